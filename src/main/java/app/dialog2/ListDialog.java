@@ -1,0 +1,65 @@
+package app.dialog2;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.iptv.mpt.mm.R;
+
+/**
+ * A dialog around a single ListView. The list exists from construction, so the setters work before
+ * show.
+ */
+public class ListDialog extends Dialog {
+    private ListView listView;
+
+    public ListDialog(Activity mActivity) {
+        super(mActivity, R.style.NoTitleDialog);
+        initView();
+    }
+
+
+    private void initView() {
+        setContentView(R.layout.dialog_list);
+        this.listView = ((ListView) findViewById(R.id.list_view));
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // 18 is SOFT_INPUT_STATE_HIDDEN (2) plus SOFT_INPUT_ADJUST_RESIZE (16).
+        getWindow().setSoftInputMode(18);
+    }
+
+    /**
+     * Fires the item-click listener for index, with the list itself as the view and 0 as the id.
+     */
+    public void performItemClick(int index){
+    	this.listView.performItemClick(listView, index, 0);
+    }
+ 
+
+    public void setListAdapter(BaseAdapter paramListAdapter) {
+        this.listView.setAdapter(paramListAdapter);
+    }
+
+    public void setOnItemClickListener(AdapterView.OnItemClickListener paramOnItemClickListener) {
+        this.listView.setOnItemClickListener(paramOnItemClickListener);
+    }
+
+    public void setOnItemLongClickListener(AdapterView.OnItemLongClickListener paramOnItemLongClickListener) {
+        this.listView.setOnItemLongClickListener(paramOnItemLongClickListener);
+    }
+
+    /**
+     * Looks up the title view on every call.
+     */
+    public void setTitleText(String title) {
+        ((TextView) findViewById(com.facebook.R.id.title)).setText(title);
+    }
+}

@@ -1,0 +1,72 @@
+package app.http;
+
+import android.text.TextUtils;
+
+import cn.drarito.update.enums.ExceptionEnum;
+import cn.drarito.update.exception.BisException;
+import cn.drarito.update.exception.NetException;
+
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpClient;
+
+import java.util.Map;
+
+import app.log.Logger2;
+
+import app.request.RequestHandler;
+
+import app.format.RequestFormat;
+import app.format.ResponseFormat;
+
+import app.method.HttpGetMethod;
+
+import app.upgrade.UpdateManager;
+
+public class HttpGetRequester implements RequestHandler {
+
+    private static final String TAG = "itvUpgrade";
+
+    /**
+     * 网络请求
+     *
+     * @param requestFormat  requestFormat
+     * @param responseFormat responseFormat
+     * @param path           host
+     * @param params         params
+     * @throws NetException  NetException
+     * @throws BisException  BisException
+     * @return T
+     */
+    @Override
+    public <T> T request(RequestFormat requestFormat, ResponseFormat responseFormat,
+                         String path, Map<String, String> params) throws NetException, BisException {
+        if (requestFormat == null || responseFormat == null)
+            throw new NetException("Format Of JsonRequest Or JsonResponse Is Null");
+        if (TextUtils.isEmpty(path))
+            throw new NetException("Unknown Host");
+        // Parameters are appended as a query string after "?", so path must not already carry one.
+        path = path + "?" + requestFormat.getFormat(params);
+        Logger2.i(TAG, "request url : " + path);
+
+        HttpGetMethod httpGet = new HttpGetMethod(path);
+        HttpClient httpClient = UpdateManager.INSTANCE.getHttpClient();
+        HttpResponse httpResponse = null;
+        int statusCode;
+        // Any failure while sending the request or reading the status line is reported as the same
+        // NetException.
+        try {
+            httpResponse = httpClient.execute(httpGet);
+            statusCode = httpResponse.getStatusLine().getStatusCode();
+            Logger2.i(TAG, "http response status code : " + String.valueOf(statusCode));
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw new NetException(ExceptionEnum.ExcNet, "package_info_request_fail");
+        }
+        // Only 200 is accepted; any other status, including other 2xx codes, fails.
+        if (statusCode != 200)
+            throw new NetException(ExceptionEnum.ExcNet, "package_info_request_fail");
+        // Parsing runs outside the try, so exceptions from format propagate unchanged.
+        return responseFormat.format(httpResponse);
+    }
+
+}

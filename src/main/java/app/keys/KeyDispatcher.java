@@ -1,0 +1,367 @@
+package app.keys;
+
+import android.os.Build;
+import android.view.KeyEvent;
+
+import java.util.Properties;
+
+import config.ConfigReader;
+
+/**
+ * Maps Android key codes to the action constants here. Codes read from the config by
+ * initSpecialKey take priority over the built-in table, and -1 in a keycode field means that key
+ * is not configured.
+ */
+public class KeyDispatcher {
+    public static final int NO_ACTION = -1;
+    public static final int CHANNEL_ACTION = 1;
+    public static final int VOD_ACTION = 2;
+    public static final int ACTION_3 = 3;
+    public static final int ACTION_4 = 4;
+    public static final int ACTION_5 = 5;
+    public static final int ACTION_6 = 6;
+    public static final int ACTION_7 = 7;
+    public static final int ACTION_8 = 8;
+    public static final int ACTION_9 = 9;
+    public static final int ACTION_10 = 10;
+    public static final int FAVORITE_ACTION = 11;
+    public static final int ACTION_12 = 12;
+    public static final int ACTION_13 = 13;
+    public static final int ACTION_14 = 14;
+    public static final int ACTION_15 = 15;
+    public static final int ACTION_16 = 16;
+    public static final int ACTION_17 = 17;
+    public static final int ACTION_18 = 18;
+    public static final int ACTION_19 = 19;
+    public static final int ACTION_20 = 20;
+    public static final int ACTION_21 = 21;
+    public static final int ACTION_22 = 22;
+    public static final int ACTION_23 = 23;
+    public static final int ACTION_24 = 24;  // 前一频道键
+    public static final int COMMUNITY_ACTION = 25;
+    
+    
+    private static int epgKeyCode = -1;
+    private static int menuKeyCode = -1;
+    private static int channelKeyCode = -1;
+    private static int vodKeyCode = -1;
+    private static int fullKeyCode = -1;
+    private static int channelUpKeyCode = -1;
+    private static int channelDownKeyCode = -1;
+    private static int communityKeyCode = -1; // 乡村社区
+    private static int appsKeyCode = -1; //应用
+    private static int mytvKeyCode = -1;
+    private static int favoriteKeyCode = -1; // 收藏
+    private static int settingKeyCode = -1;
+    private static int preChannelKeyCode = -1;
+
+    public static boolean enabled = false;
+    
+    private KeyDispatcher() {}
+
+    /**
+     * Action 0 is key-down, so only key-down events map and key-up returns NO_ACTION. One press
+     * therefore yields one action.
+     */
+    public static int dispatchKey(KeyEvent event) {
+    	return dispatchKey(event, 0);
+    }
+
+
+    /**
+     * Call this before dispatching, or configured keys have no effect. Each entry is parsed on its
+     * own, so a missing entry (null), a non-String value or a non-numeric string is swallowed.
+     * That field keeps its value, which is -1 on the first call. A null config changes nothing.
+     */
+    public static void initSpecialKey() {
+    	Properties props = ConfigReader.readConfigFromSysEtc();
+    	
+		if (null != props) {
+			try {
+				epgKeyCode = Integer.parseInt((String) props.get("keycode_epg"));
+			} catch (Exception e) {}
+			
+			try {
+				menuKeyCode = Integer.parseInt((String) props.get("keycode_menu"));
+			} catch (Exception e) {}
+			
+			try {
+				channelKeyCode = Integer.parseInt((String) props.get("keycode_channel"));
+			} catch (Exception e) {}
+			
+			try {
+				preChannelKeyCode = Integer.parseInt((String) props.get("keycode_pre_channel"));
+			} catch (Exception e) {}
+			
+			try {
+				vodKeyCode = Integer.parseInt((String) props.get("keycode_vod"));
+			} catch (Exception e) {}
+			
+			try {
+				fullKeyCode = Integer.parseInt((String) props.get("keycode_full"));
+			} catch (Exception e) {}
+			
+			try {
+				channelUpKeyCode = Integer.parseInt((String) props.get("keycode_channel_up"));
+			} catch (Exception e) {}
+			
+			try {
+				channelDownKeyCode = Integer.parseInt((String) props.get("keycode_channel_down"));
+			} catch (Exception e) {}
+			
+			try {
+				communityKeyCode = Integer.parseInt((String) props.get("keycode_community"));
+			} catch (Exception e) {}
+			
+			try {
+				appsKeyCode = Integer.parseInt((String) props.get("keycode_apps"));
+			} catch (Exception e) {}
+			
+			try {
+				mytvKeyCode = Integer.parseInt((String) props.get("keycode_mytv"));
+			} catch (Exception e) {}
+			
+			try {
+				favoriteKeyCode = Integer.parseInt((String) props.get("keycode_favorite"));
+			} catch (Exception e) {}
+			
+			try {
+				settingKeyCode = Integer.parseInt((String) props.get("keycode_setting"));
+			} catch (Exception e) {}
+		}
+
+    }
+
+    /**
+     * Any event whose action differs from the given one returns NO_ACTION.
+     */
+    public static int dispatchKey(KeyEvent event, int action) {
+        if (event.getAction() != action) {
+            return NO_ACTION;
+        }
+        return dispatchKey(event.getKeyCode());
+    }
+    
+    /**
+     * Checks run in this order, so if two config entries hold the same code the earlier check
+     * wins. For example, keycode_epg and keycode_menu both set to 200 give 6.
+     */
+    public static int dispatchKey(int keyCode) {
+        // 本集成配置
+        if (keyCode == epgKeyCode) {
+            return 6;
+        }
+        if (keyCode == menuKeyCode) {
+            return 7;
+        }
+        if (keyCode == channelKeyCode) {
+            return CHANNEL_ACTION;
+        }
+        if (keyCode == preChannelKeyCode) {
+        	return 24;
+        }
+        if (keyCode == vodKeyCode) {
+            return VOD_ACTION;
+        }
+        if (keyCode == fullKeyCode) {
+            return 23;
+        }
+        
+        if (keyCode == channelUpKeyCode) {
+        	return 18;
+        }
+        if (keyCode == channelDownKeyCode) {
+        	return 19;
+        }
+        
+        if (keyCode == communityKeyCode) {
+        	return COMMUNITY_ACTION;
+        }
+        
+        if (keyCode == appsKeyCode) {
+        	return 10;
+        }
+        
+        if (keyCode == mytvKeyCode) {
+        	return 9;
+        }
+        if (keyCode == favoriteKeyCode) {
+        	return FAVORITE_ACTION;
+        }
+        
+        if (keyCode == settingKeyCode) {
+        	return 8;
+        }
+        
+        // The built-in table is reached only when no configured code matched, so a configured code
+        // overrides its built-in mapping. For example, keycode_channel=19 makes D-pad up return
+        // CHANNEL_ACTION instead of 4.
+        switch (keyCode) {
+            // D-pad up, down, left and right (19 to 22), then D-pad center (23) and Enter.
+            case 19:
+                return 4;
+
+            case 20:
+                return 5;
+
+            case 21:
+                return 13;
+
+            case 22:
+                return 14;
+
+            case 23:
+            case KeyEvent.KEYCODE_ENTER:
+                return 12;
+
+            default:
+                break;
+
+            // Digit keys KEYCODE_0 to KEYCODE_9 (7 to 16) all map to 20.
+            case 7: // '\007'
+            case 8: // '\b'
+            case 9: // '\t'
+            case 10: // '\n'
+            case 11: // '\013'
+            case 12: // '\f'
+            case 13: // '\r'
+            case 14: // '\016'
+            case 15: // '\017'
+            case 16: // '\020'
+                return 20;
+
+            // Volume up and down (24, 25) share ACTION_3 with the mute keys below.
+            case 24:
+            case 25:
+                return ACTION_3;
+
+            // Cases guarded by a -1 check act only while no key is configured for that function. A
+            // configured key then replaces the built-in one rather than adding a second.
+            case 67:
+            	if (preChannelKeyCode == -1) {
+            		return ACTION_24;
+            	} 
+            	return NO_ACTION;
+                
+            case 176: // KeyEvent.KEYCODE_SETTINGS:
+            	if (settingKeyCode == -1) {
+        			return ACTION_8;
+        		}
+            	return NO_ACTION;
+            	
+            case KeyEvent.KEYCODE_MENU :
+            	if (menuKeyCode == -1) {
+        			return ACTION_7;
+        		}
+            	return NO_ACTION;
+            	
+            case 131:
+            	return ACTION_16;
+            	
+            case 256:
+            	// The brand match ignores case. On that brand this key always gives ACTION_6,
+            	// whatever keycode_community holds.
+            	if ("provision".equalsIgnoreCase(Build.BRAND)) {
+            		return ACTION_6;
+            	}
+            	
+            	if (communityKeyCode == -1) {
+         			return COMMUNITY_ACTION;
+            	}
+            	return NO_ACTION;
+            	
+            case 177:
+            	return ACTION_21;
+            	
+            case 91:
+            case 164:
+				return ACTION_3; // mute
+				
+            case 92:
+            	return ACTION_22;
+            	
+            case 93:
+            	return ACTION_21;
+            	
+            case 171:
+            	if (fullKeyCode == -1) {
+                	return ACTION_23;
+                }            	
+            	return NO_ACTION;
+            	
+            case 172:
+            	if (mytvKeyCode == -1) {
+                	return ACTION_9;
+    			}
+            	return NO_ACTION;
+            	
+            case 136:
+            	if (communityKeyCode == -1) {
+         			return COMMUNITY_ACTION;
+            	}
+            	return NO_ACTION;
+            	
+            case 134:
+            	if (fullKeyCode == -1) {
+            		return ACTION_15;
+            	} 
+            	return NO_ACTION;
+            	
+            case 165: // INFO -- 收藏
+            	if (favoriteKeyCode == -1) {
+            		return FAVORITE_ACTION;
+            	}
+            	return NO_ACTION;
+            	
+             //CHNUP		
+            case 166: 
+            	if (channelUpKeyCode == -1) {
+                	return ACTION_18;
+                }            	
+            	return NO_ACTION;
+            	
+            case 167: // CHNDN
+            	if (channelDownKeyCode == -1) {
+            		return ACTION_19;
+            	} 
+            	return NO_ACTION;
+            	
+            case 135:
+            	return ACTION_17;
+            
+            case 170:  // 应用
+				if (appsKeyCode == -1) {
+					return ACTION_10;
+				}
+				return NO_ACTION;
+				
+            case 183:
+            	if (epgKeyCode == -1) {            		
+            		return ACTION_6;            		
+            	}
+            	return NO_ACTION;
+            	
+            case 185:
+            	if (vodKeyCode == -1) {
+            		return VOD_ACTION;
+            	}
+            	return NO_ACTION;	
+            	
+            case 184:
+            	if (channelKeyCode == -1) {
+            		return CHANNEL_ACTION;
+            	}
+            	return NO_ACTION;
+            case 186:
+            	if (settingKeyCode == -1) {
+        			return ACTION_8;
+        		}
+            	return NO_ACTION;
+            	
+            case 182:
+            	return ACTION_22;
+        }
+
+        return NO_ACTION;
+    }
+}

@@ -1,0 +1,198 @@
+package cn.drarito.mobile.tv.fragment;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import app.data.AppConstants;
+import app.dialog.ChannelListManager;
+import app.dialog.ConnectionManager;
+import app.dialog.MediaQueryHelper;
+import app.util.SafeHandler;
+import cn.drarito.framework.vedio.VideoSdk;
+import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.mobile.tv.R;
+
+import java.util.List;
+
+/**
+ * Voice channel switching through the system speech recognizer, using the channel list supplied by
+ * ChannelListManager.
+ */
+public class VoiceThFragment extends Fragment implements ChannelListManager.ChannelListCallback {
+    private LinearLayout toastLayout;
+    private TextView toastText;
+    private String language = null;
+    private List<VedioDetailInfo> channelList = null;
+    private String lastChannelName = "";
+
+    private final String logTag = "itvapp.recognize";
+    private final SafeHandler uiHandler = new SafeHandler();
+
+    private void showToast(final String message) {
+        toastText.setText(message);
+        toastLayout.setVisibility(View.VISIBLE);
+        uiHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                toastLayout.setVisibility(View.INVISIBLE);
+            }
+        }, 2000);
+    }
+
+    private String normalizeName(String name) {
+        return name.replace("-", "").replace("_", "").replace("(", "").replace(")", "")
+                .replace("（", "").replace("）", "").replace(" ", "")
+                .replace(",", "").replace("，", "").toUpperCase();
+    }
+
+    public static void startRecognition(VoiceThFragment voiceFragment) {
+        voiceFragment.launchSpeechIntent();
+    }
+
+    private void launchSpeechIntent() {
+        // 麦克风权限检查
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            // Returns without launching, so the user has to tap again once permission is granted.
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 1005);
+            return;
+        }
+        try {
+            // Refills language if it is still empty before it goes into the intent.
+            if (TextUtils.isEmpty(language)) {
+                getLanguage();
+            }
+            Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+            intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+            intent.putExtra("android.speech.extra.PROMPT", "Start Speech");
+            intent.putExtra("android.speech.extra.LANGUAGE", language);
+            // Started on the activity, so the result goes to the activity's onActivityResult, not
+            // this fragment's.
+            getActivity().startActivityForResult(intent, AppConstants.Keys.VOICE_REQUEST_CODE);
+        } catch (Exception e) {
+            // Reached when, for example, no activity handles the recognize-speech intent.
+            Log.d("itvapp", "voice error");
+            Toast.makeText(getActivity(), "Please install Google Voice Search", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * p == 1 is an exact match on the whole string only. p == 2 is a contains() match on ever
+     * shorter prefixes. The first channel in list order wins, and lastChannelName is set. Requires
+     * a non-null channelList.
+     */
+    public String getChannelId(String str, int p) {
+        for (int t = 0; t < str.length(); ++t) {
+            String temp = str.substring(0, str.length() - t);
+            Log.d("itvapp", "result string temp=" + temp);
+
+            for (int i = 0; i < channelList.size(); ++i) {
+                String nameStr = normalizeName(channelList.get(i).getName());
+                if (p == 1 && (nameStr.equalsIgnoreCase(temp) || channelList.get(i).getNumber().equalsIgnoreCase(temp))) {
+                    lastChannelName = channelList.get(i).getName();
+                    return channelList.get(i).getId();
+                }
+                if (p == 2 && (nameStr.contains(temp) || channelList.get(i).getNumber().toUpperCase().contains(temp))) {
+                    lastChannelName = channelList.get(i).getName();
+                    return channelList.get(i).getId();
+                }
+            }
+            if (p == 1) {
+                break;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Maps the VideoSdk language, case-insensitively, to a recognizer code. Anything other than
+     * chinese or thailand becomes "en".
+     */
+    public void getLanguage() {
+        String systemLanguage = VideoSdk.getLanguage();
+        if ("chinese".equalsIgnoreCase(systemLanguage)) {
+            language = "zh";
+        } else if ("thailand".equalsIgnoreCase(systemLanguage)) {
+            language = "th";
+        } else {
+            language = "en";
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.fragment_voice, container, false);
+        layout.findViewById(R.IdRes.imageBtn).setOnClickListener(clickListener);
+        toastLayout = layout.findViewById(R.IdRes.linearLayoutToast);
+        toastText = layout.findViewById(R.IdRes.textViewToast);
+
+        getLanguage();
+
+        return layout;
+    }
+
+    /**
+     * Leaves channelList null, so switchChannel keeps returning early.
+     */
+    @Override
+    public void failure(Throwable throwable) {
+    }
+
+    private final View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (v.getId() == R.IdRes.imageBtn) {
+                // Recognition starts only while ConnectionManager reports a connection.
+                if (!ConnectionManager.getInstance().isConnect()) {
+                    MediaQueryHelper.isConnect(getActivity());
+                } else {
+                    startRecognition(VoiceThFragment.this);
+                }
+            }
+        }
+    };
+
+    @Override
+    public void success(List<VedioDetailInfo> channelList) {
+        this.channelList = channelList;
+    }
+
+    public void switchChannel(String str) {
+        if (channelList == null) {
+            Log.i(logTag, "allChannelList is null,cannot switChannel");
+            return;
+        }
+        // Uppercased because normalizeName uppercases names and contains() is case-sensitive.
+        // Exact matching runs before fuzzy matching.
+        String id = getChannelId(str.toUpperCase(), 1);
+        if (id == null) id = getChannelId(str.toUpperCase(), 2);
+        if (id != null) {
+            ConnectionManager.getInstance().play(id, "", "", "0");
+            Activity activity = getActivity();
+            if (activity != null) {
+                // lastChannelName was set by the getChannelId call that found id.
+                showToast(activity.getResources().getString(R.string.push_switched_to) + " " + lastChannelName);
+            }
+            Log.d("itvapp", "voice switch channel id=" + id);
+        } else {
+            Activity activity = getActivity();
+            if (activity != null) {
+                showToast(activity.getResources().getString(R.string.push_no_content_matched));
+            }
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.jaldelio.playProxy.utils;
+
+import android.util.Log;
+
+import com.jaldelio.playProxy.M3u8Proxy;
+import com.jaldelio.playProxy.PlayProxyConfig;
+
+import java.io.FileOutputStream;
+
+/**
+ * 日志打印
+ */
+
+public class LogUtils {
+
+    public static FileOutputStream logStream;
+    public static LogListener listener;
+
+    /**
+     * Every level reaches logcat only while keep-alive is set, but is always forwarded to the
+     * M3u8Proxy instance and then to the listener.
+     */
+    public static void d(String tag, String log) {
+        if (PlayProxyConfig.isKeepAlive) {
+            Log.d(tag, log);
+        }
+        M3u8Proxy.getInstance().log(Log.DEBUG, tag, log);
+        dispatch(Log.DEBUG, tag, log);
+    }
+
+    public static void e(String tag, String log) {
+        if (PlayProxyConfig.isKeepAlive) {
+            Log.e(tag, log);
+        }
+        M3u8Proxy.getInstance().log(Log.ERROR, tag, log);
+        dispatch(Log.ERROR, tag, log);
+    }
+
+    public static void i(String tag, String log) {
+        if (PlayProxyConfig.isKeepAlive) {
+            Log.d(tag, log);
+        }
+        M3u8Proxy.getInstance().log(Log.DEBUG, tag, log);
+        dispatch(Log.INFO, tag, log);
+    }
+
+    public static void v(String tag, String log) {
+        if (PlayProxyConfig.isKeepAlive) {
+            Log.v(tag, log);
+        }
+        M3u8Proxy.getInstance().log(Log.VERBOSE, tag, log);
+        dispatch(Log.VERBOSE, tag, log);
+    }
+
+    public static void w(String tag, String log) {
+        if (PlayProxyConfig.isKeepAlive) {
+            Log.w(tag, log);
+        }
+        M3u8Proxy.getInstance().log(Log.WARN, tag, log);
+        dispatch(Log.WARN, tag, log);
+    }
+
+    public static void setOnLogListener(LogListener logListener) {
+        listener = logListener;
+    }
+
+    /**
+     * A null listener means nothing is dispatched. Exceptions from the listener are swallowed, so
+     * a failing listener never breaks the code that logged.
+     */
+    public static void dispatch(int priority, String tag, String log) {
+        try {
+            if (listener != null) {
+                listener.onLog(priority, tag, log);
+            }
+        } catch (Exception ex) {
+
+        }
+    }
+
+    public interface LogListener {
+        void onLog(int priority, String tag, String log);
+    }
+}

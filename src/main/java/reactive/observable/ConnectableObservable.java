@@ -1,0 +1,57 @@
+package reactive.observable;
+
+import annotations.NonNull;
+
+import disposables.Disposable;
+
+import functions.Consumer;
+
+import io.reactivex.Observable;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.internal.operators.observable.ObservableRefCount;
+import io.reactivex.internal.util.ConnectConsumer;
+
+import operators.ObservableAutoConnect;
+
+import plugins.RxJavaPlugins;
+
+public abstract class ConnectableObservable<T> extends Observable<T>{
+	@NonNull
+    public Observable<T> autoConnect() {
+        // Connects as soon as the first observer subscribes.
+        return autoConnect(1);
+    }
+	/**
+	 * Returns the Disposable that the connect call hands to the consumer. This relies on connect
+	 * delivering it before returning.
+	 */
+	public final Disposable connect() {
+        final ConnectConsumer connection = new ConnectConsumer();
+        connect(connection);
+        return connection.disposable;
+    }
+	
+	 @NonNull
+	    public Observable<T> refCount() {
+	        return RxJavaPlugins.onAssembly(new ObservableRefCount<T>(this));
+	    }
+	 @NonNull
+	    public Observable<T> autoConnect(int numberOfSubscribers) {
+	        return autoConnect(numberOfSubscribers, Functions.<Disposable>emptyConsumer());
+	    }
+	 @NonNull
+	    public Observable<T> autoConnect(int numberOfSubscribers, @NonNull Consumer<? super Disposable> connection) {
+	        // A count of zero or less connects immediately and returns this observable itself,
+	        // passed through the assembly hook.
+	        if (numberOfSubscribers <= 0) {
+	            connect(connection);
+	            return RxJavaPlugins.onAssembly(this);
+	        }
+
+	        // Otherwise the connection is made once the given number of observers have subscribed.
+	        return RxJavaPlugins.onAssembly(new ObservableAutoConnect<T>(this, numberOfSubscribers, connection));
+	    }
+	
+    public abstract void connect(@NonNull Consumer<? super Disposable> connection);
+
+}
