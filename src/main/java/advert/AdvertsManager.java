@@ -18,7 +18,7 @@ import cn.drarito.client.adverts.widget.AdvertsView;
 
 import app.util2.UrlUtils;
 
-import util.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -14,7 +14,7 @@ import cn.drarito.client.adverts.widget.AdImageView;
 import cn.drarito.client.adverts.widget.AdTextView;
 import cn.drarito.client.adverts.widget.AdvertsView;
 
-import common.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

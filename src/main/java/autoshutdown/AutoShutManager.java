@@ -13,7 +13,7 @@ import android.view.KeyEvent;
 import java.util.Map;
 
 import app.system.AuthProviderClient;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import app.system.DeviceModel;
 import app.util2.GeneralUtils;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 import cn.drarito.framework.base.encode.AESCoder;
 
 import javax.crypto.Cipher;

@@ -5,25 +5,29 @@ import android.graphics.Bitmap;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+
 /**
  * 此类是负责回收Bitmap！
  * Adapts a bitmap pool and an optional array pool to a bitmap provider.
  */
-public final class BitmapArrayPoolAdapter implements z1.b_2.a_2 {
+public final class BitmapArrayPoolAdapter implements GifDecoder.BitmapProvider {
   /**
    * Without an array pool, obtain calls allocate fresh arrays and release calls drop them, leaving
    * them to garbage collection.
    */
-  private final d2.e_2 bitmapPool;
+  private final BitmapPool bitmapPool;
 
   @Nullable
-  private final d2.b_2 arrayPool;
+  private final ArrayPool arrayPool;
 
-  public BitmapArrayPoolAdapter(d2.e_2 bitmapPool) {
+  public BitmapArrayPoolAdapter(BitmapPool bitmapPool) {
     this(bitmapPool, null);
   }
 
-  public BitmapArrayPoolAdapter(d2.e_2 bitmapPool, @Nullable d2.b_2 arrayPool) {
+  public BitmapArrayPoolAdapter(BitmapPool bitmapPool, @Nullable ArrayPool arrayPool) {
     this.bitmapPool = bitmapPool;
     this.arrayPool = arrayPool;
   }

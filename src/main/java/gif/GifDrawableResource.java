@@ -2,11 +2,11 @@ package gif;
 
 import androidx.annotation.NonNull;
 
-import app.engine.g_2;
-
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.resource.drawable.DrawableResource;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-public class GifDrawableResource extends m2.b_2<GifDrawable> implements g_2 {
+public class GifDrawableResource extends DrawableResource<GifDrawable> implements Initializable {
 
   public GifDrawableResource(GifDrawable drawable) {
     super(drawable);
@@ -21,19 +21,19 @@ public class GifDrawableResource extends m2.b_2<GifDrawable> implements g_2 {
 
   @Override
   public int getSize() {
-    return z.getSize();
+    return drawable.getSize();
   }
 
   @Override
   public void initialize() {
     // Prepares the first-frame Bitmap ahead of its first draw.
-    z.getFirstFrame().prepareToDraw();
+    drawable.getFirstFrame().prepareToDraw();
   }
 
   @Override
   public void recycle() {
     // Stop before recycle so no frame advances after its memory is released.
-    z.stop();//停止动画
-    z.recycle();
+    drawable.stop();//停止动画
+    drawable.recycle();
   }
 }

@@ -5,14 +5,15 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
-import app.engine.j_2;
-
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import java.security.MessageDigest;
+import com.bumptech.glide.util.Preconditions;
 
-import x2.f_2;
+import java.security.MessageDigest;
 
 /**
  * Applies a Bitmap transformation to a GIF's first frame and stores it on the drawable for the
@@ -22,7 +23,7 @@ public class GifFrameTransformation implements Transformation<GifDrawable> {
   private final Transformation<Bitmap> frameTransformation;
 
   public GifFrameTransformation(Transformation<Bitmap> frameTransformation) {
-    this.frameTransformation = f_2.checkNotNull(frameTransformation);
+    this.frameTransformation = Preconditions.checkNotNull(frameTransformation);
   }
 
   @Override
@@ -43,15 +44,15 @@ public class GifFrameTransformation implements Transformation<GifDrawable> {
 
   @NonNull
   @Override
-  public j_2<GifDrawable> transform(@NonNull Context context,
-                                    @NonNull j_2<GifDrawable> resource,
-                                    int outWidth,
-                                    int outHeight) {
+  public Resource<GifDrawable> transform(@NonNull Context context,
+                                       @NonNull Resource<GifDrawable> resource,
+                                       int outWidth,
+                                       int outHeight) {
     final GifDrawable drawable = resource.get();//获得当前的gif资源
     //此处是为了获得一个当前gif资源的第一帧图片的资源
-    final j_2<Bitmap> firstFrame = new k2.e_2(drawable.getFirstFrame(), v1.d_2.get(context).getBitmapPool());
+    final Resource<Bitmap> firstFrame = new BitmapResource(drawable.getFirstFrame(), Glide.get(context).getBitmapPool());
     //此处我们自己定义的转化类就已经发挥作用了.
-    final j_2<Bitmap> transformed = frameTransformation.transform(context, firstFrame, outWidth, outHeight);
+    final Resource<Bitmap> transformed = frameTransformation.transform(context, firstFrame, outWidth, outHeight);
     //变换产生了新的资源时回收原首帧资源
     if (!firstFrame.equals(transformed)) {
       // Recycled only when the transformation produced a new resource; recycling a returned-as-is

@@ -15,7 +15,7 @@ import cn.drarito.mobile.tv.utils.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import device.DeviceUtils;
+import config.DeviceUtils;
 import app.dialog.AppPreferences;
 import app.dialog.UserLevelJudge;
 

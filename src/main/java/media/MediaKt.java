@@ -9,7 +9,7 @@ import kotlin.Metadata;
    d2 = {},
    k = 4
 )
-public final class MediaKt extends i {
+public final class MediaKt {
    // Private constructor, so the class cannot be instantiated from outside.
    private MediaKt() {
    }

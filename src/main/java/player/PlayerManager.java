@@ -24,7 +24,7 @@ import app.player2.LivePlayer;
 
 import time.Clock;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import java.util.Objects;
 

@@ -1,7 +1,5 @@
 package sequence;
 
-import kotlin.sequences.SequencesKt___SequencesKt;
-
 @kotlin.Metadata(
    bv = {1, 0, 3},
    d1 = {"kotlin/sequences/d", "ne/n", "kotlin/sequences/SequencesKt__SequencesKt",
@@ -10,9 +8,9 @@ import kotlin.sequences.SequencesKt___SequencesKt;
    k = 4,
    mv = {1, 4, 0}
 )
-public final class SequenceUtilsKt extends SequencesKt___SequencesKt {
-   // Holds no members of its own; the private constructor blocks instantiation, and sequence
-   // helpers come from the inherited class.
+public final class SequenceUtilsKt {
+   // Holds no members of its own; the private constructor blocks instantiation. The stdlib part
+   // it once extended is package-private, so sequence helpers are reached through kotlin.sequences.SequencesKt.
    private SequenceUtilsKt() {
    }
 }

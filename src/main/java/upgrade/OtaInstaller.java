@@ -5,8 +5,8 @@ import android.os.Build;
 
 import com.amlogic.update.OtaUpgradeUtils;
 
-import logging.Logger2;
-import utils.ResourceUtils;
+import cn.drarito.framework.base.util.Logger;
+import util.ResourceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,7 +60,7 @@ public class OtaInstaller {
         // For "update.zip" with locale en_US this gives
         // "--update_package=/udisk/update.zip\n--locale=en_US".
         String command4 = ((command3 + fileName) + "\n--locale=") + Locale.getDefault().toString();
-        Logger2.i(TAG, command4);
+        Logger.i(TAG, command4);
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);

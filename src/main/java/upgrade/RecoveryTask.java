@@ -5,11 +5,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.RecoverySystem;
 
-import logging.Logger2;
+import cn.drarito.framework.base.util.Logger;
 import app.update.ui.CountDownDialog;
 import cn.drarito.update.core.api.bean.ItvPackage;
-import utils.ResourceUtils;
-import updater.UpdateManager;
+import util.ResourceUtils;
+import update.UpdateManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class RecoveryTask implements Runnable {
     }
 
     public RecoveryTask(Context context, File upal, FailListener failHandler) {
-        int second = UpdateManager.settings.countdownSeconds;
+        int second = UpdateManager.config.countdownSeconds;
         this.countdown = second;
         this.progressDialog = null;
         this.failListener = null;
@@ -59,7 +59,7 @@ public class RecoveryTask implements Runnable {
     private void installUpdate(Context context) {
         this.progressDialog.dismiss();
         try {
-            String model = UpdateManager.settings.deviceModel;
+            String model = UpdateManager.config.productModel;
             // These device models install through the OTA utility instead of RecoverySystem.
             if (!ResourceUtils.empty(model) && (model.trim().toLowerCase(Locale.ENGLISH).equals("mpa340a") || model.trim().toLowerCase(Locale.ENGLISH).equals("mpa340b") || model.trim().toLowerCase(Locale.ENGLISH).equals("mpa340"))) {
                 OtaInstaller installer = new OtaInstaller(context);
@@ -102,9 +102,9 @@ public class RecoveryTask implements Runnable {
         if (pack.isChangeDescription()) {
             pack.setDescription("更新开始");
         }
-        UpdateManager.recoveryReporter.reportStartRecovery(pack);
-        Logger2.d("app.upgrade.RecoveryCounter", "Recovery start : save package info");
-        UpdateManager.appInfoStore.saveBeforeRecovery(this.context, pack, true);
+        UpdateManager.reporter.reportStartRecovery(pack);
+        Logger.d("app.upgrade.RecoveryCounter", "Recovery start : save package info");
+        UpdateManager.packageManager.saveBeforeRecovery(this.context, pack, true);
         handler.post(this);
         this.progressDialog.show();
     }

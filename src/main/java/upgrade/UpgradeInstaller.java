@@ -3,12 +3,12 @@ package upgrade;
 import android.content.Context;
 import android.text.TextUtils;
 
-import logging.Logger2;
+import cn.drarito.framework.base.util.Logger;
 import app.update.task.OfflineDecryptTask;
 import cn.drarito.update.core.api.bean.ItvPackage;
 import cn.drarito.update.enums.ExceptionEnum;
 import cn.drarito.update.exception.SystemException;
-import updater.UpdateManager;
+import update.UpdateManager;
 
 import java.io.File;
 
@@ -29,7 +29,7 @@ public class UpgradeInstaller implements RecoveryTask.FailListener {
      * A null, missing or unreadable file returns silently without calling fail().
      */
     private void startRecovery(final File file, final ItvPackage pack) {
-        Logger2.i(TAG, "start install package");
+        Logger.i(TAG, "start install package");
         if (file == null) {
             return;
         }
@@ -47,7 +47,7 @@ public class UpgradeInstaller implements RecoveryTask.FailListener {
     public void fail() {
         SystemException ex = new SystemException(ExceptionEnum.ExcSys, "package_recovery_fail");
         String errmsg = ex.getErrorMessage(this.context);
-        UpdateManager.upgradeEvents.showExceptionView(errmsg, true);
+        UpdateManager.loaderHelper.showExceptionView(errmsg, true);
     }
 
     public void installEncrypt(File file, final ItvPackage pack) {
@@ -58,7 +58,7 @@ public class UpgradeInstaller implements RecoveryTask.FailListener {
             public void fail(String path) {
                 if (!TextUtils.isEmpty(path)) {
                     new File(path).deleteOnExit();
-                    Logger2.d(UpgradeInstaller.TAG, "delete temp decrypt file");
+                    Logger.d(UpgradeInstaller.TAG, "delete temp decrypt file");
                 }
             }
 
@@ -73,7 +73,7 @@ public class UpgradeInstaller implements RecoveryTask.FailListener {
 
     public void installPackage(ItvPackage itvPackage) {
         String packageFile = itvPackage.getPackageName() + itvPackage.getPackageSuffix();
-        File file = UpdateManager.appInfoStore.getUpdatePackage(packageFile);
+        File file = UpdateManager.packageManager.getUpdatePackage(packageFile);
         startRecovery(file, itvPackage);
     }
 
@@ -98,7 +98,7 @@ public class UpgradeInstaller implements RecoveryTask.FailListener {
                 startRecovery(file, itvPackage);
             }
         } catch (Exception e) {
-            Logger2.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
             e.printStackTrace();
         }
     }

@@ -7,10 +7,10 @@ import advert.AdvertsManager;
 import app.dialog.AppPreferences;
 import app.dialog.ClientInfo;
 import app.dialog.UserLevelJudge;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
-import base.AppConfig;
-import base.DeviceUtils;
+import config.AppConfig;
+import config.DeviceUtils;
 
 import cn.drarito.framework.base.device.NetUtil;
 import cn.drarito.framework.vedio.VideoSdk;
@@ -29,7 +29,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import download.DownloadThread;
 
-import helper.SpHelper;
+import util.SpHelper;
 
 public class LoginCallback implements IRequest.RequestCallback {
 

@@ -7,7 +7,7 @@ import app.dialog.AppPreferences;
 import app.dialog.ClientInfo;
 import app.dialog.UserLevelJudge;
 
-import base.DeviceUtils;
+import config.DeviceUtils;
 
 import cn.drarito.framework.vedio.VideoSdk;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -17,7 +17,7 @@ import cn.drarito.mobile.tv.model.Account;
 import cn.drarito.mobile.tv.model.AccountStore;
 import cn.drarito.mobile.tv.service.PushService;
 
-import helper.SpHelper;
+import util.SpHelper;
 
 public class LogoutCallback implements IRequest.RequestCallback {
     private final Context context;

@@ -22,7 +22,7 @@ import com.iptv.mpt.mm.R;
 import java.util.List;
 
 import app.dialog.AppPreferences;
-import app.image.ImageFetcher;
+import com.bumptech.glide.Glide;
 
 /**
  * 频道与点播列表的适配器
@@ -102,7 +102,7 @@ public class ChannelListAdapter extends BaseAdapter {
 		String imageURL = getItem(position).getImageUrl();
 		// Null or empty URLs skip loading, and the image view keeps what it had.
 		if (!StringUtils.isEmpty(imageURL)) {
-			ImageFetcher.with(context).load(imageURL).into(holder.imageView);
+			Glide.with(context).load(imageURL).into(holder.imageView);
 		}
 		// The icon is set both ways because recycled rows keep their last state.
 		if (AppPreferences.getInstance(context).isParentalChannel(getItem(position))) {

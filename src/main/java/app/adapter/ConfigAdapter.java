@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import app.config.ConfigItem;
 import app.dialog.AppPreferences;
-import app.image.ImageLoader;
+import com.bumptech.glide.Glide;
 import cn.drarito.mobile.tv.utils.StringUtils;
 import com.iptv.mpt.mm.R;
 
@@ -60,10 +60,10 @@ public class ConfigAdapter extends BaseAdapter {
         View lineImg = view.findViewById(R.id.config_item_line);
         View bgImg = view.findViewById(R.id.config_item_background);
         bgImg.setBackgroundResource(R.drawable.config_bg_all_selector);
-        // type 3 items show a remote image and their data as title
+        // type 3 items show a remote image and their service name as title
         if (item.type != 3) {
-            if (item.data != null) {
-                ((TextView) view.findViewById(R.id.config_item_data)).setText(item.data);
+            if (item.subtitle != null) {
+                ((TextView) view.findViewById(R.id.config_item_data)).setText(item.subtitle);
             }
 
             if (item.titleRes == R.string.mytv_parental_txt) {
@@ -91,7 +91,10 @@ public class ConfigAdapter extends BaseAdapter {
             photoImg.setImageDrawable(ContextCompat.getDrawable( context, item.iconRes));
             // A non-empty title string takes precedence over titleRes.
             if (StringUtils.isEmpty(item.title)) {
-                configItemTxt.setText(item.titleRes);
+                // Rows with only a subtitle have no titleRes (0), and keep an empty title.
+                if (item.titleRes != 0) {
+                    configItemTxt.setText(item.titleRes);
+                }
             } else {
                 configItemTxt.setText(item.title);
             }
@@ -99,13 +102,13 @@ public class ConfigAdapter extends BaseAdapter {
             // The tagged item lets click handlers read the row's config without a position lookup.
             view.setTag(item);
         } else {
-            // For these rows, text holds the image URL; it is trimmed before use.
-            String imgUrl = item.text.trim();
+            // For these rows, imageUrl holds the image URL; it is trimmed before use.
+            String imgUrl = item.imageUrl.trim();
 
             if (!StringUtils.isEmpty(imgUrl)) {
-                ImageLoader.with(context).load(imgUrl).into(photoImg);
+                Glide.with(context).load(imgUrl).into(photoImg);
             }
-            configItemTxt.setText(item.data);
+            configItemTxt.setText(item.serviceName);
             view.setTag(item);
         }
         return view;

@@ -24,9 +24,9 @@ import cn.drarito.mobile.tv.utils.StringUtils;
 import com.iptv.mpt.mm.R;
 import com.jaldelio.playProxy.OfflineTaskStatus;
 
-import date.DateFormats;
+import time.DateFormats;
 import handler.SafeHandler;
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -173,7 +173,7 @@ public class DownloadListAdapter extends SelectableListAdapter {
 
         String imgUrl = item.getImgUrl();
         if (!StringUtils.isEmpty(imgUrl)) {
-            ImageLoader.with(context).load(imgUrl).into(holder.thumbnail);
+            Glide.with(context).load(imgUrl).into(holder.thumbnail);
         }
 
         holder.nameText.setText(item.getName());

@@ -32,7 +32,7 @@ import cn.drarito.mobile.tv.utils.StringUtils;
 import com.iptv.mpt.mm.R;
 
 import handler.SafeHandler;
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,7 +158,7 @@ public class FavoriteListAdapter extends SelectableListAdapter {
                 // Channel rows hide the description and center the name, prefixed with the channel
                 // number when there is one, e.g. "12 News".
                 layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                if (util.StringUtils.isEmpty(item.getNumber())) {
+                if (StringUtils.isEmpty(item.getNumber())) {
                     holder.nameText.setText(getItem(position).getName());
                 } else {
                     holder.nameText.setText(String.format("%s %s", item.getNumber(), item.getName()));
@@ -183,7 +183,7 @@ public class FavoriteListAdapter extends SelectableListAdapter {
         }
 
         if (!StringUtils.isEmpty(imgUrl)) {
-            ImageLoader.with(context).load(imgUrl).into(holder.imageView);
+            Glide.with(context).load(imgUrl).into(holder.imageView);
         }
         // Both views use the same listener class, and onClick tells them apart by view id.
         holder.detailButton.setOnClickListener(new ClickListener(position));

@@ -57,7 +57,7 @@ public class GroupNameAdapter extends BaseListAdapter {
             view = convertView;
         }
         //分组id与配置中的分组id相同时，设置颜色为天空蓝
-        if (AppConfig.primaryGroupId.equals(groups.get(position).getId()) || AppConfig.loginDomain.equals(groups.get(position).getId())||AppConfig.secondaryGroupId.equals(groups.get(position).getId())) {
+        if (AppConfig.selectedGroupId.equals(groups.get(position).getId()) || AppConfig.loginDomain.equals(groups.get(position).getId())||AppConfig.secondaryGroupId.equals(groups.get(position).getId())) {
             groupNameHolder.nameView.setTextColor(ContextCompat.getColor(context, R.color.sky_blue));
         } else {
             groupNameHolder.nameView.setTextColor(ContextCompat.getColor(context, R.color.white));

@@ -17,7 +17,7 @@ import com.iptv.mpt.mm.R;
 
 import java.util.List;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 //点播和直播节目列表适配器
 public class HomeDataAdapter extends BaseAdapter {
@@ -80,7 +80,7 @@ public class HomeDataAdapter extends BaseAdapter {
 		// while loading, or whenever the url is empty.
 		holder.imageView.setImageResource(R.drawable.home_data_bg_default);
 		if (!StringUtils.isEmpty(url)){
-			ImageLoader.with(context).load(url).error(R.drawable.home_data_bg_default).into(holder.imageView);
+			Glide.with(context).load(url).error(R.drawable.home_data_bg_default).into(holder.imageView);
 		}
 		
 		return convertView;

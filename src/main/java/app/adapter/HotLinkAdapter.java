@@ -14,7 +14,7 @@ import com.iptv.mpt.mm.R;
 
 import java.util.List;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 //首页轮播图bitmap
 public class HotLinkAdapter extends BaseAdapter {
@@ -58,7 +58,7 @@ public class HotLinkAdapter extends BaseAdapter {
 			HotLinkInfo info = getItem(position % items.size());
 			
 			holder.textView.setText(info.getDes());
-			ImageLoader.with(inflater.getContext()).load(info.getImageUrl()).into(holder.imageView);
+			Glide.with(inflater.getContext()).load(info.getImageUrl()).into(holder.imageView);
 		}
 		
 		return convertView;

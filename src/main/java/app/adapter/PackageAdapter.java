@@ -15,8 +15,8 @@ import com.iptv.mpt.mm.R;
 
 import java.util.List;
 
-import format.DateFormats;
-import image.ImageLoader;
+import time.DateFormats;
+import com.bumptech.glide.Glide;
 
 /**
  * Lists packages with icon, name, order date, expiry date, price, status and an expiring-soon
@@ -89,7 +89,7 @@ public class PackageAdapter extends BaseAdapter {
         if (iconUrl != null && context != null) {
             Log.d("itvapp.packageAdapter", "ctx is not null");
             try {
-                ImageLoader.with(context).load(iconUrl).into(holder.iconView);
+                Glide.with(context).load(iconUrl).into(holder.iconView);
             } catch (Exception e) {
                 holder.iconView.setVisibility(View.GONE);
             }

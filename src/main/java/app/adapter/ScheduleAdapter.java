@@ -24,8 +24,8 @@ import com.iptv.mpt.mm.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.Clock;
-import app.util.DateFormats;
+import time.Clock;
+import time.DateFormats;
 
 /**
  * Schedule list for one day. It also serves as the ICallback of a schedule request: start,

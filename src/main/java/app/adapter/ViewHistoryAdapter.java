@@ -16,12 +16,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.date.DateFormats;
+import time.DateFormats;
 import app.dialog.DialogHelper;
 import app.dialog2.CommonDialog;
-import app.handler.SafeHandler;
-import app.image.ImageLoader;
-import app.util2.StringUtils;
+import handler.SafeHandler;
+import com.bumptech.glide.Glide;
+import cn.drarito.mobile.tv.utils.StringUtils;
 import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.bean.ViewHistoryInfo;
@@ -157,7 +157,7 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
 
         String imageUrl = Videoinfo.getImageUrl();
         if (!StringUtils.isEmpty(imageUrl)) {
-            ImageLoader.with(context)
+            Glide.with(context)
                     .load(imageUrl)
                     .into(viewHolder.b);
         }

@@ -22,14 +22,14 @@ import com.iptv.mpt.mm.R;
 
 import config.AppConfig;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.dialog.AppPreferences;
 
-import util.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 //点播、直播、回看节目列表视图适配器
 public class VodListAdapter extends BaseAdapter implements ICallback {
@@ -184,7 +184,7 @@ public class VodListAdapter extends BaseAdapter implements ICallback {
         String imageurl=getItem(position).getImageUrl();
 		// A cover is loaded, with the default placeholder, only when the url is non-empty.
 		if (!StringUtils.isEmpty(imageurl)) {
-			ImageLoader.with(context).load(imageurl).placeholder(R.drawable.home_data_bg_default).into(holder.coverView);
+			Glide.with(context).load(imageurl).placeholder(R.drawable.home_data_bg_default).into(holder.coverView);
 		}
         // The parental badge is set in both branches, so a recycled row does not keep it.
         if (AppPreferences.getInstance(context).isParentalChannel(getItem(position))) {

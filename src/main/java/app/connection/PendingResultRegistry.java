@@ -6,14 +6,13 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
-import com.google.android.gms.common.api.internal.d_2;
+import com.google.android.gms.common.api.internal.GoogleApiManager;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
-
-import tasks.TaskSource;
 
 /**
  * Tracks outstanding results and tasks so they can be failed together. Both maps are weak-keyed,
@@ -30,7 +29,7 @@ public final class PendingResultRegistry {
     /**
      * pendingTasks
      */
-    private final Map<TaskSource<?>, Boolean> pendingTasks = Collections.synchronizedMap(new WeakHashMap<>());
+    private final Map<TaskCompletionSource<?>, Boolean> pendingTasks = Collections.synchronizedMap(new WeakHashMap<>());
 
     /**
      * The flag decides whether failAllPending fails this entry; onConnectionLost fails it
@@ -41,7 +40,7 @@ public final class PendingResultRegistry {
         pendingResult.addStatusListener(new PendingResultRemover(this, pendingResult));
     }
 
-    public final <TResult> void addPendingTask(TaskSource<TResult> task, boolean put) {
+    public final <TResult> void addPendingTask(TaskCompletionSource<TResult> task, boolean put) {
         pendingTasks.put(task, put);
         task.getTask().addOnCompleteListener(new PendingTaskRemover(this, task));
     }
@@ -63,7 +62,7 @@ public final class PendingResultRegistry {
         synchronized (pendingResults) {
             tempResults = new HashMap<>(pendingResults);
         }
-        Map<TaskSource<?>, Boolean> tempTasks;
+        Map<TaskCompletionSource<?>, Boolean> tempTasks;
         synchronized (pendingTasks) {
             tempTasks = new HashMap<>(pendingTasks);
         }
@@ -73,7 +72,7 @@ public final class PendingResultRegistry {
                 entry.getKey().forceFailureUnlessReady(s);
             }
         }
-        for (Map.Entry<TaskSource<?>, Boolean> entry : tempTasks.entrySet()) {
+        for (Map.Entry<TaskCompletionSource<?>, Boolean> entry : tempTasks.entrySet()) {
             if (b || entry.getValue()) {
                 entry.getKey().trySetException(new ApiException(s));
             }
@@ -102,7 +101,7 @@ public final class PendingResultRegistry {
      * 仅使标记为 true 的挂起项失败
      */
     public final void failAllPending() {
-        failPending(false, d_2.N);
+        failPending(false, GoogleApiManager.zaa);
     }
 
     public static Map getPendingResults(PendingResultRegistry instance) {

@@ -1,11 +1,9 @@
 package app.connection;
 
-import com.google.android.gms.internal.base.j_2;
-import com.google.android.gms.internal.base.o_2;
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
+import com.google.android.gms.internal.base.zao;
 
 import java.util.concurrent.ExecutorService;
-
-import concurrent.NamedThreadFactory;
 
 public final class TransformExecutors {
 
@@ -14,7 +12,7 @@ public final class TransformExecutors {
      * NamedThreadFactory given "GAC_Transform".
      */
     private static final ExecutorService executor =
-            j_2.zaa().zaa(new NamedThreadFactory("GAC_Transform"), o_2.a);
+            zao.zaa().zac(new NamedThreadFactory("GAC_Transform"), 1); // 1: the priority setting the library gives its own GAC_Transform pool
 
     public static ExecutorService getExecutor() {
         return executor;

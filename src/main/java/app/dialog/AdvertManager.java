@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import advert.Advert;
 import advert.AdvertsListener;
 import advert.AdvertsManager;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 import crypto.TripleDesCodec;
 
 public class AdvertManager implements AdvertsListener, ImageCache.SuccessCallback {
@@ -188,7 +188,7 @@ public class AdvertManager implements AdvertsListener, ImageCache.SuccessCallbac
             parm.put("dt", "3");
             parm.put("PlatformId", "2");
             parm.put("ModelName", DeviceMode.getModel());
-            parm.put("ukey", TripleDesCodec.createOrderToken(VideoSdk.getDevice(), ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"), null, VideoSdk.PLATFORM_TAG));
+            parm.put("ukey", TripleDesCodec.createOrderToken(VideoSdk.getDevice(), ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"), null, VideoSdk.platformTag));
             AdvertsManager.getInstance().setAttachParm(parm);
             AdvertsManager.getInstance().load(ClientInfo.getInstance().getContext(), "36", this);
         }catch (Exception e){

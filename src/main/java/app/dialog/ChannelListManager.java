@@ -42,7 +42,10 @@ public class ChannelListManager implements IRequest.RequestCallback {
     }
 
     public void load(ChannelListCallback callback) {
-        this.callback = callback;
+        // load(null) only prefetches and keeps the listener already registered.
+        if (callback != null) {
+            this.callback = callback;
+        }
         if (channelList.isEmpty()) {
             new AllChannelRetrofitRequest().request(this);
         } else {

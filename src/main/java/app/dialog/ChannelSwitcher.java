@@ -243,7 +243,7 @@ public class ChannelSwitcher implements ChannelListManager.ChannelListCallback {
                     //向左滑动
                     Logger.debugOnly("mira", "fling left ");
                     // While pushing, the fling is still consumed but the channel is not switched.
-                    if (!ConnectionManager.getInstance().isPushing()) {
+                    if (!SmartManager.getInstance().isPushing()) {
                         switchChannel("next");
                     }
                     return true;
@@ -251,7 +251,7 @@ public class ChannelSwitcher implements ChannelListManager.ChannelListCallback {
                         && Math.abs(velocityX) > FLING_MIN_VELOCITY) {
                     //向右滑动
                     Logger.debugOnly("mira", "fling right ");
-                    if (!ConnectionManager.getInstance().isPushing()) {
+                    if (!SmartManager.getInstance().isPushing()) {
                         switchChannel("pre");
                     }
                     return true;

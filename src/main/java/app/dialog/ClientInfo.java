@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import app.system.ConfigReader;
-import app.util2.StringUtils;
+import config.ConfigReader;
+import cn.drarito.mobile.tv.utils.StringUtils;
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 
@@ -70,15 +70,14 @@ public class ClientInfo {
 
 
 	/**
-	 * Builds "itv|android|2|model|version|user", with "Anonymous" when no user id is stored. The
-	 * model comes from DeviceUtil, not from deviceModel.
+	 * Builds "itv|android|2|model|version|user", with "Anonymous" when no user id is stored.
 	 */
 	public String getUserAgent() {
 		String userName = getInstance().getUserName();
 		if (StringUtils.isEmpty(userName)) {
-	        this.userAgent = String.format("itv|android|2|%s|%s|%s", DeviceUtil.getModel(), getAppVersion(), "Anonymous");
+	        this.userAgent = String.format("itv|android|2|%s|%s|%s", deviceModel, getAppVersion(), "Anonymous");
 	    } else {
-	        this.userAgent = String.format("itv|android|2|%s|%s|%s", DeviceUtil.getModel(), getAppVersion(), userName);
+	        this.userAgent = String.format("itv|android|2|%s|%s|%s", deviceModel, getAppVersion(), userName);
 	    }
 		return this.userAgent;
 	}
@@ -86,15 +85,15 @@ public class ClientInfo {
 	public String getUserName() {
 		String userName = getValue("cn.drarito.api.config.auth.USER_ID");
 		if (StringUtils.isEmpty(userName)) {
-			userName = PreferenceHelper.getInstance(context).getStringSP("cn.drarito.api.config.auth.USER_ID", "");
+			userName = AppPreferences.getInstance(context).getStringSP("cn.drarito.api.config.auth.USER_ID", "");
 		} else {
-			PreferenceHelper.getInstance(context).saveStringSP("cn.drarito.api.config.auth.USER_ID", userName);
+			AppPreferences.getInstance(context).saveStringSP("cn.drarito.api.config.auth.USER_ID", userName);
 		}
 		return userName;
 	}
 
 	public String getValue(String key) {
-		String value = PreferenceHelper.getInstance(context).getStringSP(key, null);
+		String value = AppPreferences.getInstance(context).getStringSP(key, null);
 		Logger.i("itvapp", "getValue " + key + " = " + value);
 	    return value;
 	}
@@ -108,7 +107,7 @@ public class ClientInfo {
 		if (ItvContext.getAllData() != null && !ItvContext.getAllData().isEmpty()) {
 			for (Map.Entry<String, String> entry : ItvContext.getAllData().entrySet()) {
 				if (!StringUtils.isEmpty(entry.getKey()) && !StringUtils.isEmpty(entry.getValue())) {
-					PreferenceHelper.getInstance(context).saveStringSP(entry.getKey(), entry.getValue());
+					AppPreferences.getInstance(context).saveStringSP(entry.getKey(), entry.getValue());
 				}
 			}
 		}

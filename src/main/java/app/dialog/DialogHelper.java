@@ -30,12 +30,11 @@ import cn.drarito.mobile.tv.activity.MainActivity;
 import cn.drarito.mobile.tv.activity.MultiNodeActivity;
 import cn.drarito.mobile.tv.activity.SplashActivity;
 import cn.drarito.mobile.tv.model.AccountStore;
-import cn.drarito.mobile.tv.utils.CommonUtil;
 
 import com.iptv.mpt.mm.R;
 
 import app.adapter.PackageAdapter;
-import app.config.AppConfig;
+import config.AppConfig;
 import app.dialog2.CommonDialog;
 import app.dialog2.DialogButtonHandler;
 import app.dialog2.FirstLoginDialog;
@@ -45,7 +44,7 @@ import app.dialog2.NetworkDisconnectDialog;
 import app.dialog2.PackageDialog;
 import app.dialog2.PasswordDialog;
 import app.dialog2.StbListDialog;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,7 +164,7 @@ public class DialogHelper {
         ListView listView = (ListView) dialogView.findViewById(R.id.single_listView);
         TextView title = (TextView) dialogView.findViewById(R.id.single_title);
         title.setText("Select Login Entry");
-        listView.setAdapter(new GroupListAdapter(currentActivity, groupList, "domain"));
+        listView.setAdapter(new GroupListAdapter(currentActivity, groupList, AppConfig.loginCenterOnoff ? "domain_user_center" : "domain"));
         listView.setOnItemClickListener((parent, view, position, id) -> onDomainItemClick(parent, view, position, id));
 
         currentDialog = new AlertDialog.Builder(currentActivity).setView(dialogView).create();
@@ -192,8 +191,8 @@ public class DialogHelper {
             }
 
             boolean isEn = "en".equals(currentLanguage);
-            boolean isTh = AppConfig.supportThai && "th".equals(currentLanguage);
-            boolean isMy = AppConfig.supportMyanmar && "my".equals(currentLanguage);
+            boolean isTh = AppConfig.supportThailand && "th".equals(currentLanguage);
+            boolean isMy = AppConfig.supportBurma && "my".equals(currentLanguage);
             boolean isZh = AppConfig.supportChinese && "zh".equals(currentLanguage);
             if (!(isEn || isTh || isMy || isZh)) {
                 continue;
@@ -252,7 +251,7 @@ public class DialogHelper {
 
         // With the login center on, only the two type-2 entries are offered. Otherwise the list
         // holds only type-1 entries. Each id is the host saved as the chosen domain.
-        if (AppConfig.loginCenterEnabled) {
+        if (AppConfig.loginCenterOnoff) {
             GroupInfo domain1 = new GroupInfo();
             domain1.setName("运营商A");
             domain1.setId("login.operator-a.example");
@@ -388,14 +387,14 @@ public class DialogHelper {
         // Login center on: saves the host as the user-center domain, forces first login and clears
         // the login node list. Off: saves it as the plain domain.
         GroupInfo groupInfo = groupList.get(position);
-        if (AppConfig.loginCenterEnabled) {
-            LanguageUtils.getInstance(currentActivity).saveStringSP("domain_user_center", groupInfo.getId());
-            LanguageUtils.getInstance(currentActivity).saveBooleanSP("isfirstlogin", true);
-            LanguageUtils.getInstance(currentActivity).saveBooleanSP("login_center_onoff", true);
+        if (AppConfig.loginCenterOnoff) {
+            AppPreferences.getInstance(currentActivity).saveStringSP("domain_user_center", groupInfo.getId());
+            AppPreferences.getInstance(currentActivity).saveBooleanSP("isfirstlogin", true);
+            AppPreferences.getInstance(currentActivity).saveBooleanSP("login_center_onoff", true);
             LoginNodeManager.getInstance().clear();
         } else {
-            LanguageUtils.getInstance(currentActivity).saveStringSP("domain", groupInfo.getId());
-            LanguageUtils.getInstance(currentActivity).saveBooleanSP("login_center_onoff", false);
+            AppPreferences.getInstance(currentActivity).saveStringSP("domain", groupInfo.getId());
+            AppPreferences.getInstance(currentActivity).saveBooleanSP("login_center_onoff", false);
         }
 
         // Clears the active user and all stored accounts so nothing from the previous entry
@@ -418,9 +417,9 @@ public class DialogHelper {
         CacheManager.forceClearAll();
 
         GroupInfo groupInfo = groupList.get(position);
-        LanguageUtils.getInstance(currentActivity).saveStringSP("language", groupInfo.getId());
+        AppPreferences.getInstance(currentActivity).saveStringSP("language", groupInfo.getId());
         // Commits the saved language before MainActivity is recreated and reads it.
-        LanguageUtils.getInstance(currentActivity).savePreferences(); //提交数据
+        AppPreferences.getInstance(currentActivity).savePreferences(); //提交数据
 
         currentDialog.cancel();
 
@@ -749,8 +748,8 @@ public class DialogHelper {
 
             // Read on every row. When nothing is saved, the row matching the device default
             // language is checked; otherwise the row whose id equals the saved value is checked.
-            String currentData = LanguageUtils.getInstance(context).getStringSP(dataKey, null);
-            if (CommonUtil.isEmpty(currentData) && groupInfo.getId().equalsIgnoreCase(LocaleHelper.getDefaultLanguage(context))) {
+            String currentData = AppPreferences.getInstance(context).getStringSP(dataKey, null);
+            if (StringUtils.isEmpty(currentData) && groupInfo.getId().equalsIgnoreCase(LanguageUtils.getDefaultLanguage(context))) {
                 // 默认保留
                 viewHolder.iconView.setVisibility(View.VISIBLE);
             } else if (groupInfo.getId().equalsIgnoreCase(currentData)) {

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 import crypto.Md5Encoder;
 import download.DownloadThread;
 

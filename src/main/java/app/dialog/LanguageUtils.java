@@ -9,7 +9,7 @@ import android.os.LocaleList;
 import androidx.annotation.RequiresApi;
 
 import cn.drarito.framework.base.util.Logger;
-import device.DeviceUtils;
+import config.DeviceUtils;
 
 import java.util.Locale;
 

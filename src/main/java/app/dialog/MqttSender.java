@@ -3,7 +3,7 @@ package app.dialog;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.env.AppConfig;
+import config.AppConfig;
 import cn.drarito.framework.base.encode.AESCoder;
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -46,7 +46,9 @@ public class MqttSender {
      * forwarded.
      */
     private void onTimeout() {
-        callback.onFail();
+        if (callback != null) {
+            callback.onFail();
+        }
         stopSendMsg();
     }
 
@@ -141,7 +143,9 @@ public class MqttSender {
      */
     public void sendMsgGuider(Map<String, String> messages, ResultCallback callback) {
         if(!this.pushServiceRegistered || ItvContext.getParmInt("cn.drarito.api.config.parm.REMOTE_CONTROL_FOR_MQTT", 1) != 1 || messages == null) {
-            callback.onFail();
+            if (callback != null) {
+                callback.onFail();
+            }
             return;
         }
         this.callback = callback;

@@ -8,8 +8,8 @@ import androidx.annotation.NonNull;
 
 import app.report.DownloadRecord;
 import app.report.ReportSubmitter;
-import app.storage.ConfigReader;
-import app.util.SafeHandler;
+import config.ConfigReader;
+import handler.SafeHandler;
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
@@ -23,7 +23,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.jaldelio.playProxy.OfflineTask;
-import com.jaldelio.playProxy.OfflineTaskProxy;
 import com.jaldelio.playProxy.OfflineTaskStatus;
 
 import java.util.ArrayList;
@@ -46,7 +45,7 @@ public class OfflineTaskManager {
 
     private OfflineTaskManager(Context context) {
         // The proxy gets the negated wifi_only_key preference, which defaults to false.
-        OfflineTaskProxy.setSettings(context, !PreferenceHelper.getInstance(context).getBooleanSP("wifi_only_key", false), 1024*1024);
+        com.jaldelio.playProxy.OfflineTaskManager.setSettings(context, !AppPreferences.getInstance(context).getBooleanSP("wifi_only_key", false), 1024*1024);
         dataDir = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) + "/itv/" + "OfflineData";
         loadTasks();
         handler = new SafeHandler(msg -> refreshActiveTask(msg));
@@ -96,7 +95,7 @@ public class OfflineTaskManager {
                 callback.exists(taskData);
             } else {
                 String playUrl = taskData.getPlayUrl();
-                OfflineTaskProxy.addTaskAsync(context, playUrl, bitrateIndex, dataDir, task -> onTaskAdded(guid, taskData, task));
+                com.jaldelio.playProxy.OfflineTaskManager.addTaskAsync(context, playUrl, bitrateIndex, dataDir, task -> onTaskAdded(guid, taskData, task));
             }
         } else {
             callback.fail(new ItvException(653, 0));
@@ -137,7 +136,7 @@ public class OfflineTaskManager {
 
     public void deleteOfflineTask(DownloadRecord task) {
         // The proxy task is removed first, so getAllTask no longer returns this record.
-        OfflineTaskProxy.removeTask(context, task.getTask().getTaskId());
+        com.jaldelio.playProxy.OfflineTaskManager.removeTask(context, task.getTask().getTaskId());
         tasksByGuid.remove(task.getGuid());
         ReportSubmitter.report(context, task, PlayQualityReport.ActionType.downloadDelete);
         loadTasks();
@@ -156,13 +155,13 @@ public class OfflineTaskManager {
         String taskID = task.getTaskID();
         // Records without a task id are skipped, and no pause is reported.
         if (!StringUtils.isEmpty(taskID)) {
-            OfflineTaskProxy.pauseTask(context, taskID);
+            com.jaldelio.playProxy.OfflineTaskManager.pauseTask(context, taskID);
             ReportSubmitter.report(context, task, PlayQualityReport.ActionType.downloadPause);
         }
     }
 
     public void pauseActiveTasks(Context context) {
-        List<OfflineTask> taskDataList = OfflineTaskProxy.getAllTasks(context);
+        List<OfflineTask> taskDataList = com.jaldelio.playProxy.OfflineTaskManager.getAllTasks(context);
         pausedTaskIds = new ArrayList<>(taskDataList.size());
         for (OfflineTask task : taskDataList) {
             if (task.getStatus() == OfflineTaskStatus.ready) {
@@ -173,14 +172,14 @@ public class OfflineTaskManager {
                 // will not be resumed.
                 pausedTaskIds.add(0, task.getTaskId());
             }
-            OfflineTaskProxy.pauseTask(context, task.getTaskId());
+            com.jaldelio.playProxy.OfflineTaskManager.pauseTask(context, task.getTaskId());
         }
     }
 
     public void resumeActiveTasks(Context context) {
         if (pausedTaskIds != null && pausedTaskIds.size() > 0) {
             for (String taskId : pausedTaskIds) {
-                OfflineTaskProxy.resumeTask(context, taskId);
+                com.jaldelio.playProxy.OfflineTaskManager.resumeTask(context, taskId);
             }
         }
         // The list is cleared, so a second resume without a new pause does nothing.
@@ -190,7 +189,7 @@ public class OfflineTaskManager {
     public void resumeOfflineTask(@NonNull DownloadRecord task) {
         String taskID = task.getTaskID();
         if (!StringUtils.isEmpty(taskID)) {
-            OfflineTaskProxy.resumeTask(context, taskID);
+            com.jaldelio.playProxy.OfflineTaskManager.resumeTask(context, taskID);
             ReportSubmitter.report(context, task, PlayQualityReport.ActionType.downloadResume);
         }
         // Polling is restarted so the resumed task becomes active within about a second.
@@ -237,13 +236,13 @@ public class OfflineTaskManager {
 
 
     public List<DownloadRecord> getAllTask() {
-        List<OfflineTask> taskDataList = OfflineTaskProxy.getAllTasks(context);
+        List<OfflineTask> taskDataList = com.jaldelio.playProxy.OfflineTaskManager.getAllTasks(context);
         List<DownloadRecord> localDatas = new ArrayList<>();
         for (OfflineTask task : taskDataList) {
             System.out.print(task.getTaskId());
             String guid = guidByTaskId.get(task.getTaskId());
             if (StringUtils.isEmpty(guid)) {
-                OfflineTaskProxy.removeTask(context, task.getTaskId());
+                com.jaldelio.playProxy.OfflineTaskManager.removeTask(context, task.getTaskId());
                 continue;
             }
             DownloadRecord taskData = tasksByGuid.get(guid);

@@ -1,13 +1,14 @@
 package app.dialog;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import cn.drarito.framework.base.encode.AESCoder;
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.mobile.tv.service.PushService;
-import cn.drarito.mobile.tv.utils.StringHelper;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import com.itv.android.cpush.PushClient;
 
@@ -72,7 +73,7 @@ public class PushManager {
             try {
                 String userId = ItvContext.getParm("cn.drarito.api.config.auth.USER_ID");
                 String userPwd = ItvContext.getParm("cn.drarito.api.config.auth.USER_PWD");
-                if(!StringHelper.isEmpty(userPwd)){
+                if(!StringUtils.isEmpty(userPwd)){
                     userPwd= TripleDesCodec.encodeECB(AESCoder.create_AAA_Login_KEY(),ItvContext.getParm("cn.drarito.api.config.auth.USER_PWD")).toUpperCase();
                 }
                 PushConfig config = new PushConfig(mqttHost, mqttPort, subscribeTopics, clientId, userId, userPwd, true);
@@ -93,6 +94,9 @@ public class PushManager {
             } catch (Exception e) {
                 Logger.d(LOG_TAG, e.getMessage());
                 e.printStackTrace();
+                if (!(e instanceof InterruptedException)) {
+                    SystemClock.sleep(1000*60*2);
+                }
             }
         }
     }

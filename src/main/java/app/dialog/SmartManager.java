@@ -7,11 +7,11 @@ import android.util.Log;
 
 import androidx.collection.ArrayMap;
 
-import app.env.AppConfig;
+import config.AppConfig;
 import app.smart.Connection;
 import app.smart.SmartApi;
 import app.smart.SmartCallback;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 import app.util2.UrlUtils;
 import cn.drarito.framework.smart.api.ServerInfo;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -386,10 +386,10 @@ public class SmartManager implements SmartCallback {
                 // With REMOTE_CONTROL_BY_USER_NAME set to "1", boxes match by user id. Otherwise
                 // they match by login server: the same domain as the app, or contained in the AAA
                 // domain.
-                if (ItvContext.getParm("cn.drarito.api.config.parm.REMOTE_CONTROL_BY_USER_NAME").equals("1")) {
+                if ("1".equals(ItvContext.getParm("cn.drarito.api.config.parm.REMOTE_CONTROL_BY_USER_NAME"))) {
                     remoteMatched = seachServer.getUserName().equals(ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"));
                 } else {
-                    remoteMatched = UrlUtils.domainIsEqual(server.getLoginServer(), AppConfig.domain) || ItvContext.getAAADomain().contains(server.getLoginServer());
+                    remoteMatched = UrlUtils.domainIsEqual(server.getLoginServer(), AppConfig.rootDomain) || ItvContext.getAAADomain().contains(server.getLoginServer());
                 }
                 if (remoteMatched) {
                     seachServer.setSearchTime(server.getSearchTime());
@@ -404,16 +404,16 @@ public class SmartManager implements SmartCallback {
         }
         Log.d("itvapp.remote", "Smartmanager.onSearch()==find new stb：" + server.toString());
         // A new box is added only if it matches, but the search listener is notified either way.
-        if (ItvContext.getParm("cn.drarito.api.config.parm.REMOTE_CONTROL_BY_USER_NAME").equals("1")) {
+        if ("1".equals(ItvContext.getParm("cn.drarito.api.config.parm.REMOTE_CONTROL_BY_USER_NAME"))) {
             if (server.getUserName().equals(ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"))) {
                 Log.d("itvappremote", "Smartmanager.onSearch()==find eligible stb：" + server.toString());
                 serverList.add(server);
             }
         } else {
-            Log.d("itvapp.remote", "SmartManager onSeach() MobileContextDomain--" + AppConfig.domain);
+            Log.d("itvapp.remote", "SmartManager onSeach() MobileContextDomain--" + AppConfig.rootDomain);
             Log.d("itvapp.remote", "SmartManager onSeach() ItvContext.getAAADomain()--" + ItvContext.getAAADomain());
             Log.d("itvapp.remote", "SmartManager onSeach() server.getLoginServer()--" + server.getLoginServer());
-            if (UrlUtils.domainIsEqual(server.getLoginServer(), AppConfig.domain) || ItvContext.getAAADomain().contains(server.getLoginServer())) {
+            if (UrlUtils.domainIsEqual(server.getLoginServer(), AppConfig.rootDomain) || ItvContext.getAAADomain().contains(server.getLoginServer())) {
                 Log.d("itvappremote", "Smartmanager.onSearch()==find eligible stb：" + server.toString());
                 serverList.add(server);
             }

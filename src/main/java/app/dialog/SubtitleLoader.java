@@ -9,7 +9,6 @@ import cn.drarito.framework.vedio.api.v3.dao.SubtitleDAO;
 import cn.drarito.framework.vedio.enums.VedioType;
 import cn.drarito.mobile.tv.utils.StringUtils;
 
-import subtitle.SubtitleTrack;
 
 import java.util.List;
 
@@ -17,7 +16,7 @@ public class SubtitleLoader {
 
     private Context context = null;
 
-    private SubtitleTrack subtitleTrack = null;
+    private app.subtitle.SubtitleLoader subtitleTrack = null;
 
     private List<SubtitleInfo> subtitles = null;
 
@@ -70,7 +69,7 @@ public class SubtitleLoader {
         if (subtitleInfo == null || StringUtils.isEmpty(subtitleInfo.getUrl()))
             subtitleTrack = null;
         else
-            subtitleTrack = SubtitleTrack.build(context, subtitleInfo.getUrl());
+            subtitleTrack = app.subtitle.SubtitleLoader.build(context, subtitleInfo.getUrl());
     }
 
 }

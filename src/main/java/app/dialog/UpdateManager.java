@@ -24,9 +24,8 @@ import cn.drarito.update.core.api.bean.ItvPackage;
 import com.iptv.mpt.mm.R;
 
 import app.net.UpdateProgressListener;
-import log.Logger2;
 import util.ResourceUtils;
-import os.SafeHandler;
+import handler.SafeHandler;
 import update.UpdateConfigBuilder;
 
 import java.io.File;
@@ -144,7 +143,7 @@ public class UpdateManager implements UpdateProgressListener {
     @Override
     public void complete(ItvPackage itvPackage) {
         if (itvPackage != null) {
-            Logger2.i(UPDATE_MANAGER_TAG, "mobile apk update complete");
+            Logger.i(UPDATE_MANAGER_TAG, "mobile apk update complete");
 
             String serverVersion = itvPackage.getPackageVersion();
             String currentVersion = getVersionName();
@@ -166,7 +165,7 @@ public class UpdateManager implements UpdateProgressListener {
                 }
             }
         } else {
-            Logger2.i(UPDATE_MANAGER_TAG, "mobile apk update complete, itvPackage is null");
+            Logger.i(UPDATE_MANAGER_TAG, "mobile apk update complete, itvPackage is null");
         }
     }
 
@@ -303,7 +302,7 @@ public class UpdateManager implements UpdateProgressListener {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.e(UPDATE_MANAGER_TAG, "Get Request Package Info Address From Provider Error!");
+            Logger.e(UPDATE_MANAGER_TAG, "Get Request Package Info Address From Provider Error!");
         } finally {
             if (cursor != null) {
                 cursor.close();

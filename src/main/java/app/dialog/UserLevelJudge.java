@@ -4,7 +4,7 @@ import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.VideoSdk;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 
-import common.DeviceUtils;
+import config.DeviceUtils;
 
 /**
  * 用于判断用户的用户等级以及身份

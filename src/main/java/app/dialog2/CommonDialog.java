@@ -31,7 +31,7 @@ public class CommonDialog extends Dialog {
 	public TextView detailsText;
 	public EditText oldPasswordView;
 	public EditText newPasswordView;
-	public BaseTextDialogCallback listener;
+	public ButtonListener listener;
 	public boolean backKeyClose = true;
 	private boolean showDetails = false;
 	public String errorCode = "0";
@@ -43,7 +43,7 @@ public class CommonDialog extends Dialog {
 	 * initViews runs inside the constructor, so an overriding initViews sees subclass fields
 	 * before they are assigned.
 	 */
-	public CommonDialog(Context context, BaseTextDialogCallback listener) {
+	public CommonDialog(Context context, ButtonListener listener) {
 		super(context, R.style.NoTitleDialog);
 		this.listener = listener;
 		this.context = context;
@@ -53,7 +53,7 @@ public class CommonDialog extends Dialog {
 		bindClickListeners();
 	}
 	
-	public CommonDialog(Context context, BaseTextDialogCallback listener, boolean showDetails) {
+	public CommonDialog(Context context, ButtonListener listener, boolean showDetails) {
 		super(context, R.style.NoTitleDialog);
 		this.listener = listener;
 		this.context = context;
@@ -94,7 +94,7 @@ public class CommonDialog extends Dialog {
 	
 	public void initViews() {
 		setContentView(R.layout.dialog_layout);
-		this.titleText = ((TextView) findViewById(com.facebook.R.id.title));
+		this.titleText = ((TextView) findViewById(R.id.title));
 		this.contentText = ((TextView) findViewById(R.id.content_txt));
 		this.detailsText = ((TextView) findViewById(R.id.tv_details));
 		this.oldPasswordView = ((EditText) findViewById(R.id.old_password));
@@ -236,8 +236,14 @@ public class CommonDialog extends Dialog {
 		this.newPasswordView.setVisibility(View.GONE);
 	}
 	
-	public static interface BaseTextDialogCallback {
+	public static interface ButtonListener {
 		public abstract void leftBtnClick(DialogInterface dialogInterface);
 		public abstract void rightBtnClick(DialogInterface dialogInterface);
+	}
+
+	/**
+	 * The same callback under its older name.
+	 */
+	public static interface BaseTextDialogCallback extends ButtonListener {
 	}
 }

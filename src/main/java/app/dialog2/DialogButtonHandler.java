@@ -10,13 +10,13 @@ import cn.drarito.framework.vedio.exception.ItvException;
 import cn.drarito.mobile.tv.activity.BaseActivity;
 import cn.drarito.mobile.tv.activity.WebFrameActivity;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * Button handler for a playback error dialog. Left closes it; right acts on the error's display
  * code.
  */
-public class DialogButtonHandler implements CommonDialog.BaseTextDialogCallback {
+public class DialogButtonHandler implements CommonDialog.ButtonListener {
     private final BaseActivity activity;
     private final ItvException exception;
     private final VedioBaseInfo vedioInfo;

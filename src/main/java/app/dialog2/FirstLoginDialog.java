@@ -14,11 +14,11 @@ import com.iptv.mpt.mm.R;
  */
 public class FirstLoginDialog extends CommonDialog {
 	private boolean isAnonymousLogin = false;
-	public FirstLoginDialog(Activity context, CommonDialog.BaseTextDialogCallback callback) {
+	public FirstLoginDialog(Activity context, CommonDialog.ButtonListener callback) {
 		super(context, callback);
 	}
 	
-	public FirstLoginDialog(Activity context, CommonDialog.BaseTextDialogCallback callback, boolean isAnonymousLogin) {
+	public FirstLoginDialog(Activity context, CommonDialog.ButtonListener callback, boolean isAnonymousLogin) {
 		super(context, callback);
 		this.isAnonymousLogin = isAnonymousLogin;
 		// initViews runs in the super constructor, before the flag is set
@@ -31,7 +31,7 @@ public class FirstLoginDialog extends CommonDialog {
 	@Override
 	public void initViews() {
 		setContentView(R.layout.dialog_remote_network_disconnect);
-		this.titleText = ((TextView) findViewById(com.facebook.R.id.title));
+		this.titleText = ((TextView) findViewById(R.id.title));
 		this.contentText = ((TextView) findViewById(R.id.content_txt));
 		this.contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
 		this.okButton = ((Button) findViewById(R.id.dialog_remote_netdis_btn_ok));

@@ -60,6 +60,6 @@ public class ListDialog extends Dialog {
      * Looks up the title view on every call.
      */
     public void setTitleText(String title) {
-        ((TextView) findViewById(com.facebook.R.id.title)).setText(title);
+        ((TextView) findViewById(R.id.title)).setText(title);
     }
 }

@@ -21,12 +21,12 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.common.AppConfig;
-import app.common.DeviceUtils;
+import config.AppConfig;
+import config.DeviceUtils;
 import app.data.ResultCodes;
 import app.dialog.AppPreferences;
 import app.dialog.ChannelSwitcher;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.request.aaa.MobileLogin;
@@ -219,7 +219,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                 .getStringSP("Last_Token", null);// 取出上次保存的 token，登录时使用
 
         MobileLogin login = new MobileLogin(username, password, tokenInPreferences);
-        login.request(new cn.drarito.mobile.tv.account.LoginCallback(activity, new cn.drarito.mobile.tv.account.LoginCallback.LoginListener() {
+        login.request(new app.account.LoginCallback(activity, new app.account.LoginCallback.LoginListener() {
             @Override
             public void loginSuccess(MobileLogin login) {
                 JSONArray jsonArray = login.getLog();
@@ -233,6 +233,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
                             Toast.makeText(activity, activity.getString(R.string.error_login_password),
                                     Toast.LENGTH_SHORT).show();
                             setIdleState();
+                            isLogining = false;
                             return;
                         }
                     }

@@ -9,7 +9,7 @@ import com.iptv.mpt.mm.R;
 
 public class NetworkDisconnectDialog extends CommonDialog {
 
-	public NetworkDisconnectDialog(Activity context , CommonDialog.BaseTextDialogCallback callback ) {
+	public NetworkDisconnectDialog(Activity context , CommonDialog.ButtonListener callback ) {
 		super(context, callback);
 	}
 	
@@ -20,7 +20,7 @@ public class NetworkDisconnectDialog extends CommonDialog {
 	@Override
 	public void initViews() {
 		setContentView(R.layout.dialog_remote_network_disconnect);
-		this.titleText = ((TextView) findViewById(com.facebook.R.id.title));
+		this.titleText = ((TextView) findViewById(R.id.title));
 		this.contentText = ((TextView) findViewById(R.id.content_txt));
 		this.contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
 		this.okButton = ((Button) findViewById(R.id.dialog_remote_netdis_btn_ok));

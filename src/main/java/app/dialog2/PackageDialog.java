@@ -27,7 +27,7 @@ public class PackageDialog extends Dialog {
         this.activity = activity;
         initViews();
         // The title format takes the current user id.
-        TextView titleText = (TextView) findViewById(com.facebook.R.id.title);
+        TextView titleText = (TextView) findViewById(R.id.title);
         String userId = ItvContext.getParm("cn.drarito.api.config.auth.USER_ID");
         titleText.setText(String.format(activity.getString(R.string.package_title), userId));
     }
@@ -52,7 +52,7 @@ public class PackageDialog extends Dialog {
         listView = (ListView) findViewById(R.id.list_view);
         TextView packageTip = (TextView) findViewById(R.id.package_tips);
         packageTip.setText(String.format(activity.getString(R.string.package_expiry_tip),
-                activity.getString(cn.drarito.dlna.R.string.app_name)));
+                activity.getString(R.string.app_name)));
         findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class PackageDialog extends Dialog {
     }
 
     public void setTitleText(String title) {
-        TextView titleText = (TextView) findViewById(com.facebook.R.id.title);
+        TextView titleText = (TextView) findViewById(R.id.title);
         titleText.setText(title);
     }
 

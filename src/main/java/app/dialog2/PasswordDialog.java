@@ -22,7 +22,7 @@ public class PasswordDialog extends CommonDialog {
     @Override
     public void initViews() {
         setContentView(R.layout.dialog_password);
-        titleText = (TextView) findViewById(com.facebook.R.id.title);
+        titleText = (TextView) findViewById(R.id.title);
         contentText = (TextView) findViewById(R.id.content_txt);
         // Long content scrolls inside the text view.
         contentText.setMovementMethod(ScrollingMovementMethod.getInstance());

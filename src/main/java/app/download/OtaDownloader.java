@@ -19,12 +19,12 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import log.Logger2;
+import cn.drarito.framework.base.util.Logger;
 import app.net.UpdateProgressListener;
 import util.EventDispatcher;
 import util.MathUtil;
 import util.ResourceUtils;
-import core.UpdateManager;
+import update.UpdateManager;
 
 public class OtaDownloader extends ProgressLoader implements Runnable {
     private static final String TAG ="itvUpgrade";
@@ -42,13 +42,13 @@ public class OtaDownloader extends ProgressLoader implements Runnable {
         downloading = false;
         waiting = false;
         powerOut = false;
-        UpdateManager.appInfoStore.deleteAll(itvPackage.getPackageName());
+        UpdateManager.packageManager.deleteAll(itvPackage.getPackageName());
         handler.removeCallbacks(this);
         String reason = "unknown";
         if(e != null) {
             reason = e.getMessage();
             e.printStackTrace();
-            Logger2.w(TAG,reason);
+            Logger.w(TAG,reason);
         }
         if (responseCode == 404) {
             reason = "下载失败:更新包地址不存在";
@@ -64,40 +64,40 @@ public class OtaDownloader extends ProgressLoader implements Runnable {
         String pkgName = itvPackage.getPackageName() + itvPackage.getPackageSuffix();
         if(stopped) {
             downloadedBytes = 0;
-            Logger2.d(TAG,"stop download");
-            UpdateManager.appInfoStore.deleteAll(pkgName);
+            Logger.d(TAG,"stop download");
+            UpdateManager.packageManager.deleteAll(pkgName);
             reportStatus(itvPackage, "用户停止下载", "0");
             throw new BisException(ResourceUtils.getResString(ctx, "package_download_stop"));
         } else {
             if (url.endsWith(".imgs")) {
-                File encryptPackage = UpdateManager.appInfoStore.getEncryptPackage(pkgName);
+                File encryptPackage = UpdateManager.packageManager.getEncryptPackage(pkgName);
                 boolean op = tempPackage.renameTo(encryptPackage);
                 if (!op) {
-                    Logger2.e(TAG,"Encrypt Update Package Rename Fail!");
-                    UpdateManager.appInfoStore.deleteAll(pkgName);
+                    Logger.e(TAG,"Encrypt Update Package Rename Fail!");
+                    UpdateManager.packageManager.deleteAll(pkgName);
                     reportStatus(itvPackage, "下载失败:本地更新文件重命名失败", "0");
                     throw new BisException(ExceptionEnum.ExcBis, "package_download_fail");
                 }
             } else {
-                File updatePackage = UpdateManager.appInfoStore.getUpdatePackage(pkgName);
+                File updatePackage = UpdateManager.packageManager.getUpdatePackage(pkgName);
                 boolean op = tempPackage.renameTo(updatePackage);
                 if (!op) {
-                    Logger2.e(TAG,"Update Package Rename Fail!");
-                    UpdateManager.appInfoStore.deleteAll(pkgName);
+                    Logger.e(TAG,"Update Package Rename Fail!");
+                    UpdateManager.packageManager.deleteAll(pkgName);
                     reportStatus(itvPackage, "下载失败:本地更新文件重命名失败", "0");
                     throw new BisException(ExceptionEnum.ExcBis, "package_download_fail");
                 }
-                if (UpdateManager.config.recoveryEnabled) {
-                    File recoveryPackage = UpdateManager.appInfoStore.getRecoveryPackage();
-                    boolean copy = UpdateManager.appInfoStore.copy(updatePackage, recoveryPackage);
+                if (UpdateManager.config.recoveryMode) {
+                    File recoveryPackage = UpdateManager.packageManager.getRecoveryPackage();
+                    boolean copy = UpdateManager.packageManager.copy(updatePackage, recoveryPackage);
                     if (!copy){
-                        Logger2.e(TAG,"Recovery Package Copy Fail!");
-                        UpdateManager.appInfoStore.deleteRecoveryPackageOnExist();
-                        UpdateManager.appInfoStore.deleteRecoveryTempPackageOnExist();
+                        Logger.e(TAG,"Recovery Package Copy Fail!");
+                        UpdateManager.packageManager.deleteRecoveryPackageOnExist();
+                        UpdateManager.packageManager.deleteRecoveryTempPackageOnExist();
                         reportStatus(itvPackage, "下载失败:本地更新文件复制到更新存储路径失败", "0");
                         throw new BisException(ExceptionEnum.ExcBis, "package_download_fail");
                     }else {
-                        UpdateManager.appInfoStore.deleteUpdatePackageOnExist(pkgName);
+                        UpdateManager.packageManager.deleteUpdatePackageOnExist(pkgName);
                     }
                 }
             }
@@ -111,12 +111,12 @@ public class OtaDownloader extends ProgressLoader implements Runnable {
         if(responseCode == -1 || responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
             waitForStop(ctx, e, responseCode, connection, itvPackage);
         } else {
-            Logger2.w(TAG,"Update Package Download Fail,Http Response Code Is : "
+            Logger.w(TAG,"Update Package Download Fail,Http Response Code Is : "
                     + String.valueOf(responseCode));
             onDownloadFailed(e, responseCode, itvPackage);
             NetException ex = new NetException(ExceptionEnum.ExcNet,
                     "package_download_fail");
-            UpdateProgressListener listener = UpdateManager.listenerHolder.listener;
+            UpdateProgressListener listener = UpdateManager.instance.listener;
             if (listener != null) { listener.failure(e); }
             throw ex;
         }
@@ -174,14 +174,14 @@ public class OtaDownloader extends ProgressLoader implements Runnable {
                     "package_download_fail");
         }
 
-        UpdateManager.appInfoStore.deleteOldThirdPartyPkg(pkgName);
+        UpdateManager.packageManager.deleteOldThirdPartyPkg(pkgName);
 
         File tempPackage;
         if (pkgUrl.endsWith(UpdateManager.config.encryptSuffix)) {
-            tempPackage = new File(UpdateManager.config.thirdPartyDir
+            tempPackage = new File(UpdateManager.config.downloadDir
                     + File.separator + "encrypt", pkgName);
         } else {
-            tempPackage = new File(UpdateManager.config.thirdPartyDir, pkgName);
+            tempPackage = new File(UpdateManager.config.downloadDir, pkgName);
         }
 
 
@@ -210,7 +210,7 @@ public class OtaDownloader extends ProgressLoader implements Runnable {
                 connection.connect();
                 responseCode = connection.getResponseCode();
                 if (responseCode != HttpURLConnection.HTTP_PARTIAL && responseCode != HttpURLConnection.HTTP_OK) {
-                    Logger2.w(TAG,"HttpURLConnection response code : " + String.valueOf(responseCode));
+                    Logger.w(TAG,"HttpURLConnection response code : " + String.valueOf(responseCode));
                 }
                 totalBytes = connection.getContentLength();
                 if (downloadedBytes > 0) {
@@ -233,7 +233,7 @@ public class OtaDownloader extends ProgressLoader implements Runnable {
                         Log.i(TAG, "chmod File " + tempPackage.getAbsolutePath() + " success");
 
                         if (pkgUrl.endsWith(UpdateManager.config.encryptSuffix)) {
-                            UpdateManager.thirdPartyHandler.decryptThirdPartyPackage(ctx, itvPackage);
+                            UpdateManager.decryptor.decryptThirdPartyPackage(ctx, itvPackage);
                         }
                     } else {
                         Log.e(TAG, "chmod File " + tempPackage.getAbsolutePath() + " failed");
@@ -271,10 +271,10 @@ public class OtaDownloader extends ProgressLoader implements Runnable {
             throw new NetException(ExceptionEnum.ExcNet, "package_download_fail");
         }
 
-        UpdateManager.appInfoStore.deleteUpdatePackageOnExist(pkgName);
+        UpdateManager.packageManager.deleteUpdatePackageOnExist(pkgName);
         File tempPackage = pkgUrl.endsWith(UpdateManager.config.encryptSuffix) ?
-                UpdateManager.appInfoStore.createEncryptTempPackage(pkgName) :
-                UpdateManager.appInfoStore.createUpdateTempPackage(pkgName);
+                UpdateManager.packageManager.createEncryptTempPackage(pkgName) :
+                UpdateManager.packageManager.createUpdateTempPackage(pkgName);
         if (tempPackage == null) {
             throw new FileException(ExceptionEnum.ExcFile, "package_download_fail");
         }
@@ -309,7 +309,7 @@ public class OtaDownloader extends ProgressLoader implements Runnable {
                 responseCode = connection.getResponseCode();
 
                 if (responseCode != HttpURLConnection.HTTP_PARTIAL && responseCode != HttpURLConnection.HTTP_OK) {
-                    Logger2.w(TAG,"HttpURLConnection response code : " + String.valueOf(responseCode));
+                    Logger.w(TAG,"HttpURLConnection response code : " + String.valueOf(responseCode));
                 }
                 totalBytes = connection.getContentLength();
                 if (downloadedBytes > 0) {
@@ -321,7 +321,7 @@ public class OtaDownloader extends ProgressLoader implements Runnable {
                     progressBar.setMax(totalBytes);
                 }
                 sizeMb = MathUtil.divide(totalBytes, 1024 * 1024, 2, 6);
-                Logger2.d(TAG,"the package size is : " + sizeMb + "MB");
+                Logger.d(TAG,"the package size is : " + sizeMb + "MB");
                 is = connection.getInputStream();
                 downloading = true;
                 waiting = false;
@@ -376,7 +376,7 @@ public class OtaDownloader extends ProgressLoader implements Runnable {
             if (listener != null && downloading) {
                 listener.downloadInfo(label, waiting, intSize, strSize, rate, percent, remainTime);
             }
-            UpdateProgressListener listener = UpdateManager.listenerHolder.listener;
+            UpdateProgressListener listener = UpdateManager.instance.listener;
             if (listener != null && downloading) {
                 listener.downloadInfo(label, waiting, intSize, strSize, rate, percent, remainTime);
             }

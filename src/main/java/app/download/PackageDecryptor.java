@@ -17,11 +17,12 @@ import java.io.FileOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 
-import app.util.EventDispatcher;
-import app.util.MathUtil;
-import app.util.ResourceUtils;
-import app.core.UpdateManager;
-import app.log.Logger2;
+import util.EventDispatcher;
+import util.MathUtil;
+import util.ResourceUtils;
+import app.net.UpdateProgressListener;
+import update.UpdateManager;
+import cn.drarito.framework.base.util.Logger;
 
 public class PackageDecryptor extends ProgressLoader implements Runnable {
     private static final String TAG = "itvUpgrade";
@@ -51,7 +52,7 @@ public class PackageDecryptor extends ProgressLoader implements Runnable {
             if (speedLimitKb > 0 && speedLimitKb <= 512) {
                 int kb = (lastReadBytes + readBytes) / 1024;
                 int sleep = Math.abs(512 - speedLimitKb);
-                Logger2.debug("itvUpgrade", String.valueOf(kb) + "sleep : " + String.valueOf(sleep));
+                Logger.d("itvUpgrade", String.valueOf(kb) + "sleep : " + String.valueOf(sleep));
                 Thread.sleep(sleep);
             }
         } catch (InterruptedException e) {
@@ -146,7 +147,7 @@ public class PackageDecryptor extends ProgressLoader implements Runnable {
         // rename deletes the package files.
         if (!tmpFile.renameTo(targetFile)) {
             decrypting = false;
-            Logger2.error(TAG, "Update Package Rename Fail!");
+            Logger.e(TAG, "Update Package Rename Fail!");
             deletePackageFiles(itvPackage);
             throw new FileException(ExceptionEnum.ExcFile, "package_decompression_fail");
         }
@@ -240,7 +241,7 @@ public class PackageDecryptor extends ProgressLoader implements Runnable {
             if (listener != null && decrypting) {
                 listener.decodeInfo(intSize, strSize, rate, percent, remain);
             }
-            UpdateProgressListener holderListener = UpdateManager.progressHolder.listener;
+            UpdateProgressListener holderListener = UpdateManager.instance.listener;
             if (holderListener != null && decrypting) {
                 holderListener.decodeInfo(intSize, strSize, rate, percent, remain);
             }

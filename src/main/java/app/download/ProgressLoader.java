@@ -3,9 +3,9 @@ package app.download;
 import android.widget.ProgressBar;
 
 import app.net.UpdateProgressListener;
-import app.util.MathUtil;
-import app.core.UpdateManager;
-import app.log.Logger2;
+import util.MathUtil;
+import update.UpdateManager;
+import cn.drarito.framework.base.util.Logger;
 
 public abstract class ProgressLoader {
     public int bytesInInterval = 0;
@@ -103,12 +103,12 @@ public abstract class ProgressLoader {
 
     public void speedLimit() {
         speedLimitKb = UpdateManager.config.speedLimitKb;
-        Logger2.info("itv.upgrade.AbsLoader", "decrypt speend limit : " + String.valueOf(speedLimitKb) + "KB/s");
+        Logger.i("itv.upgrade.AbsLoader", "decrypt speend limit : " + String.valueOf(speedLimitKb) + "KB/s");
     }
 
     public void speedFull() {
         speedLimitKb = -1;
-        Logger2.info("itv.upgrade.AbsLoader", "decrypt speend full");
+        Logger.i("itv.upgrade.AbsLoader", "decrypt speend full");
     }
 
     public void stop() {

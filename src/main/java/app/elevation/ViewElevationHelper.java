@@ -14,7 +14,7 @@ import androidx.annotation.RequiresApi;
 
 import com.google.android.material.R;
 
-import theme.TypedArrayHelper;
+import com.google.android.material.internal.ThemeEnforcement;
 
 /**
  * Needs API 21, where View gains outline providers and StateListAnimator.
@@ -75,7 +75,7 @@ public class ViewElevationHelper {
             @NonNull View view, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         Context context = view.getContext();
         TypedArray array =
-                TypedArrayHelper.obtainStyledAttributes(
+                ThemeEnforcement.obtainStyledAttributes(
                         context, attrs, STATE_LIST_ANIMATOR_ATTRS, defStyleAttr, defStyleRes);
         try {
             // If the attribute is absent, the view keeps whatever animator it already has.

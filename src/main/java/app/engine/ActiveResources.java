@@ -3,7 +3,6 @@ package app.engine;
 import androidx.annotation.VisibleForTesting;
 
 import com.bumptech.glide.load.Key;
-import com.bumptech.glide.load.engine.EngineJob;
 
 import java.util.Collections;
 import java.util.HashMap;

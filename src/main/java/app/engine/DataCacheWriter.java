@@ -4,10 +4,9 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.Encoder;
 import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.cache.DiskCache;
 
 import java.io.File;
-
-import app.cache.DiskCache;
 
 /**
  * Defers encoding until the disk cache supplies a file, and passes the encoder's success flag back

@@ -1,8 +1,6 @@
 package app.engine;
 
 import com.bumptech.glide.load.Key;
-import com.bumptech.glide.load.engine.EngineJob;
-import com.bumptech.glide.load.engine.EngineResource;
 
 /**
  * Notified when an engine job for a key is cancelled or completes with a resource.

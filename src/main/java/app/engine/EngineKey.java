@@ -5,11 +5,10 @@ import androidx.annotation.NonNull;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.util.Preconditions;
 
 import java.security.MessageDigest;
 import java.util.Map;
-
-import app.util.Preconditions;
 
 /**
  * In-memory key for one load request. Two keys match only when every field matches.

@@ -11,16 +11,16 @@ import cz.msebera.android.httpclient.client.HttpClient;
 
 import java.util.Map;
 
-import app.log.Logger2;
+import cn.drarito.framework.base.util.Logger;
 
-import app.request.RequestHandler;
+import request.RequestHandler;
 
-import app.format.RequestFormat;
-import app.format.ResponseFormat;
+import format.RequestFormat;
+import format.ResponseFormat;
 
-import app.method.HttpGetMethod;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
 
-import app.upgrade.UpdateManager;
+import update.UpdateManager;
 
 public class HttpGetRequester implements RequestHandler {
 
@@ -46,10 +46,10 @@ public class HttpGetRequester implements RequestHandler {
             throw new NetException("Unknown Host");
         // Parameters are appended as a query string after "?", so path must not already carry one.
         path = path + "?" + requestFormat.getFormat(params);
-        Logger2.i(TAG, "request url : " + path);
+        Logger.i(TAG, "request url : " + path);
 
-        HttpGetMethod httpGet = new HttpGetMethod(path);
-        HttpClient httpClient = UpdateManager.INSTANCE.getHttpClient();
+        HttpGet httpGet = new HttpGet(path);
+        HttpClient httpClient = UpdateManager.httpClientFactory.getHttpClient();
         HttpResponse httpResponse = null;
         int statusCode;
         // Any failure while sending the request or reading the status line is reported as the same
@@ -57,7 +57,7 @@ public class HttpGetRequester implements RequestHandler {
         try {
             httpResponse = httpClient.execute(httpGet);
             statusCode = httpResponse.getStatusLine().getStatusCode();
-            Logger2.i(TAG, "http response status code : " + String.valueOf(statusCode));
+            Logger.i(TAG, "http response status code : " + String.valueOf(statusCode));
         } catch (Exception e) {
             e.printStackTrace();
             throw new NetException(ExceptionEnum.ExcNet, "package_info_request_fail");

@@ -11,14 +11,14 @@ import cz.msebera.android.httpclient.entity.InputStreamEntity;
 import java.io.InputStream;
 import java.util.Map;
 
-import app.request.RequestHandler;
+import request.RequestHandler;
 
-import app.format.RequestFormat;
-import app.format.ResponseFormat;
+import format.RequestFormat;
+import format.ResponseFormat;
 
-import app.method.HttpPostMethod;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 
-import app.upgrade.UpdateManager;
+import update.UpdateManager;
 
 public class HttpPostRequester implements RequestHandler {
 
@@ -41,7 +41,7 @@ public class HttpPostRequester implements RequestHandler {
         if (TextUtils.isEmpty(host))
             throw new NetException("Unknown Host");
         try {
-            HttpPostMethod httpPost = new HttpPostMethod(host);
+            HttpPost httpPost = new HttpPost(host);
             // The body is attached only when the format returns a stream with a positive length;
             // otherwise the POST is sent with no body.
             httpPost.setHeader("User-Agent", "android");
@@ -57,7 +57,7 @@ public class HttpPostRequester implements RequestHandler {
                 }
             }
             // The host string is used as the full request URL.
-            HttpResponse response = UpdateManager.INSTANCE.getHttpClient().execute(httpPost);
+            HttpResponse response = UpdateManager.httpClientFactory.getHttpClient().execute(httpPost);
             final T httpResponse = responseFormat.format(response);
             // A null parse result counts as a failed request.
             if (httpResponse == null) {

@@ -12,7 +12,7 @@ import java.util.Properties;
 
 import config.ConfigReader;
 import app.system.AuthProviderClient;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * Turns dispatched actions into activity launches. The action-to-intent table is built once in the

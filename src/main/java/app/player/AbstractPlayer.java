@@ -29,17 +29,17 @@ import com.jaldelio.playProxy.exception.CodeException;
 import com.jaldelio.playProxy.model.PlayerType;
 import com.jaldelio.playProxy.model.ProxyType;
 
-import app.common.AppConfig;
-import app.common.DeviceUtils;
+import config.AppConfig;
+import config.DeviceUtils;
 
-import app.time.Clock;
+import time.Clock;
 
 import java.text.DecimalFormat;
 import java.util.Objects;
 
 import app.dialog.AppPreferences;
 import app.dialog.OfflineTaskManager;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * 播放器基类,所有播放器操作在独立的播放线程中执行。

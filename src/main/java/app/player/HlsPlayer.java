@@ -7,9 +7,9 @@ import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
 import cn.drarito.framework.vedio.enums.LiveChannelType;
 import cn.drarito.framework.vedio.enums.PlayerStatus;
 
-import app.time.Clock;
+import time.Clock;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import app.dialog.OfflineTaskManager;
 

@@ -98,11 +98,11 @@ public class CodPlayer extends VodController {
                     // Error 651 carries the HTTP status code when there is one, otherwise 1.
                     if (_e instanceof HttpResponseException) {
                         HttpResponseException e = (HttpResponseException) _e;
-                        String header = getErrorHeader();
+                        int header = getErrorHeader();
                         ItvException ex = ItvException.createException(651, header, e.getStatusCode());
                         onError2(ex);
                     } else {
-                        String header = getErrorHeader();
+                        int header = getErrorHeader();
                         ItvException ex = ItvException.createException(651, header, 1);
                         onError2(ex);
                     }

@@ -16,9 +16,9 @@ import cn.drarito.framework.vedio.player.manager.PlayQualityReport;
 
 import com.jaldelio.playProxy.model.ProxyType;
 
-import app.util2.StringUtils;
-import timeutil.Clock;
-import timeutil.DateFormats;
+import cn.drarito.mobile.tv.utils.StringUtils;
+import time.Clock;
+import time.DateFormats;
 import player.PlayerManager;
 
 import java.util.Date;

@@ -3,7 +3,7 @@ package app.player2;
 import android.os.Handler;
 import android.util.Log;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import cn.drarito.framework.base.DebugSwitch;
 import cn.drarito.framework.vedio.VideoSdk;

@@ -120,7 +120,7 @@ public class VirtualChannelController extends LivePlayer {
     @Override
     public void playFrom(VedioBaseInfo info, int start) {
         this.info = info;
-        getQuality().start(context, this.info, startPosition);
+        getQuality().start(context, this.info, openType);
         // Binding resets the checker's flags and its two-second window before the schedule is
         // requested.
         PlayStatusChecker.bindController(this);
@@ -276,7 +276,7 @@ public class VirtualChannelController extends LivePlayer {
         }
         PlayUrl url = new PlayUrl(schedule, false);
         url.setPk(0);
-        setPlayUrl(url);
+        attachOrderCallback(url);
         url.request(context, new ScheduleUrlCallback(VirtualChannelController.this, schedule));
     }
 

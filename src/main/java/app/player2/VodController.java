@@ -26,7 +26,7 @@ import com.jaldelio.playProxy.model.ProxyType;
 
 import config.Settings;
 import player.Player2;
-import timing.Clock;
+import time.Clock;
 
 import java.util.List;
 

@@ -7,7 +7,7 @@ import cn.drarito.framework.vedio.api.v3.request.epg.ViewHistoryRetrofitRequest;
 import cn.drarito.framework.vedio.enums.UserAction;
 
 import app.dialog.AppPreferences;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 public class HistoryReporter {
 

@@ -30,12 +30,12 @@ import okhttp3.ResponseBody;
 
 import app.player2.LivePlayer;
 import app.system.SystemStats;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 import app.util2.UrlUtils;
-import handlers.SafeHandler;
+import handler.SafeHandler;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
-import storage.ConfigReader;
+import config.ConfigReader;
 
 //上报数据
 public class ReportSubmitter implements Runnable{
@@ -315,7 +315,7 @@ public class ReportSubmitter implements Runnable{
             INSTANCE.handler = null;
         }
         if(INSTANCE.handler==null){
-            INSTANCE.handler = new handlers.SafeHandler();
+            INSTANCE.handler = new SafeHandler();
             INSTANCE.handler.postDelayed(INSTANCE,VideoSdk.getLoopRefershTime());
         }
         started = true;

@@ -1,6 +1,6 @@
 package app.smart;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 import cn.drarito.framework.base.device.NetUtil;
 
 import java.io.IOException;

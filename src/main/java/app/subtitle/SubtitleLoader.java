@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.parser.DefaultSubtitleParser;
 import app.parser.SubtitleParser;
-import app.worker.DownloadThread;
+import download.DownloadThread;
 
 /**
  * @ClassName: SubtitleLoader

@@ -8,7 +8,7 @@ import android.net.Uri;
 import cn.drarito.framework.base.device.LoginState;
 import cn.drarito.framework.base.util.Utils;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

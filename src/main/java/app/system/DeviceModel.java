@@ -8,8 +8,8 @@ import android.util.Log;
 
 import cn.drarito.framework.base.util.Utils;
 
-import app.util2.StringUtils;
-import app.config.ConfigReader;
+import cn.drarito.mobile.tv.utils.StringUtils;
+import config.ConfigReader;
 
 import java.util.Properties;
 

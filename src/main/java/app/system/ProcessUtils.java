@@ -1,6 +1,6 @@
 package app.system;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import app.config.ConfigReader;
-import app.util2.StringUtils;
+import config.ConfigReader;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

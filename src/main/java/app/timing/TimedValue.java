@@ -2,8 +2,8 @@ package app.timing;
 
 import java.util.concurrent.TimeUnit;
 
-import app.annotation.NonNull2;
-import app.helper.Objects2;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.internal.functions.ObjectHelper;
 
 /**
  * Immutable pairing of a value with a time in a given unit. Equality needs value, time and unit to
@@ -15,11 +15,11 @@ public final class TimedValue<T> {
     public final long time;
     public final TimeUnit unit;
 
-    public TimedValue(@NonNull2 final T value, final long time,
-                      @NonNull2 final TimeUnit unit) {
+    public TimedValue(@NonNull final T value, final long time,
+                      @NonNull final TimeUnit unit) {
         this.value = value;
         this.time = time;
-        this.unit = Objects2.requireNonNull(unit, "unit is null");
+        this.unit = ObjectHelper.requireNonNull(unit, "unit is null");
     }
 
     @Override
@@ -27,9 +27,9 @@ public final class TimedValue<T> {
         final boolean result;
         if (obj instanceof TimedValue) {
             final TimedValue<?> other = (TimedValue<?>) obj;
-            result = Objects2.equals(value, other.value)
+            result = ObjectHelper.equals(value, other.value)
                     && time == other.time
-                    && Objects2.equals(unit, other.unit);
+                    && ObjectHelper.equals(unit, other.unit);
         } else {
             result = false;
         }
@@ -54,12 +54,12 @@ public final class TimedValue<T> {
         return "Timed[time=" + time + ", unit=" + unit + ", value=" + value + "]";
     }
 
-    @NonNull2
+    @NonNull
     public TimeUnit unit() {
         return unit;
     }
 
-    @NonNull2
+    @NonNull
     public T value() {
         return value;
     }
@@ -67,7 +67,7 @@ public final class TimedValue<T> {
     /**
      * Converting to a coarser unit truncates toward zero: 1500 ms read as SECONDS gives 1.
      */
-    public long time(@NonNull2 final TimeUnit unit) {
+    public long time(@NonNull final TimeUnit unit) {
         return unit.convert(time, this.unit);
     }
 }

@@ -9,7 +9,7 @@ import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import format.RequestFormat;
 
-import http.FormEntity;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger2;
+import cn.drarito.framework.base.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,11 +40,11 @@ public class UpgradeRequestFormatter implements RequestFormat {
             // substring(1) drops the leading '&'; an empty map makes it throw, so callers must
             // pass at least one parameter.
             String requext_params = tempParams.toString().substring(1);
-            Logger2.d(TAG, "request params : "+requext_params);
+            Logger.d(TAG, "request params : "+requext_params);
             // The whole query is base64-encoded, for example {a=1} becomes base64("a=1") and the
             // result is "data=" plus that.
             requext_params = CipherTool.base64encode(requext_params);
-            Logger2.d(TAG, "request params on base64 : "+requext_params);
+            Logger.d(TAG, "request params on base64 : "+requext_params);
             String params = "data="+ requext_params;
 			return params;
 		} catch (UnsupportedEncodingException e) {
@@ -69,7 +69,7 @@ public class UpgradeRequestFormatter implements RequestFormat {
 			byte[] post_body = jsonStr.getBytes("UTF-8");
 			InputStream body = new ByteArrayInputStream(post_body);
 			StreamPayload payload = new StreamPayload();
-			payload.stream = body;
+			payload.inputStream = body;
 			// The length is the UTF-8 byte count, which can exceed the character count.
 			payload.length = post_body.length;
 			return payload;
@@ -81,16 +81,16 @@ public class UpgradeRequestFormatter implements RequestFormat {
 
 
 	@Override
-	public FormEntity postFormat(Map<String, String> params) throws BisException {
+	public UrlEncodedFormEntity postFormat(Map<String, String> params) throws BisException {
 		List paramsList = new ArrayList();
 		for (String key : params.keySet()) {
 			String value = params.get(key);
 			paramsList.add(new BasicNameValuePair(key, value));
 		}
-		FormEntity entity = null;
+		UrlEncodedFormEntity entity = null;
 		try {
 			// Form fields are encoded as UTF-8; an encoding failure surfaces as BisException.
-			entity = new FormEntity(
+			entity = new UrlEncodedFormEntity(
 					paramsList, "UTF-8");
 		} catch (UnsupportedEncodingException e2) {
 			e2.printStackTrace();

@@ -5,15 +5,15 @@ import cn.drarito.update.exception.BisException;
 import cn.drarito.update.tool.CipherTool;
 
 import cz.msebera.android.httpclient.HttpEntity;
-import cz.msebera.android.httpclient.h_2;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import format.ResponseFormat;
 
-import helper.EventDispatcher;
+import util.EventDispatcher;
 
 import java.io.InputStreamReader;
 
-import logging.Logger2;
+import cn.drarito.framework.base.util.Logger;
 
 import org.json.JSONObject;
 
@@ -23,7 +23,7 @@ public class UpgradeResponseParser implements ResponseFormat {
  	public void checkStatus(JSONObject jStatus) throws BisException {
  		int status = -100;
  		if (null == jStatus || jStatus.length() <= 0) {
- 			Logger2.w(TAG, "JSONObject Is Null");
+ 			Logger.w(TAG, "JSONObject Is Null");
  			throw new BisException(ExceptionEnum.ExcBis,
  					"package_info_request_fail");
  		}
@@ -37,28 +37,28 @@ public class UpgradeResponseParser implements ResponseFormat {
  			// -1, -2 and -3 all raise the same package_info_request_fail error; only the log line
  			// differs.
  			case -1:
- 				Logger2.w(TAG, "status : " + String.valueOf(status) + "------ "
+ 				Logger.w(TAG, "status : " + String.valueOf(status) + "------ "
  						+ "params_null");
  				throw new BisException(ExceptionEnum.ExcBis,
  						"package_info_request_fail");
  			case -2:
- 				Logger2.w(TAG, "status : " + String.valueOf(status) + "------ "
+ 				Logger.w(TAG, "status : " + String.valueOf(status) + "------ "
  						+ "package_not_found");
 				throw new BisException(ExceptionEnum.ExcBis,
 						"package_info_request_fail");
  			case -3:
- 				Logger2.w(TAG, "status : " + String.valueOf(status) + "------ "
+ 				Logger.w(TAG, "status : " + String.valueOf(status) + "------ "
  						+ "package_not_found");
 				throw new BisException(ExceptionEnum.ExcBis,
 						"package_info_request_fail");
  			default:
- 				Logger2.d(TAG, "get status from server is : "
+ 				Logger.d(TAG, "get status from server is : "
  						+ String.valueOf(status));
  		}
  	}
 
     @Override
-    public <T> T format(h_2 response) throws  BisException {
+    public <T> T format(HttpResponse response) throws  BisException {
         InputStreamReader n_ = null;
         StringBuffer res = new StringBuffer();
         try {
@@ -72,16 +72,16 @@ public class UpgradeResponseParser implements ResponseFormat {
                 res.append(by, 0, len);
             }
             String unCipherText = res.toString();
-            Logger2.d(TAG, "response data on base64 : " + unCipherText);
+            Logger.d(TAG, "response data on base64 : " + unCipherText);
             // The body is base64 text and must be decoded before JSON parsing.
             unCipherText = CipherTool.base64decode(unCipherText);
-            Logger2.d(TAG, "response data : " + unCipherText);
+            Logger.d(TAG, "response data : " + unCipherText);
             jStatus = new JSONObject(unCipherText);
             checkStatus(jStatus);
             // Unchecked cast: callers must expect a JSONObject.
             return (T) jStatus;
         } catch (Exception e) {
-            Logger2.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
             e.printStackTrace();
             throw new BisException(ExceptionEnum.ExcBis,
                     "package_info_request_fail");

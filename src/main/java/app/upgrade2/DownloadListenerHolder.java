@@ -6,9 +6,9 @@ import app.net.UpdateProgressListener;
  * Holds one listener. Setting a new one replaces the old, and null is accepted.
  */
 public class DownloadListenerHolder {
-    public UpdateProgressListener downloadListener = null;
+    public UpdateProgressListener listener = null;
 
     public void setOnDownloadListener(UpdateProgressListener listener) {
-        downloadListener = listener;
+        this.listener = listener;
     }
 }

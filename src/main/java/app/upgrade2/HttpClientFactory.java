@@ -3,12 +3,12 @@ package app.upgrade2;
 import android.os.Build;
 import android.text.TextUtils;
 
-import log.Logger2;
+import cn.drarito.framework.base.util.Logger;
 
 import app.http.HttpGetRequester;
 import app.http.HttpPostRequester;
 
-import cn.drarito.update.tool.SystemUtil;
+import app.system.DeviceModel;
 
 import cz.msebera.android.httpclient.HttpVersion;
 import cz.msebera.android.httpclient.client.HttpClient;
@@ -23,7 +23,7 @@ import cz.msebera.android.httpclient.params.HttpProtocolParams;
 
 import request.RequestHandler;
 
-import manager.UpdateManager;
+import update.UpdateManager;
 
 /**
  * Builds GET/POST request handlers and configured HttpClient instances.
@@ -60,18 +60,18 @@ public class HttpClientFactory {
     }
 
     /**
-     * Produces "itv|android|<model>|<softwareVersion>|<mac>|stb_update|<model>.20". The model
+     * Produces "itv|android|<model>|<currentVersion>|<mac>|stb_update|<model>.20". The model
      * falls back to Build.MODEL when the property is empty. A null version or mac is appended as
      * "null".
      */
     private String buildUserAgent() {
         StringBuffer ua = new StringBuffer("");
-        String model = SystemUtil.getPropname();
+        String model = DeviceModel.getPropname();
         if(TextUtils.isEmpty(model)){
             model = Build.MODEL;
         }
-        String product = UpdateManager.clientInfo.softwareVersion;
-        String mac     = UpdateManager.clientInfo.mac;
+        String product = UpdateManager.config.currentVersion;
+        String mac     = UpdateManager.config.mac;
         String appname = "stb_update";
         String userid  = model  + ".20";
 
@@ -83,7 +83,7 @@ public class HttpClientFactory {
                 .append(appname).append("|")
                 .append(userid);
 
-        Logger2.d(TAG, "UserAgent : " + ua.toString());
+        Logger.d(TAG, "UserAgent : " + ua.toString());
 
         return ua.toString();
     }

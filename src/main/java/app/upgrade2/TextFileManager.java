@@ -2,7 +2,7 @@ package app.upgrade2;
 
 import android.text.TextUtils;
 
-import log.Logger2;
+import cn.drarito.framework.base.util.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -17,7 +17,7 @@ import java.io.InputStreamReader;
 import java.nio.channels.FileChannel;
 
 import util.ResourceUtils;
-import util.SafeDestroy;
+import util.EventDispatcher;
 
 /**
  * Reads and writes small text files and copies files. Each write stores its callback in a field
@@ -44,17 +44,17 @@ public class TextFileManager {
 		
 		try {
 			if(!targetFile.exists()){
-				Logger2.e(TAG, "read " + targetFile.getAbsolutePath() + " fail! reason : targetFile not exist");
+				Logger.e(TAG, "read " + targetFile.getAbsolutePath() + " fail! reason : targetFile not exist");
 				return input;
 			}
 			if(!targetFile.canRead()){
-				Logger2.e(TAG, "read " + targetFile.getAbsolutePath() + " targetFile fail! reason : targetFile can not read");
+				Logger.e(TAG, "read " + targetFile.getAbsolutePath() + " targetFile fail! reason : targetFile can not read");
 				return input;
 			}
 			input = new BufferedInputStream(new FileInputStream(targetFile));
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		}
 		
 		return input;
@@ -67,7 +67,7 @@ public class TextFileManager {
 		InputStream input = null;
 		
 		if(ResourceUtils.empty(targetFilePath)) {
-			Logger2.e(TAG, "read " + targetFilePath + " fail! reason : targetFile is null");
+			Logger.e(TAG, "read " + targetFilePath + " fail! reason : targetFile is null");
 			return input;
 		}
 		
@@ -86,7 +86,7 @@ public class TextFileManager {
 		
 		this.callback = callback;
 		if (inputStream == null) {
-			Logger2.e(TAG, "inputStream write targetFile fail! reason : inputStream is null ");
+			Logger.e(TAG, "inputStream write targetFile fail! reason : inputStream is null ");
 			if(this.callback != null){
 				this.callback.fail("inputStream write targetFile fail! reason : inputStream or targetFile is null ");
 			}
@@ -94,7 +94,7 @@ public class TextFileManager {
 		}
 		// A failed check only reports fail(); the write below still runs.
 		if (!ready(targetFile)) {
-			Logger2.e(TAG, "inputStream write targetFile fail! reason : ready() not pass");
+			Logger.e(TAG, "inputStream write targetFile fail! reason : ready() not pass");
 			if(this.callback != null){
 				this.callback.fail("inputStream write targetFile fail! reason : ready() not pass");
 			}
@@ -113,9 +113,9 @@ public class TextFileManager {
 				this.callback.fail(e.getMessage());
 			}
 			e.printStackTrace();
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		} finally {
-			SafeDestroy.dispatch("itvUpgrade", output);
+			EventDispatcher.dispatch("itvUpgrade", output);
 			if(this.callback != null){
 				this.callback.done();
 			}
@@ -158,7 +158,7 @@ public class TextFileManager {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-        	SafeDestroy.dispatch(fosfrom,fosto,fcout,fcin);
+        	EventDispatcher.dispatch(fosfrom,fosto,fcout,fcin);
         }
         return false;
 	}
@@ -171,7 +171,7 @@ public class TextFileManager {
 	}
 
 	public void onDestroy(){
-		Logger2.i(TAG, "destroy nothing");
+		Logger.i(TAG, "destroy nothing");
 	}
 	
 	/**
@@ -179,16 +179,16 @@ public class TextFileManager {
 	 */
 	public boolean ready(File targetFile) {
 		if (targetFile == null) {
-			Logger2.w(TAG, "Target File Ready Fail! Reason : Temp File Is Null");
+			Logger.w(TAG, "Target File Ready Fail! Reason : Temp File Is Null");
 			return false;
 		} else if (!targetFile.exists()) {
-			Logger2.w(TAG, "Target File Can Not Find! : " + targetFile.getAbsolutePath());
+			Logger.w(TAG, "Target File Can Not Find! : " + targetFile.getAbsolutePath());
 			return false;
 		} else if (!targetFile.canRead()) {
-			Logger2.w(TAG, "Target File Can Not Read! : " + targetFile.getAbsolutePath());
+			Logger.w(TAG, "Target File Can Not Read! : " + targetFile.getAbsolutePath());
 			return false;
 		} else if (!targetFile.canWrite()) {
-			Logger2.w(TAG, "Target File Can Not Write! : " + targetFile.getAbsolutePath());
+			Logger.w(TAG, "Target File Can Not Write! : " + targetFile.getAbsolutePath());
 			return false;
 		} else {
 			return true;
@@ -218,17 +218,17 @@ public class TextFileManager {
 				// Renaming onto an existing file is platform dependent, so the old file is removed
 				// first. The rename result is only logged, not checked.
 				if (who.delete()) {
-					Logger2.d(TAG, deleteText + " success");
+					Logger.d(TAG, deleteText + " success");
 				} else {
-					Logger2.d(TAG, deleteText + " fail");
+					Logger.d(TAG, deleteText + " fail");
 				}
 				temp.renameTo(who);
-				Logger2.d(TAG, "package info temp file renameTo " + "targetFile");
+				Logger.d(TAG, "package info temp file renameTo " + "targetFile");
 			}
 
 			@Override
 			public void fail(String msg) {
-				Logger2.e(TAG, msg);
+				Logger.e(TAG, msg);
 			}
 		});
 	}
@@ -279,7 +279,7 @@ public class TextFileManager {
 		String ret = null;
 		
 		if (targetInputstream == null) {
-			Logger2.e(TAG, "load text fail! reason : inputStream is null");
+			Logger.e(TAG, "load text fail! reason : inputStream is null");
 			return ret;
 		}
 
@@ -295,9 +295,9 @@ public class TextFileManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		} finally {
-			SafeDestroy.dispatch("itvUpgrade", new Object[]{targetInputstream, reader});
+			EventDispatcher.dispatch("itvUpgrade", new Object[]{targetInputstream, reader});
 			// Returning from finally hands back whatever was read before an exception.
 			if (text == null) {
 				return ret;
@@ -313,14 +313,14 @@ public class TextFileManager {
 		saveTxT(targetFile, text, new WriteCallback() {
 			@Override
 			public void done() {
-				Logger2.d(TAG, "text:" + text + "save on"
+				Logger.d(TAG, "text:" + text + "save on"
 						+ targetFile.getAbsolutePath() + " : success");
 			}
 
 			@Override
 			public void fail(String msg) {
-				Logger2.e(TAG, msg);
-				Logger2.d(TAG, "text:" + text + "save on"
+				Logger.e(TAG, msg);
+				Logger.d(TAG, "text:" + text + "save on"
 						+ targetFile.getAbsolutePath() + " : fail");
 			}
 		});

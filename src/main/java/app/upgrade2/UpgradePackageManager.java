@@ -3,9 +3,9 @@ package app.upgrade2;
 import android.content.Context;
 import android.util.Log;
 
-import app.log.Logger2;
-import app.resource.ResourceUtils;
-import app.update.UpdateManager;
+import cn.drarito.framework.base.util.Logger;
+import util.ResourceUtils;
+import update.UpdateManager;
 import cn.drarito.update.core.api.bean.ItvPackage;
 
 import java.io.File;
@@ -26,12 +26,12 @@ public class UpgradePackageManager {
     /**
      * All readiness checks, copies and text I/O go through this store.
      */
-    private UserCache fileStore = null;
+    private TextFileManager fileStore = null;
 
     public static final String ENCRYPT_DIR_NAME = "encrypt";
 
     public UpgradePackageManager() {
-        fileStore = new UserCache();
+        fileStore = new TextFileManager();
     }
 
     /**
@@ -53,12 +53,12 @@ public class UpgradePackageManager {
                 // that is treated as unusable.
                 boolean fCreateResult = f.createNewFile();
                 if (!fCreateResult) {
-                    Logger2.w(TAG, "Target Package File Cant Not Create! : "
+                    Logger.w(TAG, "Target Package File Cant Not Create! : "
                             + f.getAbsolutePath());
                     return null;
                 }
             } catch (IOException e) {
-                Logger2.e(TAG, e.getMessage() + " : " + f.getAbsolutePath());
+                Logger.e(TAG, e.getMessage() + " : " + f.getAbsolutePath());
                 e.printStackTrace();
                 return null;
             }
@@ -88,7 +88,7 @@ public class UpgradePackageManager {
             if (!pFile.exists()) {
                 boolean result = pFile.mkdirs();
                 if (!result) {
-                    Logger2.w(TAG, "Create Parent Package Info File Fail ! "
+                    Logger.w(TAG, "Create Parent Package Info File Fail ! "
                             + pFile.getAbsolutePath());
                     return null;
                 }
@@ -97,12 +97,12 @@ public class UpgradePackageManager {
             tmpFile = File.createTempFile("temp_package", ".tmp", pFile);
             boolean tmpFileReady = ready(tmpFile);
             if (!tmpFileReady) {
-                Logger2.w(TAG, "Package Info File Not Ready ! "
+                Logger.w(TAG, "Package Info File Not Ready ! "
                         + pFile.getAbsolutePath());
                 return null;
             }
         } catch (IOException e) {
-            Logger2.w(TAG, e.getMessage());
+            Logger.w(TAG, e.getMessage());
             e.printStackTrace();
         }
         return tmpFile;
@@ -111,12 +111,12 @@ public class UpgradePackageManager {
     private void deleteFileIfExists(File file) {
         if (file.exists()) {
             if (file.delete()) {
-                Logger2.d(TAG, "delete exist : " + file.getPath() + " success");
+                Logger.d(TAG, "delete exist : " + file.getPath() + " success");
             } else {
-                Logger2.d(TAG, "delete exist : " + file.getPath() + " fail");
+                Logger.d(TAG, "delete exist : " + file.getPath() + " fail");
             }
         } else {
-            Logger2.d(TAG, "delete not exist : " + file.getPath());
+            Logger.d(TAG, "delete not exist : " + file.getPath());
         }
     }
 
@@ -177,7 +177,7 @@ public class UpgradePackageManager {
      * 删除缓存中的所有升级包及临时文件
      */
     public void deleteAll(String key) {
-        Logger2.d(TAG, "delete all package cache start");
+        Logger.d(TAG, "delete all package cache start");
         deleteUpdatePackageOnExist(key);
         deleteUpdateTempPackageOnExist(key);
         deleteEncryptPackageOnExist(key);
@@ -207,9 +207,9 @@ public class UpgradePackageManager {
         // package remains inside.
         if (dirFile.isDirectory()) {
             if (dirFile.delete()) {
-                Logger2.d(TAG, "delete encrypt dir : success");
+                Logger.d(TAG, "delete encrypt dir : success");
             } else {
-                Logger2.d(TAG, "delete encrypt dir : fail");
+                Logger.d(TAG, "delete encrypt dir : fail");
             }
         }
     }
@@ -232,12 +232,12 @@ public class UpgradePackageManager {
         }
         // Deletion is still attempted here; for a missing file it logs the fail branch.
         if (!file.exists()) {
-            Logger2.d(TAG, "version cache file not exist");
+            Logger.d(TAG, "version cache file not exist");
         }
         if (file.delete()) {
-            Logger2.d(TAG, "delete last app info cache success : " + file.getAbsolutePath());
+            Logger.d(TAG, "delete last app info cache success : " + file.getAbsolutePath());
         } else {
-            Logger2.d(TAG, "delete last app info cache fail : " + file.getAbsolutePath());
+            Logger.d(TAG, "delete last app info cache fail : " + file.getAbsolutePath());
         }
     }
 
@@ -277,7 +277,7 @@ public class UpgradePackageManager {
      */
     public void deleteRecoveryPackageOnExist() {
         File f = getRecoveryPackage();
-        Logger2.d(TAG, "deleteRecoveryPackageOnExist " + f.getAbsolutePath());
+        Logger.d(TAG, "deleteRecoveryPackageOnExist " + f.getAbsolutePath());
         deleteFileIfExists(f);
     }
 
@@ -286,7 +286,7 @@ public class UpgradePackageManager {
      */
     public void deleteRecoveryTempPackageOnExist() {
         File f = getRecoveryTempPackage();
-        Logger2.d(TAG, "deleteRecoveryTempPackageOnExist " + f.getAbsolutePath());
+        Logger.d(TAG, "deleteRecoveryTempPackageOnExist " + f.getAbsolutePath());
         deleteFileIfExists(f);
     }
 
@@ -322,7 +322,7 @@ public class UpgradePackageManager {
      */
     public void deleteUpdateTempPackageOnExist(String key) {
         File f = getUpdateTempPackage(key);
-        Logger2.d(TAG, "deleteUpdateTempPackageOnExist " + f.getAbsolutePath());
+        Logger.d(TAG, "deleteUpdateTempPackageOnExist " + f.getAbsolutePath());
         deleteFileIfExists(f);
     }
 
@@ -411,7 +411,7 @@ public class UpgradePackageManager {
         // Returns null when the cache dir is unavailable, and callers must check for it.
         File cf = context.getCacheDir();
         if (cf == null) {
-            Logger2.e(TAG, "Context Get FilesDir Is null! Reason : System Unknown");
+            Logger.e(TAG, "Context Get FilesDir Is null! Reason : System Unknown");
             return null;
         }
         String lastVersionFileName = cf.getAbsolutePath() + "/upgrade/last_version";
@@ -436,17 +436,17 @@ public class UpgradePackageManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
             return null;
         }
-        Logger2.d(TAG, "update package info cache get success");
+        Logger.d(TAG, "update package info cache get success");
         return itvPackage;
     }
 
     public File getPackageInfoFile(Context context) {
         File cf = context.getCacheDir();
         if (cf == null) {
-            Logger2.e(TAG, "Context Get FilesDir Is null! Reason : System Unknown");
+            Logger.e(TAG, "Context Get FilesDir Is null! Reason : System Unknown");
             return null;
         }
         String packageFileName = cf.getAbsolutePath() + "/upgrade/package";
@@ -505,7 +505,7 @@ public class UpgradePackageManager {
     }
 
     public void onDestroy() {
-        Logger2.i(TAG, "destroy nothing");
+        Logger.i(TAG, "destroy nothing");
     }
 
     /**
@@ -562,7 +562,7 @@ public class UpgradePackageManager {
             // The old file is deleted first, so ensureFileReady creates a fresh one to write.
             if (file != null && file.exists()) {
                 if (!file.delete()) {
-                    Logger2.w(TAG, "TargetFile Delete Fail : " + file.getAbsolutePath());
+                    Logger.w(TAG, "TargetFile Delete Fail : " + file.getAbsolutePath());
                 }
             }
             file = ensureFileReady(file);
@@ -572,13 +572,13 @@ public class UpgradePackageManager {
             File pf = file.getParentFile();
             if (!pf.exists()) {
                 if (!pf.mkdirs()) {
-                    Logger2.w(TAG, "Create LastAppInfo Parent File Fail Before Upgrade!");
+                    Logger.w(TAG, "Create LastAppInfo Parent File Fail Before Upgrade!");
                 }
             }
 
             fileStore.saveTxT(file, jo.toString());
         } catch (JSONException e) {
-            Logger2.e(TAG, e.getMessage());
+            Logger.e(TAG, e.getMessage());
             e.printStackTrace();
         }
     }
@@ -591,7 +591,7 @@ public class UpgradePackageManager {
         File pFile = vf.getParentFile();
         if (!pFile.exists()) {
             if (!pFile.mkdirs()) {
-                Logger2.e(TAG, "Mkdirs Fail! " + pFile.getAbsolutePath());
+                Logger.e(TAG, "Mkdirs Fail! " + pFile.getAbsolutePath());
             }
         }
 

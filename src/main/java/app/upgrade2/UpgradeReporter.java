@@ -3,7 +3,7 @@ package app.upgrade2;
 import android.content.Context;
 import android.text.TextUtils;
 
-import log.Logger2;
+import cn.drarito.framework.base.util.Logger;
 
 import api.PackageInfoApi;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import util.ResourceUtils;
 import util.SpHelper;
 
-import manager.UpdateManager;
+import update.UpdateManager;
 
 /**
  * Sends upgrade reports through PackageInfoApi. Each public report method starts its own thread,
@@ -39,8 +39,8 @@ public class UpgradeReporter {
 			int fileSize = itv.getPackageSize();// 下载包的大小
 			String remarks = itv.getDescription();// 说明信息
 			String file_size = String.valueOf(fileSize);
-			String product = UpdateManager.clientInfo.softwareVersion;
-			// A null softwareVersion throws here, is caught below and no report is sent.
+			String product = UpdateManager.config.currentVersion;
+			// A null currentVersion throws here, is caught below and no report is sent.
 			if (product.endsWith("t") || product.endsWith("m")) {
 				product = product.substring(0, product.length() - 1);// 去掉结尾的t或者m
 			}
@@ -53,13 +53,13 @@ public class UpgradeReporter {
 			String dlSpeed = "0";// 下载速度上报0
 			new PackageInfoApi().report(ReportAction.D_BEGIN.action, product, file_ver, startTime, endTime, result, file_size, dlSpeed, remarks, segname);
 		} catch (Exception e) {
-			Logger2.e(TAG, "Exception report action : " + ReportAction.D_BEGIN.action);
+			Logger.e(TAG, "Exception report action : " + ReportAction.D_BEGIN.action);
 			e.printStackTrace();
 		}
 	}
 	
 	public void onDestroy(){
-		Logger2.i(TAG, "destroy nothing");
+		Logger.i(TAG, "destroy nothing");
 	}
 	
 	public void reportEndDownload(final ItvPackage itv) {
@@ -82,7 +82,7 @@ public class UpgradeReporter {
 			String remarks = itv.getDescription();// 说明信息
 			String file_size = String.valueOf(itv.getPackageSize());// 下载包的大小
 			String dlSpeed = "0";// 下载速度上报0
-			String product = UpdateManager.clientInfo.softwareVersion;
+			String product = UpdateManager.config.currentVersion;
 			if (product.endsWith("t") || product.endsWith("m")) {
 				product = product.substring(0, product.length() - 1);// 去掉结尾的t或者m
 			}
@@ -93,7 +93,7 @@ public class UpgradeReporter {
 			String startTime = "";
 			new PackageInfoApi().report(ReportAction.D_END.action, product, file_ver, startTime, endTime, result, file_size, dlSpeed, remarks, segname);
 		} catch (Exception e) {
-			Logger2.e(TAG, "Report error, action : " + ReportAction.D_END.action);
+			Logger.e(TAG, "Report error, action : " + ReportAction.D_END.action);
 			e.printStackTrace();
 		}
 	}
@@ -114,7 +114,7 @@ public class UpgradeReporter {
 	 */
 	private static void reportRecoveryEnd(ItvPackage itv , Context context) {
 		try {
-			String product = UpdateManager.clientInfo.softwareVersion;
+			String product = UpdateManager.config.currentVersion;
 			if (product.endsWith("t") || product.endsWith("m")) {
 				product = product.substring(0, product.length() - 1);// 去掉结尾的t或者m
 			}
@@ -132,11 +132,11 @@ public class UpgradeReporter {
 			new PackageInfoApi().report(ReportAction.U_END.action, product, old_file_ver, startTime,
 					endTime, result, file_size, dlSpeed, remarks, segname);
 		} catch (Exception e) {
-			Logger2.e(TAG, "Report error, action : " + ReportAction.U_END.action);
+			Logger.e(TAG, "Report error, action : " + ReportAction.U_END.action);
 			e.printStackTrace();
 		} finally {
 		    //删除最后的升级记录文件
-            UpdateManager.lastAppInfoStore.deleteLastAppInfoFileOnExist(context);
+            UpdateManager.packageManager.deleteLastAppInfoFileOnExist(context);
         }
 	}
 	
@@ -149,8 +149,8 @@ public class UpgradeReporter {
 	 */
 	public void reportEndRecovery_ThirdParty(final Context context) {
 		if("3"
-				.equals(UpdateManager.clientInfo.upgradeType))	{
-			if(!TextUtils.isEmpty(UpdateManager.clientInfo.thirdPartyVersion)){
+				.equals(UpdateManager.config.upgradeType))	{
+			if(!TextUtils.isEmpty(UpdateManager.config.factoryVersion)){
 				String savedNewVersion = SpHelper.getStringSP(
 						context,
 						"NewVersion_ThirdParty");
@@ -166,7 +166,7 @@ public class UpgradeReporter {
 								if(!TextUtils.isEmpty(savedVersion)) {
 									String result = "0";
 									String remarks = "\u5347\u7ea7\u7ed3\u675f: \u5347\u7ea7\u5931\u8d25";
-									if(savedVersion.equals(UpdateManager.clientInfo.thirdPartyVersion)){
+									if(savedVersion.equals(UpdateManager.config.factoryVersion)){
 										result = "1";
 										remarks = "\u5347\u7ea7\u7ed3\u675f: \u5347\u7ea7\u6210\u529f";
 									}
@@ -178,12 +178,12 @@ public class UpgradeReporter {
 									String startTime = endTime;
 									new PackageInfoApi().report(
 											ReportAction.U_END.action,
-											UpdateManager.clientInfo.thirdPartyVersion, savedVersion,
+											UpdateManager.config.factoryVersion, savedVersion,
 											startTime, endTime, result, "0",
 											"0", remarks, "3");
 								}
 							} catch (Exception e) {
-								Logger2.e(TAG, "Report error, action : " + ReportAction.U_END.action);
+								Logger.e(TAG, "Report error, action : " + ReportAction.U_END.action);
 								e.printStackTrace();
 							}
 						}
@@ -202,20 +202,20 @@ public class UpgradeReporter {
 		/***检测是否存在上次的记录文件***/
 		try {
 			JSONObject recoveryInfo = null;
-			String last = UpdateManager.lastAppInfoStore.getLastAppInfo(context);
+			String last = UpdateManager.packageManager.getLastAppInfo(context);
 			if(!ResourceUtils.empty(last)) {
 				recoveryInfo = new JSONObject(last);
 				boolean shouldReport = recoveryInfo.optBoolean("upgrade");
 				if(shouldReport){
 					reportEndRecovery(context,recoveryInfo);
 				}else{
-					Logger2.d(TAG, "Recovery End Fail : Last App Info Is Exist,But 'upgrade'Not Found Or False");
+					Logger.d(TAG, "Recovery End Fail : Last App Info Is Exist,But 'upgrade'Not Found Or False");
 				}
 			}else{
-				Logger2.d(TAG,"Recovery End : Last App Info Is Null");
+				Logger.d(TAG,"Recovery End : Last App Info Is Null");
 			}
 		} catch (Exception e) {
-			Logger2.d(TAG, "Recovery End Error : " + e.getMessage());
+			Logger.d(TAG, "Recovery End Error : " + e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -233,12 +233,12 @@ public class UpgradeReporter {
             public void run() {
             	try {
             		String oldVersion = recoveryInfo.optString("lastVersion");
-		            String product = UpdateManager.clientInfo.softwareVersion;
+		            String product = UpdateManager.config.currentVersion;
 		            if(product.endsWith("t")||product.endsWith("m")){
 		                product = product.substring(0, product.length()-1);// 去掉结尾的t或者m
 		            }
 		            String result = "0";// 下载结果 1为成功0为失败
-		            if(UpdateManager.versionUtil.versionCompareUnequal(oldVersion, product)){
+		            if(UpdateManager.packageChecker.versionCompareUnequal(oldVersion, product)){
 		                result = "1";
 		            }
 		            String remarks = "\u5347\u7ea7\u7ed3\u675f";// 说明信息
@@ -261,11 +261,11 @@ public class UpgradeReporter {
 		            new PackageInfoApi().report(ReportAction.U_END.action, oldVersion, product, 
 		                    startTime, endTime, result, file_size,dlSpeed, remarks,up_type);
             	} catch (Exception e) {
-					Logger2.e(TAG, "Report error, action : " + ReportAction.U_END.action);
+					Logger.e(TAG, "Report error, action : " + ReportAction.U_END.action);
 					e.printStackTrace();
 				} finally {
 				    //删除最后的升级记录文件
-		            UpdateManager.lastAppInfoStore.deleteLastAppInfoFileOnExist(context);
+		            UpdateManager.packageManager.deleteLastAppInfoFileOnExist(context);
 		        }
             }
         }).start();
@@ -281,7 +281,7 @@ public class UpgradeReporter {
             String segname = itv.getUpdateType();
             String file_ver = itv.getPackageVersion();
             String file_size = String.valueOf(itv.getPackageSize());
-            String product = UpdateManager.clientInfo.softwareVersion;
+            String product = UpdateManager.config.currentVersion;
             if(product.endsWith("t")||product.endsWith("m")){
                 product = product.substring(0, product.length()-1);// 去掉结尾的t或者m
             }
@@ -296,7 +296,7 @@ public class UpgradeReporter {
             new PackageInfoApi().report(ReportAction.U_BEGIN.action, product, file_ver, startTime, endTime, result, file_size, dlSpeed, remarks, segname);
 
         } catch (Exception e) {
-        	Logger2.e(TAG, "Report error, action : " + ReportAction.U_BEGIN.action);
+        	Logger.e(TAG, "Report error, action : " + ReportAction.U_BEGIN.action);
             e.printStackTrace();
         }
     }
@@ -330,7 +330,7 @@ public class UpgradeReporter {
             public void run() {
                 try {
                     String segname = "4"; // 升级模块编号
-                    String product = UpdateManager.clientInfo.softwareVersion;
+                    String product = UpdateManager.config.currentVersion;
                     if(product.endsWith("t")||product.endsWith("m")){
                         product = product.substring(0, product.length()-1);// 去掉结尾的t或者m
                     }
@@ -347,7 +347,7 @@ public class UpgradeReporter {
                     new PackageInfoApi().report(ReportAction.LATER.action, product, file_ver, startTime, endTime, result, file_size, dlSpeed, remarks, segname);
 
                 } catch (Exception e) {
-                	Logger2.e(TAG, "Report error, action : " + ReportAction.LATER.action);
+                	Logger.e(TAG, "Report error, action : " + ReportAction.LATER.action);
                     e.printStackTrace();
                 }
             }

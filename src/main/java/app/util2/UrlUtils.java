@@ -1,5 +1,7 @@
 package app.util2;
 
+import cn.drarito.mobile.tv.utils.StringUtils;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;

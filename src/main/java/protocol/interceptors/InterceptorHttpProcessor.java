@@ -1,13 +1,19 @@
 package protocol.interceptors;
 
-import annotation.ThreadSafe;
+import cz.msebera.android.httpclient.annotation.Contract;
+import cz.msebera.android.httpclient.annotation.ThreadingBehavior;
 
 import cz.msebera.android.httpclient.HttpException;
 import cz.msebera.android.httpclient.HttpRequestInterceptor;
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.HttpResponseInterceptor;
 
-import message.HttpRequest;
+import cz.msebera.android.httpclient.HttpRequest;
+
+import cz.msebera.android.httpclient.protocol.HttpContext;
+import cz.msebera.android.httpclient.protocol.HttpProcessor;
+import cz.msebera.android.httpclient.protocol.HttpRequestInterceptorList;
+import cz.msebera.android.httpclient.protocol.HttpResponseInterceptorList;
 
 import java.io.IOException;
 import java.util.List;
@@ -16,7 +22,7 @@ import java.util.List;
  * Both interceptor arrays are filled only in the constructors and never changed afterwards, so
  * concurrent process calls only read shared state.
  */
-@ThreadSafe
+@Contract(threading = ThreadingBehavior.SAFE)
 public final class InterceptorHttpProcessor implements HttpProcessor{
 	private final HttpRequestInterceptor[] requestInterceptors;
 	private final HttpResponseInterceptor[] responseInterceptors;
@@ -83,7 +89,7 @@ public final class InterceptorHttpProcessor implements HttpProcessor{
 	  * the copy runs.
 	  */
 	 @Deprecated
-	 public InterceptorHttpProcessor(RequestInterceptorList requestInterceptors, ResponseInterceptorList responseInterceptors) {
+	 public InterceptorHttpProcessor(HttpRequestInterceptorList requestInterceptors, HttpResponseInterceptorList responseInterceptors) {
 	        super();
 	        if (requestInterceptors != null) {
 	            final int count = requestInterceptors.getRequestInterceptorCount();

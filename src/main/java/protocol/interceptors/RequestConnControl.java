@@ -1,17 +1,20 @@
 package protocol.interceptors;
 
-import annotation.Immutable;
+import cz.msebera.android.httpclient.annotation.Contract;
+import cz.msebera.android.httpclient.annotation.ThreadingBehavior;
 
 import cz.msebera.android.httpclient.HttpException;
 import cz.msebera.android.httpclient.HttpRequestInterceptor;
 
-import message.HttpRequest;
+import cz.msebera.android.httpclient.HttpRequest;
 
-import validation.Args;
+import cz.msebera.android.httpclient.util.Args;
+
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.io.IOException;
 
-@Immutable
+@Contract(threading = ThreadingBehavior.IMMUTABLE)
 public class RequestConnControl implements HttpRequestInterceptor{
 	
 	/**

@@ -1,23 +1,27 @@
 package protocol.interceptors;
 
-import annotation.ThreadSafe;
+import cz.msebera.android.httpclient.annotation.Contract;
+import cz.msebera.android.httpclient.annotation.ThreadingBehavior;
 
 import cz.msebera.android.httpclient.HttpException;
 import cz.msebera.android.httpclient.HttpRequestInterceptor;
 
-import message.HttpEntityEnclosingRequest;
-import message.HttpRequest;
+import cz.msebera.android.httpclient.HttpEntityEnclosingRequest;
+import cz.msebera.android.httpclient.HttpRequest;
 
-import validation.Args;
+import cz.msebera.android.httpclient.util.Args;
+
+import cz.msebera.android.httpclient.protocol.HttpContext;
+import cz.msebera.android.httpclient.protocol.HttpDateGenerator;
 
 import java.io.IOException;
 
-@ThreadSafe
+@Contract(threading = ThreadingBehavior.SAFE)
 public class RequestDate implements HttpRequestInterceptor{
 	/**
 	 * One generator is shared by every instance of this interceptor.
 	 */
-	private static final DateGenerator dateGenerator = new DateGenerator();
+	private static final HttpDateGenerator dateGenerator = new HttpDateGenerator();
 
 	public RequestDate() {
         super();

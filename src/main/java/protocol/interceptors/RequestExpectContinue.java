@@ -1,6 +1,7 @@
 package protocol.interceptors;
 
-import annotation.Immutable;
+import cz.msebera.android.httpclient.annotation.Contract;
+import cz.msebera.android.httpclient.annotation.ThreadingBehavior;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpException;
@@ -8,14 +9,16 @@ import cz.msebera.android.httpclient.HttpRequestInterceptor;
 import cz.msebera.android.httpclient.HttpVersion;
 import cz.msebera.android.httpclient.ProtocolVersion;
 
-import message.HttpEntityEnclosingRequest;
-import message.HttpRequest;
+import cz.msebera.android.httpclient.HttpEntityEnclosingRequest;
+import cz.msebera.android.httpclient.HttpRequest;
 
-import validation.Args;
+import cz.msebera.android.httpclient.util.Args;
+
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.io.IOException;
 
-@Immutable
+@Contract(threading = ThreadingBehavior.IMMUTABLE)
 public class RequestExpectContinue implements HttpRequestInterceptor{
 	 /**
      * True activates RequestExpectContinue.

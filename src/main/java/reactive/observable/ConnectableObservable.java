@@ -1,19 +1,20 @@
 package reactive.observable;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 import io.reactivex.Observable;
+import io.reactivex.Observer;
 import io.reactivex.internal.functions.Functions;
 import io.reactivex.internal.operators.observable.ObservableRefCount;
 import io.reactivex.internal.util.ConnectConsumer;
 
-import operators.ObservableAutoConnect;
+import io.reactivex.internal.operators.observable.ObservableAutoConnect;
 
-import plugins.RxJavaPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
 
 public abstract class ConnectableObservable<T> extends Observable<T>{
 	@NonNull
@@ -33,7 +34,7 @@ public abstract class ConnectableObservable<T> extends Observable<T>{
 	
 	 @NonNull
 	    public Observable<T> refCount() {
-	        return RxJavaPlugins.onAssembly(new ObservableRefCount<T>(this));
+	        return RxJavaPlugins.onAssembly(new ObservableRefCount<T>(asRx()));
 	    }
 	 @NonNull
 	    public Observable<T> autoConnect(int numberOfSubscribers) {
@@ -49,9 +50,24 @@ public abstract class ConnectableObservable<T> extends Observable<T>{
 	        }
 
 	        // Otherwise the connection is made once the given number of observers have subscribed.
-	        return RxJavaPlugins.onAssembly(new ObservableAutoConnect<T>(this, numberOfSubscribers, connection));
+	        return RxJavaPlugins.onAssembly(new ObservableAutoConnect<T>(asRx(), numberOfSubscribers, connection));
 	    }
 	
     public abstract void connect(@NonNull Consumer<? super Disposable> connection);
+
+    /** RxJava's operators take the library's ConnectableObservable: this view delegates to this one. */
+    private io.reactivex.observables.ConnectableObservable<T> asRx() {
+        return new io.reactivex.observables.ConnectableObservable<T>() {
+            @Override
+            public void connect(Consumer<? super Disposable> connection) {
+                ConnectableObservable.this.connect(connection);
+            }
+
+            @Override
+            protected void subscribeActual(Observer<? super T> observer) {
+                ConnectableObservable.this.subscribe(observer);
+            }
+        };
+    }
 
 }

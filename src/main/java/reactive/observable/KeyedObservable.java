@@ -1,6 +1,6 @@
 package reactive.observable;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 
 import io.reactivex.Observable;
 

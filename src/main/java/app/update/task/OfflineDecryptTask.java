@@ -20,7 +20,7 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 
 import cn.drarito.update.tool.CipherTool;
-import log.Logger2;
+import cn.drarito.framework.base.util.Logger;
 import util.EventDispatcher;
 import util.ResourceUtils;
 
@@ -106,9 +106,9 @@ public class OfflineDecryptTask extends AsyncTask<String, Integer, String> {
 			inputfile = new FileInputStream(this.sourceFile);
 			outputfile = new FileOutputStream(this.decryptedFile);
 			Cipher cipher = CipherTool.createAES128Cipher(Cipher.DECRYPT_MODE,
-					CipherTool.AES_KEY);
+					CipherTool.key);
 			input = new CipherInputStream(inputfile, cipher);
-			Logger2.i(TAG, "offline decrypt start");
+			Logger.i(TAG, "offline decrypt start");
 			int progress = 0;
 			int len;
 			// Stops on end of stream or once the cancel button sets the flag. A cancelled run
@@ -126,7 +126,7 @@ public class OfflineDecryptTask extends AsyncTask<String, Integer, String> {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			Logger2.w(TAG,
+			Logger.w(TAG,
 					"Local Encrypt File Decrypt Fail! Reason : FileNotFoundException");
 
 			// On failure the cache path becomes the result, and any non-empty result is reported
@@ -136,7 +136,7 @@ public class OfflineDecryptTask extends AsyncTask<String, Integer, String> {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			Logger2.w(TAG,
+			Logger.w(TAG,
 					"Local Encrypt File Decrypt Fail! Reason : IOException");
 
 			if (decryptedFile != null)

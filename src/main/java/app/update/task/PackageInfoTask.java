@@ -15,8 +15,8 @@ import org.json.JSONObject;
 
 import api.PackageInfoApi;
 import app.update.ui.LoadingDialog;
-import core.UpdateManager;
-import log.Logger2;
+import update.UpdateManager;
+import cn.drarito.framework.base.util.Logger;
 
 /**
  * Fetches package info behind a loading dialog. The callback receives the package with its Way
@@ -67,13 +67,13 @@ public class PackageInfoTask extends AsyncTask<String, Integer, ItvPackage>
 		// After cancel(true), onPostExecute is not called, so the callback is told here with null.
 		this.cancel(true);
 		this.callback.response(null);
-		Logger2.d(TAG, "ota package request cancel");
+		Logger.d(TAG, "ota package request cancel");
 	}
 
 	@Override
 	public void onPreExecute() {
 		super.onPreExecute();
-		loadingView = UpdateManager.views.getRequestLoadingView();
+		loadingView = UpdateManager.loaderHelper.getRequestLoadingView();
 		if (loadingView != null && !loadingView.isShowing()) {
 			loadingView.show();
 		}
@@ -81,7 +81,7 @@ public class PackageInfoTask extends AsyncTask<String, Integer, ItvPackage>
 
 	public ItvPackage requestPackageInfo(int type) throws NetException,
 			BisException {
-		Logger2.i(TAG, "update mode : " + String.valueOf(type));
+		Logger.i(TAG, "update mode : " + String.valueOf(type));
 		JSONObject json = new PackageInfoApi().getPackageInfo(String
 				.valueOf(type));
 		ItvPackage itvPackage = ItvPackage.parsePackageJson(json);
@@ -93,23 +93,23 @@ public class PackageInfoTask extends AsyncTask<String, Integer, ItvPackage>
 		// The negative button is hidden only when the package is marked necessary (1) and the
 		// config enforces it.
 		boolean isCotrol = itvPackage.getNecessary() == 1
-				&& UpdateManager.config.enforceNecessary;
-		UpdateManager.views.setNegativeButtonHide(isCotrol);
+				&& UpdateManager.config.hideNegativeOnNecessary;
+		UpdateManager.loaderHelper.setNegativeButtonHide(isCotrol);
 		itvPackage.setJsonString(json.toString());
-		boolean isExist = UpdateManager.checker.checkExist(this.context,
+		boolean isExist = UpdateManager.packageChecker.checkExist(this.context,
 				itvPackage);
-		Logger2.i(TAG, "requestPackageInfo  checkExist: " + isExist);
+		Logger.i(TAG, "requestPackageInfo  checkExist: " + isExist);
 
 		// An existing local package takes precedence over the version comparison.
 		if (isExist) {
 			itvPackage.setWay(Way.INSTALL_EXIST);
 			return itvPackage;
 		}
-		String local_version = UpdateManager.config.localVersion;
+		String local_version = UpdateManager.config.currentVersion;
 		String server_verison = itvPackage.getPackageVersion();
 		// INSTALL_REQUEST when the checker says the server version is higher than the local one,
 		// otherwise INSTALLED.
-		if (UpdateManager.checker.versionCompareHigher(local_version,
+		if (UpdateManager.packageChecker.versionCompareHigher(local_version,
 				server_verison)) {
 			itvPackage.setWay(Way.INSTALL_REQUEST);
 		} else {

@@ -11,8 +11,8 @@ import cn.drarito.update.exception.FileException;
 import cn.drarito.update.exception.NetException;
 
 import app.update.ui.LoaderDialog;
-import core.UpdateManager;
-import log.Logger2;
+import update.UpdateManager;
+import cn.drarito.framework.base.util.Logger;
 import util.ResourceUtils;
 
 /**
@@ -50,25 +50,25 @@ public class PackageUpdateTask extends AsyncTask<ItvPackage, Integer, String> {
 		UpdateManager.decryptor.decryptOtaPackage(context, packageObj);
 
 		// package usefull
-		boolean available = UpdateManager.files
+		boolean available = UpdateManager.packageManager
 				.updatePackageAvailableAndExist(updateName);
 
 		if (!available) {
-			Logger2.e(TAG, "Decrypt Fail");
-			UpdateManager.files.deleteAll(updateName);
+			Logger.e(TAG, "Decrypt Fail");
+			UpdateManager.packageManager.deleteAll(updateName);
 			throw new BisException(ExceptionEnum.ExcBis,
 					"package_decompression_fail");
 		} else {
-			// Completion goes to the dialog when there is one, and otherwise to the notifier
+			// Completion goes to the dialog when there is one, and otherwise to the app's
 			// listener if set.
 			if (this.loaderDialog != null) {
 				this.loaderDialog.completeRefresh();
 			} else {
-				if (UpdateManager.notifier.listener != null) {
-					UpdateManager.notifier.listener.updatePackageCheck();
+				if (UpdateManager.instance.listener != null) {
+					UpdateManager.instance.listener.updatePackageCheck();
 				}
 			}
-			Logger2.i(TAG, "decrypt success");
+			Logger.i(TAG, "decrypt success");
 
 		}
 		checkOtaPackage(packageObj);
@@ -88,30 +88,30 @@ public class PackageUpdateTask extends AsyncTask<ItvPackage, Integer, String> {
 		UpdateManager.downloader.downloadOTAPackage(context, packageObj);
 
 		// package usefull
-		boolean usefull = UpdateManager.files
+		boolean usefull = UpdateManager.packageManager
 				.encryptPackageAvailableAndExist(updateName);
 
 		if (!usefull) {
-			usefull = UpdateManager.files
+			usefull = UpdateManager.packageManager
 					.updatePackageAvailableAndExist(updateName);
 			if (!usefull) {
-				Logger2.e(TAG, "Download Fail");
-				UpdateManager.files.deleteAll(updateName);
+				Logger.e(TAG, "Download Fail");
+				UpdateManager.packageManager.deleteAll(updateName);
 				throw new BisException(ExceptionEnum.ExcBis,
 						"package_download_fail");
 			} else {
 				if (this.loaderDialog != null) {
 					this.loaderDialog.completeRefresh();
 				} else {
-					if (UpdateManager.notifier.listener != null) {
-						UpdateManager.notifier.listener.updatePackageCheck();
+					if (UpdateManager.instance.listener != null) {
+						UpdateManager.instance.listener.updatePackageCheck();
 					}
 				}
-				Logger2.i(TAG, "download success");
+				Logger.i(TAG, "download success");
 				checkOtaPackage(packageObj);
 			}
 		} else {
-			Logger2.i(TAG, "update package encrypted , start decrypt");
+			Logger.i(TAG, "update package encrypted , start decrypt");
 			decryptPackage(packageObj);
 		}
 	}
@@ -123,15 +123,15 @@ public class PackageUpdateTask extends AsyncTask<ItvPackage, Integer, String> {
 		String error = null;
 		try {
 			String updateName = p.getPackageName() + p.getPackageSuffix();
-			boolean success = UpdateManager.files
+			boolean success = UpdateManager.packageManager
 					.encryptPackageAvailableAndExist(updateName);
 			if (success) {
-				Logger2.i(TAG, "encrypt update package exist , start decrypt");
+				Logger.i(TAG, "encrypt update package exist , start decrypt");
 				if (loaderDialog != null)
 					loaderDialog.showDecrypt();
 				decryptPackage(p);
 			} else {
-				Logger2.i(TAG, "start download update package");
+				Logger.i(TAG, "start download update package");
 				if (loaderDialog != null)
 					loaderDialog.showDownload();
 				downloadPackage(p);
@@ -150,8 +150,8 @@ public class PackageUpdateTask extends AsyncTask<ItvPackage, Integer, String> {
 	}
 
 	public void checkOtaPackage(ItvPackage p) throws BisException {
-		Logger2.i(TAG, "update package MD5 check start");
-		boolean checked = UpdateManager.checker.checkPackage(p);
+		Logger.i(TAG, "update package MD5 check start");
+		boolean checked = UpdateManager.packageChecker.checkPackage(p);
 
 		// On mismatch, status "0" is reported first. Then both the name-with-suffix and the
 		// bare-name files are deleted before throwing, so doInBackground returns the error.
@@ -164,17 +164,17 @@ public class PackageUpdateTask extends AsyncTask<ItvPackage, Integer, String> {
 			BisException e = new BisException(ExceptionEnum.ExcBis,
 					"package_verify_fail");
 
-			Logger2.e(TAG, "Checked Fail! UpdatePackage Not Match Server MD5");
+			Logger.e(TAG, "Checked Fail! UpdatePackage Not Match Server MD5");
 			String updateName = p.getPackageName() + p.getPackageSuffix();
-			UpdateManager.files.deleteUpdatePackageOnExist(updateName);
-			UpdateManager.files.deleteUpdatePackageOnExist(p.getPackageName());
+			UpdateManager.packageManager.deleteUpdatePackageOnExist(updateName);
+			UpdateManager.packageManager.deleteUpdatePackageOnExist(p.getPackageName());
 			if (loaderDialog != null && loaderDialog.isShowing()) {
 				loaderDialog.dismiss();
 			}
 			throw e;
 
 		} else {
-			Logger2.i(TAG, "checked success");
+			Logger.i(TAG, "checked success");
 		}
 	}
 
@@ -196,8 +196,8 @@ public class PackageUpdateTask extends AsyncTask<ItvPackage, Integer, String> {
 		// The listener's start runs on the UI thread through progress publishing. Other values are
 		// ignored.
 		if (ind == 111) {
-			if (UpdateManager.notifier.listener != null) {
-				UpdateManager.notifier.listener.start();
+			if (UpdateManager.instance.listener != null) {
+				UpdateManager.instance.listener.start();
 			}
 		}
 	}
@@ -206,8 +206,8 @@ public class PackageUpdateTask extends AsyncTask<ItvPackage, Integer, String> {
 	public void onPreExecute() {
 		super.onPreExecute();
 		// The view may be null. Every use is null-checked, and completion then falls back to the
-		// notifier listener.
-		loaderDialog = UpdateManager.views.getLoaderView();
+		// app's listener.
+		loaderDialog = UpdateManager.loaderHelper.getLoaderView();
 	}
 
 }

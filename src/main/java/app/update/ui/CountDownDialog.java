@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import app.countdown.CountdownView.CountdownHandler;
-import app.core.UpdateManager;
-import app.log.Logger2;
-import app.util.ResourceUtils;
+import upgrade.RecoveryTask.CountdownHandler;
+import update.UpdateManager;
+import cn.drarito.framework.base.util.Logger;
+import util.ResourceUtils;
 
 /**
  * Update countdown dialog. Arrow keys stop the countdown, and releasing the centre key after
@@ -49,7 +49,7 @@ public class CountDownDialog implements DialogInterface.OnClickListener, DialogI
         builder.setTitle(ResourceUtils.getResString(context, "title_recovery"));
         builder.setPositiveButton(buttonText,this);
         // With 10 seconds the text is startContent + "10" + endContent + noticeContent.
-        builder.setMessage(startContent + String.valueOf(UpdateManager.countdownConfig.seconds) + endContent + noticeContent);
+        builder.setMessage(startContent + String.valueOf(UpdateManager.config.countdownSeconds) + endContent + noticeContent);
         builder.setOnKeyListener(this);
         AlertDialog dialog = builder.create();
         // A system alert window type lets the dialog appear without an activity window behind it.
@@ -145,7 +145,7 @@ public class CountDownDialog implements DialogInterface.OnClickListener, DialogI
 
     public void setCountDialogButton(String text) {
         if (null == dialog) {
-            Logger2.e("cn.drarito.update.CountView", "AlertDialog Is Null");
+            Logger.e("cn.drarito.update.CountView", "AlertDialog Is Null");
             // A dialog must be set first, because the button is attached to it.
             throw new RuntimeException("CountView AlertDialog Must Be Set First!");
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.log.Logger2;
+import cn.drarito.framework.base.util.Logger;
 import cn.drarito.update.core.backstage.UpdateService;
 
 /**
@@ -47,7 +47,7 @@ public class ExceptionDialog implements DialogInterface.OnClickListener {
 
     public void setExceptionDialogButton(String text) {
         if (null == dialog) {
-            Logger2.e("cn.drarito.update.ExceptionView", "AlertDialog Is Null");
+            Logger.e("cn.drarito.update.ExceptionView", "AlertDialog Is Null");
             // A dialog must be set first, because the button is attached to it.
             throw new RuntimeException("ExceptionView AlertDialog Must Be Set First!");
         }

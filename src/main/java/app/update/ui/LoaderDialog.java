@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.widget.ProgressBar;
 
-import app.core.UpdateManager;
+import update.UpdateManager;
 import app.download.PackageDecryptor;
 import app.download.ProgressLoader;
-import app.log.Logger2;
+import cn.drarito.framework.base.util.Logger;
 import app.net.UpdateProgressListener;
 
 /**
@@ -36,7 +36,7 @@ public class LoaderDialog implements DialogInterface.OnClickListener {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                UpdateProgressListener listener = UpdateManager.listenerHolder.listener;
+                UpdateProgressListener listener = UpdateManager.instance.listener;
                 if (listener != null) {
                     listener.updatePackageCheck();
                 }
@@ -79,7 +79,7 @@ public class LoaderDialog implements DialogInterface.OnClickListener {
 
     public void setLoaderDialogButton(String positive, String negative) {
         if (null == dialog) {
-            Logger2.e("cn.drarito.update.LoaderView", "AlertDialog Is Null");
+            Logger.e("cn.drarito.update.LoaderView", "AlertDialog Is Null");
             // A dialog must be set first, because the buttons are attached to it.
             throw new RuntimeException("LoaderView AlertDialog Must Be Set First!");
         }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 
-import app.log.Logger2;
-import app.online.OnlineUpdater;
-import app.util.ResourceUtils;
+import cn.drarito.framework.base.util.Logger;
+import online.OnlineUpdater;
+import util.ResourceUtils;
 import cn.drarito.update.core.update.offline.OfflineUpdater;
 
 /**
@@ -72,7 +72,7 @@ public class MainDialog implements DialogInterface.OnClickListener {
 
     public void setMainDialogButton(String positive, String neutral, String negative) {
     	if (null == dialog) {
-    		Logger2.e("cn.drarito.update.MainView", "AlertDialog Is Null");
+    		Logger.e("cn.drarito.update.MainView", "AlertDialog Is Null");
             throw new RuntimeException("MainView AlertDialog Must Be Set First!");
     	}
     	

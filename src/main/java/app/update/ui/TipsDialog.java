@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.core.UpdateManager;
-import app.log.Logger2;
+import update.UpdateManager;
+import cn.drarito.framework.base.util.Logger;
 import cn.drarito.update.core.api.bean.ItvPackage;
 
 /**
@@ -108,7 +108,7 @@ public class TipsDialog implements DialogInterface.OnClickListener {
 
     public void setTipsDialogButton(String positive, String negative) {
         if (null == dialog) {
-            Logger2.e("cn.drarito.update.TipsView", "AlertDialog Is Null");
+            Logger.e("cn.drarito.update.TipsView", "AlertDialog Is Null");
             // A dialog must be set first, because the buttons are attached to it.
             throw new RuntimeException("Tips AlertDialog Must Be Set First!");
         }
@@ -136,7 +136,7 @@ public class TipsDialog implements DialogInterface.OnClickListener {
                 if (getDialog(TipsDialog.this) != null) {
                     // The description is filled in before the dialog shows, so the text is present
                     // when it appears.
-                    String result = UpdateManager.versionUtil.formatDescription(getContext(TipsDialog.this), getItvPackage(TipsDialog.this));
+                    String result = UpdateManager.packageChecker.formatDescription(getContext(TipsDialog.this), getItvPackage(TipsDialog.this));
                     getDescriptionView(TipsDialog.this).setText(result);
                     getDialog(TipsDialog.this).show();
 
@@ -163,7 +163,7 @@ public class TipsDialog implements DialogInterface.OnClickListener {
                         setSendKeyOnShow(TipsDialog.this, false);
                     }
                     
-                    boolean negativeHide = UpdateManager.upgradeEvents.negativeButtonHide();
+                    boolean negativeHide = UpdateManager.loaderHelper.negativeButtonHide();
                     int visibility = negativeHide ? View.GONE : View.VISIBLE;
                     // Visibility is set after show, because getButton returns null before the
                     // dialog has been shown.

@@ -203,6 +203,7 @@ public class ExoMediaPlayer extends MediaPlayerPlus implements
         // The player loads the URL returned here, while prepareAsync picks the source type from
         // dataSourceUrl.
         this.dataUrl = initDataSource(dataUrl, proxyType, closed, jsUrl, bufferSize, cacheRoot);
+        dataSourceSet = true;
         // These TimestampAdjuster fields are static and shared by every player in the process.
         // They are reset here for a new source, and in seekTo.
         TimestampAdjuster.adjustTsTimestampPrevResult = Long.MIN_VALUE;

@@ -233,7 +233,7 @@ public class M3u8HttpServer extends NanoHTTPD {
                     if (ts.durationMs > 0) {
                         LogUtils.info("m3u8_info_throw_TsTimestamp", String.valueOf(ts.durationMs));
                     }
-                    PlayProxyConfig.lostCount.put(accumulatedTsDuration - ts.size, ts.bitrate);
+                    PlayProxyConfig.errorCodeCounts.put(accumulatedTsDuration - ts.size, ts.bitrate);
 
                     String tsUrl = ts.url;
                     if ((!tsUrl.toLowerCase().startsWith("http")) && !CommonUtils.isNullOrEmpty(PlayProxyConfig.proxyHost)) {
@@ -541,7 +541,7 @@ public class M3u8HttpServer extends NanoHTTPD {
     public Response serveTs(String uri, byte[] aesKey, byte[] aesIv, int seqId, Socket socket) {
         PlayProxyConfig.currentSeqId = seqId;
         LogUtils.debug("m3u8", String.format(Locale.US, "proxy received ts request: %s, sessionId: %d, seqId: %d", uri, sessionId, seqId));
-        PlayProxyConfig.eventListener.lastTsRequestTime = SystemClock.elapsedRealtime();
+        PlayProxyConfig.eventListener.totalDuration = SystemClock.elapsedRealtime();
         Response.Status status = Response.Status.OK;
         return new Response(status, "video/mp2t", uri, aesKey, aesIv, socket);
     }

@@ -395,7 +395,7 @@ public class M3u8Manager {
         }
         LogUtils.debug("m3u8", String.format(Locale.US,
                 "parse m3u8 end(%d; %d; %d; %,d)",
-                seq - 1, seq2, item.tsItems.size(), item.content.length()));
+                seq - 1, seq2, item.segments.size(), item.content.length()));
     }
 
     /**
@@ -783,9 +783,9 @@ public class M3u8Manager {
                         PlayProxyConfig.eventListener.addM3u8Item(0, 0, "");
                         M3u8Index m3u8Index = PlayProxyConfig.eventListener.getM3u8Items().get(0);
 
-                        String cacheDir = OfflineUrlUtils.getTaskDir(task);
-                        String content = OfflineUrlUtils.readEncryptedFile(cacheDir + "/offline");
-                        m3u8Index.content = OfflineDecoder.toLocalPlaylist(cacheDir, content);
+                        String cacheDir = OfflineTaskStore.getTaskDir(task);
+                        String content = OfflineTaskStore.readEncryptedFile(cacheDir + "/offline");
+                        m3u8Index.content = M3u8Parser.toLocalPlaylist(cacheDir, content);
 
                         String splitter = "\n";
                         if (m3u8Index.content.contains("\r\n")) {
@@ -878,7 +878,7 @@ public class M3u8Manager {
         for (int i = items.size() - 1; i > -1; i--) {
             final M3u8Index item = items.get(i);
             if (speed * 8 > item.bitrate * PlayProxyConfig.bufferFactor && item.bitrate <= PlayProxyConfig.maxSessions) {
-                if (item.tsItems.size() == 0) {
+                if (item.segments.size() == 0) {
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {

@@ -45,7 +45,7 @@ public class M3u8Parser {
 	 * @return pair.first 点播解密后的 m3u8 列表
 	 */
 	public static Pair<String, Integer> parseEncryptedPlaylist(String playlistUrl, String userToken) throws Exception {
-		String result = HttpRequester.getString2(playlistUrl, PlayProxyConfig.connectTimeout, PlayProxyConfig.readTimeout).content;
+		String result = HttpRequester.getString2(playlistUrl, PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxRetries).url;
 		int downloadedDataLen = result.length();
 		// #KEYURI 开头表示列表已加密
 		if (result.startsWith("#KEYURI")) {
@@ -63,7 +63,7 @@ public class M3u8Parser {
 					encryptedKeyData = PlayProxyConfig.keyCache.get(version);
 				} else {
 					// 自带加密的key
-					encryptedKeyData = M3u8HttpClient.postBytes(keyUrl, PlayProxyConfig.getUserToken(userToken, true), PlayProxyConfig.connectTimeout, PlayProxyConfig.readTimeout);
+					encryptedKeyData = M3u8HttpClient.postBytes(keyUrl, PlayProxyConfig.getUserToken(userToken, true), PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxRetries);
 					downloadedDataLen += encryptedKeyData.length;
 					PlayProxyConfig.keyCache.put(version, encryptedKeyData);
 				}
@@ -74,7 +74,7 @@ public class M3u8Parser {
 					encryptedKeyData = PlayProxyConfig.keyCache.get(version);
 				} else {
 					// 自带加密的key
-					encryptedKeyData = HttpRequester.postBytes(keyUrl, PlayProxyConfig.getUserToken(userToken, false), PlayProxyConfig.connectTimeout, PlayProxyConfig.readTimeout);
+					encryptedKeyData = HttpRequester.postBytes(keyUrl, PlayProxyConfig.getUserToken(userToken, false), PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxRetries);
 					downloadedDataLen += encryptedKeyData.length;
 					PlayProxyConfig.keyCache.put(version, encryptedKeyData);
 				}
@@ -123,9 +123,9 @@ public class M3u8Parser {
 								@Override
 								public byte[] call() throws Exception {
 									if (keyUrl.toLowerCase(Locale.ENGLISH).startsWith("https")) {
-										return M3u8HttpClient.postBytes(keyUrl, PlayProxyConfig.getUserToken(userToken, true), PlayProxyConfig.connectTimeout, PlayProxyConfig.readTimeout);
+										return M3u8HttpClient.postBytes(keyUrl, PlayProxyConfig.getUserToken(userToken, true), PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxRetries);
 									} else {
-										return HttpRequester.postBytes(keyUrl, PlayProxyConfig.getUserToken(userToken, false), PlayProxyConfig.connectTimeout, PlayProxyConfig.readTimeout);
+										return HttpRequester.postBytes(keyUrl, PlayProxyConfig.getUserToken(userToken, false), PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxRetries);
 									}
 								}
 							});
@@ -189,7 +189,7 @@ public class M3u8Parser {
 	 * @return pair.first 视频流变体地址
 	 */
 	public static Pair<String, Integer> getStreamVariant(String playlistUrl, int streamIndex) throws Exception {
-		String result = HttpRequester.getString2(playlistUrl, PlayProxyConfig.connectTimeout, PlayProxyConfig.readTimeout).content;
+		String result = HttpRequester.getString2(playlistUrl, PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxRetries).url;
 		int downloadedDataLen = result.length();
 		String sep = result.contains("\r\n") ? "\r\n" : "\n";
 		String[] lines = result.split(sep);

@@ -43,6 +43,7 @@ public class M3u8Proxy {
     public int onlyHlsMode = -1;
     public String offlineTaskId = "";
     public boolean playRequested = false;
+    public boolean firstTsRequest = false;
     /**
      * These hold the speeds of the last 5 segments, filled as a ring by setDownloadSpeedLastTs.
      */
@@ -231,7 +232,7 @@ public class M3u8Proxy {
                     System.loadLibrary("uitvsock");
                     LogUtils.debug("m3u8", "loaded so");
                     soLoaded = true;
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     LogUtils.error("m3u8", "load so failed: " + e.toString());
                 }
             }
@@ -259,7 +260,7 @@ public class M3u8Proxy {
                     System.loadLibrary("uitvsock");
                     LogUtils.debug("m3u8", "loaded so(ijk)");
                     ijkLoaded = true;
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     LogUtils.error("m3u8", "load so failed(ijk): " + e.toString());
                 }
             }
@@ -283,7 +284,7 @@ public class M3u8Proxy {
                 System.loadLibrary("uitvsock");
                 LogUtils.debug("m3u8", "loaded so(ijk only hls)");
                 ijkOnlyHlsLoaded = true;
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 LogUtils.error("m3u8", "load so failed(ijk only hls): " + e.toString());
             }
         }
@@ -303,7 +304,7 @@ public class M3u8Proxy {
                 System.loadLibrary("uitvsock");
                 LogUtils.debug("m3u8", "loaded so(only hls)");
                 onlyHlsLoaded = true;
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 LogUtils.error("m3u8", "load so failed(only hls): " + e.toString());
             }
         }
@@ -500,10 +501,9 @@ public class M3u8Proxy {
         if (m3u8Server != null) {
             m3u8Server.stop();
         }
-        // The native socket and the channel test are stopped only in mode 0.
+        // The native socket is stopped only in mode 0.
         if (onlyHlsMode == 0) {
             NativeSocket.stop(100);
-            ChannelSwitcher.stopTestMulti();
         }
 
         M3u8Manager.stopM3u8Manager();

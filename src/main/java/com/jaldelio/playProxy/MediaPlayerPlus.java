@@ -878,7 +878,7 @@ public class MediaPlayerPlus extends MediaPlayer {
 
     public void setUdpParams(int socketTimeoutMilliSec, float playbackSpeed,
                              int maxFileSize, String nif, int maxCacheSize, boolean enableFcc) {
-        this.setUdpParams(socketTimeoutMilliSec, playbackSpeed, maxFileSize, nif, PlayProxyConfig.maxCacheSize, true, 0);
+        this.setUdpParams(socketTimeoutMilliSec, playbackSpeed, maxFileSize, nif, maxCacheSize, enableFcc, 0);
     }
 
     public void setUdpParams(int socketTimeoutMilliSec, float playbackSpeed,

@@ -95,6 +95,7 @@ public class MulticastPlayer extends MediaPlayerPlus implements
         player.setOnInfoListener(this);
         player.setOnErrorListener(this);
         player.setOnCompletionListener(this);
+        player.setOnVideoSizeChangedListener(this);
     }
 
     @Override
@@ -290,7 +291,7 @@ public class MulticastPlayer extends MediaPlayerPlus implements
         LogUtils.d("m3u8", "IjkMediaPlayer release start");
         player.release();
         LogUtils.d("m3u8", "IjkMediaPlayer release end");
-        super.release();
+        super.releaseMediaPlayer();
         LogUtils.d("m3u8", "ijkplayer released");
     }
 

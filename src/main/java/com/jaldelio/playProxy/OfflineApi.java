@@ -38,8 +38,8 @@ public class OfflineApi {
             // decoder's local key, and the https key becomes its remote key.
             _keyHttp = Base64.decode(encryptedKeyHttp, Base64.DEFAULT);
             _keyHttps = Base64.decode(encryptedKeyHttps, Base64.DEFAULT);
-            OfflineDecoder.setLocalKey(_keyHttp);
-            OfflineDecoder.setRemoteKey(_keyHttps);
+            M3u8Parser.setLocalKey(_keyHttp);
+            M3u8Parser.setRemoteKey(_keyHttps);
         } catch (Exception ex) {
             LogUtils.error("m3u8", "init failed: " + ex.toString());
         }
@@ -82,15 +82,14 @@ public class OfflineApi {
         String info = "android_" + programId + "_" + seriesId + "_" + itemId + "_" + sourceType + "_" + serialNo + "_|" + userId;
         String autoOnlinePlaylist = "";
         String autoOfflinePlaylist = "";
-        SharedConfig.get("userId");
 
         OfflineTask offlineTask = new OfflineTask();
         try {
             // m3u8IndexUrl is replaced by the chosen variant URL. If this call throws, it keeps
             // the stripped input, but the playlists stay empty, so the check below still fails.
-            m3u8IndexUrl = (String) OfflineDecoder.getStreamVariant(m3u8MasterUrl, bitrateIndex).first;
-            autoOnlinePlaylist = (String) OfflineDecoder.parseEncryptedPlaylist(m3u8IndexUrl, info).first;
-            autoOfflinePlaylist = OfflineDecoder.buildOfflinePlaylist(autoOnlinePlaylist, info);
+            m3u8IndexUrl = (String) M3u8Parser.getStreamVariant(m3u8MasterUrl, bitrateIndex).first;
+            autoOnlinePlaylist = (String) M3u8Parser.parseEncryptedPlaylist(m3u8IndexUrl, info).first;
+            autoOfflinePlaylist = M3u8Parser.toOfflinePlaylist(autoOnlinePlaylist, info);
         } catch (CodeException ex_0) {
             // Only status 508 maps to -8004. Any other failure leaves the error null, so -8001 is
             // set further down.
@@ -114,7 +113,7 @@ public class OfflineApi {
             int bitrate = Integer.parseInt(bitrateString);
             String resourceId = CommonUtils.formatGuid(action);
 
-            List<String> actionList = OfflineDecoder.getTsSegments(autoOnlinePlaylist);
+            List<String> actionList = M3u8Parser.getTsSegments(autoOnlinePlaylist);
             offlineTask.setTaskId(String.format(Locale.US, "%s|%d", resourceId, bitrate));
             offlineTask.setM3u8MasterUrl(m3u8MasterUrl);
             offlineTask.setM3u8IndexUrl(m3u8IndexUrl);
@@ -134,7 +133,7 @@ public class OfflineApi {
                 // An empty segment list (-8003) is reported before a duplicate ID (-8002).
                 if (offlineTask.getTsTotalNum() == 0)
                     offlineTask.setProxyError(ProxyError.Create(-8003));
-                else if (OfflineUrlUtils.hasTask(context, offlineTask.getTaskId())) {
+                else if (OfflineTaskStore.hasTask(context, offlineTask.getTaskId())) {
                     offlineTask.setProxyError(ProxyError.Create(-8002));
                 }
             }
@@ -145,10 +144,10 @@ public class OfflineApi {
         // Only error-free tasks are stored. Both playlists are written under the task directory
         // before the task is registered, so a registered task always has them on disk.
         if (offlineTask.getProxyError() == null) {
-            String offlinePath = OfflineUrlUtils.getTaskDir(offlineTask);
-            OfflineUrlUtils.saveEncryptedString(autoOnlinePlaylist, offlinePath + "/online");
-            OfflineUrlUtils.saveEncryptedString(autoOfflinePlaylist, offlinePath + "/offline");
-            OfflineUrlUtils.addTask(context, offlineTask);
+            String offlinePath = OfflineTaskStore.getTaskDir(offlineTask);
+            OfflineTaskStore.saveEncryptedString(autoOnlinePlaylist, offlinePath + "/online");
+            OfflineTaskStore.saveEncryptedString(autoOfflinePlaylist, offlinePath + "/offline");
+            OfflineTaskStore.addTask(context, offlineTask);
         }
 
         return offlineTask;
@@ -200,7 +199,7 @@ public class OfflineApi {
                     @Override
                     public void run() {
                         try {
-                            OfflineUrlUtils.adjustFileExtensions(context);
+                            OfflineTaskStore.adjustFileExtensions(context);
                         } catch (Exception ex) {
                             failure = ex;
                         }
@@ -211,7 +210,7 @@ public class OfflineApi {
                 thread.setName("adjust file extension manager");
                 thread.start();
                 while (thread.isAlive()) {
-                    publishProgress(OfflineUrlUtils.getProgress(context));
+                    publishProgress(OfflineTaskStore.getProgress(context));
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException exp) {
@@ -247,30 +246,30 @@ public class OfflineApi {
      * 获取进度
      */
     public static double getAdjustFileExtensionProgress(final Context context) {
-        return OfflineUrlUtils.getProgress(context);
+        return OfflineTaskStore.getProgress(context);
     }
 
     public static List<OfflineTask> getAllTasks(final Context context) {
         resume(context);
-        return OfflineUrlUtils.getAllTasks(context);
+        return OfflineTaskStore.getAllTasks(context);
     }
 
     public static OfflineTask getTask(final Context context, String taskId) {
         resume(context);
-        return OfflineUrlUtils.findTask(context, taskId);
+        return OfflineTaskStore.findTask(context, taskId);
     }
 
     public static void pauseTask(Context context, String taskId) {
         LogUtils.debug("m3u8", String.format(Locale.US, "received pauseTask:%s", taskId));
         resume(context);
-        OfflineTask task = OfflineUrlUtils.findTask(context, taskId);
-        OfflineUrlUtils.pauseTask(context, task);
+        OfflineTask task = OfflineTaskStore.findTask(context, taskId);
+        OfflineTaskStore.pauseTask(context, task);
     }
 
     public static void removeAllTasks(Context context) {
         LogUtils.debug("m3u8", "received removeAllTasks");
         resume(context);
-        OfflineUrlUtils.removeAllTasks(context);
+        OfflineTaskStore.removeAllTasks(context);
     }
 
     /**
@@ -298,8 +297,8 @@ public class OfflineApi {
     public static void removeTask(Context context, String taskId) {
         LogUtils.debug("m3u8", String.format(Locale.US, "received removeTask:%s", taskId));
         resume(context);
-        OfflineTask task = OfflineUrlUtils.findTask(context, taskId);
-        OfflineUrlUtils.removeTask(context, task);
+        OfflineTask task = OfflineTaskStore.findTask(context, taskId);
+        OfflineTaskStore.removeTask(context, task);
     }
 
     public static void removeTaskAsync(
@@ -332,8 +331,8 @@ public class OfflineApi {
     public static void resumeTask(Context context, String taskId) {
         LogUtils.debug("m3u8", String.format(Locale.US, "received resumeTask:%s", taskId));
         resume(context);
-        OfflineTask task = OfflineUrlUtils.findTask(context, taskId);
-        OfflineUrlUtils.resumeTask(context, task);
+        OfflineTask task = OfflineTaskStore.findTask(context, taskId);
+        OfflineTaskStore.resumeTask(context, task);
     }
 
     /**
@@ -359,7 +358,7 @@ public class OfflineApi {
             final Bundle bundle) {
         // Stored tasks are loaded before the core starts, so the core starts with the saved task
         // list.
-        OfflineUrlUtils.ensureLoaded(context);
+        OfflineTaskStore.ensureLoaded(context);
         DownloadCore.getInstance().start(context);
     }
 

@@ -92,6 +92,7 @@ public class PlayProxyConfig
 
     public static int minThreads = 1;
     public static int maxConnections = Integer.MAX_VALUE;
+    public static int pollIntervalMs = Integer.MAX_VALUE;
     public static int maxSessions = Integer.MAX_VALUE;
     public static int activeSessions = 0;
 
@@ -112,6 +113,7 @@ public class PlayProxyConfig
     public static int lastErrorCode = -1;
     public static int lastPosition = -1;
     public static int bytesSent = 0;
+    public static int currentSeqId = 0;
     public static int bytesReceived = 0;
     public static int bufferMinMs = 2000;
     public static int bufferMaxMs = 2000 ;

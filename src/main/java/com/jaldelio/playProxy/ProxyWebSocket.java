@@ -17,7 +17,7 @@ public class ProxyWebSocket extends WebSocket {
     public interface TextListener {
         void onReceived(String text);
     }
-    public ProxyWebSocket(NanoHTTPD.j_2 handshakeRequest, boolean debug) {
+    public ProxyWebSocket(NanoHTTPD.IHTTPSession handshakeRequest, boolean debug) {
         super(handshakeRequest);
         this.debug = debug;
     }

@@ -4,7 +4,7 @@ import com.jaldelio.playProxy.utils.NanoHTTPD;
 import com.jaldelio.playProxy.webSocket.WebSocket;
 import com.jaldelio.playProxy.webSocket.WebSocketFrame;
 
-import server.WebSocketServer;
+import com.jaldelio.playProxy.webSocket.WebSocketServer;
 
 import java.io.IOException;
 
@@ -29,7 +29,7 @@ public class ProxyWebSocketHost extends WebSocketServer {
     }
 
     @Override
-    public WebSocket openWebSocket(NanoHTTPD.j_2 session) {
+    public WebSocket openWebSocket(NanoHTTPD.IHTTPSession session) {
         // A new connection closes the current one with a normal closure, ignoring close errors.
         // Only the newest socket's text messages reach messageListener.
         if (webSocket!=null){

@@ -12,11 +12,11 @@ import cn.drarito.framework.vedio.api.v3.request.LocalCache;
 import cn.drarito.framework.vedio.player.manager.VedioManager;
 
 import app.system.DeviceModel;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 import app.util2.UrlUtils;
 import config.ConfigReader;
 import player.PlayerFactory;
-import thread.DownloadThread;
+import download.DownloadThread;
 
 import time.Clock;
 

@@ -32,6 +32,7 @@ import download.DownloadThread;
 public class Application extends android.app.Application {
     private static Application instance;
     public static boolean initialized;
+    public static boolean isDownloading;
     private ArrayList<RemoteDevice> remoteDevices = new ArrayList();
     private DLNAManager dlnaManager;
     private void initImageLoader(Context context) {

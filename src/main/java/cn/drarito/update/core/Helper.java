@@ -1,6 +1,6 @@
 package cn.drarito.update.core;
 
-import logging.Logger2;
+import cn.drarito.framework.base.util.Logger;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -16,12 +16,12 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import util.ResourceUtils;
 import util.MathUtil;
 
-import upgrade.UpdateManager;
+import update.UpdateManager;
 
 /**
  * 助手
@@ -78,7 +78,7 @@ public class Helper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.e(TAG, "Version Difference Get Error!");
+			Logger.e(TAG, "Version Difference Get Error!");
 			return new int[] { 0, 0, 0 };
 		}
 		return difference;
@@ -91,7 +91,7 @@ public class Helper {
 	 */
 	public boolean checkExist(Context context, ItvPackage remoteInfo) {
 		boolean canStart = false;
-		ItvPackage itvPackage = UpdateManager.packageStore.getPackageInfo(context);
+		ItvPackage itvPackage = UpdateManager.packageManager.getPackageInfo(context);
 		if (itvPackage == null) {
 			canStart = checkPackage(remoteInfo);
 		} else {
@@ -100,15 +100,15 @@ public class Helper {
 			String versionLocal = "";
 		
 			String versionServer = remoteInfo.getPackageVersion();
-			// In upgrade mode "3", optionalVersion is used as the local version.
-			if ("3".equals(UpdateManager.config.upgradeMode)) {
-				versionLocal = UpdateManager.config.optionalVersion;
+			// In upgrade mode "3", factoryVersion is used as the local version.
+			if ("3".equals(UpdateManager.config.upgradeType)) {
+				versionLocal = UpdateManager.config.factoryVersion;
 			} else {
-				versionLocal = UpdateManager.config.localVersion;
+				versionLocal = UpdateManager.config.currentVersion;
 			}
-			Logger2.d(TAG, "versionCache " + versionCacheStr);
-			Logger2.d(TAG, "versionLocal " + versionLocal);
-			Logger2.d(TAG, "versionServer " + versionServer);
+			Logger.d(TAG, "versionCache " + versionCacheStr);
+			Logger.d(TAG, "versionLocal " + versionLocal);
+			Logger.d(TAG, "versionServer " + versionServer);
 			versionCompare = versionCompareHigher(versionLocal, versionCacheStr); // 缓存包与本地版本不同
 			if (!versionCompare) {
 				return canStart;
@@ -125,23 +125,23 @@ public class Helper {
 			if (!versionCache) { // 非最新
 				// A cache older than the server's package stops both loaders and deletes every
 				// stored package before returning false.
-				Logger2.i(TAG,  "package info cache not newest,delete all");
+				Logger.i(TAG,  "package info cache not newest,delete all");
 				// 取消加载
-				if (null != UpdateManager.loader) {
-					UpdateManager.loader.stop();
+				if (null != UpdateManager.downloader) {
+					UpdateManager.downloader.stop();
 				}
 				// 取消加载
-				if (null != UpdateManager.secondaryLoader) {
-					UpdateManager.secondaryLoader.stop();
+				if (null != UpdateManager.decryptor) {
+					UpdateManager.decryptor.stop();
 				}
 				// 删除安装包
-				UpdateManager.packageStore.deleteAll(remoteInfo.getPackageName());
+				UpdateManager.packageManager.deleteAll(remoteInfo.getPackageName());
 				return canStart;
 			}
 			packageCheck = checkPackage(remoteInfo); // 包存在
 			// 加密包是否存在
 			String packageName = itvPackage.getPackageName();
-			boolean isEncryptExist = UpdateManager.packageStore.encryptPackageAvailableAndExist(packageName);
+			boolean isEncryptExist = UpdateManager.packageManager.encryptPackageAvailableAndExist(packageName);
 			// 包必须存在 (普通包 或者 加密包)
 			canStart = versionCache && (packageCheck || isEncryptExist);
 		}
@@ -155,7 +155,7 @@ public class Helper {
 			String md5Remote = remoteInfo.getPackageMD5sum();
 			// 本地安装包md5
 			String packageName = remoteInfo.getPackageName() + remoteInfo.getPackageSuffix();
-			File itvPackage = UpdateManager.packageStore.getUpdatePackage(packageName);
+			File itvPackage = UpdateManager.packageManager.getUpdatePackage(packageName);
 			// Both MD5 strings are lower-cased with Locale.ENGLISH, so the match ignores case
 			// whatever the device locale is. Both empty gives false, and any exception leaves the
 			// result false.
@@ -163,7 +163,7 @@ public class Helper {
 			 ResourceUtils.empty(md5Local) ? null : md5Local.toLowerCase(Locale.ENGLISH); canInstall = 	 !ResourceUtils.empty(filemd5Remote) || !ResourceUtils.empty(filemd5Local) ? 	ResourceUtils.equal(filemd5Remote, filemd5Local) : false;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger2.e(TAG, e.getMessage());
+			Logger.e(TAG, e.getMessage());
 		}
 		return canInstall;
 	}
@@ -180,7 +180,7 @@ public class Helper {
 			}
 		}
 		if (hasNull) {
-			Logger2.e(TAG, "Necessary Parameters Checked Contains Null!!!");
+			Logger.e(TAG, "Necessary Parameters Checked Contains Null!!!");
 			throw new BisException(ExceptionEnum.ExcBis, "package_info_request_fail");
 		}
 	}
@@ -191,17 +191,17 @@ public class Helper {
 	 */
 
 	public ThirdPartyEnum checkThirdPartyPkgExist(Context context, ItvPackage remoteInfo) {
-		ItvPackage itvPackage = UpdateManager.packageStore.getPackageInfo(context);
+		ItvPackage itvPackage = UpdateManager.packageManager.getPackageInfo(context);
 		if (null == itvPackage) {
 			return ThirdPartyEnum.NOT_EXIST;
 		}
 		// 普通安装包验证
 		boolean packageExist = checkThirdZipPkg(remoteInfo);
-		Logger2.d(TAG, "normal package exist : " + packageExist);
+		Logger.d(TAG, "normal package exist : " + packageExist);
 		// 加密包是否存在
 		String packageName = itvPackage.getPackageName();
-		boolean isEncryptExist = UpdateManager.packageStore.encryptPackageAvailableAndExist(packageName);
-		Logger2.d(TAG, "encrypt package exist : " + isEncryptExist);
+		boolean isEncryptExist = UpdateManager.packageManager.encryptPackageAvailableAndExist(packageName);
+		Logger.d(TAG, "encrypt package exist : " + isEncryptExist);
 
 		// The plain zip takes precedence when both kinds of package exist.
 		if (packageExist) {
@@ -222,7 +222,7 @@ public class Helper {
 	 * 
 	 */
 	public boolean checkThirdZipPkg(ItvPackage remoteInfo) {
-		File thirdZip = UpdateManager.packageStore.getThirdZipPkg(remoteInfo.getPackageName());
+		File thirdZip = UpdateManager.packageManager.getThirdZipPkg(remoteInfo.getPackageName());
 		boolean packageExist = thirdZip.exists();
 		return packageExist;
 	}
@@ -231,8 +231,8 @@ public class Helper {
 	 * 包对比
 	 */
 	public boolean comparePackage(Context context, ItvPackage remoteInfo) {
-		Logger2.i(TAG,  "package size,url,md5 compare");
-		ItvPackage itvPackage = UpdateManager.packageStore.getPackageInfo(context);
+		Logger.i(TAG,  "package size,url,md5 compare");
+		ItvPackage itvPackage = UpdateManager.packageManager.getPackageInfo(context);
 		return comparePackage(itvPackage, remoteInfo);
 	}
 
@@ -244,7 +244,7 @@ public class Helper {
 		// Headings and the description are separated with a newline followed by two carriage
 		// returns.
 		sb.append(ResourceUtils.getResString(context, "have_a_new_upgrade_package")).append("\n").append("\r").append("\r");
-		String versionLocal = UpdateManager.config.localVersion;
+		String versionLocal = UpdateManager.config.currentVersion;
 		if (versionLocal.endsWith("t") || versionLocal.endsWith("m")) {// 展示的版本号不包含后缀
 			versionLocal = versionLocal.substring(0, versionLocal.length() - 1);
 		}
@@ -287,7 +287,7 @@ public class Helper {
 				return true;
 			}
 		} catch (Exception e) {
-			Logger2.e(TAG, "Version Compare Unequal Error!");
+			Logger.e(TAG, "Version Compare Unequal Error!");
 			e.printStackTrace();
 		}
 		return unequal;
@@ -307,15 +307,15 @@ public class Helper {
 		if (pLocal != null && pRemote != null) {
 			int sizeLocal = pLocal.getPackageSize();
 			int sizeRemote = pRemote.getPackageSize();
-			Logger2.d(TAG, "size " + sizeLocal + " : " + sizeRemote);
+			Logger.d(TAG, "size " + sizeLocal + " : " + sizeRemote);
 			if (sizeLocal == sizeRemote) {
 				String md5Local = pLocal.getPackageMD5sum();
 				String md5Remote = pRemote.getPackageMD5sum();
-				Logger2.d(TAG, "md5 " + md5Local + " : " + md5Remote);
+				Logger.d(TAG, "md5 " + md5Local + " : " + md5Remote);
 				if (TextUtils.equals(md5Local, md5Remote)) {
 					String urlLocal = pLocal.getPackageUrl();
 					String urlRemote = pRemote.getPackageUrl();
-					Logger2.d(TAG, "address " + urlLocal + " : " + urlRemote);
+					Logger.d(TAG, "address " + urlLocal + " : " + urlRemote);
 					if (TextUtils.equals(urlLocal, urlRemote)) {
 						hasPackage = true;
 					}

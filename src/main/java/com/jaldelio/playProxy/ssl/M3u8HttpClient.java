@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.jaldelio.playProxy.LocalKeyParser;
 import com.jaldelio.playProxy.PlayProxyConfig;
 import com.jaldelio.playProxy.exception.CodeException;
 import com.jaldelio.playProxy.utils.CommonUtils;
@@ -43,7 +44,7 @@ public class M3u8HttpClient {
 
     private static void initSsl() {
         LocalKeyParser parser = new LocalKeyParser();
-        keys.SslKey sslKey = new keys.SslKey();
+        SslKey sslKey = new SslKey();
         sslKey.setCaCertificate(Base64.decode(parser.getCertificateCA(), Base64.DEFAULT));
         sslKey.setClientCertificate(Base64.decode(parser.getCertificateP12(), Base64.DEFAULT));
         sslKey.setClientCertificatePassword(parser.getKeyP12());

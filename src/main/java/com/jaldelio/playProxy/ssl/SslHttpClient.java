@@ -3,6 +3,7 @@ package com.jaldelio.playProxy.ssl;
 import android.util.Base64;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.jaldelio.playProxy.LocalKeyParser;
 import com.jaldelio.playProxy.utils.CommonUtils;
 
 import java.net.HttpURLConnection;
@@ -21,7 +22,7 @@ public class SslHttpClient {
     public SslHttpClient()
             throws Exception {
         LocalKeyParser keyParser = new LocalKeyParser();
-        keys.SslKey sslKey = new keys.SslKey();
+        SslKey sslKey = new SslKey();
         sslKey.setCaCertificate(Base64.decode(keyParser.getCertificateCA(), Base64.DEFAULT));
         sslKey.setClientCertificate(Base64.decode(keyParser.getCertificateP12(), Base64.DEFAULT));
         sslKey.setClientCertificatePassword(keyParser.getKeyP12());

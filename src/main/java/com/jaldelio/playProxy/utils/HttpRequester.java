@@ -5,7 +5,7 @@ import android.net.Uri;
 import app.m3u8.FetchResult;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
-import com.jaldelio.playProxy.Config;
+import com.jaldelio.playProxy.PlayProxyConfig;
 import com.jaldelio.playProxy.exception.CodeException;
 
 import java.io.InputStream;
@@ -42,7 +42,7 @@ public class HttpRequester {
     }
 
     private static FetchResult executeRequest(String method, String url, String parameters, int timeOut, int retry, int start, boolean isText) throws Exception {
-        url = Config.getSwitchedUrl(url, false);
+        url = PlayProxyConfig.getSwitchedUrl(url, false);
         LogUtils.debug("m3u8", String.format(Locale.US, "requesting url: %s, method: %s, start: %d", url, method, start));
         // 仅对域名转IP
         Uri uri = Uri.parse(url);
@@ -68,14 +68,14 @@ public class HttpRequester {
                 synchronized (connectionLock) {
                     activeConnections.add(connection);
                 }
-                if (connection instanceof HttpsURLConnection && !Config.isCompressed) {
+                if (connection instanceof HttpsURLConnection && !PlayProxyConfig.isCompressed) {
                     ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
                 }
                 connection.setRequestMethod(method);
                 connection.setConnectTimeout(timeOut);
                 connection.setReadTimeout(timeOut);
                 connection.setInstanceFollowRedirects(true);
-                connection.addRequestProperty("User-Agent", Config.appName);
+                connection.addRequestProperty("User-Agent", PlayProxyConfig.appName);
                 if (!CommonUtils.isNullOrEmpty(ip)) {
                     connection.addRequestProperty("HOST", host);
                 }
@@ -128,8 +128,8 @@ public class HttpRequester {
                 if (++i < retry) {
                     try {
                         // switch url
-                        if (Config.cdnNames.size() > 0) {
-                            url = Config.getSwitchedUrl(url, true);
+                        if (PlayProxyConfig.cdnNames.size() > 0) {
+                            url = PlayProxyConfig.getSwitchedUrl(url, true);
                             LogUtils.warn("m3u8", "switch url...");
                         }
                         LogUtils.warn("m3u8", String.format(Locale.US, "http request failed, retry(%d)... : %s, url: %s, start: %d", i, e.toString(), url, start));

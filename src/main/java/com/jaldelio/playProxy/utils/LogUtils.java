@@ -60,6 +60,26 @@ public class LogUtils {
         dispatch(Log.WARN, tag, log);
     }
 
+    public static void debug(String tag, String log) {
+        d(tag, log);
+    }
+
+    public static void error(String tag, String log) {
+        e(tag, log);
+    }
+
+    public static void info(String tag, String log) {
+        i(tag, log);
+    }
+
+    public static void verbose(String tag, String log) {
+        v(tag, log);
+    }
+
+    public static void warn(String tag, String log) {
+        w(tag, log);
+    }
+
     public static void setOnLogListener(LogListener logListener) {
         listener = logListener;
     }

@@ -27,6 +27,14 @@ public class NativeSocket {
      * 188 to land exactly on the buffer end.
      */
     public static int bufferSize = packetSize * 6;
+    /**
+     * Bytes behind one packetCount step (one filled buffer).
+     */
+    public static int udpPacketLength = bufferSize;
+    /**
+     * Counts received packets of packetSize bytes; goes back to 0 on every stop.
+     */
+    public static long receivedPacketCount = 0;
     public static ArrayList<byte[]> buffers = new ArrayList<>();
     public static int stopCount = 0;
 

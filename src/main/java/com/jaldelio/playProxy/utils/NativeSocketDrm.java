@@ -414,6 +414,7 @@ public class NativeSocketDrm {
                 }
                 packetOffset = 0;
                 NativeSocket.packetCount++;
+                NativeSocket.receivedPacketCount += NativeSocket.bufferSize / NativeSocket.packetSize;
 
                 // Speed is reported at most once per second, and only when a buffer completes.
                 if (lastSpeedTime == 0) {
@@ -501,6 +502,7 @@ public class NativeSocketDrm {
         bufferIndex = 0;
         NativeSocket.packetCount = 0;
         NativeSocket.lastPacketCount = 0;
+        NativeSocket.receivedPacketCount = 0;
         lastSpeedTime = 0;
         firstPackageReceived = false;
         udpTimeout = false;

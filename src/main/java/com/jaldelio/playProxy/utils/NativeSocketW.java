@@ -3,7 +3,7 @@ package com.jaldelio.playProxy.utils;
 import android.content.Context;
 import android.net.Uri;
 
-import com.jaldelio.playProxy.Config;
+import com.jaldelio.playProxy.PlayProxyConfig;
 import com.jaldelio.playProxy.M3u8Proxy;
 import com.jaldelio.playProxy.model.ArchType;
 import com.jaldelio.playProxy.model.SpeedInfo;
@@ -146,7 +146,7 @@ public class NativeSocketW {
                             float lostRate = (float)lostBytes * 1.0f / (float)(receivedBytes + lostBytes);
                             LogUtils.warn("m3u8", String.format(Locale.US, "launched lost rate: %.2f%%", 100 * lostRate));
                             // 首次启动时丢包率超过上限立即结束播放
-                            if (lostRate >= Config.playbackSpeed) {
+                            if (lostRate >= PlayProxyConfig.playbackSpeed) {
                                 LogUtils.warn("m3u8", "launched lost rate over the threshold");
                                 LogUtils.error("m3u8_err_udp", String.valueOf(-111));
                                 NativeSocketW.stop(100);
@@ -173,7 +173,7 @@ public class NativeSocketW {
                             ++consecutiveLossSeconds;
                             M3u8Proxy.getInstance().setLostRateLastSecond(lossRate);
                             // 若连续丢包达到一定时长或丢包率达到一定比率则停止播放
-                            if (lossRate >= Config.playbackSpeed || consecutiveLossSeconds >= Config.maxFileSize) {
+                            if (lossRate >= PlayProxyConfig.playbackSpeed || consecutiveLossSeconds >= PlayProxyConfig.maxFileSize) {
                                 NativeSocketW.stopUdpM(-999);
                             }
                         }
@@ -224,14 +224,14 @@ public class NativeSocketW {
                         try {
                             int nowSessionId = sessionId;
                             LogUtils.debug("m3u8", String.format(Locale.US, "udp listen start, ip:%s, port:%d", ip, port));
-                            if (Config.localHost == null) {
+                            if (PlayProxyConfig.localHost == null) {
                                 LogUtils.error("m3u8_err_udp", "-555");
                                 return;
                             }
                             // 创建UDP接收服务
                             setStartTimestamp(TimeUtils.getCurrentTimestamp());
                             setFirstPacketReceived(false);
-                            int result = startListening(ip, port, timeout, Config.localHost);
+                            int result = startListening(ip, port, timeout, PlayProxyConfig.localHost);
                             LogUtils.debug("m3u8", String.format(Locale.US, "udp listen stopped, returnCode:%d", result));
                             // UDP线程结束后判断是主动退出还是异常退出
                             if (nowSessionId == sessionId) {
@@ -264,7 +264,7 @@ public class NativeSocketW {
                 receiverThread.setDaemon(true);
                 receiverThread.setName("udp receiver");
                 receiverThread.start();
-                while(Config.localHost != null && !getInitialized()) {
+                while(PlayProxyConfig.localHost != null && !getInitialized()) {
                     try {
                         Thread.sleep(100);
                     }

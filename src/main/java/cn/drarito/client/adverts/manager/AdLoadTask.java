@@ -12,7 +12,7 @@ import advert.Advert;
 import advert.AdvertsListener;
 import advert.AdvertsManager;
 
-import util.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import advert.Advert;
 
-import util.DisplayUtils;
+import cn.drarito.framework.base.util.DimenUtils;
 
 import app.advert.AdvertContainer;
 
@@ -29,7 +29,7 @@ public class AdTextView extends TextView implements AdvertContainer {
         setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         setSingleLine(true);
         // 24dp is converted to pixels here and set in px, so it is not scaled twice.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtils.dip2px(getContext(), 24));
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenUtils.dp2Px(getContext(), 24));
         setTextColor(0xffe7f6ff);
         setBackgroundColor(Color.TRANSPARENT);
     }

@@ -21,7 +21,7 @@ import advert.AdvertsManager;
 
 import app.advert.AdvertContainer;
 
-import util.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import adverts.AdvertsLoader;
 

@@ -8,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import crypto.Base64Util;
 import crypto.TripleDesCodec;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 public abstract class AESCoder {
 

@@ -5,7 +5,7 @@ import android.util.Log;
 import cn.drarito.framework.base.DebugSwitch;
 import cn.drarito.framework.base.LogConfig;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 public class Logger {
 	

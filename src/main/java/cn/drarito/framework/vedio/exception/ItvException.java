@@ -2,7 +2,7 @@ package cn.drarito.framework.vedio.exception;
 
 import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 public class ItvException extends Exception {
 

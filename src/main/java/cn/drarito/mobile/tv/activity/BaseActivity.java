@@ -21,13 +21,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.account.LogoutCallback;
 import app.dialog.AppPreferences;
-import common.DialogHelper;
+import app.dialog.DialogHelper;
 import app.dialog.LanguageUtils;
 import app.dialog.SmartManager;
 import app.dialog2.CommonDialog;
 import app.dialog2.LoginDialog;
-import scan.ScanConstants;
-import app.util2.StringUtils;
+import app.data.ResultCodes;
+import cn.drarito.mobile.tv.utils.StringUtils;
 import app.util2.UrlUtils;
 
 import cn.drarito.framework.base.util.Logger;
@@ -89,7 +89,7 @@ public class BaseActivity extends FragmentActivity {
         String languageType = AppPreferences.getInstance(this).getStringSP("language", "");
         if (!StringUtils.isEmpty(languageType)) {
             AppConfig.language = languageType;
-            if (!AppConfig.multiLanguage) {
+            if (!AppConfig.languageChoose) {
                 String language = "zh";
                 LanguageUtils.changeAppLanguage(this, language);
                 VideoSdk.setLanguage(language);
@@ -98,8 +98,8 @@ public class BaseActivity extends FragmentActivity {
                     String language = locale.getLanguage();
                     String country = locale.getCountry();
                     if (StringUtils.isEmpty(country)) {
-                        if ("en".equals(language) || (AppConfig.supportThai && "th".equals(language))
-                                || (AppConfig.supportMyanmar && "my".equals(language))
+                        if ("en".equals(language) || (AppConfig.supportThailand && "th".equals(language))
+                                || (AppConfig.supportBurma && "my".equals(language))
                                 || (AppConfig.supportChinese && "zh".equals(language))
                         ) {
                             if (AppConfig.language.equals(language)) {
@@ -130,7 +130,7 @@ public class BaseActivity extends FragmentActivity {
 
     public void checkLogin() {
         if (ItvContext.isLogin()) {
-            new MobileLogin("", "", AppConfig.loginMode).request(new LogoutCallback(this, new LogoutCallback.LogoutListener() {
+            new MobileLogin("", "", AppPreferences.getInstance(this).getStringSP("Last_Token", null)).request(new LogoutCallback(this, new LogoutCallback.LogoutListener() {
 
                 @Override
                 public void logoutSuccess(Account account) {
@@ -215,7 +215,7 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == ScanConstants.Codes.REQUEST_CODE && resultCode == ScanConstants.Codes.RESULT_CODE) {
+        if (requestCode == ResultCodes.ActivityResultCodes.REQUEST_CODE && resultCode == ResultCodes.ActivityResultCodes.RESULT_CODE) {
             Bundle bundle = data.getExtras();
             if (bundle == null) {
                 super.onActivityResult(requestCode, resultCode, data);
@@ -278,12 +278,6 @@ public class BaseActivity extends FragmentActivity {
     public void onPause() {
         super.onPause();
         /**
-         * keep listening for kick messages while in the background.
-         */
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("cn.drarito.2011");
-        registerReceiver(kickReceiver, filter);
-        /**
          * pause heartbeats while the app is in the background.
          */
         OnlineStatusHeartbeat.getInstance().pause();
@@ -344,7 +338,18 @@ public class BaseActivity extends FragmentActivity {
         super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("cn.drarito.2011");
-        registerReceiver(kickReceiver, filter);
+        registerAppReceiver(kickReceiver, filter);
+    }
+
+    /**
+     * 注册只接收本应用广播的接收器 (Android 13 起需要指明是否导出).
+     */
+    public void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     @Override

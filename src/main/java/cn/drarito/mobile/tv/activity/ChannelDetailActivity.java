@@ -21,9 +21,9 @@ import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import app.dialog.AppPreferences;
-import common.DialogHelper;
+import app.dialog.DialogHelper;
 import app.dialog2.LoginDialog;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
@@ -39,7 +39,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import listener.FavoriteStateListener;
 
@@ -82,11 +82,10 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 
 		FavoriteManager.getInstance().setOnFavoriteStateListener(this);
 
-		// finish() does not return here, so the following lines still run when the extra is
-		// missing.
 		videoDetail = (VedioDetailInfo) this.getIntent().getSerializableExtra("channelInfo");
 		if (videoDetail == null) {
 			this.finish();
+			return;
 		}
 
 		((TextView) findViewById(R.id.detail_name)).setText(videoDetail.getName());
@@ -94,7 +93,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 		ImageView imageView = (ImageView) findViewById(R.id.detail_img);
 		String imageUrl = videoDetail.getImageUrl();
 		if (!StringUtils.isEmpty(imageUrl)) {
-			ImageLoader.with(ChannelDetailActivity.this).load(imageUrl).into(imageView);
+			Glide.with(ChannelDetailActivity.this).load(imageUrl).into(imageView);
 		}
 
 		FavoriteManager.getInstance().queryFavoriteState(videoDetail);

@@ -13,7 +13,7 @@ import app.adapter.DownloadListAdapter;
 import app.dialog.AppPreferences;
 import app.dialog.OfflineTaskManager;
 import app.report.DownloadRecord;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import cn.drarito.framework.base.device.NetUtil;
 import cn.drarito.framework.base.util.StorageQueryUtil;
@@ -55,6 +55,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
 		// The adapter is attached to the list only when at least one task exists.
 		if (!StringUtils.isEmpty(allTask)) {
 			adapter.setListData(allTask);
+			downloadTasks = allTask;
 			listView.setAdapter(adapter);
 		}
 	}
@@ -157,6 +158,7 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
 		refreshStorageInfo();
 		loadTasks();
 		// Starts the one-second refresh loop, which re-posts itself only while listView is set.
+		refreshHandler.removeMessages(MSG_REFRESH);
 		refreshHandler.sendEmptyMessageDelayed(MSG_REFRESH, 1000);
 	}
 

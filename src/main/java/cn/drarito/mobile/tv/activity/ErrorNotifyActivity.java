@@ -37,9 +37,9 @@ import java.util.regex.Pattern;
 
 import app.data.ConnectionInfo;
 
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 
-import util.SafeHandler;
+import handler.SafeHandler;
 
 /**
  * Diagnostic screen. It lists the config, root and EPG domains with their lookup and connect
@@ -447,7 +447,7 @@ public class ErrorNotifyActivity extends PerMissionActivity implements
 		}
 		final int i = domain.indexOf(":");
 		if (i >= 0) {
-			domain = domain.substring(i);
+			domain = domain.substring(i + 1);
 		}
 		String p1 = domain.trim();
 		if (p1.length() == 0) {

@@ -24,11 +24,11 @@ import app.adapter.FavoriteListAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 
 import app.dialog2.LoginDialog;
 
-import util.SafeHandler;
+import handler.SafeHandler;
 
 /**
  * Shows the logged-in user's favourites. Edit mode is kept by the adapter.
@@ -115,6 +115,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
 		request.request(new IRequest.RequestCallback() {
 			@Override
 			public void failure(IRequest request, Throwable e) {
+				loadingLayout.setVisibility(View.GONE);
 				emptyView.setVisibility(View.VISIBLE);
 			}
 

@@ -40,7 +40,7 @@ import cn.drarito.mobile.tv.zxing.activity.CaptureActivity;
 
 import org.json.JSONObject;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import app.dialog.ClientInfo;
 import app.dialog.AppPreferences;
@@ -49,7 +49,7 @@ import app.account.LoginCallback;
 
 import crypto.TripleDesCodec;
 
-import constant.AppCodes.ActivityResultCodes;
+import app.data.ResultCodes.ActivityResultCodes;
 
 public class LandWebFrameActivity extends BaseActivity implements View.OnClickListener {
 
@@ -193,6 +193,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 			}
 
 			@Override
+			@JavascriptInterface
 			public void n_login(final String username, final String password, final boolean finishAfter) {
 				String token = AppPreferences.getInstance(LandWebFrameActivity.this)
 						.getStringSP("Last_Token", null);
@@ -257,12 +258,13 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 			}
 
 			@Override
+			@JavascriptInterface
 			public void n_scanQR() {
 				if (ContextCompat.checkSelfPermission(LandWebFrameActivity.this,
 						Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 					Intent openCameraIntent = new Intent(LandWebFrameActivity.this,
 							CaptureActivity.class);
-					startActivityForResult(openCameraIntent, ActivityResultCodes.REQUEST_SCAN);
+					startActivityForResult(openCameraIntent, ActivityResultCodes.REQUEST_CODE);
 				} else {
 					ActivityCompat.requestPermissions(LandWebFrameActivity.this,
 							new String[] { Manifest.permission.CAMERA }, 1003+1);
@@ -363,8 +365,8 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == ActivityResultCodes.REQUEST_SCAN) {
-			if (resultCode == ActivityResultCodes.RESULT_SUCCESS) {
+		if (requestCode == ActivityResultCodes.REQUEST_CODE) {
+			if (resultCode == ActivityResultCodes.RESULT_CODE) {
 				String res = data.getExtras().getString("result");
 
 				try {

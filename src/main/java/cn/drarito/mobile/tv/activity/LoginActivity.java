@@ -23,7 +23,7 @@ import app.adapter.ServerListAdapter;
 
 import config.AppConfig;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import app.dialog.SmartManager;
 import app.dialog.AppPreferences;
@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void login(final String name, final String password) {
-		MobileLogin request = new MobileLogin(name, password, AppConfig.lastToken);
+		MobileLogin request = new MobileLogin(name, password, AppPreferences.getInstance(this).getStringSP("Last_Token", null));
 		LoginCallback callback = new LoginCallback(LoginActivity.this,
 				new LoginCallback.LoginListener() {
 					@Override

@@ -51,7 +51,7 @@ import com.alibaba.fastjson.JSONObject;
 import config.AppConfig;
 import config.DeviceUtils;
 
-import account.LoginCallback;
+import app.account.LoginCallback;
 
 import app.report.DownloadRecord;
 import app.report.ReportSubmitter;
@@ -59,13 +59,13 @@ import app.report.ReportSubmitter;
 import app.dialog.AdvertManager;
 import app.dialog.AppPreferences;
 import app.dialog.AppStatusHolder;
-import common.DialogHelper;
+import app.dialog.DialogHelper;
 import app.dialog.OfflineTaskManager;
 import app.dialog.SmartManager;
 
 import app.dialog2.LoginDialog;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener, NetWorkStateReceiver.StateListener {
     public static final String logTag = "itvapp";
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         actions.addAction("cn.drarito.action.NetArea.SUCCESS");
         actions.addAction("cn.drarito.action.NetArea.FAILURE");
         // Not exported, so only broadcasts from this app reach the login and net-area receiver.
-        ContextCompat.registerReceiver(this, onLoginReceiver, actions, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerAppReceiver(onLoginReceiver, actions);
     }
 
     private void showLoginDialog() {
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         communityButton = (RadioButton) findViewById(R.id.radio_community);
         // Mpt devices always show the library tab and hide community when a SELF domain is set.
         // Other devices show community only with a community domain, a logged-in user and
-        // AppConfig.communityEnabled.
+        // AppConfig.communityDisplay.
         if (DeviceUtils.isMpt(this)) {
             if (!StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.domain.SELF"))) {
                 communityButton.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             findViewById(R.id.radio_library).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.radio_library).setVisibility(View.GONE);
-            if (!StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.domain.COMMUNITY")) && ItvContext.isLogin() && AppConfig.communityEnabled) {
+            if (!StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.domain.COMMUNITY")) && ItvContext.isLogin() && AppConfig.communityDisplay) {
                 communityButton.setVisibility(View.VISIBLE);
             } else {
                 communityButton.setVisibility(View.GONE);

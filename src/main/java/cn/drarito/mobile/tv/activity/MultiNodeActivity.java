@@ -36,13 +36,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import app.dialog.AppPreferences;
-import common.DialogHelper;
+import app.dialog.DialogHelper;
 import app.dialog.LoginNodeManager;
 import app.dialog.UserInfoStore;
 
 import config.AppConfig;
 
-import constant.Constants.ActivityResultCodes;
+import app.data.ResultCodes.ActivityResultCodes;
 
 import crypto.TripleDesCodec;
 
@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import login.LoginCallback;
+import app.account.LoginCallback;
 
 public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.LoginNodeCallback {
 
@@ -295,7 +295,7 @@ public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.
 
     private void onScanClick(View view) {
         Intent intent = new Intent(this, CaptureActivity.class);
-        startActivityForResult(intent, ActivityResultCodes.requestCode);
+        startActivityForResult(intent, ActivityResultCodes.REQUEST_CODE);
     }
 
     private void initErrorCodes() {
@@ -340,6 +340,9 @@ public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.
     }
 
     public void loginWithCredentials(String username, String password, Activity activity) {
+        // 重试 (loginWithLastToken) 使用同一组账号密码
+        userName = username;
+        userPassword = password;
         int userType = ItvContext.getParmInt("cn.drarito.api.config.auth.USER_TYPE", 0);
         AccountStore.addAccountAndActive(MultiNodeActivity.this, new Account(username, password, "", "", userType));
         String lastToken = AppPreferences.getInstance(activity).getStringSP("Last_Token", null);
@@ -497,7 +500,7 @@ public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == ActivityResultCodes.requestCode && resultCode == ActivityResultCodes.resultCode) {
+        if (requestCode == ActivityResultCodes.REQUEST_CODE && resultCode == ActivityResultCodes.RESULT_CODE) {
             String result = data.getExtras().getString("result");
             try {
                 String key = "PLACEHOLDER_3DES_KEY_24B";

@@ -22,8 +22,8 @@ import cn.drarito.mobile.tv.utils.PushType;
 import app.account.LogoutCallback;
 
 import app.dialog.AppPreferences;
-import dialog.ChannelSwitcher;
-import dialog.DialogHelper;
+import app.dialog.ChannelSwitcher;
+import app.dialog.DialogHelper;
 import app.dialog.SmartManager;
 
 import app.dialog2.LoginDialog;

@@ -51,7 +51,7 @@ import cn.drarito.mobile.tv.fragment.player.PLockFragment;
 import cn.drarito.mobile.tv.fragment.player.PRestartFragment;
 import cn.drarito.mobile.tv.fragment.player.ShareFragment;
 import cn.drarito.mobile.tv.fragment.player.SpeedTestFragment;
-import cn.drarito.mobile.tv.utils.StrUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import config.AppConfig;
 import config.DeviceUtils;
@@ -68,17 +68,16 @@ import listener.ListenerManager;
 import listener.VedioChangeListener;
 
 import app.dialog.AppPreferences;
-import manager.ChannelSwitcher;
-import manager.DialogHelper;
+import app.dialog.ChannelSwitcher;
+import app.dialog.DialogHelper;
 import app.dialog.SmartManager;
 
 import app.player.AbstractPlayer;
 
 import player.PlayerManager;
 
-import prefs.SpHelper;
+import util.SpHelper;
 
-import util.StringUtils;
 
 /**
  * 播放界面：播放视频、监听播放状态并按回调的错误码做出相应处理；监听广播处理网络变化、重播和节目下线。
@@ -258,7 +257,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
     private void onParentalPasswordConfirm(EditText passwordInput, AlertDialog dialog, View view) {
         String input = passwordInput.getText().toString();
         String configPwd = ItvContext.getParm("cn.drarito.api.config.auth.USER_PWD");
-        if (StrUtils.isEmpty(input)) Toast.makeText(this, getString(R.string.password_not_null), Toast.LENGTH_LONG).show();
+        if (StringUtils.isEmpty(input)) Toast.makeText(this, getString(R.string.password_not_null), Toast.LENGTH_LONG).show();
         else if (configPwd.equals(input)) {
             parentalCheckEnabled = false;
             Intent intent = new Intent();
@@ -285,7 +284,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
         nodeId = ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID");
         epgInitialized = true;
 
-        requireLogin(new LoginDialog.LoginCallback() {
+        showLoginDialog(new LoginDialog.LoginCallback() {
             @Override
             public void success() {
                 if (!epgDomain.equals(ItvContext.getEpgDomain()) || !nodeId.equals(ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID"))) {
@@ -372,13 +371,13 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction("cn.drarito.RESTART_PLAY");
-        registerReceiver(netChangeReceiver, filter);
+        registerAppReceiver(netChangeReceiver, filter);
 
         programReceiver = new ProgramReceiver();
         filter = new IntentFilter();
         filter.addAction("cn.drarito.Program.Offline");
         filter.addAction("cn.drarito.RESTART_PLAY");
-        registerReceiver(programReceiver, filter);
+        registerAppReceiver(programReceiver, filter);
     }
 
     private void stopPlayback(Context context) {
@@ -733,11 +732,11 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
         // 获取加载视图
         loadingView = findViewById(R.id.player_loading);
         debugView = (TextView) findViewById(R.id.test);
-        if (AppConfig.showDebugInfo) {
+        if (AppConfig.testDisplay) {
             debugView.setVisibility(View.VISIBLE);
             handler.postDelayed(debugRunnable, 1000);
         } else debugView.setVisibility(View.GONE);
-        // Status polling always starts, but debug polling starts only when showDebugInfo is set.
+        // Status polling always starts, but debug polling starts only when testDisplay is set.
         handler.postDelayed(statusRunnable, 1000);
         // The launch intent goes through the same path as later intents.
         onNewIntent(getIntent());
@@ -875,6 +874,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // Every new intent re-arms the parental check and waits for the buffering delay again.
         playbackReady = false;
         parentalCheckEnabled = true;

@@ -14,7 +14,7 @@ import app.data.PhotoModel;
 import app.dialog.DeviceMode;
 import app.dialog.MediaQueryHelper;
 import app.dialog.SmartManager;
-import app.util.SafeHandler;
+import handler.SafeHandler;
 
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.mobile.tv.R;

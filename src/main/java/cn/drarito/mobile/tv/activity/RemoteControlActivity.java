@@ -32,7 +32,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import data.Constants;
 import app.dialog.AppPreferences;
-import manager.DialogHelper;
+import app.dialog.DialogHelper;
 import app.dialog.MqttSender;
 import app.dialog.SmartManager;
 import app.dialog2.CommonDialog;
@@ -232,8 +232,8 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
      */
     private void updateRadioVisibility() {
 
-        // The mouse tab is shown only when SHOW_MOUSE is set.
-        if (AppConfig.SHOW_MOUSE) {
+        // The mouse tab is shown only when remoteControlMouse is set.
+        if (AppConfig.remoteControlMouse) {
             findViewById(R.id.remoteControl_mouse_radioBtn).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.remoteControl_mouse_radioBtn).setVisibility(View.GONE);
@@ -311,9 +311,9 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
                 NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if (networkInfo == null)
                     return;
-                // With SMART_ENABLED off, connectivity changes are ignored entirely. States other
+                // With smartplayOnoff off, connectivity changes are ignored entirely. States other
                 // than CONNECTED and DISCONNECTED are ignored too.
-                if (!AppConfig.SMART_ENABLED)
+                if (!AppConfig.smartplayOnoff)
                     return;
                 // When the network comes back, the push service is restarted and STB discovery
                 // starts again.
@@ -671,6 +671,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
                 Log.d("itvapp", "voice result error");
             }
         }
+        super.onActivityResult(resultcode, code, data);
     }
 
     // 判断是否连接.

@@ -34,8 +34,8 @@ import player.PlayerFactory;
 
 import app.account.LoginCallback;
 import advert.Advert;
-import app.config.AppConfig;
-import app.config.DeviceUtils;
+import config.AppConfig;
+import config.DeviceUtils;
 import app.data.ResultCodes.ActivityResultCodes;
 import app.dialog.AdvertManager;
 import app.dialog.AppPreferences;
@@ -46,11 +46,10 @@ import app.dialog.ImageCache;
 import app.dialog.LoginNodeManager;
 import app.dialog.UserInfoStore;
 import app.dialog2.LoginDialog;
-import app.handler.SafeHandler;
+import handler.SafeHandler;
 import app.player.HlsPlayer;
 import app.player.MultiPlayer;
 import app.system.VideoSystemHelper;
-import app.util2.StringHelper;
 import app.util2.UrlUtils;
 
 import cn.drarito.framework.base.device.NetUtil;
@@ -183,7 +182,7 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
             }
             Object supportFavorite = b.get("support_favorite");
             if (supportFavorite != null) {
-                AppConfig.supportFavorite = supportFavorite.toString().equals("on");
+                AppConfig.favoriteEnabled = supportFavorite.toString().equals("on");
             }
             Object oid = b.get("oid_default");
 
@@ -198,7 +197,7 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
 
             Object voice = b.get("baidu_voice");
             if (voice != null) {
-                AppConfig.baiduVoice = voice.toString().equals("on");
+                AppConfig.SHOW_VOICE = voice.toString().equals("on");
             }
             Object languageChoose = b.get("language_choose");
             if (languageChoose != null) {
@@ -433,7 +432,7 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
     public void applyLanguage() {
         String language = AppPreferences.getInstance(this).getStringSP("language", "");
         Configuration config = getResources().getConfiguration();
-        if (!StringHelper.isEmpty(language)) {
+        if (!StringUtils.isEmpty(language)) {
             AppConfig.language = language;
             if (!AppConfig.languageChoose) {
                 try {
@@ -449,7 +448,7 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
                 Locale[] tempLocale = Locale.getAvailableLocales();
                 for (Locale aTempLocale : tempLocale) {
                     String local = aTempLocale.getLanguage();
-                    if (StringHelper.isEmpty(aTempLocale.getCountry()) &&
+                    if (StringUtils.isEmpty(aTempLocale.getCountry()) &&
                             ("en".equals(local)
                                     || (AppConfig.supportThailand && "th".equals(local))
                                     || (AppConfig.supportBurma && "my".equals(local))
@@ -475,7 +474,9 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-
+        if (requestCode == 100 && resultCode == RESULT_OK) {
+            loginWithActiveAccount();
+        }
         if (ActivityResultCodes.REQUEST_CODE == requestCode) {
             if (ActivityResultCodes.RESULT_CODE == resultCode) {
                 if (loginDialog != null) {
@@ -519,6 +520,8 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
             finish();
             return;
         }
+        // 经过启动页后 MainActivity 不再退回启动页 (状态 -1 表示进程未经启动页)
+        AppStatusHolder.getInstance().setAppStatus(2);
         readMetaData();
         applyLanguage();
         setContentView(R.layout.splash_layout);
@@ -802,6 +805,9 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
             }
 
         } else {
+            if (!loginSucceeded) {
+                return;
+            }
             boolean showDeclare = AppPreferences.getInstance(this).getBooleanSP("declare_show",true);
             if (!StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.parm.LICENSE_URL"))&&showDeclare){
                 Intent intent1 = new Intent(this,WebFrameActivity.class);

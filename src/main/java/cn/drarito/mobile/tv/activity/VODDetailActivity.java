@@ -42,13 +42,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import common.TextHelper;
 import app.util2.UrlUtils;
 
 import favorite.FavoriteManager;
 
 import app.dialog.AppPreferences;
-import manager.DialogHelper;
+import app.dialog.DialogHelper;
 import app.dialog.SmartManager;
 
 import app.dialog2.CommonDialog;
@@ -56,7 +55,7 @@ import app.dialog2.LoginDialog;
 import app.dialog2.NetworkDisconnectDialog;
 import app.dialog2.StbListDialog;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import listener.FavoriteStateListener;
 
@@ -112,7 +111,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 				VedioDetailInfo dInfo=(VedioDetailInfo) data;
 				if(dInfo!=null){
 					detailInfo=dInfo;
-					if(!TextHelper.isEmpty(detailInfo.getDesc())){
+					if(!StringUtils.isEmpty(detailInfo.getDesc())){
 						descText.setText(Html.fromHtml(detailInfo.getDesc()));
 					}
 				}
@@ -397,7 +396,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 		
     	ImageView detailImage=(ImageView) findViewById(R.id.detail_img);
     	if(!StringUtils.isEmpty(detailInfo.getImageUrl())){
-    		ImageLoader.with(context)
+    		Glide.with(context)
     		.load(detailInfo.getImageUrl())
     		.placeholder(R.drawable.home_data_bg_default)
     		.into(detailImage);

@@ -23,13 +23,13 @@ import app.adapter.ViewHistoryAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import app.dialog.DialogHelper;
 
-import app.dialog2.LoginHelper;
+import app.dialog2.LoginDialog;
 
-import u1.SafeHandler;
+import handler.SafeHandler;
 
 public class ViewHistoryActivity extends BaseActivity implements View.OnClickListener {
 
@@ -186,7 +186,7 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
         // The retry view is shown before the dialog, so a cancelled login still leaves a way to
         // try again.
         retryView.setVisibility(View.VISIBLE);
-        showLoginDialog(new LoginHelper.LoginCallback() {
+        showLoginDialog(new LoginDialog.LoginCallback() {
             @Override
             public void success() {
                 // Logging in succeeded, so load the history now.

@@ -30,7 +30,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import cn.drarito.framework.base.util.Logger;
-import cn.drarito.framework.vedio.ItvVedioSDK;
+import cn.drarito.framework.vedio.VideoSdk;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.dao.ICallback;
@@ -41,9 +41,9 @@ import cn.drarito.mobile.tv.widget.ItvLoadingView;
 import cn.drarito.mobile.tv.zxing.activity.CaptureActivity;
 
 import app.account.LoginCallback;
-import common.AppConstants;
+import app.data.ResultCodes;
 import app.dialog.AppPreferences;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 import crypto.Base64Util;
 import crypto.TripleDesCodec;
 
@@ -125,7 +125,7 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
     }
     
     private String getUserIdOrNull() {
-        String userId = StringUtils.isEmpty(ItvVedioSDK.platformTag) ? "null" : ItvVedioSDK.platformTag;
+        String userId = StringUtils.isEmpty(VideoSdk.platformTag) ? "null" : VideoSdk.platformTag;
         return userId;
     }
 
@@ -187,14 +187,14 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
             } else {
                 url.append("&");
             }
-            url.append("lg=" + ItvVedioSDK.getLanguage());
-            url.append("&dt=" + ItvVedioSDK.getDeviceType());
-            url.append("&pt=" + ItvVedioSDK.getPt());
+            url.append("lg=" + VideoSdk.getLanguage());
+            url.append("&dt=" + VideoSdk.getDeviceType());
+            url.append("&pt=" + VideoSdk.getPt());
             url.append("&u=" + ItvContext.getToken());
-            url.append("&nat=" + ItvVedioSDK.retryCount);
-            url.append("&ec=" + (ItvVedioSDK.isEncryptVedio() ? "1" : "0"));
+            url.append("&nat=" + VideoSdk.retryCount);
+            url.append("&ec=" + (VideoSdk.isEncryptVedio() ? "1" : "0"));
             url.append("&data=" + buildDataParam());
-            url.append("&version=" + ItvVedioSDK.getVersionName());
+            url.append("&version=" + VideoSdk.getVersionName());
 
             String nodeId = ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID");
             if (!StringUtils.isEmpty(nodeId)) {
@@ -230,7 +230,7 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webView.getSettings().setUserAgentString(ItvVedioSDK.getUserAgent());
+        webView.getSettings().setUserAgentString(VideoSdk.getUserAgent());
 
         if (android.os.Build.VERSION.SDK_INT > 15) {
             webView.getSettings().setAllowFileAccessFromFileURLs(false);
@@ -332,7 +332,7 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
             public void n_scanQR() {
                 if (ContextCompat.checkSelfPermission(WebFrameActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(WebFrameActivity.this, CaptureActivity.class);
-                    startActivityForResult(intent, AppConstants.ActivityResultCodes.SCAN_QR_REQUEST);
+                    startActivityForResult(intent, ResultCodes.ActivityResultCodes.REQUEST_CODE);
                 } else {
                     String[] permissions = new String[]{Manifest.permission.CAMERA};
                     ActivityCompat.requestPermissions(WebFrameActivity.this, permissions, 1004);
@@ -530,8 +530,8 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
      * @return Base64 of the order token, platform, device type and optional content id
      */
     public String buildDataParam(){
-        String token = TripleDesCodec.createOrderToken(ItvVedioSDK.getDevice(), ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"), null, getUserIdOrNull());
-        String param = "ukey=" + token + "&pt=" + ItvVedioSDK.getPt() + "&dt=" + ItvVedioSDK.getDeviceType();
+        String token = TripleDesCodec.createOrderToken(VideoSdk.getDevice(), ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"), null, getUserIdOrNull());
+        String param = "ukey=" + token + "&pt=" + VideoSdk.getPt() + "&dt=" + VideoSdk.getDeviceType();
         String contentID = getIntent().getStringExtra(CONTENT_ID);
         if (!StringUtils.isEmpty(contentID)) {
             param += "&id=" + contentID;

@@ -22,7 +22,7 @@ import cn.drarito.mobile.tv.widget.ItvLoadingView;
 
 import app.adapter.VodListAdapter;
 
-import app.config.AppConfig;
+import config.AppConfig;
 
 import java.util.List;
 
@@ -124,10 +124,10 @@ public class ChannelPagerAdapter extends PagerAdapter {
         // 列表部件
         ListView listView = (ListView) view.findViewById(R.id.list_view);
         // A new VodListAdapter is created even for a reused view, and the list jumps to the shared
-        // AppConfig.channelSelection position.
+        // AppConfig.selectedPosition position.
         listView.setAdapter(adapter);
         // 设置列表初始选中位置
-        listView.setSelection(AppConfig.channelSelection);
+        listView.setSelection(AppConfig.selectedPosition);
         // 设置列表项点击监听器
         listView.setOnItemClickListener(itemClickListener);
         // 加载页面数据

@@ -16,11 +16,11 @@ import cn.drarito.mobile.tv.utils.StringUtils;
 
 import app.util2.UrlUtils;
 
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 
 import app.dialog2.LoginDialog;
 
-import common.DeviceUtils;
+import config.DeviceUtils;
 
 import java.util.List;
 

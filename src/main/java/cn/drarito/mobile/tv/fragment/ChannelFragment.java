@@ -22,13 +22,13 @@ import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.adapter.ChannelPagerAdapter;
 import cn.drarito.mobile.tv.widget.ItvLoadingView;
 
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 
 import app.dialog2.LoginDialog;
 
-import util.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
-import common.AppConfig;
+import config.AppConfig;
 
 import handler.SafeHandler;
 

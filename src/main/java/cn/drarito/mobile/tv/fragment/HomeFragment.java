@@ -51,8 +51,8 @@ import cn.drarito.mobile.tv.model.AccountStore;
 import cn.drarito.mobile.tv.service.PushService;
 import cn.drarito.mobile.tv.widget.IteratorRadioGroup;
 
-import common.AppConfig;
-import common.DeviceUtils;
+import config.AppConfig;
+import config.DeviceUtils;
 
 import app.adapter.HomeGroupAdapter;
 import app.adapter.HotLinkAdapter;
@@ -64,16 +64,16 @@ import java.util.TimerTask;
 
 import app.dialog.AppPreferences;
 import app.dialog.ChannelListManager;
-import managers.DialogHelper;
+import app.dialog.DialogHelper;
 import app.dialog.SmartManager;
 import app.account.LogoutCallback;
-import auth.LoginHelper.LoginCallback;
-import app.util2.StringUtils;
+import app.dialog2.LoginDialog.LoginCallback;
+import cn.drarito.mobile.tv.utils.StringUtils;
 import app.util2.UrlUtils;
 
 import handler.SafeHandler;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import crypto.TripleDesCodec;
 
@@ -162,7 +162,7 @@ public class HomeFragment extends MainFragment implements AdapterView.OnItemClic
             return;
         }
         if (StringUtils.isEmpty(url) || context == null) return;
-        ImageLoader.with(context).load(url).into(iv);
+        Glide.with(context).load(url).into(iv);
     }
 
     @Override
@@ -350,9 +350,9 @@ public class HomeFragment extends MainFragment implements AdapterView.OnItemClic
     }
 
     private void updateTopBar() {
-        if (AppConfig.multiNodeEnabled) {
+        if (AppConfig.loginCenterOnoff) {
             nodeImage.setOnClickListener(this);
-            nodeName.setText(AppConfig.currentNodeName);
+            nodeName.setText(AppConfig.currentNode);
         } else {
             if (activity != null && !activity.getPackageName().equals("cn.drarito.mobile.bz")) {
 
@@ -363,7 +363,7 @@ public class HomeFragment extends MainFragment implements AdapterView.OnItemClic
                 leftTopLogo.setVisibility(View.VISIBLE);
                 //获取LOGO_URL
                 if (!StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.parm.LOGO_URL")))
-                    ImageLoader.with(activity).load(ItvContext.getParm("cn.drarito.api.config.parm.LOGO_URL")).placeholder(R.drawable.top_left_logo).into(leftTopLogo);
+                    Glide.with(activity).load(ItvContext.getParm("cn.drarito.api.config.parm.LOGO_URL")).placeholder(R.drawable.top_left_logo).into(leftTopLogo);
                 else leftTopLogo.setImageResource(R.drawable.top_left_logo);
 
                 leftTopLogo.setOnClickListener(this::onLogoTapped);
@@ -378,6 +378,8 @@ public class HomeFragment extends MainFragment implements AdapterView.OnItemClic
             if (activity.getPackageName().equals("cn.drarito.mobile.tv")) {
                 if (!ItvContext.isLogin() || ItvContext.getParmInt("cn.drarito.api.config.parm.OPEN_MOBILE_REMOTE_CONTROL", 0) == 0) {
                     remoteButton.setVisibility(View.GONE);
+                } else {
+                    remoteButton.setOnClickListener(this::onRemoteClick);
                 }
             } else {
                 remoteButton.setVisibility(View.VISIBLE);
@@ -721,7 +723,7 @@ public class HomeFragment extends MainFragment implements AdapterView.OnItemClic
      */
     private void logout() {
         //账户为"",密码为""
-        new MobileLogin("", "", AppConfig.loginOption).request(new LogoutCallback(activity, new LogoutCallback.LogoutListener() {
+        new MobileLogin("", "", AppPreferences.getInstance(activity).getStringSP("Last_Token", null)).request(new LogoutCallback(activity, new LogoutCallback.LogoutListener() {
             @Override
             public void logoutSuccess(Account o) {
                 load();

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.activity.RemoteControlActivity;
 
-import remote.RemoteProtocol.RemoteKeyCode;
+import data.Constants.RemoteKeyCode;
 
 /**
  * Remote-control keyboard screen that sends typed text and arrow, OK and back keys through the

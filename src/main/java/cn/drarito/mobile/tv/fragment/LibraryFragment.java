@@ -35,7 +35,7 @@ import cn.drarito.mobile.tv.widget.HorizontalListView;
 import app.adapter.ConfigAdapter;
 import app.adapter.HomeDataAdapter;
 
-import model.TabItem;
+import app.config.ConfigItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,24 +56,24 @@ public class LibraryFragment extends MainFragment implements IRequest.RequestCal
      * Every entry is type 1 with an intent built from context. This must therefore run after
      * initView has set context.
      */
-    private List<TabItem> createTabItems() {
-        List<TabItem> list = new ArrayList<TabItem>();
+    private List<ConfigItem> createTabItems() {
+        List<ConfigItem> list = new ArrayList<ConfigItem>();
 
-        TabItem item = new TabItem();
+        ConfigItem item = new ConfigItem();
         item.type = 1;
         item.titleRes = R.string.main_tab_myfav;
         item.iconRes = R.drawable.mytv_fav;
         item.intent = new Intent(context, FavoriteActivity.class);
         list.add(item);
 
-        item = new TabItem();
+        item = new ConfigItem();
         item.type = 1;
         item.titleRes = R.string.title_viewhistory;
         item.iconRes = R.drawable.mytv_viewhistory;
         item.intent = new Intent(context, ViewHistoryActivity.class);
         list.add(item);
 
-        item = new TabItem();
+        item = new ConfigItem();
         item.type = 1;
         item.titleRes = R.string.title_download;
         item.iconRes = R.drawable.mytv_download;
@@ -87,7 +87,7 @@ public class LibraryFragment extends MainFragment implements IRequest.RequestCal
      * with a non-null intent open an activity, using the left slide animation.
      */
     private void onTabItemClick(AdapterView<?> parent, View view, int position, long id) {
-        TabItem item = (TabItem) view.getTag();
+        ConfigItem item = (ConfigItem) view.getTag();
         if (item.type == 1) {
             Intent intent = item.intent;
             if (intent != null) {

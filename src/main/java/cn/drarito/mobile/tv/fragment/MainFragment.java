@@ -9,9 +9,9 @@ import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.activity.MainActivity;
 import cn.drarito.mobile.tv.utils.StringUtils;
 
-import account.LoginHelper;
+import app.account.LoginCallback;
 
-import annotations.NonNullValue;
+import androidx.annotation.NonNull;
 
 /**
  * Base for main tab fragments. activity is set only when the host is a MainActivity, and it is
@@ -30,7 +30,7 @@ public abstract class MainFragment extends BaseFragment {
             onLoginFailed();
             return;
         }
-        activity.autoLogin(new LoginHelper.LoginListener() {
+        activity.autoLogin(new LoginCallback.LoginListener() {
             @Override
             public void loginSuccess(MobileLogin mobileLogin) {
                 onLoad();
@@ -86,7 +86,7 @@ public abstract class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void onAttach(@NonNullValue Context context) {
+    public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         if (context instanceof MainActivity) {
             activity = (MainActivity) context;

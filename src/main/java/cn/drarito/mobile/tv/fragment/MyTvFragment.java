@@ -44,7 +44,7 @@ import app.system.DeviceModel;
 import app.util2.UrlUtils;
 import app.adapter.ConfigAdapter;
 import app.dialog.AppPreferences;
-import dialog.DialogHelper;
+import app.dialog.DialogHelper;
 import app.dialog2.LoginDialog;
 
 import com.jaldelio.playProxy.OfflineTaskManager;
@@ -52,7 +52,7 @@ import com.jaldelio.playProxy.OfflineTaskManager;
 import config.AppConfig;
 import config.DeviceUtils;
 
-import menu.MenuItem;
+import app.config.ConfigItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,6 +74,7 @@ public class MyTvFragment extends MainFragment {
     private RelativeLayout loginGroup;
     private ImageView profileImage;
     private ListView listView;
+    private View cover;
 
     // Taps on the logo within 15 seconds; unlocks hidden test options
     private int clickCount = 0;
@@ -96,8 +97,8 @@ public class MyTvFragment extends MainFragment {
     }
 
     private void onItemClick(AdapterView parent, View view, int position, long id) {
-        // The cast relies on every row's tag being its MenuItem.
-        MenuItem item = (MenuItem) view.getTag();
+        // The cast relies on every row's tag being its ConfigItem.
+        ConfigItem item = (ConfigItem) view.getTag();
         int type = item.type;
         if (type == ITEM_TYPE_ACTION) {
             // Five logo taps turn the login center on, mark first login and restart through the
@@ -412,44 +413,44 @@ public class MyTvFragment extends MainFragment {
      * change-password, community or version rows; they get wifi-only and, when logged in,
      * subscribe and account security.
      */
-    public List<MenuItem> initData() {
-        List<MenuItem> items = new ArrayList<>();
+    public List<ConfigItem> initData() {
+        List<ConfigItem> items = new ArrayList<>();
         if (!DeviceUtils.isMpt(activity)) {
-            MenuItem item = new MenuItem();
+            ConfigItem item = new ConfigItem();
             item.type = ITEM_TYPE_ACTION;
             item.titleRes = R.string.title_viewhistory;
             item.iconRes = R.drawable.mytv_viewhistory;
             item.intent = new Intent(activity, ViewHistoryActivity.class);
             items.add(item);
-            MenuItem item2 = new MenuItem();
+            ConfigItem item2 = new ConfigItem();
             item2.type = ITEM_TYPE_ACTION;
             item2.titleRes = R.string.main_tab_myfav;
             item2.iconRes = R.drawable.mytv_fav;
             item2.intent = new Intent(activity, FavoriteActivity.class);
             items.add(item2);
         }
-        if (AppConfig.languageEnabled) {
-            MenuItem item3 = new MenuItem();
+        if (AppConfig.languageChoose) {
+            ConfigItem item3 = new ConfigItem();
             item3.type = ITEM_TYPE_SETTING;
             item3.titleRes = R.string.language;
             item3.iconRes = R.drawable.mytv_language;
             items.add(item3);
         }
-        if (!DeviceUtils.isMpt(activity) && AppConfig.parentalEnabled) {
-            MenuItem item4 = new MenuItem();
+        if (!DeviceUtils.isMpt(activity) && AppConfig.parentalOnoff) {
+            ConfigItem item4 = new ConfigItem();
             item4.type = ITEM_TYPE_SETTING;
             item4.titleRes = R.string.mytv_parental_txt;
             item4.iconRes = R.drawable.mytv_parental;
             items.add(item4);
         }
         if (DeviceUtils.isMpt(activity)) {
-            MenuItem item5 = new MenuItem();
+            ConfigItem item5 = new ConfigItem();
             item5.type = ITEM_TYPE_SETTING;
             item5.titleRes = R.string.wifi_only_text;
             item5.iconRes = R.drawable.mytv_wifi_only;
             items.add(item5);
             if (ItvContext.isLogin()) {
-                MenuItem item6 = new MenuItem();
+                ConfigItem item6 = new ConfigItem();
                 item6.type = ITEM_TYPE_ACTION;
                 item6.titleRes = R.string.mytv_subscribe_txt;
                 item6.iconRes = R.drawable.mytv_subscribe_icon;
@@ -459,7 +460,7 @@ public class MyTvFragment extends MainFragment {
                 // Account security is hidden for user type 5 and when no account URL is
                 // configured.
                 if (ItvContext.getParmInt("cn.drarito.api.config.auth.USER_TYPE", 0) != 5 && !StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.domain.ACCOUNT_URL"))) {
-                    MenuItem item7 = new MenuItem();
+                    ConfigItem item7 = new ConfigItem();
                     item7.type = ITEM_TYPE_ACTION;
                     item7.titleRes = R.string.mytv_account_security_text;
                     item7.iconRes = R.drawable.mytv_account_security_icon;
@@ -471,10 +472,10 @@ public class MyTvFragment extends MainFragment {
         }
         // The server parameter defaults to 1, so change password shows unless the server turns it
         // off.
-        if (AppConfig.changePasswordEnabled 
+        if (AppConfig.changePasswordOnoff 
             && ItvContext.getParmInt("cn.drarito.api.config.parm.DISPLAY_CHANGE_PASSWORD", 1) == 1 
             && !DeviceUtils.isMpt(activity)) {
-            MenuItem item8 = new MenuItem();
+            ConfigItem item8 = new ConfigItem();
             item8.type = ITEM_TYPE_SETTING;
             item8.titleRes = R.string.mytv_change_password;
             item8.iconRes = R.drawable.mytv_password;
@@ -482,7 +483,7 @@ public class MyTvFragment extends MainFragment {
         }
         if (ItvContext.smartServices.size() > 0) {
             for (int i = 0; i < ItvContext.smartServices.size(); i++) {
-                MenuItem item9 = new MenuItem();
+                ConfigItem item9 = new ConfigItem();
                 SmartService service = ItvContext.smartServices.get(i);
                 item9.type = ITEM_TYPE_SERVICE;
                 item9.serviceName = service.getServiceName();
@@ -500,29 +501,29 @@ public class MyTvFragment extends MainFragment {
             }
         }
         if (!DeviceUtils.isMpt(activity)) {
-            MenuItem item10 = new MenuItem();
+            ConfigItem item10 = new ConfigItem();
             item10.type = ITEM_TYPE_ACTION;
             item10.titleRes = R.string.title_community;
             item10.iconRes = R.drawable.mytv_community;
             item10.intent = new Intent(activity, WebFrameActivity.class);
             item10.intent.putExtra("action", 7);
             items.add(item10);
-            MenuItem item11 = new MenuItem();
+            ConfigItem item11 = new ConfigItem();
             item11.type = ITEM_TYPE_SETTING;
             // These two rows carry only a subtitle and no titleRes, so tapping them matches no
             // setting branch and does nothing.
             item11.subtitle = Utils.getVersionName(activity);
             item11.iconRes = R.drawable.mytv_appversion;
             items.add(item11);
-            MenuItem item12 = new MenuItem();
+            ConfigItem item12 = new ConfigItem();
             item12.type = ITEM_TYPE_SETTING;
             item12.subtitle = Build.MODEL + "(" + Build.VERSION.RELEASE + ")";
             item12.iconRes = R.drawable.myprofile_sysversion;
             items.add(item12);
         }
         // About is added only when a self domain is known.
-        if (AppConfig.aboutEnabled && !StringUtils.isEmpty(ItvContext.getSelfDomain())) {
-            MenuItem item13 = new MenuItem();
+        if (AppConfig.aboutDisplay && !StringUtils.isEmpty(ItvContext.getSelfDomain())) {
+            ConfigItem item13 = new ConfigItem();
             item13.type = ITEM_TYPE_ACTION;
             item13.titleRes = R.string.title_about;
             item13.iconRes = R.drawable.mytv_about;
@@ -534,12 +535,11 @@ public class MyTvFragment extends MainFragment {
     }
 
     public void initView(View view) {
-        // With no user id the cover is shown and no field is bound; refreshData checks the same
-        // condition, so listView is never used while null.
+        // With no user id the cover is shown; refreshData checks the same condition and hides it
+        // once a login has set the user id, so the fields are bound in either case.
+        cover = view.findViewById(R.id.mytv_cover);
         if (StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"))) {
-            View cover = view.findViewById(R.id.mytv_cover);
             cover.setVisibility(0);
-            return;
         }
         TextView logoText = (TextView) view.findViewById(R.id.mytv_logo);
         loginGroup = view.findViewById(R.id.myitv_login_group);
@@ -582,6 +582,7 @@ public class MyTvFragment extends MainFragment {
         if (StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"))) {
             return;
         }
+        cover.setVisibility(View.GONE);
         // A new adapter and click listener are set on each refresh, since initData depends on the
         // current login state.
         adapter = new ConfigAdapter(activity, initData());
@@ -641,9 +642,9 @@ public class MyTvFragment extends MainFragment {
      * Replays the tapped row once login succeeds; a retry after a failure keeps the same row.
      */
     public class ItemCallback implements LoginDialog.LoginCallback {
-        private final MenuItem item;
+        private final ConfigItem item;
 
-        public ItemCallback(MenuItem item) {
+        public ItemCallback(ConfigItem item) {
             this.item = item;
         }
 

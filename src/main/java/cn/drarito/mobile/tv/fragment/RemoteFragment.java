@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.dialog.ChannelListManager;
 import app.dialog2.CommonDialog;
-import remote.RemoteConstants.RemoteKeyCode;
+import data.Constants.RemoteKeyCode;
 import config.AppConfig;
 
 /**
@@ -190,7 +190,7 @@ public class RemoteFragment extends Fragment implements ChannelListManager.Chann
 
         // The voice area is shown only when voice input is enabled and not suppressed. Otherwise
         // the container keeps whatever visibility the layout gives it.
-        if (!AppConfig.VOICE_INPUT_SUPPRESSED && AppConfig.VOICE_INPUT_ENABLED) {
+        if (!AppConfig.HIDE_VOICE && AppConfig.SHOW_VOICE) {
             layout.findViewById(R.id.remote_voice_fragmenet).setVisibility(View.VISIBLE);
             // 语音输入部分
             Fragment helloFragment = Fragment.instantiate(getActivity(), VoiceFragment.class.getName());
@@ -199,7 +199,7 @@ public class RemoteFragment extends Fragment implements ChannelListManager.Chann
 
         // Both branches set visibility explicitly, so the layout's default for the power button
         // never decides it.
-        if (AppConfig.POWER_BUTTON_VISIBLE) {
+        if (AppConfig.remoteControlShutdown) {
             layout.findViewById(R.id.remote_power_btn).setVisibility(View.VISIBLE);
         } else {
             layout.findViewById(R.id.remote_power_btn).setVisibility(View.GONE);

@@ -36,7 +36,7 @@ import cn.drarito.mobile.tv.widget.ItvLoadingView;
 
 import config.AppConfig;
 
-import app.adapter.GroupAdapter;
+import app.adapter.GroupNameAdapter;
 import app.adapter.VodGridAdapter;
 
 import java.util.ArrayList;
@@ -198,7 +198,7 @@ public class VODFragment extends MainFragment implements ViewPager.OnPageChangeL
 		
 		loadingView = (ItvLoadingView)view.findViewById(R.id.loading);
 		
-		initBaseView(view);
+		bindReloadView(view);
 		
 	}
 	
@@ -372,7 +372,7 @@ public class VODFragment extends MainFragment implements ViewPager.OnPageChangeL
 						// on the grid.
 						if(vodLevel == LEVEL_THREE)
 						{
-							GroupAdapter adapter = new GroupAdapter(context, groupList);
+							GroupNameAdapter adapter = new GroupNameAdapter(context, groupList);
 							listView.setAdapter(adapter);
 							listView.setOnItemClickListener(new GroupItemClickListener());
 							listView.setVisibility(View.VISIBLE);

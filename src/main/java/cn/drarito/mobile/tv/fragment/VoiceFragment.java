@@ -32,7 +32,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.StringUtil;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import app.dialog.SmartManager;
 
@@ -161,7 +161,7 @@ public class  VoiceFragment extends Fragment implements EventListener, View.OnCl
     public void onEvent(String s, String s1, byte[] bytes, int i, int i1) {
         Logger.d(TAG, "onEvent:" + s1);
         String bestText = null;
-        if (StringUtil.isEmpty(s1)) {
+        if (StringUtils.isEmpty(s1)) {
             return;
         }
 

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.dialog.ChannelListManager;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.mobile.tv.R;
@@ -210,9 +210,9 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.fragment_voice, container, false);
-        micButton = layout.findViewById(R.IdRes.imageBtn);
-        toastLayout = layout.findViewById(R.IdRes.linearLayoutToast);
-        toastText = layout.findViewById(R.IdRes.textViewToast);
+        micButton = layout.findViewById(R.id.imageBtn);
+        toastLayout = layout.findViewById(R.id.linearLayoutToast);
+        toastText = layout.findViewById(R.id.textViewToast);
         speechManager = EventManagerFactory.create(getActivity(), "asr");
         speechManager.registerListener(this);
 

@@ -18,11 +18,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.data.AppConstants;
+import data.Constants;
 import app.dialog.ChannelListManager;
-import app.dialog.ConnectionManager;
+import app.dialog.SmartManager;
 import app.dialog.MediaQueryHelper;
-import app.util.SafeHandler;
+import handler.SafeHandler;
 import cn.drarito.framework.vedio.VideoSdk;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.mobile.tv.R;
@@ -82,7 +82,7 @@ public class VoiceThFragment extends Fragment implements ChannelListManager.Chan
             intent.putExtra("android.speech.extra.LANGUAGE", language);
             // Started on the activity, so the result goes to the activity's onActivityResult, not
             // this fragment's.
-            getActivity().startActivityForResult(intent, AppConstants.Keys.VOICE_REQUEST_CODE);
+            getActivity().startActivityForResult(intent, Constants.VoiceResultRetcode.VOICE_RECOGNITION);
         } catch (Exception e) {
             // Reached when, for example, no activity handles the recognize-speech intent.
             Log.d("itvapp", "voice error");
@@ -136,11 +136,12 @@ public class VoiceThFragment extends Fragment implements ChannelListManager.Chan
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.fragment_voice, container, false);
-        layout.findViewById(R.IdRes.imageBtn).setOnClickListener(clickListener);
-        toastLayout = layout.findViewById(R.IdRes.linearLayoutToast);
-        toastText = layout.findViewById(R.IdRes.textViewToast);
+        layout.findViewById(R.id.imageBtn).setOnClickListener(clickListener);
+        toastLayout = layout.findViewById(R.id.linearLayoutToast);
+        toastText = layout.findViewById(R.id.textViewToast);
 
         getLanguage();
+        ChannelListManager.getInstance().load(this);
 
         return layout;
     }
@@ -155,9 +156,9 @@ public class VoiceThFragment extends Fragment implements ChannelListManager.Chan
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (v.getId() == R.IdRes.imageBtn) {
-                // Recognition starts only while ConnectionManager reports a connection.
-                if (!ConnectionManager.getInstance().isConnect()) {
+            if (v.getId() == R.id.imageBtn) {
+                // Recognition starts only while SmartManager reports a connection.
+                if (!SmartManager.getInstance().isConnect()) {
                     MediaQueryHelper.isConnect(getActivity());
                 } else {
                     startRecognition(VoiceThFragment.this);
@@ -181,7 +182,7 @@ public class VoiceThFragment extends Fragment implements ChannelListManager.Chan
         String id = getChannelId(str.toUpperCase(), 1);
         if (id == null) id = getChannelId(str.toUpperCase(), 2);
         if (id != null) {
-            ConnectionManager.getInstance().play(id, "", "", "0");
+            SmartManager.getInstance().play(id, "", "", "0");
             Activity activity = getActivity();
             if (activity != null) {
                 // lastChannelName was set by the getChannelId call that found id.

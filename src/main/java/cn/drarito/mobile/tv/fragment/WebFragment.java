@@ -33,17 +33,17 @@ import cn.drarito.mobile.tv.activity.RemoteControlActivity;
 import cn.drarito.mobile.tv.service.PushService;
 import cn.drarito.mobile.tv.widget.ItvLoadingView;
 
-import core.AppConfig;
-import core.DeviceUtils;
+import config.AppConfig;
+import config.DeviceUtils;
 import crypto.TripleDesCodec;
 import app.dialog.ChannelListManager;
 import app.dialog.ClientInfo;
-import dialog.DialogHelper;
-import image.ImageLoader;
+import app.dialog.DialogHelper;
+import com.bumptech.glide.Glide;
 import launcher.AppLauncher;
 import app.dialog2.LoginDialog;
-import os.SafeHandler;
-import app.util2.StringUtils;
+import handler.SafeHandler;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import java.util.List;
 
@@ -88,7 +88,7 @@ public class WebFragment extends MainFragment {
     private void loadLogo(Context context, ImageView imageView, String avatarUrl) {
         if (imageView == null) return;
         if (!StringUtils.isEmpty(avatarUrl)) {
-            ImageLoader.with(context).load(avatarUrl).into(imageView);
+            Glide.with(context).load(avatarUrl).into(imageView);
         }
     }
 

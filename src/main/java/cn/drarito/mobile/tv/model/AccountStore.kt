@@ -1,3 +1,5 @@
+@file:JvmName("AccountStore")
+
 package cn.drarito.mobile.tv.model
 
 import android.content.Context

@@ -36,7 +36,7 @@ import app.dialog.OfflineTaskManager;
 
 import handler.SafeHandler;
 
-import player.PositionListener;
+import listener.PositionListener;
 
 /**
  * @Description: 本地播放器Activity
@@ -362,7 +362,7 @@ public class OfflinePlayerActivity extends BaseActivity implements
 		// The start time must be set before the start report below, which is sent with taskData.
 		taskData.setStartTimeStamp(System.currentTimeMillis());
 		if (mp.getCurrentPosition() > 0) {
-			taskData.setPosition(mp.getCurrentPosition());
+			taskData.setPosition(mp.getCurrentPosition() / 1000);
 		}
 		mp.start();
 		ReportSubmitter.report(this, taskData,

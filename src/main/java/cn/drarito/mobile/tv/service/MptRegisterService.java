@@ -7,7 +7,7 @@ import android.os.IBinder;
 import androidx.annotation.Nullable;
 
 import cn.drarito.framework.base.util.Logger;
-import cn.drarito.framework.vedio.UserAgentProvider;
+import cn.drarito.framework.vedio.VideoSdk;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.request.AbsRetrofitRequest;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
@@ -22,10 +22,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import common.AppConfig;
-import common.DeviceUtils;
-import prefs.SpHelper;
-import threads.DownloadThread;
+import config.AppConfig;
+import config.DeviceUtils;
+import util.SpHelper;
+import download.DownloadThread;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -261,7 +261,7 @@ public class MptRegisterService extends Service {
                             url = new URL(heUrl);
                             connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                             connection.addRequestProperty("Accept-Charset", "UTF-8;");
-                            connection.addRequestProperty("User-Agent", UserAgentProvider.getUserAgent());
+                            connection.addRequestProperty("User-Agent", VideoSdk.getUserAgent());
                             code = connection.getResponseCode();
                             Map<String, List<String>> header = connection.getHeaderFields();
                             for (String key : header.keySet()) {

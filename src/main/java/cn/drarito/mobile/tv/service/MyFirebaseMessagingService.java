@@ -37,7 +37,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Random random = new Random(System.currentTimeMillis());
         // A random request code per call gives each notification its own PendingIntent, rather
         // than updating one shared by request code.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, random.nextInt(), startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, random.nextInt(), startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         nb.setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setTicker(title)

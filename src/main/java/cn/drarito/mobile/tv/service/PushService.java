@@ -47,7 +47,7 @@ public class PushService extends Service implements PushListener {
         mqttHost = ItvContext.getParm("cn.drarito.api.config.parm.MQTT_HOST_URL");
         String userId = ItvContext.getParm("cn.drarito.api.config.auth.USER_ID");
         if (!TextUtils.isEmpty(mqttHost)
-                && !userId.equalsIgnoreCase("anonymous")) {
+                && userId != null && !userId.equalsIgnoreCase("anonymous")) {
             Intent intent = new Intent(ctx, PushService.class);
             intent.setAction(ACTION_START);
             ctx.startService(intent);

@@ -1,5 +1,8 @@
 package cn.drarito.mobile.tv.utils;
 
+import android.os.Build;
+import android.text.Html;
+
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.io.BufferedReader;
@@ -7,6 +10,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -292,6 +296,96 @@ public class StringUtils {
 	// Map
 	public static boolean isEmpty(Map<?, ?> map) {
 		return map == null || map.isEmpty();
+	}
+
+	/**
+	 * null转为"",其余直接返回原字符串
+	 */
+	public static String ignoreNull(String params) {
+		return params == null ? "" : params;
+	}
+
+	public static String noNull(String params) {
+		return ignoreNull(params);
+	}
+
+	public static int toInt(String value) {
+		return toInt(value, 0);
+	}
+
+	/**
+	 * 字符串转int,为空或格式不对时返回默认值
+	 */
+	public static int toInt(String value, int defValue) {
+		if (isEmpty(value)) {
+			return defValue;
+		}
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			return defValue;
+		}
+	}
+
+	public static long toLong(String value, long defValue) {
+		if (isEmpty(value)) {
+			return defValue;
+		}
+		try {
+			return Long.parseLong(value.trim());
+		} catch (NumberFormatException e) {
+			return defValue;
+		}
+	}
+
+	/**
+	 * 字符串转float,为空或格式不对时返回0
+	 */
+	public static float toFloat(String value) {
+		if (isEmpty(value)) {
+			return 0f;
+		}
+		try {
+			return Float.parseFloat(value.trim());
+		} catch (NumberFormatException e) {
+			return 0f;
+		}
+	}
+
+	/**
+	 * html文本转为可显示的文本
+	 */
+	@SuppressWarnings("deprecation")
+	public static CharSequence fromHtml(String html) {
+		if (html == null) {
+			return "";
+		}
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
+		}
+		return Html.fromHtml(html);
+	}
+
+	/**
+	 * 在url后追加参数key=value(value经URL编码,null作为"")
+	 */
+	public static String construstUrl(String url, String key, String value) {
+		if (url == null) {
+			return null;
+		}
+		String encoded;
+		try {
+			encoded = URLEncoder.encode(ignoreNull(value), "UTF-8");
+		} catch (Exception e) {
+			encoded = ignoreNull(value);
+		}
+		StringBuilder builder = new StringBuilder(url);
+		if (url.indexOf('?') < 0) {
+			builder.append('?');
+		} else if (!url.endsWith("?") && !url.endsWith("&")) {
+			builder.append('&');
+		}
+		return builder.append(key).append('=').append(encoded).toString();
 	}
 
 }

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import app.dialog.AppPreferences;
-import common.DialogHelper;
+import app.dialog.DialogHelper;
 import app.dialog2.CommonDialog;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 
 import handler.SafeHandler;
 
-import request.HttpGetMethod;
+import app.method.HttpGetMethod;
 
 import upgrade.UpgradeChecker;
 

@@ -13,7 +13,7 @@ import android.widget.SeekBar;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 
-import dateformat.DateFormats;
+import time.DateFormats;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
-import dateformat.DateFormats;
+import time.DateFormats;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -62,7 +62,7 @@ public class VerticalSeekBar extends View {
 	private void setProgressInternal(int p, boolean fromUser) {
 		progress = Math.min(max, Math.max(0, p));
 		if (progressListener != null) {
-			progressListener.onProgressChange(progress, true);
+			progressListener.onProgressChange(progress, fromUser);
 		}
 		postInvalidate();
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import manager.UpdateManager;
+import update.UpdateManager;
 
 /**
  * Forwards three update broadcasts to UpdateService, passing the action unchanged in the "action"

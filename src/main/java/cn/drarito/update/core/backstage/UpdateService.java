@@ -14,8 +14,8 @@ import app.net.UpdateProgressListener;
 import app.update.ui.LoaderDialog;
 import app.update.ui.TipsDialog;
 import app.upgrade2.UpgradePackageManager;
-import app.util2.StringUtils;
-import logging.Logger2;
+import cn.drarito.mobile.tv.utils.StringUtils;
+import cn.drarito.framework.base.util.Logger;
 import api.PackageInfoApi;
 import cn.drarito.update.core.Helper;
 import cn.drarito.update.core.api.bean.ItvPackage;
@@ -40,8 +40,8 @@ import org.json.JSONObject;
 
 import upgrade.UpgradeInstaller;
 import online.OnlineUpdater;
-import manager.UpdateConfigBuilder;
-import manager.UpdateManager;
+import update.UpdateConfigBuilder;
+import update.UpdateManager;
 
 public class UpdateService extends Service {
 	public class PollTask extends TimerTask {
@@ -57,19 +57,19 @@ public class UpdateService extends Service {
 					// 根据更新方式处理
 					Way way = itvPackage.getWay();
 					if (way == Way.INSTALL_EXIST) {
-						Logger2.i(LOG_TAG, "update package exist");
+						Logger.i(LOG_TAG, "update package exist");
 						tipsInstall(itvPackage);
 					} else if (way == Way.INSTALL_REQUEST) {
-						Logger2.i(LOG_TAG, "update package request");
+						Logger.i(LOG_TAG, "update package request");
 						String jsonStr = itvPackage.getJsonString();
 						UpdateManager.packageManager.savePackageInfo(UpdateService.this,jsonStr);
 						requestPackage(itvPackage);
 					} else if (way == Way.INSTALLED) {
-						Logger2.i(LOG_TAG, "update package installed is newest");
+						Logger.i(LOG_TAG, "update package installed is newest");
 					} else if (way == Way.INSTALL_THIRD_PARTY) {
 						// 判断zip包是否存在
 						Enum<?> exist = UpdateManager.packageChecker.checkThirdPartyPkgExist(UpdateService.this, itvPackage);
-						Logger2.i(LOG_TAG, "INSTALL_THIRD_PARTY checkExist " + exist.toString());
+						Logger.i(LOG_TAG, "INSTALL_THIRD_PARTY checkExist " + exist.toString());
 						// 如果zip包不存在，则需要下载
 						if (exist == Helper.ThirdPartyEnum.NOT_EXIST) {
 							// 保存更新包信息
@@ -88,12 +88,12 @@ public class UpdateService extends Service {
 							boolean result = prepareThirdPartyZip(itvPackage);
 							// 拷贝成功，弹出提示框
 							if (result) {
-								Logger2.i(LOG_TAG,"tips install " + itvPackage.toString());
+								Logger.i(LOG_TAG,"tips install " + itvPackage.toString());
 								tipsThridPartyInstall(itvPackage);
 								stopTimer();
 								return;
 							}else{  //拷贝失败，准备要删除解压包
-								Logger2.i(LOG_TAG, "delete error zip");
+								Logger.i(LOG_TAG, "delete error zip");
 								UpdateManager.packageManager.deleteAllThirdPkg(itvPackage.getPackageName());
 							}
 						}
@@ -101,7 +101,7 @@ public class UpdateService extends Service {
 					updateInterval(itvPackage);
 				} catch (NetException e) {
 					e.printStackTrace();
-					UpdateProgressListener progressListener = UpdateManager.callback.listener;
+					UpdateProgressListener progressListener = UpdateManager.instance.listener;
 					if (progressListener != null) {
 						progressListener.failure(e);
 					}
@@ -109,7 +109,7 @@ public class UpdateService extends Service {
 					schedulePeriod(defaultPeriod);
 				} catch (BisException e) {
 					e.printStackTrace();
-					UpdateProgressListener progressListener = UpdateManager.callback.listener;
+					UpdateProgressListener progressListener = UpdateManager.instance.listener;
 					if (progressListener != null) {
 						progressListener.failure(e);
 					}
@@ -117,7 +117,7 @@ public class UpdateService extends Service {
 					updateInterval(itvPackage);
 				} catch (FileException e) {
 					e.printStackTrace();
-					UpdateProgressListener progressListener = UpdateManager.callback.listener;
+					UpdateProgressListener progressListener = UpdateManager.instance.listener;
 					if (progressListener != null) {
 						progressListener.failure(e);
 					}
@@ -145,7 +145,7 @@ public class UpdateService extends Service {
 
 			switch (msg.what) {
 			case MSG_START_DOWNLOAD:
-				UpdateProgressListener progressListener = UpdateManager.callback.listener;
+				UpdateProgressListener progressListener = UpdateManager.instance.listener;
 				if (progressListener != null) {
 					progressListener.start();
 				}
@@ -190,7 +190,7 @@ public class UpdateService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Logger2.i(LOG_TAG, "onCreate");
+		Logger.i(LOG_TAG, "onCreate");
 		if (UpdateManager.config == null) {
 			return;
 		}
@@ -202,12 +202,12 @@ public class UpdateService extends Service {
 		// 清除残留的整包文件
 		UpdateManager.packageManager.deleteEncryptPackage();
 		// 初始化
-		UpdateManager.loaderHelper.init();
+		UpdateManager.loaderHelper.init(this);
 	}
 
 	@Override
 	public void onDestroy() {
-		Logger2.d(LOG_TAG, "ItvUpgrade service destroy");
+		Logger.d(LOG_TAG, "ItvUpgrade service destroy");
 		stopTimer();
 		if (handler != null) {
 			handler.removeMessages(MSG_START_DOWNLOAD);
@@ -259,7 +259,7 @@ public class UpdateService extends Service {
 		if (p != null) {
 			this.intervalMillis = p.getPackageInterval() * 1000L;
 		}
-		Logger2.i(LOG_TAG, "time interval : " + intervalMillis);
+		Logger.i(LOG_TAG, "time interval : " + intervalMillis);
 		schedulePeriod(this.intervalMillis);
 	}
 
@@ -270,7 +270,7 @@ public class UpdateService extends Service {
 	 *            轮询时间
 	 */
 	private void schedulePeriod(long period) {
-		Logger2.d(LOG_TAG, "current_period is :" + currentPeriod);
+		Logger.d(LOG_TAG, "current_period is :" + currentPeriod);
 		// 时间轮询间隔（单位：毫秒）不大于0则停止服务
 		if (intervalMillis <= 0) {
 			stopTimer();
@@ -289,14 +289,14 @@ public class UpdateService extends Service {
 		this.timer = new Timer();
 		this.pollTask = new PollTask();
 		this.timer.schedule(pollTask, this.delay, this.currentPeriod);
-		Logger2.i(LOG_TAG, "delay : " + String.valueOf(this.delay) + " | period : " + String.valueOf(this.currentPeriod));
+		Logger.i(LOG_TAG, "delay : " + String.valueOf(this.delay) + " | period : " + String.valueOf(this.currentPeriod));
 	}
 
 	/**
 	 * 停止Timer
 	 */
 	private void stopTimer() {
-		Logger2.d(LOG_TAG, "Timer stop");
+		Logger.d(LOG_TAG, "Timer stop");
 		if (timer != null) {
 			timer.cancel();
 		}
@@ -333,7 +333,7 @@ public class UpdateService extends Service {
 
 		boolean exist = UpdateManager.packageChecker.checkExist(this, itvPackage);
 
-		Logger2.i(LOG_TAG, "requestPackageInfo  jsonObject: " + jsonObject.toString());
+		Logger.i(LOG_TAG, "requestPackageInfo  jsonObject: " + jsonObject.toString());
 
 		if (exist) {
 			if ("3".equals(UpdateManager.config.upgradeType)) {
@@ -404,11 +404,11 @@ public class UpdateService extends Service {
 							// 安装文件
 							new UpgradeInstaller(UpdateService.this).installPackage(UpdateService.this.itvPackage);
 						} else {
-							if (UpdateManager.callback.listener != null) {// 回调
+							if (UpdateManager.instance.listener != null) {// 回调
 								File outputFile = UpdateManager.packageManager.getUpdatePackage(packageFullName);
 								UpdateService.this.itvPackage.setPackageExistPath(outputFile
 										.getAbsolutePath());
-								UpdateManager.callback.listener.complete(UpdateService.this.itvPackage);
+								UpdateManager.instance.listener.complete(UpdateService.this.itvPackage);
 								// 删除残留的整包文件
 								UpdateManager.packageManager.deleteEncryptPackageOnExist(packageFullName);
 								UpdateManager.packageManager.deleteEncryptTempPackageOnExist(packageFullName);
@@ -442,7 +442,7 @@ public class UpdateService extends Service {
 					// 安装文件
 					new UpgradeInstaller(UpdateService.this).installPackage(UpdateService.this.itvPackage);
 				} else {
-					if (UpdateManager.callback.listener != null) {
+					if (UpdateManager.instance.listener != null) {
 						// 回调
 						handler.post(new Runnable() {
 							@Override
@@ -450,7 +450,7 @@ public class UpdateService extends Service {
 								File outputFile = UpdateManager.packageManager.getUpdatePackage(packageFullName);
 								UpdateService.this.itvPackage.setPackageExistPath(outputFile
 										.getAbsolutePath());
-								UpdateManager.callback.listener.complete(UpdateService.this.itvPackage);
+								UpdateManager.instance.listener.complete(UpdateService.this.itvPackage);
 
 								// 删除残留的整包文件
 								UpdateManager.packageManager.deleteEncryptPackageOnExist(packageFullName);
@@ -490,13 +490,13 @@ public class UpdateService extends Service {
 					UpdateService.this.itvPackage.setDescription("自动更新:已经存在(下载完成)的更新包");
 					UpdateService.this.itvPackage.setChangeDescription(false);
 
-					if (UpdateManager.callback.listener != null) {
+					if (UpdateManager.instance.listener != null) {
 						// 回调
 						File outputFile = UpdateManager.packageManager.getThirdZipPkg(UpdateService.this.itvPackage
 								.getPackageName());
 						
 						UpdateService.this.itvPackage.setPackageExistPath(outputFile.getAbsolutePath());
-						UpdateManager.callback.listener.complete(UpdateService.this.itvPackage);
+						UpdateManager.instance.listener.complete(UpdateService.this.itvPackage);
 					}
 				}
 
@@ -514,7 +514,7 @@ public class UpdateService extends Service {
 			this.itvPackage.setUpdateType("2");
 			this.itvPackage.setDescription("自动更新:已经存在(下载完成)的更新包");
 			this.itvPackage.setChangeDescription(false);
-			if (UpdateManager.callback.listener != null) {
+			if (UpdateManager.instance.listener != null) {
 				// 回调
 				handler.post(new Runnable() {
 					@Override
@@ -523,7 +523,7 @@ public class UpdateService extends Service {
 								.getPackageName());
 						
 						UpdateService.this.itvPackage.setPackageExistPath(outputFile.getAbsolutePath());
-						UpdateManager.callback.listener.complete(UpdateService.this.itvPackage);
+						UpdateManager.instance.listener.complete(UpdateService.this.itvPackage);
 					}
 				});
 			}
@@ -538,7 +538,7 @@ public class UpdateService extends Service {
 	 * @throws FileException
 	 */
 	public void tipsPrepare(ItvPackage itvPackage) throws NetException, BisException, FileException {
-		Logger2.i(LOG_TAG, "tips install tipsPrepare");
+		Logger.i(LOG_TAG, "tips install tipsPrepare");
 		tipsInstall(itvPackage);
 	}
 
@@ -548,11 +548,11 @@ public class UpdateService extends Service {
 	 * @param itvPackage
 	 */
 	public void requestPackage(final ItvPackage itvPackage) throws NetException, BisException, FileException {
-		Logger2.i(LOG_TAG, "silent start request packageInfo");
+		Logger.i(LOG_TAG, "silent start request packageInfo");
 		int silent_mode = itvPackage.getPackageSilent();
-		Logger2.i(LOG_TAG, "silent_mode : " + String.valueOf(silent_mode));
+		Logger.i(LOG_TAG, "silent_mode : " + String.valueOf(silent_mode));
 		if (silent_mode == 1 && UpdateManager.config.silentEnabled) {
-			Logger2.i(LOG_TAG, "start download silent");
+			Logger.i(LOG_TAG, "start download silent");
 			itvPackage.setStatus("1");
 			itvPackage.setUpdateType("1");
 			itvPackage.setDescription("静默更新:下载开始");
@@ -562,7 +562,7 @@ public class UpdateService extends Service {
 			UpdateManager.downloader.downloadOTAPackage(this, itvPackage);
 			silentDownloadPackage(itvPackage);
 		} else {
-			Logger2.i(LOG_TAG, "silent tips download");
+			Logger.i(LOG_TAG, "silent tips download");
 			showSilentTips(itvPackage);
 		}
 	}
@@ -577,7 +577,7 @@ public class UpdateService extends Service {
 		String packageFullName = itvPackage.getPackageName() + itvPackage.getPackageSuffix();
 		// 判断是否有包下载
 		if (UpdateManager.packageManager.encryptPackageAvailableAndExist(packageFullName)) {
-			Logger2.i(LOG_TAG, "silent start updatePackage decrypt");
+			Logger.i(LOG_TAG, "silent start updatePackage decrypt");
 			UpdateManager.decryptor.speedLimit();
 			UpdateManager.decryptor.decryptOtaPackage(this,itvPackage);
 			installSilentPackage(itvPackage);
@@ -589,27 +589,27 @@ public class UpdateService extends Service {
 			UpdateManager.reporter.reportEndRecovery(this, itvPackage);
 
 			LoaderDialog loadingView = UpdateManager.loaderHelper.getLoaderView();
-			AbsException exception = new NetException(ExceptionEnum.ExcNet, "package_download_fail");
-			Logger2.e(LOG_TAG, "Silent Download Fail! Reason : UpdatePackage Not Exist");
+			NetException exception = new NetException(ExceptionEnum.ExcNet, "package_download_fail");
+			Logger.e(LOG_TAG, "Silent Download Fail! Reason : UpdatePackage Not Exist");
 			UpdateManager.packageManager.deleteAll(packageFullName);
 			if (loadingView != null && loadingView.isShowing()) {
 				String exceptionMessage = exception.getErrorMessage(this);
 				loadingView.dismiss();
 				UpdateManager.loaderHelper.showExceptionView(exceptionMessage, false);
 			}//回调错误接口
-			UpdateProgressListener progressListener = UpdateManager.callback.listener;
+			UpdateProgressListener progressListener = UpdateManager.instance.listener;
 			if (progressListener != null) {
 				progressListener.failure(exception);
 			}
 			throw exception;
 		} else {
-			Logger2.i(LOG_TAG, "silent download complete");
+			Logger.i(LOG_TAG, "silent download complete");
 			// 刷新进度条
 			LoaderDialog loadingView = UpdateManager.loaderHelper.getLoaderView();
 			if (loadingView != null) {
 				loadingView.completeRefresh();
 			} else {
-				UpdateProgressListener progressListener = UpdateManager.callback.listener;
+				UpdateProgressListener progressListener = UpdateManager.instance.listener;
 				if (progressListener != null) {
 					progressListener.updatePackageCheck();
 				}
@@ -669,13 +669,13 @@ public class UpdateService extends Service {
 		String packageFullName = itvPackage.getPackageName() + itvPackage.getPackageSuffix();
 		// 判断解密后的更新包是否存在
 		if (UpdateManager.packageManager.updatePackageAvailableAndExist(packageFullName)) {
-			Logger2.i(LOG_TAG, "silent updatePackage decrypt success");
+			Logger.i(LOG_TAG, "silent updatePackage decrypt success");
 			// 刷新进度条
 			LoaderDialog loaderView = UpdateManager.loaderHelper.getLoaderView();
 			if (loaderView != null) {
 				loaderView.completeRefresh();
 			} else {
-				UpdateProgressListener progressListener = UpdateManager.callback.listener;
+				UpdateProgressListener progressListener = UpdateManager.instance.listener;
 				if (progressListener != null) {
 					progressListener.updatePackageCheck();
 				}
@@ -692,7 +692,7 @@ public class UpdateService extends Service {
 			itvPackage.setStatus("0");
 			UpdateManager.reporter.reportEndRecovery(this, itvPackage);
 
-			AbsException throwable = new BisException(ExceptionEnum.ExcBis, "package_download_fail");
+			BisException throwable = new BisException(ExceptionEnum.ExcBis, "package_download_fail");
 			UpdateManager.packageManager.deleteAll(packageFullName);
 			LoaderDialog loaderView = UpdateManager.loaderHelper.getLoaderView();
 			if (loaderView != null && loaderView.isShowing()) {
@@ -710,17 +710,17 @@ public class UpdateService extends Service {
 	 */
 	public void checkOtaPackage(ItvPackage itvPackage) throws BisException {
 		// 检查更新包MD5是否匹配
-		Logger2.i(LOG_TAG, "update package MD5 check start");
+		Logger.i(LOG_TAG, "update package MD5 check start");
 		if (UpdateManager.packageChecker.checkPackage(itvPackage)) { // md5检测
-			Logger2.i(LOG_TAG, "checked success");
+			Logger.i(LOG_TAG, "checked success");
 		} else {
 			// MD5不匹配，删除残留的下载文件
 			itvPackage.setDescription("更新失败:MD5不匹配");
 			itvPackage.setStatus("0");
 			UpdateManager.reporter.reportEndRecovery(this, itvPackage);
 
-			AbsException exception = new BisException(ExceptionEnum.ExcBis, "package_download_fail");
-			Logger2.e(LOG_TAG, "Checked Fail! UpdatePackage Not Match Server MD5");
+			BisException exception = new BisException(ExceptionEnum.ExcBis, "package_download_fail");
+			Logger.e(LOG_TAG, "Checked Fail! UpdatePackage Not Match Server MD5");
 			String packageFullName = itvPackage.getPackageName() + itvPackage.getPackageSuffix();
 			UpdateManager.packageManager.deleteUpdatePackageOnExist(packageFullName);
 			LoaderDialog loaderView = UpdateManager.loaderHelper.getLoaderView();
@@ -729,7 +729,7 @@ public class UpdateService extends Service {
 				loaderView.dismiss();
 				UpdateManager.loaderHelper.showExceptionView(exceptionMessage, false);
 			}
-			UpdateProgressListener progressListener = UpdateManager.callback.listener;
+			UpdateProgressListener progressListener = UpdateManager.instance.listener;
 			if (progressListener != null) {
 				progressListener.failure(exception);
 			}

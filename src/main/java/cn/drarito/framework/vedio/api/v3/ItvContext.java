@@ -9,7 +9,7 @@ import cn.drarito.framework.vedio.api.v3.bean.SmartService;
 import cn.drarito.framework.vedio.api.v3.dao.CacheManager;
 import cn.drarito.framework.vedio.api.v3.request.LocalCache;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -30,7 +30,7 @@ import app.player2.LivePlayer;
 import app.player2.PlayStatusChecker;
 import app.player2.PlayerBase;
 import player.PlayerManager;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * Holds at most one PlayerBase and delegates to it; most queries answer 0 or null while no player
@@ -323,9 +323,9 @@ public class BaseVedioManager extends VedioManager {
 			if (type == null) {
 				return 0;
 			}
-			int controllerType = type.getControllerType();
+			VedioType controllerType = type.getControllerType();
 			switch (controllerType) {
-			case VedioType.LIVE:
+			case LIVE:
 				// A positive position implies a player exists. The bilog position is used only
 				// while the position lies inside the available range; otherwise 0 is reported.
 				if (getPosition() > 0 && getAvailable() > 0
@@ -335,7 +335,7 @@ public class BaseVedioManager extends VedioManager {
 							: currentPosition;
 				}
 				break;
-			case VedioType.VOD:
+			case VOD:
 				currentPosition = getPosition();
 				break;
 			default:

@@ -21,7 +21,7 @@ import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;
 import cn.drarito.framework.vedio.enums.VedioType;
 
 import app.system.ResultEntity;
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 import time.Clock;
 import player.Player2;
 import player.PlayerManager;
@@ -281,14 +281,13 @@ public class PlayQualityReport {
             if (openType == null && stopCode <= 0) {
                 return;
             }
-            PlayActionRequest req = new PlayActionRequest(map);
             // The nat code goes out only when the action code is exactly 2, because a non-zero
             // stop code replaces the action code; it is used once and then cleared.
             if (actionCode == ACTION_STOP && natCode != -1) {
-                req.setParm().put("nat", String.valueOf(natCode));
+                map.put("nat", String.valueOf(natCode));
                 natCode = -1;
             }
-            req.request(null);
+            new PlayActionRequest(map).request(null);
         }
     }
 
@@ -422,7 +421,7 @@ public class PlayQualityReport {
             }
         }
         map.put("mp", formatTimeValue(maxPlayTime / 1000));
-        map.put("mac", VideoSdk.ifPlatformType);
+        map.put("mac", VideoSdk.platformTag);
 
         int br = 0;
         PlayStatusInfo status = mgr.getPlayStatus();

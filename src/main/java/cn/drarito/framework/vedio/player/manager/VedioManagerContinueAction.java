@@ -196,6 +196,7 @@ public class VedioManagerContinueAction implements IRequest.RequestCallback{
 				public void success(Object object) {
 					GroupInfo codFolder = (GroupInfo) object;
 					if (codFolder == null || codFolder.getChildList().size() == 0) {
+						playFromStart();
 						return;
 					}
 					List<GroupInfo> childList = codFolder.getChildList();
@@ -212,12 +213,26 @@ public class VedioManagerContinueAction implements IRequest.RequestCallback{
 											// the content id of the history is offered for
 											// resuming.
 											continueCallback.isCodVedioContinue(codHistory, new ContinueActionHandler(child, codHistory));
+											return;
 										}
 									}
+									playFromStart();
+								}
+
+								@Override
+								public void failure(Throwable e) {
+									playFromStart();
 								}
 							});
+							return;
 						}
 					}
+					playFromStart();
+				}
+
+				@Override
+				public void failure(Throwable e) {
+					playFromStart();
 				}
 			});
 		}else{

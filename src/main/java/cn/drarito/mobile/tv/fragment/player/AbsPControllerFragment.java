@@ -59,7 +59,7 @@ import cn.drarito.mobile.tv.activity.DownloadListActivity;
 import cn.drarito.mobile.tv.activity.PlayerActivity;
 import cn.drarito.mobile.tv.activity.SelectDeviceActivity;
 import cn.drarito.mobile.tv.fragment.BaseFragment;
-import cn.drarito.mobile.tv.utils.InputUtils;
+
 import cn.drarito.mobile.tv.utils.PushType;
 import cn.drarito.mobile.tv.widget.ItvLoadingView;
 import cn.drarito.mobile.tv.widget.LiveSeekBar;
@@ -76,12 +76,12 @@ import java.util.Locale;
 
 import org.fourthline.cling.model.meta.Device;
 
-import util.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import app.dialog.AnimationHelper;
 import app.dialog.AppPreferences;
-import manager.ChannelSwitcher;
-import manager.DialogHelper;
+import app.dialog.ChannelSwitcher;
+import app.dialog.DialogHelper;
 import app.dialog.MqttSender;
 import app.dialog.OfflineTaskManager;
 import app.dialog.SmartManager;
@@ -90,7 +90,7 @@ import app.dialog2.CommonDialog;
 import app.dialog2.LoginDialog;
 import app.dialog2.StbListDialog;
 
-import remote.RemoteCommand;
+import data.Constants.RemoteKeyCode;
 
 import app.report.DownloadRecord;
 
@@ -106,7 +106,7 @@ import time.DateFormats;
 
 import handler.SafeHandler;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import listener.BitrateChangeListener;
 import listener.FavoriteStateListener;
@@ -560,7 +560,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                 String inputValue = inputEdit.getText().toString();
                 String password = ItvContext.getParm("cn.drarito.api.config.auth.USER_PWD");
-                if (InputUtils.isEmpty(inputValue)) {
+                if (StringUtils.isEmpty(inputValue)) {
                     Toast.makeText(activity, activity.getString(R.string.password_not_null), Toast.LENGTH_LONG).show();
                 } else if (password.equals(inputValue)) {
                     dialog.cancel();
@@ -649,7 +649,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         detailViews.nameText.setText(channelInfo.getName());
         if (!StringUtils.isEmpty(channelInfo.getImageUrl())) {
             if (activity != null && !activity.isDestroyed()) {
-                ImageLoader.with(activity).load(channelInfo.getImageUrl()).into(detailViews.image);
+                Glide.with(activity).load(channelInfo.getImageUrl()).into(detailViews.image);
             }
         }
     }
@@ -713,7 +713,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
                 // A length of 0 or less leaves the duration value empty.
                 detailViews.durationText.setText(String.format(activity.getString(R.string.vod_duration), vedio.getLength() > 0 ? formatDuration(vedio.getLength()) : ""));
                 if (!StringUtils.isEmpty(vedio.getImageUrl()) && !activity.isDestroyed()) {
-                    ImageLoader.with(activity).load(vedio.getImageUrl()).into(detailViews.image);
+                    Glide.with(activity).load(vedio.getImageUrl()).into(detailViews.image);
                 }
             }
 
@@ -1276,10 +1276,10 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
             guideView.setOnClickListener(this);
         }
 
-        if (!AppConfig.pushEnabled) {
+        if (!AppConfig.smartplayOnoff) {
             pushButton.setVisibility(View.GONE);
         }
-        if (!AppConfig.parentalLockEnabled) {
+        if (!AppConfig.parentalOnoff) {
             parentalUnlockButton.setVisibility(View.GONE);
             parentalLockButton.setVisibility(View.GONE);
         }
@@ -1875,11 +1875,9 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
     public void onSTBVolume(int volume) {
     }
 
-    @Override
     public void onStartChangeBitate() {
     }
 
-    @Override
     public void onEndChangeBitrate() {
     }
 
@@ -2010,9 +2008,9 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         // Push volume goes through the same channel as the push: a remote key for a local push, an
         // MQTT message otherwise.
         if (getSmat().getPushType() == PushType.LOCAL) {
-            getSmat().remote(RemoteCommand.Key.VOLUME_UP);
+            getSmat().remote(RemoteKeyCode.VOLUME_UP);
         } else if (getSmat().getPushType() == PushType.MQTT) {
-            MqttSender.getInstance().sendMsgGuider(getSmat().getRemoteData(RemoteCommand.Key.VOLUME_UP), new MqttSender.ResultCallback() {
+            MqttSender.getInstance().sendMsgGuider(getSmat().getRemoteData(RemoteKeyCode.VOLUME_UP), new MqttSender.ResultCallback() {
                 @Override
                 public void onStbReceipt() {
                     Log.d("itvapp.push", "push vol success");
@@ -2020,7 +2018,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
 
                 @Override
                 public void onFail() {
-                    Log.e("itvapp.push", "push vol success");
+                    Log.e("itvapp.push", "push vol fail");
                 }
             });
         } else {
@@ -2030,9 +2028,9 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
 
     public void pushVolumeDown() {
         if (getSmat().getPushType() == PushType.LOCAL) {
-            getSmat().remote(RemoteCommand.Key.VOLUME_DOWN);
+            getSmat().remote(RemoteKeyCode.VOLUME_DOWN);
         } else if (getSmat().getPushType() == PushType.MQTT) {
-            MqttSender.getInstance().sendMsgGuider(getSmat().getRemoteData(RemoteCommand.Key.VOLUME_DOWN), new MqttSender.ResultCallback() {
+            MqttSender.getInstance().sendMsgGuider(getSmat().getRemoteData(RemoteKeyCode.VOLUME_DOWN), new MqttSender.ResultCallback() {
                 @Override
                 public void onStbReceipt() {
                     Log.d("itvapp.push", "push vol success");
@@ -2040,7 +2038,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
 
                 @Override
                 public void onFail() {
-                    Log.e("itvapp.push", "push vol success");
+                    Log.e("itvapp.push", "push vol fail");
                 }
             });
         } else {
@@ -2219,7 +2217,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
 
         downloading = true;
 
-        OfflineTaskManager.Callback callback = new OfflineTaskManager.Callback() {
+        OfflineTaskManager.OfflineTaskCallback callback = new OfflineTaskManager.OfflineTaskCallback() {
             @Override
             public void success(DownloadRecord downloadRecord1) {
                 downloading = false;

@@ -24,8 +24,8 @@ import cn.drarito.framework.vedio.enums.PlayerStatus;
 import cn.drarito.framework.vedio.player.manager.VedioManager;
 import cn.drarito.mobile.tv.R;
 
-import util.Clock;
-import util.DateFormats;
+import time.Clock;
+import time.DateFormats;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -247,7 +247,7 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
                             // from it, but keeps the current entry's name. If none is found, the
                             // title is left as it was.
                             if (!info.isDisp()) {
-                                for (int i = index - 1; i > 0; i--) {
+                                for (int i = index - 1; i >= 0; i--) {
                                     VedioScheduleInfo scheduleInfo = todayList.get(i);
                                     if (scheduleInfo.isDisp()) {
                                         VedioBaseInfo channel = scheduleInfo.getParent();

@@ -19,8 +19,8 @@ import cn.drarito.framework.vedio.enums.PlayerStatus;
 import cn.drarito.framework.vedio.player.manager.VedioManager;
 import cn.drarito.mobile.tv.R;
 
-import util.Clock;
-import util.DateFormats;
+import time.Clock;
+import time.DateFormats;
 
 import java.util.Calendar;
 import java.util.Date;

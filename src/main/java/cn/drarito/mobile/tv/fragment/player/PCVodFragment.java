@@ -27,7 +27,7 @@ import cn.drarito.framework.vedio.player.manager.VedioManager;
 import cn.drarito.mobile.tv.Application;
 import cn.drarito.mobile.tv.R;
 
-import device.DeviceUtils;
+import config.DeviceUtils;
 
 import listener.VedioChangeListener;
 

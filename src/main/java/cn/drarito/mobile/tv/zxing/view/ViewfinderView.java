@@ -17,7 +17,7 @@ import java.util.HashSet;
 
 import camera.CameraManager;
 
-import z8.g_2;
+import com.google.zxing.ResultPoint;
 
 /**
  * 自定义取景器
@@ -39,8 +39,8 @@ public final class ViewfinderView extends View {
 	private final int frameColor;
 	private final int resultPointColor;
 	private int scannerAlphaIndex;
-	private Collection<g_2> possibleResultPoints;
-	private Collection<g_2> lastPossibleResultPoints;
+	private Collection<ResultPoint> possibleResultPoints;
+	private Collection<ResultPoint> lastPossibleResultPoints;
 
 	public ViewfinderView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -54,7 +54,7 @@ public final class ViewfinderView extends View {
 		possibleResultPoints = new HashSet<>(5);
 	}
 
-	public void addPossibleResultPoint(g_2 point) {
+	public void addPossibleResultPoint(ResultPoint point) {
 		possibleResultPoints.add(point);
 	}
 
@@ -109,8 +109,8 @@ public final class ViewfinderView extends View {
 
 			// The points shown this frame become the faded set for the next frame and are then
 			// dropped, so a point is visible for two frames at most.
-			Collection<g_2> currentPossible = possibleResultPoints;
-			Collection<g_2> currentLast = lastPossibleResultPoints;
+			Collection<ResultPoint> currentPossible = possibleResultPoints;
+			Collection<ResultPoint> currentLast = lastPossibleResultPoints;
 			if (currentPossible.isEmpty()) {
 				// If no new points arrived, the faded set is cleared after one frame.
 				lastPossibleResultPoints = null;
@@ -121,7 +121,7 @@ public final class ViewfinderView extends View {
 				lastPossibleResultPoints = currentPossible;
 				paint.setAlpha(OPAQUE);
 				paint.setColor(resultPointColor);
-				for (g_2 point : currentPossible) {
+				for (ResultPoint point : currentPossible) {
 					// Point coordinates are relative to the frame's top-left corner.
 					canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), 6.0f,
 							paint);
@@ -130,7 +130,7 @@ public final class ViewfinderView extends View {
 			if (currentLast != null) {
 				paint.setAlpha(OPAQUE / 2);
 				paint.setColor(resultPointColor);
-				for (g_2 point : currentLast) {
+				for (ResultPoint point : currentLast) {
 					canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), 3.0f,
 							paint);
 				}

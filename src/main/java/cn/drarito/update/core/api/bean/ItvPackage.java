@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import util.ResourceUtils;
 
-import manager.UpdateManager;
+import update.UpdateManager;
 
 /**
  * Package（升级源）的实体类.
@@ -235,11 +235,11 @@ public class ItvPackage implements Parcelable {
 
 	/**
 	 * Requires UpdateManager.config to be set, since it is read on every call, including from
-	 * parsePackageJson and createFromParcel. When its mode is "3" the given name is ignored and
+	 * parsePackageJson and createFromParcel. When its upgradeType is "3" the given name is ignored and
 	 * "ItvFactoryUpgrade" is stored.
 	 */
 	public void setPackageName(String packageName) {
-		if ("3".equals(UpdateManager.config.mode)) {
+		if ("3".equals(UpdateManager.config.upgradeType)) {
 			this.packageName = "ItvFactoryUpgrade";
 		} else {
 			this.packageName = packageName;

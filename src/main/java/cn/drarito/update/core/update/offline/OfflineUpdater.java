@@ -6,7 +6,7 @@ import cn.drarito.update.core.api.bean.ItvPackage;
 
 import upgrade.UpgradeInstaller;
 
-import manager.UpdateManager;
+import update.UpdateManager;
 
 /**
  * 离线升级.<br />
@@ -63,7 +63,7 @@ public class OfflineUpdater {
 			@Override
 			public void onSelectedNothing() {
 				// 显示主界面
-				UpdateManager.uiListener.showMainView();
+				UpdateManager.loaderHelper.showMainView();
 			}
 		});
 	}

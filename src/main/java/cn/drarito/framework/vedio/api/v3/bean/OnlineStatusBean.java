@@ -2,7 +2,7 @@ package cn.drarito.framework.vedio.api.v3.bean;
 
 import java.io.Serializable;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * 在线状态信息

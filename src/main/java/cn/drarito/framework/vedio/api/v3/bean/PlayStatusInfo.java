@@ -5,7 +5,7 @@ import java.text.DecimalFormat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * One snapshot of player status, filled from a JSON string by setParms. Speed updates also keep

@@ -7,9 +7,9 @@ import cn.drarito.framework.vedio.api.v3.request.LocalCache;
 import cn.drarito.framework.vedio.api.v3.request.epg.ScheduleRetrofitRequest;
 import cn.drarito.framework.vedio.exception.ItvException;
 
-import timeutil.Clock;
+import time.Clock;
 
-import timeutil.DateFormats;
+import time.DateFormats;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * 节目单（直播）

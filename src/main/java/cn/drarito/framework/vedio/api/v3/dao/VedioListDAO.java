@@ -11,11 +11,12 @@ import cn.drarito.framework.vedio.enums.VedioType;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * Per-group channel list cache. Every member is static, so this state is shared across the whole
@@ -136,10 +137,11 @@ public class VedioListDAO {
 
             //更新点播信息
             if (group.isChannelOnDemand()) {
-                for (VedioBaseInfo info : list) {
+                for (Iterator<VedioBaseInfo> it = list.iterator(); it.hasNext(); ) {
+                    VedioBaseInfo info = it.next();
                     //过滤掉连续剧连接
                     if (VedioType.LINK_VOD == info.getType()) {
-                        list.remove(info);
+                        it.remove();
                     }
                     //统一剧集信息
                     info.setParent(group.getChannelOnDemandInfo());

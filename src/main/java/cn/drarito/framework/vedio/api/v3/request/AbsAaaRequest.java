@@ -5,7 +5,7 @@ import cn.drarito.framework.vedio.api.v3.ItvContext;
 
 import java.util.Map;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 public abstract class AbsAaaRequest extends AbsRetrofitRequest {
 

@@ -11,9 +11,8 @@ import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.Objects;
 
-import network.NetworkUtils;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 public abstract class AbsBilogRetrofitRequest extends AbsRetrofitRequest {
 
@@ -38,7 +37,7 @@ public abstract class AbsBilogRetrofitRequest extends AbsRetrofitRequest {
   public Map<String, String> setParm() {
     Map<String, String> result = super.setParm();
     result.put("u", ItvContext.getToken());
-    result.put("net_type", String.valueOf(NetworkUtils.getNetType(ctx)));
+    result.put("net_type", String.valueOf(NetUtil.getNetType(ctx)));
     // The local IP is looked up once and reused by later setParm calls on this object. A null
     // result is looked up again next time, and is sent as the text "null".
     if (ip == null)

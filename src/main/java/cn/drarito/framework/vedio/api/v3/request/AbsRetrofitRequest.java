@@ -14,14 +14,15 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 
-import lc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import nc.b_2;
+import io.reactivex.disposables.Disposable;
 
 import okhttp3.ResponseBody;
 import okhttp3.OkHttpClient;
@@ -31,11 +32,11 @@ import app.util2.UrlUtils;
 
 import retrofit2.Retrofit;
 
-import w9.f_2;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
-import token.OrderTokenUtils;
+import crypto.TripleDesCodec;
 
 /**
  * Base for GET requests that hide all parameters except checkkey inside one Base64 "data"
@@ -179,13 +180,13 @@ public abstract class AbsRetrofitRequest implements IRequest {
       getRetrofit()
               .create(RequestApi.class)//创建请求相应类型的接口对象
               .getGetData(buildRequestUrl())//创建接口对应的服务端请求对象
-              .subscribeOn(jd.a_2.io())//在IO线程中执行网络请求
-              .unsubscribeOn(jd.a_2.io())
-              .observeOn(a_2.mainThread())//在主线程中出来请求回来的结果
+              .subscribeOn(Schedulers.io())//在IO线程中执行网络请求
+              .unsubscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())//在主线程中出来请求回来的结果
               .subscribe(new Observer<ResponseBody>() {//回调数据
 
                   @Override
-                  public void onSubscribe(b_2 d) {
+                  public void onSubscribe(Disposable d) {
                   }
 
                   @Override
@@ -214,13 +215,13 @@ public abstract class AbsRetrofitRequest implements IRequest {
       getRetrofit()
               .create(RequestApi.class)//创建请求相应类型的接口对象
               .getPostData(headers,buildRequestUrl(),body)//创建接口对应的服务端请求对象
-              .subscribeOn(jd.a_2.io())//在IO线程中执行网络请求
-              .unsubscribeOn(jd.a_2.io())
-              .observeOn(a_2.mainThread())//在主线程中出来请求回来的结果
+              .subscribeOn(Schedulers.io())//在IO线程中执行网络请求
+              .unsubscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())//在主线程中出来请求回来的结果
               .subscribe(new Observer<ResponseBody>() {//回调数据
 
                   @Override
-                  public void onSubscribe(b_2 d) {
+                  public void onSubscribe(Disposable d) {
                   }
 
                   @Override
@@ -309,8 +310,8 @@ public abstract class AbsRetrofitRequest implements IRequest {
     result.put("pt", VideoSdk.getPt());
     result.put("dt", VideoSdk.getDeviceType());
     result.put("identity", VideoSdk.getIdentityCode());
-    result.put("nat", String.valueOf(VideoSdk.nat));
-    result.put("ul", String.valueOf(VideoSdk.ul));
+    result.put("nat", String.valueOf(VideoSdk.retryCount));
+    result.put("ul", String.valueOf(VideoSdk.stateCode));
     String nodeId = ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID");
     if (!StringUtils.isEmpty(nodeId)) {
       result.put("oid", nodeId);
@@ -319,7 +320,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
     if (!StringUtils.isEmpty(checkKey)) {
       result.put("checkkey", checkKey);
     }
-    result.put("ukey", OrderTokenUtils.createOrderToken(VideoSdk.getDevice(),
+    result.put("ukey", TripleDesCodec.createOrderToken(VideoSdk.getDevice(),
             ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"), null));
     return result;
   }
@@ -404,13 +405,13 @@ public abstract class AbsRetrofitRequest implements IRequest {
       getRetrofit()
               .create(RequestApi.class)//创建请求相应类型的接口对象
               .getPostData(buildRequestUrl(),params)//创建接口对应的服务端请求对象
-              .subscribeOn(jd.a_2.io())//在IO线程中执行网络请求
-              .unsubscribeOn(jd.a_2.io())
-              .observeOn(a_2.mainThread())//在主线程中出来请求回来的结果
+              .subscribeOn(Schedulers.io())//在IO线程中执行网络请求
+              .unsubscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())//在主线程中出来请求回来的结果
               .subscribe(new Observer<ResponseBody>() {//回调数据
 
                   @Override
-                  public void onSubscribe(b_2 d) {
+                  public void onSubscribe(Disposable d) {
                   }
 
                   @Override
@@ -494,7 +495,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
     return new Retrofit.Builder()
             .baseUrl(setDomain())
             .client(http())
-            .addCallAdapterFactory(f_2.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build();
 
   }
@@ -502,7 +503,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
   public Retrofit getThirdPartRetrofit() {
     return new Retrofit.Builder()
             .client(http())
-            .addCallAdapterFactory(f_2.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build();
   }
 

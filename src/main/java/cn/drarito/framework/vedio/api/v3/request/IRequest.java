@@ -2,8 +2,8 @@ package cn.drarito.framework.vedio.api.v3.request;
 
 import java.util.Map;
 
-import okhttp3.b0_2;
-import okhttp3.w;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 
 public interface IRequest {
 	public void request(RequestCallback callback);
@@ -25,8 +25,8 @@ public interface IRequest {
 
 	public String setPath();
 	public String setDomain();
-	public w http();
-	public void onSuccess(b0_2 response);
+	public OkHttpClient http();
+	public void onSuccess(ResponseBody response);
 	public void onFailure(Throwable e);
 	public interface RequestCallback {
 		public void success(IRequest request);

@@ -13,7 +13,7 @@ import cn.drarito.framework.base.device.NetUtil;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.request.epg.ServerTimeRetrofitRequest;
 
-import date.DateFormats;
+import time.DateFormats;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -28,7 +28,7 @@ import app.system.AuthProviderClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 public class LocalCache {
 

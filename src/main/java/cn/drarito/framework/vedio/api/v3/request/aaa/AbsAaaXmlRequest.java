@@ -21,12 +21,12 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Retrofit;
 
-import rxadapter.RxJava2CallAdapterFactory;
-import rxandroid.AndroidSchedulers;
-import rxdisposable.Disposable;
-import rxjava.Schedulers;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * AAA XML 请求器的基层

@@ -14,9 +14,9 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Retrofit;
 
-import rxandroid.AndroidSchedulers;
-import rxdisposable.Disposable;
-import rxjava.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * 类描述：(请求 HE 地址并读取 MSISDN)

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 public class LoginHeartbeatRequest extends AbsAaaRequest {
 
@@ -111,7 +111,7 @@ public class LoginHeartbeatRequest extends AbsAaaRequest {
 
         String token = ItvContext.getToken();
         if (StringUtils.isEmpty(token) || "ANONYMOUS".equals(token) || token.length() < 10) {
-            getCallback().failure(LoginHeartbeatRequest.this, new Exception("user token error"));
+            callback.failure(LoginHeartbeatRequest.this, new Exception("user token error"));
             return;
         }
         super.request(callback);

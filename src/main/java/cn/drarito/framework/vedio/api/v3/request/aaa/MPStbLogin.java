@@ -6,7 +6,7 @@ import android.util.Log;
 import cn.drarito.framework.vedio.VideoSdk;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * 机顶盒登录

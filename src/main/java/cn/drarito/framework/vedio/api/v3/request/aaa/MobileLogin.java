@@ -7,7 +7,7 @@ import cn.drarito.framework.vedio.VideoSdk;
 
 import app.system.DeviceModel;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * 移动盒子认证

@@ -1,6 +1,6 @@
 package cn.drarito.framework.vedio.api.v3.request.aaa;
 
-import client.DefaultClient;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.NameValuePair;
@@ -9,7 +9,7 @@ import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
-import entity.FormEntity;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -22,7 +22,7 @@ import crypto.TripleDesCodec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import request.HttpPostMethod;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
 
 public class RegisterV2Request extends Thread{
 	
@@ -69,8 +69,8 @@ public class RegisterV2Request extends Thread{
 	@Override
 	public void run() {
 		try {
-			httpClient=new DefaultClient();
-			HttpPostMethod httpPost = new HttpPostMethod(URL);
+			httpClient=new DefaultHttpClient();
+			HttpPost httpPost = new HttpPost(URL);
 			httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
             httpPost.setHeader("ClientID", clientId);
 			List<NameValuePair> nameValues = new ArrayList<NameValuePair>();
@@ -79,7 +79,7 @@ public class RegisterV2Request extends Thread{
 			nameValues.add(new BasicNameValuePair("ClientID", clientId));//传入自定义的ClientID
 			nameValues.add(new BasicNameValuePair("Data", buildJson()));
 			
-			httpPost.setEntity(new FormEntity(nameValues, "UTF-8"));
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValues, "UTF-8"));
 			HttpResponse repsonse = null;
 			repsonse = httpClient.execute(httpPost);
 			if (repsonse.getStatusLine().getStatusCode() == 200) {

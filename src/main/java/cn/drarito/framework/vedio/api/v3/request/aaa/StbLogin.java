@@ -16,8 +16,8 @@ import cn.drarito.framework.vedio.exception.ItvException;
 import cz.msebera.android.httpclient.client.HttpResponseException;
 import cz.msebera.android.httpclient.conn.HttpHostConnectException;
 
-import j.Clock;
-import j.DateFormats;
+import time.Clock;
+import time.DateFormats;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -27,17 +27,17 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
-import app.system.SystemProps;
+import app.system.DeviceModel;
 
-import okhttp3.b0_2;
-import okhttp3.w;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util2.StringUtils;
-import m.ConfigReader;
+import cn.drarito.mobile.tv.utils.StringUtils;
+import config.ConfigReader;
 
 /**
  * 设备登陆
@@ -90,7 +90,7 @@ public class StbLogin implements IRequest {
         if (prop != null && !VideoSdk.isMPVersion()) {
             return (String) prop.get("device_model") + "@" + Build.BRAND;
         }
-        String prodcutName = SystemProps.getPropname();
+        String prodcutName = DeviceModel.getPropname();
         if (StringUtils.isEmpty(prodcutName))
             return Build.MODEL + "_" + Build.PRODUCT + "(" + Build.VERSION.RELEASE + ")@" + Build.BRAND;
         return prodcutName + "(" + Build.VERSION.RELEASE + ")@" + Build.BRAND;
@@ -159,7 +159,7 @@ public class StbLogin implements IRequest {
     }
 
     @Override
-    public void onSuccess(b0_2 response) {
+    public void onSuccess(ResponseBody response) {
 
     }
 
@@ -356,7 +356,7 @@ public class StbLogin implements IRequest {
 
     @Override
     @Deprecated
-    public w http() {
+    public OkHttpClient http() {
         return null;
     }
 }

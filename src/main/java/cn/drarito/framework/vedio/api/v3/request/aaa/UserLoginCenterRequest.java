@@ -16,7 +16,7 @@ import crypto.TripleDesCodec;
 
 import app.system.DeviceModel;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

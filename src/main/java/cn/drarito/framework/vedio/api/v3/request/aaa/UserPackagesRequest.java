@@ -6,8 +6,8 @@ import android.util.Xml;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.PackageInfo;
 
-import datetime.DateFormats;
-import datetime.Clock;
+import time.DateFormats;
+import time.Clock;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -22,7 +22,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * 用户包月产品Request<br>

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import crypto.TripleDesCodec;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,8 +107,9 @@ public class AllChannelRetrofitRequest extends AbsEpgRetrofitRequest {
 
 	@Override
 	public Map<String, String> setParm() {
-		super.setParm().put("random", String.valueOf(random.nextInt()));
-		return super.setParm();
+		Map<String, String> parms = super.setParm();
+		parms.put("random", String.valueOf(random.nextInt()));
+		return parms;
 	}
 
 	@Override

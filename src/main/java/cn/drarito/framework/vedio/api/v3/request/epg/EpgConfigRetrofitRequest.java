@@ -16,7 +16,7 @@ import time.Clock;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * Fetches the EPG Config response and copies its LoginResp and ParaList fields into the shared ctx
@@ -45,8 +45,10 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest {
             return;
         }
         final JSONObject objLoginResp = json.getJSONObject("LoginResp");
-        if (objLoginResp == null)
+        if (objLoginResp == null) {
+            getCallback().failure(this, new IllegalAccessException("LoginResp is null"));
             return;
+        }
 
         ctx.put("cn.drarito.api.config.parm.ROOT_VOD_ID", StringUtils.ignoreNull(objLoginResp.getString("VODCatalogID")));
         ctx.put("cn.drarito.api.config.parm.ROOT_LIVE_ID", StringUtils.ignoreNull(objLoginResp.getString("LiveCatalogID")));
@@ -187,12 +189,13 @@ public class EpgConfigRetrofitRequest extends AbsEpgRetrofitRequest {
 
         ctx.put("cn.drarito.api.config.param.HEADER_SIZE", String.valueOf(objLoginResp.getIntValue("HeaderSize")));//http接口头部的大小
 
-        // Without ParaList this returns before the ParaList keys, MQTT_REPEAT_FLAG, the offline
-        // switch, clock correction and the smart-service list are touched. So
-        // ItvContext.smartServices keeps whatever it held before.
+        // Without ParaList the login fails before the ParaList keys, MQTT_REPEAT_FLAG, the offline
+        // switch, clock correction and the smart-service list are touched.
         JSONObject objParaList = objLoginResp.getJSONObject("ParaList");
-        if (objParaList == null)
+        if (objParaList == null) {
+            getCallback().failure(this, new IllegalAccessException("ParaList is null"));
             return;
+        }
         ctx.put("cn.drarito.api.config.parm.NOTIPSBUFFER", String.valueOf(
                 StringUtils.toInt(objParaList.getString("NoTipsBuffer"), 2)));
         ctx.put("cn.drarito.api.config.parm.CONTENTLISTCACHE", String.valueOf(

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * Favorite request for the ADD, DELETE, CLEAR and QUERY actions. Only QUERY fills vedioList; after

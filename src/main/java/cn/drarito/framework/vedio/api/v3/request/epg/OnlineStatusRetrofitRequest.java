@@ -50,7 +50,7 @@ public class OnlineStatusRetrofitRequest extends AbsEpgRetrofitRequest {
             if (ps == 0) {
                 parms.put("ds", String.valueOf(onlineStatusBean.getDs()));
             }
-            parms.put("mac", VideoSdk.mac);
+            parms.put("mac", VideoSdk.platformTag);
             parms.put("us", String.valueOf(onlineStatusBean.getUs()));
             parms.put("mins", String.valueOf(onlineStatusBean.getMinSpeed()));
             parms.put("maxs", String.valueOf(onlineStatusBean.getMaxSpeed()));

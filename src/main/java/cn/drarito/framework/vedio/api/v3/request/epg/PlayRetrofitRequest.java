@@ -14,7 +14,7 @@ import cz.msebera.android.httpclient.client.HttpResponseException;
 
 import java.util.Map;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 import app.util2.UrlUtils;
 
 /**

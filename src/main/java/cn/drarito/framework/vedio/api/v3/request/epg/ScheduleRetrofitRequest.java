@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * 节目单
@@ -212,7 +212,7 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest{
                     } catch (ParseException e) {
                     }
                     JSONArray subArray = json.getJSONArray("SubTitleDetail");
-                    SubtitleInfo subtitleInfo = SubtitleInfo.createFromJson(subArray);
+                    List<SubtitleInfo> subtitleInfo = SubtitleInfo.createFromJson(subArray);
                     vsInfo.setSubtitle(subtitleInfo);
                     vsInfo.setParent(this.vedioInfo);
                     this.scheduleList.add(vsInfo);

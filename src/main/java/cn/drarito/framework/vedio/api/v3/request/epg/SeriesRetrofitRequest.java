@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * 点播分片
@@ -73,7 +73,7 @@ public class SeriesRetrofitRequest extends AbsEpgRetrofitRequest{
                 vedioInfo.setForcedWatermark(json.getBoolean("IsForcedWatermark"));
                 vedioInfo.setPassAuth(json.getIntValue("IsParentalControl") == 1 ? true : false);
                 JSONArray subArray = json.getJSONArray("SubTitleDetails");
-                SubtitleInfo subInfo = SubtitleInfo.createFromJson(subArray);
+                List<SubtitleInfo> subInfo = SubtitleInfo.createFromJson(subArray);
                 vedioInfo.setSubtitle(subInfo);
                 this.list.add(vedioInfo);
             }

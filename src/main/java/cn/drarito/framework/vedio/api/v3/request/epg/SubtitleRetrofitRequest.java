@@ -1,6 +1,6 @@
 package cn.drarito.framework.vedio.api.v3.request.epg;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import cn.drarito.framework.vedio.api.v3.bean.SubtitleInfo;
 import cn.drarito.framework.vedio.api.v3.request.AbsEpgRetrofitRequest;

@@ -1,16 +1,16 @@
 package cn.drarito.framework.vedio.api.v3.request.epg;
 
-import io.reactivex.z_2;
+import io.reactivex.Observable;
 
-import nf.f_2;
-import nf.x_2;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 import okhttp3.ResponseBody;
 
 public interface ThirdRequestApi {
-    @f_2
-    z_2 requestThirdUrl(@x_2 String api);
+    @GET
+    Observable requestThirdUrl(@Url String api);
 
-    @f_2
-    z_2<ResponseBody> getGetData(@x_2 String api);
+    @GET
+    Observable<ResponseBody> getGetData(@Url String api);
 }

@@ -9,7 +9,7 @@ import cn.drarito.framework.vedio.enums.LiveChannelType;
 import cn.drarito.framework.vedio.enums.VedioType;
 import cn.drarito.framework.vedio.exception.ItvException;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;

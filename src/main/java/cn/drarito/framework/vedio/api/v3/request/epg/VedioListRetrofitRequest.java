@@ -17,7 +17,7 @@ import crypto.TripleDesCodec;
 
 import time.DateFormats;
 
-import app.util2.StringUtils;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 import java.text.ParseException;
 import java.util.ArrayList;

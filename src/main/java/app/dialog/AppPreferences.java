@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 
-import common.AppConfig;
+import config.AppConfig;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -27,13 +27,13 @@ import org.json.JSONObject;
 /**
  * Preferences helper. 
  */
-public class PreferenceHelper 
+public class AppPreferences 
 {
 	/**
 	 * Single shared instance, created on the first getInstance call; the Context given then is
 	 * kept for every later call.
 	 */
-	private static PreferenceHelper instance;
+	private static AppPreferences instance;
 	
 
 	private SharedPreferences preferences = null;
@@ -105,7 +105,7 @@ public class PreferenceHelper
 	public static final String LANGUAGE_KEY = "language";
 
 
-	private PreferenceHelper(Context context)
+	private AppPreferences(Context context)
 	{
 		this.context = context;
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -118,13 +118,13 @@ public class PreferenceHelper
 	 * @return 
 	 */
 
-	public static PreferenceHelper getInstance(Context context) 
+	public static AppPreferences getInstance(Context context) 
 	{
 		// Only the first caller's context is used; contexts passed on later calls are ignored.
 		if (instance == null)
 		{
 
-			instance = new PreferenceHelper(context);
+			instance = new AppPreferences(context);
 		}
 		return instance;
 	}
@@ -239,7 +239,7 @@ public class PreferenceHelper
 		// Requires the config flag and a login. A stored state for the id overrides isPassAuth()
 		// either way; with no stored state, isPassAuth() decides. For example, isPassAuth() true
 		// with a stored false gives false.
-		return AppConfig.parentalControlEnabled &&ItvContext.isLogin() && 
+		return AppConfig.parentalOnoff &&ItvContext.isLogin() && 
 		((vedioDetailInfo.isPassAuth() && !parentalStates.containsKey(vedioDetailInfo.getId())) || 
 				(parentalStates.containsKey(vedioDetailInfo.getId()) && parentalStates.get(vedioDetailInfo.getId())));
 	}
@@ -323,11 +323,11 @@ public class PreferenceHelper
 		editor.remove(key);
 		editor.putString(key, value);
 		editor.commit();
-		// Keeps the in-memory AppConfig.domain in step with the saved value, so the running app
+		// Keeps the in-memory AppConfig.rootDomain in step with the saved value, so the running app
 		// sees the new domain without reloading.
 		if (key.equals(DOMAIN_KEY)) 
 		{
-			AppConfig.domain = value;
+			AppConfig.rootDomain = value;
 		}
 		
 	}

@@ -1,0 +1,44 @@
+package cn.drarito.mobile.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.drarito.mobile.tv.activity.SplashActivity;
+import replacement.ReplacementServer;
+
+/** The app starts as the README's start runs it: Application.onCreate, then the launcher's splash screen. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private static ReplacementServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = ReplacementServer.start(8686);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void launcherShowsTheSplash() {
+        AppRun run = AppRun.launch();
+        assertNotNull(Application.getInstance().getDlnaManager());
+        SplashActivity splash = (SplashActivity) run.last();
+        assertSame(SplashActivity.class, splash.getClass());
+        ImageView image = splash.findViewById(R.id.ad_pic);
+        assertNotNull(image.getDrawable());
+        assertEquals(View.GONE, splash.findViewById(R.id.ad_video).getVisibility());
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for ExoPlayer 2 (a patched 2.x build; ExoPlayer is not served by any registry here):
+ * only the members the app's ExoMediaPlayer uses. A source of bytes; only its factory type.
+ */
+package com.google.android.exoplayer2.upstream;
+
+public interface DataSource {
+    interface Factory {
+        DataSource createDataSource();
+    }
+}

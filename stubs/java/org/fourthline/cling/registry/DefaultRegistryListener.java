@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Cling's DefaultRegistryListener (Cling is not served here): a listener that
+ * does nothing until overridden.
+ */
+package org.fourthline.cling.registry;
+
+import org.fourthline.cling.model.meta.Device;
+
+public class DefaultRegistryListener implements RegistryListener {
+
+    @Override
+    public void deviceAdded(Registry registry, Device device) {
+    }
+
+    @Override
+    public void deviceRemoved(Registry registry, Device device) {
+    }
+}

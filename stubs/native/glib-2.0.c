@@ -1,0 +1,5 @@
+/*
+ * Stand-in for the GLib library the maker's DRM client was linked against. The Java side only
+ * loads it (M3u8Proxy.init) and calls nothing in it, so it is empty.
+ */
+typedef int glib_standin_empty;
