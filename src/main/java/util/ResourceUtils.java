@@ -21,10 +21,11 @@ public class ResourceUtils {
     }
 
     /**
-     * The app's string resource of that name, or the name itself when the app has no such string.
+     * The app's string resource of that name, else the update engine's text of that tag (ResString), else the name.
      */
     public static String getResString(Context context, String name) {
         int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
-        return id == 0 ? name : context.getString(id);
+        String text = id == 0 ? cn.drarito.update.tool.ResString.get(context, name) : context.getString(id);
+        return text == null ? name : text;
     }
 }

@@ -27,6 +27,8 @@ final class Data {
   final Map<String, Object[]> sessions = new ConcurrentHashMap<>();
   final Map<String, String> timeSpans = new ConcurrentHashMap<>();
   final Set<String> checkKeys = ConcurrentHashMap.newKeySet();
+  /** The reports received (onlineStatus, playaction): their parameters and "path". */
+  final List<JSONObject> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
   private final Map<String, User> users = new ConcurrentHashMap<>();
 
   /** Favourites and history in insertion order (latest last), rentals (item id to end, s). Locked on itself. */

@@ -46,6 +46,8 @@ final class Epg {
       case "NetArea":
         return ok("NetAreaType", data.d.getIntValue("netAreaType"));
       case "onlineStatus":
+      case "playaction":
+        data.reports.add(new JSONObject(new LinkedHashMap<>(p)).fluentPut("path", path));
         return ok();
       case "AllChannelList": {
         JSONArray list = new JSONArray();

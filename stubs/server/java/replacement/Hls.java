@@ -21,7 +21,7 @@ final class Hls {
   /**
    * hls/<kind>/<id>/<file>, kind: live (sliding window; delay=N seconds moves it back), vod (film or episode),
    * trailer, pb (id "<channel>_<start>_<end>", a past programme). Files: master.m3u8 (two variants),
-   * index.m3u8, and segments "<seq>_<time, 10 digits>_<duration>_0.ts". Null when there is no such stream.
+   * index.m3u8 (also served under name(kind, id), the name the master gives with ?bitrate=), and segments "<seq>_<time, 10 digits>_<duration>_0.ts". Null when there is no such stream.
    */
   byte[] serve(String path, String rawQuery) {
     String[] s = path.split("/");
@@ -49,8 +49,8 @@ final class Hls {
     if ("master.m3u8".equals(file)) {
       String rest = rawQuery == null || rawQuery.isEmpty() ? "" : "&" + rawQuery;
       for (int bw : new int[]{400000, 1200000})
-        sb.append("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=").append(bw).append('\n').append(prefix).append("index.m3u8?br=").append(bw).append(rest).append('\n');
-    } else if ("index.m3u8".equals(file)) {
+        sb.append("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=").append(bw).append('\n').append(prefix).append(name(kind, id)).append(".m3u8?bitrate=").append(bw).append(rest).append('\n');
+    } else if ("index.m3u8".equals(file) || (name(kind, id) + ".m3u8").equals(file)) {
       sb.append("#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:").append(SEG).append('\n');
       if (length < 0) {
         int delay = Data.intOr(ReplacementServer.split(rawQuery).get("delay"), 0);
@@ -75,6 +75,11 @@ final class Hls {
       }
     }
     return sb.toString().getBytes(StandardCharsets.UTF_8);
+  }
+
+  /** The index playlist's name: 32 hex digits made from the stream, which the app's downloads take as the resource id. */
+  static String name(String kind, String id) {
+    return java.util.UUID.nameUUIDFromBytes((kind + "/" + id).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
   }
 
   private static void segment(StringBuilder sb, String prefix, long seq, long t, int dur) {

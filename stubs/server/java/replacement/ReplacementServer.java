@@ -43,6 +43,8 @@ public final class ReplacementServer {
   final Data data;
   private final Epg epg;
   private final Hls hls;
+  /** The update server: its releases and the reports it received. */
+  public final Upgrade upgrade;
   private final HttpServer http;
   private final ExecutorService pool;
   private final Map<String, byte[]> images = new ConcurrentHashMap<>();
@@ -65,9 +67,12 @@ public final class ReplacementServer {
     base = "http://127.0.0.1:" + port() + "/";
     Path p = Paths.get(System.getProperty("stub.data", System.getProperty("stub.root", "stubs") + "/server/data.json"));
     if (!Files.exists(p)) p = Paths.get("data.json");
-    data = new Data(new String(Files.readAllBytes(p), UTF_8).replace("${base}", base), base);
+    // ${localhost} names the same server under another host name (a second login node).
+    data = new Data(new String(Files.readAllBytes(p), UTF_8).replace("${base}", base)
+        .replace("${localhost}", "http://localhost:" + port() + "/"), base);
     epg = new Epg(data);
     hls = new Hls(data);
+    upgrade = new Upgrade(data);
     pool = Executors.newCachedThreadPool(r -> {
       Thread t = new Thread(r, "replacement-server");
       t.setDaemon(true);
@@ -85,6 +90,11 @@ public final class ReplacementServer {
 
   public int port() {
     return http.getAddress().getPort();
+  }
+
+  /** The reports the report server received (api/onlineStatus, api/playaction): their parameters and "path". */
+  public List<JSONObject> reports() {
+    return data.reports;
   }
 
   // ------------------------------------------------------------------ HTTP
@@ -114,8 +124,12 @@ public final class ReplacementServer {
         out = page(path.substring(4).replace("/", ""), raw, q.get("u"));
         type = "text/html; charset=utf-8";
       } else if (path.startsWith("upgrade/")) {
-        // UpgradeResponseParser reads only "status" (0 passes) from a Base64 body.
-        out = Base64.getEncoder().encode(("{\"status\":" + (d == null ? -1 : 0) + "}").getBytes(UTF_8));
+        out = upgrade.file(path.substring(8));
+        type = "application/octet-stream";
+      } else if (path.equals("Update/VersionQuery.ashx") || path.equals("Report/UpdateReport.ashx")) {
+        // The update server's replies are Base64 JSON (UpgradeResponseParser).
+        Object r = d == null ? obj("status", -1) : path.startsWith("Update") ? upgrade.query(p) : upgrade.report(p);
+        out = Base64.getEncoder().encode(JSON.toJSONString(r).getBytes(UTF_8));
         type = "text/plain";
       } else switch (path) {
         case "HUserCenterController.ashx": out = userCenter(p, ip); break;
@@ -124,6 +138,10 @@ public final class ReplacementServer {
         case "ProgramAuthenticate.ashx": out = programAuth(p); break;
         case "GetDomain.ashx": out = loginNodes(p); break;
         case "GetPara.ashx": out = getPara(q); break;
+        case "app.aspx": case "ad/":
+          out = adverts(q);
+          if (!"json".equals(q.get("contenttype"))) type = "text/xml; charset=utf-8";
+          break;
         case "UserAccountServices.ashx":
         case "ProductOrderServices.ashx":
           out = xmlService(body);
@@ -254,6 +272,28 @@ public final class ReplacementServer {
     if (tid.isEmpty() || "null".equals(tid)) tid = randomHex(8);
     return obj("ErrorInfo", obj("ErrorCode", 0, "ErrorMsg", ""), "Tid", tid, "GetHEUrl", "", "RegisterUrl", "",
         "PollingNum", 3, "PollingInterval", 10);
+  }
+
+  /**
+   * The ad service: app.aspx (AdLoadTask, JSON when contenttype=json) and the batch address ad/ (AdvertsLoader, XML) give
+   * the adverts of data.json's "adverts" whose slot is the request's mid.
+   */
+  private Object adverts(Map<String, String> q) {
+    JSONArray all = data.d.getJSONArray("adverts"), ads = new JSONArray();
+    StringBuilder xml = new StringBuilder("<Adverts><Lid>" + nz(q.get("mid")) + "</Lid><LogUrl>" + base + "adlog</LogUrl><CacheTime>60</CacheTime>");
+    for (int i = 0; all != null && i < all.size(); i++) {
+      JSONObject a = all.getJSONObject(i);
+      if (!a.getString("slot").equals(q.get("mid"))) continue;
+      JSONObject ad = obj("AdType", a.getIntValue("AdType"), "Aid", a.getIntValue("Aid"), "LinkUrl", str(a, "LinkUrl"),
+          "Content", str(a, "Content"), "MaterialPath", str(a, "MaterialPath"), "MaterialTime", a.getIntValue("MaterialTime"));
+      ads.add(ad);
+      xml.append("<MediaPlayerData>");
+      ad.forEach((k, v) -> xml.append('<').append(k).append('>').append(esc(String.valueOf(v))).append("</").append(k).append('>'));
+      xml.append("<ContentIds>*</ContentIds></MediaPlayerData>");
+    }
+    if ("json".equals(q.get("contenttype")))
+      return obj("Lid", Data.intOr(q.get("mid"), 0), "LogUrl", base + "adlog", "Width", 1080, "Height", 1920, "Ads", ads);
+    return xml.append("</Adverts>").toString();
   }
 
   private static JSONObject aaaError(int code) {

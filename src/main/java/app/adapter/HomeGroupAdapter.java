@@ -79,9 +79,12 @@ public class HomeGroupAdapter extends BaseAdapter {
 			holder.listView.setVisibility(View.VISIBLE);
 			holder.nameView.setVisibility(View.VISIBLE);
 			
-			// A fresh inner adapter is built on every bind of the row.
-			HomeDataAdapter adapter = new HomeDataAdapter(context, groupDetails.get(group.getId()));
-			holder.listView.setAdapter(adapter);
+			// The inner adapter is rebuilt only when the row shows another list: setting one asks
+			// for a layout, which would otherwise bind the row again on every layout pass.
+			if (holder.items != groupDetails.get(group.getId())) {
+				holder.items = groupDetails.get(group.getId());
+				holder.listView.setAdapter(new HomeDataAdapter(context, holder.items));
+			}
 			holder.listView.setOnItemClickListener(itemClickListener);
 		} else {
 			holder.listView.setVisibility(View.GONE);
@@ -96,6 +99,7 @@ public class HomeGroupAdapter extends BaseAdapter {
 	public class HomeGroupHolder {
 		public TextView nameView = null;
 		public HorizontalListView listView = null;
+		public List<VedioDetailInfo> items = null;
 	}
 
 	public class GroupLoadCallback extends ICallback.AbsCallback {

@@ -1,6 +1,9 @@
 package app.dialog;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.text.format.Formatter;
 
 import app.system.DeviceModel;
 import cn.drarito.framework.base.device.NetUtil;
@@ -22,7 +25,13 @@ public class DeviceMode {
     }
 
     public static String getIp() {
-        return NetUtil.getIp();
+        String ip = NetUtil.getIp();
+        // NetUtil knows the address only by the interface names eth0/wlan0; otherwise the Wi-Fi address is used
+        if (ip == null && ClientInfo.getInstance() != null) {
+            WifiManager wifi = (WifiManager) ClientInfo.getInstance().getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            ip = Formatter.formatIpAddress(wifi.getDhcpInfo().ipAddress);
+        }
+        return ip;
     }
 
     public static float getDensity(Activity activity) {

@@ -50,7 +50,7 @@ public class ViewElevationHelper {
         // Enabled, liftable but not lifted: animate elevation to 0.
         stateListAnimator.addState(
                 new int[] {
-                        android.R.attr.enabled,
+                        android.R.attr.state_enabled,
                         R.attr.state_liftable,
                         -R.attr.state_lifted
                 },
@@ -58,7 +58,7 @@ public class ViewElevationHelper {
 
         // Enabled: animate to the given elevation.
         stateListAnimator.addState(
-                new int[] {android.R.attr.enabled},
+                new int[] {android.R.attr.state_enabled},
                 ObjectAnimator.ofFloat(view, "elevation", elevation)
                         .setDuration(elevationAnimDuration));
 

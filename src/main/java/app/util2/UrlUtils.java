@@ -159,6 +159,10 @@ public class UrlUtils {
      */
     public static String getFullUrl(String url, String path) {
         String urlDomain = getHostByPattern(url);
+        Matcher port = Pattern.compile(Pattern.quote(urlDomain) + "(:\\d+)").matcher(url);
+        if (!urlDomain.isEmpty() && port.find()) {
+            urlDomain += port.group(1);
+        }
         String result = "";
         if (url.contains("http://")) {
             result = "http://" + urlDomain;

@@ -3,13 +3,16 @@
  * available here). The "asr" manager it returns keeps the SDK's command/event flow on the main
  * thread: asr.start reports asr.ready, asr.stop reports asr.finish, asr.cancel reports
  * asr.cancel. With no engine nothing is recognised, so asr.finish carries a non-zero error and
- * no asr.partial result is ever sent.
+ * no asr.partial result is ever sent, unless a text was handed in with setRecognised: then asr.stop
+ * reports it as the final asr.partial result and asr.finish carries no error.
  */
 package com.baidu.speech;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import org.json.JSONObject;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,7 +21,14 @@ public class EventManagerFactory {
     /** Error code reported in asr.finish: no recognition engine is present. */
     public static final int ERROR_NO_ENGINE = 9;
 
+    /** The text the next recognitions report (null: nothing is recognised). */
+    private static volatile String recognised;
+
     private EventManagerFactory() {
+    }
+
+    public static void setRecognised(String text) {
+        recognised = text;
     }
 
     public static EventManager create(Context context, String name) {
@@ -48,6 +58,12 @@ public class EventManagerFactory {
             } else if ("asr.stop".equals(name)) {
                 if (started) {
                     started = false;
+                    String text = recognised;
+                    if (text != null) {
+                        post("asr.partial", "{\"result_type\":\"final_result\",\"best_result\":" + JSONObject.quote(text) + "}");
+                        post("asr.finish", "{\"error\":0}");
+                        return;
+                    }
                     post("asr.finish", "{\"error\":" + ERROR_NO_ENGINE
                             + ",\"desc\":\"no speech recognition engine\"}");
                 }

@@ -232,7 +232,7 @@ public class M3u8Proxy {
                     System.loadLibrary("uitvsock");
                     LogUtils.debug("m3u8", "loaded so");
                     soLoaded = true;
-                } catch (Exception | UnsatisfiedLinkError e) {
+                } catch (Exception e) {
                     LogUtils.error("m3u8", "load so failed: " + e.toString());
                 }
             }
@@ -260,7 +260,7 @@ public class M3u8Proxy {
                     System.loadLibrary("uitvsock");
                     LogUtils.debug("m3u8", "loaded so(ijk)");
                     ijkLoaded = true;
-                } catch (Exception | UnsatisfiedLinkError e) {
+                } catch (Exception e) {
                     LogUtils.error("m3u8", "load so failed(ijk): " + e.toString());
                 }
             }
@@ -284,7 +284,7 @@ public class M3u8Proxy {
                 System.loadLibrary("uitvsock");
                 LogUtils.debug("m3u8", "loaded so(ijk only hls)");
                 ijkOnlyHlsLoaded = true;
-            } catch (Exception | UnsatisfiedLinkError e) {
+            } catch (Exception e) {
                 LogUtils.error("m3u8", "load so failed(ijk only hls): " + e.toString());
             }
         }
@@ -304,7 +304,7 @@ public class M3u8Proxy {
                 System.loadLibrary("uitvsock");
                 LogUtils.debug("m3u8", "loaded so(only hls)");
                 onlyHlsLoaded = true;
-            } catch (Exception | UnsatisfiedLinkError e) {
+            } catch (Exception e) {
                 LogUtils.error("m3u8", "load so failed(only hls): " + e.toString());
             }
         }

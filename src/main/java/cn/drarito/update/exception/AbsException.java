@@ -22,7 +22,7 @@ public abstract class AbsException extends Exception {
     }
 
     public AbsException(ExceptionEnum exceptionEnum, String tag) {
-        super(tag);
+        super();
         this.code = exceptionEnum == null ? null : exceptionEnum.code;
         this.tag = tag;
     }
@@ -36,10 +36,10 @@ public abstract class AbsException extends Exception {
     }
 
     /**
-     * The localized text of the tag, or the message when there is no tag or no text for it.
+     * The localized text of the tag, the tag when it has no text, or the message when there is no tag.
      */
     public String getErrorMessage(Context context) {
         String text = tag == null ? null : ResString.get(context, tag);
-        return text != null ? text : getMessage();
+        return text != null ? text : tag != null ? tag : getMessage();
     }
 }

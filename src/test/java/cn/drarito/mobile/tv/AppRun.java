@@ -24,9 +24,31 @@ import java.util.List;
 /** Runs the app as a user starts it: the manifest's launcher, then each activity it starts while the main looper runs. */
 public final class AppRun {
     public final List<Activity> reached = new ArrayList<>();
+    private ActivityController<? extends Activity> top;
+
+    /** The port of the replacement servers: the manifest's `domain` names 8686; another port goes into the `domain` preference. */
+    public static final int PORT = Integer.getInteger("stub.port", 8686);
+
+    /** Starts the replacement servers (stubs/server) for a run. */
+    public static replacement.ReplacementServer startServer() {
+        return replacement.ReplacementServer.start(PORT);
+    }
+
+    private static Thread clock;
 
     public static AppRun launch() {
         AppRun run = new AppRun();
+        if (clock != null) {
+            clock.interrupt();
+        }
+        clock = clockInStep();
+        if (PORT != 8686) {
+            String url = "http://127.0.0.1:" + PORT + "/";
+            app.dialog.AppPreferences preferences = app.dialog.AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+            preferences.saveStringSP("domain", url);
+            preferences.saveStringSP("domain_user_center", url);
+            config.AppConfig.baseUrl = "127.0.0.1:" + PORT;
+        }
         android.app.Application context = RuntimeEnvironment.getApplication();
         // install-time permissions, which a device grants when the app is installed
         Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.INTERNET,
@@ -42,7 +64,12 @@ public final class AppRun {
     public Activity open(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            // as on a device, the activity underneath is paused when another opens over it
+            if (top != null && !top.get().isFinishing() && !top.get().isDestroyed()) {
+                top.pause();
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            top = controller;
             reached.add(controller.get());
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -98,5 +125,72 @@ public final class AppRun {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Follows the app until the condition holds or the budget (real ms) runs out; returns whether it holds. */
+    public boolean followUntil(java.util.function.BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
+            follow(50);
+        }
+        return true;
+    }
+
+    /**
+     * Follows the app as follow does until it starts an activity of the given class, and returns that intent
+     * unopened (so a caller can open it its own way), or null when the time is up.
+     */
+    public Intent followUntilStarted(Class<? extends Activity> type, long millis) {
+        ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            for (int n = 0; n < 200 && !main.isIdle(); n++) {
+                main.runOneTask();
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            }
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                return next;
+            } else if (next != null && next.getComponent() != null) {
+                open(next);
+            } else if (main.isIdle()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Starts a daemon thread that keeps the main looper's clock in step with real time, also while Robolectric idles
+     * the looper inside an activity's setup, where an animation that reposts itself (a Gallery fling started by the
+     * home banner's timer) would otherwise never end. Interrupt the thread to stop it.
+     */
+    public static Thread clockInStep() {
+        long start = System.currentTimeMillis(), startClock = SystemClock.uptimeMillis();
+        Thread thread = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                long behind = startClock + (System.currentTimeMillis() - start) - SystemClock.uptimeMillis();
+                if (behind > 0) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "clock-in-step");
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 }

@@ -23,7 +23,7 @@ public class AppStartTest {
 
     @BeforeClass
     public static void startServer() {
-        server = ReplacementServer.start(8686);
+        server = AppRun.startServer();
     }
 
     @AfterClass

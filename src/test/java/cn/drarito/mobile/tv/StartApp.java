@@ -18,7 +18,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        ReplacementServer server = ReplacementServer.start(Integer.getInteger("stub.port", 8686));
+        ReplacementServer server = AppRun.startServer();
         try {
             AppRun run = AppRun.launch().follow(Long.getLong("start.millis", 10000));
             for (Activity activity : run.reached) {

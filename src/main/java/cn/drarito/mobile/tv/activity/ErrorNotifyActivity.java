@@ -437,29 +437,14 @@ public class ErrorNotifyActivity extends PerMissionActivity implements
 
 	}
 
-	// Any text that does not parse as a number falls back to port 80
+	// The port written after the host in the address, else the given default
 	private int parsePort(String url, int port) {
-		// The given default is returned only for null or blank input. Every other non-numeric text
-		// gives 80.
 		String domain = extractDomain(url);
 		if (domain == null) {
 			return port;
 		}
-		final int i = domain.indexOf(":");
-		if (i >= 0) {
-			domain = domain.substring(i + 1);
-		}
-		String p1 = domain.trim();
-		if (p1.length() == 0) {
-			return port;
-		}
-		int p2;
-		try {
-			p2 = Integer.parseInt(p1.trim());
-		} catch (Exception e) {
-			p2 = 80;
-		}
-		return p2;
+		Matcher matcher = Pattern.compile(Pattern.quote(domain) + ":(\\d+)").matcher(url);
+		return matcher.find() ? Integer.parseInt(matcher.group(1)) : port;
 	}
 
 }

@@ -618,5 +618,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     }
 
     private void checkUpgrade() {
+        // the update engine's timed check (UpdateService through UpdateReceiver)
+        new app.dialog.UpdateManager(this).updateInLib("cn.drarito.intent.action.BOOTCOMPLETED");
     }
 }

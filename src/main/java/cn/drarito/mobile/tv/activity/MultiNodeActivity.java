@@ -36,6 +36,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import app.dialog.AppPreferences;
+import app.dialog.AppStatusHolder;
 import app.dialog.DialogHelper;
 import app.dialog.LoginNodeManager;
 import app.dialog.UserInfoStore;
@@ -140,6 +141,7 @@ public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.
                         intent.putExtra("action", 3);
                         startActivity(intent);
                     } else {
+                        AppStatusHolder.getInstance().setAppStatus(2);
                         startActivity(new Intent(context, MainActivity.class));
                     }
                     MultiNodeActivity.this.finish();
@@ -356,6 +358,7 @@ public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.
                         intent.putExtra("action", 3);
                         startActivity(intent);
                     } else {
+                        AppStatusHolder.getInstance().setAppStatus(2);
                         startActivity(new Intent(context, MainActivity.class));
                     }
                     finish();

@@ -510,8 +510,9 @@ public class MyTvFragment extends MainFragment {
             items.add(item10);
             ConfigItem item11 = new ConfigItem();
             item11.type = ITEM_TYPE_SETTING;
-            // These two rows carry only a subtitle and no titleRes, so tapping them matches no
-            // setting branch and does nothing.
+            // The app version row checks for updates; the system version row below carries only a
+            // subtitle, so tapping it does nothing.
+            item11.titleRes = R.string.updade;
             item11.subtitle = Utils.getVersionName(activity);
             item11.iconRes = R.drawable.mytv_appversion;
             items.add(item11);

@@ -171,17 +171,17 @@ public class UpdateService extends Service {
 	/**
 	 * 定时器轮询时间 （单位：毫秒）
 	 */
-	private static long intervalMillis = -1;
+	private long intervalMillis = -1;
 
-	private static long currentPeriod = -1;
+	private long currentPeriod = -1;
 	/**
 	 * in milliseconds
 	 */
-	private static long delay = 1000;
+	private long delay = 1000;
 	/**
 	 * 默认轮询时间（网络异常时使用）
 	 */
-	private static long defaultPeriod = -1;
+	private long defaultPeriod = -1;
 
 	private ItvPackage itvPackage = null;
 

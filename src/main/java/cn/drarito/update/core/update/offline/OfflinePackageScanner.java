@@ -294,6 +294,8 @@ public class OfflinePackageScanner implements Runnable, DialogInterface.OnCancel
 	@Override
 	public void run() {
 		scanDirectory(new File("/mnt"));
+		// the phone's own storage, where packages are copied on a phone (not under /mnt)
+		scanDirectory(android.os.Environment.getExternalStorageDirectory());
 		// Sent after the whole tree is walked. Because the handler's queue keeps order, the result
 		// title is set after every package message.
 		Message message = handler.obtainMessage(2);

@@ -1,0 +1,102 @@
+package cn.drarito.mobile.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.mobile.tv.activity.FavoriteActivity;
+import cn.drarito.mobile.tv.activity.ViewHistoryActivity;
+import replacement.ReplacementServer;
+
+/** Favourites and view history, as the My TV tab opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+    private static ReplacementServer server;
+    private Thread clock;
+
+    @BeforeClass
+    public static void startServer() {
+        server = AppRun.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void keepClockInStep() {
+        clock = AppRun.clockInStep();
+    }
+
+    @After
+    public void stopClock() {
+        clock.interrupt();
+    }
+
+    /** Opens the My TV row at the position (0 history, 1 favourites) from the main screen; returns its list once filled. */
+    static Activity openMyTvRow(AppRun run, Activity main, int row, Class<? extends Activity> type) {
+        main.findViewById(R.id.radio_myitv).performClick();
+        assertTrue(run.followUntil(() -> main.findViewById(R.id.library_list) != null, 3000));
+        ListView rows = main.findViewById(R.id.library_list);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        assertTrue(run.followUntil(() -> type.isInstance(run.last()), 5000));
+        return run.last();
+    }
+
+    @Test
+    public void favouriteAddedOnTheDetailPageIsListedAndEditModeDeletesIt() {
+        AppRun run = VodTest.toMain();
+        VodTest.login(run);
+        Activity detail = VodTest.openDetail(run, VodTest.openGroup(run, VodTest.vodTab(run), 0), 0);
+        View favourite = detail.findViewById(R.id.btn_favorite);
+        assertTrue(run.followUntil(() -> Boolean.FALSE.equals(favourite.getTag()), 5000));
+        favourite.performClick();
+        assertTrue(run.followUntil(() -> Boolean.TRUE.equals(favourite.getTag()), 5000));
+        Activity main = run.reached.get(run.reached.size() - 2);
+        Activity favourites = openMyTvRow(run, main, 1, FavoriteActivity.class);
+        ListView list = favourites.findViewById(R.id.myfavorite_content_viewpager_list);
+        assertTrue(run.followUntil(() -> list.getCount() > 0, 5000));
+        assertEquals("The Long Voyage", ((VedioDetailInfo) list.getItemAtPosition(0)).getName());
+        favourites.findViewById(R.id.title_edit).performClick();
+        favourites.findViewById(R.id.btn_select_all).performClick();
+        favourites.findViewById(R.id.btn_delete).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        run.follow(500);
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void playedFilmIsInTheViewHistory() {
+        VodTest.onWifi();
+        AppRun run = VodTest.toMain();
+        VodTest.login(run);
+        Activity main = run.last();
+        Activity detail = VodTest.openDetail(run, VodTest.openGroup(run, VodTest.vodTab(run), 0), 1);
+        detail.findViewById(R.id.btn_play).performClick();
+        run.follow(3000);
+        Activity player = run.last();
+        player.finish();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(player);
+        run.follow(1000);
+        Activity history = openMyTvRow(run, main, 0, ViewHistoryActivity.class);
+        ListView list = history.findViewById(R.id.myfavorite_content_viewpager_list);
+        assertTrue(run.followUntil(() -> list.getCount() > 0, 5000));
+        assertEquals("Mountain Road", ((cn.drarito.framework.vedio.api.v3.bean.ViewHistoryInfo) list.getItemAtPosition(0)).getVideoInfo().getName());
+    }
+}

@@ -1,0 +1,235 @@
+package cn.drarito.mobile.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+
+import cn.drarito.mobile.tv.activity.MainActivity;
+import cn.drarito.update.core.backstage.UpdateService;
+import cn.drarito.update.core.update.offline.FileListView;
+import cn.drarito.update.tool.CipherTool;
+import replacement.ReplacementServer;
+
+/** Issue 9: the update check from My TV, the online and offline updates and the update service, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    private static ReplacementServer server;
+    private AppRun run;
+
+    @BeforeClass
+    public static void startServer() {
+        server = AppRun.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void restoreRelease() {
+        release().fluentPut("version", "2.0.0").fluentPut("encrypted", false);
+        server.upgrade.reports.clear();
+    }
+
+    private static JSONObject release() {
+        return server.upgrade.release("ItvAndroidMobile");
+    }
+
+    private MainActivity startMain() {
+        run = AppRun.launch();
+        Intent intent = run.followUntilStarted(MainActivity.class, 20000);
+        assertNotNull(intent);
+        // straight to My TV (as its "ID" extra allows), not through the home page's carousel
+        return (MainActivity) run.open(intent.putExtra("ID", R.id.radio_myitv));
+    }
+
+    /** My TV's "check for updates" row, clicked. */
+    private void checkFromMyTv(MainActivity main) {
+        run.follow(300);
+        ListView list = main.findViewById(R.id.library_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((app.config.ConfigItem) list.getItemAtPosition(i)).titleRes == R.string.updade) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no update row");
+    }
+
+    private static boolean showing(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && allText(dialog.getWindow().getDecorView()).contains(text);
+    }
+
+    private static String allText(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(allText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void click(int button) {
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    private boolean reported(String action) {
+        for (Map<String, String> report : server.upgrade.reports) {
+            if (action.equals(report.get("action"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The service the app started (UpdateReceiver passes the action on), run as the system runs it. */
+    private UpdateService runStartedService(String action) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull(intent);
+        } while (intent.getComponent() == null || !UpdateService.class.getName().equals(intent.getComponent().getClassName()));
+        assertEquals(action, intent.getStringExtra("action"));
+        return Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    @Test
+    public void myTvCheckOffersTheNewerVersion() {
+        checkFromMyTv(startMain());
+        assertTrue(run.followUntil(() -> showing(release().getString("description")), 5000));
+    }
+
+    @Test
+    public void myTvCheckWithTheSameVersionSaysUpToDate() throws Exception {
+        MainActivity main = startMain();
+        release().put("version", main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName);
+        checkFromMyTv(main);
+        assertTrue(run.followUntil(() -> main.getString(R.string.version_lastest).equals(ShadowToast.getTextOfLatestToast()), 6000));
+    }
+
+    @Test
+    public void myTvCheckWithTheServerDownSaysSo() {
+        MainActivity main = startMain();
+        server.stop();
+        try {
+            checkFromMyTv(main);
+            assertTrue(run.followUntil(() -> main.getString(R.string.version_error).equals(ShadowToast.getTextOfLatestToast()), 6000));
+        } finally {
+            server = AppRun.startServer();
+        }
+    }
+
+    @Test
+    public void serviceChecksOnTimeAndReportsLater() {
+        startMain();
+        runStartedService("cn.drarito.intent.action.BOOTCOMPLETED");
+        assertTrue(run.followUntil(() -> showing("2.0.0"), 8000));
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(run.followUntil(() -> reported("later"), 5000));
+    }
+
+    @Test
+    public void onlineUpdateDownloadsDecryptsChecksAndOffersTheInstall() {
+        release().put("encrypted", true);
+        MainActivity main = startMain();
+        runStartedService("cn.drarito.intent.action.BOOTCOMPLETED");
+        assertTrue(run.followUntil(() -> showing("2.0.0"), 8000));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(run.followUntil(() -> showing(main.getString(R.string.update_alert)), 15000));
+        assertTrue(reported("d_begin"));
+        assertTrue(reported("d_end"));
+    }
+
+    @Test
+    public void aPackageFailingTheMd5CheckIsRefused() throws Exception {
+        MainActivity main = startMain();
+        // a package of another build left under the same name in the download folder
+        File stale = new File(main.getCacheDir(), "update/encrypt/ItvAndroidMobile.apk.imgs");
+        stale.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(stale)) {
+            out.write(CipherTool.createAES128Cipher(Cipher.ENCRYPT_MODE, CipherTool.key).doFinal(new byte[4096]));
+        }
+        runStartedService("cn.drarito.intent.action.BOOTCOMPLETED");
+        assertTrue(run.followUntil(() -> showing("2.0.0"), 8000));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(run.followUntil(() -> showing(util.ResourceUtils.getResString(main, "package_verify_fail")), 10000));
+        assertTrue(run.followUntil(() -> reported("u_end"), 5000));
+    }
+
+    @Test
+    public void offlinePackageOnStorageIsListedAndInstalled() throws Exception {
+        MainActivity main = startMain();
+        File pkg = new File(Environment.getExternalStorageDirectory(), "itv_update.zip");
+        try (FileOutputStream out = new FileOutputStream(pkg)) {
+            out.write(new byte[2048]);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the timed check is not run here
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cn.drarito.intent.action.UPGRADEMAIN")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        run.follow(200);
+        runStartedService("cn.drarito.intent.action.UPGRADEMAIN");
+        assertTrue(run.followUntil(() -> showing(util.ResourceUtils.getResString(main, "content_main")), 5000));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(run.followUntil(() -> listed() != null && listed().getCount() > 0, 5000));
+        FileListView list = listed();
+        int row = list.getHeaderViewsCount();
+        assertEquals(pkg.getAbsolutePath(), ((Object[]) list.getItemAtPosition(row))[1]);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        assertTrue(run.followUntil(() -> showing(util.ResourceUtils.getResString(main, "title_recovery")), 5000));
+        assertTrue(run.followUntil(() -> reported("u_begin"), 5000));
+    }
+
+    private static FileListView listed() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : findList(dialog.getWindow().getDecorView());
+    }
+
+    private static FileListView findList(View view) {
+        if (view instanceof FileListView) {
+            return (FileListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                FileListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+}
