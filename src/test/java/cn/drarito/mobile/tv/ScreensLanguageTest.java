@@ -70,48 +70,7 @@ import replacement.ReplacementServer;
 
 /** The languages the app offers, from the app's start (issue 10); in a JVM of its own, as the app keeps static state. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensLanguageTest {
-    private static ReplacementServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private AppRun run;
-    private Thread clock;
-
-    @Before
-    public void clockInStep() {
-        clock = AppRun.clockInStep();
-    }
-
-    /** Leaves the screens reached, as a user leaving the app does, so their timers (the home page's banner) stop. */
-    @After
-    public void leave() {
-        clock.interrupt();
-        for (Activity activity : run == null ? new java.util.ArrayList<Activity>() : run.reached) {
-            try {
-                ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
-                ShadowInstrumentation.getInstrumentation().callActivityOnStop(activity);
-            } catch (RuntimeException e) {
-                // already left
-            }
-        }
-    }
-
-    private AppRun toMain() {
-        AppRun run = AppRun.launch();
-        this.run = run;
-        assertTrue(String.valueOf(run.reached), run.followUntil(() -> run.last() instanceof MainActivity, 25000));
-        return run;
-    }
-
+public class ScreensLanguageTest extends ScreensFixture {
     /** Choosing a language in My TV rebuilds the screens in it: Thai, Chinese, Burmese, then English again. */
     @Test
     public void languageChoiceChangesTheTexts() {
