@@ -156,6 +156,15 @@ final class Data {
     }
   }
 
+  /** The mobile account (userType 5) of a phone number, made at its first use; null when another kind of account holds it. */
+  synchronized JSONObject mobileAccount(String msisdn) {
+    for (JSONObject a : accounts.values()) if (msisdn.equals(a.getString("mobile"))) return a.getIntValue("userType") == 5 ? a : null;
+    JSONObject a = obj("user", "m" + msisdn, "password", ReplacementServer.randomHex(4), "nickName", msisdn, "userType", 5,
+        "mobile", msisdn, "packages", new JSONArray());
+    accounts.put(a.getString("user"), a);
+    return a;
+  }
+
   User user(String name) {
     return users.computeIfAbsent(name, k -> new User());
   }

@@ -92,12 +92,43 @@ final class Epg {
         }
         return ok("FocusList", list);
       }
-      case "Subtitle":
-        // No item has subtitles: the file format they would point at (URI) belongs to the app's missing SubtitleTrack.
-        return data.content(id) == null ? err(NOT_FOUND) : ok("SubtitleList", new JSONArray());
+      case "Subtitle": {
+        // The item's tracks ([language, name, cues]); each URI is its SubRip file, sub/<id>/<language>.srt.
+        JSONObject c = data.content(id);
+        if (c == null) return err(NOT_FOUND);
+        JSONArray list = new JSONArray(), subs = c.getJSONArray("subtitles");
+        if (subs != null) for (int i = 0; i < subs.size(); i++) {
+          String lang = subs.getJSONArray(i).getString(0);
+          list.add(obj("Language", lang, "LanguageName", subs.getJSONArray(i).getString(1), "URI", data.base + "sub/" + id + "/" + lang + ".srt"));
+        }
+        return ok("SubtitleList", list);
+      }
       default:
         return null;
     }
+  }
+
+  /** sub/<id>/<language>.srt: the track's cues ([start s, end s, text]) as SubRip, in UTF-16 with a byte-order mark (app.subtitle.SubtitleLoader reads "unicode"). */
+  byte[] srt(String path) {
+    String[] f = path.split("/");
+    JSONObject c = f.length == 3 ? data.content(f[1]) : null;
+    JSONArray subs = c == null ? null : c.getJSONArray("subtitles");
+    if (subs != null) for (int i = 0; i < subs.size(); i++) {
+      if (!(subs.getJSONArray(i).getString(0) + ".srt").equals(f[2])) continue;
+      JSONArray cues = subs.getJSONArray(i).getJSONArray(2);
+      StringBuilder b = new StringBuilder();
+      for (int n = 0; n < cues.size(); n++) {
+        JSONArray q = cues.getJSONArray(n);
+        b.append(n + 1).append("\r\n").append(srtTime(q.getIntValue(0))).append(" --> ").append(srtTime(q.getIntValue(1)))
+            .append("\r\n").append(q.getString(2)).append("\r\n\r\n");
+      }
+      return b.toString().getBytes(java.nio.charset.StandardCharsets.UTF_16);
+    }
+    return null;
+  }
+
+  private static String srtTime(int s) {
+    return String.format("%02d:%02d:%02d,000", s / 3600, s / 60 % 60, s % 60);
   }
 
   // ------------------------------------------------------------------ items
@@ -243,7 +274,12 @@ final class Epg {
       path = pr != null ? "hls/pb/" + pr.channel + "_" + pr.start + "_" + Math.min(pr.end, now) : (data.channels.containsKey(id) ? "hls/live/" : "hls/vod/") + id;
     }
     return ok("MainDomain", data.base, "SpareDomain", data.base, "Path", path + "/master.m3u8", "OutsiteURI", "", "HlsPlayDrm", 0,
-        "MultPlayDrm", 0, "PlayTimeOut", "0", "CopyrightEnd", "0", "Aspect", "16:9");
+        "MultPlayDrm", 0, "PlayTimeOut", "0", "CopyrightEnd", String.valueOf(copyrightEnd(data.content(id), z)), "Aspect", "16:9");
+  }
+
+  /** A film's "copyrightEnd" date (its start, in epoch ms, as the app compares it with its clock), or 0: no end. */
+  private static long copyrightEnd(JSONObject c, ZoneOffset z) {
+    return c.containsKey("copyrightEnd") ? LocalDate.parse(c.getString("copyrightEnd")).atStartOfDay(z).toInstant().toEpochMilli() : 0;
   }
 
   /** k arrives URL-encoded inside data; it is matched against names, actors and directors. */

@@ -49,7 +49,8 @@ final class Hls {
     if ("master.m3u8".equals(file)) {
       String rest = rawQuery == null || rawQuery.isEmpty() ? "" : "&" + rawQuery;
       for (int bw : new int[]{400000, 1200000})
-        sb.append("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=").append(bw).append('\n').append(prefix).append(name(kind, id)).append(".m3u8?bitrate=").append(bw).append(rest).append('\n');
+        // TOTALSIZE: the bytes of a recorded stream's segments (two tables and one packet a second each), for download sizes
+        sb.append("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=").append(bw).append(length > 0 ? ",TOTALSIZE=" + (2 * ((length + SEG - 1) / SEG) + length) * 188 : "").append('\n').append(prefix).append(name(kind, id)).append(".m3u8?bitrate=").append(bw).append(rest).append('\n');
     } else if ("index.m3u8".equals(file) || (name(kind, id) + ".m3u8").equals(file)) {
       sb.append("#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:").append(SEG).append('\n');
       if (length < 0) {

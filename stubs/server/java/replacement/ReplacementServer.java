@@ -45,6 +45,8 @@ public final class ReplacementServer {
   private final Hls hls;
   /** The update server: its releases and the reports it received. */
   public final Upgrade upgrade;
+  /** The operator's MQTT broker, which the config's MQTT_HOST_URL (${mqtt}) names. */
+  public final StandInBroker broker = StandInBroker.start();
   private final HttpServer http;
   private final ExecutorService pool;
   private final Map<String, byte[]> images = new ConcurrentHashMap<>();
@@ -69,7 +71,7 @@ public final class ReplacementServer {
     if (!Files.exists(p)) p = Paths.get("data.json");
     // ${localhost} names the same server under another host name (a second login node).
     data = new Data(new String(Files.readAllBytes(p), UTF_8).replace("${base}", base)
-        .replace("${localhost}", "http://localhost:" + port() + "/"), base);
+        .replace("${localhost}", "http://localhost:" + port() + "/").replace("${mqtt}", broker.url()), base);
     epg = new Epg(data);
     hls = new Hls(data);
     upgrade = new Upgrade(data);
@@ -84,6 +86,7 @@ public final class ReplacementServer {
   }
 
   public void stop() {
+    broker.stop();
     http.stop(0);
     pool.shutdownNow();
   }
@@ -95,6 +98,17 @@ public final class ReplacementServer {
   /** The reports the report server received (api/onlineStatus, api/playaction): their parameters and "path". */
   public List<JSONObject> reports() {
     return data.reports;
+  }
+
+  /** Ends every session of the user, as the operator does when the account is used elsewhere. */
+  public void endSessions(String user) {
+    data.sessions.values().removeIf(s -> user.equals(s[0]));
+  }
+
+  /** Sets the film's copyright end (yyyy-MM-dd; null: none), as the operator does when its rights end. */
+  public void endCopyright(String id, String date) {
+    if (date == null) data.content(id).remove("copyrightEnd");
+    else data.content(id).put("copyrightEnd", date);
   }
 
   // ------------------------------------------------------------------ HTTP
@@ -123,6 +137,9 @@ public final class ReplacementServer {
       } else if (path.startsWith("web/")) {
         out = page(path.substring(4).replace("/", ""), raw, q.get("u"));
         type = "text/html; charset=utf-8";
+      } else if (path.startsWith("sub/")) {
+        out = epg.srt(path);
+        type = "application/x-subrip";
       } else if (path.startsWith("upgrade/")) {
         out = upgrade.file(path.substring(8));
         type = "application/octet-stream";
@@ -138,6 +155,9 @@ public final class ReplacementServer {
         case "ProgramAuthenticate.ashx": out = programAuth(p); break;
         case "GetDomain.ashx": out = loginNodes(p); break;
         case "GetPara.ashx": out = getPara(q); break;
+        // header enrichment: the operator's network tells the number of the line a request comes from (data.json's heLines)
+        case "GetHE.ashx": out = obj("MSISDN", str(data.d.getJSONObject("heLines"), ip)); break;
+        case "MptRegister.ashx": out = mptRegister(p); break;
         case "app.aspx": case "ad/":
           out = adverts(q);
           if (!"json".equals(q.get("contenttype"))) type = "text/xml; charset=utf-8";
@@ -261,8 +281,8 @@ public final class ReplacementServer {
   }
 
   /**
-   * GetPara.ashx?data=Base64(hex 3DES(AAA key, "k=v&...")); Tid comes as "null" until one is given out. No header
-   * enrichment or registration service stands behind it here, so GetHEUrl and RegisterUrl are empty.
+   * GetPara.ashx?data=Base64(hex 3DES(AAA key, "k=v&...")); Tid comes as "null" until one is given out. The header
+   * enrichment and registration addresses are this server's.
    */
   private JSONObject getPara(Map<String, String> q) {
     byte[] raw = b64(nz(q.get("data")));
@@ -270,8 +290,22 @@ public final class ReplacementServer {
     if (plain == null) return aaaError(REFUSED);
     String tid = nz(split(plain).get("Tid"));
     if (tid.isEmpty() || "null".equals(tid)) tid = randomHex(8);
-    return obj("ErrorInfo", obj("ErrorCode", 0, "ErrorMsg", ""), "Tid", tid, "GetHEUrl", "", "RegisterUrl", "",
-        "PollingNum", 3, "PollingInterval", 10);
+    return obj("ErrorInfo", obj("ErrorCode", 0, "ErrorMsg", ""), "Tid", tid, "GetHEUrl", base + "GetHE.ashx",
+        "RegisterUrl", base + "MptRegister.ashx", "PollingNum", 3, "PollingInterval", 10);
+  }
+
+  /**
+   * MptRegister.ashx?data=Base64("ukey=..&pt=..&dt=..") with ukey = 3DES(AAA key, "device$null$model$null$MSISDN"):
+   * the number's mobile account (userType 5, made at its first registration), its password 3DES(AAA key, ...). A number
+   * that another kind of account holds is refused.
+   */
+  private JSONObject mptRegister(Map<String, String> p) {
+    String plain = dec(aaaKey(), p.get("ukey"));
+    String[] f = plain == null ? new String[0] : plain.split("\\$", -1);
+    JSONObject acc = f.length == 5 && !f[4].isEmpty() && !"null".equals(f[4]) ? data.mobileAccount(f[4]) : null;
+    if (acc == null) return aaaError(REFUSED);
+    return obj("ErrorInfo", obj("ErrorCode", 0, "ErrorMsg", ""), "UserName", acc.getString("user"),
+        "Pwd", enc(aaaKey(), data.password(acc.getString("user"))));
   }
 
   /**

@@ -48,6 +48,11 @@ public final class StandInBox {
     daemon("box-accept", this::acceptPhones);
   }
 
+  /** The TCP port the box takes the app's connection on (its stb_info names it). */
+  public int port() {
+    return tcp.getLocalPort();
+  }
+
   public int searches() {
     return searches;
   }

@@ -65,8 +65,10 @@ public class MqttSender {
 
     public void onStbReceipt() {
         mainHandler.removeCallbacks(timeoutTask);
-        if (callback != null) {
-            callback.onStbReceipt();
+        // The receipt arrives on the push client's thread; the callbacks change views.
+        final ResultCallback receipt = callback;
+        if (receipt != null) {
+            mainHandler.post(receipt::onStbReceipt);
         }
     }
 

@@ -152,7 +152,7 @@ public class DownloadCore {
                 bytes = download(tsUrl, file, task);
                 if (bytes < 0) {
                     // cancelled: the task was paused or removed
-                    file.delete();
+                    discard(task, file);
                     return;
                 }
             } catch (Exception e) {
@@ -171,6 +171,7 @@ public class DownloadCore {
             // paused or removed while the last bytes came in
             if (isCancelled(taskId) || task.getStatus() != OfflineTaskStatus.running
                     || OfflineTaskStore.findTask(context, taskId) != task) {
+                discard(task, file);
                 return;
             }
             if (bytes < 0) {
@@ -192,6 +193,17 @@ public class DownloadCore {
                 }
             }
             OfflineTaskStore.saveTasks(context);
+        }
+    }
+
+    /**
+     * Drops the segment not counted; a task removed meanwhile loses its files again, as its
+     * directory was made anew for this segment.
+     */
+    private void discard(OfflineTask task, File file) {
+        file.delete();
+        if (OfflineTaskStore.findTask(context, task.getTaskId()) != task) {
+            OfflineTaskStore.deleteTaskFiles(task);
         }
     }
 

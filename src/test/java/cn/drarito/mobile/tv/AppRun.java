@@ -175,12 +175,14 @@ public final class AppRun {
      * home banner's timer) would otherwise never end. Interrupt the thread to stop it.
      */
     public static Thread clockInStep() {
-        long start = System.currentTimeMillis(), startClock = SystemClock.uptimeMillis();
+        long[] last = {System.currentTimeMillis()};
         Thread thread = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
-                long behind = startClock + (System.currentTimeMillis() - start) - SystemClock.uptimeMillis();
-                if (behind > 0) {
-                    ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+                // steps by the real time passed, so a test's own jump of the clock (a timer's interval) stays
+                long now = System.currentTimeMillis();
+                if (now > last[0]) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(now - last[0]));
+                    last[0] = now;
                 }
                 try {
                     Thread.sleep(50);

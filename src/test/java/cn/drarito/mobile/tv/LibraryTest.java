@@ -18,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
+import cn.drarito.framework.vedio.api.v3.bean.ViewHistoryInfo;
+import cn.drarito.framework.vedio.api.v3.request.epg.ViewHistoryRetrofitRequest;
+import cn.drarito.framework.vedio.enums.DataType;
+import cn.drarito.framework.vedio.enums.UserAction;
+import cn.drarito.mobile.tv.activity.PlayerActivity;
 import cn.drarito.mobile.tv.activity.FavoriteActivity;
 import cn.drarito.mobile.tv.activity.ViewHistoryActivity;
 import replacement.ReplacementServer;
@@ -98,5 +103,93 @@ public class LibraryTest {
         ListView list = history.findViewById(R.id.myfavorite_content_viewpager_list);
         assertTrue(run.followUntil(() -> list.getCount() > 0, 5000));
         assertEquals("Mountain Road", ((cn.drarito.framework.vedio.api.v3.bean.ViewHistoryInfo) list.getItemAtPosition(0)).getVideoInfo().getName());
+    }
+
+    @Test
+    public void favouriteAddedAndRemovedInThePlayer() {
+        VodTest.onWifi();
+        AppRun run = VodTest.toMain();
+        VodTest.login(run);
+        VodTest.openDetail(run, VodTest.openGroup(run, VodTest.vodTab(run), 0), 1).findViewById(R.id.btn_play).performClick();
+        assertTrue(run.followUntil(() -> run.last() instanceof PlayerActivity, 5000));
+        View favourite = run.last().findViewById(R.id.pc_title_favorite_btn);
+        assertTrue(run.followUntil(() -> Boolean.FALSE.equals(favourite.getTag()) && favourite.getVisibility() == View.VISIBLE, 8000));
+        favourite.performClick();
+        assertTrue(run.followUntil(() -> Boolean.TRUE.equals(favourite.getTag()) && favourite.getVisibility() == View.VISIBLE, 5000));
+        favourite.performClick();
+        assertTrue(run.followUntil(() -> Boolean.FALSE.equals(favourite.getTag()) && favourite.getVisibility() == View.VISIBLE, 5000));
+    }
+
+    /** Confirms the delete dialog of an edit bar. */
+    static void confirmDelete(AppRun run) {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        run.follow(500);
+    }
+
+    @Test
+    public void historyEditModeDeletesOneEntryThenAll() {
+        AppRun run = VodTest.toMain();
+        VodTest.login(run);
+        Activity main = run.last();
+        ListView films = VodTest.openGroup(run, VodTest.vodTab(run), 0);
+        for (int i = 0; i < 2; i++) {
+            new ViewHistoryRetrofitRequest(UserAction.ADD, null, (VedioDetailInfo) films.getItemAtPosition(i), 60).request(null);
+        }
+        run.follow(500);
+        Activity history = openMyTvRow(run, main, 0, ViewHistoryActivity.class);
+        ListView list = history.findViewById(R.id.myfavorite_content_viewpager_list);
+        assertTrue(run.followUntil(() -> list.getCount() >= 2, 5000));
+        int count = list.getCount();
+        assertEquals("Mountain Road", ((ViewHistoryInfo) list.getItemAtPosition(0)).getVideoInfo().getName());
+        history.findViewById(R.id.title_edit).performClick();
+        list.getAdapter().getView(0, null, list).performClick();
+        history.findViewById(R.id.btn_delete).performClick();
+        confirmDelete(run);
+        assertEquals(count - 1, list.getCount());
+        assertEquals("The Long Voyage", ((ViewHistoryInfo) list.getItemAtPosition(0)).getVideoInfo().getName());
+        history.findViewById(R.id.btn_select_all).performClick();
+        history.findViewById(R.id.btn_delete).performClick();
+        confirmDelete(run);
+        assertEquals(0, list.getCount());
+        assertEquals(View.VISIBLE, history.findViewById(R.id.myfavorite_no_data).getVisibility());
+        ViewHistoryRetrofitRequest query = new ViewHistoryRetrofitRequest(UserAction.QUERY, DataType.ALL, null, 0);
+        query.request(null);
+        assertTrue(run.followUntil(() -> query.getHistoryList() != null, 5000));
+        assertEquals(0, query.getHistoryList().size());
+    }
+
+    @Test
+    public void favouriteInThePlayerHasASignedOutUserLogInThenAddsIt() {
+        VodTest.onWifi();
+        AppRun run = VodTest.toMain();
+        VodTest.openDetail(run, VodTest.openGroup(run, VodTest.vodTab(run), 0), 0).findViewById(R.id.btn_play).performClick();
+        assertTrue(run.followUntil(() -> run.last() instanceof PlayerActivity, 5000));
+        View favourite = run.last().findViewById(R.id.pc_title_favorite_btn);
+        assertTrue(run.followUntil(() -> Boolean.FALSE.equals(favourite.getTag()), 8000));
+        favourite.performClick();
+        run.follow(200);
+        VodTest.signIn(run);
+        assertTrue(run.followUntil(() -> Boolean.TRUE.equals(favourite.getTag()), 5000));
+        favourite.performClick();
+        assertTrue(run.followUntil(() -> Boolean.FALSE.equals(favourite.getTag()) && favourite.getVisibility() == View.VISIBLE, 5000));
+    }
+
+    @Test
+    public void historyLongPressDeletesTheEntryOnceTheServerHas() {
+        AppRun run = VodTest.toMain();
+        VodTest.login(run);
+        Activity main = run.last();
+        new ViewHistoryRetrofitRequest(UserAction.ADD, null,
+                (VedioDetailInfo) VodTest.openGroup(run, VodTest.vodTab(run), 0).getItemAtPosition(0), 60).request(null);
+        run.follow(500);
+        Activity history = openMyTvRow(run, main, 0, ViewHistoryActivity.class);
+        ListView list = history.findViewById(R.id.myfavorite_content_viewpager_list);
+        assertTrue(run.followUntil(() -> list.getCount() > 0, 5000));
+        int count = list.getCount();
+        list.getAdapter().getView(0, null, list).performLongClick();
+        confirmDelete(run);
+        assertTrue(run.followUntil(() -> list.getCount() == count - 1, 5000));
+        assertEquals(history.getString(R.string.delete_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

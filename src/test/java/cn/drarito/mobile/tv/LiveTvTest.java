@@ -380,4 +380,25 @@ public class LiveTvTest {
             config.AppConfig.useExoPlayer = false;
         }
     }
+
+    /** The login heartbeat, every LoginHeartInterval (300 s), keeps the session; when the server has ended it, the app logs off. */
+    @Test
+    public void loginHeartbeatKeepsTheSessionAndAnEndedOneLogsOff() throws Exception {
+        // a new process: the heartbeat's single instance (whose queued run Robolectric dropped after the last test) made again
+        java.lang.reflect.Field instance = heartbeat.LoginStatusHeartbeat.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppRun run = AppRun.launch();
+        LoginTest.startMain(run);
+        VodTest.login(run);
+        String level = "cn.drarito.api.config.auth.USER_LEVEL";
+        cn.drarito.framework.vedio.api.v3.ItvContext.setParm(level, "none");
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(300));
+        // the heartbeat's answer carries the account, whose level the app takes again
+        assertTrue(run.followUntil(() -> !"none".equals(cn.drarito.framework.vedio.api.v3.ItvContext.getParm(level)), 8000));
+
+        server.endSessions("demo");
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(300));
+        assertTrue(run.followUntil(() -> !cn.drarito.framework.vedio.api.v3.ItvContext.isLogin(), 8000));
+    }
 }

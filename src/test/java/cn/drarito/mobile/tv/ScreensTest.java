@@ -88,7 +88,9 @@ public class ScreensTest extends ScreensFixture {
 
         AdvertsActivity adverts = (AdvertsActivity) run.open(new Intent(RuntimeEnvironment.getApplication(), AdvertsActivity.class));
         int opened = run.reached.size();
-        assertEquals("5", ((TextView) adverts.findViewById(R.id.tv_time)).getText().toString());
+        // the countdown starts at 5 s and ticks with the clock, which keeps in step with real time
+        int shown = Integer.parseInt(((TextView) adverts.findViewById(R.id.tv_time)).getText().toString());
+        assertTrue(String.valueOf(shown), shown >= 1 && shown <= 5);
         assertEquals(View.GONE, adverts.findViewById(R.id.surfaceView_ad).getVisibility());
         assertTrue(run.followUntil(() -> run.reached.subList(opened, run.reached.size()).stream().anyMatch(a -> a instanceof SplashActivity), 7000));
         assertTrue(adverts.isFinishing());

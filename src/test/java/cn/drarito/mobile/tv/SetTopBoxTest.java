@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -38,16 +39,21 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.dialog.SmartManager;
+import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.mobile.tv.activity.MainActivity;
 import cn.drarito.mobile.tv.activity.PushMusicActivity;
+import cn.drarito.mobile.tv.activity.PushPictureActivity;
 import cn.drarito.mobile.tv.activity.PushPlayerActivity;
+import cn.drarito.mobile.tv.activity.PushVideoActivity;
 import cn.drarito.mobile.tv.activity.RemoteControlActivity;
 import cn.drarito.mobile.tv.activity.STBListActivity;
 import replacement.ReplacementServer;
 import replacement.StandInBox;
+import replacement.StandInBroker;
 
 /** Issue 7: the user's set-top box (replacement.StandInBox on 127.0.0.1) found, connected and driven from the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +91,12 @@ public class SetTopBoxTest {
     }
 
     private RemoteControlActivity remoteControl(boolean online) throws InterruptedException {
+        start(online);
+        // what the home screen's remote button starts
+        return (RemoteControlActivity) run.open(new Intent(run.last(), RemoteControlActivity.class));
+    }
+
+    private void start(boolean online) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007f;
@@ -97,8 +109,6 @@ public class SetTopBoxTest {
             context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             until(() -> !SmartManager.getInstance().getServerList().isEmpty(), 5000);
         }
-        // what the home screen's remote button starts
-        return (RemoteControlActivity) run.open(new Intent(run.last(), RemoteControlActivity.class));
     }
 
     /**
@@ -181,25 +191,82 @@ public class SetTopBoxTest {
         assertEquals("ch000001", box.await("play", 3000).getString("content_id"));
     }
 
-    @Test
-    public void theDeviceListShowsAFoundRendererAndTheBox() throws Exception {
-        remoteControl();
-        // the binding of the app's UPnP service, which Robolectric leaves to the test
-        Application app = (Application) RuntimeEnvironment.getApplication();
-        Class<org.fourthline.cling.android.AndroidUpnpServiceImpl> upnp = org.fourthline.cling.android.AndroidUpnpServiceImpl.class;
-        app.getDlnaManager().getServiceConnection().onServiceConnected(new android.content.ComponentName(app, upnp),
-                org.robolectric.Robolectric.buildService(upnp).create().get().onBind(new Intent(app, upnp)));
-        // a renderer answering the control point's search, as the Cling stand-in registers it
-        app.getDlnaManager().getControlPoint().getRegistry().addDevice(new org.fourthline.cling.model.meta.Device(
-                "uuid:tv-1", new org.fourthline.cling.model.types.DeviceType("schemas-upnp-org", "MediaRenderer", 1),
-                new org.fourthline.cling.model.meta.DeviceDetails("Living room TV")));
-        run.follow(100);
-        Activity select = run.open(new Intent(run.last(), cn.drarito.mobile.tv.activity.SelectDeviceActivity.class));
+    /** After start: plays News 24 from the home banner and taps the player's push button. */
+    private void pushFromPlayer() {
+        LiveTvTest.onWifi();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3600000, 0));
+        Activity main = run.last();
+        android.widget.Gallery banner = main.findViewById(R.id.home_header_hotlink_gallery);
+        until(() -> banner.getAdapter() != null && banner.getAdapter().getCount() > 1, 8000);
+        // the home goes to the background as the player opens (its banner stops turning)
+        new android.app.Instrumentation().callActivityOnPause(main);
+        banner.getOnItemClickListener().onItemClick(banner, null, 1, 1);
+        LiveTvTest.player(run);
+        LiveTvTest.controls(run).getView().findViewById(R.id.pc_mid_menu_push_btn).performClick();
+    }
+
+    /** The device list the push button opens while a box is found and none connected. */
+    private Activity selectDevice() {
+        until(() -> run.last() instanceof cn.drarito.mobile.tv.activity.SelectDeviceActivity, 3000);
+        return run.last();
+    }
+
+    /** Taps a row of the device list; the list ends, and its result goes back to the player. */
+    private void choose(Activity select, int row, BooleanSupplier linked) {
         androidx.recyclerview.widget.RecyclerView list = select.findViewById(R.id.select_device_list);
-        assertEquals(2, list.getAdapter().getItemCount());
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertEquals("uuid:tv-1", ((Application) RuntimeEnvironment.getApplication()).getConnectedDevice().getDevice().getUdn());
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
         assertTrue(select.isFinishing());
+        // the player is resumed (so handed the result) once the link is up: a box's connection takes a moment
+        until(linked, 3000);
+        shadowOf(run.reached.get(run.reached.size() - 2)).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), null);
+    }
+
+    @Test
+    public void theProgrammePlayingIsPushedToTheBoxChosen() throws Exception {
+        start(true);
+        pushFromPlayer();
+        choose(selectDevice(), 0, SmartManager.getInstance()::isConnect);
+        assertEquals("ch000001", box.await("play", 3000).getString("content_id"));
+    }
+
+    @Test
+    public void theDeviceListShowsAFoundRendererAndPushingToItPlaysThere() throws Exception {
+        // a renderer on this machine that takes its actions
+        List<String> actions = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.sun.net.httpserver.HttpServer renderer = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        renderer.createContext("/", exchange -> {
+            String action = exchange.getRequestHeaders().getFirst("SOAPACTION").replaceAll(".*#|\"", "");
+            actions.add(action);
+            byte[] reply = ("<Envelope><Body><" + action + "Response/></Body></Envelope>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        renderer.start();
+        try {
+            start(true);
+            // the binding of the app's UPnP service, which Robolectric leaves to the test
+            Application app = (Application) RuntimeEnvironment.getApplication();
+            Class<org.fourthline.cling.android.AndroidUpnpServiceImpl> upnp = org.fourthline.cling.android.AndroidUpnpServiceImpl.class;
+            app.getDlnaManager().getServiceConnection().onServiceConnected(new android.content.ComponentName(app, upnp),
+                    org.robolectric.Robolectric.buildService(upnp).create().get().onBind(new Intent(app, upnp)));
+            // the renderer answering the control point's search, as the Cling stand-in registers it
+            URL control = new URL("http://127.0.0.1:" + renderer.getAddress().getPort() + "/control");
+            app.getDlnaManager().getControlPoint().getRegistry().addDevice(new org.fourthline.cling.model.meta.Device(
+                    "uuid:tv-1", new org.fourthline.cling.model.types.DeviceType("schemas-upnp-org", "MediaRenderer", 1),
+                    new org.fourthline.cling.model.meta.DeviceDetails("Living room TV"),
+                    new org.fourthline.cling.model.meta.Service("urn:schemas-upnp-org:service:AVTransport:1", control)));
+            pushFromPlayer();
+            Activity select = selectDevice();
+            assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) select.findViewById(R.id.select_device_list)).getAdapter().getItemCount());
+            choose(select, 0, () -> true);
+            assertEquals("uuid:tv-1", app.getConnectedDevice().getDevice().getUdn());
+            until(() -> actions.contains("Play"), 5000);
+            assertEquals("SetAVTransportURI", actions.get(0));
+        } finally {
+            renderer.stop(0);
+        }
     }
 
     /** Connects through the remote screen's "choose a box" and the STB list, as the user does. */
@@ -246,13 +313,7 @@ public class SetTopBoxTest {
         Context context = RuntimeEnvironment.getApplication();
         File song = new File(context.getFilesDir(), "song.mp3");
         Files.write(song.toPath(), "ID3 a song".getBytes(StandardCharsets.UTF_8));
-        MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATE_ADDED,
-                MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.SIZE});
-        rows.addRow(new Object[] {1, 1700000000, song.getPath(), "A song", song.length()});
-        rows.addRow(new Object[] {2, 1600000000, song.getPath(), "Another song", song.length()});
-        MediaRows.audio = rows;
-        org.robolectric.Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
-        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, "A song", "Another song");
 
         RemoteControlActivity remote = connected();
         ((RadioButton) remote.findViewById(R.id.remoteControl_push_radioBtn)).performClick();
@@ -262,11 +323,7 @@ public class SetTopBoxTest {
         ListView songs = run.last().findViewById(R.id.listVewPushMusic);
         until(() -> songs.getAdapter() != null && songs.getAdapter().getCount() == 2, 3000);
         shadowOf(songs).performItemClick(0);
-        JSONObject push = box.await("push_file", 3000);
-        assertEquals("push.music", push.getString("type"));
-        try (InputStream in = new URL(push.getString("url")).openStream()) {
-            assertEquals("ID3 a song", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        assertPushed("push.music", "ID3 a song");
 
         until(() -> run.last() instanceof PushPlayerActivity, 3000);
         Activity player = run.last();
@@ -285,9 +342,146 @@ public class SetTopBoxTest {
         assertEquals("push.music", box.await("push_file", 3000).getString("type"));
     }
 
-    /** The device's media store: the rows a test puts in, for the audio table. */
+    /** From the start to demo logged in with the push service on the broker; returns the user's topic. */
+    private String pushService() throws InterruptedException {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        start(false);
+        LoginTest.login(run, (MainActivity) run.last(), "demo", "demo123");
+        until(ItvContext::isLogin, 10000);
+        run.last().findViewById(R.id.radio_home).performClick(); // back from the login's tab
+        // a login restarts the push service (stop, then start), which Robolectric leaves to the test to run
+        org.robolectric.android.controller.ServiceController<cn.drarito.mobile.tv.service.PushService> service =
+                org.robolectric.Robolectric.buildService(cn.drarito.mobile.tv.service.PushService.class).create();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(service.get().getClass().getName())) {
+                service.withIntent(next).startCommand(0, 1);
+            }
+        }
+        String user = "ItvMqttToMobileUser" + ItvContext.getParm("cn.drarito.api.config.auth.USER_ID");
+        until(() -> server.broker.subscribed(user), 10000); // the service registers after 3 s
+        return user;
+    }
+
+    @Test
+    public void pushServiceTakesTheBoxInfoPushTasksAndTheKickOutFromTheBroker() throws Exception {
+        StandInBroker broker = server.broker;
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String user = pushService();
+
+        // the box's info: the app connects to the box it names
+        JSONObject info = new JSONObject().fluentPut("ActionCode", "ITVMQTT03002").fluentPut("a", "stb_info")
+                .fluentPut("username", "livingroom").fluentPut("mcid", "STANDIN").fluentPut("ip", "127.0.0.1")
+                .fluentPut("port", box.port()).fluentPut("login_server", "http://127.0.0.1:" + AppRun.PORT + "/");
+        broker.publish(user, new JSONObject().fluentPut("content", "[" + info + "]").toJSONString());
+        until(box::connected, 3000);
+
+        // notice tasks: a notification, unless the notice has ended
+        long now = System.currentTimeMillis();
+        broker.publish(user + "_encrypt", encrypted(new JSONObject().fluentPut("ActionCode", "ITVMQTT01001")
+                .fluentPut("Content", "Yesterday's final").fluentPut("CreateTime", now - 1000).fluentPut("ActiveEndTime", now - 1)));
+        broker.publish(user + "_encrypt", encrypted(new JSONObject().fluentPut("ActionCode", "ITVMQTT01001")
+                .fluentPut("Title", "Tonight").fluentPut("Content", "The final, live at 8").fluentPut("CreateTime", now)));
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        until(() -> shadowOf(notifications).size() == 1, 3000);
+        assertEquals("The final, live at 8", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+
+        // the kick-out: the app's broadcast, on which the screen logs the account off and unplugs the box
+        broker.publish(user + "_encrypt", encrypted(new JSONObject().fluentPut("ErrorCode", "2011")));
+        until(() -> !ItvContext.isLogin() && !box.connected(), 5000);
+
+        // a stop task: the push client leaves the broker
+        broker.publish(user + "_encrypt", encrypted(new JSONObject().fluentPut("ActionCode", "ITVMQTT01002")
+                .fluentPut("CreateTime", now + 1)));
+        until(() -> broker.clients() == 0, 3000);
+    }
+
+    @Test
+    public void withNoBoxOnTheNetworkTheProgrammeIsPushedThroughTheBroker() throws Exception {
+        String user = pushService();
+        pushFromPlayer();
+        String toBox = user.replace("ToMobile", "ToStb");
+        until(() -> server.broker.published.containsKey(toBox), 3000);
+        JSONObject play = JSONObject.parseObject(server.broker.published.get(toBox));
+        assertEquals("play", play.getString("a"));
+        assertEquals("ch000001", play.getString("content_id"));
+        // the box's receipt: the player shows the push under way
+        server.broker.publish(user, new JSONObject().fluentPut("content", "[{\"ActionCode\":\"ITVMQTT03002\"}]").toJSONString());
+        View back = LiveTvTest.controls(run).getView().findViewById(R.id.pc_push_back_btn);
+        until(() -> back.getVisibility() == View.VISIBLE, 3000);
+        assertTrue(SmartManager.getInstance().isPushing());
+    }
+
+    /** A message on an _encrypt topic: its content encrypted as the operator's server does (the app's own AESCoder). */
+    private static String encrypted(JSONObject message) throws Exception {
+        String content = cn.drarito.framework.base.encode.AESCoder.encrypt(message.toJSONString());
+        return new JSONObject().fluentPut("content", new JSONObject().fluentPut("content", content).toJSONString()).toJSONString();
+    }
+
+    /** Puts one row per title for the file in the device's media store table. */
+    private static void media(android.net.Uri table, File file, String... titles) {
+        // the audio, video and image tables name these columns alike
+        MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATE_ADDED,
+                MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.SIZE});
+        for (int i = 0; i < titles.length; i++) {
+            rows.addRow(new Object[] {i + 1, 1700000000 - i, file.getPath(), titles[i], file.length()});
+        }
+        MediaRows.tables.put(table, rows);
+        org.robolectric.Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void theBoxListDialogConnectsAndALocalVideoAndPictureArePushed() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File clip = new File(context.getFilesDir(), "clip.mp4");
+        Files.write(clip.toPath(), "a clip".getBytes(StandardCharsets.UTF_8));
+        File photo = new File(context.getFilesDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[20000]); // the picture list leaves out files under 10000 bytes
+        media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip, "A clip");
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, "A photo");
+
+        RemoteControlActivity remote = connected();
+        ((RadioButton) remote.findViewById(R.id.remoteControl_push_radioBtn)).performClick();
+        run.follow(100);
+        remote.findViewById(R.id.relativeLayoutVedio).performClick();
+        until(() -> run.last() instanceof PushVideoActivity, 3000);
+        GridView videos = run.last().findViewById(R.id.gridViewVideoGrid);
+        until(() -> videos.getAdapter() != null && videos.getAdapter().getCount() == 1, 3000);
+        // unplugged meanwhile (as the STB list's tap on the connected box does): a tap offers the boxes found
+        SmartManager.getInstance().disconnect();
+        until(() -> !SmartManager.getInstance().isConnect(), 3000);
+        videos.performItemClick(videos.getAdapter().getView(0, null, videos), 0, 0);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof app.dialog2.StbListDialog && dialog.isShowing());
+        run.follow(100);
+        shadowOf((ListView) dialog.findViewById(R.id.client_list)).performItemClick(0);
+        until(() -> box.connected() && SmartManager.getInstance().isConnect() && !dialog.isShowing(), 3000);
+        assertTrue(box.commands.isEmpty());
+        videos.performItemClick(videos.getAdapter().getView(0, null, videos), 0, 0);
+        assertPushed("push.video", "a clip");
+        until(() -> run.last() instanceof PushPlayerActivity, 3000);
+
+        remote.findViewById(R.id.relativeLayoutPicture).performClick();
+        until(() -> run.last() instanceof PushPictureActivity, 3000);
+        GridView photos = run.last().findViewById(R.id.gridViewPhotoGrid);
+        until(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1, 3000);
+        photos.performItemClick(photos.getAdapter().getView(0, null, photos), 0, 0);
+        assertPushed("push.picture", new String(new byte[20000], StandardCharsets.UTF_8));
+    }
+
+    /** The box was handed a push of the type, whose URL serves the file. */
+    private void assertPushed(String type, String content) throws Exception {
+        JSONObject push = box.await("push_file", 3000);
+        assertEquals(type, push.getString("type"));
+        box.commands.clear();
+        try (InputStream in = new URL(push.getString("url")).openStream()) {
+            assertEquals(content, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The device's media store: the rows a test puts in, by table. */
     public static class MediaRows extends android.content.ContentProvider {
-        static MatrixCursor audio;
+        static final java.util.Map<android.net.Uri, MatrixCursor> tables = new java.util.HashMap<>();
 
         @Override
         public boolean onCreate() {
@@ -296,7 +490,7 @@ public class SetTopBoxTest {
 
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-            return uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) ? audio : null;
+            return tables.get(uri);
         }
 
         @Override

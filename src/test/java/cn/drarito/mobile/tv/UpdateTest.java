@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,10 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -104,7 +107,9 @@ public class UpdateTest {
     }
 
     private static void click(int button) {
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(button)
+                : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
     }
 
     private boolean reported(String action) {
@@ -125,6 +130,16 @@ public class UpdateTest {
         } while (intent.getComponent() == null || !UpdateService.class.getName().equals(intent.getComponent().getClassName()));
         assertEquals(action, intent.getStringExtra("action"));
         return Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** The update engine's main view (online or offline), as the UPGRADEMAIN broadcast opens it. */
+    private void openUpdateMain(MainActivity main) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the timed check is not run here
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cn.drarito.intent.action.UPGRADEMAIN")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        run.follow(200);
+        runStartedService("cn.drarito.intent.action.UPGRADEMAIN");
+        assertTrue(run.followUntil(() -> showing(util.ResourceUtils.getResString(main, "content_main")), 5000));
     }
 
     @Test
@@ -163,15 +178,53 @@ public class UpdateTest {
     }
 
     @Test
-    public void onlineUpdateDownloadsDecryptsChecksAndOffersTheInstall() {
+    public void onlineUpdateDownloadsDecryptsChecksAndHandsThePackageToTheInstaller() {
         release().put("encrypted", true);
         MainActivity main = startMain();
+        downloadToTheInstallDialog(main);
+        assertTrue(reported("d_begin"));
+        assertTrue(reported("d_end"));
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
+        Intent install = confirmTheInstall();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://cn.drarito.mobile.tv.fileprovider/update/ItvAndroidMobile.apk", install.getData().toString());
+    }
+
+    @Test
+    public void installingWithoutLeaveToInstallPackagesAsksForIt() {
+        MainActivity main = startMain();
+        downloadToTheInstallDialog(main);
+        Intent settings = confirmTheInstall();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        assertEquals("package:" + main.getPackageName(), settings.getDataString());
+    }
+
+    private void downloadToTheInstallDialog(MainActivity main) {
         runStartedService("cn.drarito.intent.action.BOOTCOMPLETED");
         assertTrue(run.followUntil(() -> showing("2.0.0"), 8000));
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(run.followUntil(() -> showing(main.getString(R.string.update_alert)), 15000));
-        assertTrue(reported("d_begin"));
-        assertTrue(reported("d_end"));
+    }
+
+    /** The install dialog's OK; returns the activity Intent it started (taken before run.follow, which drops it). */
+    private static Intent confirmTheInstall() {
+        click(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
+    }
+
+    @Test
+    public void onlineUpdateWithTheServerAtTheAppsVersionSaysItIsTheLatest() throws Exception {
+        MainActivity main = startMain();
+        // the server's version is the app's versionName without its channel letter (t, m)
+        String version = main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName.replaceAll("\\D+$", "");
+        release().put("version", version);
+        openUpdateMain(main);
+        click(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(run.followUntil(() -> showing(version + util.ResourceUtils.getResString(main, "is_the_latest_version")), 8000));
     }
 
     @Test
@@ -197,12 +250,7 @@ public class UpdateTest {
         try (FileOutputStream out = new FileOutputStream(pkg)) {
             out.write(new byte[2048]);
         }
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the timed check is not run here
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("cn.drarito.intent.action.UPGRADEMAIN")
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
-        run.follow(200);
-        runStartedService("cn.drarito.intent.action.UPGRADEMAIN");
-        assertTrue(run.followUntil(() -> showing(util.ResourceUtils.getResString(main, "content_main")), 5000));
+        openUpdateMain(main);
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(run.followUntil(() -> listed() != null && listed().getCount() > 0, 5000));
         FileListView list = listed();
@@ -211,6 +259,12 @@ public class UpdateTest {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         assertTrue(run.followUntil(() -> showing(util.ResourceUtils.getResString(main, "title_recovery")), 5000));
         assertTrue(run.followUntil(() -> reported("u_begin"), 5000));
+        // the countdown (a second a tick, jumped through) ends in RecoverySystem's install, the system package's hand-off;
+        // with no recovery service here (nor the system rights it needs on a phone) the app says the update failed
+        assertTrue(run.followUntil(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            return showing(util.ResourceUtils.getResString(main, "package_recovery_fail"));
+        }, 5000));
     }
 
     private static FileListView listed() {

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.GroupInfo;
+import cn.drarito.framework.vedio.api.v3.bean.SubtitleInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.request.epg.ViewHistoryRetrofitRequest;
@@ -200,13 +201,18 @@ public class VodTest {
         run.follow(200);
         main.findViewById(R.id.myitv_login_btn).performClick();
         run.follow(200);
+        signIn(run);
+        run.follow(300);
+        return run.last();
+    }
+
+    /** Signs in as demo in the login dialog shown last. */
+    static void signIn(AppRun run) {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.login_username_edit)).setText("demo");
         ((TextView) dialog.findViewById(R.id.login_password_edit)).setText("demo123");
         dialog.findViewById(R.id.login_button).performClick();
         assertTrue(run.followUntil(() -> ItvContext.isLogin() && !dialog.isShowing(), 8000));
-        run.follow(300);
-        return run.last();
     }
 
     /** The device on Wi-Fi: on mobile data alone the player holds the first play back. */
@@ -287,5 +293,40 @@ public class VodTest {
         ((TextView) search.findViewById(R.id.input_keyword)).setText("zebra");
         search.findViewById(R.id.search_action).performClick();
         assertTrue(run.followUntil(() -> search.findViewById(R.id.no_data).getVisibility() == View.VISIBLE, 5000));
+    }
+
+    @Test
+    public void subtitleChoiceListsTheTracksAndShowsTheChosenOnesCues() {
+        onWifi();
+        AppRun run = toMain();
+        openDetail(run, openGroup(run, vodTab(run), 0), 0).findViewById(R.id.btn_play).performClick();
+        assertTrue(run.followUntil(() -> run.last() instanceof PlayerActivity, 5000));
+        Activity player = run.last();
+        View button = player.findViewById(R.id.play_subtitle_btn);
+        assertTrue(run.followUntil(() -> button.getVisibility() == View.VISIBLE, 8000));
+        button.performClick();
+        ListView tracks = player.findViewById(R.id.subtitle_listview);
+        assertEquals(View.VISIBLE, tracks.getVisibility());
+        assertEquals(3, tracks.getCount());
+        assertEquals("Default", ((SubtitleInfo) tracks.getItemAtPosition(0)).getLanguageName());
+        assertEquals("Fran\u00e7ais", ((SubtitleInfo) tracks.getItemAtPosition(2)).getLanguageName());
+        tracks.performItemClick(null, 2, 2);
+        TextView cue = player.findViewById(R.id.subTitleTV);
+        assertTrue(run.followUntil(() -> "Tout le monde sur le pont !".equals(cue.getText().toString()), 8000));
+        assertEquals(View.GONE, tracks.getVisibility());
+        button.performClick();
+        tracks.performItemClick(null, 0, 0);
+        assertTrue(run.followUntil(() -> cue.getText().length() == 0, 5000));
+    }
+
+    @Test
+    public void subRipParserKeepsTheValidCuesInTimeOrder() throws Exception {
+        String srt = "2\r\n00:00:05.5 --> 00:00:07,000\r\nSecond\r\nline two\r\n\r\n1\r\n00:00:01,000 --> 00:00:03,000\r\nFirst\r\n\r\n"
+                + "3\r\n00:00:09,000 --> 00:00:08,000\r\nBackwards\r\n\r\n4\r\n00:00:10,000 --> 00:00:11,000\r\n  \r\n";
+        java.util.List<app.subtitle.SubtitleCue> cues = new app.parser.DefaultSubtitleParser().parser(
+                new java.io.ByteArrayInputStream(srt.getBytes(java.nio.charset.StandardCharsets.UTF_16)), "unicode");
+        assertEquals(2, cues.size());
+        assertEquals(new app.subtitle.SubtitleCue(1000, 3000, "First"), cues.get(0));
+        assertEquals(new app.subtitle.SubtitleCue(5500, 7000, "Second\nline two"), cues.get(1));
     }
 }
