@@ -134,9 +134,17 @@ public class LibraryTest {
         Activity main = run.last();
         ListView films = VodTest.openGroup(run, VodTest.vodTab(run), 0);
         for (int i = 0; i < 2; i++) {
-            new ViewHistoryRetrofitRequest(UserAction.ADD, null, (VedioDetailInfo) films.getItemAtPosition(i), 60).request(null);
+            // one after the other, so the server has them in this order (the latest first in the list)
+            boolean[] added = {false};
+            new ViewHistoryRetrofitRequest(UserAction.ADD, null, (VedioDetailInfo) films.getItemAtPosition(i), 60)
+                    .request(new cn.drarito.framework.vedio.api.v3.request.IRequest.AbsCallback() {
+                        @Override
+                        public void success(cn.drarito.framework.vedio.api.v3.request.IRequest request) {
+                            added[0] = true;
+                        }
+                    });
+            assertTrue(run.followUntil(() -> added[0], 5000));
         }
-        run.follow(500);
         Activity history = openMyTvRow(run, main, 0, ViewHistoryActivity.class);
         ListView list = history.findViewById(R.id.myfavorite_content_viewpager_list);
         assertTrue(run.followUntil(() -> list.getCount() >= 2, 5000));
