@@ -77,16 +77,9 @@ public class DownloadTest {
         server.stop();
     }
 
-    /** The device's active network is Wi-Fi (Robolectric's default is mobile data, on which the player waits). */
-    private static void wifi() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     /** From the start to the player of the home banner's first film (The Long Voyage, free). */
     private static AppRun toPlayer() {
-        wifi();
+        LiveTvTest.onWifi();
         AppRun run = AppRun.launch();
         assertTrue(run.followUntil(() -> run.last() instanceof MainActivity, 15000));
         Activity main = run.last();
@@ -146,7 +139,7 @@ public class DownloadTest {
 
     /** From the start through the VOD tab's search to the player of the one film the keyword finds. */
     private static AppRun searchAndPlay(String keyword, String id) {
-        wifi();
+        LiveTvTest.onWifi();
         AppRun run = VodTest.toMain();
         Activity search = VodTest.searchScreen(run);
         ListView found = search.findViewById(R.id.list_view);
@@ -233,7 +226,7 @@ public class DownloadTest {
         assertEquals(run.last().getString(R.string.wifi_only_tips), ShadowToast.getTextOfLatestToast());
         run.follow(2500);
         assertEquals(0, record.getTask().getTsDownloadedNum());
-        wifi();
+        LiveTvTest.onWifi();
         assertTrue(run.followUntil(() -> record.getTask().getTsDownloadedNum() > 0, 10000));
     }
 

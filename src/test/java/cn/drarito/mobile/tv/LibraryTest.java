@@ -88,7 +88,7 @@ public class LibraryTest {
 
     @Test
     public void playedFilmIsInTheViewHistory() {
-        VodTest.onWifi();
+        LiveTvTest.onWifi();
         AppRun run = VodTest.toMain();
         VodTest.login(run);
         Activity main = run.last();
@@ -107,7 +107,7 @@ public class LibraryTest {
 
     @Test
     public void favouriteAddedAndRemovedInThePlayer() {
-        VodTest.onWifi();
+        LiveTvTest.onWifi();
         AppRun run = VodTest.toMain();
         VodTest.login(run);
         VodTest.openDetail(run, VodTest.openGroup(run, VodTest.vodTab(run), 0), 1).findViewById(R.id.btn_play).performClick();
@@ -169,7 +169,7 @@ public class LibraryTest {
 
     @Test
     public void favouriteInThePlayerHasASignedOutUserLogInThenAddsIt() {
-        VodTest.onWifi();
+        LiveTvTest.onWifi();
         AppRun run = VodTest.toMain();
         VodTest.openDetail(run, VodTest.openGroup(run, VodTest.vodTab(run), 0), 0).findViewById(R.id.btn_play).performClick();
         assertTrue(run.followUntil(() -> run.last() instanceof PlayerActivity, 5000));

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,7 +20,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import android.widget.RadioButton;
@@ -32,7 +28,6 @@ import android.widget.RadioGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -215,18 +210,9 @@ public class VodTest {
         assertTrue(run.followUntil(() -> ItvContext.isLogin() && !dialog.isShowing(), 8000));
     }
 
-    /** The device on Wi-Fi: on mobile data alone the player holds the first play back. */
-    static void onWifi() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED);
-        Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
-    }
-
     @Test
     public void resumingAFilmAsksToContinueFromTheBookmark() {
-        onWifi();
+        LiveTvTest.onWifi();
         AppRun run = toMain();
         login(run);
         Activity detail = openDetail(run, openGroup(run, vodTab(run), 0), 0);
@@ -297,7 +283,7 @@ public class VodTest {
 
     @Test
     public void subtitleChoiceListsTheTracksAndShowsTheChosenOnesCues() {
-        onWifi();
+        LiveTvTest.onWifi();
         AppRun run = toMain();
         openDetail(run, openGroup(run, vodTab(run), 0), 0).findViewById(R.id.btn_play).performClick();
         assertTrue(run.followUntil(() -> run.last() instanceof PlayerActivity, 5000));
