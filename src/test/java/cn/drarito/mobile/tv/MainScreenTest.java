@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -61,6 +62,13 @@ public class MainScreenTest {
     public void tabsOpenTheirFragmentsWithTheServersData() {
         AppRun run = AppRun.launch();
         MainActivity main = LoginTest.startMain(run);
+        // each tab shows its word
+        int[][] tabs = {{R.id.radio_home, R.string.main_tab_home}, {R.id.radio_channel, R.string.main_tab_channel},
+                {R.id.radio_vod, R.string.main_tab_vod}, {R.id.radio_myitv, R.string.main_tab_mytv}};
+        for (int[] tab : tabs) {
+            String word = ((TextView) main.findViewById(tab[0])).getText().toString();
+            assertTrue(word, !word.isEmpty() && word.equals(main.getString(tab[1])));
+        }
         // home: the hot links (the list's header gallery) and the recommendation groups below them
         ListView groups = main.findViewById(R.id.home_group_list);
         assertTrue(run.followUntil(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > 1, 10000));

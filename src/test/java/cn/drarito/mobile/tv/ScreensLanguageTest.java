@@ -75,7 +75,7 @@ public class ScreensLanguageTest extends ScreensFixture {
     @Test
     public void languageChoiceChangesTheTexts() {
         AppRun run = toMain();
-        String[][] choices = {{"th", "ภาษา"}, {"zh", "语言"}, {"my", "ဘာသာစကား"}, {"en", "Language"}};
+        String[][] choices = {{"th", "ภาษา", "ทีวีสด"}, {"zh", "语言", "直播"}, {"my", "ဘာသာစကား", "တိုက်ရိုက်"}, {"en", "Language", "Live TV"}};
         for (String[] choice : choices) {
             Activity main = run.last();
             main.findViewById(R.id.radio_myitv).performClick();
@@ -96,6 +96,7 @@ public class ScreensLanguageTest extends ScreensFixture {
             languages.performItemClick(null, at, at);
             assertTrue(run.followUntil(() -> run.last() != main && run.last() instanceof MainActivity, 3000));
             assertEquals(choice[1], run.last().getString(R.string.language));
+            assertEquals(choice[2], ((TextView) run.last().findViewById(R.id.radio_channel)).getText().toString());
         }
     }
 }
