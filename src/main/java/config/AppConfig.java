@@ -17,7 +17,7 @@ public class AppConfig {
     public static String userCenterDomain = null;
     /** Host (and port) of the Mpt parameter server, without scheme: GetPara is "http://" + baseUrl + "/GetPara.ashx". */
     public static String baseUrl = "127.0.0.1:8686";
-    /** Domain of the server the remote control's voice input talks to. */
+    /** The server domain under another name, set nowhere: the remote control's voice tab reads rootDomain. */
     public static String SERVER_DOMAIN = null;
     /** Extra domain tested by the network diagnosis when configDomainEnabled is set. */
     public static String configDomain = null;
@@ -74,12 +74,12 @@ public class AppConfig {
     public static boolean loggedIn = false;
     public static boolean saveAccount = true;
     public static boolean scanEnabled = true;
-    public static boolean shareEnabled = false;
+    public static boolean shareEnabled = true;
     /** Set-top-box protocol: a locked protocol is not changed by the box's version. */
     public static boolean protocolLocked = false;
     public static boolean useNewProtocol = true;
     /** Uses ExoPlayer instead of the platform MediaPlayer; cleared after an ExoPlayer failure. */
-    public static boolean useExoPlayer = false;
+    public static boolean useExoPlayer = true;
     /** Package tips are shown again after a failed package request. */
     public static boolean packageTipsPending = false;
     public static boolean packageRequestFailed = false;

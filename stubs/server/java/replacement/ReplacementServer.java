@@ -218,7 +218,7 @@ public final class ReplacementServer {
   private static JSONObject userAccount(JSONObject a) {
     return obj("UserId", a.getString("user"), "TrueName", str(a, "trueName"), "NickName", str(a, "nickName"),
         "UserType", a.getIntValue("userType"), "UserLevel", a.getIntValue("userLevel"), "CityId", str(a, "cityId"),
-        "CityName", "", "OpenMobileRemoteControl", "0", "OpenBufferReport", "false");
+        "CityName", "", "OpenMobileRemoteControl", String.valueOf(a.getIntValue("remoteControl")), "OpenBufferReport", "false");
   }
 
   private JSONObject authenticate(Map<String, String> p) {

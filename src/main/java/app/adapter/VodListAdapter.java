@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.dao.ICallback;
 import cn.drarito.framework.vedio.enums.VedioType;
@@ -88,12 +89,13 @@ public class VodListAdapter extends BaseAdapter implements ICallback {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void success(Object result) {
-		// A new list is built from the result with COD items dropped. If nothing remains, for
-		// example when every result is COD, the empty view is shown.
+		// A new list is built from the result with COD items dropped, and the playbacks
+		// (VedioScheduleInfo) with them. If nothing remains, for example when every result is COD,
+		// the empty view is shown.
 		items = new ArrayList<>();
-		for (VedioDetailInfo item:(List<VedioDetailInfo>)result) {
-			if (item.getType() != VedioType.COD) {
-				items.add(item);
+		for (VedioBaseInfo item:(List<VedioBaseInfo>)result) {
+			if (item instanceof VedioDetailInfo && item.getType() != VedioType.COD) {
+				items.add((VedioDetailInfo) item);
 			}
 		}
 		

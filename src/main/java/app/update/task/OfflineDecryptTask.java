@@ -77,6 +77,9 @@ public class OfflineDecryptTask extends AsyncTask<String, Integer, String> {
 
 		builder.setPositiveButton(button, cancelListener);
 		builder.setCancelable(false);
+		// the bar that onPreExecute sizes and doInBackground moves
+		progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+		builder.setView(progressBar);
 
 		AlertDialog dialog = builder.create();
 		// shown as a system alert window

@@ -252,7 +252,9 @@ public abstract class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
             }
             long elapsed = Math.max(1, SystemClock.elapsedRealtime() - begin);
             M3u8Proxy proxy = M3u8Proxy.getInstance();
-            proxy.setDownloadSpeedLastTs((int) (data.length * 1000L / elapsed));
+            int speed = (int) (data.length * 1000L / elapsed);
+            proxy.setDownloadSpeedLastTs(speed);
+            proxy.setDownloadSpeedLastSecond(speed);
             proxy.setDownloadedBytes(PlayProxyConfig.activeSessions + data.length + proxy.getDownloadedBytes());
             LogUtils.verbose("m3u8", String.format(Locale.US, "play traffic ts size: %d, %d, total:%d",
                     PlayProxyConfig.activeSessions, data.length, proxy.getDownloadedBytes()));

@@ -35,6 +35,8 @@ import cn.drarito.mobile.tv.activity.ChannelDetailActivity;
 import cn.drarito.mobile.tv.activity.MainActivity;
 import cn.drarito.mobile.tv.activity.PlayerActivity;
 import player.PlayerManager;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.jaldelio.playProxy.ExoMediaPlayer;
 import replacement.ReplacementServer;
 
 /** Live TV: the channel tab, a channel's schedule, playing a channel through the local proxy, switching, catch-up. */
@@ -101,14 +103,16 @@ public class LiveTvTest {
         return found[0];
     }
 
-    /** The page a pager holds for a position (its LayoutParams.position, set when it populates). */
+    /** The page a pager holds for a position (the pager's own record of the child; a page the adapter reuses keeps stale LayoutParams). */
     static View pageAt(ViewPager pager, int position) {
         try {
-            java.lang.reflect.Field field = ViewPager.LayoutParams.class.getDeclaredField("position");
+            java.lang.reflect.Method info = ViewPager.class.getDeclaredMethod("infoForChild", View.class);
+            info.setAccessible(true);
+            java.lang.reflect.Field field = Class.forName(ViewPager.class.getName() + "$ItemInfo").getDeclaredField("position");
             field.setAccessible(true);
             for (int i = 0; i < pager.getChildCount(); i++) {
-                ViewPager.LayoutParams lp = (ViewPager.LayoutParams) pager.getChildAt(i).getLayoutParams();
-                if (!lp.isDecor && field.getInt(lp) == position) {
+                Object item = info.invoke(pager, pager.getChildAt(i));
+                if (item != null && field.getInt(item) == position) {
                     return pager.getChildAt(i);
                 }
             }
@@ -133,15 +137,27 @@ public class LiveTvTest {
         }
     }
 
+    /** Each group, "Catch-up picks" (a list of playbacks) too, is chosen without an error on the main thread (a crash on a device). */
     @Test
     public void channelTabListsGroupsAndTheirChannels() throws Exception {
-        AppRun run = channelTab("Family");
-        RadioGroup groups = run.last().findViewById(R.id.group);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < groups.getChildCount(); i++) names.add(((TextView) groups.getChildAt(i)).getText().toString().trim());
-        assertEquals(List.of("My channels", "News and sport", "Family", "Catch-up picks"), names);
-        ListView list = channelList(run);
-        assertEquals(List.of("3 Kids Corner", "4 Cinema Classics"), rows(list.getAdapter(), list, R.id.list_item_name));
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            AppRun run = channelTab("Family");
+            RadioGroup groups = run.last().findViewById(R.id.group);
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < groups.getChildCount(); i++) names.add(((TextView) groups.getChildAt(i)).getText().toString().trim());
+            assertEquals(List.of("My channels", "News and sport", "Family", "Catch-up picks"), names);
+            ListView list = channelList(run);
+            assertEquals(List.of("3 Kids Corner", "4 Cinema Classics"), rows(list.getAdapter(), list, R.id.list_item_name));
+            for (int i = 0; i < groups.getChildCount(); i++) {
+                groups.getChildAt(i).performClick();
+                run.follow(1000);
+            }
+        } finally {
+            io.reactivex.plugins.RxJavaPlugins.setErrorHandler(null);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     /** The device on Wi-Fi (Robolectric's default is mobile data only, on which the player first asks before playing). */
@@ -184,7 +200,7 @@ public class LiveTvTest {
         assertTrue(run.followUntil(() -> run.last() instanceof PlayerActivity, 5000));
         surfaceCreated(run.last());
         AbstractPlayer player = (AbstractPlayer) PlayerManager.getInstance().getHlsPlayer();
-        assertTrue(run.followUntil(() -> player.mediaPlayer != null && shadowOf(player.mediaPlayer).getDataSource() != null, 15000));
+        assertTrue(run.followUntil(() -> player.mediaPlayer != null && source(player) != null, 15000));
         return player;
     }
 
@@ -197,11 +213,22 @@ public class LiveTvTest {
         }
     }
 
-    /** The URL the platform player was handed. */
-    static String source(AbstractPlayer player) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = org.robolectric.shadows.util.DataSource.class.getDeclaredField("dataSource");
-        field.setAccessible(true);
-        return (String) field.get(shadowOf(player.mediaPlayer).getDataSource());
+    /** The URL the player was handed: ExoPlayer's media source, or the platform player's data source; null before. */
+    static String source(AbstractPlayer player) {
+        try {
+            if (player.mediaPlayer instanceof ExoMediaPlayer) {
+                java.lang.reflect.Field field = ExoMediaPlayer.class.getDeclaredField("mediaSource");
+                field.setAccessible(true);
+                MediaSource source = (MediaSource) field.get(player.mediaPlayer);
+                return source == null ? null : source.getUri().toString();
+            }
+            java.lang.reflect.Field field = org.robolectric.shadows.util.DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            Object source = shadowOf(player.mediaPlayer).getDataSource();
+            return source == null ? null : (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static androidx.fragment.app.Fragment controls(AppRun run) {
@@ -313,6 +340,28 @@ public class LiveTvTest {
         assertTrue(run.followUntil(() -> controls(run) instanceof cn.drarito.mobile.tv.fragment.player.SpeedTestFragment, 3000));
         TextView ip = controls(run).getView().findViewById(R.id.speed_test_ip);
         assertEquals("127.0.0.1", ip.getText().toString());
+        // the figures, from the segments the proxy has fetched, refreshed each second
+        View speeds = controls(run).getView();
+        assertTrue(run.followUntil(() -> {
+            for (int id : new int[] {R.id.speed_test_network_speed, R.id.speed_test_start_speed, R.id.speed_test_max_speed, R.id.speed_test_min_speed}) {
+                if (((TextView) speeds.findViewById(id)).getText().toString().matches("0?kb|")) return false;
+            }
+            return true;
+        }, 8000));
+    }
+
+    @Test
+    public void thePlayersShareSendsTheProgrammesLink() throws Exception {
+        onWifi();
+        AppRun run = channelTab("News and sport");
+        play(run, 0);
+        View share = controls(run).getView().findViewById(R.id.player_share);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        share.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.content.Intent chooser = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("http://127.0.0.1:" + AppRun.PORT + "/web/wap?id=ch000001", send.getStringExtra(android.content.Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -353,31 +402,20 @@ public class LiveTvTest {
                 && "ch000004".equals(VedioManager.getInstance().getPlayInfo().getId()), 8000));
     }
 
+    /** Playing starts on ExoPlayer, through the proxy; after an ExoPlayer error the channel plays again on the platform player. */
     @Test
-    public void exoPlayerIsHandedTheProxyToo() throws Exception {
+    public void exoPlayerFirstThenThePlatformPlayerAfterAnError() throws Exception {
         onWifi();
-        config.AppConfig.useExoPlayer = true;
+        AppRun run = channelTab("News and sport");
+        AbstractPlayer player = play(run, 0);
         try {
-            AppRun run = channelTab("News and sport");
-            ListView list = channelList(run);
-            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-            assertTrue(run.followUntil(() -> run.last() instanceof PlayerActivity, 5000));
-            surfaceCreated(run.last());
-            AbstractPlayer player = (AbstractPlayer) PlayerManager.getInstance().getHlsPlayer();
-            java.lang.reflect.Field source = com.jaldelio.playProxy.ExoMediaPlayer.class.getDeclaredField("mediaSource");
-            source.setAccessible(true);
-            assertTrue(run.followUntil(() -> {
-                try {
-                    return player.mediaPlayer instanceof com.jaldelio.playProxy.ExoMediaPlayer && source.get(player.mediaPlayer) != null;
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }, 15000));
-            String url = ((com.google.android.exoplayer2.source.MediaSource) source.get(player.mediaPlayer)).getUri().toString();
-            assertTrue(url, url.startsWith("http://127.0.0.1:") && url.contains("proxy.m3u8"));
-            assertTrue(fetch(url).contains("#EXTINF"));
+            ExoMediaPlayer exo = (ExoMediaPlayer) player.mediaPlayer;
+            assertTrue(fetch(source(player)).contains("#EXTINF"));
+            exo.onPlayerError(new com.google.android.exoplayer2.ExoPlaybackException(new java.io.IOException("decoder")));
+            assertTrue(run.followUntil(() -> player.mediaPlayer != exo && player.mediaPlayer != null && source(player) != null, 10000));
+            assertTrue(!(player.mediaPlayer instanceof ExoMediaPlayer) && source(player).contains("proxy.m3u8"));
         } finally {
-            config.AppConfig.useExoPlayer = false;
+            config.AppConfig.useExoPlayer = true;
         }
     }
 

@@ -190,6 +190,27 @@ public class LoginTest {
         assertNull(AccountStore.getActiveAccount(RuntimeEnvironment.getApplication()));
     }
 
+    /** The home screen's remote control button shows for an account the server gives the remote control (vip), not for demo. */
+    @Test
+    public void theRemoteControlButtonShowsForAnAccountThatHasIt() {
+        AppRun run = null;
+        View remote = null;
+        for (String[] account : new String[][] {{"demo", "demo123"}, {"vip", "vip12345"}}) {
+            AccountStore.logoffActiveAccount(RuntimeEnvironment.getApplication());
+            run = AppRun.launch();
+            MainActivity main = startMain(run);
+            login(run, main, account[0], account[1]);
+            assertTrue(run.followUntil(ItvContext::isLogin, 10000));
+            main.findViewById(R.id.radio_home).performClick();
+            run.follow(300);
+            remote = main.findViewById(R.id.home_remote);
+            assertEquals(account[0], account[0].equals("vip"), remote.getVisibility() == View.VISIBLE);
+        }
+        remote.performClick();
+        AppRun last = run;
+        assertTrue(run.followUntil(() -> last.last() instanceof cn.drarito.mobile.tv.activity.RemoteControlActivity, 5000));
+    }
+
     @Test
     public void changedPasswordLogsInAndTheOldOneIsRefused() {
         AppRun run = AppRun.launch();

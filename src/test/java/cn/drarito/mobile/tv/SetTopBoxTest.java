@@ -191,6 +191,17 @@ public class SetTopBoxTest {
         assertEquals("ch000001", box.await("play", 3000).getString("content_id"));
     }
 
+    /** The voice tab follows the server domain the app is configured with (here one chosen after the start). */
+    @Test
+    public void theVoiceTabFollowsTheConfiguredServerDomain() throws Exception {
+        RemoteControlActivity remote = remoteControl(false);
+        app.dialog.AppPreferences.getInstance(remote).saveStringSP("domain", "http://login.service.example/");
+        ((RadioButton) remote.findViewById(R.id.remoteControl_voice_radioBtn)).performClick();
+        run.follow(300);
+        assertTrue(remote.getSupportFragmentManager().findFragmentById(R.id.remote_control_content_frame)
+                instanceof cn.drarito.mobile.tv.fragment.VoiceThFragment);
+    }
+
     /** After start: plays News 24 from the home banner and taps the player's push button. */
     private void pushFromPlayer() {
         LiveTvTest.onWifi();

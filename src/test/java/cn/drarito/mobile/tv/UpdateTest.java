@@ -267,20 +267,43 @@ public class UpdateTest {
         }, 5000));
     }
 
-    private static FileListView listed() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : findList(dialog.getWindow().getDecorView());
+    /** An encrypted package (.imgs) found on storage is decrypted, its progress shown, then installed as a plain one is. */
+    @Test
+    public void encryptedOfflinePackageIsDecryptedWithProgressThenInstalled() throws Exception {
+        MainActivity main = startMain();
+        byte[] plain = new byte[700 * 1024];
+        new java.util.Random(7).nextBytes(plain);
+        File pkg = new File(Environment.getExternalStorageDirectory(), "itv_update.imgs");
+        try (FileOutputStream out = new FileOutputStream(pkg)) {
+            out.write(CipherTool.createAES128Cipher(Cipher.ENCRYPT_MODE, CipherTool.key).doFinal(plain));
+        }
+        openUpdateMain(main);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(run.followUntil(() -> listed() != null && listed().getCount() > 0, 5000));
+        FileListView list = listed();
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        android.widget.ProgressBar bar = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ProgressBar.class);
+        assertEquals(pkg.length(), bar.getMax());
+        assertTrue(run.followUntil(() -> showing(util.ResourceUtils.getResString(main, "title_recovery")), 8000));
+        assertEquals(plain.length, bar.getProgress());
+        assertTrue(java.util.Arrays.equals(plain, java.nio.file.Files.readAllBytes(new File(pkg.getParentFile(), "stb_update.cache").toPath())));
     }
 
-    private static FileListView findList(View view) {
-        if (view instanceof FileListView) {
-            return (FileListView) view;
+    private static FileListView listed() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : find(dialog.getWindow().getDecorView(), FileListView.class);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                FileListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
                 }
             }
         }

@@ -228,6 +228,32 @@ public class VodTest {
         assertTrue(message.endsWith("20:34"));
     }
 
+    /** A film plays on ExoPlayer and its time moves; leaving the player keeps the position, and playing again resumes there. */
+    @Test
+    public void aFilmsTimeMovesAndPlayingAgainResumesWhereItWasLeft() {
+        LiveTvTest.onWifi();
+        AppRun run = toMain();
+        login(run);
+        Activity detail = openDetail(run, openGroup(run, vodTab(run), 0), 1);
+        detail.findViewById(R.id.btn_play).performClick();
+        Activity screen = LiveTvTest.player(run).mediaPlayer instanceof com.jaldelio.playProxy.ExoMediaPlayer ? run.last() : null;
+        assertNotNull(screen);
+        TextView shown = LiveTvTest.controls(run).getView().findViewById(R.id.pc_start_time_txt);
+        assertTrue(run.followUntil(() -> shown.getText().toString().matches("00:00:0[1-9]"), 8000));
+        // a minute passes: the device's clocks (uptime, and the wall time the app's Clock reads)
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(60));
+        time.Clock.correction(time.Clock.toLong() / 1000 + 60);
+        assertTrue(shown.getText().toString(), run.followUntil(() -> shown.getText().toString().startsWith("00:01:0"), 5000));
+        screen.onBackPressed();
+        assertTrue(run.followUntil(() -> screen.isFinishing(), 3000));
+        run.follow(1000);
+        detail.findViewById(R.id.btn_play).performClick();
+        assertTrue(run.followUntil(() -> run.last() != screen && run.last() instanceof PlayerActivity, 5000));
+        assertTrue(run.followUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 8000));
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.matches(".*01:0\\d"));
+    }
+
     /** The search screen from the VOD tab's search button, its hot list shown. */
     static Activity searchScreen(AppRun run) {
         vodTab(run).findViewById(R.id.btn_search).performClick();

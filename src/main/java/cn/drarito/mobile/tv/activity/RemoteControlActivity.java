@@ -422,7 +422,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
                 titleText.setText(R.string.push_voice);
                 // The voice fragment depends on the configured server domain. Only VoiceThFragment
                 // receives recognition results in onActivityResult.
-                boolean domainIsEqual = UrlUtils.domainIsEqual(AppConfig.SERVER_DOMAIN, "login.service.example");
+                boolean domainIsEqual = UrlUtils.domainIsEqual(AppConfig.rootDomain, "login.service.example");
                 if (domainIsEqual) {
                     currentFragment = Fragment.instantiate(this, VoiceThFragment.class.getName(), null);
                 } else {

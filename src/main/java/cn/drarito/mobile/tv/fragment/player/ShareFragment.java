@@ -9,14 +9,18 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.HashMap;
+
+import app.util2.UrlUtils;
+import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.bean.VedioBaseInfo;
 import cn.drarito.framework.vedio.player.manager.VedioManager;
-import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.activity.PlayerActivity;
+import cn.drarito.mobile.tv.utils.StringUtils;
 
 /**
  * Opened by PlayerActivity.share in place of the controller. It offers the playing programme's
- * name to the system share chooser, and on return to the player it brings the controller back.
+ * link to the system share chooser, and on return to the player it brings the controller back.
  */
 public class ShareFragment extends Fragment {
 
@@ -41,14 +45,18 @@ public class ShareFragment extends Fragment {
 			return;
 		}
 		VedioBaseInfo info = VedioManager.getInstance().getPlayInfo();
-		if (info == null || info.getName() == null) {
+		// As on the detail page: the link is the WAP_URL parameter with the programme's id added.
+		String shareUrl = ItvContext.getParm("cn.drarito.api.config.param.WAP_URL");
+		if (info == null || StringUtils.isEmpty(shareUrl)) {
 			showController();
 			return;
 		}
+		HashMap<String, String> params = new HashMap<>();
+		params.put("id", info.getId());
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-		intent.putExtra(Intent.EXTRA_TEXT, info.getName());
+		intent.putExtra(Intent.EXTRA_SUBJECT, info.getName());
+		intent.putExtra(Intent.EXTRA_TEXT, UrlUtils.setParam(shareUrl, params));
 		chooserShown = true;
 		startActivity(Intent.createChooser(intent, null));
 	}
