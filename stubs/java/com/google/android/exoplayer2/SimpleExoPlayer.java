@@ -14,9 +14,8 @@ import android.os.SystemClock;
 import android.view.SurfaceHolder;
 
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.video.VideoRendererEventListener;
-
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
