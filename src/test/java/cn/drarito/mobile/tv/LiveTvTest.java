@@ -334,8 +334,16 @@ public class LiveTvTest {
         View unlock = controls(run).getView().findViewById(R.id.showLockBtn);
         controls(run).getView().performClick();
         assertEquals(View.VISIBLE, unlock.getVisibility());
+        assertTrue(run.followUntil(() -> VedioManager.getInstance().getStatus() == cn.drarito.framework.vedio.enums.PlayerStatus.PLAYING, 5000));
         unlock.performClick();
-        assertTrue(run.followUntil(() -> controls(run) instanceof cn.drarito.mobile.tv.fragment.player.PCLiveFragment, 3000));
+        // the controller back on the playing channel shows Pause as it resumes, before its first position tick
+        androidx.fragment.app.FragmentManager fragments = ((PlayerActivity) run.last()).getSupportFragmentManager();
+        for (int n = 0; n < 100 && !(fragments.findFragmentByTag("CONTAINER") instanceof cn.drarito.mobile.tv.fragment.player.PCLiveFragment
+                && fragments.findFragmentByTag("CONTAINER").isResumed()); n++) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        android.widget.ImageView pause = fragments.findFragmentByTag("CONTAINER").getView().findViewById(R.id.pc_pause_resume_btn);
+        assertEquals(R.drawable.player_pause_btn_normal, shadowOf(pause.getDrawable()).getCreatedFromResId());
         controls(run).getView().findViewById(R.id.pc_speed_test_btn).performClick();
         assertTrue(run.followUntil(() -> controls(run) instanceof cn.drarito.mobile.tv.fragment.player.SpeedTestFragment, 3000));
         TextView ip = controls(run).getView().findViewById(R.id.speed_test_ip);

@@ -1809,9 +1809,9 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         super.onResume();
         PlayerStatus status = VedioManager.getInstance().getStatus();
         if (PlayerStatus.PLAYING == status) {
-            pauseButton.setImageResource(R.drawable.player_resume_btn_normal);
-        } else if (PlayerStatus.PAUSE == status) {
             pauseButton.setImageResource(R.drawable.player_pause_btn_normal);
+        } else if (PlayerStatus.PAUSE == status) {
+            pauseButton.setImageResource(R.drawable.player_resume_btn_normal);
         }
     }
 
