@@ -342,6 +342,7 @@ public class LiveTvTest {
                 && fragments.findFragmentByTag("CONTAINER").isResumed()); n++) {
             shadowOf(android.os.Looper.getMainLooper()).runOneTask();
         }
+        assertTrue(fragments.findFragmentByTag("CONTAINER") instanceof cn.drarito.mobile.tv.fragment.player.PCLiveFragment);
         android.widget.ImageView pause = fragments.findFragmentByTag("CONTAINER").getView().findViewById(R.id.pc_pause_resume_btn);
         assertEquals(R.drawable.player_pause_btn_normal, shadowOf(pause.getDrawable()).getCreatedFromResId());
         controls(run).getView().findViewById(R.id.pc_speed_test_btn).performClick();

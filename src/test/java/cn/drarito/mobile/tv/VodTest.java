@@ -224,7 +224,6 @@ public class VodTest {
         assertTrue(run.followUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 8000));
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((TextView) prompt.findViewById(android.R.id.message)).getText().toString();
-        System.out.println("PROMPT " + message);
         assertTrue(message.endsWith("20:34"));
     }
 
