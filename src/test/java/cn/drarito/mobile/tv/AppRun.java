@@ -8,23 +8,39 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Runs the app as a user starts it: the manifest's launcher, then each activity it starts while the main looper runs. */
 public final class AppRun {
     public final List<Activity> reached = new ArrayList<>();
     private ActivityController<? extends Activity> top;
+
+    /** What the tests' runs started and end() ends: each activity opened with its controller, and the clock threads. */
+    private static final Map<Activity, ActivityController<? extends Activity>> opened = new LinkedHashMap<>();
+    private static final List<Thread> clocks = new ArrayList<>();
+    /** The app's requests under way: tasks on RxJava's io threads (where each of its requests runs) not yet run to their end. */
+    private static final AtomicInteger requests = new AtomicInteger();
+    private static Scheduler ioScheduler;
 
     /** The port of the replacement servers: the manifest's `domain` names 8686; another port goes into the `domain` preference. */
     public static final int PORT = Integer.getInteger("stub.port", 8686);
@@ -42,6 +58,9 @@ public final class AppRun {
             clock.interrupt();
         }
         clock = clockInStep();
+        if (ioScheduler == null) {
+            RxJavaPlugins.setIoSchedulerHandler(scheduler -> ioScheduler != null ? ioScheduler : (ioScheduler = counting(scheduler)));
+        }
         if (PORT != 8686) {
             String url = "http://127.0.0.1:" + PORT + "/";
             app.dialog.AppPreferences preferences = app.dialog.AppPreferences.getInstance(RuntimeEnvironment.getApplication());
@@ -68,13 +87,87 @@ public final class AppRun {
             if (top != null && !top.get().isFinishing() && !top.get().isDestroyed()) {
                 top.pause();
             }
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            top = controller;
-            reached.add(controller.get());
-            return controller.get();
+            top = Robolectric.buildActivity(type, intent).setup();
+            return add(top);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Counts an activity that the caller built itself as one this run reached. */
+    public Activity add(ActivityController<? extends Activity> controller) {
+        opened.put(controller.get(), controller);
+        reached.add(controller.get());
+        return controller.get();
+    }
+
+    /**
+     * Ends what the test started, as a device does when the user leaves the app: the clock threads stop, and each
+     * activity still there, the last opened first, is paused, stopped and destroyed (its window removed), so that the
+     * timers and handlers that the app ends there end. Then it waits (10 s at most) for the requests under way, whose
+     * replies would otherwise reach the main looper in the next test's set-up; what they post there is dropped with the
+     * rest of the test's main looper. Nothing of the test then runs in the next test's set-up.
+     */
+    public static void end() throws InterruptedException {
+        for (Thread thread : clocks) {
+            thread.interrupt();
+            thread.join();
+        }
+        clocks.clear();
+        clock = null;
+        List<Activity> activities = new ArrayList<>(opened.keySet());
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i);
+            ActivityController<? extends Activity> controller = opened.get(activity);
+            if (activity.isDestroyed()) {
+                continue;
+            }
+            // a test may have paused or stopped it itself, as the app's start of another activity does on a device
+            if (activity.isResumed()) {
+                controller.pause();
+            }
+            if (!ReflectionHelpers.<Boolean>getField(activity, "mStopped")) {
+                controller.stop();
+            }
+            controller.destroy();
+        }
+        opened.clear();
+        for (long end = System.currentTimeMillis() + 10000; requests.get() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** The scheduler, each task that it is given counted in requests until it has run. */
+    private static Scheduler counting(Scheduler scheduler) {
+        return new Scheduler() {
+            @Override
+            public Worker createWorker() {
+                Worker worker = scheduler.createWorker();
+                return new Worker() {
+                    @Override
+                    public Disposable schedule(Runnable task, long delay, TimeUnit unit) {
+                        requests.incrementAndGet();
+                        return worker.schedule(() -> {
+                            try {
+                                task.run();
+                            } finally {
+                                requests.decrementAndGet();
+                            }
+                        }, delay, unit);
+                    }
+
+                    @Override
+                    public void dispose() {
+                        worker.dispose();
+                    }
+
+                    @Override
+                    public boolean isDisposed() {
+                        return worker.isDisposed();
+                    }
+                };
+            }
+        };
     }
 
     /**
@@ -172,7 +265,7 @@ public final class AppRun {
     /**
      * Starts a daemon thread that keeps the main looper's clock in step with real time, also while Robolectric idles
      * the looper inside an activity's setup, where an animation that reposts itself (a Gallery fling started by the
-     * home banner's timer) would otherwise never end. Interrupt the thread to stop it.
+     * home banner's timer) would otherwise never end. end() stops it.
      */
     public static Thread clockInStep() {
         long[] last = {System.currentTimeMillis()};
@@ -193,6 +286,7 @@ public final class AppRun {
         }, "clock-in-step");
         thread.setDaemon(true);
         thread.start();
+        clocks.add(thread);
         return thread;
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import android.view.View;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +30,11 @@ public class AppStartTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    @After
+    public void endRun() throws InterruptedException {
+        AppRun.end();
     }
 
     @Test

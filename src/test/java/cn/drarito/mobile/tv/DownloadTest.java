@@ -123,7 +123,8 @@ public class DownloadTest {
 
     /** The download store is static: a test's downloads would stay for the next. */
     @After
-    public void noDownloadsLeft() {
+    public void noDownloadsLeft() throws InterruptedException {
+        AppRun.end();
         com.jaldelio.playProxy.OfflineTaskManager.removeAllTasks(RuntimeEnvironment.getApplication());
     }
 

@@ -31,7 +31,6 @@ import replacement.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private static ReplacementServer server;
-    private Thread clock;
 
     @BeforeClass
     public static void startServer() {
@@ -45,12 +44,12 @@ public class LibraryTest {
 
     @Before
     public void keepClockInStep() {
-        clock = AppRun.clockInStep();
+        AppRun.clockInStep();
     }
 
     @After
-    public void stopClock() {
-        clock.interrupt();
+    public void endRun() throws InterruptedException {
+        AppRun.end();
     }
 
     /** Opens the My TV row at the position (0 history, 1 favourites) from the main screen; returns its list once filled. */

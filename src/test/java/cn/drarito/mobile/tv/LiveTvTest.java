@@ -54,20 +54,18 @@ public class LiveTvTest {
         server.stop();
     }
 
-    private Thread clock;
 
     @org.junit.Before
     public void keepClockInStep() {
-        clock = AppRun.clockInStep();
+        AppRun.clockInStep();
         // the stand-in media engine takes any stream: an hour long, no preparation delay
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
     @org.junit.After
-    public void stopClock() throws InterruptedException {
-        clock.interrupt();
-        clock.join();
+    public void endRun() throws InterruptedException {
+        AppRun.end();
     }
 
     /** The app from its launcher to the channel tab, with the group of the given name chosen. */

@@ -59,16 +59,15 @@ public class LoginTest {
         server.stop();
     }
 
-    private Thread clock;
 
     @Before
     public void clockInStep() {
-        clock = AppRun.clockInStep();
+        AppRun.clockInStep();
     }
 
     @After
-    public void stopClock() {
-        clock.interrupt();
+    public void endRun() throws InterruptedException {
+        AppRun.end();
     }
 
     static MainActivity startMain(AppRun run) {

@@ -31,7 +31,6 @@ import replacement.ReplacementServer;
 @Config(shadows = ShadowXml.class)
 public class MainScreenTest {
     private static ReplacementServer server;
-    private Thread clock;
 
     @BeforeClass
     public static void startServer() {
@@ -45,12 +44,12 @@ public class MainScreenTest {
 
     @Before
     public void clockInStep() {
-        clock = AppRun.clockInStep();
+        AppRun.clockInStep();
     }
 
     @After
-    public void stopClock() {
-        clock.interrupt();
+    public void endRun() throws InterruptedException {
+        AppRun.end();
     }
 
     private static int pages(MainActivity main) {

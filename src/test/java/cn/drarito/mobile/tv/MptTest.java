@@ -39,16 +39,15 @@ import replacement.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public class MptTest {
     private ReplacementServer server;
-    private Thread clock;
 
     @Before
     public void keepClockInStep() {
-        clock = AppRun.clockInStep();
+        AppRun.clockInStep();
     }
 
     @After
-    public void stop() {
-        clock.interrupt();
+    public void stop() throws InterruptedException {
+        AppRun.end();
         server.stop();
     }
 

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,31 +81,19 @@ public abstract class ScreensFixture {
         server.stop();
     }
 
-    AppRun run;
-    private Thread clock;
-
     @Before
     public void clockInStep() {
-        clock = AppRun.clockInStep();
+        AppRun.clockInStep();
     }
 
     /** Leaves the screens reached, as a user leaving the app does, so their timers (the home page's banner) stop. */
     @After
-    public void leave() {
-        clock.interrupt();
-        for (Activity activity : run == null ? new java.util.ArrayList<Activity>() : run.reached) {
-            try {
-                ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
-                ShadowInstrumentation.getInstrumentation().callActivityOnStop(activity);
-            } catch (RuntimeException e) {
-                // already left
-            }
-        }
+    public void leave() throws InterruptedException {
+        AppRun.end();
     }
 
     AppRun toMain() {
         AppRun run = AppRun.launch();
-        this.run = run;
         assertTrue(String.valueOf(run.reached), run.followUntil(() -> run.last() instanceof MainActivity, 25000));
         return run;
     }

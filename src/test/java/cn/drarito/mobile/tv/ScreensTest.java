@@ -281,7 +281,6 @@ public class ScreensTest extends ScreensFixture {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).saveBooleanSP("login_center_onoff", true);
         AppRun run = AppRun.launch();
-        this.run = run;
         assertTrue(run.followUntil(() -> run.last() instanceof MultiNodeActivity, 15000));
         Activity nodes = run.last();
         nodes.findViewById(R.id.saoyisao).performClick();

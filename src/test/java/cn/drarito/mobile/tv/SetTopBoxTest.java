@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -74,10 +75,18 @@ public class SetTopBoxTest {
         server.stop();
     }
 
+    /** Ends the test's app, and the box search it started: the search's thread would post what it finds into the next test's set-up. */
+    @After
+    public void endRun() throws InterruptedException {
+        AppRun.end();
+        SmartManager.getInstance().stopSearch();
+    }
+
     @Before
     public void clearBox() throws InterruptedException {
-        // the app's link to the box is static: a test leaves it unplugged
+        // the app's link to the box is static: a test leaves it unplugged, with no push channel
         SmartManager.getInstance().disconnect();
+        SmartManager.getInstance().setPushType(cn.drarito.mobile.tv.utils.PushType.NONE);
         SmartManager.getInstance().stopSearch();
         for (int i = 0; i < 100 && box.connected(); i++) {
             Thread.sleep(20);
@@ -122,7 +131,7 @@ public class SetTopBoxTest {
             Intent next = shadowOf(app).peekNextStartedActivity();
             if (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
                 shadowOf(app).getNextStartedActivity();
-                run.reached.add(org.robolectric.Robolectric.buildActivity(MainActivity.class, next).create().start().postCreate(null).resume().get());
+                run.add(org.robolectric.Robolectric.buildActivity(MainActivity.class, next).create().start().postCreate(null).resume());
                 return;
             }
             if (looper.isIdle()) {

@@ -59,7 +59,8 @@ public class UpdateTest {
     }
 
     @After
-    public void restoreRelease() {
+    public void restoreRelease() throws InterruptedException {
+        AppRun.end();
         release().fluentPut("version", "2.0.0").fluentPut("encrypted", false);
         server.upgrade.reports.clear();
     }

@@ -59,16 +59,15 @@ public class VodTest {
         server.stop();
     }
 
-    private Thread clock;
 
     @Before
     public void keepClockInStep() {
-        clock = AppRun.clockInStep();
+        AppRun.clockInStep();
     }
 
     @After
-    public void stopClock() {
-        clock.interrupt();
+    public void endRun() throws InterruptedException {
+        AppRun.end();
     }
 
     static AppRun toMain() {
