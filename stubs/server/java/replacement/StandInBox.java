@@ -1,7 +1,8 @@
 // Stand-in for the user's set-top box (a device that can't be had), for local runs and tests only. It speaks just what
 // the app's LAN link needs (app/smart): it answers the discovery packet the app sends to UDP 45231 with its stb_info,
 // takes the app's TCP connection, records and prints each command frame it gets, and can send status reports back.
-// Frames are PacketUtils': a 4-byte big-endian length, then UTF-8 JSON. It listens on 127.0.0.1 only.
+// Frames are PacketUtils': a 4-byte big-endian length, then UTF-8 JSON. It listens on one loopback address only (its
+// host), so that builds running side by side each find their own box on the fixed search port.
 package replacement;
 
 import com.alibaba.fastjson.JSON;
@@ -20,26 +21,27 @@ public final class StandInBox {
 
   /** Every command the box got, in order. */
   public final List<JSONObject> commands = new CopyOnWriteArrayList<>();
-  private final String user, password, loginServer;
+  private final String user, password, loginServer, host;
   private final DatagramSocket udp;
   private final ServerSocket tcp;
   private volatile Socket phone;
   private volatile int searches;
 
-  /** A box logged in as user/password to the login server (its login_server decides whether the app lists it). */
-  public static StandInBox start(String user, String password, String loginServer) {
+  /** A box on the loopback address host, logged in as user/password to the login server (its login_server decides whether the app lists it). */
+  public static StandInBox start(String host, String user, String password, String loginServer) {
     try {
-      return new StandInBox(user, password, loginServer);
+      return new StandInBox(host, user, password, loginServer);
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
   }
 
-  private StandInBox(String user, String password, String loginServer) throws IOException {
+  private StandInBox(String host, String user, String password, String loginServer) throws IOException {
+    this.host = host;
     this.user = user;
     this.password = password;
     this.loginServer = loginServer;
-    InetAddress local = InetAddress.getByName("127.0.0.1");
+    InetAddress local = InetAddress.getByName(host);
     tcp = new ServerSocket(0, 5, local);
     udp = new DatagramSocket(null);
     udp.setReuseAddress(true);
@@ -105,7 +107,7 @@ public final class StandInBox {
         info.put("username", user);
         info.put("password", password);
         info.put("mcid", "STANDIN" + tcp.getLocalPort());
-        info.put("ip", "127.0.0.1");
+        info.put("ip", host);
         info.put("port", tcp.getLocalPort());
         info.put("v", "2");
         info.put("login_server", loginServer);

@@ -56,17 +56,20 @@ import replacement.ReplacementServer;
 import replacement.StandInBox;
 import replacement.StandInBroker;
 
-/** Issue 7: the user's set-top box (replacement.StandInBox on 127.0.0.1) found, connected and driven from the app. */
+/** Issue 7: the user's set-top box (replacement.StandInBox on a loopback address) found, connected and driven from the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SetTopBoxTest {
     private static ReplacementServer server;
     private static StandInBox box;
+    /** The box's address and the Wi-Fi's: a loopback address of this build's own (the search port is fixed), 127.0.0.(PORT % 200 + 2). */
+    private static final int HOST = AppRun.PORT % 200 + 2;
+    private static final String BOX_HOST = "127.0.0." + HOST;
     private AppRun run;
 
     @BeforeClass
     public static void startServers() {
         server = AppRun.startServer();
-        box = StandInBox.start("livingroom", "boxpass", "http://127.0.0.1:" + AppRun.PORT + "/");
+        box = StandInBox.start(BOX_HOST, "livingroom", "boxpass", "http://127.0.0.1:" + AppRun.PORT + "/");
     }
 
     @AfterClass
@@ -108,7 +111,7 @@ public class SetTopBoxTest {
     private void start(boolean online) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007f;
+        dhcp.ipAddress = HOST << 24 | 0x7f;
         dhcp.netmask = 0xffffffff;
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         run = AppRun.launch();
@@ -390,7 +393,7 @@ public class SetTopBoxTest {
 
         // the box's info: the app connects to the box it names
         JSONObject info = new JSONObject().fluentPut("ActionCode", "ITVMQTT03002").fluentPut("a", "stb_info")
-                .fluentPut("username", "livingroom").fluentPut("mcid", "STANDIN").fluentPut("ip", "127.0.0.1")
+                .fluentPut("username", "livingroom").fluentPut("mcid", "STANDIN").fluentPut("ip", BOX_HOST)
                 .fluentPut("port", box.port()).fluentPut("login_server", "http://127.0.0.1:" + AppRun.PORT + "/");
         broker.publish(user, new JSONObject().fluentPut("content", "[" + info + "]").toJSONString());
         until(box::connected, 3000);
