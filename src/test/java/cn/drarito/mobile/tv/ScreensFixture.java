@@ -12,7 +12,6 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.graphics.drawable.BitmapDrawable;
