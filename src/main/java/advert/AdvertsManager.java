@@ -472,10 +472,9 @@ public class AdvertsManager {
 
                     }
                 } else {
-                    // The expired entry is dropped and reloaded with a null listener, so this
-                    // caller gets no callback.
+                    // The expired entry is dropped and reloaded with this caller's listener.
                     batchCache.remove(slotId);
-                    AdvertsLoader advertsLoader = new AdvertsLoader(context, null,
+                    AdvertsLoader advertsLoader = new AdvertsLoader(context, listener,
                             getAdvertsType(context), slotId);
                     executor.submit(advertsLoader);
                     return;
@@ -557,7 +556,7 @@ public class AdvertsManager {
                     }
                 } else {
                     batchCache.remove(slotId);
-                    AdvertsLoader advertsLoader = new AdvertsLoader(context, null,
+                    AdvertsLoader advertsLoader = new AdvertsLoader(context, listener,
                             getAdvertsType(context), slotId, true);
                     executor.submit(advertsLoader);
                     return;
