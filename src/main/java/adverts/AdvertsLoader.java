@@ -29,11 +29,11 @@ public class AdvertsLoader {
     private AdvertsView advertsView = null;
     private String spaceId = null;
     private String extraParam = null;
+    private boolean isBatch = false;
     private AdvertsManager.OnRefreshListener refreshListener = new AdvertsManager.OnRefreshListener() {
         @Override
         public void onRefreshAdverts() {
-            // reload() passes no extraParam, so a refresh loads with a null extraParam even after
-            // load(view, id, extra).
+            // reload() repeats the last load with the stored extraParam and the same batch mode.
             AdvertsLoader.this.reload();
         }
     };
@@ -158,6 +158,7 @@ public class AdvertsLoader {
         this.advertsView = view;
         this.spaceId = spaceId;
         this.extraParam = extraParam;
+        this.isBatch = true;
         Context context = view.getContext();
         AdvertsManager adverts_manager = AdvertsManager.getInstance();
         adverts_manager.batchLoad(context, spaceId, this.extraParam, new AdvertsListener() {
@@ -215,13 +216,18 @@ public class AdvertsLoader {
     }
 
     public void reload() {
-        load(this.advertsView, this.spaceId);
+        if (this.isBatch) {
+            batchLoad(this.advertsView, this.spaceId, this.extraParam);
+        } else {
+            load(this.advertsView, this.spaceId, this.extraParam);
+        }
     }
 
     public void load(AdvertsView view, String spaceId, String extraParam) {
         this.advertsView = view;
         this.spaceId = spaceId;
         this.extraParam = extraParam;
+        this.isBatch = false;
         Context context = view.getContext();
         AdvertsManager adverts_manager = AdvertsManager.getInstance();
         adverts_manager.load(context, spaceId, extraParam, new AdvertsListener() {
