@@ -73,6 +73,7 @@ public class ChannelListAdapter extends BaseAdapter {
 			holder.detailButton = (ImageView) convertView.findViewById(R.id.list_item_btn_detail);
 			holder.parentalIcon = (ImageView) convertView.findViewById(R.id.control_img);
 			holder.descText = (TextView) convertView.findViewById(R.id.list_item_vod_detail);
+			holder.imageFrameParams = ((View) holder.imageView.getParent()).getLayoutParams();
 			convertView.setTag(holder);
 		} else {
 			holder = (ChannelViewHolder) convertView.getTag();
@@ -97,12 +98,16 @@ public class ChannelListAdapter extends BaseAdapter {
 		default:
 			holder.titleText.setText(getItem(position).getNumber() + " "
 					+ getItem(position).getName());
+			holder.descText.setText("");
+			((View) holder.imageView.getParent()).setLayoutParams(holder.imageFrameParams);
 			break;
 		}
 		String imageURL = getItem(position).getImageUrl();
-		// Null or empty URLs skip loading, and the image view keeps what it had.
+		// Null or empty URLs skip loading, and the image view is cleared.
 		if (!StringUtils.isEmpty(imageURL)) {
 			Glide.with(context).load(imageURL).into(holder.imageView);
+		} else {
+			Glide.with(context).clear(holder.imageView);
 		}
 		// The icon is set both ways because recycled rows keep their last state.
 		if (AppPreferences.getInstance(context).isParentalChannel(getItem(position))) {
@@ -147,5 +152,6 @@ public class ChannelListAdapter extends BaseAdapter {
 	public static class ChannelViewHolder {
 		public ImageView imageView, detailButton, parentalIcon;
 		public TextView titleText, descText;
+		public ViewGroup.LayoutParams imageFrameParams;
 	}
 }
