@@ -174,6 +174,9 @@ public class DownloadListAdapter extends SelectableListAdapter {
         String imgUrl = item.getImgUrl();
         if (!StringUtils.isEmpty(imgUrl)) {
             Glide.with(context).load(imgUrl).into(holder.thumbnail);
+        } else {
+            Glide.with(context).clear(holder.thumbnail);
+            holder.thumbnail.setImageDrawable(null);
         }
 
         holder.nameText.setText(item.getName());
