@@ -62,18 +62,26 @@ public class ErrorDetailsAdapter extends BaseAdapter {
 			holder = (ErrorViewHolder) convertView.getTag();
 		}
 		ConnectionInfo item = (ConnectionInfo) getItem(position);
-		// Each field is written only when the record holds a value for it.
+		// Each field shows the record's value, or is cleared when the record holds none.
 		if (!item.isEmptyDomain()) {
 			holder.domainText.setText(item.getDomain());
+		} else {
+			holder.domainText.setText("");
 		}
 		if (!item.isEmptyIp()) {
 			holder.ipText.setText(item.getIp());
+		} else {
+			holder.ipText.setText("");
 		}
 		if (!item.isEmptyParsing_Time()) {
 			holder.parsingTimeText.setText(item.getParsing_time());
+		} else {
+			holder.parsingTimeText.setText("");
 		}
 		if (!item.isEmptyConnect_Time()) {
 			holder.connectTimeText.setText(item.getConnect_time());
+		} else {
+			holder.connectTimeText.setText("");
 		}
 		return convertView;
 	}
