@@ -109,6 +109,7 @@ public class FavoriteListAdapter extends SelectableListAdapter {
         public TextView nameText;
         public ImageView detailButton;
         public TextView detailText;
+        public ViewGroup.LayoutParams frameParams;
     }
 
     @Override
@@ -123,6 +124,7 @@ public class FavoriteListAdapter extends SelectableListAdapter {
             holder.nameText = view.findViewById(R.id.list_item_name);
             holder.detailButton = view.findViewById(R.id.list_item_btn_detail);
             holder.detailText = view.findViewById(R.id.list_item_vod_detail);
+            holder.frameParams = ((View) holder.imageView.getParent()).getLayoutParams();
             view.setTag(holder);
         } else {
             view = convertView;
@@ -154,6 +156,7 @@ public class FavoriteListAdapter extends SelectableListAdapter {
             case LIVE:
             case COD:
             case VIRTUAL_LIVE:
+                ((View) holder.imageView.getParent()).setLayoutParams(holder.frameParams);
                 holder.detailText.setVisibility(View.GONE);
                 // Channel rows hide the description and center the name, prefixed with the channel
                 // number when there is one, e.g. "12 News".
@@ -184,6 +187,9 @@ public class FavoriteListAdapter extends SelectableListAdapter {
 
         if (!StringUtils.isEmpty(imgUrl)) {
             Glide.with(context).load(imgUrl).into(holder.imageView);
+        } else {
+            Glide.with(context).clear(holder.imageView);
+            holder.imageView.setImageDrawable(null);
         }
         // Both views use the same listener class, and onClick tells them apart by view id.
         holder.detailButton.setOnClickListener(new ClickListener(position));
@@ -265,9 +271,9 @@ public class FavoriteListAdapter extends SelectableListAdapter {
                             @Override
                             public void success(IRequest arg0) {
                                 Toast.makeText(context, context.getResources().getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
-                                // position is an int, so this removes by index: the row that was
-                                // bound when the listener was made.
-                                items.remove(position);
+                                // Removes the entry itself, which stays correct even if the list
+                                // changed while the request was pending.
+                                items.remove(item);
                                 countHandler.sendEmptyMessage(items.size());
                                 notifyDataSetChanged();
                             }
