@@ -81,6 +81,8 @@ public class HomeDataAdapter extends BaseAdapter {
 		holder.imageView.setImageResource(R.drawable.home_data_bg_default);
 		if (!StringUtils.isEmpty(url)){
 			Glide.with(context).load(url).error(R.drawable.home_data_bg_default).into(holder.imageView);
+		} else {
+			Glide.with(context).load((String) null).error(R.drawable.home_data_bg_default).into(holder.imageView);
 		}
 		
 		return convertView;
