@@ -90,10 +90,11 @@ public class PackageAdapter extends BaseAdapter {
             Log.d("itvapp.packageAdapter", "ctx is not null");
             try {
                 Glide.with(context).load(iconUrl).into(holder.iconView);
+                holder.iconView.setVisibility(View.VISIBLE);
             } catch (Exception e) {
+                Log.e("itvapp.packageAdapter", "icon load failed", e);
                 holder.iconView.setVisibility(View.GONE);
             }
-            holder.iconView.setVisibility(View.VISIBLE);
         }
 
         // Each resource string is a format taking one argument. The dates pass through
