@@ -2,6 +2,7 @@ package app.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,8 +72,8 @@ public class ScheduleAdapter extends BaseAdapter implements ICallback {
     }
 
     /**
-     * Only the shared refreshTask is removed. The one-off task posted for a schedule that has not
-     * started is a separate instance and stays queued.
+     * Removes the pending refreshTask, including the one posted for a schedule that has not
+     * started.
      */
     public void destory() {
         handler.removeCallbacks(refreshTask);
@@ -129,11 +130,12 @@ public class ScheduleAdapter extends BaseAdapter implements ICallback {
     }
 
     /**
-     * Also run by ScheduleRefreshTask. refreshTask is built once from the first list it sees, so
-     * later timed refreshes replay that same list against the current time.
+     * Also run by ScheduleRefreshTask. refreshTask is rebuilt whenever a different list arrives, so
+     * later timed refreshes replay the latest list against the current time.
      */
     private void applySchedule(List<VedioScheduleInfo> items) {
-        if (refreshTask == null) {
+        handler.removeCallbacks(refreshTask);
+        if (refreshTask == null || refreshTask.scheduleItems != items) {
             refreshTask = new ScheduleRefreshTask(items);
         }
         // The index is found in the unfiltered list and mapped onto the visible rows below.
@@ -153,6 +155,9 @@ public class ScheduleAdapter extends BaseAdapter implements ICallback {
                     --livePosition;
                 }
             }
+            if (dayOffset == 0) {
+                scrollPosition = livePosition;
+            }
             notifyDataSetChanged();
             if (scheduleList != null) {
                 int nextStart = -1;
@@ -170,12 +175,13 @@ public class ScheduleAdapter extends BaseAdapter implements ICallback {
             livePosition = Integer.MIN_VALUE;
             // Timestamps are in seconds, so the wait is scaled to milliseconds, e.g. a start 120 s
             // away gives 120000 ms.
-            handler.postDelayed(new ScheduleRefreshTask(items), (items.get(0).getStartTimestamp() - Clock
+            handler.postDelayed(refreshTask, (items.get(0).getStartTimestamp() - Clock
                     .toInt()) * 1000);
         } else if (Clock.toInt() > items.get(items.size() - 1).getEndTimestamp()) {
             // every entry has already ended
             livePosition = Integer.MAX_VALUE;
         }
+        notifyDataSetChanged();
         System.out.println("selectLivePosition:" + livePosition);
     }
 
@@ -247,6 +253,9 @@ public class ScheduleAdapter extends BaseAdapter implements ICallback {
             holder.timeWhiteText = (TextView) convertView.findViewById(R.id.scheduleStartTime_white);
             holder.timeBlueText = (TextView) convertView.findViewById(R.id.scheduleStartTime_blue);
             holder.liveStatusText = (TextView) convertView.findViewById(R.id.scheduleLiveStatue);
+            holder.nameBlueColors = holder.nameBlueText.getTextColors();
+            holder.timeBlueColors = holder.timeBlueText.getTextColors();
+            holder.liveStatusColors = holder.liveStatusText.getTextColors();
             convertView.setTag(holder);
         } else {
             holder = (ScheduleViewHolder) convertView.getTag();
@@ -259,6 +268,9 @@ public class ScheduleAdapter extends BaseAdapter implements ICallback {
         if (position == livePosition) {
             if (scrollPosition == livePosition) {
                 holder.liveStatusText.setVisibility(View.VISIBLE);
+                holder.liveStatusText.setTextColor(holder.liveStatusColors);
+                holder.nameBlueText.setTextColor(holder.nameBlueColors);
+                holder.timeBlueText.setTextColor(holder.timeBlueColors);
                 holder.statusIcon.setVisibility(View.GONE);
                 holder.nameBlueText.setText(info.getName());
                 holder.timeBlueText.setText(DateFormats.HH_mm().format(info.getStartTime()));
@@ -313,6 +325,8 @@ public class ScheduleAdapter extends BaseAdapter implements ICallback {
             // dayOffset is drawn in blue.
             if (position == ScheduleDAO.indexCurrentFromPlayTime(filteredList, dayOffset)) {
                 holder.nameText.setVisibility(View.GONE);
+                holder.nameBlueText.setTextColor(holder.nameBlueColors);
+                holder.timeBlueText.setTextColor(holder.timeBlueColors);
                 holder.liveStatusText.setVisibility(View.GONE);
                 holder.nameWhiteText.setVisibility(View.GONE);
                 holder.nameBlueText.setVisibility(View.VISIBLE);
@@ -426,5 +440,8 @@ public class ScheduleAdapter extends BaseAdapter implements ICallback {
         public TextView timeWhiteText;
         public TextView timeBlueText;
         public TextView liveStatusText;
+        public ColorStateList nameBlueColors;
+        public ColorStateList timeBlueColors;
+        public ColorStateList liveStatusColors;
     }
 }
