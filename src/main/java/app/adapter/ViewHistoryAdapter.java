@@ -128,6 +128,7 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
 			viewHolder.f = (TextView) itemView.findViewById(R.id.history_item_time);
 
             viewHolder.g = (ImageView) itemView.findViewById(R.id.history_detail_btn);
+			viewHolder.h = ((View) viewHolder.b.getParent()).getLayoutParams();
 			
 			itemView.setTag(viewHolder);
 		} else {
@@ -153,6 +154,9 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
                 layoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.check);
                 viewParent.setLayoutParams(layoutParams);
                 break;
+            default:
+                ((View) viewHolder.b.getParent()).setLayoutParams(viewHolder.h);
+                break;
         }
 
         String imageUrl = Videoinfo.getImageUrl();
@@ -160,6 +164,8 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
             Glide.with(context)
                     .load(imageUrl)
                     .into(viewHolder.b);
+        } else {
+            Glide.with(context).clear(viewHolder.b);
         }
         // The checkbox is set from selectedPositions on every bind, so a recycled row never shows
         // another row's check.
@@ -286,9 +292,9 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
                         @Override
                         public void leftBtnClick(DialogInterface dialog) {
                             // Unlike deleteTasks, the row is removed locally only after the server
-                            // reports success. It is removed by the position captured when the row
-                            // was bound.
-                            ViewHistoryInfo info = listData.get(position);
+                            // reports success. It is removed by the entry looked up when the user
+                            // confirmed.
+                            final ViewHistoryInfo info = listData.get(position);
                             if (info != null) {
                                 new ViewHistoryRetrofitRequest(UserAction.DELETE,
                                         null,
@@ -303,7 +309,7 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
                                             @Override
                                             public void success(IRequest request) {
                                                 Toast.makeText(context, R.string.delete_success, Toast.LENGTH_SHORT).show();
-                                                listData.remove(position);
+                                                listData.remove(info);
                                                 updateHandler.sendEmptyMessage(listData.size());
                                                 ((ViewHistoryAdapter) ViewHistoryAdapter.this).notifyDataSetChanged();
                                             }
@@ -336,6 +342,7 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
 		public TextView e;
 		public TextView f;
 		public ImageView g;
+		public ViewGroup.LayoutParams h;
 	}
 	
 	/**
