@@ -138,6 +138,7 @@ public class VodListAdapter extends BaseAdapter implements ICallback {
 			holder.detailButton = view.findViewById(R.id.list_item_btn_detail);
 			holder.controlView=view.findViewById(R.id.control_img);
 			holder.descView=view.findViewById(R.id.list_item_vod_detail);//点播节目描述
+			holder.coverFrameParams = ((View) holder.coverView.getParent()).getLayoutParams();
 			
 			view.setTag(holder);
 		} else {
@@ -160,6 +161,9 @@ public class VodListAdapter extends BaseAdapter implements ICallback {
                     int width = (int) context.getResources().getDimension(R.dimen.vod_img_banner_width);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, (int) (width * 1.2));
                     layout.setLayoutParams(layoutParams);
+                    RelativeLayout.LayoutParams nameParams = (RelativeLayout.LayoutParams) holder.nameView.getLayoutParams();
+                    nameParams.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+                    holder.nameView.setLayoutParams(nameParams);
                     break;
                 case LIVE://直播
                 case VIRTUAL_LIVE://虚拟
@@ -169,6 +173,8 @@ public class VodListAdapter extends BaseAdapter implements ICallback {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.nameView.getLayoutParams();
                     params.addRule(RelativeLayout.CENTER_VERTICAL);
                     holder.nameView.setLayoutParams(params);
+                    holder.descView.setText("");
+                    ((View) holder.coverView.getParent()).setLayoutParams(holder.coverFrameParams);
                     if (StringUtils.isEmpty(getItem(position).getNumber())) {
                         holder.nameView.setText(getItem(position).getName());
                     } else {
@@ -184,9 +190,12 @@ public class VodListAdapter extends BaseAdapter implements ICallback {
                     break;
         }
         String imageurl=getItem(position).getImageUrl();
-		// A cover is loaded, with the default placeholder, only when the url is non-empty.
+		// A cover is loaded, with the default placeholder, when the url is non-empty; otherwise
+		// only the default placeholder is shown.
 		if (!StringUtils.isEmpty(imageurl)) {
 			Glide.with(context).load(imageurl).placeholder(R.drawable.home_data_bg_default).into(holder.coverView);
+		} else {
+			Glide.with(context).load((String) null).placeholder(R.drawable.home_data_bg_default).into(holder.coverView);
 		}
         // The parental badge is set in both branches, so a recycled row does not keep it.
         if (AppPreferences.getInstance(context).isParentalChannel(getItem(position))) {
@@ -241,6 +250,7 @@ public class VodListAdapter extends BaseAdapter implements ICallback {
 		public ImageView detailButton;
 		public TextView descView;
 		public ImageView controlView;
+		public ViewGroup.LayoutParams coverFrameParams;
 	}
 
 }
