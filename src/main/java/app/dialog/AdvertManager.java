@@ -113,6 +113,7 @@ public class AdvertManager implements AdvertsListener, ImageCache.SuccessCallbac
 
         Context context = ClientInfo.getInstance().getContext();
         AppPreferences.getInstance(context).saveStringSP(ADVERT_INFO_KEY, advertInfo.toString());
+        openAdvertInfo = null;
     }
 
     private void showPlaceholder() {
@@ -221,6 +222,7 @@ public class AdvertManager implements AdvertsListener, ImageCache.SuccessCallbac
                 ImageCache.getInstance().delete(ClientInfo.getInstance().getContext(), oldAdvertInfo.getImageUrl());
                 Context context = ClientInfo.getInstance().getContext();
                 AppPreferences.getInstance(context).removeSavedSP(ADVERT_INFO_KEY);
+                openAdvertInfo = null;
 
             }
         }
