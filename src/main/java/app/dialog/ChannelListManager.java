@@ -64,6 +64,8 @@ public class ChannelListManager implements IRequest.RequestCallback {
             if (callback != null) {
                 callback.success(channelList);
             }
+        } else if (callback != null) {
+            callback.failure(new IllegalStateException("Empty channel list"));
         }
     }
 
