@@ -22,7 +22,7 @@ public class ChannelSwitcher implements ChannelListManager.ChannelListCallback {
     private static ChannelSwitcher INSTANCE;
 
     /**
-     * The first Context is kept for the singleton's lifetime, and later ones are ignored. It must
+     * The first Context's application context is kept for the singleton's lifetime, and later ones are ignored. It must
      * be an Activity, or the constructor's cast throws ClassCastException.
      */
     public static ChannelSwitcher getInstance(Context context) {
@@ -48,9 +48,9 @@ public class ChannelSwitcher implements ChannelListManager.ChannelListCallback {
     private ChannelListener listener;
 
     private ChannelSwitcher(Context context) {
-        this.context = context;
-        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        this.gestureDetector = new GestureDetector(context, new GestureListener());
+        this.context = context.getApplicationContext();
+        this.audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+        this.gestureDetector = new GestureDetector(this.context, new GestureListener());
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         Activity activity = (Activity) context;
