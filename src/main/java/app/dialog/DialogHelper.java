@@ -226,7 +226,7 @@ public class DialogHelper {
         ListView listView = (ListView) dialogView.findViewById(R.id.single_listView);
         View divider = LayoutInflater.from(currentActivity).inflate(R.layout.list_divider, null);
         // The footer divider is added before setAdapter, which older ListView versions require.
-        listView.addFooterView(divider);
+        listView.addFooterView(divider, null, false);
         listView.setAdapter(new GroupListAdapter(currentActivity, groupList, "language"));
         listView.setOnItemClickListener((parent, view, position, id) -> onLanguageItemClick(parent, view, position, id));
 
@@ -638,8 +638,14 @@ public class DialogHelper {
         // "302039" shows "X(302039)".
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setMessage(StringUtils.isEmpty(errCode) ? msg : (msg + "(" + errCode + ")"))
-                .setPositiveButton(currentActivity.getString(currentActivity instanceof MultiNodeActivity? R.string.retry_anonymous : R.string.retry), (dialog1, which) -> onRetryClick(errCode, dialog1, which))
-                .setNegativeButton(currentActivity.getString(R.string.btn_cancel), (dialog1, which) -> onCancelClick(errCode, dialog1, which)).
+                .setPositiveButton(currentActivity.getString(currentActivity instanceof MultiNodeActivity? R.string.retry_anonymous : R.string.retry), (dialog1, which) -> {
+                    DialogHelper.callback = callback;
+                    onRetryClick(errCode, dialog1, which);
+                })
+                .setNegativeButton(currentActivity.getString(R.string.btn_cancel), (dialog1, which) -> {
+                    DialogHelper.callback = callback;
+                    onCancelClick(errCode, dialog1, which);
+                }).
                 create();
 
         if (detaileDisplay) {
@@ -661,8 +667,8 @@ public class DialogHelper {
 
     /**-----------------------------------------------内部方法------------------------------------------------------------------------------------------------------------**/
     private static void onRetryClick(String errCode, DialogInterface dialogInterface, int i) {
-        // Uses whichever callback the most recent getNetErrorDialog call stored, not necessarily
-        // the one this dialog was built with. The dialog still closes through AlertDialog's
+        // Uses the callback stored by the clicked dialog just before this runs, which is the one
+        // this dialog was built with. The dialog still closes through AlertDialog's
         // default dismiss-on-click.
         callback.retry(errCode);
     }
