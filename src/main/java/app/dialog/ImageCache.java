@@ -79,7 +79,7 @@ public class ImageCache {
     private long maxCacheSize = 64 * 1024 * 1024L;
 
     /**
-     * Drops abandoned tasks, then starts at most one idle task. num counts only the running tasks
+     * Drops abandoned idle tasks, then starts at most one idle task. num counts only the running tasks
      * listed before the first idle one, and the start is refused once that reaches MAX_DOWNLOADS.
      * Each finishing task calls this again, so queued tasks start one after another.
      */
@@ -88,7 +88,7 @@ public class ImageCache {
             List<DownloadTask> removes = new ArrayList<>();
 
             for(DownloadTask t:tasks){
-                if(t.isAbandoned()){
+                if(t.isAbandoned() && !t.running){
                     removes.add(t);
                 }
             }
@@ -200,8 +200,7 @@ public class ImageCache {
                         }
 
                     } catch (Exception e) {
-                        // Any failure, including a url with no '.', abandons the task, so no
-                        // callback is posted.
+                        // Any failure abandons the task, so no callback is posted.
                         abandoned();
                     } finally {
                         if (is != null) {
@@ -319,6 +318,12 @@ public class ImageCache {
         return path;
     }
 
+    private static String suffixOf(String url){
+        String name = url.substring(url.lastIndexOf("/") + 1);
+        int dot = name.lastIndexOf(".");
+        return dot >= 0 ? name.substring(dot) : "";
+    }
+
     /**
      * Synchronized on the same monitor as loadLoaclCache, so a lookup never overlaps a write.
      */
@@ -335,7 +340,7 @@ public class ImageCache {
         // Trimming runs before the new file exists, so the new file never counts toward the limit.
         checkSize(context);
 
-        String suffix = url.substring(url.lastIndexOf("."));
+        String suffix = suffixOf(url);
         // The name is MD5 of the url plus the suffix; delete and loadLoaclCache build the same
         // name and must stay in step.
         File file = new File(path, Md5Encoder.MD5Encode(url)+suffix);
@@ -453,7 +458,7 @@ public class ImageCache {
             return;
         }
 
-        String suffix = url.substring(url.lastIndexOf("."));
+        String suffix = suffixOf(url);
         File file = new File(path, Md5Encoder.MD5Encode(url)+suffix);
         if(file.exists()){
             file.delete();
@@ -476,7 +481,7 @@ public class ImageCache {
         if (path == null) {
             return null;
         }
-        String suffix = url.substring(url.lastIndexOf("."));
+        String suffix = suffixOf(url);
         File file = new File(path, Md5Encoder.MD5Encode(url) + suffix);
         if (file.exists() && file.canRead()) {
             return file;
@@ -531,7 +536,10 @@ public class ImageCache {
             if(index>=0){
                 // The replaced task may already be running; abandoning it disconnects it, and its
                 // callback is never called.
-                DownloadTask old = tasks.remove(index);
+                DownloadTask old = tasks.get(index);
+                if(!old.running) {
+                    tasks.remove(index);
+                }
                 if(old!=null) {
                     old.abandoned();
                 }
