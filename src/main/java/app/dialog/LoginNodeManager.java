@@ -83,6 +83,8 @@ public class LoginNodeManager implements IRequest.RequestCallback {
             if (this.callback != null) {
                 this.callback.success(loginNodes);
             }
+        } else if (this.callback != null) {
+            this.callback.failure(new IllegalStateException("empty login node list"));
         }
         Logger.d("itvapp.multi", "loadNodes success");
 
