@@ -57,6 +57,9 @@ public class MediaQueryHelper {
         photoModel.setId(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
         photoModel.setDataAdded(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)));
         String imgPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        if (imgPath == null) {
+            return null;
+        }
         File imgFile = new File(imgPath);
         if (!imgFile.isFile()) {
             return null;
