@@ -66,10 +66,12 @@ public class MqttSender {
     public void onStbReceipt() {
         mainHandler.removeCallbacks(timeoutTask);
         // The receipt arrives on the push client's thread; the callbacks change views.
-        final ResultCallback receipt = callback;
-        if (receipt != null) {
-            mainHandler.post(receipt::onStbReceipt);
-        }
+        mainHandler.post(() -> {
+            final ResultCallback receipt = callback;
+            if (receipt != null) {
+                receipt.onStbReceipt();
+            }
+        });
     }
 
     public void removeNoStbRunnable() {
