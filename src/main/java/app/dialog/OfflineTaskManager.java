@@ -136,10 +136,12 @@ public class OfflineTaskManager {
 
     public void deleteOfflineTask(DownloadRecord task) {
         // The proxy task is removed first, so getAllTask no longer returns this record.
-        com.jaldelio.playProxy.OfflineTaskManager.removeTask(context, task.getTask().getTaskId());
+        String taskId = task.getTask() != null ? task.getTask().getTaskId() : task.getTaskID();
+        if (!StringUtils.isEmpty(taskId))
+            com.jaldelio.playProxy.OfflineTaskManager.removeTask(context, taskId);
         tasksByGuid.remove(task.getGuid());
         ReportSubmitter.report(context, task, PlayQualityReport.ActionType.downloadDelete);
-        loadTasks();
+        saveTasks();
     }
 
     public void deleteAllOfflineTask() {
