@@ -57,7 +57,9 @@ public class PushManager {
 
             subscribeTopics = topics;
         } catch (Exception e) {
+            Logger.d(LOG_TAG, "PushService invalid mqtt host: " + mqttHost);
             e.printStackTrace();
+            mqttHost = null;
         }
     }
 
