@@ -309,8 +309,11 @@ public class SmartManager implements SmartCallback {
     @Override
     public void onReceive(JSONObject json) {
         Log.d("itvapp", json.toString());
-        // lastStatus is updated while handling the first listener in iteration order. Later
-        // listeners then see no change, so a status callback reaches only that first listener.
+        // lastStatus is updated once per message, so every listener gets the same status callback.
+        boolean statusChanged = json.has("status") && lastStatus != json.optInt("status");
+        if (statusChanged) {
+            lastStatus = json.optInt("status");
+        }
         for (PlaybackListener playListener : playListeners.values()) {
             // A message with "vol" is treated only as a volume report. Any other message is a
             // position report, with missing fields read as 0.
@@ -330,9 +333,8 @@ public class SmartManager implements SmartCallback {
             }
             if (json.has("status")) {
                 int receiveStatus = json.optInt("status");
-                if (lastStatus != receiveStatus) {
-                    lastStatus = receiveStatus;
-                    switch (lastStatus) {
+                if (statusChanged) {
+                    switch (receiveStatus) {
                         case STATUS_PAUSE:
                             if (playListener != null) {
                                 playListener.onSTBPause();
