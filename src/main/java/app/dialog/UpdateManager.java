@@ -267,7 +267,7 @@ public class UpdateManager implements UpdateProgressListener {
             host = ItvContext.getParm("cn.drarito.api.config.domain.UPGRADE");
             if (host.startsWith("http://")) {
                 host = host.substring(7);
-                host = host.substring(0, host.indexOf("/"));
+                host = host.substring(0, host.indexOf("/") >= 0 ? host.indexOf("/") : host.length());
                 host = "http://" + host;
             }
         } catch (Exception e) {
