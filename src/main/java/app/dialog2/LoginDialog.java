@@ -264,9 +264,10 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void loginFail(Throwable e) {
-                // On failure the buttons stay in the loading state. Closing the dialog runs
+                // On failure the buttons return to the idle state. Closing the dialog runs
                 // onStop, which clears the password.
                 cancel();
+                setIdleState();
                 if(callback != null) {
                     callback.failure(e);
                 }
