@@ -213,6 +213,10 @@ public class OtaDownloader extends ProgressLoader implements Runnable {
                     Logger.w(TAG,"HttpURLConnection response code : " + String.valueOf(responseCode));
                 }
                 totalBytes = connection.getContentLength();
+                if (downloadedBytes > 0 && responseCode == HttpURLConnection.HTTP_OK) {
+                    downloadedBytes = 0;
+                    saveFile.setLength(0);
+                }
                 if (downloadedBytes > 0) {
                     totalBytes += downloadedBytes;
                     saveFile.seek(downloadedBytes);
@@ -248,6 +252,7 @@ public class OtaDownloader extends ProgressLoader implements Runnable {
                 EventDispatcher.dispatch(TAG, new Object[]{connection, is, saveFile});
             }
         }
+        throw new BisException(ResourceUtils.getResString(ctx, "package_download_stop"));
     }
 
     public void downloadOTAPackage(Context ctx, ItvPackage itvPackage)
@@ -312,6 +317,10 @@ public class OtaDownloader extends ProgressLoader implements Runnable {
                     Logger.w(TAG,"HttpURLConnection response code : " + String.valueOf(responseCode));
                 }
                 totalBytes = connection.getContentLength();
+                if (downloadedBytes > 0 && responseCode == HttpURLConnection.HTTP_OK) {
+                    downloadedBytes = 0;
+                    saveFile.setLength(0);
+                }
                 if (downloadedBytes > 0) {
                     totalBytes += downloadedBytes;
                     saveFile.seek(downloadedBytes);
