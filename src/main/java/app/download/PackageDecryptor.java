@@ -128,7 +128,8 @@ public class PackageDecryptor extends ProgressLoader implements Runnable {
             EventDispatcher.dispatch(TAG, fileInputStream, cipherInputStream, fileOutputStream);
         }
         // Pending progress posts are dropped once the loop ends, so no report follows the outcome.
-        handler.removeCallbacks(this);
+        Handler currentHandler = handler;
+        if (currentHandler != null) currentHandler.removeCallbacks(this);
         // Stopping through stop() or onDestroy() discards the partial output and reports a stop
         // rather than a failure.
         if (stopped) {
@@ -200,12 +201,14 @@ public class PackageDecryptor extends ProgressLoader implements Runnable {
         if (stopped) {
             decrypting = false;
             deletePackageFiles(itvPackage);
+            packageManager.deleteUpdateTempPackageOnExist(packageName);
             String error = ResourceUtils.getResString(context, "package_decompression_stop");
             throw new BisException(error);
         }
         if (!tmpFile.renameTo(packageManager.getUpdatePackage(packageName + ".zip"))) {
             decrypting = false;
             deletePackageFiles(itvPackage);
+            packageManager.deleteUpdateTempPackageOnExist(packageName);
             throw new FileException(ExceptionEnum.ExcFile, "package_decompression_fail");
         }
     }
