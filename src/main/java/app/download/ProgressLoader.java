@@ -63,7 +63,7 @@ public abstract class ProgressLoader {
             double mb = speedKb / 1024.0D;
             return String.valueOf((double) Math.round(mb * 10.0D) / 10.0D) + " MB/s";
         } else if (speedKb <= 8) {
-            double b = speedKb * 8.0D;
+            double b = speedKb * 1024.0D;
             return String.valueOf((double) Math.round(b * 10.0D) / 10.0D) + " B/s";
         } else {
             return String.valueOf(speedKb) + " KB/s";
@@ -79,7 +79,7 @@ public abstract class ProgressLoader {
         // bytes left at 512 KB/s gives 20 s, shown as "00:00:20".
         int remainSeconds = remainBytes / (speedKb *= 1024);
         int remainMinutes = remainSeconds / 60;
-        if (remainMinutes > 0 && remainMinutes <= 60) {
+        if (remainMinutes > 0 && remainMinutes < 60) {
             return formatMinutes(remainMinutes, remainSeconds);
         } else {
             return formatHms(remainMinutes, remainSeconds);
