@@ -64,8 +64,12 @@ public class HttpPostRequester implements RequestHandler {
                 throw new NetException("网络请求失败");
             }
             return httpResponse;
+        } catch (NetException | BisException e) {
+            throw e;
         } catch (Exception e) {
-            throw new NetException(e.getMessage());
+            NetException netException = new NetException(e.getMessage());
+            netException.initCause(e);
+            throw netException;
         }
     }
 }
