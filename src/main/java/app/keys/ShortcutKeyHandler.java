@@ -44,14 +44,18 @@ public class ShortcutKeyHandler {
     		 // 点播 VOD  
             Intent vodIntent = context.getPackageManager().getLaunchIntentForPackage(
                     TARGET_PACKAGE );
-            vodIntent.putExtra("TAB", "VOD");
-            intentMap.put(KeyDispatcher.VOD_ACTION, vodIntent);
+            if (vodIntent != null) {
+                vodIntent.putExtra("TAB", "VOD");
+                intentMap.put(KeyDispatcher.VOD_ACTION, vodIntent);
+            }
             
             // 频道 CHANNEL
             Intent channelIntent = context.getPackageManager().getLaunchIntentForPackage(
             		TARGET_PACKAGE );
-            channelIntent.putExtra("TAB", "CHANNEL" );
-            intentMap.put( KeyDispatcher.CHANNEL_ACTION, channelIntent);
+            if (channelIntent != null) {
+                channelIntent.putExtra("TAB", "CHANNEL" );
+                intentMap.put( KeyDispatcher.CHANNEL_ACTION, channelIntent);
+            }
             
             // 乡村社区
             Intent communityIntent = new Intent();
@@ -63,9 +67,9 @@ public class ShortcutKeyHandler {
             // The channel is read once here, so these intents carry the channel that was current
             // at construction.
             String id = getCurrentChannelId(context);
-            if (!StringUtils.isEmpty(id)) {
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(TARGET_PACKAGE);
+            if (!StringUtils.isEmpty(id) && intent != null) {
             	// 频道切换
-            	Intent intent = context.getPackageManager().getLaunchIntentForPackage(TARGET_PACKAGE);
             	intent.putExtra("id", id);
             	intent.putExtra("isNewLauncher", true);
             	// ACTION_23, ACTION_19 and ACTION_18 share this one Intent and its extras.
@@ -79,13 +83,17 @@ public class ShortcutKeyHandler {
         Intent mytvIntent = context.getPackageManager().getLaunchIntentForPackage(
         		TARGET_PACKAGE );
         // This entry and those below are registered whether or not the flag is set.
-        mytvIntent.putExtra("TAB", "MYTV");
-        intentMap.put(KeyDispatcher.ACTION_9, mytvIntent);
+        if (mytvIntent != null) {
+            mytvIntent.putExtra("TAB", "MYTV");
+            intentMap.put(KeyDispatcher.ACTION_9, mytvIntent);
+        }
         
         // 收藏夹
         Intent favIntent = context.getPackageManager().getLaunchIntentForPackage(TARGET_PACKAGE);
-        favIntent.putExtra("TAB", "FAV");
-        intentMap.put(KeyDispatcher.FAVORITE_ACTION, favIntent);
+        if (favIntent != null) {
+            favIntent.putExtra("TAB", "FAV");
+            intentMap.put(KeyDispatcher.FAVORITE_ACTION, favIntent);
+        }
         
         //System.setting
         intentMap.put(KeyDispatcher.ACTION_8, new Intent(Settings.ACTION_SETTINGS));
