@@ -208,7 +208,7 @@ public class M3u8Queue
                 boolean found = false;
                 for (int i = len - 1; i > -1; i--) {
                     M3u8Index item = this.items.get(i);
-                    tsItem = item.segments.get(this.seqIds.keyAt(i), null);
+                    tsItem = item.segments.get(this.seqIds.keyAt(index), null);
                     if (tsItem != null) {
                         if (bw * 8 > item.bitrate * PlayProxyConfig.bufferFactor && item.bitrate <= PlayProxyConfig.maxSessions) {
                             found = true;
@@ -229,7 +229,7 @@ public class M3u8Queue
                 for (int i = 0; i < len; i++)
                 {
                     M3u8Index item = this.items.get(i);
-                    item.segments.remove(this.seqIds.keyAt(i));
+                    item.segments.remove(m3u8seq);
                 }
                 this.seqIds.removeAt(index);
             }
