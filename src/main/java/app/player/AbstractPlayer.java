@@ -49,7 +49,7 @@ public abstract class AbstractPlayer implements Player2, MediaPlayer.OnErrorList
     public static final String TAG = "AbsPlayer";
     public static final Object threadLock = new Object();
     public static PlayerThread playerThread;
-    public static Handler playerHandler;
+    public static volatile Handler playerHandler;
     public MediaPlayerPlus mediaPlayer = null;
     @Override
     public boolean isStop() {
@@ -83,7 +83,7 @@ public abstract class AbstractPlayer implements Player2, MediaPlayer.OnErrorList
     public int errorCode;
     public int duration;
     private SurfaceView surfaceView = null;
-    private ResultEntity netResult = new ResultEntity();
+    private volatile ResultEntity netResult = new ResultEntity();
     private long startTime = 0;
     private int audioSessionId = -1;
     public ProxyType proxyType = ProxyType.RAWithLow;
@@ -97,11 +97,15 @@ public abstract class AbstractPlayer implements Player2, MediaPlayer.OnErrorList
     public static Handler getHandler() {
         if (playerHandler == null || playerThread == null) {
             synchronized (threadLock) {
-                playerThread = new PlayerThread();
-                playerThread.start();
-                try {
-                    threadLock.wait();
-                } catch (Exception e) {
+                if (playerHandler == null || playerThread == null) {
+                    playerThread = new PlayerThread();
+                    playerThread.start();
+                    while (playerHandler == null) {
+                        try {
+                            threadLock.wait();
+                        } catch (Exception e) {
+                        }
+                    }
                 }
             }
         }
@@ -115,8 +119,13 @@ public abstract class AbstractPlayer implements Player2, MediaPlayer.OnErrorList
         new Thread(() -> fetchConnectInfo()).start();
     }
     private void fetchConnectInfo() {
-        this.netResult = NetUtil.execute(this.url);
-        PlayQualityReport.getInstance().setResultEntity(this.netResult);
+        String probeUrl = this.url;
+        ResultEntity result = NetUtil.execute(probeUrl);
+        if (!Objects.equals(probeUrl, this.url)) {
+            return;
+        }
+        this.netResult = result;
+        PlayQualityReport.getInstance().setResultEntity(result);
     }
     /**
      * Prepared callback. A session id other than the one recorded before prepareAsync means the
@@ -296,12 +305,14 @@ public abstract class AbstractPlayer implements Player2, MediaPlayer.OnErrorList
             playerException.printStackTrace();
             String err = playerException.getMessage();
             if (!StringUtils.isEmpty(err)) {
-                // Only these two messages are mapped to codes. Any other non-empty message leads
-                // to no onError call.
+                // Only these two messages are mapped to specific codes. Any other non-empty
+                // message is reported with code 0.
                 if (err.equalsIgnoreCase("multi failed or timeout")) {
                     onError(mediaPlayer, 0, 102001);
                 } else if (err.equalsIgnoreCase("hls failed or timeout")) {
                     onError(mediaPlayer, 0, 101506);
+                } else {
+                    onError(mediaPlayer, 0, 0);
                 }
             } else {
                 onError(mediaPlayer, 0, 0);
@@ -591,7 +602,9 @@ public abstract class AbstractPlayer implements Player2, MediaPlayer.OnErrorList
         time = (time >= 0 && time < 10) ? 10 : time;
 
         // resetState clears seekPosition, so it must run before the new target is set.
+        long playStartTime = startTime;
         resetState();
+        startTime = playStartTime;
         seekPosition = time * 1000;
 
         getHandler().post(new Runnable() {
