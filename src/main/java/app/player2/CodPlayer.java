@@ -87,6 +87,9 @@ public class CodPlayer extends VodController {
                 @Override
                 public void success(Object _t) {
                     VedioDetailInfo detailInfo = (VedioDetailInfo) _t;
+                    if (extras == null || context == null) {
+                        return;
+                    }
                     // The confirmation callback is cleared from extras before the next item is
                     // started.
                     extras.putSerializable("PLAY_CONFIRM_CALLBACK", null);
