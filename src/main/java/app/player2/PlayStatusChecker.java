@@ -134,7 +134,7 @@ public class PlayStatusChecker implements Runnable, VedioChangeListener {
                                 // completion; VirtualChannelController reports type 2 and is
                                 // skipped.
                                 if (controller != null && controller.getPlayType() == 0) {
-                                    if (lastStatus == PlayerStatus.PLAYING) {
+                                    if (lastStatus == PlayerStatus.PLAYING && !completed) {
                                         android.util.Log.i("itvapp", "mp-->PlayerStatusCheck: player's status is STOP.");
                                         controller.onComplete();
                                     }
