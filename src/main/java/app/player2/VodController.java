@@ -158,8 +158,12 @@ public class VodController extends PlayerBase {
                 @Override
                 public void failure(IRequest api, Throwable e) {
                     super.failure(api, e);
-                    context.sendBroadcast(new Intent("cn.drarito.action.NetArea.FAILURE"));
-                    onError2(new ItvException(651, 200888));
+                    if (context != null) {
+                        context.sendBroadcast(new Intent("cn.drarito.action.NetArea.FAILURE"));
+                        onError2(new ItvException(651, 200888));
+                    } else {
+                        Logger.d("itvapp.VodController", "NetAreaRetrofitRequest failure,ctx = null");
+                    }
                 }
 
                 @Override
