@@ -60,7 +60,7 @@ public class HistoryReporter {
                 ViewHistoryRetrofitRequest request = new ViewHistoryRetrofitRequest(UserAction.ADD, null, vedio, position);
                 request.request(null);
                 //上报后用当前记录覆盖
-                AppPreferences.getInstance(context).saveStringSP(ADD_HISTORY_KEY, lastId + "|" + lastPosition);
+                AppPreferences.getInstance(context).saveStringSP(ADD_HISTORY_KEY, StringUtils.isEmpty(lastId) ? "" : lastId + "|" + lastPosition);
 
             } catch (Exception e) {
                 e.printStackTrace();
