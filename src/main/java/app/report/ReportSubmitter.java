@@ -269,7 +269,9 @@ public class ReportSubmitter implements Runnable{
         //其它网络下的流量
         parms.put("mins", String.valueOf(record.getOtherTraffic()));
         //清晰度 码率
-        parms.put("rate", String.valueOf(task.getBitrate()));
+        if (task != null) {
+            parms.put("rate", String.valueOf(task.getBitrate()));
+        }
         //移动网络下的流量
         parms.put("traffic", String.valueOf(record.getMobileTraffic()));
         //剩余空间
