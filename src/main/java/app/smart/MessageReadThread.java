@@ -1,5 +1,6 @@
 package app.smart;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONObject;
@@ -31,14 +32,14 @@ public class MessageReadThread extends Thread {
         while (connection.isConnect()) {
             try {
                 InputStream inputStream = connection.getInputStream();
-                if (inputStream != null && inputStream.read(lenBytes, 0, 4) == 4) {
+                if (inputStream != null && readFully(inputStream, lenBytes, 4)) {
 
                     //读数据的长度
                     int size = PacketUtils.byteToInt(lenBytes);
                     if (size > 0 && size <= 2000) {
 
                         //读取数据
-                        len = inputStream.read(jsonBytes, 0, size);
+                        len = readFully(inputStream, jsonBytes, size) ? size : -1;
 
                         //数据检测
                         if (len == size) {
@@ -48,7 +49,15 @@ public class MessageReadThread extends Thread {
 
                             owner.dispatchReceive(jsonObject);
                         }
+                    } else if (size > 2000) {
+                        for (int left = size; left > 0; left -= 2000) {
+                            if (!readFully(inputStream, jsonBytes, Math.min(left, 2000))) {
+                                break;
+                            }
+                        }
                     }
+                } else if (inputStream != null) {
+                    connection.close();
                 } else {
                     sleep(500);
                 }
@@ -57,5 +66,17 @@ public class MessageReadThread extends Thread {
                 connection.close();
             }
         }
+    }
+
+    private static boolean readFully(InputStream in, byte[] buf, int len) throws IOException {
+        int off = 0;
+        while (off < len) {
+            int n = in.read(buf, off, len - off);
+            if (n < 0) {
+                return false;
+            }
+            off += n;
+        }
+        return true;
     }
 }
