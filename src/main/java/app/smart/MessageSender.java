@@ -66,7 +66,9 @@ public class MessageSender {
 
                         synchronized (this) {
                             try {
-                                this.wait();
+                                while (handler == null) {
+                                    this.wait();
+                                }
                             } catch (InterruptedException e) {
                             }
                         }
