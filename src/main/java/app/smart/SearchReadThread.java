@@ -113,7 +113,11 @@ public class SearchReadThread extends Thread { //接收广播消息
 
                     String version = pkg.optString("v");
                     if (!isBlank(version)) {
-                        connectInfo.version = (int) Double.parseDouble(version);
+                        try {
+                            connectInfo.version = (int) Double.parseDouble(version);
+                        } catch (NumberFormatException e) {
+                            // version is not numeric; leave the default
+                        }
                     }
 
                     connectInfo.loginServer = pkg.optString("login_server");
