@@ -40,8 +40,11 @@ public class ServerChannel extends MessageSender {
     @Override
     public void disconnect() {
         super.disconnect();
-        Set<Connection> temConns = new HashSet<Connection>(connections);
-        connections.clear();
+        Set<Connection> temConns;
+        synchronized (connections) {
+            temConns = new HashSet<Connection>(connections);
+            connections.clear();
+        }
         for (Connection conn : temConns) {
             try {
                 conn.close();
@@ -61,7 +64,11 @@ public class ServerChannel extends MessageSender {
     public void send(JSONObject message) {
         if (message != null) {
             if (!connections.isEmpty()) {
-                for (Connection conn : connections) {
+                Set<Connection> temConns;
+                synchronized (connections) {
+                    temConns = new HashSet<Connection>(connections);
+                }
+                for (Connection conn : temConns) {
                     try {
                         sendOn(message, conn);
                     } catch (Exception ex) {
