@@ -135,17 +135,17 @@ public class ServerListenThread extends Thread {
             new Thread(new Runnable() {
 				@Override
 				public void run() {
-					setName("IPCheckThread");
+					Thread.currentThread().setName("IPCheckThread");
 					logState("IPCheckThread run~");
 					
-					while(true) {
+					while(started) {
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 						
-						if(StringUtils.isEmpty(localIp)) {
+						if(!started || StringUtils.isEmpty(localIp)) {
 							continue;
 						}
 						
