@@ -137,6 +137,14 @@ public class SubtitleCue implements Cloneable, Comparable<SubtitleCue> {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        int result = (int) (start ^ (start >>> 32));
+        result = 31 * result + (int) (end ^ (end >>> 32));
+        result = 31 * result + (text == null ? 0 : text.trim().hashCode());
+        return result;
+    }
+
     /**
      * 取字幕结束时间
      */
