@@ -10,8 +10,8 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.parser.DefaultSubtitleParser;
 import app.parser.SubtitleParser;
@@ -55,8 +55,8 @@ public class SubtitleLoader implements Runnable {
     private Context context = null;
     private String url = null;
     private long offset = 0L;
-    private boolean loading = false;
-    private List<SubtitleCue> cues = new ArrayList<SubtitleCue>();
+    private volatile boolean loading = false;
+    private final List<SubtitleCue> cues = new CopyOnWriteArrayList<SubtitleCue>();
     private SubtitleCue lastCue = null;
 
     /**
