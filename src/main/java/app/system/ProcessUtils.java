@@ -70,8 +70,11 @@ public class ProcessUtils {
             }
             // The process is destroyed only when it reports a non-zero exit code.
             if(process!=null){
-                if (process.exitValue() != 0) {
-                    process.destroy();
+                try {
+                    if (process.exitValue() != 0) {
+                        process.destroy();
+                    }
+                } catch (IllegalThreadStateException e) {
                 }
             }
         }
@@ -106,8 +109,11 @@ public class ProcessUtils {
             ee.printStackTrace();
         } finally {
             if(process!=null){
-                if (process.exitValue() != 0) {
-                    process.destroy();
+                try {
+                    if (process.exitValue() != 0) {
+                        process.destroy();
+                    }
+                } catch (IllegalThreadStateException e) {
                 }
             }
         }
