@@ -154,6 +154,8 @@ public class OfflineDecryptTask extends AsyncTask<String, Integer, String> {
 	@Override
 	public void onPostExecute(String result) {
 		super.onPostExecute(result);
+		if (dialog != null && dialog.isShowing())
+			dialog.dismiss();
 		if (callback != null) {
 			// Null and empty both count as success here.
 			if (TextUtils.isEmpty(result))
