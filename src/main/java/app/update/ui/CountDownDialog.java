@@ -100,7 +100,8 @@ public class CountDownDialog implements DialogInterface.OnClickListener, DialogI
             return true;
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
             // A release only acts after a centre press, and never once dismiss has run.
-            if (!dismissed && pressed) {
+            if (!dismissed && pressed && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
+                pressed = false;
                 Message msg = callback.obtainMessage(6);
                 callback.sendMessage(msg);
             }
