@@ -62,7 +62,7 @@ public class UpgradeRequestFormatter implements RequestFormat {
 		else if(obj instanceof  JSONArray)
 			jsonStr = ((JSONArray) obj).toString();
 		if (TextUtils.isEmpty(jsonStr)) {
-			new Exception("json format of request error!!!");
+			throw new BisException();
 		}
 		try {
 			jsonStr = jsonStr.replace("\\/","/");
