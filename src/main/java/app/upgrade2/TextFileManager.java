@@ -77,12 +77,13 @@ public class TextFileManager {
 	}
 	
 	/**
-	 * Copies the stream into targetFile in 10 KB chunks. done() runs from finally on every path
-	 * past the null check, so after a failed copy the callback gets fail() and then done().
+	 * Copies the stream into targetFile in 10 KB chunks. done() runs from finally only once the
+	 * whole stream has been written, so after a failed copy the callback gets fail() alone.
 	 */
 	private void writeStreamToFile(InputStream inputStream, File targetFile,
 			WriteCallback callback) {
 		FileOutputStream output = null;
+		boolean copied = false;
 		
 		this.callback = callback;
 		if (inputStream == null) {
@@ -108,6 +109,7 @@ public class TextFileManager {
 			while ((len = inputStream.read(buffer)) > 0) {
 				output.write(buffer, 0, len);
 			}
+			copied = true;
 		} catch (Exception e) {
 			if(this.callback != null){
 				this.callback.fail(e.getMessage());
@@ -116,7 +118,7 @@ public class TextFileManager {
 			Logger.e(TAG, e.getMessage());
 		} finally {
 			EventDispatcher.dispatch("itvUpgrade", output);
-			if(this.callback != null){
+			if(this.callback != null && copied){
 				this.callback.done();
 			}
 		}
