@@ -388,7 +388,7 @@ public class UpgradePackageManager {
             fullName = key + UpdateManager.config.encryptSuffix;
         }
 
-        String absPath = path + File.separator + fullName;
+        String absPath = path + File.separator + fullName + ".temp";
         File ef = new File(absPath);
         File pf = ef.getParentFile();
         if (!pf.exists()) {
