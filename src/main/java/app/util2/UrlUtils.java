@@ -80,7 +80,7 @@ public class UrlUtils {
         }
 
         StringBuilder sb = new StringBuilder(domainUrl);
-        if (sb.indexOf("http://") != 0) {
+        if (sb.indexOf("http://") != 0 && sb.indexOf("https://") != 0) {
             sb.insert(0, "http://");
         }
 
@@ -322,21 +322,24 @@ public class UrlUtils {
         Matcher m = Pattern.compile("([\\?\\&])" + key + "=([^\\&]*)(\\&?)(\\&?)", Pattern.CASE_INSENSITIVE)
                 .matcher(url);
         if (m.find()) {
-            // 如果该参数紧跟在问号后
-            if (m.group(1).equalsIgnoreCase("?")) {
-                // 如果该参数后包含与号，则移除该与号
-                if (m.group(3).equalsIgnoreCase("&")) {
-                    return m.replaceAll(m.group(1));
+            StringBuffer sb = new StringBuffer();
+            do {
+                String rep = "";
+                // 如果该参数紧跟在问号后
+                if (m.group(1).equalsIgnoreCase("?")) {
+                    // 如果该参数后包含与号，则移除该与号
+                    if (m.group(3).equalsIgnoreCase("&")) {
+                        rep = m.group(1);
+                    }
                 } else {
-                    return m.replaceAll("");
+                    if (m.group(3).equalsIgnoreCase("&")) {
+                        rep = m.group(3);
+                    }
                 }
-            } else {
-                if (m.group(3).equalsIgnoreCase("&")) {
-                    return m.replaceAll(m.group(3));
-                } else {
-                    return m.replaceAll("");
-                }
-            }
+                m.appendReplacement(sb, Matcher.quoteReplacement(rep));
+            } while (m.find());
+            m.appendTail(sb);
+            return sb.toString();
         }
 
         return url;
