@@ -40,6 +40,7 @@ public class AutoShutManager {
      */
     private int noOperationTime;
     private int remainingCountdown = 0;
+    private boolean initParamsPending = false;
 
     private final String prefsName = "AUTO_SHUT_PREFS";
     private final String noOperationTimeKey = "cn.drarito.api.config.parm.NO_OPERATION_TIME";
@@ -88,10 +89,13 @@ public class AutoShutManager {
                             if (!dialog.isShowing()) {
                                 dialog.show();
                             }
-                            // The countdown restarts from full each time an idle check hits.
-                            remainingCountdown = countdownTime;
-                            if(noOperationTime>0)
-                                sendEmptyMessage(MSG_COUNTDOWN);
+                            // The countdown starts from full when an idle check hits and none
+                            // is running; a running one goes on.
+                            if (!hasMessages(MSG_COUNTDOWN)) {
+                                remainingCountdown = countdownTime;
+                                if(noOperationTime>0)
+                                    sendEmptyMessage(MSG_COUNTDOWN);
+                            }
                         }
                     }
                     break;
@@ -120,11 +124,12 @@ public class AutoShutManager {
                     Map<String, String> parmsMap = AuthProviderClient.getConfigParms(context);
                     if (!parmsMap.isEmpty()) {
                         try {
-                            // A missing key makes parseInt throw, and the exception is swallowed.
-                            // A failure on the second value leaves noOperationTime already
-                            // updated. New values do not reschedule a pending idle check.
-                            noOperationTime = Integer.parseInt(parmsMap.get(noOperationTimeKey));
+                            // A missing key makes parseInt throw, and the exception is logged.
+                            // Both values are parsed before either is applied. New values do not
+                            // reschedule a pending idle check.
+                            int newNoOperationTime = Integer.parseInt(parmsMap.get(noOperationTimeKey));
                             countdownTime = Integer.parseInt(parmsMap.get(countdownTimeKey));
+                            noOperationTime = newNoOperationTime;
                             SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                             // These values are persisted so loadTimeParms can fall back to them
                             // when no config is available. Only a full parse unregisters the
@@ -135,6 +140,7 @@ public class AutoShutManager {
                             // which Android rejects with an exception.
                             loginReceiver = null;
                         } catch (Exception e) {
+                            Log.e("itvapp", "login config parse fail", e);
                         }
 
                     }
@@ -235,10 +241,15 @@ public class AutoShutManager {
 
     public void onStart() {
         dispatchKeyEvent(null);
+        if (initParamsPending) {
+            initParamsPending = false;
+            handler.sendEmptyMessage(MSG_INIT_PARAMS);
+        }
     }
 
     public void onStop() {
-        // A pending parameter retry is dropped as well, and onStart does not queue it again.
+        // A pending parameter retry is dropped as well, and onStart queues it again.
+        initParamsPending = initParamsPending || handler.hasMessages(MSG_INIT_PARAMS);
         handler.removeMessages(MSG_COUNTDOWN);
         handler.removeMessages(MSG_IDLE_CHECK);
         handler.removeMessages(MSG_INIT_PARAMS);
