@@ -381,6 +381,7 @@ public class AdLoadTask extends Handler implements Runnable {
 			object = new JSONObject(json);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
 			if (is != null)
 				try {
 					is.close();
