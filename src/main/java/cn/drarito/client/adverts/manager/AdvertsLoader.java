@@ -278,7 +278,9 @@ public class AdvertsLoader extends Handler implements Runnable {
 	@Override
 	public void run() {
 		//清空旧数据
-		this.adverts.clear();
+		if (this.adverts != null) {
+			this.adverts.clear();
+		}
 		
 		//从url读取广告
 		try {
