@@ -3,6 +3,7 @@ package cn.drarito.client.adverts.widget;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -34,6 +35,8 @@ public class AdvertsView extends ViewFlipper {
     private int reportIndex; // 记录广告正在播放的位置索引
     private String channelId;
     private String ctId;
+    private Drawable defaultBackground;
+    private String pausedChannelId;
 
     public AdvertsView(Context context) {
         super(context);
@@ -159,6 +162,9 @@ public class AdvertsView extends ViewFlipper {
      * 根据当前广告是否有图片决定是否显示默认背景
      */
     public void changeIsShowDefultBackground() {
+        if (getBackground() != null) {
+            defaultBackground = getBackground();
+        }
         ViewGroup currentView = getCurrentView();
         if (currentView != null && currentView.getChildCount() > 0) {
             Advert adver = ((AdvertContainer) currentView.getChildAt(0)).getAdverts();
@@ -166,10 +172,10 @@ public class AdvertsView extends ViewFlipper {
             if (adver != null && adver.getImage() != null) {
                 setBackgroundDrawable(null);
             } else {
-                setBackgroundDrawable(getBackground());
+                setBackgroundDrawable(defaultBackground);
             }
         } else {
-            setBackgroundDrawable(getBackground());
+            setBackgroundDrawable(defaultBackground);
         }
     }
 
@@ -260,8 +266,11 @@ public class AdvertsView extends ViewFlipper {
             view.setVisibility(View.INVISIBLE);
             reportLog(view, LogActionEnum.stop);
         }
-        // Both ids are cleared, so a later setCtId loads with a null channelId.
+        // Both ids are cleared; channelId is kept aside and restored in onResume.
         ctId = null;
+        if (channelId != null) {
+            pausedChannelId = channelId;
+        }
         channelId = null;
     }
 
@@ -272,6 +281,9 @@ public class AdvertsView extends ViewFlipper {
     }
 
     public void onResume() {
+        if (channelId == null) {
+            channelId = pausedChannelId;
+        }
         ViewGroup view = getChildAt(reportIndex);
         if (view != null && view.getVisibility() != View.VISIBLE) {
             // Start is logged only when the page was hidden, so repeated calls log it once.
