@@ -15,6 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
+
 public class ItvLoadingView extends FrameLayout {
 
     private Context context;
@@ -42,9 +44,12 @@ public class ItvLoadingView extends FrameLayout {
     }
 
     public ItvLoadingView(Context context, AttributeSet attrs, int defStyle) {
-        // Only the one-argument constructor builds the child views. With this one they stay null
-        // and nothing is added.
+        // Builds the same child views as the one-argument constructor.
         super(context, attrs, defStyle);
+        this.context = context;
+        text = defaultText;
+        textSize = defaultSize;
+        initViews();
     }
 
     @SuppressWarnings("unused")
@@ -55,9 +60,13 @@ public class ItvLoadingView extends FrameLayout {
 
         try {
 
-            innerBitmap = BitmapFactory.decodeStream(context.getAssets().open("loading_1.png"));
+            try (InputStream in = context.getAssets().open("loading_1.png")) {
+                innerBitmap = BitmapFactory.decodeStream(in);
+            }
 
-            outBitmap = BitmapFactory.decodeStream(context.getAssets().open("loading_2.png"));
+            try (InputStream in = context.getAssets().open("loading_2.png")) {
+                outBitmap = BitmapFactory.decodeStream(in);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -105,8 +114,8 @@ public class ItvLoadingView extends FrameLayout {
     }
 
     private void startAnimations() {
-        // The null check covers views built without initViews. The inner image's animation stands
-        // for both, so they start and stop together and repeated calls do nothing.
+        // The inner image's animation stands for both, so they start and stop together and
+        // repeated calls do nothing.
         if (innerImage != null && innerImage.getAnimation() == null) {
             outerImage.startAnimation(outerAnimation);
             innerImage.startAnimation(innerAnimation);
