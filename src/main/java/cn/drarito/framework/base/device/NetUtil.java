@@ -116,22 +116,22 @@ public class NetUtil {
             return defaultValue;
         }
 
-        int nIdx = domain.indexOf(":");
+        String rest = url.substring(url.indexOf(domain) + domain.length());
 
         String _port = null;
 
-        if (nIdx >= 0) {
-            _port = domain.substring(nIdx);
+        if (rest.startsWith(":")) {
+            _port = rest.substring(1).split("/")[0];
         }
 
-        if (domain.trim().length() == 0) {
+        if (_port == null || _port.trim().length() == 0) {
             return defaultValue;
         }
 
         int port = -1;
 
         try {
-            port = Integer.parseInt(domain.trim());
+            port = Integer.parseInt(_port.trim());
         } catch (Exception ex) {
             return defaultValue;
         }
@@ -300,19 +300,24 @@ public class NetUtil {
         String cmd = "cat /sys/class/net/eth0/address ";
         Process pro = Runtime.getRuntime().exec(cmd);
         LineNumberReader brMac = new LineNumberReader(new InputStreamReader(pro.getInputStream()));
-        String line = "";
-        while (line != null) {
-            line = brMac.readLine();
-            if (line != null) {
-                StringBuffer mac = new StringBuffer();
-                String[] str = line.split(":");
-                for (String s : str) {
-                    mac.append(s);
+        try {
+            String line = "";
+            while (line != null) {
+                line = brMac.readLine();
+                if (line != null) {
+                    StringBuffer mac = new StringBuffer();
+                    String[] str = line.split(":");
+                    for (String s : str) {
+                        mac.append(s);
+                    }
+                    return mac.toString();
                 }
-                return mac.toString();
             }
+            return null;
+        } finally {
+            brMac.close();
+            pro.destroy();
         }
-        return null;
     }
 
     /**
@@ -406,7 +411,7 @@ public class NetUtil {
                 return NetState.OFFLINEMULTI;
             }
             return NetState.LINECONNECTED;
-        } else if (wifiInfo.isConnected()) {
+        } else if (wifiInfo != null && wifiInfo.isConnected()) {
             if (offlineMulti) {
                 return NetState.OFFLINEMULTI;
             }
