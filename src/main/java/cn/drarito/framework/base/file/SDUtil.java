@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 /**
  * SD卡存取操作类
@@ -64,8 +65,9 @@ public enum SDUtil {
 			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(file);
+				InputStreamReader reader = new InputStreamReader(fis);
 				int c;
-				while ((c = fis.read()) != -1) {
+				while ((c = reader.read()) != -1) {
 					sb.append((char) c);
 				}
 			} catch (FileNotFoundException e) {
@@ -105,8 +107,8 @@ public enum SDUtil {
 	public void saveToSDFile(String fileName, String message) {
 		FileOutputStream fos = null;
 		try {
-			fos = context.openFileOutput(fileName,
-					Context.MODE_APPEND);
+			fos = new FileOutputStream(new File(sdPath + "//" + fileName),
+					true);
 			if (fos != null) {
 				fos.write(message.getBytes());
 			}
