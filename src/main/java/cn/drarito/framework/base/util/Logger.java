@@ -67,7 +67,7 @@ public class Logger {
 			return;
 		if (StringUtils.isEmpty(msg))
 			return;
-		Log.i(tag, msg);
+		Log.i(tag, msg, throwable);
 	}
 
 	public static void e(String tag, String msg, Throwable throwable) {
@@ -75,7 +75,7 @@ public class Logger {
 			return;
 		if (StringUtils.isEmpty(msg))
 			return;
-		Log.e(tag, msg);
+		Log.e(tag, msg, throwable);
 	}
 
 	public static void debugOnly(String tag, String log, Throwable throwable) {
