@@ -53,14 +53,14 @@ public class ServerInfo implements Serializable, Comparable<ServerInfo>, Cloneab
         ServerInfo o = null;
         try {
             o = (ServerInfo) super.clone();
-            // Concatenating with "" gives each String field its own reference in the copy; the
+            // String fields are immutable, so the copy shares them (null stays null); the
             // primitive fields are already copied by super.clone().
-            o.ip = "" + this.ip;
-            o.userName = "" + this.userName;
-            o.password = "" + this.password;
-            o.mcid = "" + this.mcid;
+            o.ip = this.ip;
+            o.userName = this.userName;
+            o.password = this.password;
+            o.mcid = this.mcid;
             o.port = this.port;
-            o.loginServer = "" + this.loginServer;
+            o.loginServer = this.loginServer;
             o.searchTime = this.searchTime;
             o.version = this.version;
         } catch (CloneNotSupportedException e) {
@@ -76,6 +76,11 @@ public class ServerInfo implements Serializable, Comparable<ServerInfo>, Cloneab
             return this.toString().equals(o.toString());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
     }
 
     public String getIp() {
