@@ -39,6 +39,7 @@ public class AudioInfo {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    audioInfo = null;
                 }
                 if (audioInfo != null) {
                     list.add(audioInfo);
