@@ -34,7 +34,7 @@ public class GroupInfo implements Serializable {
     @Override
     public boolean equals(Object o) {
         if (o instanceof GroupInfo) {
-            return ((GroupInfo) o).id.equals(id);
+            return ((GroupInfo) o).id != null && ((GroupInfo) o).id.equals(id);
         }
 
         return false;
