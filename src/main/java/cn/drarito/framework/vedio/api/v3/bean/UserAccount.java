@@ -40,7 +40,7 @@ public class UserAccount implements Serializable {
 	public String toString() {
 		return "UserAccount{" +
 				"UserId='" + UserId + '\'' +
-				", Pwd='" + Pwd + '\'' +
+				", Pwd='" + (Pwd == null ? null : "******") + '\'' +
 				", UserLevel=" + UserLevel +
 				", UserType=" + UserType +
 				", CityId='" + CityId + '\'' +
