@@ -49,9 +49,8 @@ public abstract class VedioBaseInfo implements Serializable {
 		if (o instanceof VedioBaseInfo) {
 			VedioBaseInfo other = (VedioBaseInfo) o;
 			if (other.type == type) {
-				// type is compared by reference and id by value, so other.id must not be null
-				// here.
-				return other.id.equals(id);
+				// type is compared by reference and id by value; a null id matches only a null id.
+				return other.id == null ? id == null : other.id.equals(id);
 			}
 		}
 		return false;
@@ -159,10 +158,11 @@ public abstract class VedioBaseInfo implements Serializable {
 	public void setGroup(GroupInfo group) {
 		GroupInfo jsGroupInfo = group;
 		// Mirrors getGroup. With a parent, a non channel-on-demand group is written to the parent
-		// and this.group stays as it was. Call order matters: before setParent, the group always
-		// lands on this object.
+		// and to this object, so getGroup delegates to the parent. Call order matters: before
+		// setParent, the group always lands on this object.
 		if (parent != null && ((jsGroupInfo != null && !jsGroupInfo.isChannelOnDemand)) && group != null) {
 			parent.group = group;
+			this.group = group;
 		} else {
 			this.group = group;
 		}
