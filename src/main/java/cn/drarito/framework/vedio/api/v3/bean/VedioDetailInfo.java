@@ -60,7 +60,7 @@ public class VedioDetailInfo extends VedioBaseInfo {
 		if (o instanceof VedioDetailInfo) {
 			VedioDetailInfo other = (VedioDetailInfo) o;
 			if (other.type == type) {
-				return other.id.equals(id);
+				return other.id == null ? id == null : other.id.equals(id);
 			}
 		}
 		return false;
