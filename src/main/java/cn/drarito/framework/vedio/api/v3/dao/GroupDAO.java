@@ -80,6 +80,8 @@ public class GroupDAO {
 				REFRESH.remove(groupId);
 				if (CacheManager.EPG_ON_OFF && LocalCache.getOfflineState() == LocalCache.OfflineState.ONLINE) {
 					CACHE.put(groupId, info);
+				} else {
+					CACHE.remove(groupId);
 				}
 			}
 			// An empty catalog is success(null) and is not cached.
