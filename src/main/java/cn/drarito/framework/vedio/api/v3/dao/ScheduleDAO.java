@@ -287,8 +287,7 @@ public class ScheduleDAO {
      */
     public static class FindNextSchedule {
         /**
-         * Static: every find overwrites them, and the load callback below reads them when it
-         * completes.
+         * Static: every find overwrites them; the load callback below uses its own copies.
          */
         public static ICallback callback;
         public static VedioScheduleInfo current;
@@ -328,20 +327,27 @@ public class ScheduleDAO {
                     //清理缓存
                     forceClear(current);
                     // current is not in the list, so the cache for it and its parent is dropped.
-                    // The item airing one time unit after current's end is returned.
+                    // The item airing one time unit after current's end is returned, or the next
+                    // day is searched when none airs then.
                     int next = ScheduleDAO.indexCurrent(serverList,FindNextSchedule.current.getEndTimestamp() +  1);
-                    callback.success(serverList.get(next));
-                    callback.end();
+                    if (next >= 0) {
+                        callback.success(serverList.get(next));
+                        callback.end();
+                    } else {
+                        new FindNextDaySchedule().find(current, callback);
+                    }
                 }
                 return;
             }
 
+            final ICallback cb = callback;
+            final VedioScheduleInfo cur = current;
             //当前天的下一节目
             ScheduleDAO.load(current.getParent(),current.getStartTime(), new ICallback.AbsCallback(){
                 @Override
                 public void failure(Throwable t) {
-                    FindNextSchedule.callback.failure(t);
-                    FindNextSchedule.callback.end();
+                    cb.failure(t);
+                    cb.end();
                 }
 
                 // Result for the day of current's start time.
@@ -350,27 +356,31 @@ public class ScheduleDAO {
                 public void success(Object t) {
                     List<VedioScheduleInfo> list = (List<VedioScheduleInfo>) t;
                     if (list != null && !list.isEmpty()) {
-                        int index = list.indexOf(FindNextSchedule.current);
+                        int index = list.indexOf(cur);
                         if (index >= 0) {
                             index ++;
                             if (index < list.size()) {
-                                FindNextSchedule.callback.success(list.get(index));
-                                FindNextSchedule.callback.end();
+                                cb.success(list.get(index));
+                                cb.end();
                             }else{
-                                new FindNextDaySchedule().find(FindNextSchedule.current,FindNextSchedule.callback);
+                                new FindNextDaySchedule().find(cur,cb);
                             }
                         }else{
                             //失效数据
                             //清理缓存
-                            ScheduleDAO.forceClear(FindNextSchedule.current);
-                            int next = ScheduleDAO.indexCurrent(list,FindNextSchedule.current.getEndTimestamp() +  1);
-                            FindNextSchedule.callback.success(list.get(next));
-                            FindNextSchedule.callback.end();
+                            ScheduleDAO.forceClear(cur);
+                            int next = ScheduleDAO.indexCurrent(list,cur.getEndTimestamp() +  1);
+                            if (next >= 0) {
+                                cb.success(list.get(next));
+                                cb.end();
+                            } else {
+                                new FindNextDaySchedule().find(cur,cb);
+                            }
                         }
                     }else {
                         //服务器没有数据，直接返回失败
-                        FindNextSchedule.callback.failure(new NullPointerException("schedule list is null"));
-                        FindNextSchedule.callback.end();
+                        cb.failure(new NullPointerException("schedule list is null"));
+                        cb.end();
                     }
                 }
 
