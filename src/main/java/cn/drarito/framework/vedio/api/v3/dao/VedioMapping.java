@@ -34,10 +34,22 @@ public class VedioMapping {
     private static List<VedioDetailInfo> CACHE = new ArrayList<>();
 
     /**
-     * Set while a refresh is in flight. refresh returns at once while it is set, and each request
-     * callback clears it.
+     * Set while a refresh is in flight. refresh returns at once while it is set, and the last
+     * request callback clears it.
      */
     private static volatile boolean isRefresh = false;
+
+    private static int sPending = 0;
+    private static boolean sRefreshFailed = false;
+    private static Throwable sRefreshError = null;
+
+    private static synchronized boolean finishRequest(boolean failed, Throwable e) {
+        if (failed && !sRefreshFailed) {
+            sRefreshFailed = true;
+            sRefreshError = e;
+        }
+        return --sPending == 0;
+    }
 
     private static Map<String, Object> AUTHS = new HashMap<>();
 
@@ -72,7 +84,7 @@ public class VedioMapping {
                 return info;
             }
         }
-        return CACHE.get(0);
+        return null;
     }
 
     public static VedioDetailInfo findByNumber(String number) {
@@ -151,6 +163,9 @@ public class VedioMapping {
         public int compare(VedioBaseInfo o1, VedioBaseInfo o2) {
             String num1 = o1.getNumber();
             String num2 = o2.getNumber();
+            if (StringUtils.isEmpty(num1) || StringUtils.isEmpty(num2)) {
+                return StringUtils.isEmpty(num1) ? (StringUtils.isEmpty(num2) ? 0 : 1) : -1;
+            }
             return Integer.parseInt(num1) - Integer.parseInt(num2);
         }
     };
@@ -346,11 +361,15 @@ public class VedioMapping {
         callback.loading();
 
         Log.i("itvapp", "AllChannel request start******************");
+        boolean multicast = VideoSdk.getSupportMulticast() == 1;
+        sRefreshFailed = false;
+        sRefreshError = null;
+        sPending = multicast ? 2 : 1;
         RefreshCallback refreshCallback = new RefreshCallback(callback, RefreshCallback.TAG_ALLCHANNEL);
         new AllChannelRetrofitRequest().request(refreshCallback);
-        // With multicast support, two requests share one callback. It can then see success or
-        // failure and end() twice, and isRefresh is cleared by whichever request finishes first.
-        if (VideoSdk.getSupportMulticast() == 1) {
+        // With multicast support, two requests share one callback. It sees success or failure
+        // and end() once, after both requests finish, and isRefresh is cleared then.
+        if (multicast) {
             ProgramAuthenticate programAuthenticate = new ProgramAuthenticate(ItvContext.getParm("cn.drarito.api.config.auth.USER_TOKEN"));
             RefreshCallback callback1 = new RefreshCallback(callback, RefreshCallback.TAG_PROGRAM_AUTHENTICATE);
             programAuthenticate.request(callback1);
@@ -371,8 +390,21 @@ public class VedioMapping {
 
         @Override
         public void failure(IRequest request, Throwable e) {
+            complete(true, e);
+        }
+
+        private void complete(boolean failed, Throwable e) {
+            if (!finishRequest(failed, e)) {
+                return;
+            }
+            boolean anyFailed = sRefreshFailed;
+            Throwable error = sRefreshError;
             isRefresh = false;
-            callback.failure(e);
+            if (anyFailed) {
+                callback.failure(error);
+            } else {
+                callback.success(this);
+            }
             callback.end();
         }
 
@@ -399,9 +431,7 @@ public class VedioMapping {
                     Log.i("itvapp", "ProgramAuthenticate request empty,not update AUTHS");
                 }
             }
-            isRefresh = false;
-            callback.success(this);
-            callback.end();
+            complete(false, null);
         }
 
     }
