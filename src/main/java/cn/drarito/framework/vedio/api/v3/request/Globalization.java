@@ -60,7 +60,8 @@ public class Globalization {
                 // optInt returns 0 when ResultCode is absent, so a missing code is treated as
                 // success.
                 if (json.optInt("ResultCode") == 0) {
-                    JSONArray descs = json.optJSONObject("GlobalCode").optJSONArray(lg);//根据语言获取注释内容
+                    JSONObject globalCode = json.optJSONObject("GlobalCode");
+                    JSONArray descs = globalCode != null ? globalCode.optJSONArray(lg) : null;//根据语言获取注释内容
                     if (descs != null && descs.length() > 0) {
                         int descSize = descs.length();
                         // Entries are scanned in order and the first match wins, so earlier
