@@ -360,6 +360,7 @@ public class LocalCache {
                 //clear schedule
                 if (expireSchedule(expireReal) || expireReal.size() > 0) {
                     AuthProviderClient.clearOfflineCache(context, expireReal);
+                    cache.keySet().removeAll(expireReal);
                     Log.i(TAG, "clear schedule re save map " + (cache == null ? 0 : cache.size()));
                 }
             } else {
@@ -544,6 +545,9 @@ public class LocalCache {
             // added to the full stored set.
             if (!cache.containsKey(ITVCONTEXT)) {
                 cache = AuthProviderClient.getOfflineCache(context);
+                if (StringUtils.isEmpty(cache.get(CACHE_VERSION_KEY))) {
+                    cache.put(CACHE_VERSION_KEY, CACHE_VERSION);
+                }
             }
             cache.putAll(addCache);
             Log.i(TAG, "add map " + addCache.size());
