@@ -73,6 +73,10 @@ public class AuthenticateRequest extends AbsAaaRequest {
         }
 
         JSONObject tokenList = data.getJSONObject("TokenList");
+        if (tokenList == null) {
+            getCallback().failure(this, new IllegalAccessException("TokenList missing"));
+            return;
+        }
         if (tokenList != null) {
 
             Log.i("itvapp", "HAuthenticate tokenList received");
