@@ -106,6 +106,9 @@ public class ChangePasswordRequest extends AbsAaaXmlRequest {
                     value.append(new String(ch, start, length));
                 }
             });
+            if (StringUtils.isEmpty(errorCode)) {
+                getCallback().failure(this, new SAXException("ErrorCode missing in response"));
+            }
 
         } catch (SAXException e) {
             getCallback().failure(this, e);
