@@ -74,7 +74,9 @@ public class LoginHeartbeatRequest extends AbsAaaRequest {
 
                 String errorCode = errorInfo.getString("ErrorCode");
                 JSONObject tokenList = data.getJSONObject("TokenList");
-                token = StringUtils.ignoreNull(tokenList.getString("UserToken"));
+                if (tokenList != null) {
+                    token = StringUtils.ignoreNull(tokenList.getString("UserToken"));
+                }
                 getCallback().failure(LoginHeartbeatRequest.this, new ItvException(Integer.parseInt(errorCode), Integer.parseInt(errorCode)));
                 return;
             }
