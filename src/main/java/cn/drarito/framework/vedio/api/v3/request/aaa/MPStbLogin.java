@@ -110,8 +110,8 @@ public class MPStbLogin {
             begin = 0;
         }
         // 处理长度
-        if ((length < 0) || (length > serial.length())) {
-            length = serial.length();
+        if ((length < 0) || (length > serial.length() - begin)) {
+            length = serial.length() - begin;
         }
         String str = serial.substring(begin, length + begin);
 
