@@ -73,6 +73,8 @@ public class MobileUserRegist extends AbsAaaRequest {
             resultCode = JSON.parseObject(responseBody.string()).getInteger("ResultCode");
         } catch (IOException e) {
             e.printStackTrace();
+            this.callback.failure(this, e);
+            return;
         }
         this.callback.success(this);
     }
@@ -83,7 +85,7 @@ public class MobileUserRegist extends AbsAaaRequest {
         if (callback == null) {
             this.callback = IRequest.RequestCallback.EMPTY;
         }
-        if (StringUtils.isEmpty(setDomain() + setPath())) {
+        if (StringUtils.isEmpty(setDomain())) {
             getCallback().failure(this, new UnknownHostException());
         } else {
             try {
@@ -104,6 +106,7 @@ public class MobileUserRegist extends AbsAaaRequest {
                 if (DebugSwitch.isDebug()) {
                     Log.e(MobileUserRegist.class.getSimpleName(), e1.getMessage(), e1);
                 }
+                getCallback().failure(this, e1);
             }
         }
     }
