@@ -114,7 +114,7 @@ public class ModelAuthenticateRequest extends AbsAaaRequest {
             mModelParams.setLength(content.getIntValue("Length"));
             mModelParams.setLoginType(content.getString("LoginType"));
             mModelParams.setMcidPrefix(content.getString("McidPrefix"));
-            mModelParams.setMqttEnable(content.getBoolean("MqttEnable"));
+            mModelParams.setMqttEnable(content.getBooleanValue("MqttEnable"));
             mModelParams.setSetTime((content.getIntValue("IsSetTime") == 1));
             mModelParams.setTitle(content.getString("Title"));
             this.getCallback().success(this);
