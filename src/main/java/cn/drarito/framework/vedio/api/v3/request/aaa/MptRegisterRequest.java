@@ -80,9 +80,9 @@ public class MptRegisterRequest extends AbsRetrofitRequest {
         super.onSuccess(resultJsonObject);
         if (resultJsonObject != null) {
             JSONObject errorInfo = resultJsonObject.getJSONObject("ErrorInfo");
-            final int errorCode = errorInfo.getIntValue("ErrorCode");
-            final String erroMsg = errorInfo.getString("ErrorMsg");
-            if (errorCode == 0) {
+            final int errorCode = errorInfo != null ? errorInfo.getIntValue("ErrorCode") : -1;
+            final String erroMsg = errorInfo != null ? errorInfo.getString("ErrorMsg") : null;
+            if (errorInfo != null && errorCode == 0) {
                 this.userName = resultJsonObject.getString("UserName");// 登录名
                 this.password = TripleDesCodec.decodeECB(AESCoder.create_AAA_Login_KEY(), resultJsonObject.getString("Pwd"));
                 this.getCallback().success(this);
