@@ -324,11 +324,11 @@ public class StbLogin implements IRequest {
 
     private void clearOldToken() {
         if (!StringUtils.isEmpty(oldToken)) {
-            String oldUserId = mCtx.get("cn.drarito.api.config.auth.USER_ID");
-            String oldpwd = mCtx.get("cn.drarito.api.config.auth.USER_PWD");
-            String oldInterval = mCtx.get("cn.drarito.api.config.auth.ENCRY_TOKEN_KEY");
-            String cuserId = ItvContext.getParm("cn.drarito.api.config.auth.USER_ID");
-            if (!oldUserId.equals(cuserId)) {
+            String oldUserId = ItvContext.getParm("cn.drarito.api.config.auth.USER_ID");
+            String oldpwd = StringUtils.ignoreNull(ItvContext.getParm("cn.drarito.api.config.auth.USER_PWD"));
+            String oldInterval = ItvContext.getParm("cn.drarito.api.config.auth.ENCRY_TOKEN_KEY");
+            String cuserId = mCtx.get("cn.drarito.api.config.auth.USER_ID");
+            if (oldUserId != null && !oldUserId.equals(cuserId)) {
                 AuthenticateRequest aar = new AuthenticateRequest(mCtx, oldInterval, oldUserId, oldpwd);
                 aar.setLogout(oldToken);
                 aar.request(RequestCallback.EMPTY);
