@@ -101,11 +101,12 @@ public class UserLoginCenterRequest extends AbsAaaRequest {
 			}
 		}
 		JSONArray jsonArray = object.getJSONArray("DomainList");
-		if (jsonArray == null)
+		if (jsonArray == null) {
 			this.getCallback()
 					.failure(this,
 							new NullPointerException("DomainList is null"));
-		else {
+			return;
+		} else {
 			if (nodes == null) {
 				nodes = new ArrayList<LoginNode>();
 			}
@@ -130,6 +131,7 @@ public class UserLoginCenterRequest extends AbsAaaRequest {
 			} catch (JSONException e) {
 				this.getCallback().failure(this, e);
 				e.printStackTrace();
+				return;
 			}
 
 		}
