@@ -135,7 +135,16 @@ public class UserPackagesRequest extends AbsAaaXmlRequest {
 				public void endElement(String uri, String localName, String name)
 						throws SAXException {
 					String text = textBuffer.toString().trim();
-					if (!StringUtils.isEmpty(text)) {
+					if ("Item".equals(localName)) {
+						data.add(info);
+					} else if ("Response".equals(localName)) {
+						if ("0".equals(errorCode)) {
+							getCallback().success(UserPackagesRequest.this);
+						} else {
+							getCallback().failure(UserPackagesRequest.this,
+									new Exception("ErrorCode: " + errorCode));
+						}
+					} else if (!StringUtils.isEmpty(text)) {
 						if ("Num".equals(localName))
 							info.setNum(Integer.valueOf(text));
 						else if ("logo".equals(localName))
@@ -170,15 +179,8 @@ public class UserPackagesRequest extends AbsAaaXmlRequest {
 							info.setMoney(text);
 						else if ("Status".equals(localName))
 							info.setStatus(text);
-						else if ("Item".equals(localName)) {
-							data.add(info);
-						} else if ("ErrorCode".equals(localName))
+						else if ("ErrorCode".equals(localName))
 							errorCode = text;
-						else if ("Response".equals(localName)) {
-							if ("0".equals(errorCode)) {
-								getCallback().success(UserPackagesRequest.this);
-							}
-						}
 					}
 				}
 
