@@ -35,10 +35,12 @@ public class GlobalizationRetrofitRequest extends AbsEpgRetrofitRequest {
 
     @Override
     public void onSuccess(JSONObject o) {
-        // A null body or a non-zero ResultCode returns without calling any callback. Only a
+        // A null body or a non-zero ResultCode is reported as a failure. Only a
         // successful response is kept, and it is kept whole.
         super.onSuccess(o);
         if (null == o || o.getIntValue("ResultCode") != 0) {
+            getCallback().failure(this, new IllegalStateException(null == o ? "Empty response"
+                    : "ResultCode " + o.getIntValue("ResultCode")));
             return;
         }
         globalization = o;
