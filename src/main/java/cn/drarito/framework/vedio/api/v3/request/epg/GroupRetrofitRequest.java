@@ -75,13 +75,14 @@ public class GroupRetrofitRequest extends AbsEpgRetrofitRequest {
         }
 
         JSONArray arr = o.getJSONArray("CatalogList");
-        // Top-level entries get the current value of the info field as their parent.
-        List<GroupInfo> catalogList = buildGroupList(info, arr);
+        // Top-level entries get the new root as their parent.
+        GroupInfo root = new GroupInfo();
+        List<GroupInfo> catalogList = buildGroupList(root, arr);
 
         // An empty catalog leaves info unchanged, which is null on the first response, yet success
         // is still reported. Otherwise a root is created, named by its own id.
         if (null != catalogList && !catalogList.isEmpty()) {
-            info = new GroupInfo();
+            info = root;
 
             info.setId(id);
             info.setName(id);
