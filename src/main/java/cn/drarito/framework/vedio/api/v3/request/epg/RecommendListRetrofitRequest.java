@@ -84,8 +84,7 @@ public class RecommendListRetrofitRequest extends AbsEpgRetrofitRequest{
 
 
                     // VideoType 0 and 2 both map to VOD here and 1 maps to LINK_VOD. Any other
-                    // value throws IllegalAccessError, which is an Error, so the JSONException
-                    // catch does not stop it.
+                    // value throws IllegalAccessError, which is reported as a failure.
                     int videotype = json.getIntValue("VideoType");
                     switch (videotype) {
                         case 0:
@@ -105,6 +104,10 @@ public class RecommendListRetrofitRequest extends AbsEpgRetrofitRequest{
             }
         } catch (JSONException ex) {
             getCallback().failure(this, ex);
+            return;
+        } catch (IllegalAccessError err) {
+            getCallback().failure(this, new JSONException(err.getMessage(), err));
+            return;
         }
         getCallback().success(this);
     }
