@@ -202,14 +202,14 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest{
                     try {
                         // StartDate and StartTime are joined as yyyyMMddHHmmss. End time is the
                         // start plus (EndTimestamp − StartTimestamp) seconds: a 3600-second span
-                        // from 20:00:00 ends at 21:00:00. On a parse error both Date fields stay
-                        // unset.
+                        // from 20:00:00 ends at 21:00:00. On a parse error the entry is skipped.
                         startDateTime = json.getString("StartDate") + json.getString("StartTime");
                         vsInfo.setStartTime(DateFormats.yyyyMMddHHmmss().parse(startDateTime));
                         caleder.setTime(vsInfo.getStartTime());
                         caleder.add(Calendar.SECOND, vsInfo.getEndTimestamp() - vsInfo.getStartTimestamp());
                         vsInfo.setEndTime(caleder.getTime());
                     } catch (ParseException e) {
+                        continue;
                     }
                     JSONArray subArray = json.getJSONArray("SubTitleDetail");
                     List<SubtitleInfo> subtitleInfo = SubtitleInfo.createFromJson(subArray);
