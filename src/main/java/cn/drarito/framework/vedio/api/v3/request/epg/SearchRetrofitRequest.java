@@ -97,8 +97,8 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
 
                     int videotype = json.getIntValue("VideoType");
                     // Unlike RecommendListRetrofitRequest, VideoType 2 maps to LINK_VOD_CHILD
-                    // here. Other values throw IllegalAccessError, which the JSONException catch
-                    // does not stop.
+                    // here. Other values throw IllegalAccessError, which is reported as a
+                    // failure.
                     switch (videotype) {
                         case 0:
                             vedioInfo.setType(VedioType.VOD);
@@ -118,6 +118,10 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
             }
         } catch (JSONException ex) {
             getCallback().failure(this, ex);
+            return;
+        } catch (IllegalAccessError err) {
+            getCallback().failure(this, new JSONException(err.getMessage(), err));
+            return;
         }
         getCallback().success(this);
     }
