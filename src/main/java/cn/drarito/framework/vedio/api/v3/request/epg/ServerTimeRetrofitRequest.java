@@ -41,6 +41,7 @@ public class ServerTimeRetrofitRequest extends AbsEpgRetrofitRequest {
             if (Math.abs(Clock.getTimeStampDiff()) > 10 * 365 * 24 * 60 * 60 || longTime > System.currentTimeMillis() / 1000 + 5 * 60) {
                 Clock.correction(longTime);
             }
+            getCallback().success(this);
 
         } else {
             // A nonzero code is only logged. The callback is not told.
