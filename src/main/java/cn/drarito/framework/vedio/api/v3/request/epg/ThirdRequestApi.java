@@ -9,7 +9,7 @@ import okhttp3.ResponseBody;
 
 public interface ThirdRequestApi {
     @GET
-    Observable requestThirdUrl(@Url String api);
+    Observable<ResponseBody> requestThirdUrl(@Url String api);
 
     @GET
     Observable<ResponseBody> getGetData(@Url String api);
