@@ -241,7 +241,9 @@ public class ViewHistoryRetrofitRequest extends AbsEpgRetrofitRequest {
                 break;
             case CLEAR:
                 // Falls through into QUERY, so CLEAR also sends vt with the same value, or id.
-                map.put("ct", type.id);
+                if (type != null) {
+                    map.put("ct", type.id);
+                }
             case QUERY:
                 if (type != null) {
                     map.put("vt", type.id);
