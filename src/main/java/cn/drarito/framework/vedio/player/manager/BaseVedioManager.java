@@ -400,7 +400,9 @@ public class BaseVedioManager extends VedioManager {
 
 	@Override
 	public void transBitrate(ProxyType streamType, int streamIndex) {
-		this.player.transBitrate(streamType, streamIndex);
+		if (player != null) {
+			this.player.transBitrate(streamType, streamIndex);
+		}
 	}
 
 	@Override
