@@ -173,6 +173,7 @@ public class ChannelSwitchManager {
 	 */
 	private void clearChannelInput(){
 		inputDigits.clear();
+		handler.removeMessages(10101);
 		if (numberCallback != null) {
 			numberCallback.showChannelNumber(null);
 		}
