@@ -315,9 +315,9 @@ public class PlayQualityReport {
         map.put("d", formatTimeValue(duration));
 
         // 消除误差 duration 是 s，firstBuffer 是 ms
-        if (firstBuffer > duration && duration > 0) {
-            firstBufferMs = duration * 1000;
-            firstBuffer = duration;
+        if (firstBuffer > duration * 1000L && duration > 0) {
+            firstBufferMs = duration * 1000L;
+            firstBuffer = firstBufferMs;
         }
 
         // The first buffer may not exceed the total buffered time.
@@ -343,10 +343,10 @@ public class PlayQualityReport {
             map.put("maxb", formatTimeValue(maxBuffer));
         }
 
-        // tb goes through formatTimeValue but tbms does not; e.g. 2,000,000 ms gives tb "0" and
+        // tb goes through formatTimeValue but tbms does not; e.g. 2,000,000,000 ms gives tb "0" and
         // tbms "2000000000".
-        map.put("tb", formatTimeValue(duration2 * 1000));
-        map.put("tbms", String.valueOf(duration2 * 1000));
+        map.put("tb", formatTimeValue(duration2));
+        map.put("tbms", String.valueOf(duration2));
         map.put("bt", formatTimeValue(bufferCount));
 
         // 设置网络类型
@@ -564,8 +564,8 @@ public class PlayQualityReport {
                     Map<String, String> map = this.buildReportParams(context, null);
                     if (map != null) {
                         map.put("at", String.valueOf(REPORT_BUFFER_END));
+                        new PlayActionRequest(map).request(null);
                     }
-                    new PlayActionRequest(map).request(null);
                 }
                 // The buffer that ends right after a seek counts toward the seek buffer time.
                 if (seekPending) {
@@ -594,8 +594,8 @@ public class PlayQualityReport {
                     Map<String, String> map = this.buildReportParams(context, null);
                     if (map != null) {
                         map.put("at", String.valueOf(REPORT_BUFFER_START));
+                        new PlayActionRequest(map).request(null);
                     }
-                    new PlayActionRequest(map).request(null);
                 }
             }
             // Any buffering start ends the current play span; the next buffer end starts a new
@@ -744,6 +744,9 @@ public class PlayQualityReport {
         // After a seek (code 5), no new start report is sent and no second heartbeat is scheduled.
         if (actionCode != 5) {
             reportState(context, ActionType.start, 0);
+            if (reportTask != null) {
+                handler.removeCallbacks(reportTask);
+            }
             reportTask = new ReportTask(context);
             handler.postDelayed(reportTask,
                     ItvContext.getParmInt("cn.drarito.api.config.parm.PLAYTALKINTERVAL", 30 * 60) * 1000);
