@@ -164,7 +164,7 @@ public class VedioManagerContinueAction implements IRequest.RequestCallback{
 						return;
 					}
 					List<VedioDetailInfo> children = ((VedioDetailInfo) object).getChild();
-					if(children != null){
+					if(children != null && !children.isEmpty()){
 						int startPosition = 0;
 						// The loop finds the child whose index equals the bookmark index, and
 						// falls back to 0 when none matches. For example, child indexes [3,5,7]
@@ -187,6 +187,8 @@ public class VedioManagerContinueAction implements IRequest.RequestCallback{
 						// The user's callback decides. ContinueActionHandler.yes resumes at the
 						// bookmark and no restarts.
 						continueCallback.isVedioContinue(viewHistory, new ContinueActionHandler(startInfo, viewHistory));
+					}else{
+						playFromStart();
 					}
 				}
 			});
