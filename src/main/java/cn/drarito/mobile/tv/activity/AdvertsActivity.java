@@ -144,6 +144,7 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timerHandler.removeCallbacksAndMessages(null);
         releasePlayer();
     }
 
@@ -181,6 +182,7 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
             public void onCompletion(MediaPlayer mp) {
                 mp.stop();
                 mp.release();
+                mediaPlayer = null;
                 timerHandler.sendEmptyMessage(22);
 
             }
