@@ -144,7 +144,7 @@ public class BaseActivity extends FragmentActivity {
 
                 @Override
                 public void logoutFail(Throwable error) {
-                    checkLogin();
+                    Log.w(TAG, "kick check logout request failed", error);
                 }
             }));
         }
