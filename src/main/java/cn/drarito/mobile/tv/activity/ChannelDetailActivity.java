@@ -65,6 +65,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 	 * Captured in onCreate; onResume closes the page if either has changed since.
 	 */
 	private String epgDomain = null, nodeId = null;//节点切换，电子节目单切换。
+	private final Handler midnightHandler = new Handler();
 
 	private void init() {
 
@@ -132,7 +133,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.add(Calendar.DAY_OF_YEAR, 1);
-		new Handler().postDelayed(new Runnable() {
+		midnightHandler.postDelayed(new Runnable() {
 			public void run() {
 				advanceTodayTab();
 				scheduleMidnightRefresh();
@@ -288,6 +289,9 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 	 * 
 	 */
 	private void advanceTodayTab() {
+		if (todayIndex + 1 >= tabsGroup.getChildCount()) {
+			return;
+		}
 		View todayLayout = tabsGroup.getChildAt(todayIndex);
 		TextView todayTxt = (TextView) todayLayout.findViewById(R.id.today);
 		String todayDate = todayTxt.getText().toString();
@@ -351,9 +355,17 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		init();
-		scheduleMidnightRefresh();
+		if (videoDetail != null) {
+			scheduleMidnightRefresh();
+		}
 		epgDomain = ItvContext.getEpgDomain();
 		nodeId = ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID");
+	}
+
+	@Override
+	public void onDestroy() {
+		midnightHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	// -------------------------- ViewPager Listener -------------------------
 	@Override
