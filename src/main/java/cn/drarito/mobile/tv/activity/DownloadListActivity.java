@@ -96,12 +96,11 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Picks bars and icon from the adapter's mode before it is updated, so the caller is expected
-	 * to pass the opposite of the current mode.
+	 * Picks bars and icon from the requested mode, then applies that mode to the adapter.
 	 */
 	private void updateEditMode(boolean isEditModel) {
 
-		if (adapter.isEditModel()) {
+		if (!isEditModel) {
 			((ImageView) findViewById(R.id.download_edit)).setImageResource(R.drawable.btn_edit);
 			findViewById(R.id.editBar).setVisibility(View.GONE);
 			findViewById(R.id.bottomBar).setVisibility(View.VISIBLE);
@@ -160,6 +159,12 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
 		// Starts the one-second refresh loop, which re-posts itself only while listView is set.
 		refreshHandler.removeMessages(MSG_REFRESH);
 		refreshHandler.sendEmptyMessageDelayed(MSG_REFRESH, 1000);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		refreshHandler.removeMessages(MSG_REFRESH);
 	}
 
 	/**
