@@ -333,6 +333,11 @@ public class ErrorNotifyActivity extends PerMissionActivity implements
 			objectItem.setResponse_time(null);
 			handler.sendEmptyMessage(msg_when_set);
 			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			objectItem.setConnect_time(null);
+			objectItem.setResponse_time(null);
+			handler.sendEmptyMessage(msg_when_set);
+			e.printStackTrace();
 		} finally {
 			try {
 
