@@ -180,8 +180,8 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 		cookieManager.acceptCookie();
-		if (Build.VERSION.SDK_INT > 21) {
-			cookieManager.acceptThirdPartyCookies(webView);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			cookieManager.setAcceptThirdPartyCookies(webView, true);
 		}
 
 		ClientInterface clientInterface = new ClientInterface() {
@@ -340,6 +340,10 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 						startActivity(intent);
 						return true;
 					}
+					if (!isCommunityHost(url)) {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						return true;
+					}
 					view.loadUrl(url);
 				}
 				return true;
@@ -360,6 +364,15 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 		});
 	}
 
+	private static boolean isCommunityHost(String url) {
+		String domain = ItvContext.getParm("cn.drarito.api.config.domain.COMMUNITY");
+		if (domain == null) {
+			return false;
+		}
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(domain).getHost());
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
@@ -377,12 +390,12 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 					Log.d("itvapp", "sao yi sao version = " + version);
 					final String username = jsonObject.optString("u");
 					final String password = jsonObject.optString("p");
-					AccountStore.addAccountAndActive(
-							LandWebFrameActivity.this,
-							new Account(username, password, "",
-									"", ItvContext.getParmInt(
-											"cn.drarito.api.config.auth.USER_TYPE", 0)));
 					if (!"".equals(username) && !"".equals(password)) {
+						AccountStore.addAccountAndActive(
+								LandWebFrameActivity.this,
+								new Account(username, password, "",
+										"", ItvContext.getParmInt(
+												"cn.drarito.api.config.auth.USER_TYPE", 0)));
 						String token = AppPreferences.getInstance(LandWebFrameActivity.this)
 								.getStringSP("Last_Token", null);
 						MobileLogin request = new MobileLogin(username, password,token);
@@ -408,6 +421,8 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(LandWebFrameActivity.this, R.string.scan_qr_error,
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
