@@ -150,6 +150,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void login(final String name, final String password) {
+		final boolean serverLogin = fromServerList;
+		fromServerList = false;
 		MobileLogin request = new MobileLogin(name, password, AppPreferences.getInstance(this).getStringSP("Last_Token", null));
 		LoginCallback callback = new LoginCallback(LoginActivity.this,
 				new LoginCallback.LoginListener() {
@@ -165,13 +167,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 											context,
 											getString(R.string.error_login_password),
 											Toast.LENGTH_SHORT).show();
+									serverListView
+											.setOnItemClickListener(serverItemClickListener);
 									return;
 								}
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						if (!fromServerList) {
+						if (!serverLogin) {
 							AppPreferences.getInstance(context).saveStringSP(
 									"default_name",
 									ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"));
@@ -209,5 +213,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						Toast.LENGTH_SHORT).show();
 			}
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		SmartManager.getInstance().setSearchCallback(null);
+		super.onDestroy();
 	}
 }
