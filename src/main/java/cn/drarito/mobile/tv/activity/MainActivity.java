@@ -99,6 +99,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                             @Override
                             public void loginSuccess(MobileLogin request) {
                                 pendingMessage = AccountStore.getActiveUserName(context);
+                                if (pendingMessage == null) pendingMessage = "";
                                 checkSmartUser();
                                 if (currentFragment != null)
                                     currentFragment.onLoad();
