@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -517,6 +518,7 @@ public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.
                 loginWithCredentials(obj.getString("u"), obj.getString("p"), this);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.scan_qr_error, Toast.LENGTH_SHORT).show();
             }
         }
     }
