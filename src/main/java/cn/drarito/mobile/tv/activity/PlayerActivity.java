@@ -217,6 +217,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
         if (null != controllerFragment) controllerFragment.destory();
         handler.removeCallbacks(statusRunnable);
         handler.removeCallbacks(debugRunnable);
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void isShowLock(boolean state) {
@@ -376,6 +377,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
         programReceiver = new ProgramReceiver();
         filter = new IntentFilter();
         filter.addAction("cn.drarito.Program.Offline");
+        filter.addAction("smart_suspend_broadcast_enter");
         filter.addAction("cn.drarito.RESTART_PLAY");
         registerAppReceiver(programReceiver, filter);
     }
@@ -504,6 +506,17 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
 
                     @Override
                     public void failure(Throwable e) {
+                        DialogHelper.showNetErrorDialog(PlayerActivity.this, e.getMessage(), new DialogHelper.DialogCallback() {
+                            @Override
+                            public void retry(String url) {
+                                rightBtnClick(dialog);
+                            }
+
+                            @Override
+                            public void cancel(String quit) {
+                                finish();
+                            }
+                        });
                     }
 
                     @Override
@@ -808,7 +821,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
                             if (AppConfig.useExoPlayer) {
                                 Logger.d(TAG, "transform mp player");
                                 AppConfig.useExoPlayer = false;
-                                new Handler().postDelayed(()-> replayAfterTransform(), 3000);
+                                handler.postDelayed(()-> replayAfterTransform(), 3000);
                                 playbackReady = false;
                                 return;
                             } else if (StringUtils.isEmpty(content)) content = getString(R.string.error_519999);
@@ -839,9 +852,9 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
                     }
                 }
 
-                // The dialog is built once and reused. Cancel only dismisses it and keeps the
-                // reference; retry clears it so the next error builds a new one.
-                if (errorDialog == null) {
+                // The dialog is reused only while it is showing; otherwise a new one is built.
+                // Cancel only dismisses it and keeps the reference; retry clears it.
+                if (errorDialog == null || !errorDialog.isShowing()) {
                     CommonDialog.ButtonListener listener = new CommonDialog.ButtonListener() {
                         @Override
                         public void leftBtnClick(DialogInterface dialog) {
