@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import cn.drarito.mobile.tv.R;
 import cn.drarito.mobile.tv.fragment.PushFragment;
@@ -76,6 +77,7 @@ public class PushMusicActivity extends BaseActivity {
                     context.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "Push failed", Toast.LENGTH_SHORT).show();
                 }
             }
         });
