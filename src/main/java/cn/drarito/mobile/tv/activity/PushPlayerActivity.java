@@ -53,8 +53,8 @@ public class PushPlayerActivity extends BaseActivity implements View.OnClickList
     private ImageView bigIcon;
     private ImageView netTypeIcon;
     /**
-     * Static, so play/pause state is shared by every instance and survives between launches of
-     * this screen.
+     * Static, so play/pause state is shared by every instance; onCreate sets it to playing, as
+     * each launch of this screen follows a new push.
      */
     private static boolean playing = true;
     private AudioManager audioManager;
@@ -156,6 +156,7 @@ public class PushPlayerActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.btnPre).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
         playButton.setImageResource(R.drawable.push_pause);
+        playing = true;
 
         context = this;
         initVolume();
@@ -207,6 +208,7 @@ public class PushPlayerActivity extends BaseActivity implements View.OnClickList
                 timeText.setText(strTime.toString());
                 Log.d("moon", "onSTBStop");
                 stopped = true;
+                playButton.setClickable(true);
                 playButton.setImageResource(R.drawable.push_play);
             }
 
@@ -229,7 +231,7 @@ public class PushPlayerActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onSTBError() {
-
+                playButton.setClickable(true);
             }
 
             @Override
@@ -412,6 +414,10 @@ public class PushPlayerActivity extends BaseActivity implements View.OnClickList
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+                && event.getAction() != KeyEvent.ACTION_DOWN) {
+            return true;
+        }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             // The bar's maximum equals volumeScale, so this step is 5 bar units; with a scale of
             // 150 that is about 3 percent. The bar limits progress to its range.
@@ -504,8 +510,8 @@ public class PushPlayerActivity extends BaseActivity implements View.OnClickList
         stopped = false;
         playing = true;
         playButton.setImageResource(R.drawable.push_pause);
-        // Stays disabled until onSTBPlay, so play cannot be pressed again while the push is
-        // starting.
+        // Stays disabled until the device reports play, stop or an error, so play cannot be
+        // pressed again while the push is starting.
         playButton.setClickable(false);
         PhotoModel photoModel = playlist.get(playIndex);
         String url = photoModel.getData();
