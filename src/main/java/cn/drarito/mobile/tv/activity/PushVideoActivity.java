@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import app.adapter.PushVideoAdapter;
 import app.data.PhotoModel;
@@ -71,6 +72,7 @@ public class PushVideoActivity extends BaseActivity {
                         context.startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(context, "Push failed", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
