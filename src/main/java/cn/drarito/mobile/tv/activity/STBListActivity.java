@@ -135,8 +135,8 @@ public class STBListActivity extends PerMissionActivity implements
                 adapter.notifyDataSetChanged();
             } else {
                 getManager().connect(serverInfo);
-                // Taps are ignored from here on, so a second connect cannot start while this one
-                // is pending.
+                // Taps are ignored until the connect fails, so a second connect cannot start while
+                // this one is pending.
                 listView.setOnItemClickListener(null);
             }
         }
@@ -178,6 +178,7 @@ public class STBListActivity extends PerMissionActivity implements
             AppConfig.useNewProtocol = true;
         }
         getManager().setPushType(PushType.NONE);
+        listView.setOnItemClickListener(itemClickListener);
     }
 
     @Override
