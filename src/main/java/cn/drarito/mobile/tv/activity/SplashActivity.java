@@ -766,8 +766,12 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
 
     public void releasePlayer() {
         if (mp != null) {
-            mp.pause();
-            mp.stop();
+            try {
+                mp.pause();
+                mp.stop();
+            } catch (IllegalStateException e) {
+                Log.d(TAG, "advert mp not in a playable state");
+            }
             mp.release();
             mp = null;
         }
