@@ -283,13 +283,15 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 					}
 					// 查找上次播放的剧集在列表中的位置
 					int viewIndex=0;
+					boolean found=false;
 					for(VedioDetailInfo dInfo:vedioInfo.getChild()){
 						viewIndex++;
 						if(dInfo.getIndex()==prg){
+							found=true;
 							break;
 						}
 					}
-					viewIndex=viewIndex-1;
+					viewIndex=found?viewIndex-1:-1;
 					dramaAdapter.setViewedIndex(viewIndex);
 					
 					List<ViewHistoryInfo> viewHistoryList=vhrr.getHistoryList();
@@ -512,9 +514,8 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 				if(vhi!=null){
 					startPlayer(vhi,ContinueCallback.ContinueType.CONTINUE);
 				}else{
-					// Opens the player without a video extra when the adapter has no viewed
-					// episode.
-					startActivity(new Intent(VODDetailActivity.this, PlayerActivity.class));
+					// Plays the item itself when the adapter has no viewed episode.
+					startPlayer(detailInfo,ContinueCallback.ContinueType.CONTINUE);
 				}
 			}
 			
@@ -592,6 +593,12 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
             dramaContent.setVisibility(View.GONE);
         }
     }
+
+	@Override
+	public void onDestroy() {
+		FavoriteManager.getInstance().setOnFavoriteStateListener(null);
+		super.onDestroy();
+	}
 
 	@Override
 	public void finish() {
