@@ -117,10 +117,15 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
                         // The edit button shows only while the adapter has rows.
                         findViewById(R.id.title_edit).setVisibility(adapter.getCount() == 0 ? View.GONE : View.VISIBLE);
                     } else {
+                        adapter.setListData(historyList);
+                        historyListView.setAdapter(adapter);
                         noDataText.setVisibility(View.VISIBLE);
                         findViewById(R.id.title_edit).setVisibility(View.GONE);
                     }
                 } else {
+                    historyList = new ArrayList<ViewHistoryInfo>();
+                    adapter.setListData(historyList);
+                    historyListView.setAdapter(adapter);
                     noDataText.setVisibility(View.VISIBLE);
                     findViewById(R.id.title_edit).setVisibility(View.GONE);
 
