@@ -107,6 +107,10 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
 
     private int action = ACTION_REGISTER;
 
+    private String trustedHost;
+
+    private volatile String currentPageUrl;
+
     private void initView() {
         action = getIntent().getIntExtra(ACTION, ACTION_REGISTER);
         loadingView = (ItvLoadingView) findViewById(R.id.loading);
@@ -124,6 +128,11 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
         startActivity(new Intent(this, MainActivity.class));
     }
     
+    private boolean isTrustedPage() {
+        String host = currentPageUrl == null ? null : Uri.parse(currentPageUrl).getHost();
+        return host != null && host.equalsIgnoreCase(trustedHost);
+    }
+
     private String getUserIdOrNull() {
         String userId = StringUtils.isEmpty(VideoSdk.platformTag) ? "null" : VideoSdk.platformTag;
         return userId;
@@ -248,8 +257,8 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
         CookieManager mCookieManager = CookieManager.getInstance();
         mCookieManager.setAcceptCookie(true);
         mCookieManager.acceptCookie();
-        if (Build.VERSION.SDK_INT > 21) {
-            mCookieManager.acceptThirdPartyCookies(webView);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            mCookieManager.setAcceptThirdPartyCookies(webView, true);
         }
         
         // methods callable from page scripts through the "client" object
@@ -258,6 +267,9 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
             @Override
             @JavascriptInterface
             public void n_startBrowser(String url) {
+                if (!isTrustedPage()) {
+                    return;
+                }
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
                 Uri contentUrl = Uri.parse(url);
@@ -268,6 +280,9 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
             @Override
             @JavascriptInterface
             public void n_play(String vedioId) {
+                if (!isTrustedPage()) {
+                    return;
+                }
                 VedioDetailDAO.load(null, vedioId, new ICallback.AbsCallback() {
                     
                     @Override
@@ -286,6 +301,9 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
             @Override
             @JavascriptInterface
             public void n_share(String sharePlatform, String title, String content) {
+                if (!isTrustedPage()) {
+                    return;
+                }
                 Intent shareIntent = new Intent();
                 if (!StringUtils.isEmpty(sharePlatform)) {
                     shareIntent.setPackage(sharePlatform);
@@ -301,6 +319,9 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
             @Override
             @JavascriptInterface
             public void n_login(String account, String password, final boolean finishOnSuccess) {
+                if (!isTrustedPage()) {
+                    return;
+                }
                 Logger.i("itvapp", "web call login "+account);
                 final String lastToken = AppPreferences.getInstance(WebFrameActivity.this).getStringSP("Last_Token", null);
                 MobileLogin req = new MobileLogin(account, password, lastToken);
@@ -324,12 +345,18 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
             @Override
             @JavascriptInterface
             public void n_close() {
+                if (!isTrustedPage()) {
+                    return;
+                }
                 finish();
             }
 
             @Override
             @JavascriptInterface
             public void n_scanQR() {
+                if (!isTrustedPage()) {
+                    return;
+                }
                 if (ContextCompat.checkSelfPermission(WebFrameActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(WebFrameActivity.this, CaptureActivity.class);
                     startActivityForResult(intent, ResultCodes.ActivityResultCodes.REQUEST_CODE);
@@ -341,7 +368,10 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
         }, CLIENT_BRIDGE_NAME);
         
 
-        webView.loadUrl(buildWebUrl());
+        String startUrl = buildWebUrl();
+        trustedHost = Uri.parse(startUrl).getHost();
+        currentPageUrl = startUrl;
+        webView.loadUrl(startUrl);
         webView.setWebViewClient(new WebViewClient() {
             public boolean pageError = false;
 
@@ -359,6 +389,7 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                currentPageUrl = url;
                 View retryView1 = WebFrameActivity.this.getRetryView(WebFrameActivity.this);
                 retryView1.setVisibility(View.GONE);
 
