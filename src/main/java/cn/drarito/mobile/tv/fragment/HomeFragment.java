@@ -379,6 +379,7 @@ public class HomeFragment extends MainFragment implements AdapterView.OnItemClic
                 if (!ItvContext.isLogin() || ItvContext.getParmInt("cn.drarito.api.config.parm.OPEN_MOBILE_REMOTE_CONTROL", 0) == 0) {
                     remoteButton.setVisibility(View.GONE);
                 } else {
+                    remoteButton.setVisibility(View.VISIBLE);
                     remoteButton.setOnClickListener(this::onRemoteClick);
                 }
             } else {
