@@ -270,6 +270,8 @@ public class VODFragment extends MainFragment implements ViewPager.OnPageChangeL
 					
 					int index = 0;
 					
+					groupRadioGroup.setOnCheckedChangeListener(null);
+					groupRadioGroup.removeAllViews();
 					LayoutInflater inflater = LayoutInflater.from(context);
 					GroupInfo secGroup;
 					int currentVodGroup=0;
@@ -314,10 +316,10 @@ public class VODFragment extends MainFragment implements ViewPager.OnPageChangeL
 			});
 		}else {
 			// With three levels and the pager showing, the load uses selectedGroupId in place of
-			// the ROOT_VOD_ID parameter name.
+			// the ROOT_VOD_ID group.
 			boolean isTestLevel4 = (vodLevel == LEVEL_THREE && currentLevel == 1) ? true : false; 
 		
-			String gid = "cn.drarito.api.config.parm.ROOT_VOD_ID";
+			String gid = ItvContext.getParm("cn.drarito.api.config.parm.ROOT_VOD_ID");
 			
 			
 			if(isTestLevel4)
@@ -326,8 +328,8 @@ public class VODFragment extends MainFragment implements ViewPager.OnPageChangeL
 			}
 			
 			
-			// gid is a parameter name and is resolved through ItvContext.getParm before loading.
-			GroupDAO.load(ItvContext.getParm(gid), new ICallback.AbsCallback()
+			// gid is the group id to load.
+			GroupDAO.load(gid, new ICallback.AbsCallback()
 			{
 				@Override
 				public void end() 
@@ -352,10 +354,10 @@ public class VODFragment extends MainFragment implements ViewPager.OnPageChangeL
 				public void success(Object d) 
 				{
 					GroupInfo rootGroup = (GroupInfo)d;
-					List<GroupInfo> groupList = rootGroup.getChildList();
+					List<GroupInfo> groupList = rootGroup == null ? null : rootGroup.getChildList();
 					
-					// An empty root shows the reload view. end() still hides the loading
-					// indicator.
+					// An empty root (GroupDAO gives null for an empty catalog) shows the reload
+					// view. end() still hides the loading indicator.
 					if(groupList == null || groupList.size() <= 0)
 					{
 						showReloadView();
