@@ -203,6 +203,14 @@ public class  VoiceFragment extends Fragment implements EventListener, View.OnCl
         eventManager.send("asr.cancel", "{}", null, 0, 0);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (eventManager != null) {
+            eventManager.unregisterListener(this);
+        }
+    }
+
     /**
      * Failure goes through the same push code 6 as results, carrying bestText or null.
      */
