@@ -84,7 +84,8 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelL
 
     /**
      * Only the first run of Chinese digits is converted, and at most two digit characters are
-     * taken and added together. For example, "中央十三" gives "中央" + (10 + 3) = "中央13". Text after
+     * taken; a digit before 十 is multiplied by it, otherwise the two are added together. For
+     * example, "中央十三" gives "中央" + (10 + 3) = "中央13" and "二十" gives 20. Text after
      * that run, including any later digits, is appended unchanged. Input with no digit comes back
      * unchanged.
      */
@@ -114,7 +115,11 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelL
         }
         int j;
         if (recognizedNumbers.size() == 2) {
-            j = recognizedNumbers.get(0) + recognizedNumbers.get(1);
+            if (recognizedNumbers.get(1) == 10 && recognizedNumbers.get(0) != 10) {
+                j = recognizedNumbers.get(0) * 10;
+            } else {
+                j = recognizedNumbers.get(0) + recognizedNumbers.get(1);
+            }
         } else if (recognizedNumbers.size() == 1) {
             j = recognizedNumbers.get(0);
         } else {
@@ -164,7 +169,7 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelL
             micButton.setBackgroundResource(R.drawable.voice_bit_btn_pressed);
             // Consuming ACTION_DOWN is what makes the view receive the later ACTION_UP.
             return true;
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             Logger.d(LOG_TAG, "ACTION_UP");
             // Stopping ends recording, and the final result then arrives in onEvent as
             // "asr.partial" with result_type "final_result".
@@ -182,7 +187,7 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelL
     /**
      * p == 1 compares the whole string for an exact match against the normalized name or the
      * channel number. p == 2 tries ever shorter prefixes with contains(), down to one character,
-     * and the first channel in list order wins. The caller must uppercase str, and channelList
+     * and the first channel in list order wins. The caller must normalize str, and channelList
      * must be non-null. An empty str returns null. A match also sets lastChannelName.
      */
     public String getChannelId(String str, int p) {
@@ -243,9 +248,9 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelL
                         String converted = convertChineseNumbers(best);
                         // The exact match is tried first, so that a fuzzy prefix cannot shadow an
                         // exact name.
-                        String id = getChannelId(converted.toUpperCase(), 1);
+                        String id = getChannelId(normalizeName(converted), 1);
                         if (id == null) {
-                            id = getChannelId(converted.toUpperCase(), 2);
+                            id = getChannelId(normalizeName(converted), 2);
                         }
                         if (id != null) {
                             Activity activity = getActivity();
@@ -290,6 +295,13 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelL
         super.onStop();
         // Cancels the session so that recognition does not keep running after the fragment stops.
         speechManager.send("asr.cancel", "{}", null, 0, 0);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        speechManager.send("asr.cancel", "{}", null, 0, 0);
+        speechManager.unregisterListener(this);
     }
 
     @Override
