@@ -177,10 +177,10 @@ public class VoiceThFragment extends Fragment implements ChannelListManager.Chan
             Log.i(logTag, "allChannelList is null,cannot switChannel");
             return;
         }
-        // Uppercased because normalizeName uppercases names and contains() is case-sensitive.
+        // Normalized like the channel names, because normalizeName uppercases names and contains() is case-sensitive.
         // Exact matching runs before fuzzy matching.
-        String id = getChannelId(str.toUpperCase(), 1);
-        if (id == null) id = getChannelId(str.toUpperCase(), 2);
+        String id = getChannelId(normalizeName(str), 1);
+        if (id == null) id = getChannelId(normalizeName(str), 2);
         if (id != null) {
             SmartManager.getInstance().play(id, "", "", "0");
             Activity activity = getActivity();
