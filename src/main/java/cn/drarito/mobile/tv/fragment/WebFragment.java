@@ -165,8 +165,8 @@ public class WebFragment extends MainFragment {
         webView.getBackground().setAlpha(0);
 
         if (android.os.Build.VERSION.SDK_INT > 15) {
-            webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-            webView.getSettings().setAllowFileAccessFromFileURLs(true);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+            webView.getSettings().setAllowFileAccessFromFileURLs(false);
         }
 
         // Set WebViewClient
