@@ -489,7 +489,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         pushTypeIcon.setImageDrawable(null);
         pushTypeIcon.setVisibility(View.GONE);
         descButton.setVisibility(View.VISIBLE);
-        speedTestButton.setEnabled(false);
+        speedTestButton.setEnabled(true);
         dismissBitratePopup();
         dismissDownloadPopup();
 
@@ -540,13 +540,8 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         } else {
             tempDetail = detailInfo;
         }
-        // An item that is already locked is unlocked directly. The password dialog is shown only
-        // to lock one.
-        if (AppPreferences.getInstance(activity).isParentalChannel(tempDetail)) {
-            AppPreferences.getInstance(activity).setParentalProgramFalse(tempDetail.getId());
-            updateParentalButtons(tempDetail);
-            Toast.makeText(activity, activity.getString(R.string.parental_unlocked_toast), Toast.LENGTH_LONG).show();
-        } else {
+        // The password dialog is shown both to lock and to unlock an item.
+        {
             View parentalView = LayoutInflater.from(activity).inflate(R.layout.edit_view, null);
             final EditText inputEdit = (EditText) parentalView.findViewById(R.id.edit_input);
             inputEdit.setInputType(129);
@@ -802,8 +797,8 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         if (detailInfo.getType() == VedioType.LINK_VOD) {
             vedioId = playerManager.getPlayInfo().getId();
         }
-        // The local volume bar stays disabled for the whole MQTT push. Only stopStbPush and
-        // exitPushMode turn it back on.
+        // The local volume bar stays disabled for the whole MQTT push. A failed send, stopStbPush
+        // and exitPushMode turn it back on.
         volumeEnabled = false;
         // The layout switches to push mode only after the STB confirms receipt. A failure leaves
         // local playback untouched.
@@ -820,6 +815,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
 
             @Override
             public void onFail() {
+                volumeEnabled = true;
                 if (getActivity() != null)
                     Toast.makeText(activity, activity.getString(R.string.no_stb), Toast.LENGTH_LONG).show();
             }
@@ -867,6 +863,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
 
                 @Override
                 public void onFail() {
+                    volumeEnabled = true;
                     if (getActivity() != null)
                         Toast.makeText(activity, activity.getString(R.string.no_stb), Toast.LENGTH_LONG).show();
                 }
@@ -1048,9 +1045,12 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         } else {
             favoriteInfo = detailInfo;
         }
-        // Relies on onFavoriteStateChange having stored a Boolean tag. The button is hidden until
-        // the next state callback arrives.
+        // Does nothing until onFavoriteStateChange has stored a Boolean tag. The button is hidden
+        // until the next state callback arrives.
         Boolean isFavorite = (Boolean) favoriteButton.getTag();
+        if (isFavorite == null) {
+            return;
+        }
         favoriteButton.setVisibility(View.GONE);
         favoriteLoading.setVisibility(View.VISIBLE);
         if (isFavorite) {
@@ -1807,6 +1807,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
     @Override
     public void onResume() {
         super.onResume();
+        startWatermark();
         PlayerStatus status = VedioManager.getInstance().getStatus();
         if (PlayerStatus.PLAYING == status) {
             pauseButton.setImageResource(R.drawable.player_pause_btn_normal);
