@@ -67,6 +67,10 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
      * next VedioScheduleInfo change.
      */
     private static boolean seekEnabled = true;
+    /**
+     * Set in onStop once the listeners are removed, so onStart adds them again.
+     */
+    private boolean listenersRemoved = false;
 
     /**
      * 直播业务逻辑
@@ -90,6 +94,9 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
         @Override
         public void handleMessage(Message msg) {
             seeking = false;
+            if (startDate == null) {
+                return;
+            }
             lastSeekTime = System.currentTimeMillis();
 
             int secondaryProgress = liveSeekBar.getSecondaryProgress();
@@ -414,7 +421,7 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Registered here and removed in onStop.
+        // Registered here, removed in onStop and added again in onStart.
         registerListeners();
 
         // Fills the controls from the current state before the first callback arrives.
@@ -427,6 +434,17 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
         super.onStop();
 
         unregisterListeners();
+        listenersRemoved = true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (listenersRemoved) {
+            registerListeners();
+            listenersRemoved = false;
+        }
     }
 
     @Override
