@@ -264,11 +264,17 @@ public class PCScheduleFragment extends AbsPControllerFragment implements VedioC
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Registered here and removed in onStop.
-        registerListeners();
+        // Listeners are registered in onStart and removed in onStop.
 
         onVedioChange(playerManager.getPlayInfo());
         onPosition(playerManager.getDuration(), playerManager.getPosition(), playerManager.getAvailable());
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        registerListeners();
     }
 
     @Override
