@@ -279,8 +279,8 @@ public class PCVodFragment extends AbsPControllerFragment implements VedioChange
 		
 		//刷新seek
 		startTimeText.setText(formatTime(position)); //播放已播时间
-		vodSeekBar.setProgress( position);
 		vodSeekBar.setMax(duration);
+		vodSeekBar.setProgress( position);
 		
 		// Without detail info, only the bar, elapsed time and play/pause icon are refreshed.
 		if(this.detailInfo==null){return;}
@@ -312,6 +312,13 @@ public class PCVodFragment extends AbsPControllerFragment implements VedioChange
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		unregisterListeners();
+		registerListeners();
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// This balances the registration done in onActivityCreated.
@@ -323,6 +330,9 @@ public class PCVodFragment extends AbsPControllerFragment implements VedioChange
 		// A null change is ignored. A new video restarts the bar at 0 until the next position
 		// update.
 		if(info!=null){
+			seekHandler.removeMessages(51);
+			seekHandler.seeking = false;
+			seekHandler.seekPosition = 0;
 			vodSeekBar.setProgress(0);
 			titleText.setText(info.getName()); 
 		}
