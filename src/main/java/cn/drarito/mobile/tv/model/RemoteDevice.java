@@ -79,14 +79,22 @@ public class RemoteDevice implements Serializable {
 		}
 		RemoteDevice that = (RemoteDevice) o;
 
-		// Which field is compared depends on the argument's type, not this one's. The selected
+		// Both wrappers must have the same type, and the field for that type is compared. The selected
 		// flag is ignored, so a selected and an unselected wrapper of the same device are equal.
+		if (type != that.type) {
+			return false;
+		}
 		if (that.type == TYPE_DLNA) {
 			return Objects.equals(device, that.device);
 		} else {
 			return Objects.equals(serverInfo, that.serverInfo);
 		}
 
+	}
+
+	@Override
+	public int hashCode() {
+		return type == TYPE_DLNA ? Objects.hashCode(device) : Objects.hashCode(serverInfo);
 	}
 
 }
