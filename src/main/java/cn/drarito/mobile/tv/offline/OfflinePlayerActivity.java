@@ -347,8 +347,8 @@ public class OfflinePlayerActivity extends BaseActivity implements
 
 		startTimeText.setText(formatTime(position));
 		endTimeText.setText(formatTime(duration));
-		seekBar.setProgress(position);
 		seekBar.setMax(duration);
+		seekBar.setProgress(position);
 		// A 0 position is never saved, so an earlier saved position is not overwritten by one read
 		// before playback starts.
 		if (position > 0) {
@@ -373,6 +373,7 @@ public class OfflinePlayerActivity extends BaseActivity implements
 	public void onResume() {
 		super.onResume();
 		Logger.d(LOG_TAG, "onResume");
+		handler.removeMessages(MSG_PAUSE);
 	}
 
 	@Override
@@ -405,9 +406,9 @@ public class OfflinePlayerActivity extends BaseActivity implements
 		if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
 			mediaPlayer.start();
 			pauseButton.setImageResource(R.drawable.player_pause_btn_normal);
+			ReportSubmitter.report(this, taskData,
+					PlayQualityReport.ActionType.resume);
 		}
-		ReportSubmitter.report(this, taskData,
-				PlayQualityReport.ActionType.resume);
 	}
 
 	@Override
@@ -420,7 +421,13 @@ public class OfflinePlayerActivity extends BaseActivity implements
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
-			// A new player is built each time the surface is created. The stream is loaded
+			// When the surface is recreated, the existing player is kept and given the new
+			// display, so its position is kept.
+			if (mediaPlayer != null) {
+				mediaPlayer.setDisplay(surfaceHolder);
+				return;
+			}
+			// Otherwise a new player is built. The stream is loaded
 			// asynchronously and started in onPrepared.
 			mediaPlayer = PlayerFactory.createMediaPlayer(this, true,
 					PlayerType.MediaPlayer);
