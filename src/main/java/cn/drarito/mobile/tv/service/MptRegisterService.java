@@ -19,6 +19,7 @@ import cn.drarito.mobile.tv.model.AccountStore;
 import cn.drarito.mobile.tv.utils.StringUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -224,6 +225,10 @@ public class MptRegisterService extends Service {
                 DeviceUtils.registerUrl = getParaRequest.getRegisterUrl();
                 if (!StringUtils.isEmpty(getParaRequest.getHeUrl())) {
                     startHeThread(getParaRequest.getHeUrl());
+                } else if (getParaRequest.getPollingInterval() > 0) {
+                    startPolling(getParaRequest);
+                } else {
+                    stopSelf();
                 }
             }
         });
@@ -244,6 +249,9 @@ public class MptRegisterService extends Service {
             do {
                 try {
                     URL url = new URL(heUrl);
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     // Redirects are off so a 302 can be followed by hand with charset and
                     // User-Agent headers. Only one hop is followed, so a second redirect leaves
@@ -259,6 +267,7 @@ public class MptRegisterService extends Service {
                         if (!StringUtils.isEmpty(heUrl)) {
                             Logger.d(TAG, "Redirects:" + heUrl);
                             url = new URL(heUrl);
+                            connection.disconnect();
                             connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                             connection.addRequestProperty("Accept-Charset", "UTF-8;");
                             connection.addRequestProperty("User-Agent", VideoSdk.getUserAgent());
@@ -300,7 +309,15 @@ public class MptRegisterService extends Service {
                 sb.append(result);
             }
             Logger.d(TAG, "response: " + sb.toString());
-            JSONObject jsonObject = JSON.parseObject(sb.toString());
+            JSONObject jsonObject;
+            try {
+                jsonObject = JSON.parseObject(sb.toString());
+            } catch (JSONException e) {
+                return;
+            }
+            if (jsonObject == null) {
+                return;
+            }
             account = jsonObject.getString("MSISDN");
             Logger.d(TAG, "requestGetHE MSISDN=" + account);
             if (StringUtils.isEmpty(account)) {
