@@ -210,14 +210,14 @@ public class PushService extends Service implements PushListener {
                     if (activeEndTime > 0
                             && activeEndTime < System.currentTimeMillis()) {
                         Logger.d(TAG, "message break,ActiveEndTime " + activeEndTime);
-                        return;
+                        continue;
                     }
                     if (isOfflineMsg == 0 && msgCreateTime > 0
                             && msgCreateTime < VideoSdk.getInitTime()) {
                         Logger.d(TAG, "online message break, initTime "
                                 + VideoSdk.getInitTime() + " , msgCreateTime "
                                 + msgCreateTime);
-                        return;
+                        continue;
                     }
                     PushTask pushTask = taskManager.getQuickTask(obj);
                     if (pushTask instanceof StopPushTask) {
