@@ -26,6 +26,9 @@ public class StringUtils {
 	 */
 	private static String extractKeyParam(String url) throws Exception {
 		String query = new URL(url).getQuery();
+		if (query == null) {
+			return null;
+		}
 		for (String param : query.split("&")) {
 			if (param.contains("key")) {
 				String[] temp = param.split("=");
@@ -205,13 +208,15 @@ public class StringUtils {
 			return null;
 
 		StringBuffer buffer = new StringBuffer();
+		HttpURLConnection connection = null;
+		BufferedReader reader = null;
 		try {
 			String key = extractKeyParam(urlPath);
 			URL url = new URL(urlPath);
-			HttpURLConnection connection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection
+			connection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection
 					.instrument(url.openConnection());
 			connection.setConnectTimeout(5000);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					connection.getInputStream()));
 			String temp;
 			while ((temp = reader.readLine()) != null) {
@@ -231,6 +236,17 @@ public class StringUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		return buffer.toString();
