@@ -32,6 +32,7 @@ import client.HttpExecutor;
 import cz.msebera.android.httpclient.HttpResponse;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -264,6 +265,17 @@ public class VersionUpdate {
         return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public void checkVersion(final CheckType checkType, UpdateCallback callback) {
         if (checkType == null) {
             return;
@@ -274,6 +286,9 @@ public class VersionUpdate {
         }
         String upgradeUrl = ItvContext.getParm("cn.drarito.api.config.domain.UPGRADE");
         if (StringUtils.isEmpty(upgradeUrl)) {
+            if (checkType == CheckType.SETTING) {
+                dismissCheckDialog(true);
+            }
             this.callback.acquirePermission();
             return;
         }
@@ -377,6 +392,8 @@ public class VersionUpdate {
 
         @Override
         public Void doInBackground(Void... params) {
+            BufferedInputStream in = null;
+            FileOutputStream out = null;
             try {
                 Application.isDownloading = true;
                 if (isSdcardMounted()) {
@@ -393,10 +410,9 @@ public class VersionUpdate {
                 HttpGetMethod request = new HttpGetMethod(downloadUrl);
                 HttpResponse response = new HttpExecutor().execute(request);
                 if (response.getStatusLine().getStatusCode() == 200) {
-                    BufferedInputStream in = new BufferedInputStream(response.getEntity().getContent());
+                    in = new BufferedInputStream(response.getEntity().getContent());
                     totalSize = response.getEntity().getContentLength();
                     if (totalSize >= 0) {
-                        FileOutputStream out;
                         if (isSdcardMounted()) {
                             out = new FileOutputStream(apkFile);
                         } else {
@@ -404,6 +420,7 @@ public class VersionUpdate {
                             out = context.openFileOutput(APK_FILE_NAME, 3);
                         }
                         byte[] buffer = new byte[1024];
+                        downloadedSize = 0;
                         int read;
                         while ((read = in.read(buffer)) != -1) {
                             downloadedSize += read;
@@ -427,6 +444,9 @@ public class VersionUpdate {
                 e.printStackTrace();
                 Application.isDownloading = false;
                 handler.sendEmptyMessage(MSG_DOWNLOAD_ERROR);
+            } finally {
+                closeQuietly(out);
+                closeQuietly(in);
             }
             return null;
         }
