@@ -49,7 +49,7 @@ public class CVerticalSeekBar extends AbsSeekBar {
 		// w is the bar's length, which is the view height because of the rotation. For example,
 		// with w=200, a thumb 20 wide, no padding and no thumb offset, dw=180, and a scale of 0.5
 		// puts the thumb at 90.
-		int dw = w + getPaddingLeft() - getPaddingRight();
+		int dw = w - getPaddingLeft() - getPaddingRight();
 		
 		int thumbWidth = d.getIntrinsicWidth();
 		int thumbHeight = d.getIntrinsicHeight();
@@ -226,6 +226,7 @@ public class CVerticalSeekBar extends AbsSeekBar {
 		final int range = getMax();
 		float progress = scale * range;
 		setProgress((int) progress);
+		updateThumbPosition(scale, true);
 	}
 
 	/**
