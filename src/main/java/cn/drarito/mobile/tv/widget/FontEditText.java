@@ -27,7 +27,7 @@ public class FontEditText extends EditText {
     }
     /**
      * When the stored language is "my", the bundled asset font replaces any requested typeface. In
-     * both branches the style argument is not passed on. The font file is loaded from assets on
+     * both branches the style argument is passed on. The font file is loaded from assets on
      * every call.
      */
     @Override
@@ -36,9 +36,9 @@ public class FontEditText extends EditText {
         String locale =AppPreferences.getInstance(getContext()).getStringSP("language","en");
         if ("my".equalsIgnoreCase(locale)) {
             Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "pyidaungsu_2_5_regular.ttf");
-            super.setTypeface(typeface);
+            super.setTypeface(typeface, style);
         } else {
-            super.setTypeface(tf);
+            super.setTypeface(tf, style);
         }
     }
 }
