@@ -28,7 +28,7 @@ public class FontRadioButton extends RadioButton {
 
     /**
      * When the stored language is "my", the bundled asset font overrides whatever typeface is
-     * requested. The style argument is dropped in both branches, and the asset is reloaded on each
+     * requested. The style argument is applied in both branches, and the asset is reloaded on each
      * call.
      */
     @Override
@@ -37,9 +37,9 @@ public class FontRadioButton extends RadioButton {
         String cur_lang = AppPreferences.getInstance(getContext()).getStringSP("language","en");
         if ("my".equalsIgnoreCase(cur_lang)){
             Typeface typeface = Typeface.createFromAsset(getContext().getAssets(),"pyidaungsu_2_5_regular.ttf");
-            super.setTypeface(typeface);
+            super.setTypeface(typeface, style);
         } else {
-            super.setTypeface(tf);
+            super.setTypeface(tf, style);
         }
 
     }
