@@ -52,7 +52,8 @@ public class ScheduleSeekBar extends SeekBar{
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        float tmpScale = DeviceMode.getDensity((Activity) context);
+        float tmpScale = context instanceof Activity ? DeviceMode.getDensity((Activity) context)
+                : context.getResources().getDisplayMetrics().density;
         textPaint.setTextSize(tmpScale * 13);
         textPaint.setColor(Color.WHITE);
         incrementProgressBy(1);
