@@ -34,6 +34,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final QRCodeReader reader = new QRCodeReader();
     private boolean decoding, finished;
+    private SurfaceHolder surfaceHolder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +61,13 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             finish();
             return;
         }
+        if (surfaceHolder != null) {
+            try {
+                camera.setPreviewDisplay(surfaceHolder);
+            } catch (Exception e) {
+                Log.d(TAG, "setPreviewDisplay error " + e);
+            }
+        }
         camera.setPreviewCallback(this);
         camera.startPreview();
     }
@@ -83,6 +91,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfaceHolder = holder;
         if (camera != null) {
             try {
                 camera.setPreviewDisplay(holder);
@@ -98,6 +107,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceHolder = null;
     }
 
     /**
