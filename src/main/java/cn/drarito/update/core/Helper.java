@@ -251,8 +251,8 @@ public class Helper {
 		sb.append(ResourceUtils.getResString(context, "current_version") + versionLocal).append("\n").append("\r").append("\r")
 				.append(ResourceUtils.getResString(context, "new_version") + remoteInfo.getPackageVersion()).append("\n")
 				.append(ResourceUtils.getResString(context, "notice")).append("\n").append("\r").append("\r");
-		String details = remoteInfo.getPackageDescription().replace("\r\n", "\r\n\r\r");
-		details = ResourceUtils.empty(details) ? "" : details;
+		String details = remoteInfo.getPackageDescription();
+		details = ResourceUtils.empty(details) ? "" : details.replace("\r\n", "\r\n\r\r");
 		sb.append(details);
 		return sb.toString();
 	}
@@ -329,7 +329,24 @@ public class Helper {
 	 * 第三方安装包版本比较
 	 */
 	public boolean thirdPkgVersionCompare(String newPkgVersion, String succPkgVersion) {
-		return extractVersionNumber(newPkgVersion) > extractVersionNumber(succPkgVersion);
+		return compareVersionParts(newPkgVersion, succPkgVersion) > 0;
+	}
+
+	private int compareVersionParts(String a, String b) {
+		Matcher ma = Pattern.compile("[0-9]+").matcher(a == null ? "" : a);
+		Matcher mb = Pattern.compile("[0-9]+").matcher(b == null ? "" : b);
+		while (true) {
+			boolean ha = ma.find();
+			boolean hb = mb.find();
+			if (!ha && !hb) {
+				return 0;
+			}
+			int va = ha ? extractVersionNumber(ma.group()) : 0;
+			int vb = hb ? extractVersionNumber(mb.group()) : 0;
+			if (va != vb) {
+				return va > vb ? 1 : -1;
+			}
+		}
 	}
 
 	/**
