@@ -278,7 +278,7 @@ public class UpdateService extends Service {
 			return;
 		}
 
-		if (currentPeriod == period) { // 上一轮询间隔和此次经调用的轮询间隔时间相同,不重新轮询
+		if (currentPeriod == period && timer != null) { // 上一轮询间隔和此次经调用的轮询间隔时间相同,不重新轮询
 			return;
 		}
 		stopTimer();
@@ -299,6 +299,7 @@ public class UpdateService extends Service {
 		Logger.d(LOG_TAG, "Timer stop");
 		if (timer != null) {
 			timer.cancel();
+			timer = null;
 		}
 		if (pollTask != null) {
 			pollTask.cancel();
@@ -786,7 +787,7 @@ public class UpdateService extends Service {
 			while ((ins = in.read(b)) != -1) {
 				out.write(b, 0, ins);
 			}
-			Process process = Runtime.getRuntime().exec(new String[] { "chmod", "777", updateDirFile.getAbsolutePath() });
+			Process process = Runtime.getRuntime().exec(new String[] { "chmod", "644", updateDirFile.getAbsolutePath() });
 			if (process.waitFor() == 0) {
 				Log.i(LOG_TAG, "chmod File " + updateDirFile.getAbsolutePath() + " success");
 			} else {
