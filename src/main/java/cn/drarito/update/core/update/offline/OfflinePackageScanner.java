@@ -44,6 +44,7 @@ public class OfflinePackageScanner implements Runnable, DialogInterface.OnCancel
 	private FileListView fileList = null;
 	private ScanHandler handler = null;
 	private boolean resultShown = false;
+	private volatile Thread scanThread = null;
 
 	public FileFilter fileFilter = new FileFilter() {
 
@@ -141,10 +142,12 @@ public class OfflinePackageScanner implements Runnable, DialogInterface.OnCancel
 			String action = intent.getAction();
 			if (ResourceUtils.equal(action, Intent.ACTION_MEDIA_MOUNTED)) {
 				getFileList(OfflinePackageScanner.this).clear();
-				new Thread(OfflinePackageScanner.this).start();
+				scanThread = new Thread(OfflinePackageScanner.this);
+				scanThread.start();
 			} else if (ResourceUtils.equal(action, Intent.ACTION_MEDIA_EJECT)) {
 				getFileList(OfflinePackageScanner.this).clear();
-				new Thread(OfflinePackageScanner.this).start();
+				scanThread = new Thread(OfflinePackageScanner.this);
+				scanThread.start();
 			}
 		}
 	};
@@ -235,9 +238,16 @@ public class OfflinePackageScanner implements Runnable, DialogInterface.OnCancel
 			} else {
 				// 发送Message到handler
 				long modified = file.lastModified();
-				Object[] pkg = new Object[] { file.getName(), file.getAbsolutePath(), new Date(modified) };
-				Message message = handler.obtainMessage(1, pkg);
-				handler.sendMessage(message);
+				final Object[] pkg = new Object[] { file.getName(), file.getAbsolutePath(), new Date(modified) };
+				final Thread scanner = Thread.currentThread();
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (scanThread == scanner) {
+							appendPackages(pkg);
+						}
+					}
+				});
 			}
 		}
 	}
@@ -295,11 +305,21 @@ public class OfflinePackageScanner implements Runnable, DialogInterface.OnCancel
 	public void run() {
 		scanDirectory(new File("/mnt"));
 		// the phone's own storage, where packages are copied on a phone (not under /mnt)
-		scanDirectory(android.os.Environment.getExternalStorageDirectory());
+		File external = android.os.Environment.getExternalStorageDirectory();
+		if (external != null && !external.getAbsolutePath().startsWith("/mnt/")) {
+			scanDirectory(external);
+		}
 		// Sent after the whole tree is walked. Because the handler's queue keeps order, the result
 		// title is set after every package message.
-		Message message = handler.obtainMessage(2);
-		handler.sendMessage(message);
+		final Thread scanner = Thread.currentThread();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (scanThread == scanner) {
+					updateResultTitle();
+				}
+			}
+		});
 	}
 
 	public void showPackages(final FileListView.PackageSelectedListener listener) {
@@ -312,7 +332,8 @@ public class OfflinePackageScanner implements Runnable, DialogInterface.OnCancel
 		dialog.setTitle(status);
 		fileList.setOnPackageSelectedListener(listener);
 		// 开启线程进行扫描
-		new Thread(this).start();
+		scanThread = new Thread(this);
+		scanThread.start();
 
 		if (!SystemUtil.isSDAvailable()) {
 			status = ResourceUtils.getResString(context, "external_storage_device_available");
