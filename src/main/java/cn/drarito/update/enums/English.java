@@ -65,8 +65,8 @@ public enum English {
 	TITLE_DECRYPT("Decompression Notice"),
 	TITLE_DECRYPT_OFFLINE("Update Installation  Decompressing files..."),
 	CONTENT_DECRYPT("Decompressing update files, please wait"),
-	BUTTON_BACKGROUND_DECRYPT("Background Download"),
-	BUTTON_CANCEL_DECRYPT("Cancel Download"),
+	BUTTON_BACKGROUND_DECRYPT("Background Upgrade"),
+	BUTTON_CANCEL_DECRYPT("Cancel Upgrade"),
 	
 	TITLE_RECOVERY("System Update"),
 	BUTTON_POSITIVE_RECOVERY("Update"),
