@@ -213,7 +213,16 @@ public class DownloadCore {
     private long download(String url, File file, OfflineTask task) throws Exception {
         FetchResult result = HttpRequester.getStream(url, PlayProxyConfig.readTimeoutMs, PlayProxyConfig.retryLimit);
         InputStream in = result.stream;
-        FileOutputStream out = new FileOutputStream(file);
+        FileOutputStream out;
+        try {
+            out = new FileOutputStream(file);
+        } catch (Exception e) {
+            try {
+                in.close();
+            } catch (Exception ignored) {
+            }
+            throw e;
+        }
         long total = 0;
         long windowStart = SystemClock.elapsedRealtime();
         long windowBytes = 0;
