@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -177,7 +178,11 @@ public class ExoMediaPlayer extends MediaPlayerPlus implements
     @Override
     public int getDuration() {
         if (exoPlayer != null) {
-            return (int) exoPlayer.getDuration();
+            long duration = exoPlayer.getDuration();
+            if (duration == C.TIME_UNSET) {
+                return -1;
+            }
+            return (int) duration;
         }
         return 0;
     }
