@@ -614,7 +614,7 @@ public class M3u8HttpServer extends NanoHTTPD {
                 host = address.split(":")[0];
                 port = Integer.valueOf(address.split(":")[1], 10);
             } else {
-                port = Integer.valueOf(uri.substring(7), 10);
+                port = Integer.valueOf(address, 10);
                 host = "";
             }
         } catch (Exception e) {
