@@ -184,6 +184,8 @@ public class M3u8Manager {
 
             LogUtils.debug("m3u8", "m3u8 url: " + url);
             return url;
+        } catch (CodeException e) {
+            throw e;
         } catch (Exception e) {
             LogUtils.debug("m3u8", "request epg play error: " + e.toString());
             throw new CodeException(1008, e.toString());
@@ -304,6 +306,9 @@ public class M3u8Manager {
                 if (nextSecScope > PlayProxyConfig.minLatency) {
                     break;
                 }
+                if (i + 1 >= length) {
+                    break;
+                }
                 String url = lines[i + 1];
                 String domain = Uri.parse(url).getHost();
                 if (!PlayProxyConfig.isRunning) {
@@ -339,8 +344,14 @@ public class M3u8Manager {
                     iv = null;
                     continue;
                 }
-                String uri = line.substring(line.indexOf("URI=") + 4).replaceAll("\"", "");
-                hexIv = line.substring(line.indexOf("IV=") + 3, line.indexOf("IV=") + 37);
+                String uri = line.substring(line.indexOf("URI=") + 4);
+                uri = uri.startsWith("\"") ? uri.substring(1, uri.indexOf("\"", 1)) : uri.split(",")[0];
+                if (line.contains("IV=")) {
+                    hexIv = line.substring(line.indexOf("IV=") + 3, line.indexOf("IV=") + 37);
+                } else {
+                    hexIv = "";
+                    iv = null;
+                }
                 String version = CommonUtils.getUrlParam(uri, "version");
                 if (PlayProxyConfig.keyCache.containsKey(version)) {
                     hexKey = CommonUtils.bytesToHexString(PlayProxyConfig.keyCache.get(version));
@@ -681,8 +692,8 @@ public class M3u8Manager {
                                         CommonUtils.getUrlParam(params, "channelId"),
                                         CommonUtils.getUrlParam(params, "openId"),
                                         CommonUtils.stringToInt(CommonUtils.getUrlParam(params, "delay"), 0),
-                                        Integer.parseInt(CommonUtils.getUrlParam(params, "start")),
-                                        Integer.parseInt(CommonUtils.getUrlParam(params, "end"))
+                                        CommonUtils.stringToInt(CommonUtils.getUrlParam(params, "start"), 0),
+                                        CommonUtils.stringToInt(CommonUtils.getUrlParam(params, "end"), 0)
                                 );
                             }
                             PlayProxyConfig.eventListener = new M3u8Queue(playUrl, proxyType);
@@ -810,6 +821,9 @@ public class M3u8Manager {
                             } else if (line.startsWith("#EXTINF:")) {
                                 if (line.contains(",")) {
                                     line = line.split(",")[0];
+                                }
+                                if (i + 1 >= length) {
+                                    break;
                                 }
                                 String url = lines[i + 1];
                                 int timescale = (int) (Float.parseFloat(line.substring(8)) * 1000);
