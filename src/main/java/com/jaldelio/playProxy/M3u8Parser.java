@@ -103,10 +103,12 @@ public class M3u8Parser {
 			} else if (line.startsWith("#EXTINF:")) {
 				// 下一行为 ts 地址，只保留文件名
 				i++;
-				lines[i] = CommonUtils.getFileName(lines[i]);
+				if (i < lineCount)
+					lines[i] = CommonUtils.getFileName(lines[i]);
 			} else if (line.startsWith("#EXT-X-KEY:")) {
 				// 解析并保存本地 m3u8 相关行信息
-				final String keyUrl = line.substring(line.indexOf("URI=") + 4).replaceAll("\"", "");
+				String uri = line.substring(line.indexOf("URI=") + 4);
+				final String keyUrl = uri.startsWith("\"") ? uri.substring(1, uri.indexOf("\"", 1)) : uri.split(",")[0];
 				String iv = line.substring(line.indexOf("IV=") + 3, line.indexOf("IV=") + 37);
 
 				// 保存本地 key
@@ -130,6 +132,7 @@ public class M3u8Parser {
 								}
 							});
 					executor.submit(future);
+					executor.shutdown();
 					byte[] encryptedKeyData;
 					try {
 						encryptedKeyData = future.get();
@@ -169,6 +172,8 @@ public class M3u8Parser {
 				lines[i] = "#EXTM3U";
 			} else if (line.startsWith("#EXTINF:")) {
 				i++;
+				if (i >= lineCount)
+					break;
 				String fileName = CommonUtils.getFileNameWithoutExtension(lines[i]);
 				String segUrl = "file://" + fileDir + "/" + fileName;
 				lines[i] = M3u8Proxy.getInstance().getPlayUrlOfflineTs(segUrl);
