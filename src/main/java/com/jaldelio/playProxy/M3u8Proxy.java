@@ -232,7 +232,7 @@ public class M3u8Proxy {
                     System.loadLibrary("uitvsock");
                     LogUtils.debug("m3u8", "loaded so");
                     soLoaded = true;
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     LogUtils.error("m3u8", "load so failed: " + e.toString());
                 }
             }
@@ -260,7 +260,7 @@ public class M3u8Proxy {
                     System.loadLibrary("uitvsock");
                     LogUtils.debug("m3u8", "loaded so(ijk)");
                     ijkLoaded = true;
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     LogUtils.error("m3u8", "load so failed(ijk): " + e.toString());
                 }
             }
@@ -284,7 +284,7 @@ public class M3u8Proxy {
                 System.loadLibrary("uitvsock");
                 LogUtils.debug("m3u8", "loaded so(ijk only hls)");
                 ijkOnlyHlsLoaded = true;
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 LogUtils.error("m3u8", "load so failed(ijk only hls): " + e.toString());
             }
         }
@@ -304,7 +304,7 @@ public class M3u8Proxy {
                 System.loadLibrary("uitvsock");
                 LogUtils.debug("m3u8", "loaded so(only hls)");
                 onlyHlsLoaded = true;
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 LogUtils.error("m3u8", "load so failed(only hls): " + e.toString());
             }
         }
@@ -564,7 +564,7 @@ public class M3u8Proxy {
                         edgeIp = urlAddress.split(":")[0];
                         edgePort = Integer.valueOf(urlAddress.split(":")[1], 10);
                     } else {
-                        edgePort = Integer.valueOf(originM3u8Url.substring(7), 10);
+                        edgePort = Integer.valueOf(urlAddress, 10);
                     }
                 }
                 LogUtils.debug("m3u8", String.format(Locale.US, "udp address: %s", originM3u8Url));
