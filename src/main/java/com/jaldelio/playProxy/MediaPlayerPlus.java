@@ -40,12 +40,12 @@ public class MediaPlayerPlus extends MediaPlayer {
     public String dataSourceUrl = "";
     public ProxyType proxyType;
     public boolean useLocalProxy = false;
-    public boolean isPrepared = false;
+    public volatile boolean isPrepared = false;
 
     public boolean wasPrepared = false;
     public boolean dataSourceSet = false;
 
-    public boolean isReleased = false;
+    public volatile boolean isReleased = false;
     public boolean isHlsLive = false;
     public boolean isUdpLive = false;
 
@@ -97,6 +97,29 @@ public class MediaPlayerPlus extends MediaPlayer {
     }
 
     public MediaPlayerPlus() {
+        super.setOnPreparedListener(new OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                if (!MediaPlayerPlus.this.wasPrepared) {
+                    performPrepared(mp);
+                }
+            }
+        });
+
+        super.setOnInfoListener(new OnInfoListener() {
+            @Override
+            public boolean onInfo(MediaPlayer mp, int what, int extra) {
+                performInfo(mp, what, extra);
+                return false;
+            }
+        });
+
+        super.setOnCompletionListener(new OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                performCompletion(mp);
+            }
+        });
     }
 
     /**
@@ -174,7 +197,7 @@ public class MediaPlayerPlus extends MediaPlayer {
                     // the code, using 1004 when that is 0. A released player leaves the loop
                     // without error.
                     if (!this.isReleased) {
-                        int errorCode = PlayProxyConfig.eventListener.tsCursor;
+                        int errorCode = PlayProxyConfig.eventListener != null ? PlayProxyConfig.eventListener.tsCursor : 0;
                         if (errorCode == 0) {
                             errorCode = 1004;
                         }
@@ -1066,11 +1089,11 @@ public class MediaPlayerPlus extends MediaPlayer {
                 try {
                     // 6: error, 4: info
                     if (level == 6) {
-                        if (tag == "m3u8_err_http") {
+                        if ("m3u8_err_http".equals(tag)) {
                             isPrepared = true;
-                        } else if (tag == "m3u8_err_udp") {
+                        } else if ("m3u8_err_udp".equals(tag)) {
                             isPrepared = true;
-                        } else if (tag == "m3u8_err_throw") {
+                        } else if ("m3u8_err_throw".equals(tag)) {
                             isPrepared = true;
                             if (dataSourceSet) {
                                 // The code is parsed as decimal. 5010 is raised as an info, and
@@ -1087,14 +1110,14 @@ public class MediaPlayerPlus extends MediaPlayer {
                         }
                     } else if (level == 4) {
                         // Reported once per session, because isDebug is cleared in resetState.
-                        if (tag == "m3u8_info_throw_BufferEnd" && !PlayProxyConfig.isDebug) {
+                        if ("m3u8_info_throw_BufferEnd".equals(tag) && !PlayProxyConfig.isDebug) {
                             PlayProxyConfig.isDebug = true;
                             performInfo(MediaPlayerPlus.this, INFO_BUFFER_END, 0);
 
-                        } else if (tag == "m3u8_info_throw_MultiDelay") {
+                        } else if ("m3u8_info_throw_MultiDelay".equals(tag)) {
                             performInfo(MediaPlayerPlus.this, INFO_MULTI_DELAY, Integer.parseInt(message));
 
-                        } else if (tag == "m3u8_info_throw_TsTimestamp") {
+                        } else if ("m3u8_info_throw_TsTimestamp".equals(tag)) {
                             // The first timestamp is kept as the base, and the offset is the
                             // difference times 1000. With first 100 and current 105, the offset is
                             // 5000.
@@ -1103,7 +1126,7 @@ public class MediaPlayerPlus extends MediaPlayer {
                             }
                             performInfo(MediaPlayerPlus.this, INFO_TS_TIMESTAMP, Integer.parseInt(message));
                             performInfo(MediaPlayerPlus.this, INFO_TS_OFFSET, (Integer.parseInt(message) - firstTsTimestamp) * 1000);
-                        } else if (tag == "m3u8_info_throw_M3u8Master") {
+                        } else if ("m3u8_info_throw_M3u8Master".equals(tag)) {
                             m3u8Master = message;
                             performInfo(MediaPlayerPlus.this, INFO_M3U8_MASTER, 0);
                         }
