@@ -34,6 +34,7 @@ public class MulticastPlayer extends MediaPlayerPlus implements
     private IjkMediaPlayer player;
 
     private SurfaceHolder surfaceHolder;
+    private Surface displaySurface;
 
     private String currentUrl = "";
     private int videoWidth = 0;
@@ -134,6 +135,7 @@ public class MulticastPlayer extends MediaPlayerPlus implements
             if (url.toLowerCase().startsWith("udp")) {
 
                 isUdpLive = true;
+                backupDisabled = true;
                 playUrl = url;
                 LogUtils.d("m3u8", String.format(Locale.US, "udp address: %s", playUrl));
             } else if (url.toLowerCase().startsWith("multi")) {
@@ -258,6 +260,8 @@ public class MulticastPlayer extends MediaPlayerPlus implements
         // Taken before prepareAsync because the stats task measures the first-package timeout from
         // this moment.
         prepareTimestamp = TimeUtils.getCurrentTimestamp();
+        firstPackageReceived = false;
+        lostPackageCount = 0;
         player.prepareAsync();
 
         // Loss and speed stats are polled only for udp and multicast sources.
@@ -306,6 +310,7 @@ public class MulticastPlayer extends MediaPlayerPlus implements
     @Override
     public void setDisplay(SurfaceHolder sh) {
         surfaceHolder = sh;
+        displaySurface = null;
         player.setDisplay(sh);
     }
 
@@ -424,6 +429,8 @@ public class MulticastPlayer extends MediaPlayerPlus implements
 
     @Override
     public void setSurface(Surface surface) {
+        surfaceHolder = null;
+        displaySurface = surface;
         player.setSurface(surface);
     }
 
@@ -585,7 +592,7 @@ public class MulticastPlayer extends MediaPlayerPlus implements
         statsTimer.schedule(statsTask, statsIntervalMs, statsIntervalMs);
     }
 
-    private void stopStatsTimer() {
+    private synchronized void stopStatsTimer() {
 
         if (statsTask != null) {
             statsTask.cancel();
@@ -619,8 +626,8 @@ public class MulticastPlayer extends MediaPlayerPlus implements
      * set before the switch, so any later call returns false and the caller logs the code and
      * stops the timer. Codes 2103 and 2101 always return false here.
      */
-    private boolean switchToBackupUdp(String e) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
-        if(backupDisabled || !e.equalsIgnoreCase("2001"))
+    private synchronized boolean switchToBackupUdp(String e) throws IllegalArgumentException, SecurityException, IllegalStateException, IOException {
+        if(backupDisabled || !e.equalsIgnoreCase("2001") || statsTimer == null)
             return false;
 
         // 尝试一次备播
@@ -636,7 +643,10 @@ public class MulticastPlayer extends MediaPlayerPlus implements
         player.reset();
 
 
-        player.setDisplay(surfaceHolder);
+        if (displaySurface != null)
+            player.setSurface(displaySurface);
+        else
+            player.setDisplay(surfaceHolder);
 
         player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-all-videos", 1);
         player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "fflags", "+discardcorrupt");
