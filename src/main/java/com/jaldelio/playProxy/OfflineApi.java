@@ -110,7 +110,14 @@ public class OfflineApi {
             String bitrateString = CommonUtils.getUrlParam(m3u8IndexUrl, "bitrate");
             String action = CommonUtils.getFileNameWithoutExtension(m3u8IndexUrl);
 
-            int bitrate = Integer.parseInt(bitrateString);
+            int bitrate;
+            try {
+                bitrate = Integer.parseInt(bitrateString);
+            } catch (NumberFormatException ex_2) {
+                LogUtils.debug("m3u8", "parse bitrate failed: " + ex_2.toString());
+                offlineTask.setProxyError(ProxyError.Create(-8001));
+                return offlineTask;
+            }
             String resourceId = CommonUtils.formatGuid(action);
 
             List<String> actionList = M3u8Parser.getTsSegments(autoOnlinePlaylist);
