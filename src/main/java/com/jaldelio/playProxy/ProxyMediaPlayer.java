@@ -65,9 +65,9 @@ public class ProxyMediaPlayer extends MediaPlayer {
             public void onLog(int level,String tag,String msg) {
                 notifyLog(level,tag,msg);
                 if (level == Log.ERROR){
-                    if (tag == "m3u8_err_http") {
+                    if ("m3u8_err_http".equals(tag)) {
                         notifyError(ProxyMediaPlayer.this, PROXY_ERROR, PROXY_ERROR_HTTP);
-                    } else if (tag == "m3u8_err_udp") {
+                    } else if ("m3u8_err_udp".equals(tag)) {
                         // For this tag the message text carries the error code in decimal; a
                         // non-numeric message makes parseInt throw here.
                         notifyError(ProxyMediaPlayer.this, PROXY_ERROR, Integer.parseInt(msg, 10));
@@ -205,9 +205,7 @@ public class ProxyMediaPlayer extends MediaPlayer {
         // 根据拉流策略处理流播放
         if (proxyType == ProxyType.RAWithHigh || proxyType == ProxyType.RAWithLow){
             try {
-                if (prepared){
-                    this.reset();
-                }
+                this.reset();
                 this.seekOffset = msec;
                 setDataSource(this.dataSourceUrl, this.proxyType,this.useUdp,msec);
                 prepareAsync();
@@ -312,9 +310,10 @@ public class ProxyMediaPlayer extends MediaPlayer {
         // State from the previous source is reset before the new one is set.
         this.lastSyncValue = 0;
         this.prepared = false;
+        this.seekOffset = seekOffset;
 
-        // The offset only goes into the proxy URL; the seekOffset field is set by seekTo, not
-        // here.
+        // The offset goes into the proxy URL and is kept in the seekOffset field for position
+        // reporting.
         String url = M3u8Proxy.getInstance().getPlayUrl(playUrl,proxyType,useUdp,seekOffset);
         super.setDataSource(url);
     }
