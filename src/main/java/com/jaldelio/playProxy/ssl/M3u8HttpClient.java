@@ -58,7 +58,7 @@ public class M3u8HttpClient {
                     );
             LogUtils.debug("m3u8","load ssl certificate success");
         } catch (Exception ex) {
-            LogUtils.debug("m3u8","load ssl certificate failure: " + ex.toString());
+            LogUtils.error("m3u8","load ssl certificate failure: " + ex.toString());
         }
     }
 
@@ -91,6 +91,7 @@ public class M3u8HttpClient {
 
         // 处理dns缓存
         final String host = Uri.parse(url).getHost();
+        String hostUrl = url;
         // With a cached IP, the host in the URL is replaced by the IP. The original name is kept
         // for the Host header and the certificate check. replaceFirst reads host as a regex, so
         // each dot in it matches any character.
@@ -116,6 +117,9 @@ public class M3u8HttpClient {
                 }
 
                 if (connection instanceof HttpsURLConnection) {
+                    if (sslContext == null) {
+                        throw new IllegalStateException("ssl certificate is not loaded");
+                    }
                     // 使用客户端证书及CA证书
                     ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
                     // The verifier ignores the hostname it is passed, which is the IP, and checks
@@ -175,7 +179,9 @@ public class M3u8HttpClient {
                 // 尝试再次请求
                 if (i + 1 < retriesCount + 1) {
                     if (PlayProxyConfig.cdnNames.size() > 0) {
-                        url = PlayProxyConfig.getSwitchedUrl(url, true);
+                        url = PlayProxyConfig.getSwitchedUrl(hostUrl, true);
+                        hostUrl = url;
+                        ip = null;
                         LogUtils.warn("m3u8","switch url...");
                     }
 
