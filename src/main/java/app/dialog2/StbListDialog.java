@@ -107,6 +107,7 @@ public class StbListDialog extends Dialog implements SmartManager.ConnectListene
     public void onStop() {
         // Closing by any path also cancels the dialog.
         super.onStop();
+        getManager().setSearchCallback(null);
         cancel();
     }
 
