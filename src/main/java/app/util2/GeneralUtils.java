@@ -378,22 +378,14 @@ public class GeneralUtils {
     // matched case-insensitively.
     Matcher m = Pattern.compile("([\\?\\&])" + key + "=([^\\&]*)(\\&?)(\\&?)", Pattern.CASE_INSENSITIVE).matcher(url);
     if (m.find()) {
-      // 如果该参数紧跟在问号后
-      if (m.group(1).equalsIgnoreCase("?")) {
-        // 如果该参数后包含与号，则移除该与号
-        if (m.group(3).equalsIgnoreCase("&")) {
-          return m.replaceAll(m.group(1));
-        }
-        else {
-          return m.replaceAll("");
-        }
-      } else {
-        if (m.group(3).equalsIgnoreCase("&")) {
-          return m.replaceAll(m.group(3));
-        } else {
-          return m.replaceAll("");
-        }
-      }
+      StringBuffer sb = new StringBuffer();
+      do {
+        // 如果该参数紧跟在问号后，且其后包含与号，则保留问号、移除该与号
+        String rep = m.group(3).equalsIgnoreCase("&") ? (m.group(1).equalsIgnoreCase("?") ? m.group(1) : m.group(3)) : "";
+        m.appendReplacement(sb, Matcher.quoteReplacement(rep));
+      } while (m.find());
+      m.appendTail(sb);
+      return sb.toString();
     }
 
     return url;
