@@ -505,11 +505,13 @@ public class CommonUtils {
         Pattern pattern = Pattern.compile("([\\?\\&])" + argNames + "=([^\\&]*)(\\&?)(\\&?)", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(url);
         if (matcher.find()) {
-            if (matcher.group(1).equalsIgnoreCase("?")) {
-                return matcher.group(3).equalsIgnoreCase("&") ? matcher.replaceAll(matcher.group(1)) : matcher.replaceAll("");
-            } else {
-                return matcher.group(3).equalsIgnoreCase("&") ? matcher.replaceAll(matcher.group(3)) : matcher.replaceAll("");
-            }
+            StringBuffer sb = new StringBuffer();
+            do {
+                String rep = matcher.group(3).equalsIgnoreCase("&") ? (matcher.group(1).equalsIgnoreCase("?") ? matcher.group(1) : matcher.group(3)) : "";
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(rep));
+            } while (matcher.find());
+            matcher.appendTail(sb);
+            return sb.toString();
         } else {
             return url;
         }
