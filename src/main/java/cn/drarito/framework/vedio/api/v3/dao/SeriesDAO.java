@@ -95,6 +95,8 @@ public class SeriesDAO {
 				//是网络模式 且 配置 了 离线缓存 专属请求 进 本地缓存
 				if (CacheManager.EPG_ON_OFF && LocalCache.getOfflineState() == LocalCache.OfflineState.ONLINE) {
 					CACHE.put(seriesRequest.getId(), parent);
+				} else {
+					CACHE.remove(seriesRequest.getId());
 				}
 
 				callback.success(parent);
