@@ -35,6 +35,8 @@ public class VedioDetailDAO {
 				//是网络模式 且 配置 了 离线缓存 专属请求 进 本地缓存
 				if (CacheManager.EPG_ON_OFF && LocalCache.getOfflineState() == LocalCache.OfflineState.ONLINE) {
 					CACHE.put(info.getId(), info);
+				} else {
+					CACHE.remove(info.getId());
 				}
 			}
 		}
