@@ -153,10 +153,12 @@ public class VedioListDAO {
             REFRESH.remove(groupId);
 
             // Results are stored only when EPG caching is on and the device is online; otherwise
-            // only this caller receives them.
+            // only this caller receives them, and an older stored list is dropped.
             if (CacheManager.EPG_ON_OFF &&
                     LocalCache.getOfflineState() == LocalCache.OfflineState.ONLINE) {
                 CACHE.put(groupId, list);
+            } else {
+                CACHE.remove(groupId);
             }
 
             callback.success(list);
