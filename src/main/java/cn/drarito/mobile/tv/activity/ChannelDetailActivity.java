@@ -142,10 +142,13 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * Reads the Boolean tag set in onFavoriteStateChange, so it relies on that callback having
-	 * run; a null tag fails on unboxing. The button stays hidden until the next state callback.
+	 * Reads the Boolean tag set in onFavoriteStateChange, and does nothing until that callback has
+	 * run. The button stays hidden until the next state callback.
 	 */
 	private void toggleFavorite() {
+		if (favoriteButton.getTag() == null) {
+			return;
+		}
 		favoriteButton.setVisibility(View.GONE);
 		favoriteLoading.setVisibility(View.VISIBLE);
 		if ((Boolean) favoriteButton.getTag()) {
