@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import cn.drarito.framework.base.util.Logger;
 import cn.drarito.mobile.tv.R;
@@ -122,6 +123,7 @@ public class PushPictureActivity extends BaseActivity {
                     PushFragment.getSmat().pushFilePicture(url);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "Push failed", Toast.LENGTH_SHORT).show();
                 }
             }
         });
