@@ -95,6 +95,14 @@ public class SmartVoiceFragment extends Fragment implements View.OnClickListener
         return layout;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (eventManager != null) {
+            eventManager.unregisterListener(this);
+        }
+    }
+
 
     private void resetVoice() {
     }
