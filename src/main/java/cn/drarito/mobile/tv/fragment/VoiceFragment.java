@@ -126,6 +126,7 @@ public class  VoiceFragment extends Fragment implements EventListener, View.OnCl
                 case MotionEvent.ACTION_OUTSIDE:
                     voiceButton.setBackgroundResource(R.drawable.remote_please_speak);
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     Logger.d(TAG, "ACTION_UP");
                     // Stop ends audio capture. The final result still arrives later through
