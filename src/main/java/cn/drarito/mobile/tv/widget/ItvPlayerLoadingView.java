@@ -51,9 +51,9 @@ public class ItvPlayerLoadingView extends LinearLayout {
     private void initViews() {
         setBackgroundColor(0x00000000);
         // Field initialisers run before the constructor body, so scale is always still -1 here.
-        // The context must be an Activity, or the cast throws.
         if (scale == -1) {
-            scale = DeviceMode.getDensity((Activity) getContext());
+            scale = getContext() instanceof Activity ? DeviceMode.getDensity((Activity) getContext())
+                    : getContext().getResources().getDisplayMetrics().density;
         }
         // The negated test also catches NaN, zero and negatives, falling back to 1.
         if (!(scale > 0)) {
