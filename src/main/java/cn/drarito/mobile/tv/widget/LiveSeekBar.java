@@ -63,7 +63,8 @@ public class LiveSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListe
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        float tmpScale = DeviceMode.getDensity((Activity) context);
+        float tmpScale = context instanceof Activity ? DeviceMode.getDensity((Activity) context)
+                : context.getResources().getDisplayMetrics().density;
         textPaint.setTextSize(tmpScale * 13);
         textPaint.setColor(Color.WHITE);
         // Same Paint object as textPaint, so changing either changes both.
