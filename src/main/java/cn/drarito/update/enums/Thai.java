@@ -75,8 +75,8 @@ public enum Thai {
     TITLE_DECRYPT("การคลายไฟล์ที่ถูกบีบอัด"),
     TITLE_DECRYPT_OFFLINE("กำลังคลายไฟล์ที่ถูกบีบอัดเพื่ออัพเดตการติดตั้ง..."),
     CONTENT_DECRYPT("กำลังคลายไฟล์อัพเดตที่ถูกบีบอัด,กรุณารอสักครู่"),
-    BUTTON_BACKGROUND_DECRYPT("ดาวน์โหลดอยู่เบื้องหลัง"),
-    BUTTON_CANCEL_DECRYPT("ยกเลิกการดาวน์โหลด"),
+    BUTTON_BACKGROUND_DECRYPT("อัพเดตอยู่เบื้องหลัง"),
+    BUTTON_CANCEL_DECRYPT("ยกเลิกการอัพเดต"),
 
     TITLE_RECOVERY("อัพเดตระบบ"),
     BUTTON_POSITIVE_RECOVERY("อัพเดต"),
