@@ -129,7 +129,17 @@ public class OfflineTaskManager
         else
         {
             //resource id
-            int bitrate = Integer.parseInt(CommonUtils.getUrlParam(m3u8IndexUrl, "bitrate"));
+            int bitrate;
+            try
+            {
+                bitrate = Integer.parseInt(CommonUtils.getUrlParam(m3u8IndexUrl, "bitrate"));
+            }
+            catch (NumberFormatException e)
+            {
+                LogUtils.debug("m3u8", "parse bitrate failed: " + e.toString());
+                offlineTask.setProxyError(ProxyError.Create(-8001));
+                return offlineTask;
+            }
             String m3u8Name = CommonUtils.getFileNameWithoutExtension(m3u8IndexUrl);
             String resourceId = CommonUtils.formatGuid(m3u8Name);
 
