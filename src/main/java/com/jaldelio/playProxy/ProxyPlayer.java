@@ -125,18 +125,18 @@ public class ProxyPlayer {
             public void onLog(int level, String eventName, String eventValue) {
                 // 6: error level, 4: info level
                 if (level == 6) {
-                    if (eventName == "m3u8_err_http") {
+                    if ("m3u8_err_http".equals(eventName)) {
 
-                    } else if (eventName == "m3u8_err_udp") {
+                    } else if ("m3u8_err_udp".equals(eventName)) {
 
-                    } else if (eventName == "m3u8_err_throw") {
+                    } else if ("m3u8_err_throw".equals(eventName)) {
                         if (!isErrorRaised()) {
                             raiseError(Integer.parseInt(eventValue));
                             setErrorRaised(true);
                         }
                     }
                 } else if (level == 4) {
-                    if (eventName == "m3u8_info_throw_BufferEnd") {
+                    if ("m3u8_info_throw_BufferEnd".equals(eventName)) {
                         // buffer结束
                         if (!PlayProxyConfig.isDebug) {
                             PlayProxyConfig.isDebug = true;
