@@ -48,6 +48,7 @@ public class HttpRequester {
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
         String ip = DnsCache.getIp(host);
+        String hostUrl = url;
         if (!CommonUtils.isNullOrEmpty(ip)) {
             url = url.replaceFirst(host, ip);
             LogUtils.debug("m3u8", String.format(Locale.US, "ip url: %s, host: %s", url, host));
@@ -129,7 +130,9 @@ public class HttpRequester {
                     try {
                         // switch url
                         if (PlayProxyConfig.cdnNames.size() > 0) {
-                            url = PlayProxyConfig.getSwitchedUrl(url, true);
+                            url = PlayProxyConfig.getSwitchedUrl(hostUrl, true);
+                            hostUrl = url;
+                            ip = null;
                             LogUtils.warn("m3u8", "switch url...");
                         }
                         LogUtils.warn("m3u8", String.format(Locale.US, "http request failed, retry(%d)... : %s, url: %s, start: %d", i, e.toString(), url, start));
