@@ -84,4 +84,27 @@ public class AutoShutManagerTest {
         assertEquals("cn.drarito.remote", key.getAction());
         assertEquals("116", new JSONObject(key.getStringExtra("data")).getString("key"));
     }
+
+    /**
+     * With an idle limit (3 s) shorter than the countdown (6 s), the idle checks that come during the countdown let it
+     * run on: it counts 6 down to 0 from the first hit, so power-off comes 6 s after it, neither sooner nor later.
+     */
+    @Test
+    public void idleChecksDuringTheCountdownLetItRunOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("AUTO_SHUT_PREFS", Context.MODE_PRIVATE).edit()
+                .putInt("cn.drarito.api.config.parm.NO_OPERATION_TIME", 3)
+                .putInt("cn.drarito.api.config.parm.COUNTDOWNTIME", 6).commit();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new AutoShutManager(activity, 0, android.R.layout.simple_list_item_2, android.R.id.text1,
+                android.R.string.ok, android.R.id.text2, android.R.string.cancel);
+        seconds(3);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        seconds(5);
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+        seconds(1);
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("cn.drarito.intent.action.POWER_OFF", shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
 }
