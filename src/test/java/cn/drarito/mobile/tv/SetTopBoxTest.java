@@ -69,7 +69,11 @@ public class SetTopBoxTest {
     @BeforeClass
     public static void startServers() {
         server = AppRun.startServer();
-        box = StandInBox.start(BOX_HOST, "livingroom", "boxpass", "http://127.0.0.1:" + AppRun.PORT + "/");
+        box = switchedOn();
+    }
+
+    private static StandInBox switchedOn() {
+        return StandInBox.start(BOX_HOST, "livingroom", "boxpass", "http://127.0.0.1:" + AppRun.PORT + "/");
     }
 
     @AfterClass
@@ -301,6 +305,21 @@ public class SetTopBoxTest {
         shadowOf((ListView) run.last().findViewById(R.id.stb_act_listview)).performItemClick(0);
         until(() -> run.last() instanceof RemoteControlActivity && run.last() != remote && box.connected(), 3000);
         return (RemoteControlActivity) run.last();
+    }
+
+    /** The box switched off closes the app's connection: the app unplugs it, and the remote screen asks for a box again. */
+    @Test
+    public void aBoxSwitchedOffIsShownDisconnected() throws Exception {
+        RemoteControlActivity remote = connected();
+        TextView state = remote.findViewById(R.id.remote_control_choose_more);
+        assertEquals(remote.getString(R.string.remote_control_connected), state.getText().toString());
+        box.stop();
+        try {
+            until(() -> !SmartManager.getInstance().isConnect(), 3000);
+            assertEquals(remote.getString(R.string.remote_control_choose_more), state.getText().toString());
+        } finally {
+            box = switchedOn(); // on again for the next tests
+        }
     }
 
     @Test
