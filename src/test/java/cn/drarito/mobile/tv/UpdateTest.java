@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -266,6 +267,24 @@ public class UpdateTest {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
             return showing(util.ResourceUtils.getResString(main, "package_recovery_fail"));
         }, 5000));
+    }
+
+    /** A card taken out and put back while the offline list is open: the list is scanned again, each package listed once. */
+    @Test
+    public void aCardPutBackWhileTheOfflineListIsOpenListsEachPackageOnce() throws Exception {
+        MainActivity main = startMain();
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "itv_update.zip"))) {
+            out.write(new byte[2048]);
+        }
+        openUpdateMain(main);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(run.followUntil(() -> listed() != null && listed().getCount() > 0, 5000));
+        FileListView list = listed();
+        Uri card = Uri.fromFile(new File("/mnt/media_rw/card"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, card));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, card));
+        run.followUntil(() -> list.getCount() > 1, 1500);
+        assertEquals(1, list.getCount());
     }
 
     /** An encrypted package (.imgs) found on storage is decrypted, its progress shown, then installed as a plain one is. */
