@@ -94,6 +94,11 @@ public final class AppRun {
         }
     }
 
+    /** The controller of an activity that the runs opened, to take it through its lifecycle as a device would. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        return opened.get(activity);
+    }
+
     /** Counts an activity that the caller built itself as one this run reached. */
     public Activity add(ActivityController<? extends Activity> controller) {
         opened.put(controller.get(), controller);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import cn.drarito.framework.vedio.api.v3.request.aaa.MobileLogin;
 import cn.drarito.mobile.tv.activity.LoginActivity;
 import cn.drarito.mobile.tv.activity.MultiNodeActivity;
 import cn.drarito.mobile.tv.activity.MyProfileActivity;
+import cn.drarito.mobile.tv.activity.VODDetailActivity;
 import config.AppConfig;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.mobile.tv.activity.MainActivity;
@@ -208,6 +210,42 @@ public class LoginTest {
         remote.performClick();
         AppRun last = run;
         assertTrue(run.followUntil(() -> last.last() instanceof cn.drarito.mobile.tv.activity.RemoteControlActivity, 5000));
+    }
+
+    /**
+     * Anonymous, the home screen hides the remote control button; the user opens a hot link's detail from home, logs in
+     * as vip to keep it as a favourite, and goes back: the home screen, resumed, shows the button.
+     */
+    @Test
+    public void theRemoteControlButtonShowsWhenHomeResumesAfterLoggingIn() {
+        AppRun run = AppRun.launch();
+        MainActivity main = startMain(run);
+        View remote = main.findViewById(R.id.home_remote);
+        assertEquals(View.GONE, remote.getVisibility());
+        ListView groups = main.findViewById(R.id.home_group_list);
+        assertTrue(run.followUntil(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > 1, 10000));
+        AdapterView<?> hotLinks = groups.getAdapter().getView(0, null, groups).findViewById(R.id.home_header_hotlink_gallery);
+        assertTrue(run.followUntil(() -> hotLinks.getAdapter() != null && hotLinks.getAdapter().getCount() > 2, 10000));
+        hotLinks.performItemClick(null, 2, 2); // Harbour Lights, detail://ser00001
+        assertTrue(run.followUntil(() -> run.last() instanceof VODDetailActivity, 5000));
+        Activity detail = run.last();
+        View star = detail.findViewById(R.id.btn_favorite);
+        assertTrue(run.followUntil(() -> star.getVisibility() == View.VISIBLE && star.getTag() != null, 5000));
+        star.performClick();
+        LoginDialog dialog = (LoginDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.login_username_edit)).setText("vip");
+        ((EditText) dialog.findViewById(R.id.login_password_edit)).setText("vip12345");
+        dialog.findViewById(R.id.login_button).performClick();
+        assertTrue(run.followUntil(ItvContext::isLogin, 10000));
+        run.follow(300);
+        // back, as on a device: the detail finishes and pauses, the main screen under it resumes, the detail ends
+        detail.onBackPressed();
+        assertTrue(detail.isFinishing());
+        AppRun.controller(detail).pause();
+        AppRun.controller(main).resume();
+        AppRun.controller(detail).stop().destroy();
+        run.follow(300);
+        assertEquals(View.VISIBLE, remote.getVisibility());
     }
 
     @Test
