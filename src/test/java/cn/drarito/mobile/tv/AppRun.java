@@ -99,6 +99,13 @@ public final class AppRun {
         return opened.get(activity);
     }
 
+    /** Back to the activity under one that has finished: as on a device, it is resumed and is the top again. */
+    public Activity back(Activity activity) {
+        top = opened.get(activity);
+        top.resume();
+        return activity;
+    }
+
     /** Counts an activity that the caller built itself as one this run reached. */
     public Activity add(ActivityController<? extends Activity> controller) {
         opened.put(controller.get(), controller);

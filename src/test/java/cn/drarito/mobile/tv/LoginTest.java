@@ -242,7 +242,7 @@ public class LoginTest {
         detail.onBackPressed();
         assertTrue(detail.isFinishing());
         AppRun.controller(detail).pause();
-        AppRun.controller(main).resume();
+        run.back(main);
         AppRun.controller(detail).stop().destroy();
         run.follow(300);
         assertEquals(View.VISIBLE, remote.getVisibility());

@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import android.widget.RadioButton;
@@ -42,6 +43,7 @@ import cn.drarito.mobile.tv.activity.MainActivity;
 import cn.drarito.mobile.tv.activity.PlayerActivity;
 import cn.drarito.mobile.tv.activity.SearchActivity;
 import cn.drarito.mobile.tv.activity.VODDetailActivity;
+import cn.drarito.mobile.tv.model.AccountStore;
 import replacement.ReplacementServer;
 
 /** Video on demand: the VOD tab, a film's detail page, playing and resuming, share, search. */
@@ -149,6 +151,40 @@ public class VodTest {
         ListView films = openGroup(run, main, 1);
         assertEquals("Movies-Mystery", text(main, R.id.titleText));
         assertEquals("Midnight Garden", ((VedioDetailInfo) films.getItemAtPosition(0)).getName());
+    }
+
+    /**
+     * Signing in on a film's page (to keep it as a favourite) changes the account, so coming back reloads the VOD tab:
+     * with three levels and the pager showing, that is the group chosen (Documentaries, Nature: its Oceans and Mountains).
+     */
+    @Test
+    public void threeLevelCatalogReloadsTheChosenGroupWhenTheAccountChanged() {
+        // a user who logged off before: each return to the main screen checks whether the account changed
+        AccountStore.logoffActiveAccount(RuntimeEnvironment.getApplication());
+        AppRun run = toMain();
+        ItvContext.setParm("cn.drarito.api.config.parm.VOD_LEVEL", "3");
+        Activity main = run.last();
+        main.findViewById(R.id.radio_vod).performClick();
+        assertTrue(run.followUntil(() -> {
+            ListView list = main.findViewById(R.id.list_view_second_level);
+            return list != null && list.getCount() > 0;
+        }, 8000));
+        ListView groups = main.findViewById(R.id.list_view_second_level);
+        groups.performItemClick(null, 2, 2);
+        run.follow(100);
+        Activity detail = openDetail(run, openGroup(run, main, 0), 0);
+        assertEquals("Documentaries-Nature", text(main, R.id.titleText));
+        detail.findViewById(R.id.btn_favorite).performClick();
+        run.follow(300);
+        signIn(run);
+        detail.findViewById(R.id.btn_back).performClick();
+        run.back(main);
+        View reload = main.findViewById(R.id.reload);
+        assertTrue(run.followUntil(() -> groups.getVisibility() == View.VISIBLE || reload.getVisibility() == View.VISIBLE, 8000));
+        assertEquals("the reload prompt", View.GONE, reload.getVisibility());
+        assertEquals(2, groups.getCount());
+        assertEquals("Oceans", ((GroupInfo) groups.getItemAtPosition(0)).getName());
+        assertEquals("Mountains", ((GroupInfo) groups.getItemAtPosition(1)).getName());
     }
 
     @Test
