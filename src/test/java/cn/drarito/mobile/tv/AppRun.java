@@ -144,9 +144,21 @@ public final class AppRun {
             controller.destroy();
         }
         opened.clear();
-        for (long end = System.currentTimeMillis() + 10000; requests.get() > 0 && System.currentTimeMillis() < end; ) {
+        awaitRequests(10000);
+    }
+
+    /**
+     * Waits (real ms at most, the main looper not run) until the app's requests under way have run to their end, each
+     * reply posted to the main looper but not yet handled there; returns whether they have.
+     */
+    public static boolean awaitRequests(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; requests.get() > 0; ) {
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
             Thread.sleep(10);
         }
+        return true;
     }
 
     /** The scheduler, each task that it is given counted in requests until it has run. */

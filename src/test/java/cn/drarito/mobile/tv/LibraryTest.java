@@ -1,12 +1,20 @@
 package cn.drarito.mobile.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -16,9 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import androidx.appcompat.app.AlertDialog;
 
 import cn.drarito.framework.vedio.api.v3.bean.VedioDetailInfo;
 import cn.drarito.framework.vedio.api.v3.bean.ViewHistoryInfo;
+import cn.drarito.framework.vedio.api.v3.request.epg.FavoriteRetrofitRequest;
 import cn.drarito.framework.vedio.api.v3.request.epg.ViewHistoryRetrofitRequest;
 import cn.drarito.framework.vedio.enums.DataType;
 import cn.drarito.framework.vedio.enums.UserAction;
@@ -198,5 +211,64 @@ public class LibraryTest {
         confirmDelete(run);
         assertTrue(run.followUntil(() -> list.getCount() == count - 1, 5000));
         assertEquals(history.getString(R.string.delete_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Long-presses the rows at 0 and 1 of the list once filled and confirms each delete, the second before the server's
+     * reply to the first is handled; once the replies land, those two rows are gone.
+     */
+    private static void deleteTheFirstTwoRows(AppRun run, ListView list) throws InterruptedException {
+        assertTrue(run.followUntil(() -> list.getCount() >= 2, 5000));
+        int count = list.getCount();
+        List<String> deleted = Arrays.asList(name(list, 0), name(list, 1));
+        List<Dialog> confirms = new ArrayList<>();
+        for (int row = 0; row < 2; row++) {
+            list.getAdapter().getView(row, null, list).performLongClick();
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            confirms.add(confirm);
+        }
+        // the taps handled in turn, each sending its delete, whose reply is then queued behind the next tap
+        ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+        for (Dialog confirm : confirms) {
+            while (confirm.isShowing()) {
+                main.runOneTask();
+            }
+            assertTrue(AppRun.awaitRequests(5000));
+        }
+        assertTrue("two rows gone", run.followUntil(() -> list.getCount() == count - 2, 5000));
+        for (int row = 0; row < list.getCount(); row++) {
+            assertFalse(name(list, row), deleted.contains(name(list, row)));
+        }
+    }
+
+    private static String name(ListView list, int row) {
+        Object item = list.getItemAtPosition(row);
+        return item instanceof ViewHistoryInfo ? ((ViewHistoryInfo) item).getVideoInfo().getName()
+                : ((VedioDetailInfo) item).getName();
+    }
+
+    /**
+     * Two long-press deletes in the history and in the favourites, the second confirmed before the server's reply to
+     * the first is handled, remove those two entries (the second was removed by its stale row index).
+     */
+    @Test
+    public void twoLongPressDeletesBeforeTheRepliesRemoveThoseTwo() throws InterruptedException {
+        AppRun run = VodTest.toMain();
+        VodTest.login(run);
+        Activity main = run.last();
+        ListView films = VodTest.openGroup(run, VodTest.vodTab(run), 0);
+        for (int i = 0; i < 2; i++) {
+            VedioDetailInfo film = (VedioDetailInfo) films.getItemAtPosition(i);
+            new ViewHistoryRetrofitRequest(UserAction.ADD, null, film, 60).request(null);
+            new FavoriteRetrofitRequest(UserAction.ADD, null, film).request(null);
+            // one after the other, so both lists show them the latest first
+            assertTrue(AppRun.awaitRequests(5000));
+        }
+        run.follow(200);
+        Activity history = openMyTvRow(run, main, 0, ViewHistoryActivity.class);
+        deleteTheFirstTwoRows(run, history.findViewById(R.id.myfavorite_content_viewpager_list));
+        Activity favourites = openMyTvRow(run, main, 1, FavoriteActivity.class);
+        deleteTheFirstTwoRows(run, favourites.findViewById(R.id.myfavorite_content_viewpager_list));
     }
 }
