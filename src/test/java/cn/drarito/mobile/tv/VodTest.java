@@ -132,17 +132,22 @@ public class VodTest {
         assertEquals("Mountain Road", ((VedioDetailInfo) films.getItemAtPosition(1)).getName());
     }
 
-    @Test
-    public void threeLevelCatalogStartsWithAListOfGroups() {
-        AppRun run = toMain();
+    /** The VOD tab opened with a three-level catalog: its list of groups, once filled. */
+    private static ListView threeLevelGroups(AppRun run, Activity main) {
         ItvContext.setParm("cn.drarito.api.config.parm.VOD_LEVEL", "3");
-        Activity main = run.last();
         main.findViewById(R.id.radio_vod).performClick();
         assertTrue(run.followUntil(() -> {
             ListView list = main.findViewById(R.id.list_view_second_level);
             return list != null && list.getCount() > 0;
         }, 8000));
-        ListView groups = main.findViewById(R.id.list_view_second_level);
+        return main.findViewById(R.id.list_view_second_level);
+    }
+
+    @Test
+    public void threeLevelCatalogStartsWithAListOfGroups() {
+        AppRun run = toMain();
+        Activity main = run.last();
+        ListView groups = threeLevelGroups(run, main);
         assertEquals(View.VISIBLE, groups.getVisibility());
         groups.performItemClick(null, 0, 0);
         run.follow(100);
@@ -162,14 +167,8 @@ public class VodTest {
         // a user who logged off before: each return to the main screen checks whether the account changed
         AccountStore.logoffActiveAccount(RuntimeEnvironment.getApplication());
         AppRun run = toMain();
-        ItvContext.setParm("cn.drarito.api.config.parm.VOD_LEVEL", "3");
         Activity main = run.last();
-        main.findViewById(R.id.radio_vod).performClick();
-        assertTrue(run.followUntil(() -> {
-            ListView list = main.findViewById(R.id.list_view_second_level);
-            return list != null && list.getCount() > 0;
-        }, 8000));
-        ListView groups = main.findViewById(R.id.list_view_second_level);
+        ListView groups = threeLevelGroups(run, main);
         groups.performItemClick(null, 2, 2);
         run.follow(100);
         Activity detail = openDetail(run, openGroup(run, main, 0), 0);
