@@ -529,8 +529,11 @@ public class CommonUtils {
         try {
             URI uri = new URI(url);
             String path = uri.getPath();
+            if (path == null) {
+                return "";
+            }
             String[] pathSegment = path.split("/");
-            return pathSegment[pathSegment.length - 1];
+            return pathSegment.length > 0 ? pathSegment[pathSegment.length - 1] : "";
         } catch (URISyntaxException ignored) {
             return "";
         }
