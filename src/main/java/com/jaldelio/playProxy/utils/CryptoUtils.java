@@ -36,6 +36,7 @@ public class CryptoUtils {
             return CommonUtils.bytesToString(result);
         }
         catch (Exception e) {
+            LogUtils.error("CryptoUtils", e.toString());
             return null;
         }
     }
