@@ -119,6 +119,7 @@ public class HttpRequester {
                     String message = String.format(Locale.US, "http request return exception code(don't try again): %d, url: %s, start: %d", code, url, start);
                     LogUtils.error("m3u8_err_http", String.valueOf(code));
                     retry = 0;
+                    connection.disconnect();
                     throw new CodeException(code, message);
                 }
             }
@@ -126,6 +127,9 @@ public class HttpRequester {
                 throw e;
             }
             catch (Exception e) {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 if (++i < retry) {
                     try {
                         // switch url
