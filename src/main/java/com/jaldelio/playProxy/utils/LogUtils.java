@@ -38,9 +38,9 @@ public class LogUtils {
 
     public static void i(String tag, String log) {
         if (PlayProxyConfig.isKeepAlive) {
-            Log.d(tag, log);
+            Log.i(tag, log);
         }
-        M3u8Proxy.getInstance().log(Log.DEBUG, tag, log);
+        M3u8Proxy.getInstance().log(Log.INFO, tag, log);
         dispatch(Log.INFO, tag, log);
     }
 
