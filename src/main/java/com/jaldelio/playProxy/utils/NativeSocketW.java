@@ -124,6 +124,7 @@ public class NativeSocketW {
         }
         // 接收到的数据以188字节为单位写入buffer
         int packs = length / 188;
+        synchronized (buffers) {
         for (int i = 0; i < packs; ++i) {
             if (!buffers.isEmpty()) {
                 System.arraycopy(data, i * 188, buffers.get(bufferIndex), writeOffset, 188);
@@ -186,6 +187,7 @@ public class NativeSocketW {
                     }
                 }
             }
+        }
         }
     }
 
@@ -280,6 +282,7 @@ public class NativeSocketW {
         ++sessionId;
         LogUtils.debug("m3u8", "ready stop udp");
         NativeSocketW.stopUdpM(status);
+        synchronized (buffers) {
         NativeSocketW.buffers.clear();
         writeOffset = 0;
         bufferIndex = 0;
@@ -291,5 +294,6 @@ public class NativeSocketW {
         bytesSinceLastSpeed = 0;
         firstPacketReceived = false;
         startTimestamp = 0;
+        }
     }
 }
