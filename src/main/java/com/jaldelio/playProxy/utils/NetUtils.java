@@ -72,13 +72,13 @@ public class NetUtils {
         // all-zero prefix counts as no address, and the final fallback is an empty string rather
         // than null.
         String strMac = getMac1();
-        if (strMac == null || strMac == "" || strMac.startsWith("00-00-00-00")) {
+        if (strMac == null || strMac == "" || strMac.startsWith("00-00-00-00") || strMac.startsWith("00:00:00:00")) {
             strMac = getMac2("wlan0");
         }
-        if (strMac == null || strMac == "" || strMac.startsWith("00-00-00-00")) {
+        if (strMac == null || strMac == "" || strMac.startsWith("00-00-00-00") || strMac.startsWith("00:00:00:00")) {
             strMac = getMac2("eth0");
         }
-        if (strMac == null || strMac == "" || strMac.startsWith("00-00-00-00")) {
+        if (strMac == null || strMac == "" || strMac.startsWith("00-00-00-00") || strMac.startsWith("00:00:00:00")) {
             strMac = "";
         }
 
@@ -93,9 +93,10 @@ public class NetUtils {
     public static String getMac1() {
         String macSerial = null;
         InputStreamReader ir = null;
+        Process pp = null;
         try {
             // Needs a busybox binary on the path. An IOException from exec leaves the result null.
-            Process pp = Runtime.getRuntime().exec("busybox ifconfig");
+            pp = Runtime.getRuntime().exec("busybox ifconfig");
 
             ir = new InputStreamReader(
                     pp.getInputStream());
@@ -112,6 +113,9 @@ public class NetUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            if (pp != null) {
+                pp.destroy();
+            }
             if (ir != null) {
                 try {
                     ir.close();
