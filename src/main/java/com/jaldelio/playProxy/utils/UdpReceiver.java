@@ -17,11 +17,15 @@ public class UdpReceiver {
      */
     public UdpReceiver(int port) throws IOException {
         DatagramSocket ds = new DatagramSocket(port);
-        byte[] buf = new byte[1316];
-        DatagramPacket dp = new DatagramPacket(buf, 1316);
-        while (true) {
-            ds.receive(dp);
-            LogUtils.v("received", String.valueOf(dp.getLength()));
+        try {
+            byte[] buf = new byte[1316];
+            DatagramPacket dp = new DatagramPacket(buf, 1316);
+            while (true) {
+                ds.receive(dp);
+                LogUtils.v("received", String.valueOf(dp.getLength()));
+            }
+        } finally {
+            ds.close();
         }
     }
 
@@ -30,13 +34,17 @@ public class UdpReceiver {
      */
     public UdpReceiver(String host, int port) throws IOException {
         MulticastSocket ms = new MulticastSocket(port);
-        InetAddress ip = InetAddress.getByName(host);
-        ms.joinGroup(ip);
-        byte[] buf = new byte[1316];
-        DatagramPacket dp = new DatagramPacket(buf, buf.length);
-        while (true) {
-            ms.receive(dp);
-            LogUtils.v("received", String.valueOf(dp.getLength()));
+        try {
+            InetAddress ip = InetAddress.getByName(host);
+            ms.joinGroup(ip);
+            byte[] buf = new byte[1316];
+            DatagramPacket dp = new DatagramPacket(buf, buf.length);
+            while (true) {
+                ms.receive(dp);
+                LogUtils.v("received", String.valueOf(dp.getLength()));
+            }
+        } finally {
+            ms.close();
         }
     }
 }
