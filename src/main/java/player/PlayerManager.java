@@ -612,7 +612,7 @@ public class PlayerManager implements Player2 {
         if (!StringUtils.isEmpty(url) && url.contains("&delay=")) {
             this.player = this.hlsPlayer;
             setPlayerStartSeconds(0);
-        } else if (data.getBoolean("forceLoadHls")) {
+        } else if (data != null && data.getBoolean("forceLoadHls")) {
             this.player = this.hlsPlayer;
         } else if (this.urlInfo.getChannelType() == LiveChannelType.TYPE_THIRD) {
             this.player = this.hlsPlayer;
@@ -671,7 +671,7 @@ public class PlayerManager implements Player2 {
                         _waitStartTime = _waitStartTime2;
                     }
                 }
-                if (_waitStartTime > 2000) {
+                if (!this.player.isStop()) {
                     Log.d("playerapp", "mp stop() Block Fail, _waitStartTime(ms)=" + _waitStartTime);
                 } else {
                     Log.d("playerapp", "mp stop() Block Success, _waitStartTime(ms)=" + _waitStartTime);
