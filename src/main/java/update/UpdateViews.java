@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -57,7 +58,9 @@ public class UpdateViews implements ViewFactory {
 	private AlertDialog build(AlertDialog.Builder builder) {
 		AlertDialog dialog = builder.create();
 		if (!(context instanceof Activity) && dialog.getWindow() != null) {
-			dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+					? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+					: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		}
 		return dialog;
 	}
@@ -98,7 +101,9 @@ public class UpdateViews implements ViewFactory {
 		dialog.setMessage(text("content_request"));
 		dialog.setIndeterminate(true);
 		if (!(context instanceof Activity) && dialog.getWindow() != null) {
-			dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+					? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+					: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		}
 		LoadingDialog view = new LoadingDialog();
 		view.setLoadingDialog(dialog);
