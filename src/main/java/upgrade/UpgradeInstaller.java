@@ -56,6 +56,7 @@ public class UpgradeInstaller implements RecoveryTask.FailListener {
         OfflineDecryptTask.DecryptCallback cb = new OfflineDecryptTask.DecryptCallback() {
             @Override
             public void fail(String path) {
+                UpgradeInstaller.this.encryptedMode = false;
                 if (!TextUtils.isEmpty(path)) {
                     new File(path).deleteOnExit();
                     Logger.d(UpgradeInstaller.TAG, "delete temp decrypt file");
@@ -90,11 +91,12 @@ public class UpgradeInstaller implements RecoveryTask.FailListener {
                 itvPackage.setDescription("离线加密包更新");
                 installEncrypt(file, itvPackage);
             } else {
-                // encryptedMode stays set after an encrypted package, so its decrypted file keeps
-                // the encrypted description.
+                // encryptedMode stays set while an encrypted package is decrypted, so its decrypted
+                // file keeps the encrypted description.
                 if (!this.encryptedMode) {
                     itvPackage.setDescription("离线包更新");
                 }
+                this.encryptedMode = false;
                 startRecovery(file, itvPackage);
             }
         } catch (Exception e) {
