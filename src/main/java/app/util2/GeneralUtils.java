@@ -194,8 +194,11 @@ public class GeneralUtils {
     try {
       URI uri = new URI(url);
       String path = uri.getPath();
+      if (path == null) {
+        return "";
+      }
       String[] pathArray = path.split("/");
-      return pathArray[pathArray.length - 1];
+      return pathArray.length > 0 ? pathArray[pathArray.length - 1] : "";
     } catch (URISyntaxException e) {
       return "";
     }
