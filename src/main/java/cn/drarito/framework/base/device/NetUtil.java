@@ -365,8 +365,9 @@ public class NetUtil {
     public static String getMac() {
         String macSerial = null;
         InputStreamReader ir = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("busybox ifconfig");
+            process = Runtime.getRuntime().exec("busybox ifconfig");
             ir = new InputStreamReader(process.getInputStream());
             BufferedReader input = new BufferedReader(ir);
             String line;
@@ -383,6 +384,9 @@ public class NetUtil {
         } finally {
             // Only IOException is caught. The method returns null when the first output line lacks
             // "HWaddr".
+            if (process != null) {
+                process.destroy();
+            }
             if (ir != null) {
                 try {
                     ir.close();
