@@ -3,6 +3,7 @@ package app.update.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
@@ -53,7 +54,9 @@ public class CountDownDialog implements DialogInterface.OnClickListener, DialogI
         builder.setOnKeyListener(this);
         AlertDialog dialog = builder.create();
         // A system alert window type lets the dialog appear without an activity window behind it.
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT); //设置弹出框窗口类型
+        dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT); //设置弹出框窗口类型
         return dialog;
     }
 
