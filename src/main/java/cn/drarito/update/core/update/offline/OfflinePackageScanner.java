@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.view.ViewGroup;
@@ -194,9 +195,11 @@ public class OfflinePackageScanner implements Runnable, DialogInterface.OnCancel
 		builder.setView(this.fileList);
 		builder.setCancelable(true);
 		dialog = builder.create();
-		// TYPE_SYSTEM_ALERT lets the dialog appear over other windows from a non-activity context;
+		// An overlay window type lets the dialog appear over other windows from a non-activity context;
 		// it needs the system alert window permission.
-		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+				: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.setOnCancelListener(this);
 	}
 
