@@ -62,7 +62,7 @@ import cn.drarito.mobile.tv.activity.PlayerActivity;
 import cn.drarito.mobile.tv.offline.OfflinePlayerActivity;
 import replacement.ReplacementServer;
 
-/** Downloads (issue 8): a film's segments come from the server into the task directory; the download list; offline playback. */
+/** Downloads: a film's segments come from the server into the task directory; the download list; offline playback. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static ReplacementServer server;

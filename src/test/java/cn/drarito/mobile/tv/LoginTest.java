@@ -44,7 +44,7 @@ import cn.drarito.mobile.tv.activity.MainActivity;
 import cn.drarito.mobile.tv.model.AccountStore;
 import replacement.ReplacementServer;
 
-/** Issue 4: the login chain from the app's start, the login dialog, and the stored account. */
+/** The login chain from the app's start, the login dialog, and the stored account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowXml.class)
 public class LoginTest {

@@ -26,7 +26,7 @@ import cn.drarito.mobile.tv.fragment.MyTvFragment;
 import cn.drarito.mobile.tv.fragment.VODFragment;
 import replacement.ReplacementServer;
 
-/** Issue 4: the main screen's tabs open their fragments with the server's data. */
+/** The main screen's tabs open their fragments with the server's data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowXml.class)
 public class MainScreenTest {

@@ -66,7 +66,7 @@ import cn.drarito.mobile.tv.activity.MainActivity;
 import cn.drarito.mobile.tv.activity.SplashActivity;
 import replacement.ReplacementServer;
 
-/** The fixture of the issue-10 screen tests: the replacement servers, the clock, and leaving the screens reached. */
+/** The fixture of the screen tests: the replacement servers, the clock, and leaving the screens reached. */
 public abstract class ScreensFixture {
     private static ReplacementServer server;
 

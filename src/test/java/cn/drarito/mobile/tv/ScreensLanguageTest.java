@@ -68,7 +68,7 @@ import cn.drarito.mobile.tv.activity.MainActivity;
 import cn.drarito.mobile.tv.activity.SplashActivity;
 import replacement.ReplacementServer;
 
-/** The languages the app offers, from the app's start (issue 10); in a JVM of its own, as the app keeps static state. */
+/** The languages the app offers, from the app's start; in a JVM of its own, as the app keeps static state. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensLanguageTest extends ScreensFixture {
     /** Choosing a language in My TV rebuilds the screens in it: Thai, Chinese, Burmese, then English again. */

@@ -68,7 +68,7 @@ import cn.drarito.mobile.tv.activity.MainActivity;
 import cn.drarito.mobile.tv.activity.SplashActivity;
 import replacement.ReplacementServer;
 
-/** Adverts, web screens, diagnostics, notifications and languages, from the app's start (issue 10). */
+/** Adverts, web screens, diagnostics, notifications and languages, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends ScreensFixture {
     /** The main screen fetches the opening advert of slot 36; the next start shows its image with a countdown. */

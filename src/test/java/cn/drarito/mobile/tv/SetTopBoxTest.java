@@ -56,7 +56,7 @@ import replacement.ReplacementServer;
 import replacement.StandInBox;
 import replacement.StandInBroker;
 
-/** Issue 7: the user's set-top box (replacement.StandInBox on a loopback address) found, connected and driven from the app. */
+/** The user's set-top box (replacement.StandInBox on a loopback address) found, connected and driven from the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SetTopBoxTest {
     private static ReplacementServer server;

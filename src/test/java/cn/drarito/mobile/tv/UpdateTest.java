@@ -43,7 +43,7 @@ import cn.drarito.update.core.update.offline.FileListView;
 import cn.drarito.update.tool.CipherTool;
 import replacement.ReplacementServer;
 
-/** Issue 9: the update check from My TV, the online and offline updates and the update service, from the app's start. */
+/** The update check from My TV, the online and offline updates and the update service, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static ReplacementServer server;
