@@ -363,12 +363,12 @@ public class BaseActivity extends FragmentActivity {
         this.loginDialog = loginDialog;
     }
 
-    public static String pendingMessage = "";
+    public static String lastUserName = "";
 
     public void showKickedDialog() {
         if (!ItvContext.isLogin() && kickedDialog == null) {
             Logger.i(TAG, "show kicked dialog");
-            pendingMessage = "";
+            lastUserName = "";
             kickedDialog = DialogHelper.createAlertDialog(BaseActivity.this, getString(R.string.yes), new CommonDialog.ButtonListener() {
 
                 @Override

@@ -203,7 +203,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 
 							@Override
 							public void loginSuccess(MobileLogin request) {
-								pendingMessage = username;
+								lastUserName = username;
 								if(finishAfter){
 									finish();
 								}

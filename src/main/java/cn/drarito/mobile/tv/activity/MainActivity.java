@@ -98,8 +98,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                             }
                             @Override
                             public void loginSuccess(MobileLogin request) {
-                                pendingMessage = AccountStore.getActiveUserName(context);
-                                if (pendingMessage == null) pendingMessage = "";
+                                lastUserName = AccountStore.getActiveUserName(context);
+                                if (lastUserName == null) lastUserName = "";
                                 checkSmartUser();
                                 if (currentFragment != null)
                                     currentFragment.onLoad();
@@ -217,11 +217,11 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
             @Override
             public void loginSuccess(MobileLogin request) {
-                Logger.d("itvapp", "loginSuccess " + pendingMessage);
+                Logger.d("itvapp", "loginSuccess " + lastUserName);
                 String subscriberID = AccountStore.getActiveUserName(appContext);
-                pendingMessage = subscriberID;
+                lastUserName = subscriberID;
                 // Null becomes "" so the onResume account check, which skips on null, still runs.
-                if (pendingMessage == null) pendingMessage = "";
+                if (lastUserName == null) lastUserName = "";
                 checkSmartUser();
                 if (null != extraListener) {
                     extraListener.loginSuccess(request);
@@ -474,7 +474,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             startActivity(intent);
             finish();
         } else {
-            pendingMessage = AccountStore.getActiveUserName(this);
+            lastUserName = AccountStore.getActiveUserName(this);
             setContentView(R.layout.activity_main);
             initViews(getIntent());
             openDetailFromIntent();
@@ -563,14 +563,14 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     @Override
     public void onResume() {
         super.onResume();
-        // pendingMessage holds the user name recorded at creation or at the last login. A
+        // lastUserName holds the user name recorded at creation or at the last login. A
         // different active user means the account changed elsewhere, so log in again with the
         // stored account.
-        if (pendingMessage != null) {
-            if (!pendingMessage.equalsIgnoreCase(AccountStore.getActiveUserName(this))) {
+        if (lastUserName != null) {
+            if (!lastUserName.equalsIgnoreCase(AccountStore.getActiveUserName(this))) {
                 // If either name is empty, this is a login or logout rather than a switch between
                 // accounts, so the account-changed toast is skipped.
-                boolean preUserNameout = StringUtils.isEmpty(AccountStore.getActiveUserName(this)) || StringUtils.isEmpty(pendingMessage);
+                boolean preUserNameout = StringUtils.isEmpty(AccountStore.getActiveUserName(this)) || StringUtils.isEmpty(lastUserName);
                 autoLogin(new LoginCallback.LoginListener() {
                     @Override
                     public void loginFail(Throwable e) {

@@ -789,7 +789,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
             Logger.d(TAG, "2012 loginFlag " + epgInitialized);
             if (!epgInitialized) {
                 SpHelper.removeSavedSP(this, "active");
-                pendingMessage = "";
+                lastUserName = "";
                 initEpg();
             } else {
                 surfaceView.postDelayed(()->finish(), 200);

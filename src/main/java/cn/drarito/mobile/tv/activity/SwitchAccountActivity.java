@@ -49,7 +49,7 @@ public class SwitchAccountActivity extends BaseActivity {
                     @Override
                     public void success() {
                         // 登录成功时 LoginCallback 已保存账号并设为 active
-                        pendingMessage = AccountStore.getActiveUserName(SwitchAccountActivity.this);
+                        lastUserName = AccountStore.getActiveUserName(SwitchAccountActivity.this);
                         setResult(RESULT_OK);
                         finish();
                     }

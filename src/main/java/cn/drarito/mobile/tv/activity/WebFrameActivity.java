@@ -333,7 +333,7 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void loginSuccess(MobileLogin request) {
-                        pendingMessage = account;
+                        lastUserName = account;
                         if (finishOnSuccess) {
                             finish();
                         }
