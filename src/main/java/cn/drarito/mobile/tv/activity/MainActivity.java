@@ -218,8 +218,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             @Override
             public void loginSuccess(MobileLogin request) {
                 Logger.d("itvapp", "loginSuccess " + lastUserName);
-                String subscriberID = AccountStore.getActiveUserName(appContext);
-                lastUserName = subscriberID;
+                lastUserName = AccountStore.getActiveUserName(appContext);
                 // Null becomes "" so the onResume account check, which skips on null, still runs.
                 if (lastUserName == null) lastUserName = "";
                 checkSmartUser();
