@@ -206,8 +206,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     private void performLogin(String userName, String pwd, final LoginCallback.LoginListener extraListener) {
         Logger.d("itvapp", "login " + userName);
         // The last saved token is sent along with the user name and password.
-        String vedioToken = AppPreferences.getInstance(MainActivity.this).getStringSP("Last_Token", null);
-        new MobileLogin(userName, pwd, vedioToken).request(new LoginCallback(MainActivity.this, new LoginCallback.LoginListener() {
+        String lastToken = AppPreferences.getInstance(MainActivity.this).getStringSP("Last_Token", null);
+        new MobileLogin(userName, pwd, lastToken).request(new LoginCallback(MainActivity.this, new LoginCallback.LoginListener() {
             @Override
             public void loginFail(Throwable e) {
                 if (null != extraListener) {
@@ -246,10 +246,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     }
 
     private void showLoginDialog() {
-        DialogHelper.creatLoginDialog(this, new creatLoginCallback(), true).show();
+        DialogHelper.creatLoginDialog(this, new LoginDialogCallback(), true).show();
     }
 
-    private class creatLoginCallback implements LoginDialog.LoginCallback {
+    private class LoginDialogCallback implements LoginDialog.LoginCallback {
         @Override
         public void failure(Throwable t) {
             DialogHelper.showNetErrorDialog(MainActivity.this, t.getMessage(), new DialogHelper.DialogCallback() {
@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             if (!lastUserName.equalsIgnoreCase(AccountStore.getActiveUserName(this))) {
                 // If either name is empty, this is a login or logout rather than a switch between
                 // accounts, so the account-changed toast is skipped.
-                boolean preUserNameout = StringUtils.isEmpty(AccountStore.getActiveUserName(this)) || StringUtils.isEmpty(lastUserName);
+                boolean loginOrLogout = StringUtils.isEmpty(AccountStore.getActiveUserName(this)) || StringUtils.isEmpty(lastUserName);
                 autoLogin(new LoginCallback.LoginListener() {
                     @Override
                     public void loginFail(Throwable e) {
@@ -587,7 +587,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                         if (null != currentFragment) {
                             currentFragment.onLoad();
                         }
-                        if (!preUserNameout) {
+                        if (!loginOrLogout) {
                             Toast.makeText(appContext, R.string.account_had_change_tips, Toast.LENGTH_LONG).show();
                         }
                     }
