@@ -267,7 +267,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 					startActivityForResult(openCameraIntent, ActivityResultCodes.REQUEST_CODE);
 				} else {
 					ActivityCompat.requestPermissions(LandWebFrameActivity.this,
-							new String[] { Manifest.permission.CAMERA }, 1003+1);
+							new String[] { Manifest.permission.CAMERA }, CAMERA_PERMISSION_REQUESTCODE);
 				}
 
 			}

@@ -413,7 +413,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
                     return;
                 }
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1009);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, LOCAL_PUSH_STORAGE_PERMISSION_REQUESTCODE);
                     return;
                 }
                 titleText.setText(R.string.remote_control_push_txt);

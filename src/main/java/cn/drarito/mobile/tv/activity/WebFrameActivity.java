@@ -362,7 +362,7 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
                     startActivityForResult(intent, ResultCodes.ActivityResultCodes.REQUEST_CODE);
                 } else {
                     String[] permissions = new String[]{Manifest.permission.CAMERA};
-                    ActivityCompat.requestPermissions(WebFrameActivity.this, permissions, 1004);
+                    ActivityCompat.requestPermissions(WebFrameActivity.this, permissions, CAMERA_PERMISSION_REQUESTCODE);
                 }
             }
         }, CLIENT_BRIDGE_NAME);
