@@ -12,13 +12,13 @@ import androidx.fragment.app.FragmentActivity;
 public class PerMissionActivity extends FragmentActivity {
 
 
-    public static final int REQUEST_CODE_PRIMARY = 1004;
-    public static final int REQUEST_CODE_SECONDARY = 1005;
+    public static final int CAMERA_PERMISSION_REQUESTCODE = 1004;
+    public static final int MICROPHONE_PERMISSION_REQUESTCODE = 1005;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_CODE_PRIMARY:
+            case CAMERA_PERMISSION_REQUESTCODE:
                 // An empty result array, as from a cancelled request, counts as denied. Only the
                 // first result is checked.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -26,7 +26,7 @@ public class PerMissionActivity extends FragmentActivity {
                     return;
                 }
                 break;
-            case REQUEST_CODE_SECONDARY:
+            case MICROPHONE_PERMISSION_REQUESTCODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     return;
