@@ -269,7 +269,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 				ViewHistoryInfo haveLastView = vhrr.getHistoryInfo();
 				if (haveLastView != null) {
 					int prg =  haveLastView.getBookmarkIndex();
-					// dramaAdapter is only assigned here, not in loadSeries, so isConnect and the
+					// dramaAdapter is only assigned here, not in loadSeries, so playOnStb and the
 					// history button see the episode adapter only after a history query has
 					// succeeded.
 					dramaAdapter=(VODDramaAdapter) recyclerView.getAdapter();
@@ -318,7 +318,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
     /**
      * 登录后收藏
      */
-    private void loadData(){
+    private void requireLoginForFavorite(){
     	//登录
 		showLoginDialog(new LoginDialog.LoginCallback() {
 			@Override
@@ -334,7 +334,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 					public void retry(String dialogType) {
 						// Retry reopens the login dialog; a later successful login then toggles
 						// the favorite.
-						loadData();
+						requireLoginForFavorite();
 					}
 
 					@Override
@@ -366,7 +366,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 			
 			@Override
 			public void onConnected() {
-				isConnect();
+				playOnStb();
 			}
 			
 			@Override
@@ -374,7 +374,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 				Toast.makeText(VODDetailActivity.this, getString(R.string.stb_connect_error), Toast.LENGTH_LONG).show();
 				// After a failed connection the check runs again, which can show the box list
 				// again.
-				isConnect();
+				playOnStb();
 			}
 		});
   }
@@ -430,7 +430,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
     /**
      * 检查终端连接状态
      */
-    public void isConnect(){
+    public void playOnStb(){
     	if(getPlayerManager().isConnect()){
 			// Sends the last viewed episode to the box when the adapter has one, otherwise the
 			// item itself.
@@ -447,7 +447,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 					@Override
 					public void leftBtnClick(DialogInterface dialog) {
 						dialog.cancel();
-						isConnect();
+						playOnStb();
 					}
 					@Override
 					public void rightBtnClick(DialogInterface dialog) {
@@ -499,7 +499,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 			if (ItvContext.isLogin()) {
 				toggleFavorite();
 			}else{
-				loadData();
+				requireLoginForFavorite();
 			}
 			
 		} else if (id == R.id.btn_back) {
