@@ -488,7 +488,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
         // With no push channel (neither LOCAL nor MQTT), nothing is sent and the user is prompted
         // to connect instead.
         if (getStbManager().getPushType() == PushType.NONE) {
-            isConnect();
+            promptStbConnection();
             return;
         }
         Log.d("itvapp.Smart", type + " -->" + info);
@@ -546,7 +546,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
                 sendMsgMqtt(data);
             }
         } else {
-            isConnect();
+            promptStbConnection();
         }
     }
 
@@ -620,7 +620,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
                 getStbManager().setPushType(PushType.NONE);
                 PushService.setPUSH_SUBJECT(null);
                 updatePushStateUi();
-                isConnect();
+                promptStbConnection();
             }
         });
     }
@@ -675,7 +675,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
     }
 
     // 判断是否连接.
-    public void isConnect() {
+    public void promptStbConnection() {
         // Nothing happens when a local STB connection exists. With known boxes the STB list is
         // opened. With none, the disconnect dialog is shown.
         if (!getStbManager().isConnect()) {
@@ -689,7 +689,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
                     @Override
                     public void leftBtnClick(DialogInterface dialog) {
                         dialog.cancel();
-                        isConnect();
+                        promptStbConnection();
                     }
                 });
                 // The back key cannot dismiss the dialog.
