@@ -514,8 +514,8 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
             } else if (type == 5) {
                 // Type 5 needs at least four comma-separated fields. Fewer fields throw an index
                 // error.
-                String[] splitAp = info.split(",");
-                getStbManager().play(splitAp[0], splitAp[1], splitAp[2], splitAp[3]);
+                String[] playFields = info.split(",");
+                getStbManager().play(playFields[0], playFields[1], playFields[2], playFields[3]);
             }
         } else if (getStbManager().getServerList().size() <= 0) {
             Map<String, String> data = null;
@@ -538,8 +538,8 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
             } else if (type == 6) {
                 data = getStbManager().getSmartVoice(info);
             } else if (type == 5) {
-                String[] splitAp = info.split(",");
-                data = getStbManager().getPlayData(splitAp[0], splitAp[1], splitAp[2], splitAp[3]);
+                String[] playFields = info.split(",");
+                data = getStbManager().getPlayData(playFields[0], playFields[1], playFields[2], playFields[3]);
             }
             // Types outside 1 to 6 leave data null, so nothing is sent.
             if (data != null) {
@@ -656,10 +656,10 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
 
     // 声音识别的返回
     @Override
-    public void onActivityResult(int resultcode, int code, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful voice recognition result is handled. The first candidate is used and
         // passed to the voice fragment.
-        if (resultcode == Constants.VoiceResultRetcode.VOICE_RECOGNITION && code == RESULT_OK) {
+        if (requestCode == Constants.VoiceResultRetcode.VOICE_RECOGNITION && resultCode == RESULT_OK) {
             ArrayList<String> dataArray = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (dataArray.size() > 0) {
                 String dataStr = dataArray.get(0);
@@ -671,7 +671,7 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
                 Log.d("itvapp", "voice result error");
             }
         }
-        super.onActivityResult(resultcode, code, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     // 判断是否连接.
