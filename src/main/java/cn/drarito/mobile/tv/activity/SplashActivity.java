@@ -89,7 +89,7 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
     private ImageView image;
     public String userName = "", userPassword = "";
     private int time = 5;//动画时长
-    private List<String> errorCode;
+    private List<String> noRetryErrorCodes;
     private SafeHandler mHandler = new SafeHandler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -235,19 +235,19 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
      * 初始化不处理错误码
      */
     private void initErrorCodes() {
-        if (errorCode == null) {
-            errorCode = new ArrayList<>();
+        if (noRetryErrorCodes == null) {
+            noRetryErrorCodes = new ArrayList<>();
         } else {
-            errorCode.clear();
+            noRetryErrorCodes.clear();
         }
-        errorCode.add("311002");
-        errorCode.add("302039");
-        errorCode.add("302018");
-        errorCode.add("302013");
-        errorCode.add("302014");
-        errorCode.add("302015");
-        errorCode.add("302016");
-        errorCode.add("302017");
+        noRetryErrorCodes.add("311002");
+        noRetryErrorCodes.add("302039");
+        noRetryErrorCodes.add("302018");
+        noRetryErrorCodes.add("302013");
+        noRetryErrorCodes.add("302014");
+        noRetryErrorCodes.add("302015");
+        noRetryErrorCodes.add("302016");
+        noRetryErrorCodes.add("302017");
     }
 
     private void initVideoSdk(String domain, String model, Context context) {
@@ -373,7 +373,7 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
         dialog = DialogHelper.getNetErrorDialog(SplashActivity.this, t.getMessage(), new DialogHelper.DialogCallback() {
             @Override
             public void retry(String errorCode) {
-                if (errorCode == null || SplashActivity.this.errorCode == null || !SplashActivity.this.errorCode.contains(errorCode)) {
+                if (errorCode == null || noRetryErrorCodes == null || !noRetryErrorCodes.contains(errorCode)) {
                     startLoginFlow();
                 }
             }
@@ -636,7 +636,7 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
 
                         @Override
                         public void retry(String errorCode) {
-                            if (SplashActivity.this.errorCode != null && SplashActivity.this.errorCode.contains(errorCode)) {
+                            if (noRetryErrorCodes != null && noRetryErrorCodes.contains(errorCode)) {
                                 if (DeviceUtils.isMpt(SplashActivity.this)) {
                                     Account mAccount = AccountStore.getActiveAccount(SplashActivity.this);
                                     if (mAccount != null) {
