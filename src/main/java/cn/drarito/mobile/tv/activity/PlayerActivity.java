@@ -411,30 +411,30 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
         PlayStatusInfo info = PlayerManager.getInstance().getPlayStatus();
         if (info == null) return;
         // 当前播放的内容码率
-        String Bitrate = String.valueOf(info.getBitrate());
+        String bitrate = String.valueOf(info.getBitrate());
         // 实时下载速度
-        String Speed = String.valueOf(info.getSpeed());
+        String speed = String.valueOf(info.getSpeed());
         // 当前播放节点
-        String CDN = info.getCdn();
+        String cdn = info.getCdn();
         // 最近一秒的丢包率
-        float getLostRate = StringUtils.toFloat(info.getLostRateLastSec());
+        float lostRate = StringUtils.toFloat(info.getLostRateLastSec());
         // 格式化为百分比
         DecimalFormat df = new DecimalFormat("#.##%");
         StringBuilder paramsString = new StringBuilder();
         // The bitrate is divided by 1000 and the speed by 1024, e.g. 2500000 shows "2500k" and
         // 1048576 shows 1024.
-        paramsString.append("Content Bitrate:"); paramsString.append(" <font color=#01b9ff>"); paramsString.append(StringUtils.toLong(Bitrate, 0L) / 1000);
+        paramsString.append("Content Bitrate:"); paramsString.append(" <font color=#01b9ff>"); paramsString.append(StringUtils.toLong(bitrate, 0L) / 1000);
         paramsString.append("k"); paramsString.append("</font>");
 
-        paramsString.append(" <br/> Speed(kbps):"); paramsString.append(" <font color=#01b9ff>"); paramsString.append(StringUtils.toLong(Speed, 0L) / 1024); paramsString.append("</font>");
+        paramsString.append(" <br/> Speed(kbps):"); paramsString.append(" <font color=#01b9ff>"); paramsString.append(StringUtils.toLong(speed, 0L) / 1024); paramsString.append("</font>");
 
         paramsString.append(" <br/> Lost Percentage(%):");
          // The "%" pattern multiplies by 100, so a lost rate of 0.0123 shows as "1.23%".
-         paramsString.append(" <font color=#01b9ff>"); paramsString.append(df.format(getLostRate));
+         paramsString.append(" <font color=#01b9ff>"); paramsString.append(df.format(lostRate));
          paramsString.append("</font>");
 
         paramsString.append(" <br/> CDN:");
-         paramsString.append(" <font color=#01b9ff>"); paramsString.append(CDN);
+         paramsString.append(" <font color=#01b9ff>"); paramsString.append(cdn);
          paramsString.append("</font>");
 
         // The local IP is looked up only until a non-empty value is cached.
