@@ -201,8 +201,8 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 		for (int i = 0; i < dates.size(); i++) {
 			Date datePoint = dates.get(i);
 
-			String one = DateFormats.MMMM().format(datePoint);
-			String two = DateFormats.MM_dd().format(datePoint);
+			String monthName = DateFormats.MMMM().format(datePoint);
+			String monthDay = DateFormats.MM_dd().format(datePoint);
 
 			if (i == todayIndex) {
 				// The today tab is a layout, not a RadioButton, so it needs its own click handler.
@@ -211,11 +211,11 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 				TextView todayText = ((TextView) todayView.findViewById(R.id.today));
 				Locale defaultLocale = Locale.getDefault();
 				if ("zh".equals(defaultLocale.getLanguage())) {
-					todayText.setText(two);
+					todayText.setText(monthDay);
 				} else {
 					// Outside Chinese, shows the first three letters of the month name followed by
 					// the short date minus its first two characters.
-					todayText.setText(one.substring(0, 3) + two.substring(2));
+					todayText.setText(monthName.substring(0, 3) + monthDay.substring(2));
 				}
 				todayView.setOnClickListener(new View.OnClickListener() {
 
@@ -234,9 +234,9 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 
 				Locale defaultLocale = Locale.getDefault();
 				if ("zh".equals(defaultLocale.getLanguage())) {
-					button.setText(two);
+					button.setText(monthDay);
 				} else {
-					button.setText(one.substring(0, 3) + two.substring(2));
+					button.setText(monthName.substring(0, 3) + monthDay.substring(2));
 				}
 
 				button.setId(i);
@@ -372,7 +372,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 	}
 	// -------------------------- ViewPager Listener -------------------------
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -404,7 +404,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
