@@ -64,9 +64,9 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 	private void initView() {
 
 		action = getIntent().getIntExtra(ACTION, ACTION_COMMUNITY);
-		TextView ivTitle = (TextView) findViewById(R.id.title);
+		TextView titleText = (TextView) findViewById(R.id.title);
 		if(action == ACTION_COMMUNITY){
-			ivTitle.setText(getString(R.string.title_community));
+			titleText.setText(getString(R.string.title_community));
 		}
 		loadingView = (ItvLoadingView) findViewById(R.id.loading);
 		retryView = findViewById(R.id.retry);
@@ -223,8 +223,8 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 				VedioDetailDAO.load(null, vid, new ICallback.AbsCallback() {
 
 					@Override
-					public void success(Object arg0) {
-						VedioDetailInfo info = (VedioDetailInfo) arg0;
+					public void success(Object data) {
+						VedioDetailInfo info = (VedioDetailInfo) data;
 						if (info != null) {
 							Intent videoIntent = new Intent();
 							videoIntent.setClass(
