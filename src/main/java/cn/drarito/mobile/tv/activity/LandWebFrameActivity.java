@@ -78,8 +78,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void agreeDeclare(){
-		boolean isFirstSign = false;
-		AppPreferences.getInstance(LandWebFrameActivity.this).saveBooleanSP("declare_show", isFirstSign);
+		AppPreferences.getInstance(LandWebFrameActivity.this).saveBooleanSP("declare_show", false);
 		Intent mainIntent = new Intent(LandWebFrameActivity.this, MainActivity.class);
 		startActivity(mainIntent);
 	}

@@ -181,8 +181,7 @@ public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.
                         }
                     }
                 });
-                String errCode = "311002";
-                if (errCode.equals(e.getMessage())) {
+                if ("311002".equals(e.getMessage())) {
                     String message = Globalization.getInstance().obtaionCode(activity, e.getMessage());
                     if (StringUtils.isEmpty(message)) {
                         message = getString(R.string.password_changed);
@@ -209,8 +208,7 @@ public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.
                 } else {
                     delay = ZERO_TIME;
                 }
-                Handler handler2 = new Handler();
-                handler2.postDelayed(() -> {
+                new Handler().postDelayed(() -> {
                     enterMain(activity);
                 }, delay);
             }
@@ -392,8 +390,7 @@ public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.
                         loginWithLastToken(activity);
                     }
                 });
-                String errCode = "311002";
-                if (errCode.equals(e.getMessage())) {
+                if ("311002".equals(e.getMessage())) {
                     String message = Globalization.getInstance().obtaionCode(activity, e.getMessage());
                     if (StringUtils.isEmpty(message)) {
                         message = getString(R.string.password_changed);
@@ -420,8 +417,7 @@ public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.
                 } else {
                     delay = ZERO_TIME;
                 }
-                Handler handler2 = new Handler();
-                handler2.postDelayed(() -> {
+                new Handler().postDelayed(() -> {
                     enterMain(activity);
                 }, delay);
             }
@@ -473,8 +469,7 @@ public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.
                 }
             }
         }, true);
-        String errCode = "311002";
-        if (errCode.equals(e.getMessage())) {
+        if ("311002".equals(e.getMessage())) {
             String message = Globalization.getInstance().obtaionCode(this, e.getMessage());
             if (StringUtils.isEmpty(message)) {
                 message = getString(R.string.password_changed);
