@@ -70,9 +70,9 @@ public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.
     public String userPassword;
     private boolean loginDone = false;
     private String currentNodeName = null;
-    private final int initialCode = 0;
+    private final int MSG_NODES_LOADED = 0;
     private SafeHandler handler = null;
-    private LoginDialog loginDialog2;
+    private LoginDialog loginDialog;
     public AlertDialog errorDialog = null;
     private List<String> retryErrorCodes;
 
@@ -82,7 +82,7 @@ public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.
 
             @Override
             public boolean handleMessage(Message msg) {
-                if (msg.what == initialCode) {
+                if (msg.what == MSG_NODES_LOADED) {
                     nodeListView.setAdapter(new LoginNodeAdapter(MultiNodeActivity.this, MultiNodeActivity.this.loginNodes));
                     nodeListView.setVisibility(View.VISIBLE);
                     loadingView.setVisibility(View.GONE);
@@ -266,8 +266,8 @@ public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.
         nodeListView = findViewById(R.id.multinode_lv);
         ImageView multiNodeBackImg = findViewById(R.id.multi_node_back_img);
         loadingView = findViewById(R.id.nodeloadingView);
-        LinearLayout saoyisao = findViewById(R.id.saoyisao);
-        saoyisao.setOnClickListener(view -> onScanClick(view));
+        LinearLayout scanButton = findViewById(R.id.saoyisao);
+        scanButton.setOnClickListener(view -> onScanClick(view));
         multiNodeBackImg.setOnClickListener(v -> onBackClick(v));
 
     }
@@ -427,15 +427,15 @@ public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.
     @Override
     public void setLoginDialog(LoginDialog loginDialog) {
         cancelLoginDialog();
-        loginDialog2 = loginDialog;
+        this.loginDialog = loginDialog;
     }
 
     @Override
     public void cancelLoginDialog() {
         try {
-            if (loginDialog2 != null && loginDialog2.isShowing()) {
-                loginDialog2.cancel();
-                loginDialog2 = null;
+            if (loginDialog != null && loginDialog.isShowing()) {
+                loginDialog.cancel();
+                loginDialog = null;
             }
         } catch (Exception e) {
         }
