@@ -493,7 +493,7 @@ public class MultiNodeActivity extends BaseActivity implements LoginNodeManager.
     @Override
     public void success(List<LoginNode> loginNodes) {
         this.loginNodes = loginNodes;
-        handler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(MSG_NODES_LOADED);
     }
 
     @Override
