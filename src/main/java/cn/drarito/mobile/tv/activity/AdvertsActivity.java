@@ -160,13 +160,13 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
             public void onPrepared(MediaPlayer mp) {
                 int videoWidth = mp.getVideoWidth(); // 获取视频宽度
                 int videoHeight = mp.getVideoHeight(); // 获取视频高度
-                float maxWidth = (float) adSurfaceView.getWidth(); // 默认视频区域宽度
-                float maxHeight = (float) adSurfaceView.getHeight(); // 默认视频区域高度
+                float maxWidth = adSurfaceView.getWidth(); // 默认视频区域宽度
+                float maxHeight = adSurfaceView.getHeight(); // 默认视频区域高度
                 // 求出合适的缩放值
-                float max = Math.max((float) videoWidth / (float) maxWidth, (float) videoHeight / (float) maxHeight);
+                float max = Math.max(videoWidth / maxWidth, videoHeight / maxHeight);
 
-                double width = Math.ceil((float) videoWidth / max);
-                double height = Math.ceil((float) videoHeight / max);
+                double width = Math.ceil(videoWidth / max);
+                double height = Math.ceil(videoHeight / max);
 
                 adImageView.setVisibility(View.GONE);
                 // 开始播放视频
