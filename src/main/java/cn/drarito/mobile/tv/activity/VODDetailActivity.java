@@ -265,10 +265,10 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 
 			@Override
 			public void success(IRequest request) {
-				ViewHistoryRetrofitRequest vhrr=(ViewHistoryRetrofitRequest) request;
-				ViewHistoryInfo haveLastView = vhrr.getHistoryInfo();
-				if (haveLastView != null) {
-					int prg =  haveLastView.getBookmarkIndex();
+				ViewHistoryRetrofitRequest historyRequest=(ViewHistoryRetrofitRequest) request;
+				ViewHistoryInfo lastView = historyRequest.getHistoryInfo();
+				if (lastView != null) {
+					int prg =  lastView.getBookmarkIndex();
 					// dramaAdapter is only assigned here, not in loadSeries, so playOnStb and the
 					// history button see the episode adapter only after a history query has
 					// succeeded.
@@ -278,7 +278,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 					// has no episode index (-1), or when there are no children.
 					if(dramaAdapter==null||prg==-1||vedioInfo.getChild()==null){
 						viewHistoryLayout.setVisibility(View.VISIBLE);
-						viewHistoryText.setText(getString(R.string.play_continue_lastplay) + "   " + StringUtils.formatSeekbarTime(Integer.valueOf(haveLastView.getBookmark())));
+						viewHistoryText.setText(getString(R.string.play_continue_lastplay) + "   " + StringUtils.formatSeekbarTime(Integer.valueOf(lastView.getBookmark())));
 						return;
 					}
 					// 查找上次播放的剧集在列表中的位置
@@ -294,7 +294,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 					viewIndex=found?viewIndex-1:-1;
 					dramaAdapter.setViewedIndex(viewIndex);
 					
-					List<ViewHistoryInfo> viewHistoryList=vhrr.getHistoryList();
+					List<ViewHistoryInfo> viewHistoryList=historyRequest.getHistoryList();
 					if(viewHistoryList!=null){
 						for(ViewHistoryInfo vhi:viewHistoryList){
 							dramaAdapter.addViewedId(vhi.getVideoInfo().getId());
@@ -302,7 +302,7 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 					}
 					dramaAdapter.notifyDataSetChanged();
 					viewHistoryLayout.setVisibility(View.VISIBLE);
-					viewHistoryText.setText(getString(R.string.play_continue_lastplay) + getString(R.string.play_continue_di) + prg  + getString(R.string.play_continue_ji) + "   " + StringUtils.formatSeekbarTime(Integer.valueOf(haveLastView.getBookmark())));
+					viewHistoryText.setText(getString(R.string.play_continue_lastplay) + getString(R.string.play_continue_di) + prg  + getString(R.string.play_continue_ji) + "   " + StringUtils.formatSeekbarTime(Integer.valueOf(lastView.getBookmark())));
 				}
 			}
 
