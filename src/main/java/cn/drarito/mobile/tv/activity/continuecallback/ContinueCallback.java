@@ -67,9 +67,9 @@ public class ContinueCallback implements IContinueCallback {
      */
     @Override
     public void isCodVedioContinue(CodHistoryInfo codHistoryInfo,
-                                   IUserActionHandler aUserActiontHandler) {
+                                   IUserActionHandler userActionHandler) {
         // 无任何交互动作
-        aUserActiontHandler.yes();
+        userActionHandler.yes();
     }
 
     /**
@@ -77,10 +77,10 @@ public class ContinueCallback implements IContinueCallback {
      */
     @Override
     public void isVedioContinue(ViewHistoryInfo viewHistoryInfo,
-                                IUserActionHandler aUserActiontHandler) {
+                                IUserActionHandler userActionHandler) {
         // Kept in a field because the dialog buttons answer it later, after this method has
         // returned.
-        handler = aUserActiontHandler;
+        handler = userActionHandler;
         String desText;
 
         VedioDetailInfo vedioDetailInfo = viewHistoryInfo.getVideoInfo();
