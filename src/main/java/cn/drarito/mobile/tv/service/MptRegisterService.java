@@ -143,8 +143,8 @@ public class MptRegisterService extends Service {
             public void success(IRequest _request) {
                 Logger.d(TAG, "request Register success");
                 if (_request instanceof MptRegisterRequest) {
-                    MptRegisterRequest rr = (MptRegisterRequest) _request;
-                    Account account = new Account(rr.getUserName(), rr.getPassword(), "", msisdn, 5);
+                    MptRegisterRequest registerRequest = (MptRegisterRequest) _request;
+                    Account account = new Account(registerRequest.getUserName(), registerRequest.getPassword(), "", msisdn, 5);
 //                    把新用户添加到accounts里面
                     AccountStore.addAccount(MptRegisterService.this, account);
                     // With no active account, nothing is logged off or switched, but the host flag
@@ -160,7 +160,7 @@ public class MptRegisterService extends Service {
 //                     先注销掉原先的账号
                        AccountStore.logoffActiveAccount(MptRegisterService.this);
 //                       再设置新建账号为活跃账号
-                        AccountStore.setActiveUser(MptRegisterService.this, rr.getUserName());
+                        AccountStore.setActiveUser(MptRegisterService.this, registerRequest.getUserName());
 
                     }
 //                   直接将hostUser设置为true
@@ -169,11 +169,11 @@ public class MptRegisterService extends Service {
                     // setPackage limits delivery to this app, since the extras carry the user name
                     // and password.
                     intent.setPackage(MptRegisterService.this.getPackageName());
-                    intent.putExtra("cn.drarito.api.config.auth.USER_ID", rr.getUserName());
-                    intent.putExtra("cn.drarito.api.config.auth.USER_PWD", rr.getPassword());
+                    intent.putExtra("cn.drarito.api.config.auth.USER_ID", registerRequest.getUserName());
+                    intent.putExtra("cn.drarito.api.config.auth.USER_PWD", registerRequest.getPassword());
 //                    拿到最新账户信息后在发送登录广播
                     sendBroadcast(intent);
-                    Logger.d(TAG, "send login broadcast " + rr.getUserName());
+                    Logger.d(TAG, "send login broadcast " + registerRequest.getUserName());
                     stopSelf();
                 }
             }
