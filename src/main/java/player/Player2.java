@@ -40,7 +40,7 @@ public interface Player2 {
 
     boolean isStop();
 
-    void join(Bundle bundle, int i);
+    void join(Bundle bundle, int delaySeconds);
 
     void pause();
 
@@ -50,15 +50,15 @@ public interface Player2 {
 
     void resume();
 
-    void seek(int i);
+    void seek(int seconds);
 
-    void setAudioLanguage(String str);
+    void setAudioLanguage(String audioLanguage);
 
     void setDisplay(Context context, Bundle bundle, SurfaceView surfaceView);
 
-    void setVirtualChildType(int i);
+    void setVirtualChildType(int type);
 
-    void start(Context context, Bundle bundle, int i, int i2);
+    void start(Context context, Bundle bundle, int playType, int startSeconds);
 
     void stop();
 
@@ -66,5 +66,5 @@ public interface Player2 {
      * PlayerManager returns false when there is no current player or the multicast player is
      * current; otherwise it returns true, whatever the delegate returned.
      */
-    boolean transBitrate(ProxyType proxyType, int i);
+    boolean transBitrate(ProxyType proxyType, int startSeconds);
 }
