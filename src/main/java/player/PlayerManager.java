@@ -134,8 +134,8 @@ public class PlayerManager implements Player2 {
     /**
      * Starts the status loop as soon as the manager exists.
      */
-    private PlayerManager(Context contex) {
-        this.context = contex;
+    private PlayerManager(Context context) {
+        this.context = context;
         this.handler.sendEmptyMessage(10104);
     }
 
@@ -226,12 +226,12 @@ public class PlayerManager implements Player2 {
      * result.
      */
     @Override
-    public boolean transBitrate(ProxyType proxyType, int bitrate) {
+    public boolean transBitrate(ProxyType proxyType, int startSeconds) {
         Player2 player1 = this.player;
         if (player1 == null || player1 == this.multiPlayer) {
             return false;
         }
-        player1.transBitrate(proxyType, bitrate);
+        player1.transBitrate(proxyType, startSeconds);
         return true;
     }
 
@@ -443,12 +443,12 @@ public class PlayerManager implements Player2 {
     }
 
     /**
-     * The urlInfo from the bundle is applied stime seconds later (5 gives 5000 ms) on a Handler
+     * The urlInfo from the bundle is applied delaySeconds later (5 gives 5000 ms) on a Handler
      * bound to the calling thread's Looper. A null bundle leaves urlInfo unchanged. The delegate's
      * join is called immediately.
      */
     @Override
-    public void join(final Bundle bundle, int stime) {
+    public void join(final Bundle bundle, int delaySeconds) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -458,10 +458,10 @@ public class PlayerManager implements Player2 {
                     PlayerManager.setUrlInfo(PlayerManager.this, urlInfo);
                 }
             }
-        }, stime * 1000);
+        }, delaySeconds * 1000);
         Player2 player1 = this.player;
         if (player1 != null) {
-            player1.join(bundle, stime);
+            player1.join(bundle, delaySeconds);
         }
     }
 
@@ -581,7 +581,7 @@ public class PlayerManager implements Player2 {
      * returns for lack of urlInfo.
      */
     @Override
-    public void start(Context context, Bundle data, int type, int secondMulti) {
+    public void start(Context context, Bundle data, int type, int startSeconds) {
         if (data != null) {
             this.urlInfo = (PlayUrl.UrlInfo) data.get("urlInfo");
         }
@@ -633,13 +633,13 @@ public class PlayerManager implements Player2 {
             } else {
                 this.player = this.hlsPlayer;
             }
-            // On the multicast-capable path, secondMulti is always passed as 0.
-            secondMulti = 0;
+            // On the multicast-capable path, startSeconds is always passed as 0.
+            startSeconds = 0;
         }
         Player2 player2 = this.player;
         if (player2 != null) {
             player2.setDisplay(context, data, this.surfaceView);
-            this.player.start(context, data, type, secondMulti);
+            this.player.start(context, data, type, startSeconds);
         }
     }
 
@@ -715,7 +715,7 @@ public class PlayerManager implements Player2 {
         int currentPlayType = this.playType;
         this.player.stop();
         this.player = this.hlsPlayer;
-        // Keeps the current playType; secondMulti is 0.
+        // Keeps the current playType; startSeconds is 0.
         this.player.start(this.context, data, currentPlayType, 0);
     }
 }
