@@ -51,9 +51,9 @@ public class PlayerManager implements Player2 {
     private SafeHandler handler = new SafeHandler(new Handler.Callback() {
         private String getMainDomainPrefix(String url) {
             if (!StringUtils.isEmpty(url)) {
-                String url2 = url.replace("http://", "");
-                int ind = url2.indexOf(".");
-                return url2.substring(0, ind < 0 ? url2.length() : ind);
+                String withoutScheme = url.replace("http://", "");
+                int ind = withoutScheme.indexOf(".");
+                return withoutScheme.substring(0, ind < 0 ? withoutScheme.length() : ind);
             }
             return null;
         }
@@ -452,9 +452,8 @@ public class PlayerManager implements Player2 {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle2 = bundle;
-                if (bundle2 != null) {
-                    PlayUrl.UrlInfo urlInfo = (PlayUrl.UrlInfo) bundle2.getSerializable("urlInfo");
+                if (bundle != null) {
+                    PlayUrl.UrlInfo urlInfo = (PlayUrl.UrlInfo) bundle.getSerializable("urlInfo");
                     PlayerManager.setUrlInfo(PlayerManager.this, urlInfo);
                 }
             }
@@ -509,10 +508,9 @@ public class PlayerManager implements Player2 {
 
     @Override
     public void seek(int seek) {
-        int i = this.playType;
         // For playType 1, or playType 2 with virtualChildType 1, seeking means restarting on a
         // delay URL. In all other cases the seek is forwarded to the current player.
-        if (i != 1 && (i != 2 || this.virtualChildType != 1)) {
+        if (this.playType != 1 && (this.playType != 2 || this.virtualChildType != 1)) {
             Player2 player1 = this.player;
             if (player1 != null) {
                 player1.seek(seek);
@@ -524,11 +522,11 @@ public class PlayerManager implements Player2 {
         if (urlInfo == null) {
             return;
         }
-        Player2 player12 = this.player;
-        if (player12 == null) {
+        Player2 player1 = this.player;
+        if (player1 == null) {
             return;
         }
-        player12.stop();
+        player1.stop();
         // Multicast cannot start a delay URL here and is swapped for HLS. DVB stays current.
         if (this.player == this.multiPlayer) {
             this.player = this.hlsPlayer;
@@ -562,17 +560,17 @@ public class PlayerManager implements Player2 {
             currentPlayer.setDisplay(context, data, surfaceView);
             return;
         }
-        Player2 player12 = this.hlsPlayer;
-        if (player12 != null) {
-            player12.setDisplay(context, data, surfaceView);
+        Player2 hls = this.hlsPlayer;
+        if (hls != null) {
+            hls.setDisplay(context, data, surfaceView);
         }
-        Player2 player2 = this.multiPlayer;
-        if (player2 != null) {
-            player2.setDisplay(context, data, surfaceView);
+        Player2 multi = this.multiPlayer;
+        if (multi != null) {
+            multi.setDisplay(context, data, surfaceView);
         }
-        Player2 player3 = this.dvbPlayer;
-        if (player3 != null) {
-            player3.setDisplay(context, data, surfaceView);
+        Player2 dvb = this.dvbPlayer;
+        if (dvb != null) {
+            dvb.setDisplay(context, data, surfaceView);
         }
     }
 
@@ -636,9 +634,9 @@ public class PlayerManager implements Player2 {
             // On the multicast-capable path, startSeconds is always passed as 0.
             startSeconds = 0;
         }
-        Player2 player2 = this.player;
-        if (player2 != null) {
-            player2.setDisplay(context, data, this.surfaceView);
+        Player2 player1 = this.player;
+        if (player1 != null) {
+            player1.setDisplay(context, data, this.surfaceView);
             this.player.start(context, data, type, startSeconds);
         }
     }
