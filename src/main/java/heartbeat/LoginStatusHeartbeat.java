@@ -33,7 +33,7 @@ public class LoginStatusHeartbeat {
     private BaseActivity activity;
 
     private boolean pending = true;
-    private boolean paused = false;//是否可用
+    private boolean resumed = false;//是否可用
     private final SafeHandler handler = new SafeHandler();
     /**
      * Default 300000 ms (5 min); the constructor replaces it with the configured seconds times
@@ -131,7 +131,7 @@ public class LoginStatusHeartbeat {
     }
 
     private void postHeartbeat() {
-        if (!paused) {
+        if (!resumed) {
             // With pending set, the next run schedules the exit task rather than a heartbeat.
             pending = true;
             handler.post(heartbeatTask);
@@ -165,14 +165,14 @@ public class LoginStatusHeartbeat {
 
     public void pause() {
         Logger.d(TAG, "pause");
-        paused = false;
-        // postHeartbeat runs after 3000 ms, and only if paused is still false then.
+        resumed = false;
+        // postHeartbeat runs after 3000 ms, and only if resumed is still false then.
         handler.postDelayed(() -> postHeartbeat(),3*1000);
     }
 
     public void resume() {
         Logger.d(TAG, "resume");
-        paused = true;
+        resumed = true;
         if (pending) {
             // Clearing pending restarts the repeating heartbeat, and the posted run cancels a
             // queued exit.

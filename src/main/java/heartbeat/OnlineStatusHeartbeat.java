@@ -30,7 +30,7 @@ public class OnlineStatusHeartbeat {
     private OnlineStatusBean statusBean;
     private Activity activity;
 
-    private boolean pending = true, paused = false;
+    private boolean pending = true, resumed = false;
     private final SafeHandler handler = new SafeHandler();
     private long interval = 5 * 60 * 1000;
     private final List<Activity> activities = new ArrayList<>();
@@ -79,7 +79,7 @@ public class OnlineStatusHeartbeat {
     }
 
     private void postHeartbeat() {
-        if (!paused) {
+        if (!resumed) {
             pending = true;
             handler.post(heartbeatTask);
         }
@@ -126,13 +126,13 @@ public class OnlineStatusHeartbeat {
     }
 
     public void pause() {
-        paused = false;
+        resumed = false;
         // Same 3000 ms delayed postHeartbeat as the login heartbeat.
         handler.postDelayed(() -> postHeartbeat(), 3 * 1000);
     }
 
     public void resume() {
-        paused = true;
+        resumed = true;
         if (pending) {
             pending = false;
             handler.post(heartbeatTask);
