@@ -107,7 +107,7 @@ public class OtaInstaller {
      */
     public static boolean isMediaPart(String path) {
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 17 || !path.startsWith(SDCARD_PATH) || path.startsWith(SDCARD_EXTERNAL_PATH)) {
+        if (sdkVersion >= ANDROID_4_2 || !path.startsWith(SDCARD_PATH) || path.startsWith(SDCARD_EXTERNAL_PATH)) {
             return false;
         }
         return true;
@@ -125,7 +125,7 @@ public class OtaInstaller {
         if (sdkVersion == ANDROID_4_1 && path.startsWith(SDCARD_EXTERNAL_PATH)) {
             return true;
         }
-        return sdkVersion >= 17 && path.startsWith(STORAGE_EXTERNAL_SDCARD_PATH);
+        return sdkVersion >= ANDROID_4_2 && path.startsWith(STORAGE_EXTERNAL_SDCARD_PATH);
     }
 
     /**
@@ -141,7 +141,7 @@ public class OtaInstaller {
         if (sdkVersion == ANDROID_4_1 && path.startsWith(STORAGE_SD_PATH) && !path.contains("sdcard")) {
             return true;
         }
-        return sdkVersion >= 17 && path.startsWith(STORAGE_EXTERNAL_SD_PATH) && !path.contains("sdcard");
+        return sdkVersion >= ANDROID_4_2 && path.startsWith(STORAGE_EXTERNAL_SD_PATH) && !path.contains("sdcard");
     }
 
     public void installPackage(File file) throws Exception {
