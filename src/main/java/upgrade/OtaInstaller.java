@@ -54,17 +54,14 @@ public class OtaInstaller {
             e.printStackTrace();
             return false;
         }
-        String command = "";
-        String command2 = command + "--update_package=";
-        String command3 = command2 + "/udisk/";
         // For "update.zip" with locale en_US this gives
         // "--update_package=/udisk/update.zip\n--locale=en_US".
-        String command4 = ((command3 + fileName) + "\n--locale=") + Locale.getDefault().toString();
-        Logger.i(TAG, command4);
+        String command = "--update_package=/udisk/" + fileName + "\n--locale=" + Locale.getDefault().toString();
+        Logger.i(TAG, command);
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
-            fos.write(command4.getBytes());
+            fos.write(command.getBytes());
             // A close failure after a completed write still counts as success.
             try {
                 fos.close();
