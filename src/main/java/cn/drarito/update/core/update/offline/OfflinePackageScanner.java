@@ -156,7 +156,7 @@ public class OfflinePackageScanner implements Runnable, DialogInterface.OnCancel
 	public OfflinePackageScanner(Context context) {
 		if (!SystemUtil.isSDAvailable()) {
 			String str = ResourceUtils.getResString(context, "external_storage_device_available");
-			Toast.makeText(context, str, 0).show();
+			Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
 		}
 
 		this.context = context;
@@ -188,7 +188,7 @@ public class OfflinePackageScanner implements Runnable, DialogInterface.OnCancel
 	}
 
 	private void buildDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context, 4);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		String title_list = ResourceUtils.getResString(context, "title_list");
 		builder.setTitle(title_list);
 		builder.setMessage(null);
@@ -340,7 +340,7 @@ public class OfflinePackageScanner implements Runnable, DialogInterface.OnCancel
 
 		if (!SystemUtil.isSDAvailable()) {
 			status = ResourceUtils.getResString(context, "external_storage_device_available");
-			Toast.makeText(context, status, 0).show();
+			Toast.makeText(context, status, Toast.LENGTH_SHORT).show();
 		}
 	}
 }
