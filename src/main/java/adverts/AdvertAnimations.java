@@ -10,13 +10,16 @@ public class AdvertAnimations {
     private TranslateAnimation outAnimation = null;
 
     public AdvertAnimations() {
-        // Type 1 is relative to the view itself and type 2 relative to the parent. The view slides
-        // up from one own height below into place over 500 ms.
-        this.inAnimation = new TranslateAnimation(2, 0.0f, 2, 0.0f, 1, 1.0f, 2, 0.0f);
+        // The view slides up from one own height below into place over 500 ms.
+        this.inAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
+                TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 1.0f,
+                TranslateAnimation.RELATIVE_TO_PARENT, 0.0f);
         this.inAnimation.setInterpolator(new LinearInterpolator());
         this.inAnimation.setDuration(500L);
         // The view slides from its place up by the parent's full height.
-        this.outAnimation = new TranslateAnimation(2, 0.0f, 2, 0.0f, 1, 0.0f, 2, -1.0f);
+        this.outAnimation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,
+                TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
+                TranslateAnimation.RELATIVE_TO_PARENT, -1.0f);
         this.outAnimation.setInterpolator(new LinearInterpolator());
         this.outAnimation.setDuration(500L);
     }

@@ -76,7 +76,7 @@ public class ItvLoadingView extends FrameLayout {
         innerAnimation = new RotateAnimation(0, -360, RotateAnimation.RELATIVE_TO_PARENT, 0.5f,
                 RotateAnimation.RELATIVE_TO_PARENT, 0.5f);
         innerAnimation.setDuration(1000);
-        innerAnimation.setRepeatCount(-1);
+        innerAnimation.setRepeatCount(Animation.INFINITE);
         innerAnimation.setInterpolator(new LinearInterpolator());
 
         innerImage = new ImageView(context);
@@ -98,7 +98,7 @@ public class ItvLoadingView extends FrameLayout {
         outerAnimation = new RotateAnimation(0, -360, RotateAnimation.RELATIVE_TO_PARENT, 0.5f,
                 RotateAnimation.RELATIVE_TO_PARENT, 0.5f);
         outerAnimation.setDuration(2300);
-        outerAnimation.setRepeatCount(-1);
+        outerAnimation.setRepeatCount(Animation.INFINITE);
         outerAnimation.setInterpolator(new LinearInterpolator());
 
         outerImage = new ImageView(context);
