@@ -47,19 +47,19 @@ public class AdLoadTask extends Handler implements Runnable {
 	}
 
 	/**
-	 * 根据专辑ID，加载广告
+	 * 根据广告位ID，加载广告
 	 * 
-	 * @param albumId
-	 *            专辑ID
+	 * @param slotId
+	 *            广告位ID
 	 */
-	public AdLoadTask(Context context, AdvertsListener listener, int lid, String albumId) {
+	public AdLoadTask(Context context, AdvertsListener listener, int advertsType, String slotId) {
 		// Returning early skips init, which leaves ads and url null.
 		String rootUrl = AdvertsManager.getInstance().getRootUrl();
 		if (StringUtils.isEmpty(rootUrl))
 			return;
 		// 设置广告请求地址
-		String url = StringUtils.construstUrl(rootUrl, "mid", albumId);
-		url = StringUtils.construstUrl(url, "dtype", String.valueOf(lid));
+		String url = StringUtils.construstUrl(rootUrl, "mid", slotId);
+		url = StringUtils.construstUrl(url, "dtype", String.valueOf(advertsType));
 		url = StringUtils.construstUrl(url, "uid", AdvertsManager.getInstance().getUid(context));
 		url = StringUtils.construstUrl(url, "u", AdvertsManager.getInstance().getUserToken());
 
@@ -73,29 +73,29 @@ public class AdLoadTask extends Handler implements Runnable {
 				url = StringUtils.construstUrl(url, parm, value);
 			}
 		}
-		this.cacheKey = albumId;
+		this.cacheKey = slotId;
 		this.url = url;
 		this.listener = listener;
 		init();
 	}
 	
-	public AdLoadTask(Context context, AdvertsListener listener, int lid, String albumId,
-			String cookieKey) {
+	public AdLoadTask(Context context, AdvertsListener listener, int advertsType, String slotId,
+			String contentId) {
 		String rootUrl = AdvertsManager.getInstance().getRootUrl();
 		if (StringUtils.isEmpty(rootUrl)){
 			return;
 		}
 		// 设置广告请求地址
-		String url = StringUtils.construstUrl(rootUrl, "mid", albumId);
-		url = StringUtils.construstUrl(url, "dtype", String.valueOf(lid));
+		String url = StringUtils.construstUrl(rootUrl, "mid", slotId);
+		url = StringUtils.construstUrl(url, "dtype", String.valueOf(advertsType));
 		url = StringUtils.construstUrl(url, "uid", AdvertsManager.getInstance().getUid(context));
 		url = StringUtils.construstUrl(url, "u", AdvertsManager.getInstance().getUserToken());
-		if(!StringUtils.isEmpty(cookieKey)){
-			url = StringUtils.construstUrl(url, "CtId", cookieKey);
-			// For example, album "123" and cookie "abc" give the key "123|abc".
-			this.cacheKey = albumId + "|" + cookieKey; // 设置缓存的Key
+		if(!StringUtils.isEmpty(contentId)){
+			url = StringUtils.construstUrl(url, "CtId", contentId);
+			// For example, slot "123" and content "abc" give the key "123|abc".
+			this.cacheKey = slotId + "|" + contentId; // 设置缓存的Key
 		}else{
-			this.cacheKey = albumId; // 设置缓存的Key
+			this.cacheKey = slotId; // 设置缓存的Key
 		}
 		
 		Map<String, String> parms = AdvertsManager.getInstance().getAttachParm();
@@ -114,14 +114,14 @@ public class AdLoadTask extends Handler implements Runnable {
 	}
 
 	/**
-	 * 直接使用根地址加载广告，以专辑ID作为缓存的key
+	 * 直接使用根地址加载广告，以广告位ID作为缓存的key
 	 */
-	public AdLoadTask(Context context, AdvertsListener listener, int lid, String albumId, boolean isCacheUrl) {
+	public AdLoadTask(Context context, AdvertsListener listener, int advertsType, String slotId, boolean isCacheUrl) {
 		String url = AdvertsManager.getInstance().getRootUrl();
 		if (StringUtils.isEmpty(url))
 			return;
 
-		this.cacheKey = albumId;
+		this.cacheKey = slotId;
 		this.url = url;
 		this.listener = listener;
 
@@ -131,7 +131,7 @@ public class AdLoadTask extends Handler implements Runnable {
 	/**
 	 * 直接使用根地址加载广告，不设置缓存的key
 	 */
-	public AdLoadTask(Context context, AdvertsListener listener, int lid, String albumId, String cookieKey,
+	public AdLoadTask(Context context, AdvertsListener listener, int advertsType, String slotId, String contentId,
 			String extra) {
 		// cacheKey stays null here, so handleMessage caches under a null key.
 		String url = AdvertsManager.getInstance().getRootUrl();
@@ -195,11 +195,11 @@ public class AdLoadTask extends Handler implements Runnable {
 
 	/**
 	 * 把返回的广告的xml格式数据进行解析
-	 * xmlData
+	 * adUrl
 	 * @throws Exception
 	 */
-	public List<Advert> parseXml(String xmlData) throws Exception {
-		if (StringUtils.isEmpty(xmlData))
+	public List<Advert> parseXml(String adUrl) throws Exception {
+		if (StringUtils.isEmpty(adUrl))
 			return null;
 
 		InputStream is = null;
@@ -215,7 +215,7 @@ public class AdLoadTask extends Handler implements Runnable {
 			int height = 0;
 			String logUrl = null;
 			
-			is = openStream(xmlData);
+			is = openStream(adUrl);
 			parser.setInput(is, "UTF-8");
 			int event = parser.getEventType();
 			
@@ -227,9 +227,7 @@ public class AdLoadTask extends Handler implements Runnable {
 				case XmlPullParser.START_TAG:
 					if ("MediaPlayerData".equals(parser.getName())) {
 						ad = new Advert();
-						// The argument is the request URL, fetched through openStream, not XML
-						// text.
-						ad.setUrl(xmlData);
+						ad.setUrl(adUrl);
 						ad.setLid(playSpace);
 						ad.setLogUrl(logUrl);
 						ad.setPicWidth(width);
@@ -285,8 +283,8 @@ public class AdLoadTask extends Handler implements Runnable {
 		return list;
 	}
 
-	public List<Advert> parseJson(String jsonData) throws Exception {
-		if (StringUtils.isEmpty(jsonData))
+	public List<Advert> parseJson(String adUrl) throws Exception {
+		if (StringUtils.isEmpty(adUrl))
 			return null;
 
 		List<Advert> list = new ArrayList<Advert>();
@@ -296,7 +294,7 @@ public class AdLoadTask extends Handler implements Runnable {
 		int height = 0;
 		JSONObject jsonObject = null;
 		try {
-			jsonObject = fetchJson(jsonData, "UTF-8");
+			jsonObject = fetchJson(adUrl, "UTF-8");
 
 			// Missing numbers become 0 and missing strings become "".
 			playSpace = jsonObject.optInt("Lid");
@@ -308,7 +306,7 @@ public class AdLoadTask extends Handler implements Runnable {
 			for (int i = 0; i < adsArray.length(); i++) {
 				JSONObject itemObject = adsArray.getJSONObject(i);
 				Advert ad = new Advert();
-				ad.setUrl(jsonData);
+				ad.setUrl(adUrl);
 				ad.setLid(playSpace);
 				ad.setLogUrl(logUrl);
 				ad.setPicWidth(width);
@@ -331,14 +329,14 @@ public class AdLoadTask extends Handler implements Runnable {
 	/**
 	 * 获取网络获取数据的流
 	 */
-	public InputStream openStream(String jsonString) throws Exception {
+	public InputStream openStream(String adUrl) throws Exception {
 		// Returns null instead of throwing when the connection fails or the status is not 200, so
 		// callers must handle a null stream.
 		InputStream is = null;
 		HttpURLConnection conn = null;
 
 		try {
-			URL url = new URL(jsonString);
+			URL url = new URL(adUrl);
 			conn = (HttpURLConnection) (FirebasePerfUrlConnection.instrument(url.openConnection()));
 			// Connecting may take up to 5 seconds, and each read may wait up to 10 seconds.
 			conn.setConnectTimeout(5 * 1000);
