@@ -610,8 +610,8 @@ public class AdvertsManager {
      * Follows the same rules as putBatchCache. The key must match the "slotId|contentId" form that
      * load builds.
      */
-    public void putCache(String contentId, List<Advert> adverts) {
-        if (StringUtils.isEmpty(contentId)) {
+    public void putCache(String cacheKey, List<Advert> adverts) {
+        if (StringUtils.isEmpty(cacheKey)) {
             return;
         }
 
@@ -619,11 +619,11 @@ public class AdvertsManager {
             return;
         }
 
-        if (cache.containsKey(contentId)) {
-            cache.remove(contentId);
+        if (cache.containsKey(cacheKey)) {
+            cache.remove(cacheKey);
         }
 
-        cache.put(contentId, adverts);
+        cache.put(cacheKey, adverts);
     }
 
     /**
