@@ -19,13 +19,13 @@ public class CountdownDialog extends Dialog{
 	private View closeView=null;
 	private Context context=null;
 	private Listener listener=null;
-	public CountdownDialog(Context context,int themeId,int dlgLayout,int tipLayout,int closeLayout,int tipStringId,Listener listener) {
+	public CountdownDialog(Context context,int themeId,int dlgLayout,int tipViewId,int closeViewId,int tipStringId,Listener listener) {
 		super(context, themeId);
 		this.context=context;
 		this.listener=listener;
 		setContentView(dlgLayout);
-		this.tipView=((TextView)findViewById(tipLayout));
-		this.closeView=(findViewById(closeLayout));
+		this.tipView=((TextView)findViewById(tipViewId));
+		this.closeView=(findViewById(closeViewId));
 		this.closeView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
