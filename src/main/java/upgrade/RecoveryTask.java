@@ -35,15 +35,15 @@ public class RecoveryTask implements Runnable {
         void fail();
     }
 
-    public RecoveryTask(Context context, File upal, FailListener failHandler) {
+    public RecoveryTask(Context context, File packageFile, FailListener failListener) {
         int second = UpdateManager.config.countdownSeconds;
         this.countdown = second;
         this.progressDialog = null;
         this.failListener = null;
         this.packageFile = null;
         this.context = context;
-        this.packageFile = upal;
-        this.failListener = failHandler;
+        this.packageFile = packageFile;
+        this.failListener = failListener;
         this.countdown = second;
         handler = new CountdownHandler(context, this);
         this.progressDialog = new CountDownDialog(context, handler);
@@ -81,13 +81,12 @@ public class RecoveryTask implements Runnable {
      * stops and message 6 starts the install, about 4 seconds after the first tick.
      */
     private void updateCountdown() {
-        int i = this.countdown;
-        if (i >= 0) {
-            this.progressDialog.refresh(i);
+        if (this.countdown >= 0) {
+            this.progressDialog.refresh(this.countdown);
         }
-        int i2 = this.countdown;
-        this.countdown = i2 - 1;
-        if (i2 < 0) {
+        int remaining = this.countdown;
+        this.countdown = remaining - 1;
+        if (remaining < 0) {
             handler.removeCallbacks();
             Message msg = handler.obtainMessage(6);
             handler.sendMessage(msg);
