@@ -50,29 +50,29 @@ public class AdvertsLoader {
         if (count == 1) {
             Advert advert = this.adverts.get(0);
             this.advertsView.changeIsShowDefultBackground();
-            ViewGroup view_group = (ViewGroup) this.advertsView.getChildAt(0);
-            addAdvertView(view_group, advert, isPreload);
+            ViewGroup group = (ViewGroup) this.advertsView.getChildAt(0);
+            addAdvertView(group, advert, isPreload);
         } else if (count <= 1) {
             return;
         } else {
             if (isPreload) {
                 // Every advert with an image URL is put into child 0. addAdvertView clears the
                 // group each time, so the last such advert is the one left in it.
-                for (Advert advert2 : this.adverts) {
-                    if (!StringUtils.isEmpty(advert2.getImageUrl())) {
-                        ViewGroup view_group2 = (ViewGroup) this.advertsView.getChildAt(0);
-                        addAdvertView(view_group2, advert2, isPreload);
+                for (Advert advert : this.adverts) {
+                    if (!StringUtils.isEmpty(advert.getImageUrl())) {
+                        ViewGroup group = (ViewGroup) this.advertsView.getChildAt(0);
+                        addAdvertView(group, advert, isPreload);
                     }
                 }
             } else {
                 // 2 adverts ask for 1 child, 3 ask for 2, and 4 or more also ask for 2.
-                int view_count = count > 3 ? 2 : count - 1;
-                this.advertsView.createChild(view_count);
+                int childCount = count > 3 ? 2 : count - 1;
+                this.advertsView.createChild(childCount);
                 for (int i = 0; i < this.advertsView.getChildCount(); i++) {
-                    ViewGroup view_group3 = (ViewGroup) this.advertsView.getChildAt(i);
+                    ViewGroup group = (ViewGroup) this.advertsView.getChildAt(i);
                     // If there are more children than adverts, the index wraps by modulo. For
                     // example, with 2 adverts, child 2 gets advert 0.
-                    addAdvertView(view_group3, this.adverts.get(i >= count ? i % count : i), false);
+                    addAdvertView(group, this.adverts.get(i >= count ? i % count : i), false);
                 }
                 this.advertsView.startFlipping();
             }
@@ -90,41 +90,41 @@ public class AdvertsLoader {
             return;
         }
         Context context = view.getContext();
-        View child_view = null;
-        AdvertContainer advert_view = null;
+        View childView = null;
+        AdvertContainer container = null;
         if (isPreloadImage) {
-            AdImageView image_view = new AdImageView(context);
-            child_view = image_view;
-            advert_view = image_view;
+            AdImageView imageView = new AdImageView(context);
+            childView = imageView;
+            container = imageView;
             if (this.adImages == null) {
                 this.adImages = new ArrayList();
             }
             // Image views are tracked so release() can free them.
-            this.adImages.add(image_view);
-            AdvertsManager.getInstance().loadImage(context, advert, new ImageLoadListener(image_view));
+            this.adImages.add(imageView);
+            AdvertsManager.getInstance().loadImage(context, advert, new ImageLoadListener(imageView));
         } else {
             int type = advert.getType();
             switch (type) {
                 case 12:
-                    AdImageView image_view2 = new AdImageView(context);
-                    child_view = image_view2;
-                    advert_view = image_view2;
+                    AdImageView imageView = new AdImageView(context);
+                    childView = imageView;
+                    container = imageView;
                     if (this.adImages == null) {
                         this.adImages = new ArrayList();
                     }
-                    this.adImages.add(image_view2);
-                    AdvertsManager.getInstance().loadImage(context, advert, new ImageLoadListener(image_view2));
+                    this.adImages.add(imageView);
+                    AdvertsManager.getInstance().loadImage(context, advert, new ImageLoadListener(imageView));
                     break;
                 case 14:
                     AdTextView textView = new AdTextView(context);
-                    child_view = textView;
-                    advert_view = textView;
+                    childView = textView;
+                    container = textView;
                     break;
             }
         }
-        if (child_view != null) {
-            advert_view.setAdverts(this.advertsView, advert);
-            view.addView(child_view);
+        if (childView != null) {
+            container.setAdverts(this.advertsView, advert);
+            view.addView(childView);
         }
     }
 
@@ -160,8 +160,8 @@ public class AdvertsLoader {
         this.extraParam = extraParam;
         this.isBatch = true;
         Context context = view.getContext();
-        AdvertsManager adverts_manager = AdvertsManager.getInstance();
-        adverts_manager.batchLoad(context, spaceId, this.extraParam, new AdvertsListener() {
+        AdvertsManager manager = AdvertsManager.getInstance();
+        manager.batchLoad(context, spaceId, this.extraParam, new AdvertsListener() {
             @Override
             public void onAdvertsLoad(List<Advert> adverts) {
                 if (AdvertsLoader.this.adverts != null) {
@@ -176,7 +176,7 @@ public class AdvertsLoader {
                 AdvertsLoader.this.fillAdverts(true);
             }
         });
-        adverts_manager.addOnRefreshListener(this.refreshListener);
+        manager.addOnRefreshListener(this.refreshListener);
     }
 
     public void load(AdvertsView view, String spaceId) {
@@ -190,8 +190,8 @@ public class AdvertsLoader {
     public void loadWithoutTask(AdvertsView view, String spaceId) {
         this.advertsView = view;
         this.spaceId = spaceId;
-        AdvertsManager adverts_manager = AdvertsManager.getInstance();
-        adverts_manager.addOnRefreshListener(this.refreshListener);
+        AdvertsManager manager = AdvertsManager.getInstance();
+        manager.addOnRefreshListener(this.refreshListener);
     }
 
     /**
@@ -208,8 +208,8 @@ public class AdvertsLoader {
             this.adverts.clear();
         }
         if (this.adImages != null && this.adImages.size() > 0) {
-            for (AdImageView advert_image : this.adImages) {
-                advert_image.release();
+            for (AdImageView imageView : this.adImages) {
+                imageView.release();
             }
             this.adImages.clear();
         }
@@ -229,8 +229,8 @@ public class AdvertsLoader {
         this.extraParam = extraParam;
         this.isBatch = false;
         Context context = view.getContext();
-        AdvertsManager adverts_manager = AdvertsManager.getInstance();
-        adverts_manager.load(context, spaceId, extraParam, new AdvertsListener() {
+        AdvertsManager manager = AdvertsManager.getInstance();
+        manager.load(context, spaceId, extraParam, new AdvertsListener() {
             @Override
             public void onAdvertsLoad(List<Advert> adverts) {
                 if (AdvertsLoader.this.adverts != null) {
@@ -242,6 +242,6 @@ public class AdvertsLoader {
                 AdvertsLoader.this.showAdverts();
             }
         });
-        adverts_manager.addOnRefreshListener(this.refreshListener);
+        manager.addOnRefreshListener(this.refreshListener);
     }
 }
