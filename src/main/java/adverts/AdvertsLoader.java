@@ -50,7 +50,7 @@ public class AdvertsLoader {
         if (count == 1) {
             Advert advert = this.adverts.get(0);
             this.advertsView.changeIsShowDefultBackground();
-            ViewGroup group = (ViewGroup) this.advertsView.getChildAt(0);
+            ViewGroup group = this.advertsView.getChildAt(0);
             addAdvertView(group, advert, isPreload);
         } else if (count <= 1) {
             return;
@@ -60,7 +60,7 @@ public class AdvertsLoader {
                 // group each time, so the last such advert is the one left in it.
                 for (Advert advert : this.adverts) {
                     if (!StringUtils.isEmpty(advert.getImageUrl())) {
-                        ViewGroup group = (ViewGroup) this.advertsView.getChildAt(0);
+                        ViewGroup group = this.advertsView.getChildAt(0);
                         addAdvertView(group, advert, isPreload);
                     }
                 }
@@ -69,7 +69,7 @@ public class AdvertsLoader {
                 int childCount = count > 3 ? 2 : count - 1;
                 this.advertsView.createChild(childCount);
                 for (int i = 0; i < this.advertsView.getChildCount(); i++) {
-                    ViewGroup group = (ViewGroup) this.advertsView.getChildAt(i);
+                    ViewGroup group = this.advertsView.getChildAt(i);
                     // If there are more children than adverts, the index wraps by modulo. For
                     // example, with 2 adverts, child 2 gets advert 0.
                     addAdvertView(group, this.adverts.get(i >= count ? i % count : i), false);
