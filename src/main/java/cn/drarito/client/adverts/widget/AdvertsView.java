@@ -127,8 +127,8 @@ public class AdvertsView extends ViewFlipper {
     private boolean openAdLink() {
 
         // Links open only when focus was turned on in setupViews from AdvertsManager.isFocusable.
-        boolean BackgroundFocus = isFocusable() && isFocusableInTouchMode(); // 控件是否可获取焦点
-        if (!BackgroundFocus) {
+        boolean focusable = isFocusable() && isFocusableInTouchMode(); // 控件是否可获取焦点
+        if (!focusable) {
             return false;
         }
         // 判断当前视图有没有子视图
@@ -167,9 +167,9 @@ public class AdvertsView extends ViewFlipper {
         }
         ViewGroup currentView = getCurrentView();
         if (currentView != null && currentView.getChildCount() > 0) {
-            Advert adver = ((AdvertContainer) currentView.getChildAt(0)).getAdverts();
+            Advert advert = ((AdvertContainer) currentView.getChildAt(0)).getAdverts();
             // The default background is dropped only when the current advert has an image.
-            if (adver != null && adver.getImage() != null) {
+            if (advert != null && advert.getImage() != null) {
                 setBackgroundDrawable(null);
             } else {
                 setBackgroundDrawable(defaultBackground);
