@@ -195,10 +195,10 @@ public class UpdateService extends Service {
 			return;
 		}
 		this.handler = new ServiceHandler(this);
-		UpdateConfigBuilder m_configManager = UpdateManager.config;
+		UpdateConfigBuilder config = UpdateManager.config;
 		// 初始化配置参数
-		this.intervalMillis = m_configManager.pollInterval;
-		this.defaultPeriod = m_configManager.defaultPeriod;
+		this.intervalMillis = config.pollInterval;
+		this.defaultPeriod = config.defaultPeriod;
 		// 清除残留的整包文件
 		UpdateManager.packageManager.deleteEncryptPackage();
 		// 初始化
