@@ -89,7 +89,7 @@ public class UpdateService extends Service {
 							// 拷贝成功，弹出提示框
 							if (result) {
 								Logger.i(LOG_TAG,"tips install " + itvPackage.toString());
-								tipsThridPartyInstall(itvPackage);
+								tipsThirdPartyInstall(itvPackage);
 								stopTimer();
 								return;
 							}else{  //拷贝失败，准备要删除解压包
@@ -477,7 +477,7 @@ public class UpdateService extends Service {
 	 * @throws NetException
 	 * @throws FileException
 	 */
-	public void tipsThridPartyInstall(final ItvPackage itvPackage) throws NetException, BisException, FileException {
+	public void tipsThirdPartyInstall(final ItvPackage itvPackage) throws NetException, BisException, FileException {
 		this.itvPackage = itvPackage;
 		final TipsDialog tipsView = UpdateManager.loaderHelper.getTipsView();
 		if (tipsView != null) {
