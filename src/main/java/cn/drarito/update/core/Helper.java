@@ -260,11 +260,11 @@ public class Helper {
 	/**
 	 * 版本比较
 	 * 
-	 * @return dVersion 非空且与 dRemoteVersion 不同
+	 * @return version 非空且与 baseVersion 不同
 	 */
-	public boolean versionCompareHigher(String dRemoteVersion, String dVersion) {
+	public boolean versionCompareHigher(String baseVersion, String version) {
 		boolean higher = false;
-		if (!StringUtils.isEmpty(dVersion) && !dVersion.equals(dRemoteVersion)) {
+		if (!StringUtils.isEmpty(version) && !version.equals(baseVersion)) {
 			higher = true;
 		}
 		return higher;
@@ -273,10 +273,10 @@ public class Helper {
 	/**
 	 * 版本号是否不同
 	 */
-	public boolean versionCompareUnequal(String dRemoteVersion, String dVersion) {
+	public boolean versionCompareUnequal(String baseVersion, String version) {
 		boolean unequal = false;
 		try {
-			int[] differs = versionDifference(dRemoteVersion, dVersion);
+			int[] differs = versionDifference(baseVersion, version);
 			if (differs[0] != 0) {
 				return true;
 			}
