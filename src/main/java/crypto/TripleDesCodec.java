@@ -75,7 +75,6 @@ public class TripleDesCodec {
 
 	public static String encodeECB(String key, String src) {
 		try {
-			final int ECB_PKCS5_FLAG = Cipher.ENCRYPT_MODE;
 			final Cipher cipher = Cipher
 					.getInstance("DESede/ECB/PKCS5Padding");
 			final DESedeKeySpec keySpec = new DESedeKeySpec(key.getBytes("UTF-8"));
@@ -83,12 +82,11 @@ public class TripleDesCodec {
 					.getInstance("DESede");
 			final SecretKey deskey = keyfactory.generateSecret(keySpec);
 
-			cipher.init(ECB_PKCS5_FLAG, deskey);
+			cipher.init(Cipher.ENCRYPT_MODE, deskey);
 
 			final byte[] des_data = cipher.doFinal(src.getBytes("UTF-8"));
 
-			String out = UserCache.byteToString(des_data);
-			return out;
+			return UserCache.byteToString(des_data);
 
 		} catch (Exception ee) {
 			return null;
