@@ -72,7 +72,7 @@ public class FileListView extends ListView implements AdapterView.OnItemClickLis
 		addHeaderView(headerLayout);
 	}
 
-	private TextView createHeaderText(Context context, String text, int format) {
+	private TextView createHeaderText(Context context, String text, int gravity) {
 		TextView textView = new TextView(context);
 		textView.setText(text);
 		textView.setTextColor(Color.WHITE);
@@ -80,7 +80,7 @@ public class FileListView extends ListView implements AdapterView.OnItemClickLis
 
 		// Gravity.CENTER is positive, so passing it centres the text; -1 keeps the default
 		// gravity.
-		if (format > 0) {
+		if (gravity > 0) {
 			textView.setGravity(Gravity.CENTER);
 		}
 
