@@ -47,7 +47,7 @@ public class AdvertImageLoader extends Handler implements Runnable {
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("user-agent", AdvertsManager.getInstance().getUserAgent());
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     bitmap = BitmapFactory.decodeStream(is);
                 }

@@ -44,7 +44,7 @@ public class AdvertLogReporter implements Runnable {
             conn.setRequestMethod("GET");
             conn.setRequestProperty("user-agent", AdvertsManager.getInstance().getUserAgent());
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 Log.d("itvapp", "advert log " + action + " response " + code);
             }
         } catch (Exception ex) {

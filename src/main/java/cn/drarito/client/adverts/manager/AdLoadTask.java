@@ -346,7 +346,7 @@ public class AdLoadTask extends Handler implements Runnable {
 			conn.connect();
 			is = conn.getInputStream();
 			int code = conn.getResponseCode();
-			if (code != 200)
+			if (code != HttpURLConnection.HTTP_OK)
 				throw new RuntimeException(String.valueOf(code));
 
 		} catch (Exception ex) {

@@ -128,7 +128,7 @@ public class AdvertsLoader extends Handler implements Runnable {
 			// A status other than 200 becomes an exception, so the catch below closes the stream
 			// and disconnects.
 			int code = conn.getResponseCode();
-			if (code != 200) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				throw new RuntimeException(String.valueOf(code));
 			}
 
