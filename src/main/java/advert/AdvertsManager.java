@@ -331,7 +331,7 @@ public class AdvertsManager {
         }
 
         if (StringUtils.isEmpty(deviceUid)) {
-            SharedPreferences sp = context.getSharedPreferences("ad_share", 0);
+            SharedPreferences sp = context.getSharedPreferences("ad_share", Context.MODE_PRIVATE);
             deviceUid = sp.getString("uid", "");
             // An empty stored value means no ID has been saved yet.
             if ("".equals(deviceUid)) {// 设备ID获取不到，取UUID
