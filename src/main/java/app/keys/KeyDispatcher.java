@@ -16,28 +16,28 @@ public class KeyDispatcher {
     public static final int NO_ACTION = -1;
     public static final int CHANNEL_ACTION = 1;
     public static final int VOD_ACTION = 2;
-    public static final int ACTION_3 = 3;
-    public static final int ACTION_4 = 4;
-    public static final int ACTION_5 = 5;
-    public static final int ACTION_6 = 6;
-    public static final int ACTION_7 = 7;
-    public static final int ACTION_8 = 8;
-    public static final int ACTION_9 = 9;
-    public static final int ACTION_10 = 10;
+    public static final int VOLUME_ACTION = 3;
+    public static final int UP_ACTION = 4;
+    public static final int DOWN_ACTION = 5;
+    public static final int EPG_ACTION = 6;
+    public static final int MENU_ACTION = 7;
+    public static final int SETTING_ACTION = 8;
+    public static final int MYTV_ACTION = 9;
+    public static final int APPS_ACTION = 10;
     public static final int FAVORITE_ACTION = 11;
-    public static final int ACTION_12 = 12;
-    public static final int ACTION_13 = 13;
-    public static final int ACTION_14 = 14;
+    public static final int ENTER_ACTION = 12;
+    public static final int LEFT_ACTION = 13;
+    public static final int RIGHT_ACTION = 14;
     public static final int ACTION_15 = 15;
     public static final int ACTION_16 = 16;
     public static final int ACTION_17 = 17;
-    public static final int ACTION_18 = 18;
-    public static final int ACTION_19 = 19;
-    public static final int ACTION_20 = 20;
+    public static final int CHANNEL_UP_ACTION = 18;
+    public static final int CHANNEL_DOWN_ACTION = 19;
+    public static final int DIGIT_ACTION = 20;
     public static final int ACTION_21 = 21;
     public static final int ACTION_22 = 22;
-    public static final int ACTION_23 = 23;
-    public static final int ACTION_24 = 24;  // 前一频道键
+    public static final int FULL_ACTION = 23;
+    public static final int PRE_CHANNEL_ACTION = 24;  // 前一频道键
     public static final int COMMUNITY_ACTION = 25;
     
     
@@ -230,28 +230,28 @@ public class KeyDispatcher {
             case 16: // '\020'
                 return 20;
 
-            // Volume up and down (24, 25) share ACTION_3 with the mute keys below.
+            // Volume up and down (24, 25) share VOLUME_ACTION with the mute keys below.
             case 24:
             case 25:
-                return ACTION_3;
+                return VOLUME_ACTION;
 
             // Cases guarded by a -1 check act only while no key is configured for that function. A
             // configured key then replaces the built-in one rather than adding a second.
             case 67:
             	if (preChannelKeyCode == -1) {
-            		return ACTION_24;
+            		return PRE_CHANNEL_ACTION;
             	} 
             	return NO_ACTION;
                 
             case 176: // KeyEvent.KEYCODE_SETTINGS:
             	if (settingKeyCode == -1) {
-        			return ACTION_8;
+        			return SETTING_ACTION;
         		}
             	return NO_ACTION;
             	
             case KeyEvent.KEYCODE_MENU :
             	if (menuKeyCode == -1) {
-        			return ACTION_7;
+        			return MENU_ACTION;
         		}
             	return NO_ACTION;
             	
@@ -259,10 +259,10 @@ public class KeyDispatcher {
             	return ACTION_16;
             	
             case 256:
-            	// The brand match ignores case. On that brand this key always gives ACTION_6,
+            	// The brand match ignores case. On that brand this key always gives EPG_ACTION,
             	// whatever keycode_community holds.
             	if ("provision".equalsIgnoreCase(Build.BRAND)) {
-            		return ACTION_6;
+            		return EPG_ACTION;
             	}
             	
             	if (communityKeyCode == -1) {
@@ -275,7 +275,7 @@ public class KeyDispatcher {
             	
             case 91:
             case 164:
-				return ACTION_3; // mute
+				return VOLUME_ACTION; // mute
 				
             case 92:
             	return ACTION_22;
@@ -285,13 +285,13 @@ public class KeyDispatcher {
             	
             case 171:
             	if (fullKeyCode == -1) {
-                	return ACTION_23;
+                	return FULL_ACTION;
                 }            	
             	return NO_ACTION;
             	
             case 172:
             	if (mytvKeyCode == -1) {
-                	return ACTION_9;
+                	return MYTV_ACTION;
     			}
             	return NO_ACTION;
             	
@@ -316,13 +316,13 @@ public class KeyDispatcher {
              //CHNUP		
             case 166: 
             	if (channelUpKeyCode == -1) {
-                	return ACTION_18;
+                	return CHANNEL_UP_ACTION;
                 }            	
             	return NO_ACTION;
             	
             case 167: // CHNDN
             	if (channelDownKeyCode == -1) {
-            		return ACTION_19;
+            		return CHANNEL_DOWN_ACTION;
             	} 
             	return NO_ACTION;
             	
@@ -331,13 +331,13 @@ public class KeyDispatcher {
             
             case 170:  // 应用
 				if (appsKeyCode == -1) {
-					return ACTION_10;
+					return APPS_ACTION;
 				}
 				return NO_ACTION;
 				
             case 183:
             	if (epgKeyCode == -1) {            		
-            		return ACTION_6;            		
+            		return EPG_ACTION;            		
             	}
             	return NO_ACTION;
             	
@@ -354,7 +354,7 @@ public class KeyDispatcher {
             	return NO_ACTION;
             case 186:
             	if (settingKeyCode == -1) {
-        			return ACTION_8;
+        			return SETTING_ACTION;
         		}
             	return NO_ACTION;
             	

@@ -72,10 +72,10 @@ public class ShortcutKeyHandler {
             	// 频道切换
             	intent.putExtra("id", id);
             	intent.putExtra("isNewLauncher", true);
-            	// ACTION_23, ACTION_19 and ACTION_18 share this one Intent and its extras.
-            	intentMap.put(KeyDispatcher.ACTION_23, intent);
-            	intentMap.put(KeyDispatcher.ACTION_19, intent);
-            	intentMap.put(KeyDispatcher.ACTION_18, intent);
+            	// FULL_ACTION, CHANNEL_DOWN_ACTION and CHANNEL_UP_ACTION share this one Intent and its extras.
+            	intentMap.put(KeyDispatcher.FULL_ACTION, intent);
+            	intentMap.put(KeyDispatcher.CHANNEL_DOWN_ACTION, intent);
+            	intentMap.put(KeyDispatcher.CHANNEL_UP_ACTION, intent);
             }
     	}
     	
@@ -85,7 +85,7 @@ public class ShortcutKeyHandler {
         // This entry and those below are registered whether or not the flag is set.
         if (mytvIntent != null) {
             mytvIntent.putExtra("TAB", "MYTV");
-            intentMap.put(KeyDispatcher.ACTION_9, mytvIntent);
+            intentMap.put(KeyDispatcher.MYTV_ACTION, mytvIntent);
         }
         
         // 收藏夹
@@ -96,12 +96,12 @@ public class ShortcutKeyHandler {
         }
         
         //System.setting
-        intentMap.put(KeyDispatcher.ACTION_8, new Intent(Settings.ACTION_SETTINGS));
+        intentMap.put(KeyDispatcher.SETTING_ACTION, new Intent(Settings.ACTION_SETTINGS));
         
         // 应用中心
         Intent applicationsIntent = new Intent();
         applicationsIntent.setComponent(new ComponentName("cn.drarito.launcher.tv", "cn.drarito.launcher.tv.activity.ApplicationActivity"));
-        intentMap.put(KeyDispatcher.ACTION_10, applicationsIntent);
+        intentMap.put(KeyDispatcher.APPS_ACTION, applicationsIntent);
     }
     
     

@@ -33,7 +33,7 @@ public class KeysTest {
         assertEquals(4, KeyDispatcher.dispatchKey(down(KeyEvent.KEYCODE_DPAD_UP)));
         assertEquals(KeyDispatcher.NO_ACTION, KeyDispatcher.dispatchKey(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP)));
         assertEquals(20, KeyDispatcher.dispatchKey(down(KeyEvent.KEYCODE_7)));
-        assertEquals(KeyDispatcher.ACTION_7, KeyDispatcher.dispatchKey(down(KeyEvent.KEYCODE_MENU)));
+        assertEquals(KeyDispatcher.MENU_ACTION, KeyDispatcher.dispatchKey(down(KeyEvent.KEYCODE_MENU)));
         assertEquals(KeyDispatcher.VOD_ACTION, KeyDispatcher.dispatchKey(down(185)));
         assertEquals(KeyDispatcher.NO_ACTION, KeyDispatcher.dispatchKey(down(KeyEvent.KEYCODE_A)));
     }
