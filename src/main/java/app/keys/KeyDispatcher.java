@@ -144,34 +144,34 @@ public class KeyDispatcher {
     
     /**
      * Checks run in this order, so if two config entries hold the same code the earlier check
-     * wins. For example, keycode_epg and keycode_menu both set to 200 give 6.
+     * wins. For example, keycode_epg and keycode_menu both set to 200 give EPG_ACTION.
      */
     public static int dispatchKey(int keyCode) {
         // 本集成配置
         if (keyCode == epgKeyCode) {
-            return 6;
+            return EPG_ACTION;
         }
         if (keyCode == menuKeyCode) {
-            return 7;
+            return MENU_ACTION;
         }
         if (keyCode == channelKeyCode) {
             return CHANNEL_ACTION;
         }
         if (keyCode == preChannelKeyCode) {
-        	return 24;
+        	return PRE_CHANNEL_ACTION;
         }
         if (keyCode == vodKeyCode) {
             return VOD_ACTION;
         }
         if (keyCode == fullKeyCode) {
-            return 23;
+            return FULL_ACTION;
         }
         
         if (keyCode == channelUpKeyCode) {
-        	return 18;
+        	return CHANNEL_UP_ACTION;
         }
         if (keyCode == channelDownKeyCode) {
-        	return 19;
+        	return CHANNEL_DOWN_ACTION;
         }
         
         if (keyCode == communityKeyCode) {
@@ -179,45 +179,45 @@ public class KeyDispatcher {
         }
         
         if (keyCode == appsKeyCode) {
-        	return 10;
+        	return APPS_ACTION;
         }
         
         if (keyCode == mytvKeyCode) {
-        	return 9;
+        	return MYTV_ACTION;
         }
         if (keyCode == favoriteKeyCode) {
         	return FAVORITE_ACTION;
         }
         
         if (keyCode == settingKeyCode) {
-        	return 8;
+        	return SETTING_ACTION;
         }
         
         // The built-in table is reached only when no configured code matched, so a configured code
         // overrides its built-in mapping. For example, keycode_channel=19 makes D-pad up return
-        // CHANNEL_ACTION instead of 4.
+        // CHANNEL_ACTION instead of UP_ACTION.
         switch (keyCode) {
             // D-pad up, down, left and right (19 to 22), then D-pad center (23) and Enter.
             case 19:
-                return 4;
+                return UP_ACTION;
 
             case 20:
-                return 5;
+                return DOWN_ACTION;
 
             case 21:
-                return 13;
+                return LEFT_ACTION;
 
             case 22:
-                return 14;
+                return RIGHT_ACTION;
 
             case 23:
             case KeyEvent.KEYCODE_ENTER:
-                return 12;
+                return ENTER_ACTION;
 
             default:
                 break;
 
-            // Digit keys KEYCODE_0 to KEYCODE_9 (7 to 16) all map to 20.
+            // Digit keys KEYCODE_0 to KEYCODE_9 (7 to 16) all map to DIGIT_ACTION.
             case 7: // '\007'
             case 8: // '\b'
             case 9: // '\t'
@@ -228,7 +228,7 @@ public class KeyDispatcher {
             case 14: // '\016'
             case 15: // '\017'
             case 16: // '\020'
-                return 20;
+                return DIGIT_ACTION;
 
             // Volume up and down (24, 25) share VOLUME_ACTION with the mute keys below.
             case 24:
