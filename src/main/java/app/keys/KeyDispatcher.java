@@ -198,19 +198,19 @@ public class KeyDispatcher {
         // CHANNEL_ACTION instead of UP_ACTION.
         switch (keyCode) {
             // D-pad up, down, left and right (19 to 22), then D-pad center (23) and Enter.
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 return UP_ACTION;
 
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 return DOWN_ACTION;
 
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 return LEFT_ACTION;
 
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 return RIGHT_ACTION;
 
-            case 23:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
                 return ENTER_ACTION;
 
@@ -218,21 +218,21 @@ public class KeyDispatcher {
                 break;
 
             // Digit keys KEYCODE_0 to KEYCODE_9 (7 to 16) all map to DIGIT_ACTION.
-            case 7: // '\007'
-            case 8: // '\b'
-            case 9: // '\t'
-            case 10: // '\n'
-            case 11: // '\013'
-            case 12: // '\f'
-            case 13: // '\r'
-            case 14: // '\016'
-            case 15: // '\017'
-            case 16: // '\020'
+            case KeyEvent.KEYCODE_0:
+            case KeyEvent.KEYCODE_1:
+            case KeyEvent.KEYCODE_2:
+            case KeyEvent.KEYCODE_3:
+            case KeyEvent.KEYCODE_4:
+            case KeyEvent.KEYCODE_5:
+            case KeyEvent.KEYCODE_6:
+            case KeyEvent.KEYCODE_7:
+            case KeyEvent.KEYCODE_8:
+            case KeyEvent.KEYCODE_9:
                 return DIGIT_ACTION;
 
             // Volume up and down (24, 25) share VOLUME_ACTION with the mute keys below.
-            case 24:
-            case 25:
+            case KeyEvent.KEYCODE_VOLUME_UP:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 return VOLUME_ACTION;
 
             // Cases guarded by a -1 check act only while no key is configured for that function. A
@@ -243,7 +243,7 @@ public class KeyDispatcher {
             	} 
             	return NO_ACTION;
                 
-            case 176: // KeyEvent.KEYCODE_SETTINGS:
+            case KeyEvent.KEYCODE_SETTINGS:
             	if (settingKeyCode == -1) {
         			return SETTING_ACTION;
         		}
@@ -273,8 +273,8 @@ public class KeyDispatcher {
             case 177:
             	return ACTION_21;
             	
-            case 91:
-            case 164:
+            case KeyEvent.KEYCODE_MUTE:
+            case KeyEvent.KEYCODE_VOLUME_MUTE:
 				return VOLUME_ACTION; // mute
 				
             case 92:
@@ -314,13 +314,13 @@ public class KeyDispatcher {
             	return NO_ACTION;
             	
              //CHNUP		
-            case 166: 
+            case KeyEvent.KEYCODE_CHANNEL_UP: 
             	if (channelUpKeyCode == -1) {
                 	return CHANNEL_UP_ACTION;
                 }            	
             	return NO_ACTION;
             	
-            case 167: // CHNDN
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:
             	if (channelDownKeyCode == -1) {
             		return CHANNEL_DOWN_ACTION;
             	} 
