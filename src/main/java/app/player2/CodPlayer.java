@@ -103,11 +103,11 @@ public class CodPlayer extends VodController {
                         HttpResponseException e = (HttpResponseException) _e;
                         int header = getErrorHeader();
                         ItvException ex = ItvException.createException(651, header, e.getStatusCode());
-                        onError2(ex);
+                        onError(ex);
                     } else {
                         int header = getErrorHeader();
                         ItvException ex = ItvException.createException(651, header, 1);
-                        onError2(ex);
+                        onError(ex);
                     }
                 }
 

@@ -310,7 +310,7 @@ public class LivePlayer extends VodController implements ScheduleDAO.ScheduleWat
             public void failure(Throwable e) {
                 // Cache errors become playback errors; other failures clear the schedule.
                 if (e instanceof ScheduleDAO.CacheErrorException) {
-                    onError2((ItvException) e);
+                    onError((ItvException) e);
                 } else {
                     setCurrentSchedule(null);
                     if (DebugSwitch.isDebug()) {

@@ -149,9 +149,9 @@ public class PlayStatusChecker implements Runnable, VedioChangeListener {
                                 break;
                             case ERROR:
                                 if (errorNum == 199999) {
-                                    controller.onError2(new ItvException(651, errorNum));
+                                    controller.onError(new ItvException(651, errorNum));
                                 } else {
-                                    controller.onError2(new ItvException(653, errorNum));
+                                    controller.onError(new ItvException(653, errorNum));
                                 }
                                 break;
                             case NO_SIGNAL:
@@ -160,9 +160,9 @@ public class PlayStatusChecker implements Runnable, VedioChangeListener {
                                 // raising an error.
                                 if (errorNum != 102001 && errorNum != 102101) {
                                     if (errorNum != 101506 && errorNum != 101004 && errorNum != 101508) {
-                                        controller.onError2(new ItvException(651, errorNum));
+                                        controller.onError(new ItvException(651, errorNum));
                                     } else {
-                                        controller.onError2(new ItvException(651, errorNum));
+                                        controller.onError(new ItvException(651, errorNum));
                                     }
                                 } else if (playerManager.getLiveChannelType() == LiveChannelType.TYPE_HLS_MULTI
                                         && LocalCache.getOfflineState() == LocalCache.OfflineState.ONLINE
@@ -170,7 +170,7 @@ public class PlayStatusChecker implements Runnable, VedioChangeListener {
                                     handleMulticastTimeout(playerManager, playStatus);
 
                                 } else {
-                                    controller.onError2(new ItvException(651, errorNum));
+                                    controller.onError(new ItvException(651, errorNum));
                                 }
                                 break;
                             default:

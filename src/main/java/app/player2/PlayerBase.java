@@ -117,7 +117,7 @@ public abstract class PlayerBase {
     public void onComplete() {
     }
 
-    public void onError2(ItvException e) {
+    public void onError(ItvException e) {
     }
 
     public void onStart() {

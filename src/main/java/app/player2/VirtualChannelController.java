@@ -131,11 +131,11 @@ public class VirtualChannelController extends LivePlayer {
         ScheduleDAO.load(getPlayInfo(), date, new ICallback.AbsCallback() {
             @Override
             public void success(Object data) {
-                // A null list is reported through onError2 only, so the player is not stopped
+                // A null list is reported through onError only, so the player is not stopped
                 // here.
                 if (data == null) {
                     ItvException ie = ItvException.createException(651, 4, 3);
-                    onError2(ie);
+                    onError(ie);
                     return;
                 }
                 List<VedioScheduleInfo> scheduleList = (List) data;
@@ -356,7 +356,7 @@ public class VirtualChannelController extends LivePlayer {
                 default:
                     // Any other type, including NULL, is reported and stops the player.
                     ItvException e = ItvException.createException(651, getErrorHeader(), 4);
-                    this.owner.onError2(e);
+                    this.owner.onError(e);
                     android.util.Log.i("itvapp", "mp-->VirtualLiveController:MPlayCallback() switch default.");
                     this.owner.getPlayer().stop();
                     if (isDebug()) {
@@ -375,7 +375,7 @@ public class VirtualChannelController extends LivePlayer {
                 Log.d(VirtualChannelController.class.getSimpleName(), "虚拟频道 :: 节目单播放 :: 请求播放地址 :: 失败 " + exception.getErrorCode());
             }
             // URL failures are reported without stopping the player, unlike onScheduleError.
-            this.owner.onError2(exception);
+            this.owner.onError(exception);
         }
     }
 
@@ -411,7 +411,7 @@ public class VirtualChannelController extends LivePlayer {
         if (DEBUG) {
             Log.d(VirtualChannelController.class.getSimpleName(), "虚拟频道 :: 节目单播放 :: 失败  空节目单, 源错误返回");
         }
-        onError2(exception);
+        onError(exception);
         android.util.Log.i("itvapp", "mp-->VirtualLiveController:scheduleError()");
         getPlayer().stop();
     }

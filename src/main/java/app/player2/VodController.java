@@ -71,7 +71,7 @@ public class VodController extends PlayerBase {
             if (info == null) {
                 return;
             }
-            onError2(e);
+            onError(e);
         }
 
         @Override
@@ -160,7 +160,7 @@ public class VodController extends PlayerBase {
                     super.failure(api, e);
                     if (context != null) {
                         context.sendBroadcast(new Intent("cn.drarito.action.NetArea.FAILURE"));
-                        onError2(new ItvException(651, 200888));
+                        onError(new ItvException(651, 200888));
                     } else {
                         Logger.d("itvapp.VodController", "NetAreaRetrofitRequest failure,ctx = null");
                     }
@@ -192,7 +192,7 @@ public class VodController extends PlayerBase {
      * 释放播放器并向应用层反馈异常
      */
     @Override
-    public void onError2(ItvException e) {
+    public void onError(ItvException e) {
         // Releases first, so history and the quality stop happen before listeners get the error.
         release(e.getDisplayCode(), false);
         getListenerManager().onBuffer(100);
