@@ -187,7 +187,7 @@ public class VirtualChannelController extends LivePlayer {
 
     @Override
     public void resume() {
-        ScheduleType type = getScheduleType2();
+        ScheduleType type = getScheduleType();
         switch (type) {
             case LIVE:
                 super.resume();
@@ -221,7 +221,7 @@ public class VirtualChannelController extends LivePlayer {
             progress = 0;
         }
 
-        ScheduleType type = getScheduleType2();
+        ScheduleType type = getScheduleType();
         switch (type) {
             case LIVE:
                 getPlayer().setVirtualChildType(1);
@@ -246,7 +246,7 @@ public class VirtualChannelController extends LivePlayer {
 
     @Override
     public void transBitrate(ProxyType type, int bitrate) {
-        ScheduleType scheduleType = getScheduleType2();
+        ScheduleType scheduleType = getScheduleType();
         switch (scheduleType) {
             case LIVE:
                 // Live entries always request bitrate 0. A NULL type ignores the call.
@@ -280,7 +280,7 @@ public class VirtualChannelController extends LivePlayer {
         url.request(context, new ScheduleUrlCallback(VirtualChannelController.this, schedule));
     }
 
-    public ScheduleType getScheduleType2() {
+    public ScheduleType getScheduleType() {
         if (getScheduleInfo() != null) {
             return getScheduleInfo().getScheduleType();
         } else {
