@@ -46,7 +46,7 @@ public class SearchReadThread extends Thread { //接收广播消息
         }
     }
 
-    public void startRead2() {
+    public void startRead() {
         if (!_stoped) {
             Log.d("itvappremote", "ClientReadSearchThread startRead() failed");
             return;

@@ -114,7 +114,7 @@ public class SmartApi {
         stopSearch();
         try {
             searchReadThread = new SearchReadThread();
-            searchReadThread.startRead2();
+            searchReadThread.startRead();
             searchSendThread = new SearchSendThread(context.getApplicationContext());
             searchSendThread.startSearch(searchReadThread.getPort());
         } catch (Exception e) {
