@@ -24,7 +24,7 @@ public class CodPlayer extends VodController {
      * Last position seen while playing or paused, kept so release can record it in view history
      * after the player has stopped.
      */
-    private volatile int lastPosition2 = -1;
+    private volatile int lastPlayPosition = -1;
 
     @Override
     public void attachOrderCallback(PlayUrl url) {
@@ -56,17 +56,17 @@ public class CodPlayer extends VodController {
     public int getPosition() {
         Player2 player = getPlayer();
         PlayerStatus status = player.getStatus();
-        // Outside PLAYING and PAUSE the player position is not used, and lastPosition2 keeps its
+        // Outside PLAYING and PAUSE the player position is not used, and lastPlayPosition keeps its
         // previous value.
         if (status != PlayerStatus.PLAYING && status != PlayerStatus.PAUSE) {
             return 0;
         }
 
-        lastPosition2 = player.getPosition();
-        if (lastPosition2 < 0)
+        lastPlayPosition = player.getPosition();
+        if (lastPlayPosition < 0)
             return 0;
 
-        return lastPosition2;
+        return lastPlayPosition;
     }
 
     @Override
@@ -130,10 +130,10 @@ public class CodPlayer extends VodController {
             // VedioDetailInfo.
             if (vedioInfo instanceof VedioScheduleInfo) {
                 // 节目单触发
-                ViewHistoryRetrofitRequest request = new ViewHistoryRetrofitRequest(UserAction.ADD, null, info.getParent(), lastPosition2);
+                ViewHistoryRetrofitRequest request = new ViewHistoryRetrofitRequest(UserAction.ADD, null, info.getParent(), lastPlayPosition);
                 request.request(null);
             } else {
-                ViewHistoryRetrofitRequest request = new ViewHistoryRetrofitRequest(UserAction.ADD, null, (VedioDetailInfo) info, lastPosition2);
+                ViewHistoryRetrofitRequest request = new ViewHistoryRetrofitRequest(UserAction.ADD, null, (VedioDetailInfo) info, lastPlayPosition);
                 request.request(null);
             }
 
