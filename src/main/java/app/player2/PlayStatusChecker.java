@@ -182,17 +182,17 @@ public class PlayStatusChecker implements Runnable, VedioChangeListener {
                         lastStatus = status;
                     }
 
-                    int buffering2 = playerManager.getBuffering();
+                    int buffering = playerManager.getBuffering();
                     // The quality report gets buffering only when it changes, while listeners
                     // below get it on every tick.
-                    if (buffering2 != lastBuffering) {
-                        lastBuffering = buffering2;
+                    if (buffering != lastBuffering) {
+                        lastBuffering = buffering;
                         if (controller != null) {
-                            controller.getQuality().onBuffer(controller.context, buffering2);
+                            controller.getQuality().onBuffer(controller.context, buffering);
                         }
                     }
 
-                    listenerManager.onBuffer(buffering2);
+                    listenerManager.onBuffer(buffering);
                     listenerManager.onPosition(duration, position, available);
                 } else {
                     int buffering = PlayerManager.getInstance().getBuffering();
