@@ -25,17 +25,17 @@ public class SystemStats {
 	private static void refreshCpuUsage() {
 		try {
 			// 获取PROC文件的第一行
-			BufferedReader localBufferedReader = new BufferedReader(
+			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(new FileInputStream("/proc/stat")),1000);
-			String cpuUse = localBufferedReader.readLine();
-			localBufferedReader.close();
+			String cpuUse = reader.readLine();
+			reader.close();
 
 			// 将第一行按空格切片
-			String[] arrayOfString1 = cpuUse.split(" ");
+			String[] columns = cpuUse.split(" ");
 			// 获取当前两个总量，一个是总使用量，一个是空闲
-			long totalCpuUse = Long.parseLong(arrayOfString1[2])
-					+ Long.parseLong(arrayOfString1[3]) + Long.parseLong(arrayOfString1[4]);
-			long idleCpu = Long.parseLong(arrayOfString1[5]);
+			long totalCpuUse = Long.parseLong(columns[2])
+					+ Long.parseLong(columns[3]) + Long.parseLong(columns[4]);
+			long idleCpu = Long.parseLong(columns[5]);
 			// 计算和上一次的时间差
 			usage = 100.0F * (totalCpuUse - lastTotal) / (totalCpuUse - lastTotal + idleCpu - lastIdle);
 			// 保存本次的总量，供下次计算
@@ -57,17 +57,17 @@ public class SystemStats {
 		long initial_memory = 0;
 
 		try {// /proc/meminfo读出的内核信息进行解释
-			FileReader localFileReader = new FileReader("/proc/meminfo");
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 8192);
-			String readLine = localBufferedReader.readLine();
+			FileReader fileReader = new FileReader("/proc/meminfo");
+			BufferedReader reader = new BufferedReader(
+					fileReader, 8192);
+			String readLine = reader.readLine();
 
 			// Total Memory
-			String[] arrayOfString = readLine.split("\\s+");
+			String[] columns = readLine.split("\\s+");
 			// The first line is MemTotal in kB, so times 1024 gives bytes. On a read error 0 is
 			// formatted.
-			initial_memory = 1024L * (Integer.valueOf(arrayOfString[1]));
-			localBufferedReader.close();
+			initial_memory = 1024L * (Integer.valueOf(columns[1]));
+			reader.close();
 
 		} catch (IOException e) {
 		}
