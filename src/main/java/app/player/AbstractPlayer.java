@@ -185,13 +185,13 @@ public abstract class AbstractPlayer implements Player2, MediaPlayer.OnErrorList
                         mediaPlayer.stop();
                         Logger.i(TAG, "mp-->step1");
                     }
-                } catch (Exception localException) {
+                } catch (Exception e) {
                     // 忽略
                 }
                 // 释放播放器资源
                 try {
                     mediaPlayer.reset();
-                } catch (Exception localException) {
+                } catch (Exception e) {
                     // 忽略
                 }
                 try {
@@ -199,9 +199,9 @@ public abstract class AbstractPlayer implements Player2, MediaPlayer.OnErrorList
                     mediaPlayer.release();
                     mediaPlayer = null;
                     Logger.i(TAG, "mp-->step3");
-                } catch (Exception localException) {
-                    localException.printStackTrace();
-                    Logger.e(TAG, "mp-->start():" + localException.getMessage(), localException);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Logger.e(TAG, "mp-->start():" + e.getMessage(), e);
                 }
             }
             // 初始化播放器
