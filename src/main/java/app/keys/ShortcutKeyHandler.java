@@ -141,7 +141,7 @@ public class ShortcutKeyHandler {
             if (KeyDispatcher.COMMUNITY_ACTION == action) {
             	try {
             		// 判断乡村社区的域名是否能获取
-            		String smartCommunityUrl = (String) AuthProviderClient.getConfigParms(
+            		String smartCommunityUrl = AuthProviderClient.getConfigParms(
             				context).get("cn.drarito.api.config.domain.SMART_COMMUNITY_URL");
             		if (StringUtils.isEmpty(smartCommunityUrl)) {
             			return false;
