@@ -50,7 +50,7 @@ public class OtaDownloader extends ProgressLoader implements Runnable {
             e.printStackTrace();
             Logger.w(TAG,reason);
         }
-        if (responseCode == 404) {
+        if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
             reason = "下载失败:更新包地址不存在";
         }
         reportStatus(itvPackage, reason, "0");

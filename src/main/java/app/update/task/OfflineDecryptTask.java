@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import java.io.File;
@@ -83,7 +84,7 @@ public class OfflineDecryptTask extends AsyncTask<String, Integer, String> {
 
 		AlertDialog dialog = builder.create();
 		// shown as a system alert window
-		dialog.getWindow().setType(2003);
+		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
 		return dialog;
 	}
