@@ -6,6 +6,7 @@ import android.util.Log;
 import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
 import cn.drarito.framework.vedio.enums.LiveChannelType;
 import cn.drarito.framework.vedio.enums.PlayerStatus;
+import com.jaldelio.playProxy.MediaPlayerPlus;
 
 import time.Clock;
 
@@ -82,14 +83,14 @@ public class HlsPlayer extends AbstractPlayer {
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.e(TAG, "hls onError what=" + what + ",extra=" + extra);
-        // Code 74438 shifts extra into the 10xxxx range: extra 1506 becomes 101506.
-        if (what == 74438) {
+        // ERROR_PROXY_FAILURE shifts extra into the 10xxxx range: extra 1506 becomes 101506.
+        if (what == MediaPlayerPlus.ERROR_PROXY_FAILURE) {
             this.errorCode = extra + 100000;
             this.status = PlayerStatus.NO_SIGNAL;
-        } else if ((what == 100) && (extra == 0)) {
+        } else if ((what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) && (extra == 0)) {
             this.status = PlayerStatus.NO_SIGNAL;
             this.errorCode = extra;
-        } else if (what == 64438) {
+        } else if (what == MediaPlayerPlus.ERROR_WHAT_DEFAULT) {
             this.status = PlayerStatus.ERROR;
             this.errorCode = extra;
         } else {
@@ -132,7 +133,7 @@ public class HlsPlayer extends AbstractPlayer {
             }
 
             // 记录 m3u8 主列表中的码率信息
-            case 72138:
+            case MediaPlayerPlus.INFO_M3U8_MASTER:
                 // Stores the master playlist bitrates for this video. Skipped when no video id is
                 // known.
                 if (!StringUtils.isEmpty(this.videoId)) {

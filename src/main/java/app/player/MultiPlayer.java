@@ -5,6 +5,7 @@ import android.util.Log;
 
 import cn.drarito.framework.vedio.api.v3.dao.PlayUrl;
 import cn.drarito.framework.vedio.enums.PlayerStatus;
+import com.jaldelio.playProxy.MediaPlayerPlus;
 
 import cn.drarito.mobile.tv.utils.StringUtils;
 
@@ -33,7 +34,7 @@ public class MultiPlayer extends AbstractPlayer {
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.e(TAG, "multi onError what=" + what + ",extra=" + extra);
         // Proxy failures move into the 10xxxx range, as "multi failed or timeout" gives 102001.
-        if (what == 74438) {
+        if (what == MediaPlayerPlus.ERROR_PROXY_FAILURE) {
             this.errorCode = extra + 100000;
             this.status = PlayerStatus.NO_SIGNAL;
         } else {
@@ -59,7 +60,7 @@ public class MultiPlayer extends AbstractPlayer {
                 this.bufferPercent = 100;
                 break;
             // 组播首包延时
-            case 74038:
+            case MediaPlayerPlus.INFO_MULTI_DELAY:
                 if (this.playStatusInfo != null) {
                     this.playStatusInfo.setMulticastDelay(extra);
                 }
