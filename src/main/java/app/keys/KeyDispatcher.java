@@ -64,7 +64,7 @@ public class KeyDispatcher {
      * therefore yields one action.
      */
     public static int dispatchKey(KeyEvent event) {
-    	return dispatchKey(event, 0);
+    	return dispatchKey(event, KeyEvent.ACTION_DOWN);
     }
 
 
