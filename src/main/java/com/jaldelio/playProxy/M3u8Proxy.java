@@ -733,6 +733,23 @@ public class M3u8Proxy {
         return m3u8Url;
     }
 
+    /**
+     * Play URLs for another device on the LAN (DLNA push): the proxy is addressed by this device's
+     * LAN IP, and the playlist it rebuilds names its segment (tsProxyType 1) or key (tsProxyType 0)
+     * URLs on that address too.
+     */
+    public static String getPushUrl(String url, int proxyType, int tsProxyType) {
+        String playUrl = M3u8Proxy.getInstance().getPlayUrl(url, ProxyType.values()[proxyType], false, 0);
+        String localIp = NetUtils.getLocalHostIp();
+        if (CommonUtils.isNullOrEmpty(playUrl) || CommonUtils.isNullOrEmpty(localIp)) {
+            return playUrl;
+        }
+        playUrl = playUrl.replace("127.0.0.1", localIp)
+                + "&localIp=" + URLEncoder.encode(localIp) + "&tsProxyType=" + tsProxyType;
+        LogUtils.debug("m3u8", "m3u8Proxy push url: " + playUrl);
+        return playUrl;
+    }
+
     public static class InstanceHolder {
         public static final M3u8Proxy INSTANCE = new M3u8Proxy();
 

@@ -67,7 +67,7 @@ import cn.drarito.mobile.tv.widget.ScheduleSeekBar;
 import cn.drarito.mobile.tv.widget.VerticalSeekBar;
 
 import com.jaldelio.playProxy.model.ProxyType;
-import com.jaldelio.playProxy.M3u8Proxy2;
+import com.jaldelio.playProxy.M3u8Proxy;
 
 import app.adapter.ScheduleAdapter;
 
@@ -893,7 +893,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
                     AbsDlnaInfo dlnaInfo = new DlnaVideoInfo();
                     // The playback URL is the main domain joined with the path and passed through
                     // the proxy, so the renderer plays through it.
-                    dlnaInfo.setPushUrl(M3u8Proxy2
+                    dlnaInfo.setPushUrl(M3u8Proxy
                             .getPushUrl(info.getMainDomain() + info.getUrl(), 0, 0));
                     playDlnaInfo(dlnaInfo);
                     applyVideoType(detailInfo.getType());
