@@ -87,7 +87,7 @@ public class M3u8Proxy {
     }
 
     public int getDownloadSpeedAvg() {
-        int speed = PlayProxyConfig.retryState;
+        int speed = PlayProxyConfig.downloadSpeedAvg;
         return speed;
     }
 
@@ -123,7 +123,7 @@ public class M3u8Proxy {
         } else {
             // When there are no segment samples, this falls back to the last stored segment speed,
             // which is 0 after a stop.
-            speed = PlayProxyConfig.connectState;
+            speed = PlayProxyConfig.downloadSpeedLastTs;
         }
 
         return speed;
@@ -133,13 +133,13 @@ public class M3u8Proxy {
         int speed = 0;
         // A sample older than 2000 ms counts as no traffic and reports 0.
         if (TimeUtils.getCurrentTimestamp() - this.lastSpeedTimestamp < 2000) {
-            speed = PlayProxyConfig.switchState;
+            speed = PlayProxyConfig.downloadSpeedLastSecond;
         }
         return speed;
     }
 
     public int getDownloadSpeedLastTs() {
-        return PlayProxyConfig.connectState;
+        return PlayProxyConfig.downloadSpeedLastTs;
     }
 
     public long getDownloadedBytes() {
@@ -338,12 +338,12 @@ public class M3u8Proxy {
             avg = speed;
         } else {
             // This is a running mean over every per-second sample since the last stop, and
-            // PlayProxyConfig.retryState holds the previous mean. For example, with a previous
+            // PlayProxyConfig.downloadSpeedAvg holds the previous mean. For example, with a previous
             // mean of 100, count 3 and a new speed of 160, the result is (160 + 100*2) / 3 = 120.
             // The long cast keeps the product from overflowing int.
-            avg = (int) ((speed + ((long) PlayProxyConfig.retryState) * (this.speedSampleCount - 1)) / this.speedSampleCount);
+            avg = (int) ((speed + ((long) PlayProxyConfig.downloadSpeedAvg) * (this.speedSampleCount - 1)) / this.speedSampleCount);
         }
-        PlayProxyConfig.retryState = avg;
+        PlayProxyConfig.downloadSpeedAvg = avg;
         // downloadSpeedSamples is an 8-slot ring. The index wraps before the write, so the 9th
         // sample overwrites slot 0. While the list is shorter than 8, add() appends at the same
         // position the index points to.
@@ -357,7 +357,7 @@ public class M3u8Proxy {
         }
         this.speedSampleIndex++;
         this.lastSpeedTimestamp = TimeUtils.getCurrentTimestamp();
-        PlayProxyConfig.switchState = speed;
+        PlayProxyConfig.downloadSpeedLastSecond = speed;
         return speed;
     }
 
@@ -372,7 +372,7 @@ public class M3u8Proxy {
             this.downloadSpeedTsSamples.add(speed);
         }
         this.tsSampleIndex++;
-        PlayProxyConfig.connectState = speed;
+        PlayProxyConfig.downloadSpeedLastTs = speed;
     }
 
     public void setDownloadedBytes(long downloadedBytes) {
@@ -488,9 +488,9 @@ public class M3u8Proxy {
         this.lastSpeedTimestamp = 0;
         this.speedSampleIndex = 0;
         this.downloadSpeedSamples.clear();
-        PlayProxyConfig.connectState = 0;
-        PlayProxyConfig.retryState = 0;
-        PlayProxyConfig.switchState = 0;
+        PlayProxyConfig.downloadSpeedLastTs = 0;
+        PlayProxyConfig.downloadSpeedAvg = 0;
+        PlayProxyConfig.downloadSpeedLastSecond = 0;
         // A fresh map replaces the old one rather than clearing it, so code holding the old
         // reference keeps its entries.
         PlayProxyConfig.sessionsByKey = new SparseArray<>();

@@ -64,10 +64,10 @@ public class PlayProxyConfig
     public static int maxFileSize = 1000000;  // ts file buffer
     public static int interval = 1000;
 
-    public static int connectState = 0;
+    public static int downloadSpeedLastTs = 0;
     public static long lastRequestTime;
     public static long lastResponseTime;
-    public static int retryState = 0;
+    public static int downloadSpeedAvg = 0;
 
     public static boolean isRunning = false;
 
@@ -97,7 +97,7 @@ public class PlayProxyConfig
     public static int activeSessions = 0;
 
     public static int sequenceNumber = 0;
-    public static int switchState = 0;
+    public static int downloadSpeedLastSecond = 0;
     public static long startTime = 0;
     public static long endTime = 0;
     public static long totalDuration = 0; // 总时长
