@@ -409,14 +409,14 @@ public class ExoMediaPlayer extends MediaPlayerPlus implements
             isUdpLive = false;
             // A negative value, as set by PlayerFactory, falls back to 700 and 2000 here, and to
             // 700 and 1000 for other sources.
-            if (PlayProxyConfig.lastErrorCode < 0) {
-                PlayProxyConfig.lastErrorCode = 700;
+            if (PlayProxyConfig.exoBufferForPlaybackMs < 0) {
+                PlayProxyConfig.exoBufferForPlaybackMs = 700;
             }
-            if (PlayProxyConfig.lastPosition < 0) {
-                PlayProxyConfig.lastPosition = 2000;
+            if (PlayProxyConfig.exoBufferForPlaybackAfterRebufferMs < 0) {
+                PlayProxyConfig.exoBufferForPlaybackAfterRebufferMs = 2000;
             }
             // Must happen before prepareSource, which starts loading.
-            loadControl.setBufferParams(PlayProxyConfig.lastErrorCode, PlayProxyConfig.lastPosition);
+            loadControl.setBufferParams(PlayProxyConfig.exoBufferForPlaybackMs, PlayProxyConfig.exoBufferForPlaybackAfterRebufferMs);
 
             DefaultBandwidthMeter defaultBandwidthMeter = new DefaultBandwidthMeter();
             DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(
@@ -431,13 +431,13 @@ public class ExoMediaPlayer extends MediaPlayerPlus implements
             if (dataSourceUrl.toLowerCase().startsWith("multi") || dataSourceUrl.toLowerCase().startsWith("udp")) {
                 isUdpLive = true;
             }
-            if (PlayProxyConfig.lastErrorCode < 0) {
-                PlayProxyConfig.lastErrorCode = 700;
+            if (PlayProxyConfig.exoBufferForPlaybackMs < 0) {
+                PlayProxyConfig.exoBufferForPlaybackMs = 700;
             }
-            if (PlayProxyConfig.lastPosition < 0) {
-                PlayProxyConfig.lastPosition = 1000;
+            if (PlayProxyConfig.exoBufferForPlaybackAfterRebufferMs < 0) {
+                PlayProxyConfig.exoBufferForPlaybackAfterRebufferMs = 1000;
             }
-            loadControl.setBufferParams(PlayProxyConfig.lastErrorCode, PlayProxyConfig.lastPosition);
+            loadControl.setBufferParams(PlayProxyConfig.exoBufferForPlaybackMs, PlayProxyConfig.exoBufferForPlaybackAfterRebufferMs);
 
             DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(
                     Util.getUserAgent(context, "itv_player"));

@@ -862,8 +862,8 @@ public class MediaPlayerPlus extends MediaPlayer {
                              int exoBufferForPlaybackAfterRebufferMs) {
         LogUtils.debug("m3u8", String.format(Locale.US, "exoBufferForPlaybackMs:%d, exoBufferForPlaybackAfterRebufferMs:%d",
                 exoBufferForPlaybackMs, exoBufferForPlaybackAfterRebufferMs));
-        PlayProxyConfig.lastErrorCode = exoBufferForPlaybackMs;
-        PlayProxyConfig.lastPosition = exoBufferForPlaybackAfterRebufferMs;
+        PlayProxyConfig.exoBufferForPlaybackMs = exoBufferForPlaybackMs;
+        PlayProxyConfig.exoBufferForPlaybackAfterRebufferMs = exoBufferForPlaybackAfterRebufferMs;
     }
 
     public void setParams(int m3u8Timeout, int m3u8RetryTimes, int tsTimeout,

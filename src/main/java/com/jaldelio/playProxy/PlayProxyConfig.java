@@ -110,8 +110,8 @@ public class PlayProxyConfig
     public static int minLatency = Integer.MAX_VALUE;
     public static int maxRetries = 2,retryLimit = 2;
     public static SparseArray<TsCursor> sessionsByKey = new SparseArray<>();
-    public static int lastErrorCode = -1;
-    public static int lastPosition = -1;
+    public static int exoBufferForPlaybackMs = -1;
+    public static int exoBufferForPlaybackAfterRebufferMs = -1;
     public static int bytesSent = 0;
     public static int currentSeqId = 0;
     public static int bytesReceived = 0;

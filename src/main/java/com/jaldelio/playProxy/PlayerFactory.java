@@ -8,12 +8,12 @@ import com.jaldelio.playProxy.utils.LogUtils;
 public class PlayerFactory {
 
     /**
-     * Resets lastErrorCode and lastPosition to -1, so the next prepareAsync uses its defaults
+     * Resets the Exo buffer settings to -1, so the next prepareAsync uses its defaults
      * unless they are set again first.
      */
     public static MediaPlayerPlus createMediaPlayer(Context context, boolean closed, PlayerType type) throws Exception {
-        PlayProxyConfig.lastErrorCode = -1;
-        PlayProxyConfig.lastPosition = -1;
+        PlayProxyConfig.exoBufferForPlaybackMs = -1;
+        PlayProxyConfig.exoBufferForPlaybackAfterRebufferMs = -1;
         if (type == PlayerType.MediaPlayer) {
             LogUtils.debug("m3u8", "player type: media player");
             PlayProxyConfig.playerType = PlayerType.MediaPlayer;
