@@ -421,7 +421,7 @@ public class M3u8HttpServer extends NanoHTTPD {
         if (needWait) {
             int waitCount = 0;
             while (true) {
-                if (NativeSocket.packetCount != 0 && (NativeSocket.packetCount * NativeSocket.udpPacketLength) >= PlayProxyConfig.maxCacheSize) {
+                if (NativeSocket.packetCount != 0 && (NativeSocket.packetCount * NativeSocket.udpPacketLength) >= PlayProxyConfig.udpStartPlayBuffer) {
                     break;
                 }
                 if (waitCount >= ((PlayProxyConfig.socketTimeoutMs / 40) + 1)) {
@@ -434,7 +434,7 @@ public class M3u8HttpServer extends NanoHTTPD {
                 }
                 try {
                     if (isAlive()) {
-                        LogUtils.debug("m3u8", String.format(Locale.US, "udp not ready(received:%dKB, desired:%dKB), wait 40 ms", NativeSocket.packetCount * NativeSocket.udpPacketLength / 1024L, PlayProxyConfig.maxCacheSize / 1024));
+                        LogUtils.debug("m3u8", String.format(Locale.US, "udp not ready(received:%dKB, desired:%dKB), wait 40 ms", NativeSocket.packetCount * NativeSocket.udpPacketLength / 1024L, PlayProxyConfig.udpStartPlayBuffer / 1024));
                         Thread.sleep(40);
                         waitCount++;
                     } else {
@@ -482,7 +482,7 @@ public class M3u8HttpServer extends NanoHTTPD {
         if (needWait) {
             int waitCount = 0;
             while (true) {
-                if (NativeSocket.packetCount != 0 && (NativeSocket.packetCount * NativeSocket.udpPacketLength) >= PlayProxyConfig.maxCacheSize) {
+                if (NativeSocket.packetCount != 0 && (NativeSocket.packetCount * NativeSocket.udpPacketLength) >= PlayProxyConfig.udpStartPlayBuffer) {
                     break;
                 }
                 if (waitCount >= ((PlayProxyConfig.socketTimeoutMs / 40) + 1)) {
@@ -495,7 +495,7 @@ public class M3u8HttpServer extends NanoHTTPD {
                 }
                 try {
                     if (isAlive()) {
-                        LogUtils.debug("m3u8", String.format(Locale.US, "udp not ready(received:%dKB, desired:%dKB), wait 40 ms", NativeSocket.packetCount * NativeSocket.udpPacketLength / 1024L, PlayProxyConfig.maxCacheSize / 1024));
+                        LogUtils.debug("m3u8", String.format(Locale.US, "udp not ready(received:%dKB, desired:%dKB), wait 40 ms", NativeSocket.packetCount * NativeSocket.udpPacketLength / 1024L, PlayProxyConfig.udpStartPlayBuffer / 1024));
                         Thread.sleep(40);
                         waitCount++;
                     } else {
@@ -562,7 +562,7 @@ public class M3u8HttpServer extends NanoHTTPD {
         if (needWait) {
             int waitCount = 0;
             while (true) {
-                if (NativeSocket.packetCount != 0 && (NativeSocket.packetCount * NativeSocket.udpPacketLength) >= PlayProxyConfig.maxCacheSize) {
+                if (NativeSocket.packetCount != 0 && (NativeSocket.packetCount * NativeSocket.udpPacketLength) >= PlayProxyConfig.udpStartPlayBuffer) {
                     break;
                 }
                 if (waitCount >= ((PlayProxyConfig.socketTimeoutMs / 40) + 1)) {
@@ -575,7 +575,7 @@ public class M3u8HttpServer extends NanoHTTPD {
                 }
                 try {
                     if (isAlive()) {
-                        LogUtils.debug("m3u8", String.format(Locale.US, "udp not ready(received:%dKB, desired:%dKB), wait 40 ms", NativeSocket.packetCount * NativeSocket.udpPacketLength / 1024L, PlayProxyConfig.maxCacheSize / 1024));
+                        LogUtils.debug("m3u8", String.format(Locale.US, "udp not ready(received:%dKB, desired:%dKB), wait 40 ms", NativeSocket.packetCount * NativeSocket.udpPacketLength / 1024L, PlayProxyConfig.udpStartPlayBuffer / 1024));
                         Thread.sleep(40);
                         waitCount++;
                     } else {

@@ -227,10 +227,10 @@ public class MediaPlayerPlus extends MediaPlayer {
 
                     while (true) {
                         long receivedPackets = NativeSocket.receivedPacketCount;
-                        // Ready once the received bytes reach maxCacheSize. With packetSize 1000
-                        // and maxCacheSize 500000, that takes 500 packets. A count of 0 never
+                        // Ready once the received bytes reach udpStartPlayBuffer. With packetSize 1000
+                        // and udpStartPlayBuffer 500000, that takes 500 packets. A count of 0 never
                         // counts as ready.
-                        if (receivedPackets != 0 && receivedPackets * NativeSocket.packetSize >= PlayProxyConfig.maxCacheSize) {
+                        if (receivedPackets != 0 && receivedPackets * NativeSocket.packetSize >= PlayProxyConfig.udpStartPlayBuffer) {
                             break waitForData;
                         }
                         // The budget is 1 + socketTimeoutMs / 40 steps; with 3000 ms that is 76
@@ -243,7 +243,7 @@ public class MediaPlayerPlus extends MediaPlayer {
                         try {
                             LogUtils.debug("m3u8", String.format(Locale.US, "udp not ready(received:%dKB, desired:%dKB), wait %d ms",
                                     NativeSocket.receivedPacketCount * NativeSocket.packetSize / 1024,
-                                    PlayProxyConfig.maxCacheSize / 1024,
+                                    PlayProxyConfig.udpStartPlayBuffer / 1024,
                                     40));
                             Thread.sleep(40);
                             loop++;
@@ -889,26 +889,26 @@ public class MediaPlayerPlus extends MediaPlayer {
         this.errorEnabled = enableError;
     }
 
-    public void setUdpParams(int socketTimeoutMilliSec, float playbackSpeed,
-                             int maxFileSize) {
-        this.setUdpParams(socketTimeoutMilliSec, playbackSpeed, maxFileSize, "");
+    public void setUdpParams(int socketTimeoutMilliSec, float udpLostRate,
+                             int udpStraightLost) {
+        this.setUdpParams(socketTimeoutMilliSec, udpLostRate, udpStraightLost, "");
     }
 
-    public void setUdpParams(int socketTimeoutMilliSec, float playbackSpeed,
-                             int maxFileSize, String nif) {
-        this.setUdpParams(socketTimeoutMilliSec, playbackSpeed, maxFileSize, nif, PlayProxyConfig.maxCacheSize, true);
+    public void setUdpParams(int socketTimeoutMilliSec, float udpLostRate,
+                             int udpStraightLost, String nif) {
+        this.setUdpParams(socketTimeoutMilliSec, udpLostRate, udpStraightLost, nif, PlayProxyConfig.udpStartPlayBuffer, true);
     }
 
-    public void setUdpParams(int socketTimeoutMilliSec, float playbackSpeed,
-                             int maxFileSize, String nif, int maxCacheSize, boolean enableFcc) {
-        this.setUdpParams(socketTimeoutMilliSec, playbackSpeed, maxFileSize, nif, maxCacheSize, enableFcc, 0);
+    public void setUdpParams(int socketTimeoutMilliSec, float udpLostRate,
+                             int udpStraightLost, String nif, int startPlayBuffer, boolean enableFcc) {
+        this.setUdpParams(socketTimeoutMilliSec, udpLostRate, udpStraightLost, nif, startPlayBuffer, enableFcc, 0);
     }
 
-    public void setUdpParams(int socketTimeoutMilliSec, float playbackSpeed,
-                             int maxFileSize, String nif, int maxCacheSize, boolean enableFcc, int sequenceNumber) {
+    public void setUdpParams(int socketTimeoutMilliSec, float udpLostRate,
+                             int udpStraightLost, String nif, int startPlayBuffer, boolean enableFcc, int bakMultiRole) {
         LogUtils.debug("m3u8",
                 String.format(Locale.US, "udpTimeout: %d, udpLostRate: %f, udpStraightLost: %d, multiNetworkDevice: %s, startPlayBuffer: %d, enableMCC: %b, bakMultiRole: %d",
-                        socketTimeoutMilliSec, playbackSpeed, maxFileSize, nif, maxCacheSize, enableFcc, sequenceNumber));
+                        socketTimeoutMilliSec, udpLostRate, udpStraightLost, nif, startPlayBuffer, enableFcc, bakMultiRole));
         int socketTimeoutFixed = socketTimeoutMilliSec;
         // Only a 1000 ms timeout is raised, to 3000 ms; other values are kept.
         if (socketTimeoutMilliSec == 1000) {
@@ -917,11 +917,11 @@ public class MediaPlayerPlus extends MediaPlayer {
         }
 
         PlayProxyConfig.socketTimeoutMs = socketTimeoutFixed;
-        PlayProxyConfig.playbackSpeed = playbackSpeed;
-        PlayProxyConfig.maxFileSize = maxFileSize;
-        PlayProxyConfig.maxCacheSize = maxCacheSize;
-        PlayProxyConfig.isAutoSwitch = enableFcc;
-        PlayProxyConfig.sequenceNumber = sequenceNumber;
+        PlayProxyConfig.udpLostRate = udpLostRate;
+        PlayProxyConfig.udpStraightLost = udpStraightLost;
+        PlayProxyConfig.udpStartPlayBuffer = startPlayBuffer;
+        PlayProxyConfig.enableFcc = enableFcc;
+        PlayProxyConfig.bakMultiRole = bakMultiRole;
         NativeSocket.setMultiNetworkDevice(nif);
 
         PlayProxyConfig.localHost = null;

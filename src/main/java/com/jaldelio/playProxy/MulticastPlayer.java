@@ -176,12 +176,12 @@ public class MulticastPlayer extends MediaPlayerPlus implements
                     }
                 }
 
-                // Without a backup, the shared sequenceNumber is forced to 0 so that neither the
+                // Without a backup, the shared bakMultiRole is forced to 0 so that neither the
                 // play URL nor the fcc URL below picks the backup.
                 if (backupAddress.equalsIgnoreCase("") || backupPort == 0) {
                     // 强制单发
                     LogUtils.d("m3u8", String.format(Locale.US, "no bakip or bakport, so bakMultiRole adjust to 0"));
-                    PlayProxyConfig.sequenceNumber = 0;
+                    PlayProxyConfig.bakMultiRole = 0;
                 }
                 // If parsing fails, playUrl is still the raw "multi" URL and is passed to the
                 // player as it is.
@@ -198,19 +198,19 @@ public class MulticastPlayer extends MediaPlayerPlus implements
                         playUrl = "udp://" + multicastAddress + ":" + String.valueOf(multicastPort);
 
                         // 判断是否切换为备播地址
-                        if(PlayProxyConfig.sequenceNumber == 1 || PlayProxyConfig.sequenceNumber == 2)
+                        if(PlayProxyConfig.bakMultiRole == 1 || PlayProxyConfig.bakMultiRole == 2)
                             playUrl = "udp://" + backupAddress + ":" + String.valueOf(backupPort);
                     }
-                    if (!CommonUtils.isNullOrEmpty(mcacheAddress) && mcachePort > 0 && PlayProxyConfig.isAutoSwitch) {
+                    if (!CommonUtils.isNullOrEmpty(mcacheAddress) && mcachePort > 0 && PlayProxyConfig.enableFcc) {
                         // FCC is used only when an mcache address and port are given and
-                        // isAutoSwitch (enableMCC) is on. sequenceNumber 1 appends the main stream
+                        // enableFcc (enableMCC) is on. bakMultiRole 1 appends the main stream
                         // to the fcc URL, and 2 appends the backup.
                         fccActive = true;
                         String fccUrl = String.format(Locale.US, "fcc://%s:%d", mcacheAddress, mcachePort);
                         // 判断是否切换为备播地址
-                        if (PlayProxyConfig.sequenceNumber == 1)
+                        if (PlayProxyConfig.bakMultiRole == 1)
                             fccUrl = String.format(Locale.US, "%s#%s:%d", fccUrl, multicastAddress, multicastPort);
-                        else if (PlayProxyConfig.sequenceNumber == 2)
+                        else if (PlayProxyConfig.bakMultiRole == 2)
                             fccUrl = String.format(Locale.US, "%s#%s:%d", fccUrl, backupAddress, backupPort);
                         LogUtils.d("m3u8", String.format(Locale.US, "fcc url: %s", fccUrl));
                         player._setFccUrl(fccUrl);
@@ -220,8 +220,8 @@ public class MulticastPlayer extends MediaPlayerPlus implements
                 }
 
                 // The automatic switch in switchToBackupUdp is allowed only with a full backup
-                // address and only when sequenceNumber is 0, i.e. the main stream was chosen.
-                if (CommonUtils.isNullOrEmpty(backupAddress) || backupPort <= 0 || PlayProxyConfig.sequenceNumber != 0) {
+                // address and only when bakMultiRole is 0, i.e. the main stream was chosen.
+                if (CommonUtils.isNullOrEmpty(backupAddress) || backupPort <= 0 || PlayProxyConfig.bakMultiRole != 0) {
                     // 强制单发
                     backupDisabled = true;
                 } else {
@@ -413,10 +413,10 @@ public class MulticastPlayer extends MediaPlayerPlus implements
 
         // 始终使用udpTimeout 进行出错处理
         PlayProxyConfig.socketTimeoutMs = udpTimeout;
-        PlayProxyConfig.playbackSpeed = udpLostRate;
-        PlayProxyConfig.maxFileSize = udpStraightLost;
-        PlayProxyConfig.maxCacheSize = nStartPlayBuffer;
-        PlayProxyConfig.isAutoSwitch = enableMCC;
+        PlayProxyConfig.udpLostRate = udpLostRate;
+        PlayProxyConfig.udpStraightLost = udpStraightLost;
+        PlayProxyConfig.udpStartPlayBuffer = nStartPlayBuffer;
+        PlayProxyConfig.enableFcc = enableMCC;
         networkDevice = multiNetworkDevice;
 
         PlayProxyConfig.localHost = null;
@@ -494,7 +494,7 @@ public class MulticastPlayer extends MediaPlayerPlus implements
     public int getFCCEnabled() {
         // fccEnabledFlag comes from the stats task and stays -1 until the first tick that reads
         // it.
-        if (PlayProxyConfig.isAutoSwitch && fccActive)
+        if (PlayProxyConfig.enableFcc && fccActive)
             return fccEnabledFlag;
         else
             return 2; // 始终不使用fcc
@@ -558,8 +558,7 @@ public class MulticastPlayer extends MediaPlayerPlus implements
                         }
                     }
 
-                    // playbackSpeed holds the udpLostRate threshold given to setUdpParams.
-                    if(lostRateLastSecond >= PlayProxyConfig.playbackSpeed) {
+                    if(lostRateLastSecond >= PlayProxyConfig.udpLostRate) {
                         if (!switchToBackupUdp(String.valueOf(2103))) {
                             LogUtils.e("m3u8_err_throw", String.valueOf(2103));
                             stopStatsTimer();

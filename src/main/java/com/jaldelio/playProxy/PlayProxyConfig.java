@@ -61,7 +61,7 @@ public class PlayProxyConfig
     public static int heartbeatTimeoutMs = 5000; // 心跳超时时间间隔ms
 
     public static int maxBufferSize = 1048576;   // socket buffer 一次读取最大字节数
-    public static int maxFileSize = 1000000;  // ts file buffer
+    public static int udpStraightLost = 1000000;
     public static int interval = 1000;
 
     public static int downloadSpeedLastTs = 0;
@@ -96,7 +96,7 @@ public class PlayProxyConfig
     public static int maxSessions = Integer.MAX_VALUE;
     public static int activeSessions = 0;
 
-    public static int sequenceNumber = 0;
+    public static int bakMultiRole = 0;
     public static int downloadSpeedLastSecond = 0;
     public static long startTime = 0;
     public static long endTime = 0;
@@ -106,7 +106,7 @@ public class PlayProxyConfig
     public static int cacheExpirySeconds = 3600;  // 3600 sec
 
     public static boolean isLive = false;
-    public static float playbackSpeed = 1.0f;
+    public static float udpLostRate = 1.0f;
     public static int minLatency = Integer.MAX_VALUE;
     public static int maxRetries = 2,retryLimit = 2;
     public static SparseArray<TsCursor> sessionsByKey = new SparseArray<>();
@@ -119,8 +119,8 @@ public class PlayProxyConfig
     public static int bufferMaxMs = 2000 ;
     public static int maxRedirects = Integer.MAX_VALUE;
     public static int mode = 1;
-    public static int maxCacheSize =  200 * 1024;
-    public static boolean isAutoSwitch = true;
+    public static int udpStartPlayBuffer =  200 * 1024;
+    public static boolean enableFcc = true;
     public static boolean isDebug = false;
 
     public static List<String> cdnNames = new ArrayList<String>();

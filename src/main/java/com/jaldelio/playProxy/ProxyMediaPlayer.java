@@ -250,10 +250,10 @@ public class ProxyMediaPlayer extends MediaPlayer {
         PlayProxyConfig.readTimeoutMs = readTimeout;
         PlayProxyConfig.retryLimit = retryLimit;
     }
-    public void setUdpParams(int socketTimeout,float playbackSpeed,int maxFileSize){
+    public void setUdpParams(int socketTimeout,float udpLostRate,int udpStraightLost){
         PlayProxyConfig.socketTimeoutMs = socketTimeout;
-        PlayProxyConfig.playbackSpeed = playbackSpeed;
-        PlayProxyConfig.maxFileSize = maxFileSize;
+        PlayProxyConfig.udpLostRate = udpLostRate;
+        PlayProxyConfig.udpStraightLost = udpStraightLost;
     }
     public void setOnLogListener(LogListener logListener){
         this.logListener = logListener;

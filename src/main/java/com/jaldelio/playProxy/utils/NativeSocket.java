@@ -143,7 +143,7 @@ public class NativeSocket {
             int multicastPort,
             String bakIp,
             int bakPort,
-            int sequenceNumber
+            int socketTimeoutMs
     ) {
         running = true;
         drm.start(
@@ -170,7 +170,7 @@ public class NativeSocket {
      * Returns 2 unless auto-switch is on and FCC was set up for the current stream.
      */
     public static int getFCCEnabled() {
-        if (PlayProxyConfig.isAutoSwitch && drm.fccUsed) {
+        if (PlayProxyConfig.enableFcc && drm.fccUsed) {
             return drm.fccEnabled;
         }
         else {

@@ -117,9 +117,9 @@ public class NativeSocketDrm {
         startTimer();
 
         String url = String.format(Locale.US, "udp://%s:%d", ip, port);
-        int sequenceNumber = PlayProxyConfig.sequenceNumber;
-        // Sequence number 1 or 2 replaces the passed address with the backup one.
-        if (sequenceNumber == 1 || sequenceNumber == 2) {
+        int bakMultiRole = PlayProxyConfig.bakMultiRole;
+        // bakMultiRole 1 or 2 replaces the passed address with the backup one.
+        if (bakMultiRole == 1 || bakMultiRole == 2) {
             url = String.format(Locale.US, "udp://%s:%d", bakIp, bakPort);
         }
         LogUtils.debug("m3u8", String.format(Locale.US, "udp url: %s", url));
@@ -134,13 +134,13 @@ public class NativeSocketDrm {
             fccUsed = true;
         }
         // fcc url: mIp:mPort, optionally followed by #ip:port of the primary or backup source
-        if (fccUsed && PlayProxyConfig.isAutoSwitch) {
+        if (fccUsed && PlayProxyConfig.enableFcc) {
             String fccUrl = String.format(Locale.US,"%s:%d", multicastIp, multicastPort);
-            sequenceNumber = PlayProxyConfig.sequenceNumber;
-            if (sequenceNumber == 1) {
+            bakMultiRole = PlayProxyConfig.bakMultiRole;
+            if (bakMultiRole == 1) {
                 fccUrl = String.format(Locale.US, "%s#%s:%d", fccUrl, this.ip, this.port);
             }
-            else if (sequenceNumber == 2) {
+            else if (bakMultiRole == 2) {
                 fccUrl = String.format(Locale.US, "%s#%s:%d", fccUrl, bakIp, bakPort);
             }
 
@@ -427,7 +427,7 @@ public class NativeSocketDrm {
                         LogUtils.verbose("m3u8", String.format(Locale.US, "received: %.2f MB", (receivedBytes / 1024f / 1024f)));
                         LogUtils.verbose("m3u8", String.format(Locale.US,"current MCInfo: %s", mcInfo));
 
-                        if (lastLostRate >= PlayProxyConfig.playbackSpeed) {
+                        if (lastLostRate >= PlayProxyConfig.udpLostRate) {
                             if (!start2("2103")) {
                                 LogUtils.error("m3u8_err_throw", "2103");
                             }
@@ -457,11 +457,11 @@ public class NativeSocketDrm {
         // substitutes an empty backup address.
         if (CommonUtils.isNullOrEmpty(bakIp) || bakPort == 0) {
             LogUtils.debug("m3u8", "no bakip or bakport, so bakMultiRole adjust to 0");
-            PlayProxyConfig.sequenceNumber = 0;
+            PlayProxyConfig.bakMultiRole = 0;
         }
 
         // Fallback is armed only with a valid backup and sequence number 0.
-        if (CommonUtils.isNullOrEmpty(bakIp) || bakPort <= 0 || PlayProxyConfig.sequenceNumber != 0) {
+        if (CommonUtils.isNullOrEmpty(bakIp) || bakPort <= 0 || PlayProxyConfig.bakMultiRole != 0) {
             usingPrimary = true;
         }
         else {

@@ -147,7 +147,7 @@ public class NativeSocketW {
                             float lostRate = (float)lostBytes * 1.0f / (float)(receivedBytes + lostBytes);
                             LogUtils.warn("m3u8", String.format(Locale.US, "launched lost rate: %.2f%%", 100 * lostRate));
                             // 首次启动时丢包率超过上限立即结束播放
-                            if (lostRate >= PlayProxyConfig.playbackSpeed) {
+                            if (lostRate >= PlayProxyConfig.udpLostRate) {
                                 LogUtils.warn("m3u8", "launched lost rate over the threshold");
                                 LogUtils.error("m3u8_err_udp", String.valueOf(-111));
                                 NativeSocketW.stop(100);
@@ -174,7 +174,7 @@ public class NativeSocketW {
                             ++consecutiveLossSeconds;
                             M3u8Proxy.getInstance().setLostRateLastSecond(lossRate);
                             // 若连续丢包达到一定时长或丢包率达到一定比率则停止播放
-                            if (lossRate >= PlayProxyConfig.playbackSpeed || consecutiveLossSeconds >= PlayProxyConfig.maxFileSize) {
+                            if (lossRate >= PlayProxyConfig.udpLostRate || consecutiveLossSeconds >= PlayProxyConfig.udpStraightLost) {
                                 NativeSocketW.stopUdpM(-999);
                             }
                         }
