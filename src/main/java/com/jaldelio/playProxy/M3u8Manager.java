@@ -366,7 +366,7 @@ public class M3u8Manager {
                                 PlayProxyConfig.maxRetries);
                         LogUtils.verbose("m3u8", String.format(Locale.US,
                                 "play traffic m3u8(aes key) size: %d, %d, total:%d",
-                                PlayProxyConfig.activeSessions,
+                                PlayProxyConfig.httpHeaderBytes,
                                 bytes.length,
                                 M3u8Proxy.getInstance().getDownloadedBytes()));
                     } else {
@@ -376,7 +376,7 @@ public class M3u8Manager {
                                 PlayProxyConfig.maxRetries);
                         LogUtils.verbose("m3u8", String.format(Locale.US,
                                 "play traffic m3u8(aes key) size: %d, %d, total:%d",
-                                PlayProxyConfig.activeSessions,
+                                PlayProxyConfig.httpHeaderBytes,
                                 bytes.length,
                                 M3u8Proxy.getInstance().getDownloadedBytes()));
                     }
@@ -421,11 +421,11 @@ public class M3u8Manager {
                         "start", String.valueOf(item.lastTimestamp));
             }
             content = HttpRequester.getString(url, PlayProxyConfig.connectTimeoutMs, PlayProxyConfig.maxRetries);
-            M3u8Proxy.getInstance().setDownloadedBytes(PlayProxyConfig.activeSessions + content.length() + M3u8Proxy.getInstance().getDownloadedBytes());
+            M3u8Proxy.getInstance().setDownloadedBytes(PlayProxyConfig.httpHeaderBytes + content.length() + M3u8Proxy.getInstance().getDownloadedBytes());
             LogUtils.verbose("m3u8", String.format(Locale.US,
                     "play traffic m3u8(index) bitrate:%d size: %d, %d, total:%d",
                     item.bitrate,
-                    PlayProxyConfig.activeSessions,
+                    PlayProxyConfig.httpHeaderBytes,
                     content.length(),
                     M3u8Proxy.getInstance().getDownloadedBytes()));
         }
@@ -451,10 +451,10 @@ public class M3u8Manager {
                                 uri, PlayProxyConfig.httpsEncryptedToken,
                                 PlayProxyConfig.connectTimeoutMs,
                                 PlayProxyConfig.maxRetries);
-                        M3u8Proxy.getInstance().setDownloadedBytes(PlayProxyConfig.activeSessions + key.length + M3u8Proxy.getInstance().getDownloadedBytes());
+                        M3u8Proxy.getInstance().setDownloadedBytes(PlayProxyConfig.httpHeaderBytes + key.length + M3u8Proxy.getInstance().getDownloadedBytes());
                         LogUtils.verbose("m3u8", String.format(Locale.US,
                                 "play traffic m3u8(3des key) size: %d, %d, total:%d",
-                                PlayProxyConfig.activeSessions,
+                                PlayProxyConfig.httpHeaderBytes,
                                 key.length,
                                 M3u8Proxy.getInstance().getDownloadedBytes()));
                     } catch (Exception e) {
@@ -473,10 +473,10 @@ public class M3u8Manager {
                                 uri, PlayProxyConfig.httpEncryptedToken,
                                 PlayProxyConfig.connectTimeoutMs,
                                 PlayProxyConfig.maxRetries);
-                        M3u8Proxy.getInstance().setDownloadedBytes(PlayProxyConfig.activeSessions + key.length + M3u8Proxy.getInstance().getDownloadedBytes());
+                        M3u8Proxy.getInstance().setDownloadedBytes(PlayProxyConfig.httpHeaderBytes + key.length + M3u8Proxy.getInstance().getDownloadedBytes());
                         LogUtils.verbose("m3u8", String.format(Locale.US,
                                 "play traffic m3u8(3des key) size: %d, %d, total:%d",
-                                PlayProxyConfig.activeSessions,
+                                PlayProxyConfig.httpHeaderBytes,
                                 key.length,
                                 M3u8Proxy.getInstance().getDownloadedBytes()));
                     } catch (Exception e) {
@@ -514,10 +514,10 @@ public class M3u8Manager {
 
         masterRequestCount++;
         LogUtils.verbose("m3u8", "request master m3u8 result: " + masterM3u8);
-        M3u8Proxy.getInstance().setDownloadedBytes(PlayProxyConfig.activeSessions + result.url.length() + M3u8Proxy.getInstance().getDownloadedBytes());
+        M3u8Proxy.getInstance().setDownloadedBytes(PlayProxyConfig.httpHeaderBytes + result.url.length() + M3u8Proxy.getInstance().getDownloadedBytes());
         LogUtils.verbose("m3u8", String.format(Locale.US,
                 "play traffic m3u8(master) size: %d, %d, total:%d",
-                PlayProxyConfig.activeSessions,
+                PlayProxyConfig.httpHeaderBytes,
                 result.url.length(),
                 M3u8Proxy.getInstance().getDownloadedBytes()));
 

@@ -872,16 +872,16 @@ public class MediaPlayerPlus extends MediaPlayer {
     }
 
     public void setParams(int m3u8Timeout, int m3u8RetryTimes, int tsTimeout,
-                          int tsRetryTimes, int startPlayBuffer, int proxyServerBandwidth) {
+                          int tsRetryTimes, int startPlayBuffer, int httpHeaderBytes) {
         LogUtils.debug("m3u8",
                 String.format(Locale.US, "m3u8Timeout: %d, m3u8RetryTimes: %d, tsTimeout: %d, tsRetryTimes: %d, startPlayBuffer: %d, httpHeaderBytes: %d",
-                        m3u8Timeout, m3u8RetryTimes, tsTimeout, tsRetryTimes, startPlayBuffer, proxyServerBandwidth));
+                        m3u8Timeout, m3u8RetryTimes, tsTimeout, tsRetryTimes, startPlayBuffer, httpHeaderBytes));
         PlayProxyConfig.connectTimeoutMs = m3u8Timeout;
         PlayProxyConfig.maxRetries = m3u8RetryTimes;
         PlayProxyConfig.readTimeoutMs = tsTimeout;
         PlayProxyConfig.retryLimit = tsRetryTimes;
         PlayProxyConfig.maxBufferSize = startPlayBuffer;
-        PlayProxyConfig.activeSessions = proxyServerBandwidth;
+        PlayProxyConfig.httpHeaderBytes = httpHeaderBytes;
     }
 
     public void setPlayParams(boolean enableError) {

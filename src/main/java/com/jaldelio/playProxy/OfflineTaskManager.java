@@ -97,13 +97,13 @@ public class OfflineTaskManager
             //request m3u8IndexUrl
             Pair<String, Integer> indexPair = M3u8Parser.getStreamVariant(m3u8Url, bitrateIndex);
             m3u8IndexUrl = indexPair.first;
-            trafficM3u8IndexSize = PlayProxyConfig.activeSessions + indexPair.second;
+            trafficM3u8IndexSize = PlayProxyConfig.httpHeaderBytes + indexPair.second;
 
             //request m3u8
             Pair<String, Integer> m3u8Pair = M3u8Parser.parseEncryptedPlaylist(m3u8IndexUrl, PlayProxyConfig.userToken);
             m3u8Str = m3u8Pair.first;
 
-            trafficM3u8Size = PlayProxyConfig.activeSessions + m3u8Pair.second;
+            trafficM3u8Size = PlayProxyConfig.httpHeaderBytes + m3u8Pair.second;
 
             //local m3u8
             m3u8LocalStr = M3u8Parser.toOfflinePlaylist(m3u8Str, PlayProxyConfig.userToken);

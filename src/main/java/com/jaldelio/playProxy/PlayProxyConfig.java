@@ -94,7 +94,7 @@ public class PlayProxyConfig
     public static int maxConnections = Integer.MAX_VALUE;
     public static int pollIntervalMs = Integer.MAX_VALUE;
     public static int maxSessions = Integer.MAX_VALUE;
-    public static int activeSessions = 0;
+    public static int httpHeaderBytes = 0;
 
     public static int bakMultiRole = 0;
     public static int downloadSpeedLastSecond = 0;

@@ -255,9 +255,9 @@ public abstract class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
             int speed = (int) (data.length * 1000L / elapsed);
             proxy.setDownloadSpeedLastTs(speed);
             proxy.setDownloadSpeedLastSecond(speed);
-            proxy.setDownloadedBytes(PlayProxyConfig.activeSessions + data.length + proxy.getDownloadedBytes());
+            proxy.setDownloadedBytes(PlayProxyConfig.httpHeaderBytes + data.length + proxy.getDownloadedBytes());
             LogUtils.verbose("m3u8", String.format(Locale.US, "play traffic ts size: %d, %d, total:%d",
-                    PlayProxyConfig.activeSessions, data.length, proxy.getDownloadedBytes()));
+                    PlayProxyConfig.httpHeaderBytes, data.length, proxy.getDownloadedBytes()));
             if (PlayProxyConfig.eventListener != null) {
                 M3u8Manager.updateTsItemOnDemand();
             }
