@@ -260,7 +260,7 @@ public class M3u8Manager {
             m3u8Event.seeking = true;
         }
 
-        PlayProxyConfig.droppedFrames = 0;
+        PlayProxyConfig.hasLastTimestamp = 0;
 
         for (int i = 0; i < length; i++) {
             String line = lines[i];
@@ -331,8 +331,8 @@ public class M3u8Manager {
                 seq2 = backupMode ? (session.offset + seq) : (session.count + seq);
                 lastSeq = seq;
                 m3u8Event.addTsItem(item, seq2, value, tsTime, url, key, iv);
-                if (PlayProxyConfig.bytesSent < seq2) {
-                    PlayProxyConfig.bytesSent = seq2;
+                if (PlayProxyConfig.maxSeqId < seq2) {
+                    PlayProxyConfig.maxSeqId = seq2;
                 }
                 seq++;
                 secScope = nextSecScope;
@@ -392,7 +392,7 @@ public class M3u8Manager {
                     PlayProxyConfig.heartbeatTimeoutMs = Integer.parseInt(line.substring(22), 10) * 1000;
                 } else if (line.startsWith("#EXT-X-LASTTIMESTAMP:")) {
                     item.lastTimestamp = Integer.parseInt(line.substring(21), 10);
-                    PlayProxyConfig.droppedFrames = 1;
+                    PlayProxyConfig.hasLastTimestamp = 1;
                 }
             }
         }
@@ -677,7 +677,7 @@ public class M3u8Manager {
                         return;
                     }
                     beginTime = TimeUtils.getCurrentTimestamp();
-                    if (PlayProxyConfig.droppedFrames == 0 && beginTime - lastIndexUrlRequest > 30000) {
+                    if (PlayProxyConfig.hasLastTimestamp == 0 && beginTime - lastIndexUrlRequest > 30000) {
                         setMasterM3u8("");
                         lastIndexUrlRequest = beginTime;
                     }
@@ -700,7 +700,7 @@ public class M3u8Manager {
                         } else {
                             long playDur = SystemClock.elapsedRealtime() - PlayProxyConfig.eventListener.createTime;
                             long bufDur = PlayProxyConfig.eventListener.getM3u8BufferTotalDuration();
-                            if (bufDur > playDur + 5000 && PlayProxyConfig.droppedFrames == 1) {
+                            if (bufDur > playDur + 5000 && PlayProxyConfig.hasLastTimestamp == 1) {
                                 Log.d("M3u8", String.format(Locale.US,
                                         "m3u8 buffer total duration: %d, play total duraion: %d",
                                         bufDur, playDur

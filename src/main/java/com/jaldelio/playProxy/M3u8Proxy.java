@@ -494,7 +494,7 @@ public class M3u8Proxy {
         // A fresh map replaces the old one rather than clearing it, so code holding the old
         // reference keeps its entries.
         PlayProxyConfig.sessionsByKey = new SparseArray<>();
-        PlayProxyConfig.droppedFrames = 0;
+        PlayProxyConfig.hasLastTimestamp = 0;
         PlayProxyConfig.isLive = false;
         PlayProxyConfig.isDebug = false;
 

@@ -658,7 +658,7 @@ public class MediaPlayerPlus extends MediaPlayer {
         PlayProxyConfig.isDebug = false;
         M3u8Proxy.getInstance().setPushedBytes(0);
         M3u8Proxy.getInstance().setDownloadedBytes(0);
-        PlayProxyConfig.bytesSent = 0;
+        PlayProxyConfig.maxSeqId = 0;
         PlayProxyConfig.bytesReceived = 0;
 
         PlayProxyConfig.isPrepared = false;

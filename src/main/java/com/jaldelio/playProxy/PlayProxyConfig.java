@@ -74,7 +74,7 @@ public class PlayProxyConfig
     public static String proxyHost = "";
     public static boolean useHttpsProxy = false; // 是否使用了 https 代理
 
-    public static int droppedFrames = 0;    // 掉帧
+    public static int hasLastTimestamp = 0;
     public static int skippedFrames = 0;    // 跳过的帧数
     public static int failCount = 0;
     public static int errorCount = 0;
@@ -112,7 +112,7 @@ public class PlayProxyConfig
     public static SparseArray<TsCursor> sessionsByKey = new SparseArray<>();
     public static int exoBufferForPlaybackMs = -1;
     public static int exoBufferForPlaybackAfterRebufferMs = -1;
-    public static int bytesSent = 0;
+    public static int maxSeqId = 0;
     public static int currentSeqId = 0;
     public static int bytesReceived = 0;
     public static int bufferMinMs = 2000;
