@@ -496,7 +496,7 @@ public class M3u8Proxy {
         PlayProxyConfig.sessionsByKey = new SparseArray<>();
         PlayProxyConfig.hasLastTimestamp = 0;
         PlayProxyConfig.isLive = false;
-        PlayProxyConfig.isDebug = false;
+        PlayProxyConfig.bufferEndReported = false;
 
         if (m3u8Server != null) {
             m3u8Server.stop();

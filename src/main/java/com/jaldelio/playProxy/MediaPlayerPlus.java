@@ -655,13 +655,13 @@ public class MediaPlayerPlus extends MediaPlayer {
         this.firstTsTimestamp = -1;
         this.m3u8Master = "";
 
-        PlayProxyConfig.isDebug = false;
+        PlayProxyConfig.bufferEndReported = false;
         M3u8Proxy.getInstance().setPushedBytes(0);
         M3u8Proxy.getInstance().setDownloadedBytes(0);
         PlayProxyConfig.maxSeqId = 0;
         PlayProxyConfig.bytesReceived = 0;
 
-        PlayProxyConfig.isPrepared = false;
+        PlayProxyConfig.isPaused = false;
     }
 
     /**
@@ -692,7 +692,7 @@ public class MediaPlayerPlus extends MediaPlayer {
      */
     @Override
     public void pause() {
-        PlayProxyConfig.isPrepared = true;
+        PlayProxyConfig.isPaused = true;
         if (PlayProxyConfig.eventListener != null) {
             PlayProxyConfig.eventListener.lastReadTime = 0;
             PlayProxyConfig.eventListener.totalDuration = 0;
@@ -728,7 +728,7 @@ public class MediaPlayerPlus extends MediaPlayer {
     @Override
     public void release() {
 
-        PlayProxyConfig.isPrepared = false;
+        PlayProxyConfig.isPaused = false;
 
         this.isReleased = true;
         if (this.positionTimer != null) {
@@ -783,7 +783,7 @@ public class MediaPlayerPlus extends MediaPlayer {
      */
     @Override
     public void reset() {
-        PlayProxyConfig.isPrepared = false;
+        PlayProxyConfig.isPaused = false;
         this.isReleased = true;
         if (this.positionTimer != null) {
             this.positionTimer.cancel();
@@ -945,7 +945,7 @@ public class MediaPlayerPlus extends MediaPlayer {
 
     @Override
     public void start() {
-        PlayProxyConfig.isPrepared = false;
+        PlayProxyConfig.isPaused = false;
         if (PlayProxyConfig.eventListener != null) {
             PlayProxyConfig.eventListener.lastReadTime = SystemClock.elapsedRealtime();
             PlayProxyConfig.eventListener.totalDuration = SystemClock.elapsedRealtime();
@@ -968,7 +968,7 @@ public class MediaPlayerPlus extends MediaPlayer {
 
     @Override
     public void stop() {
-        PlayProxyConfig.isPrepared = false;
+        PlayProxyConfig.isPaused = false;
         this.isReleased = true;
         if (this.positionTimer != null) {
             this.positionTimer.cancel();
@@ -1044,7 +1044,7 @@ public class MediaPlayerPlus extends MediaPlayer {
      * for them.
      */
     public MediaPlayerPlus(Context context, ArchType archType, boolean allowDemotion) throws Exception {
-        PlayProxyConfig.isPrepared = false;
+        PlayProxyConfig.isPaused = false;
         super.setOnPreparedListener(new OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -1109,9 +1109,9 @@ public class MediaPlayerPlus extends MediaPlayer {
                             }
                         }
                     } else if (level == 4) {
-                        // Reported once per session, because isDebug is cleared in resetState.
-                        if ("m3u8_info_throw_BufferEnd".equals(tag) && !PlayProxyConfig.isDebug) {
-                            PlayProxyConfig.isDebug = true;
+                        // Reported once per session, because bufferEndReported is cleared in resetState.
+                        if ("m3u8_info_throw_BufferEnd".equals(tag) && !PlayProxyConfig.bufferEndReported) {
+                            PlayProxyConfig.bufferEndReported = true;
                             performInfo(MediaPlayerPlus.this, INFO_BUFFER_END, 0);
 
                         } else if ("m3u8_info_throw_MultiDelay".equals(tag)) {

@@ -83,9 +83,9 @@ public class PlayProxyConfig
     public static M3u8Queue eventListener = null;
     public static StreamInfo playbackController = null;
 
-    public static boolean isPrepared = false;
+    public static boolean isPaused = false;
     public static boolean isClosed = false;
-    public static boolean isKeepAlive = true;
+    public static boolean logcatEnabled = true;
     public static boolean isCompressed = true;
 
     public static PlayerType playerType = PlayerType.MediaPlayer;
@@ -121,7 +121,7 @@ public class PlayProxyConfig
     public static int mode = 1;
     public static int udpStartPlayBuffer =  200 * 1024;
     public static boolean enableFcc = true;
-    public static boolean isDebug = false;
+    public static boolean bufferEndReported = false;
 
     public static List<String> cdnNames = new ArrayList<String>();
     public static int cdnIndex = 0;

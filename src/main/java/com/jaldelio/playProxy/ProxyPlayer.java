@@ -138,8 +138,8 @@ public class ProxyPlayer {
                 } else if (level == 4) {
                     if ("m3u8_info_throw_BufferEnd".equals(eventName)) {
                         // buffer结束
-                        if (!PlayProxyConfig.isDebug) {
-                            PlayProxyConfig.isDebug = true;
+                        if (!PlayProxyConfig.bufferEndReported) {
+                            PlayProxyConfig.bufferEndReported = true;
                         }
                     }
                 }

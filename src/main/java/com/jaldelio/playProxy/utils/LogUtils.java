@@ -17,11 +17,11 @@ public class LogUtils {
     public static LogListener listener;
 
     /**
-     * Every level reaches logcat only while keep-alive is set, but is always forwarded to the
+     * Every level reaches logcat only while logcatEnabled is set, but is always forwarded to the
      * M3u8Proxy instance and then to the listener.
      */
     public static void d(String tag, String log) {
-        if (PlayProxyConfig.isKeepAlive) {
+        if (PlayProxyConfig.logcatEnabled) {
             Log.d(tag, log);
         }
         M3u8Proxy.getInstance().log(Log.DEBUG, tag, log);
@@ -29,7 +29,7 @@ public class LogUtils {
     }
 
     public static void e(String tag, String log) {
-        if (PlayProxyConfig.isKeepAlive) {
+        if (PlayProxyConfig.logcatEnabled) {
             Log.e(tag, log);
         }
         M3u8Proxy.getInstance().log(Log.ERROR, tag, log);
@@ -37,7 +37,7 @@ public class LogUtils {
     }
 
     public static void i(String tag, String log) {
-        if (PlayProxyConfig.isKeepAlive) {
+        if (PlayProxyConfig.logcatEnabled) {
             Log.i(tag, log);
         }
         M3u8Proxy.getInstance().log(Log.INFO, tag, log);
@@ -45,7 +45,7 @@ public class LogUtils {
     }
 
     public static void v(String tag, String log) {
-        if (PlayProxyConfig.isKeepAlive) {
+        if (PlayProxyConfig.logcatEnabled) {
             Log.v(tag, log);
         }
         M3u8Proxy.getInstance().log(Log.VERBOSE, tag, log);
@@ -53,7 +53,7 @@ public class LogUtils {
     }
 
     public static void w(String tag, String log) {
-        if (PlayProxyConfig.isKeepAlive) {
+        if (PlayProxyConfig.logcatEnabled) {
             Log.w(tag, log);
         }
         M3u8Proxy.getInstance().log(Log.WARN, tag, log);
