@@ -149,21 +149,21 @@ public class M3u8Proxy {
     }
 
     public int getFirstBufferTime() {
-        if (PlayProxyConfig.endTime == 0) {
+        if (PlayProxyConfig.firstBufferTime == 0) {
             return 0;
         } else {
-            // This is endTime measured from totalDuration and clamped at 0. An endTime of 0 means
+            // This is firstBufferTime measured from playStartTime and clamped at 0. A firstBufferTime of 0 means
             // the value is not set yet.
-            int time = (int) (PlayProxyConfig.endTime - PlayProxyConfig.totalDuration);
+            int time = (int) (PlayProxyConfig.firstBufferTime - PlayProxyConfig.playStartTime);
             return time >= 0 ? time : 0;
         }
     }
 
     public int getFirstSampleTime() {
-        if (PlayProxyConfig.startTime == 0) {
+        if (PlayProxyConfig.firstSampleTime == 0) {
             return 0;
         } else {
-            int time = (int) (PlayProxyConfig.startTime - PlayProxyConfig.totalDuration);
+            int time = (int) (PlayProxyConfig.firstSampleTime - PlayProxyConfig.playStartTime);
             // This is clamped to at least 1, so a value that has been set is never reported as 0,
             // which here means unset.
             return time >= 1 ? time : 1;

@@ -418,7 +418,7 @@ public class MediaPlayerPlus extends MediaPlayer {
                 LogUtils.debug("m3u8", String.format(Locale.US, "error what %d -> %d", realWhat, newWhat));
                 realWhat = ERROR_WHAT_REPLACEMENT;
             }
-            if (PlayProxyConfig.isClosed || NativeSocket.receivedPacketCount > 0 || PlayProxyConfig.startTime > 0) {
+            if (PlayProxyConfig.isClosed || NativeSocket.receivedPacketCount > 0 || PlayProxyConfig.firstSampleTime > 0) {
                 int newExtra = 519999;
                 LogUtils.debug("m3u8", String.format(Locale.US, "error extra %d -> %d", realExtra, newExtra));
                 realExtra = 519999;
@@ -473,7 +473,7 @@ public class MediaPlayerPlus extends MediaPlayer {
     }
 
     /**
-     * endTime is set only on the first prepare after resetState. totalDuration holds the time
+     * firstBufferTime is set only on the first prepare after resetState. playStartTime holds the time
      * resetState ran, so the logged offset is the time to first prepare.
      */
     public void performPrepared(MediaPlayer mp) {
@@ -482,13 +482,13 @@ public class MediaPlayerPlus extends MediaPlayer {
 
 
         LogUtils.debug("m3u8", String.format(Locale.US, "player onPrepared, pushed bytes: %d", M3u8Proxy.getInstance().getPushedBytes()));
-        if (PlayProxyConfig.endTime == 0) {
-            PlayProxyConfig.endTime= TimeUtils.getElapsedMS();
+        if (PlayProxyConfig.firstBufferTime == 0) {
+            PlayProxyConfig.firstBufferTime= TimeUtils.getElapsedMS();
             LogUtils.debug("m3u8",
                     String.format(Locale.US, "start play timestamp: %d, first buffer timestamp: %d, offset: %d",
-                            PlayProxyConfig.totalDuration,
-                            PlayProxyConfig.endTime,
-                            PlayProxyConfig.endTime - PlayProxyConfig.totalDuration));
+                            PlayProxyConfig.playStartTime,
+                            PlayProxyConfig.firstBufferTime,
+                            PlayProxyConfig.firstBufferTime - PlayProxyConfig.playStartTime));
         }
 
         if (this.preparedListener != null) {
@@ -639,13 +639,13 @@ public class MediaPlayerPlus extends MediaPlayer {
     }
 
     /**
-     * Most fields reset here are static, so they affect every instance. totalDuration is stamped
+     * Most fields reset here are static, so they affect every instance. playStartTime is stamped
      * with the current time to serve as the start time for performPrepared.
      */
     public void resetState() {
-        PlayProxyConfig.endTime = 0;
-        PlayProxyConfig.startTime = 0;
-        PlayProxyConfig.totalDuration = TimeUtils.getElapsedMS();
+        PlayProxyConfig.firstBufferTime = 0;
+        PlayProxyConfig.firstSampleTime = 0;
+        PlayProxyConfig.playStartTime = TimeUtils.getElapsedMS();
         this.currentBitrate = 0;
         this.isPrepared = false;
         this.wasPrepared = false;

@@ -526,9 +526,9 @@ public class MulticastPlayer extends MediaPlayerPlus implements
                     fccEnabledFlag = jsonArray.getInt("FCCEnabled");
 
                     if (mcDelayTime > 0) {
-                        // Only positive delays move startTime; with totalDuration 5000 and a delay
+                        // Only positive delays move firstSampleTime; with playStartTime 5000 and a delay
                         // of 300 it becomes 5300.
-                        PlayProxyConfig.startTime = PlayProxyConfig.totalDuration + mcDelayTime;
+                        PlayProxyConfig.firstSampleTime = PlayProxyConfig.playStartTime + mcDelayTime;
                     }
 
                     long lastTimestamp = TimeUtils.getCurrentTimestamp();

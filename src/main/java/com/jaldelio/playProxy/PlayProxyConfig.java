@@ -98,9 +98,9 @@ public class PlayProxyConfig
 
     public static int bakMultiRole = 0;
     public static int downloadSpeedLastSecond = 0;
-    public static long startTime = 0;
-    public static long endTime = 0;
-    public static long totalDuration = 0; // 总时长
+    public static long firstSampleTime = 0;
+    public static long firstBufferTime = 0;
+    public static long playStartTime = 0;
 
     public static SparseIntArray errorCodeCounts = new SparseIntArray();
     public static int cacheExpirySeconds = 3600;  // 3600 sec

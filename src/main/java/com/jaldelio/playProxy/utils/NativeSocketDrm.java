@@ -173,10 +173,10 @@ public class NativeSocketDrm {
                 try {
                     int lastSamples = getMCSamples(buffer);
 
-                    // Recorded once, on the first tick with data, while startTime is still 0.
-                    if (lastSamples > 0 && PlayProxyConfig.startTime == 0) {
-                        PlayProxyConfig.startTime = TimeUtils.getElapsedMS();
-                        LogUtils.debug("m3u8", String.format(Locale.US, "start play timestamp: %d, first sample timestamp: %d, offset: %d", PlayProxyConfig.totalDuration, PlayProxyConfig.startTime, PlayProxyConfig.startTime - PlayProxyConfig.totalDuration));
+                    // Recorded once, on the first tick with data, while firstSampleTime is still 0.
+                    if (lastSamples > 0 && PlayProxyConfig.firstSampleTime == 0) {
+                        PlayProxyConfig.firstSampleTime = TimeUtils.getElapsedMS();
+                        LogUtils.debug("m3u8", String.format(Locale.US, "start play timestamp: %d, first sample timestamp: %d, offset: %d", PlayProxyConfig.playStartTime, PlayProxyConfig.firstSampleTime, PlayProxyConfig.firstSampleTime - PlayProxyConfig.playStartTime));
                     }
 
                     receivedBytes += lastSamples;
