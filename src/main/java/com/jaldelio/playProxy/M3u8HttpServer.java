@@ -192,7 +192,7 @@ public class M3u8HttpServer extends NanoHTTPD {
             r = serveTs(URLDecoder.decode(parms.get("tsUrl")), aesKey, aesIv, 0, session.getSocket());
         } else if (uri.equalsIgnoreCase("/keyUrl")) {
             int seqId = Integer.parseInt(URLDecoder.decode(parms.get("seqId")), 10);
-            TsSegment tsInfo = PlayProxyConfig.eventListener.getTsItem(seqId, Integer.MAX_VALUE);
+            TsSegment tsInfo = PlayProxyConfig.m3u8Queue.getTsItem(seqId, Integer.MAX_VALUE);
             r = new Response(status, "application/x-mpegURL", CommonUtils.bytesToInputStream(tsInfo.header));
         } else if (parms.containsKey("seqId")) {
 
@@ -203,12 +203,12 @@ public class M3u8HttpServer extends NanoHTTPD {
             }
 
             int seqId = Integer.parseInt(URLDecoder.decode(parms.get("seqId")), 10);
-            if (PlayProxyConfig.eventListener == null) {
+            if (PlayProxyConfig.m3u8Queue == null) {
                 r = new NanoHTTPD.Response(status, "video/mp2t", "");
             } else {
                 if (PlayProxyConfig.useHttpsProxy) {
                     int waitCount = 0;
-                    while (!PlayProxyConfig.eventListener.existsData(bitrateReq)) {
+                    while (!PlayProxyConfig.m3u8Queue.existsData(bitrateReq)) {
                         if (waitCount++ >= 20) {
                             break;
                         }
@@ -220,7 +220,7 @@ public class M3u8HttpServer extends NanoHTTPD {
                         }
                     }
                 }
-                TsSegment ts = PlayProxyConfig.eventListener.getTsItem(seqId, bitrateReq);
+                TsSegment ts = PlayProxyConfig.m3u8Queue.getTsItem(seqId, bitrateReq);
                 if (ts == null) {
                     r = new NanoHTTPD.Response(status, "video/mp2t", "");
                 } else {
@@ -275,7 +275,7 @@ public class M3u8HttpServer extends NanoHTTPD {
         if (needWait) {
             int waitCount = 0;
             while (true) {
-                if (PlayProxyConfig.eventListener != null && PlayProxyConfig.eventListener.paused) {
+                if (PlayProxyConfig.m3u8Queue != null && PlayProxyConfig.m3u8Queue.paused) {
                     break;
                 }
                 if (waitCount >= (((PlayProxyConfig.connectTimeoutMs * (PlayProxyConfig.maxRetries + 1)) / 40) + 1)) {
@@ -301,26 +301,26 @@ public class M3u8HttpServer extends NanoHTTPD {
         StringBuilder m3u8Sb = new StringBuilder();
         DecimalFormat df = (DecimalFormat) DecimalFormat.getInstance(Locale.US);
         df.applyPattern("0.000");
-        if (PlayProxyConfig.eventListener == null || !PlayProxyConfig.eventListener.paused) {
+        if (PlayProxyConfig.m3u8Queue == null || !PlayProxyConfig.m3u8Queue.paused) {
             m3u8 = "";
         } else {
 
             m3u8Sb.append("#EXTM3U\n");
             m3u8Sb.append("#EXT-X-VERSION:3\n");
 
-            SparseIntArray seqIds = PlayProxyConfig.eventListener.getSeqIds();
+            SparseIntArray seqIds = PlayProxyConfig.m3u8Queue.getSeqIds();
             int realCnt = seqIds.size();
             int validCnt = realCnt;
-            if (PlayProxyConfig.isLive && PlayProxyConfig.eventListener.getUnrequestedTsNum() < 2 && !PlayProxyConfig.eventListener.seeking) {
+            if (PlayProxyConfig.isLive && PlayProxyConfig.m3u8Queue.getUnrequestedTsNum() < 2 && !PlayProxyConfig.m3u8Queue.seeking) {
                 if (validCnt > 0) {
                     validCnt = 1;
                 }
             } else {
-                if (validCnt > 3 && !PlayProxyConfig.eventListener.seeking) {
+                if (validCnt > 3 && !PlayProxyConfig.m3u8Queue.seeking) {
                     validCnt = 3;
                 }
             }
-            LogUtils.debug("m3u8", "unrequested ts num(" + PlayProxyConfig.eventListener.getUnrequestedTsNum() + ") in buffer");
+            LogUtils.debug("m3u8", "unrequested ts num(" + PlayProxyConfig.m3u8Queue.getUnrequestedTsNum() + ") in buffer");
 
             int sum = 0;
             int maxDuration = 0;
@@ -335,7 +335,7 @@ public class M3u8HttpServer extends NanoHTTPD {
                     m3u8Sb.append("\n");
 
                     if (tsProxyType == 0) {
-                        TsSegment ts = PlayProxyConfig.eventListener.getTsItem(seqId, Integer.MAX_VALUE);
+                        TsSegment ts = PlayProxyConfig.m3u8Queue.getTsItem(seqId, Integer.MAX_VALUE);
 
                         if (ts.body != null && ts.header != null) {
                             String keyTag = String.format(Locale.US, "#EXT-X-KEY:METHOD=AES-128,IV=0X%s,URI=\"http://%s:%d/keyUrl?seqId=%d\"",
@@ -346,7 +346,7 @@ public class M3u8HttpServer extends NanoHTTPD {
                     }
                     firstSeqId = seqId;
                 } else {
-                    if (seqId != seqIds.keyAt(i - 1) + 1 && !PlayProxyConfig.eventListener.seeking) {
+                    if (seqId != seqIds.keyAt(i - 1) + 1 && !PlayProxyConfig.m3u8Queue.seeking) {
                         m3u8Sb = new StringBuilder();
                         m3u8Sb.append("#EXTM3U\n");
                         m3u8Sb.append("#EXT-X-VERSION:3\n");
@@ -359,7 +359,7 @@ public class M3u8HttpServer extends NanoHTTPD {
 
                 // Segments lying before the seek position are left out of the playlist
                 boolean seeked = true;
-                if (PlayProxyConfig.eventListener.seeking) {
+                if (PlayProxyConfig.m3u8Queue.seeking) {
                     int _vodSeekTo = vodSeekTo * 1000;
                     if ((_vodSeekTo > sum) && ((i == validCnt - 1) || (_vodSeekTo >= sum + seqIds.valueAt(i + 1)))) {
                         seeked = false;
@@ -371,7 +371,7 @@ public class M3u8HttpServer extends NanoHTTPD {
                     m3u8Sb.append(df.format(dura / 1000f));
                     m3u8Sb.append(",\n");
                     if (tsProxyType == 0) {
-                        TsSegment ts = PlayProxyConfig.eventListener.getTsItem(seqId, Integer.MAX_VALUE);
+                        TsSegment ts = PlayProxyConfig.m3u8Queue.getTsItem(seqId, Integer.MAX_VALUE);
                         m3u8Sb.append(ts.url).append("\n");
                     } else {
                         m3u8Sb.append(String.format(Locale.US, "http://%s:%d/%d.ts?seqId=%d\n", localIp, getListeningPort(), seqId, seqId));
@@ -384,7 +384,7 @@ public class M3u8HttpServer extends NanoHTTPD {
             }
             maxDuration = maxDuration / 1000 + 1;
             m3u8Sb.insert(25, "#EXT-X-TARGETDURATION:" + maxDuration + "\n");
-            if (PlayProxyConfig.eventListener.seeking) {
+            if (PlayProxyConfig.m3u8Queue.seeking) {
                 m3u8Sb.append("#EXT-X-ENDLIST\n");
             }
 
@@ -396,7 +396,7 @@ public class M3u8HttpServer extends NanoHTTPD {
                 m3u8 = lastM3u8 = respTxt;
             }
 
-            PlayProxyConfig.eventListener.lastReadTime = SystemClock.elapsedRealtime();
+            PlayProxyConfig.m3u8Queue.lastReadTime = SystemClock.elapsedRealtime();
         }
 
         status = Response.Status.OK;
@@ -405,7 +405,7 @@ public class M3u8HttpServer extends NanoHTTPD {
         } else if (CommonUtils.isNullOrEmpty(m3u8)) {
             LogUtils.error("m3u8_err_throw", String.valueOf(1001));
             status = Response.Status.NOT_FOUND;
-        } else if (PlayProxyConfig.eventListener != null && PlayProxyConfig.eventListener.tsCursor > 0) {
+        } else if (PlayProxyConfig.m3u8Queue != null && PlayProxyConfig.m3u8Queue.tsCursor > 0) {
             LogUtils.error("m3u8_err_throw", String.valueOf(1002));
             status = Response.Status.NOT_FOUND;
         }
@@ -541,7 +541,7 @@ public class M3u8HttpServer extends NanoHTTPD {
     public Response serveTs(String uri, byte[] aesKey, byte[] aesIv, int seqId, Socket socket) {
         PlayProxyConfig.currentSeqId = seqId;
         LogUtils.debug("m3u8", String.format(Locale.US, "proxy received ts request: %s, sessionId: %d, seqId: %d", uri, sessionId, seqId));
-        PlayProxyConfig.eventListener.totalDuration = SystemClock.elapsedRealtime();
+        PlayProxyConfig.m3u8Queue.totalDuration = SystemClock.elapsedRealtime();
         Response.Status status = Response.Status.OK;
         return new Response(status, "video/mp2t", uri, aesKey, aesIv, socket);
     }

@@ -96,12 +96,12 @@ public class M3u8Manager {
         String data = String.format(Locale.US,
                 "id=%s&ec=1&tz=-480&dt=4&pk=1&u=%s&pt=1&cc=0&version=%s&mc=1&lg=chinese&hs=2&oid=%s",
                 mediaId,
-                PlayProxyConfig.playbackController.host,
+                PlayProxyConfig.streamInfo.host,
                 PlayProxyConfig.version,
-                PlayProxyConfig.playbackController.path);
+                PlayProxyConfig.streamInfo.path);
         Object[] args = new Object[]{
-                PlayProxyConfig.playbackController.scheme,
-                PlayProxyConfig.playbackController.query,
+                PlayProxyConfig.streamInfo.scheme,
+                PlayProxyConfig.streamInfo.query,
                 Uri.encode(Base64.encodeToString(data.getBytes(), Base64.NO_WRAP))};
         String result = HttpRequester.getString(String.format(Locale.US,
                 "%s/api/Play?checkkey=%s&data=%s",
@@ -142,12 +142,12 @@ public class M3u8Manager {
                 String data = String.format(Locale.US,
                         "id=%s&ec=1&tz=-480&dt=4&pk=1&u=%s&pt=1&cc=0&version=%s&mc=0&lg=chinese&hs=2&oid=%s",
                         channelId,
-                        PlayProxyConfig.playbackController.host,
+                        PlayProxyConfig.streamInfo.host,
                         PlayProxyConfig.version,
-                        PlayProxyConfig.playbackController.path);
+                        PlayProxyConfig.streamInfo.path);
                 String result = HttpRequester.getString(String.format(Locale.US,
                         "%s/api/Play?checkkey=0x%s&data=%s",
-                        PlayProxyConfig.playbackController.scheme,
+                        PlayProxyConfig.streamInfo.scheme,
                         TimeUtils.dateToString(new Date(), "yyyyMMddHHmmss"),
                         Uri.encode(Base64.encodeToString(data.getBytes(), Base64.NO_WRAP))
                 ), PlayProxyConfig.connectTimeoutMs, 3);
@@ -653,25 +653,25 @@ public class M3u8Manager {
                 long beginTime;
                 while (Thread.currentThread().getId() == getManagerThreadId()) {
                     if (PlayProxyConfig.playerType == PlayerType.MediaPlayer &&
-                        PlayProxyConfig.eventListener != null &&
-                        !PlayProxyConfig.eventListener.seeking &&
-                        PlayProxyConfig.eventListener.lastReadTime > 0 &&
-                        (SystemClock.elapsedRealtime() - PlayProxyConfig.eventListener.lastReadTime) > 30000) {
+                        PlayProxyConfig.m3u8Queue != null &&
+                        !PlayProxyConfig.m3u8Queue.seeking &&
+                        PlayProxyConfig.m3u8Queue.lastReadTime > 0 &&
+                        (SystemClock.elapsedRealtime() - PlayProxyConfig.m3u8Queue.lastReadTime) > 30000) {
                         LogUtils.debug("m3u8", String.format(Locale.US,
                                 "mediaplayer was no longer requested m3u8: %d > %d",
-                                SystemClock.elapsedRealtime() - PlayProxyConfig.eventListener.lastReadTime,
+                                SystemClock.elapsedRealtime() - PlayProxyConfig.m3u8Queue.lastReadTime,
                                 30000));
                         LogUtils.error("m3u8_err_throw", "1005");
                         return;
                     }
                     if (PlayProxyConfig.playerType == PlayerType.MediaPlayer &&
-                            PlayProxyConfig.eventListener != null &&
-                            !PlayProxyConfig.eventListener.seeking &&
-                            PlayProxyConfig.eventListener.totalDuration > 0 &&
-                            (SystemClock.elapsedRealtime() - PlayProxyConfig.eventListener.totalDuration) > 60000) {
+                            PlayProxyConfig.m3u8Queue != null &&
+                            !PlayProxyConfig.m3u8Queue.seeking &&
+                            PlayProxyConfig.m3u8Queue.totalDuration > 0 &&
+                            (SystemClock.elapsedRealtime() - PlayProxyConfig.m3u8Queue.totalDuration) > 60000) {
                         LogUtils.debug("m3u8", String.format(Locale.US,
                                 "mediaplayer was no longer requested ts: %d > %d",
-                                SystemClock.elapsedRealtime() - PlayProxyConfig.eventListener.totalDuration,
+                                SystemClock.elapsedRealtime() - PlayProxyConfig.m3u8Queue.totalDuration,
                                 60000));
                         LogUtils.error("m3u8_err_throw", "1009");
                         return;
@@ -682,7 +682,7 @@ public class M3u8Manager {
                         lastIndexUrlRequest = beginTime;
                     }
                     try {
-                        if (PlayProxyConfig.eventListener == null) {
+                        if (PlayProxyConfig.m3u8Queue == null) {
                             String playUrl = url;
                             if (url.toLowerCase().startsWith("mediaid://")) {
                                 playUrl = resolveMediaId(url.substring(10));
@@ -696,10 +696,10 @@ public class M3u8Manager {
                                         CommonUtils.stringToInt(CommonUtils.getUrlParam(params, "end"), 0)
                                 );
                             }
-                            PlayProxyConfig.eventListener = new M3u8Queue(playUrl, proxyType);
+                            PlayProxyConfig.m3u8Queue = new M3u8Queue(playUrl, proxyType);
                         } else {
-                            long playDur = SystemClock.elapsedRealtime() - PlayProxyConfig.eventListener.createTime;
-                            long bufDur = PlayProxyConfig.eventListener.getM3u8BufferTotalDuration();
+                            long playDur = SystemClock.elapsedRealtime() - PlayProxyConfig.m3u8Queue.createTime;
+                            long bufDur = PlayProxyConfig.m3u8Queue.getM3u8BufferTotalDuration();
                             if (bufDur > playDur + 5000 && PlayProxyConfig.hasLastTimestamp == 1) {
                                 Log.d("M3u8", String.format(Locale.US,
                                         "m3u8 buffer total duration: %d, play total duraion: %d",
@@ -709,30 +709,30 @@ public class M3u8Manager {
                                 continue;
                             }
                         }
-                        requestMasterM3u8(PlayProxyConfig.eventListener);
+                        requestMasterM3u8(PlayProxyConfig.m3u8Queue);
                         if (Thread.currentThread().getId() != getManagerThreadId()) {
                             break;
                         }
                         if (status == -1) {
-                            status = PlayProxyConfig.eventListener.ready ? 1 : 0;
-                        } else if (status != (PlayProxyConfig.eventListener.ready ? 1 : 0)) {
+                            status = PlayProxyConfig.m3u8Queue.ready ? 1 : 0;
+                        } else if (status != (PlayProxyConfig.m3u8Queue.ready ? 1 : 0)) {
                             PlayProxyConfig.errorCodeCounts = new SparseIntArray();
-                            PlayProxyConfig.eventListener.clearAll();
+                            PlayProxyConfig.m3u8Queue.clearAll();
                             LogUtils.error("m3u8_err_throw", String.valueOf(1003));
                             break;
                         }
-                        status = PlayProxyConfig.eventListener.ready ? 1 : 0;
-                        refreshM3u8Items(PlayProxyConfig.eventListener);
+                        status = PlayProxyConfig.m3u8Queue.ready ? 1 : 0;
+                        refreshM3u8Items(PlayProxyConfig.m3u8Queue);
                         // 线程被中止
                         if (Thread.currentThread().getId() != getManagerThreadId()) {
                             break;
                         }
                         // 在线或直播
-                        if (!PlayProxyConfig.eventListener.seeking) {
+                        if (!PlayProxyConfig.m3u8Queue.seeking) {
                             if (Thread.currentThread().getId() != getManagerThreadId()) {
                                 break;
                             }
-                            if (PlayProxyConfig.eventListener.getSeqIds().size() <=
+                            if (PlayProxyConfig.m3u8Queue.getSeqIds().size() <=
                                     PlayProxyConfig.maxRedirects) {
                                 // 消耗的时间少于心跳时间, 则再等
                                 int pass = (int) (TimeUtils.getCurrentTimestamp() - beginTime);
@@ -754,13 +754,13 @@ public class M3u8Manager {
                         LogUtils.error("m3u8", "backgroud m3u8 task stopped request: " + e.toString());
                         if (e instanceof CodeException) {
                             int code = ((CodeException) e).getCode();
-                            if (PlayProxyConfig.eventListener != null) {
-                                PlayProxyConfig.eventListener.tsCursor = code;
+                            if (PlayProxyConfig.m3u8Queue != null) {
+                                PlayProxyConfig.m3u8Queue.tsCursor = code;
                             }
                             LogUtils.error("m3u8_err_throw", String.valueOf(code));
                         } else {
-                            if (PlayProxyConfig.eventListener != null) {
-                                PlayProxyConfig.eventListener.tsCursor = 1004;
+                            if (PlayProxyConfig.m3u8Queue != null) {
+                                PlayProxyConfig.m3u8Queue.tsCursor = 1004;
                             }
                             LogUtils.error("m3u8_err_throw", "1004");
                         }
@@ -789,10 +789,10 @@ public class M3u8Manager {
             public void run() {
                 while (Thread.currentThread().getId() == getManagerThreadId()) {
                     try {
-                        PlayProxyConfig.eventListener = new M3u8Queue("i am offline vod", ProxyType.Unavailable);
-                        PlayProxyConfig.eventListener.seeking = true;
-                        PlayProxyConfig.eventListener.addM3u8Item(0, 0, "");
-                        M3u8Index m3u8Index = PlayProxyConfig.eventListener.getM3u8Items().get(0);
+                        PlayProxyConfig.m3u8Queue = new M3u8Queue("i am offline vod", ProxyType.Unavailable);
+                        PlayProxyConfig.m3u8Queue.seeking = true;
+                        PlayProxyConfig.m3u8Queue.addM3u8Item(0, 0, "");
+                        M3u8Index m3u8Index = PlayProxyConfig.m3u8Queue.getM3u8Items().get(0);
 
                         String cacheDir = OfflineTaskStore.getTaskDir(task);
                         String content = OfflineTaskStore.readEncryptedFile(cacheDir + "/offline");
@@ -833,7 +833,7 @@ public class M3u8Manager {
                                 if (!CommonUtils.isNullOrEmpty(hexIv)) {
                                     iv = CommonUtils.hexStringToBytes(hexIv);
                                 }
-                                PlayProxyConfig.eventListener.addTsItem(m3u8Index, seqCursor, timescale, 0, url, key, iv);
+                                PlayProxyConfig.m3u8Queue.addTsItem(m3u8Index, seqCursor, timescale, 0, url, key, iv);
                                 seqCursor++;
                             } else if (line.startsWith("#EXT-X-KEY-OFFLINE:")) {
                                 hexIv = line.substring(line.indexOf("IV=") + 3, line.indexOf("IV=") + 37);
@@ -842,14 +842,14 @@ public class M3u8Manager {
                             }
                         }
 
-                        PlayProxyConfig.eventListener.paused = true;
-                        if (!PlayProxyConfig.eventListener.seeking) {
+                        PlayProxyConfig.m3u8Queue.paused = true;
+                        if (!PlayProxyConfig.m3u8Queue.seeking) {
                             continue;
                         }
                     } catch (Exception e) {
                         LogUtils.error("m3u8", "backgroud m3u8 task stopped request: " + e.toString());
-                        if (PlayProxyConfig.eventListener != null) {
-                            PlayProxyConfig.eventListener.tsCursor = 1004;
+                        if (PlayProxyConfig.m3u8Queue != null) {
+                            PlayProxyConfig.m3u8Queue.tsCursor = 1004;
                         }
                         LogUtils.error("m3u8_err_throw", "1004");
                     }
@@ -878,7 +878,7 @@ public class M3u8Manager {
 
         masterM3u8 = "";
         masterRequestCount = 0;
-        PlayProxyConfig.eventListener = null;
+        PlayProxyConfig.m3u8Queue = null;
         PlayProxyConfig.errorCodeCounts = new SparseIntArray();
         managerThreadId = -1;
     }
@@ -888,7 +888,7 @@ public class M3u8Manager {
             return;
         }
         int speed = M3u8Proxy.getInstance().getDownloadSpeedLast5Ts();
-        ArrayList<M3u8Index> items = PlayProxyConfig.eventListener.getM3u8Items();
+        ArrayList<M3u8Index> items = PlayProxyConfig.m3u8Queue.getM3u8Items();
         for (int i = items.size() - 1; i > -1; i--) {
             final M3u8Index item = items.get(i);
             if (speed * 8 > item.bitrate * PlayProxyConfig.bufferFactor && item.bitrate <= PlayProxyConfig.maxSessions) {
@@ -900,7 +900,7 @@ public class M3u8Manager {
                                 LogUtils.debug("m3u8", String.format(
                                         Locale.US, "request bitrate:%d", item.bitrate));
                                 loadIndexM3u8(item);
-                                parseM3u8(PlayProxyConfig.eventListener, item);
+                                parseM3u8(PlayProxyConfig.m3u8Queue, item);
                             } catch (Exception e) {
                                 LogUtils.warn("m3u8", "m3u8OnDemand thread failed: " + e.toString());
                             }

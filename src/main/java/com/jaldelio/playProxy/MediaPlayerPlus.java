@@ -174,10 +174,10 @@ public class MediaPlayerPlus extends MediaPlayer {
             // sources wait for packets. Any other source returns the proxy URL at once.
             if (dataSourceUrl.toLowerCase().startsWith("http") && !dataSourceUrl.toLowerCase().endsWith(".ts") ) {
                 int loop = 0;
-                // A paused event listener means the proxy is ready and ends the loop without
+                // A paused m3u8Queue means the proxy is ready and ends the loop without
                 // error. Error log tags set isPrepared, which cuts the wait short and leads to the
                 // throw.
-                while (PlayProxyConfig.eventListener == null || !PlayProxyConfig.eventListener.paused) {
+                while (PlayProxyConfig.m3u8Queue == null || !PlayProxyConfig.m3u8Queue.paused) {
                     // The wait allows one 40 ms step more than the full retry time. With
                     // connectTimeoutMs 5000 and maxRetries 2, that is 1 + 15000 / 40 = 376 steps,
                     // about 15 s.
@@ -197,7 +197,7 @@ public class MediaPlayerPlus extends MediaPlayer {
                     // the code, using 1004 when that is 0. A released player leaves the loop
                     // without error.
                     if (!this.isReleased) {
-                        int errorCode = PlayProxyConfig.eventListener != null ? PlayProxyConfig.eventListener.tsCursor : 0;
+                        int errorCode = PlayProxyConfig.m3u8Queue != null ? PlayProxyConfig.m3u8Queue.tsCursor : 0;
                         if (errorCode == 0) {
                             errorCode = 1004;
                         }
@@ -211,9 +211,9 @@ public class MediaPlayerPlus extends MediaPlayer {
                 }
 
                 // A stream marked this way treats a completion as error 1010 in performCompletion.
-                if (PlayProxyConfig.eventListener != null
-                        && PlayProxyConfig.eventListener.paused
-                        && !PlayProxyConfig.eventListener.seeking) {
+                if (PlayProxyConfig.m3u8Queue != null
+                        && PlayProxyConfig.m3u8Queue.paused
+                        && !PlayProxyConfig.m3u8Queue.seeking) {
                     this.isHlsLive = true;
                 }
             } else if (dataSourceUrl.toLowerCase().startsWith("multi") || dataSourceUrl.toLowerCase().startsWith("udp")) {
@@ -453,7 +453,7 @@ public class MediaPlayerPlus extends MediaPlayer {
         LogUtils.debug("m3u8", String.format(Locale.US, "performInfo what:%d, extra:%d", what, extra));
 
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-            if (PlayProxyConfig.eventListener != null && PlayProxyConfig.eventListener.getUnrequestedTsNum() == 0) {
+            if (PlayProxyConfig.m3u8Queue != null && PlayProxyConfig.m3u8Queue.getUnrequestedTsNum() == 0) {
                 LogUtils.debug("m3u8", "buffering and no ts file");
                 PlayProxyConfig.isLive = true;
             }
@@ -688,14 +688,14 @@ public class MediaPlayerPlus extends MediaPlayer {
 
     /**
      * The config flag is true only while paused; start, stop, reset and release clear it. The
-     * listener's timing fields are zeroed here and restamped in start.
+     * queue's timing fields are zeroed here and restamped in start.
      */
     @Override
     public void pause() {
         PlayProxyConfig.isPaused = true;
-        if (PlayProxyConfig.eventListener != null) {
-            PlayProxyConfig.eventListener.lastReadTime = 0;
-            PlayProxyConfig.eventListener.totalDuration = 0;
+        if (PlayProxyConfig.m3u8Queue != null) {
+            PlayProxyConfig.m3u8Queue.lastReadTime = 0;
+            PlayProxyConfig.m3u8Queue.totalDuration = 0;
         }
         LogUtils.debug("m3u8", "mediaPlayerPlus pausing");
         super.pause();
@@ -946,9 +946,9 @@ public class MediaPlayerPlus extends MediaPlayer {
     @Override
     public void start() {
         PlayProxyConfig.isPaused = false;
-        if (PlayProxyConfig.eventListener != null) {
-            PlayProxyConfig.eventListener.lastReadTime = SystemClock.elapsedRealtime();
-            PlayProxyConfig.eventListener.totalDuration = SystemClock.elapsedRealtime();
+        if (PlayProxyConfig.m3u8Queue != null) {
+            PlayProxyConfig.m3u8Queue.lastReadTime = SystemClock.elapsedRealtime();
+            PlayProxyConfig.m3u8Queue.totalDuration = SystemClock.elapsedRealtime();
         }
         super.start();
     }

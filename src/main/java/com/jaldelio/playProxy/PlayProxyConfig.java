@@ -80,8 +80,8 @@ public class PlayProxyConfig
     public static int errorCount = 0;
     public static float bufferFactor = 1.3f;
 
-    public static M3u8Queue eventListener = null;
-    public static StreamInfo playbackController = null;
+    public static M3u8Queue m3u8Queue = null;
+    public static StreamInfo streamInfo = null;
 
     public static boolean isPaused = false;
     public static boolean isClosed = false;

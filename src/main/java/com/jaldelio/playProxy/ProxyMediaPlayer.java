@@ -163,9 +163,9 @@ public class ProxyMediaPlayer extends MediaPlayer {
         // For RAWithHigh and RAWithLow the native duration is not used. The queue's readIndex is
         // returned only while it is both paused and seeking, otherwise 0.
         if (proxyType == ProxyType.RAWithHigh || proxyType == ProxyType.RAWithLow){
-            M3u8Queue eventListener = PlayProxyConfig.eventListener;
-            if (eventListener!=null && eventListener.paused && eventListener.seeking){
-                return eventListener.readIndex;
+            M3u8Queue m3u8Queue = PlayProxyConfig.m3u8Queue;
+            if (m3u8Queue!=null && m3u8Queue.paused && m3u8Queue.seeking){
+                return m3u8Queue.readIndex;
             }else{
                 return 0;
             }
@@ -182,9 +182,9 @@ public class ProxyMediaPlayer extends MediaPlayer {
         if (!prepared){
             return seekOffset;
         }else{
-            M3u8Queue eventListener = PlayProxyConfig.eventListener;
-            if (eventListener!=null && eventListener.seeking){
-                return super.getCurrentPosition() + PlayProxyConfig.eventListener.seekOffset;
+            M3u8Queue m3u8Queue = PlayProxyConfig.m3u8Queue;
+            if (m3u8Queue!=null && m3u8Queue.seeking){
+                return super.getCurrentPosition() + PlayProxyConfig.m3u8Queue.seekOffset;
             }else{
                 return super.getCurrentPosition() + seekOffset;
             }

@@ -209,10 +209,10 @@ public abstract class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
         }
 
         private static TsSegment queuedTs(int seqId) {
-            if (PlayProxyConfig.eventListener == null) {
+            if (PlayProxyConfig.m3u8Queue == null) {
                 return null;
             }
-            return PlayProxyConfig.eventListener.getTsItem(seqId, M3u8Proxy.getInstance().getDownloadSpeedLast5Ts());
+            return PlayProxyConfig.m3u8Queue.getTsItem(seqId, M3u8Proxy.getInstance().getDownloadSpeedLast5Ts());
         }
 
         private static byte[] fetchTs(TsSegment ts, int seqId) {
@@ -258,7 +258,7 @@ public abstract class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
             proxy.setDownloadedBytes(PlayProxyConfig.httpHeaderBytes + data.length + proxy.getDownloadedBytes());
             LogUtils.verbose("m3u8", String.format(Locale.US, "play traffic ts size: %d, %d, total:%d",
                     PlayProxyConfig.httpHeaderBytes, data.length, proxy.getDownloadedBytes()));
-            if (PlayProxyConfig.eventListener != null) {
+            if (PlayProxyConfig.m3u8Queue != null) {
                 M3u8Manager.updateTsItemOnDemand();
             }
 
@@ -272,8 +272,8 @@ public abstract class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
             proxy.setPushedBytes(proxy.getPushedBytes() + data.length);
 
             // the last segment of a vod list has been handed to the player
-            if (PlayProxyConfig.eventListener != null && PlayProxyConfig.eventListener.seeking) {
-                SparseIntArray seqIds = PlayProxyConfig.eventListener.getSeqIds();
+            if (PlayProxyConfig.m3u8Queue != null && PlayProxyConfig.m3u8Queue.seeking) {
+                SparseIntArray seqIds = PlayProxyConfig.m3u8Queue.getSeqIds();
                 if (seqIds.size() > 0 && seqId >= seqIds.keyAt(seqIds.size() - 1)) {
                     LogUtils.info("m3u8_info_throw_BufferEnd", String.valueOf(seqId));
                 }
