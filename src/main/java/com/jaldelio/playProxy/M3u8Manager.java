@@ -733,7 +733,7 @@ public class M3u8Manager {
                                 break;
                             }
                             if (PlayProxyConfig.m3u8Queue.getSeqIds().size() <=
-                                    PlayProxyConfig.maxRedirects) {
+                                    PlayProxyConfig.maxQueuedSegments) {
                                 // 消耗的时间少于心跳时间, 则再等
                                 int pass = (int) (TimeUtils.getCurrentTimestamp() - beginTime);
                                 if (pass < 0) {

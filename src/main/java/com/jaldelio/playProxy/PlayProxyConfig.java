@@ -91,8 +91,8 @@ public class PlayProxyConfig
     public static PlayerType playerType = PlayerType.MediaPlayer;
 
     public static int minThreads = 1;
-    public static int maxConnections = Integer.MAX_VALUE;
-    public static int pollIntervalMs = Integer.MAX_VALUE;
+    public static int udpTimeoutLimitMs = Integer.MAX_VALUE;
+    public static int bufferTimeoutLimitMs = Integer.MAX_VALUE;
     public static int maxSessions = Integer.MAX_VALUE;
     public static int httpHeaderBytes = 0;
 
@@ -117,7 +117,7 @@ public class PlayProxyConfig
     public static int bytesReceived = 0;
     public static int bufferMinMs = 2000;
     public static int bufferMaxMs = 2000 ;
-    public static int maxRedirects = Integer.MAX_VALUE;
+    public static int maxQueuedSegments = Integer.MAX_VALUE;
     public static int mode = 1;
     public static int udpStartPlayBuffer =  200 * 1024;
     public static boolean enableFcc = true;

@@ -282,7 +282,7 @@ public class NativeSocketDrm {
 
                     // Each flag logs once per outage and once on recovery. Its counter is zeroed
                     // when raised.
-                    if (!udpTimeout && udpTimeoutMs > PlayProxyConfig.maxConnections) {
+                    if (!udpTimeout && udpTimeoutMs > PlayProxyConfig.udpTimeoutLimitMs) {
                         LogUtils.info("m3u8_info_throw_UdpTimeout", "0");
                         udpTimeoutMs = 0;
                         udpTimeout = true;
@@ -291,7 +291,7 @@ public class NativeSocketDrm {
                         LogUtils.info("m3u8_info_throw_UdpTimeoutOk", "0");
                         udpTimeout = false;
                     }
-                    if (!bufferTimeout && bufferTimeoutMs > PlayProxyConfig.pollIntervalMs) {
+                    if (!bufferTimeout && bufferTimeoutMs > PlayProxyConfig.bufferTimeoutLimitMs) {
                         LogUtils.info("m3u8_info_throw_UdpTimeoutForBuffer", "0");
                         bufferTimeoutMs = 0;
                         bufferTimeout = true;
