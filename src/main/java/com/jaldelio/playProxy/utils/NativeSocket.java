@@ -167,7 +167,7 @@ public class NativeSocket {
     }
 
     /**
-     * Returns 2 unless auto-switch is on and FCC was set up for the current stream.
+     * Returns 2 unless enableFcc is on and FCC was set up for the current stream.
      */
     public static int getFCCEnabled() {
         if (PlayProxyConfig.enableFcc && drm.fccUsed) {

@@ -453,14 +453,14 @@ public class NativeSocketDrm {
         this.multicastIp = multicastIp;
         this.multicastPort = multicastPort;
 
-        // Without a usable backup, the sequence number is forced to 0 globally, so startPlay never
+        // Without a usable backup, bakMultiRole is forced to 0 globally, so startPlay never
         // substitutes an empty backup address.
         if (CommonUtils.isNullOrEmpty(bakIp) || bakPort == 0) {
             LogUtils.debug("m3u8", "no bakip or bakport, so bakMultiRole adjust to 0");
             PlayProxyConfig.bakMultiRole = 0;
         }
 
-        // Fallback is armed only with a valid backup and sequence number 0.
+        // Fallback is armed only with a valid backup and bakMultiRole 0.
         if (CommonUtils.isNullOrEmpty(bakIp) || bakPort <= 0 || PlayProxyConfig.bakMultiRole != 0) {
             usingPrimary = true;
         }
