@@ -426,7 +426,7 @@ public class M3u8HttpServer extends NanoHTTPD {
                 }
                 if (waitCount >= ((PlayProxyConfig.socketTimeoutMs / 40) + 1)) {
                     // restart the receiver and wait again
-                    if (!NativeSocket.start2("2001")) {
+                    if (!NativeSocket.switchToBackupUdp("2001")) {
                         break;
                     }
                     waitCount = 0;
@@ -487,7 +487,7 @@ public class M3u8HttpServer extends NanoHTTPD {
                 }
                 if (waitCount >= ((PlayProxyConfig.socketTimeoutMs / 40) + 1)) {
                     // restart the receiver and wait again
-                    if (!NativeSocket.start2("2001")) {
+                    if (!NativeSocket.switchToBackupUdp("2001")) {
                         break;
                     }
                     waitCount = 0;
@@ -567,7 +567,7 @@ public class M3u8HttpServer extends NanoHTTPD {
                 }
                 if (waitCount >= ((PlayProxyConfig.socketTimeoutMs / 40) + 1)) {
                     // restart the receiver and wait again
-                    if (!NativeSocket.start2("2001")) {
+                    if (!NativeSocket.switchToBackupUdp("2001")) {
                         break;
                     }
                     waitCount = 0;

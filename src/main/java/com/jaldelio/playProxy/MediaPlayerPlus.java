@@ -219,7 +219,7 @@ public class MediaPlayerPlus extends MediaPlayer {
             } else if (dataSourceUrl.toLowerCase().startsWith("multi") || dataSourceUrl.toLowerCase().startsWith("udp")) {
                 this.isUdpLive = true;
 
-                // Each pass waits for buffered data. A successful start2 restarts the wait with
+                // Each pass waits for buffered data. A successful switchToBackupUdp restarts the wait with
                 // isPrepared cleared.
                 waitForData:
                 while (true) {
@@ -259,7 +259,7 @@ public class MediaPlayerPlus extends MediaPlayer {
 
                     // Failure reports 2001, or 2101 when isClosed is set. isClosed comes from the
                     // synchronous argument of setDataSourceInternal.
-                    if (!NativeSocket.start2("2001")) {
+                    if (!NativeSocket.switchToBackupUdp("2001")) {
                         int errorCode = 2001; // udp failed or timeout
                         if (PlayProxyConfig.isClosed) {
                             errorCode = 2101;

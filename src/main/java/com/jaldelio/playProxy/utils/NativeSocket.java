@@ -156,9 +156,9 @@ public class NativeSocket {
         );
     }
 
-    public static boolean start2(String errorNo) {
+    public static boolean switchToBackupUdp(String errorNo) {
         running = true;
-        return drm.start2(errorNo);
+        return drm.switchToBackupUdp(errorNo);
     }
 
     public static void stop(int sequenceNumber) {

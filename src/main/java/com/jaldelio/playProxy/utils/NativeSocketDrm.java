@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Drives the native multicast client: startPlay configures and starts it, a daemon Timer polls it
- * every timerPeriod ms into the shared ring, and start2 allows a single switch to the backup
+ * every timerPeriod ms into the shared ring, and switchToBackupUdp allows a single switch to the backup
  * source.
  */
 public class NativeSocketDrm {
@@ -52,7 +52,7 @@ public class NativeSocketDrm {
     private int bakPort = 0;
     private String multicastIp = "";
     private int multicastPort = 0;
-    private boolean usingPrimary = true; // false while a switch to the backup source is still possible
+    private boolean backupDisabled = true; // false while a switch to the backup source is still possible
     private Timer timer = null;
     private TimerTask timerTask = null;
     /**
@@ -249,15 +249,15 @@ public class NativeSocketDrm {
                     previousPacketCount = NativeSocket.lastPacketCount;
 
                     if (stallMs > PlayProxyConfig.bufferMaxMs) {
-                        if (!start2("2105")) {
+                        if (!switchToBackupUdp("2105")) {
                             LogUtils.error("m3u8_err_throw", "2105");
                         }
                     }
 
-                    // Cleared before start2, so the check does not fire again on the next tick.
+                    // Cleared before switchToBackupUdp, so the check does not fire again on the next tick.
                     if (NativeSocket.bufferIsNotEnough(-1)) {
                         NativeSocket.bufferIsNotEnough(1);
-                        if (!start2("2104")) {
+                        if (!switchToBackupUdp("2104")) {
                             LogUtils.error("m3u8_err_throw", "2104");
                         }
                     }
@@ -275,7 +275,7 @@ public class NativeSocketDrm {
                     }
 
                     if (noDataMs > PlayProxyConfig.socketTimeoutMs) {
-                        if (!start2("2101")) {
+                        if (!switchToBackupUdp("2101")) {
                             LogUtils.error("m3u8_err_throw", "2101");
                         }
                     }
@@ -378,7 +378,7 @@ public class NativeSocketDrm {
         // tolerated.
         if (errorNo != 0 && (errorType != 1 || errorNo != 2)) {
             LogUtils.error("m3u8_err_udp", String.format(Locale.US, "errorType: %d, errorNo: %d", errorType, errorNo));
-            if (!start2("2102")) {
+            if (!switchToBackupUdp("2102")) {
                 LogUtils.error("m3u8_err_throw", "2102");
             }
             return;
@@ -428,7 +428,7 @@ public class NativeSocketDrm {
                         LogUtils.verbose("m3u8", String.format(Locale.US,"current MCInfo: %s", mcInfo));
 
                         if (lastLostRate >= PlayProxyConfig.udpLostRate) {
-                            if (!start2("2103")) {
+                            if (!switchToBackupUdp("2103")) {
                                 LogUtils.error("m3u8_err_throw", "2103");
                             }
                         }
@@ -462,10 +462,10 @@ public class NativeSocketDrm {
 
         // Fallback is armed only with a valid backup and bakMultiRole 0.
         if (CommonUtils.isNullOrEmpty(bakIp) || bakPort <= 0 || PlayProxyConfig.bakMultiRole != 0) {
-            usingPrimary = true;
+            backupDisabled = true;
         }
         else {
-            usingPrimary = false;
+            backupDisabled = false;
         }
 
         LogUtils.debug("m3u8", String.format(Locale.US, "udp params, ip:%s, port:%d, mIp:%s, mPort:%d, bakip:%s, bakport:%d", ip, port, multicastIp, multicastPort, bakIp, bakPort));
@@ -475,10 +475,10 @@ public class NativeSocketDrm {
         startPlay(ip, port, multicastIp, multicastPort);
     }
 
-    public boolean start2(String error) {
-        // Only "2001" switches, and at most once per start, because usingPrimary is set true.
-        if (!usingPrimary && error.equalsIgnoreCase("2001")) {
-            usingPrimary = true;
+    public boolean switchToBackupUdp(String error) {
+        // Only "2001" switches, and at most once per start, because backupDisabled is set true.
+        if (!backupDisabled && error.equalsIgnoreCase("2001")) {
+            backupDisabled = true;
             isBackup = true;
             LogUtils.warn("m3u8", "error: " + error + ", ready to play backup udp");
             startPlay(bakIp, bakPort, multicastIp, multicastPort);
