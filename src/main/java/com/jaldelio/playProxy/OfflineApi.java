@@ -87,8 +87,8 @@ public class OfflineApi {
         try {
             // m3u8IndexUrl is replaced by the chosen variant URL. If this call throws, it keeps
             // the stripped input, but the playlists stay empty, so the check below still fails.
-            m3u8IndexUrl = (String) M3u8Parser.getStreamVariant(m3u8MasterUrl, bitrateIndex).first;
-            autoOnlinePlaylist = (String) M3u8Parser.parseEncryptedPlaylist(m3u8IndexUrl, info).first;
+            m3u8IndexUrl = M3u8Parser.getStreamVariant(m3u8MasterUrl, bitrateIndex).first;
+            autoOnlinePlaylist = M3u8Parser.parseEncryptedPlaylist(m3u8IndexUrl, info).first;
             autoOfflinePlaylist = M3u8Parser.toOfflinePlaylist(autoOnlinePlaylist, info);
         } catch (CodeException ex_0) {
             // Only status 508 maps to -8004. Any other failure leaves the error null, so -8001 is

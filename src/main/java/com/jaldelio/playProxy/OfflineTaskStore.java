@@ -170,7 +170,7 @@ public class OfflineTaskStore {
         synchronized (lock) {
             int idx = task.getTsDownloadedNum();
             List<String> tsTasks = task.getTsTasks();
-            return (String) tsTasks.get(idx);
+            return tsTasks.get(idx);
         }
     }
 
