@@ -87,8 +87,7 @@ public class M3u8Proxy {
     }
 
     public int getDownloadSpeedAvg() {
-        int speed = PlayProxyConfig.downloadSpeedAvg;
-        return speed;
+        return PlayProxyConfig.downloadSpeedAvg;
     }
 
     public int getDownloadSpeedAvgLast8Seconds() {

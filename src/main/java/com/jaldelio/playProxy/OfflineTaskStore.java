@@ -211,8 +211,7 @@ public class OfflineTaskStore {
         try {
             InputStream in = new FileInputStream(filePathLocal);
             String encryptedString = CommonUtils.inputStreamToString(in);
-            String decryptedString = CryptoUtils.decrypt3DES(encryptedString, key);
-            return decryptedString;
+            return CryptoUtils.decrypt3DES(encryptedString, key);
         } catch (Exception e) {
             LogUtils.d("m3u8", "loadString failed: " + e.toString());
             return "";
