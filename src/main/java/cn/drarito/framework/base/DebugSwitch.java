@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
 /**
- * Debug switch of the framework, and holder of the user agent string (logTag) that every request
+ * Debug switch of the framework, and holder of the user agent string that every request
  * sends. Debug output is on when the application is built debuggable.
  */
 public class DebugSwitch {
@@ -12,7 +12,7 @@ public class DebugSwitch {
     /**
      * User agent, "itv|android|pt|mode|version|user"; written by VideoSdk.updateUserAgent.
      */
-    public static String logTag = null;
+    public static String userAgent = null;
 
     private static boolean debug = false;
 
@@ -30,6 +30,6 @@ public class DebugSwitch {
 
     public static void destroy(Context context) {
         debug = false;
-        logTag = null;
+        userAgent = null;
     }
 }

@@ -288,7 +288,7 @@ public class VideoSdk extends DebugSwitch {
     }
 
     public static String getUserAgent() {
-        return DebugSwitch.logTag;
+        return DebugSwitch.userAgent;
     }
 
     /**
@@ -480,9 +480,9 @@ public class VideoSdk extends DebugSwitch {
         // Example result: "itv|android|1|<mode>|<version>|Anonymous" when no USER_ID is known.
         if (StringUtils.isEmpty(userName)) {
             userName = "Anonymous";
-            logTag = String.format("itv|android|%s|%s|%s|%s", getPt(), mode, getVersionName(), userName);
+            userAgent = String.format("itv|android|%s|%s|%s|%s", getPt(), mode, getVersionName(), userName);
         } else {
-            logTag = String.format("itv|android|%s|%s|%s|%s", getPt(), mode, getVersionName(), userName);
+            userAgent = String.format("itv|android|%s|%s|%s|%s", getPt(), mode, getVersionName(), userName);
         }
     }
 
@@ -521,6 +521,6 @@ public class VideoSdk extends DebugSwitch {
             userName = "Anonymous";
         }
 
-        logTag = String.format("itv|android|%s|%s|%s|%s", getPt(), mode, getVersionName(), userName);
+        userAgent = String.format("itv|android|%s|%s|%s|%s", getPt(), mode, getVersionName(), userName);
     }
 }
