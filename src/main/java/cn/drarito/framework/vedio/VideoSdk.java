@@ -118,9 +118,9 @@ public class VideoSdk extends DebugSwitch {
      * @param deviceType   设备类型
      * @param platformType 平台类型
      * @param domain       根域名
-     * @param listener     播放器工厂
+     * @param factory      播放器工厂
      */
-    public static void init(Context context, String device, String deviceType, String platformType, String domain, PlayerFactory listener) {
+    public static void init(Context context, String device, String deviceType, String platformType, String domain, PlayerFactory factory) {
         // The application context is kept when available, so this static field outlives the
         // caller's Activity.
         if (context.getApplicationContext() != null) {
@@ -147,8 +147,8 @@ public class VideoSdk extends DebugSwitch {
         }
 
         updateUserAgent();
-        if (listener != null) {
-            VedioManager.init(context, listener);
+        if (factory != null) {
+            VedioManager.init(context, factory);
         }
 
         ItvContext.clear();
