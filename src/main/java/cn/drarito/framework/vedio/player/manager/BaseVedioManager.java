@@ -278,10 +278,10 @@ public class BaseVedioManager extends VedioManager {
 	
 
 	@Override
-	public void release(Context pContext, Bundle pBundle, boolean releaseHandler, boolean mq) {
+	public void release(Context pContext, Bundle pBundle, boolean releaseHandler, boolean switchProgram) {
 		// The player field is kept after release, so getPlayInfo still prefers the player's info.
 		if (player != null) {
-			player.release(mq);
+			player.release(switchProgram);
 			if (releaseHandler) {
 				PlayStatusInfo playStatus = PlayerManager.getInstance()
 						.getPlayStatus();
