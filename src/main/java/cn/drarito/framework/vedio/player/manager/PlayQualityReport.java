@@ -708,13 +708,13 @@ public class PlayQualityReport {
         this.syncType = syncType;
     }
 
-    public void start(Context context, VedioBaseInfo up, OpenType type) {
-        Objects.requireNonNull(up);
+    public void start(Context context, VedioBaseInfo info, OpenType type) {
+        Objects.requireNonNull(info);
         // The accumulated counters survive only when the last action code is 7 or lower, the
         // program has the same id as the one that started the session (or none started yet), and
         // the main domain is not empty; any other case starts fresh counters and records this
         // program as the session start.
-        if (actionCode <= 7 && (startInfo == null || startInfo.getId().equals(up.getId()))
+        if (actionCode <= 7 && (startInfo == null || startInfo.getId().equals(info.getId()))
                 && !isMainDomainEmpty()) {
         } else {
             seekCount = 0;
@@ -725,11 +725,11 @@ public class PlayQualityReport {
             firstBufferMs = -1;
             bufferCount = 0;
             lrTimes = 0;
-            startInfo = up;
+            startInfo = info;
             seekPending = false;
             firstPlay = true;
         }
-        currentInfo = up;
+        currentInfo = info;
 
         this.openType = type;
         if (startTime <= 0) {
@@ -757,16 +757,16 @@ public class PlayQualityReport {
      * 结束播放
      *
      * @param context
-     * @param up      播放视频信息
+     * @param info    播放视频信息
      */
-    public void stop(Context context, VedioBaseInfo up, int stopCode) {
+    public void stop(Context context, VedioBaseInfo info, int stopCode) {
         // Without a start time, buildReportParams returns null, so a stop without a start still
         // gets a time base here.
         if (startTime <= 0) {
             startTime = Clock.toLong();
         }
-        currentInfo = up;
-        startInfo = up;
+        currentInfo = info;
+        startInfo = info;
         reportState(context, ActionType.stop, stopCode);
         // Clearing the program makes later buffer and heartbeat reports build no parameters.
         currentInfo = null;
