@@ -334,9 +334,9 @@ public class PlayQualityReport {
         map.put("fb", formatTimeValue(firstBuffer));
 
         // The total includes a buffer that is still in progress.
-        long duration2 = totalBuffer;
+        long bufferDuration = totalBuffer;
         if (bufferStartTime > 0) {
-            duration2 += System.currentTimeMillis() - bufferStartTime;
+            bufferDuration += System.currentTimeMillis() - bufferStartTime;
         }
 
         if (maxBuffer > 0) {
@@ -345,8 +345,8 @@ public class PlayQualityReport {
 
         // tb goes through formatTimeValue but tbms does not; e.g. 2,000,000,000 ms gives tb "0" and
         // tbms "2000000000".
-        map.put("tb", formatTimeValue(duration2));
-        map.put("tbms", String.valueOf(duration2));
+        map.put("tb", formatTimeValue(bufferDuration));
+        map.put("tbms", String.valueOf(bufferDuration));
         map.put("bt", formatTimeValue(bufferCount));
 
         // 设置网络类型
@@ -401,12 +401,12 @@ public class PlayQualityReport {
                 map.put("st", "1");
                 map.put("lr", this.getLr());
                 map.put("avglr", player.getPlayStatus().getLostRateAvg());
-                String s = player.getPlayStatus().getLostRateMax();
+                String lostRateMax = player.getPlayStatus().getLostRateMax();
                 // Counts reports whose maximum loss rate is above zero.
-                if (StringUtils.toFloat(s) > 0) {
+                if (StringUtils.toFloat(lostRateMax) > 0) {
                     lrTimes++;
                 }
-                map.put("maxlr", s);
+                map.put("maxlr", lostRateMax);
                 map.put("dmult", String.valueOf(player.getPlayStatus().getMulticastDelay()));
             } else if (player == mgr.getDvbPlayer()) {
                 map.put("st", "2");
@@ -423,10 +423,10 @@ public class PlayQualityReport {
         map.put("mp", formatTimeValue(maxPlayTime / 1000));
         map.put("mac", VideoSdk.platformTag);
 
-        int br = 0;
+        int bitrate = 0;
         PlayStatusInfo status = mgr.getPlayStatus();
         if (status != null) {
-            br = status.getBitrate();
+            bitrate = status.getBitrate();
             map.put("us", String.valueOf(status.getStartUpSpeed() / 1024));
             map.put("maxs", String.valueOf(status.getMaxSpeed() / 1024));
             map.put("mins", String.valueOf(status.getMinSpeed() / 1024));
@@ -451,7 +451,7 @@ public class PlayQualityReport {
             }
         }
         // The bitrate is divided by 1000, e.g. 4,000,000 gives "4000".
-        map.put("rate", String.valueOf(br / 1000));
+        map.put("rate", String.valueOf(bitrate / 1000));
         map.put("dm", VideoSdk.getMode());
         map.put("pos", String.valueOf(VedioManager.getInstance().getBilogReportPosition()));
 
