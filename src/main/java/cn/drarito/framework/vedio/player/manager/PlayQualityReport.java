@@ -643,7 +643,7 @@ public class PlayQualityReport {
                 actionCode = 0;
                 break;
             case play:
-                actionCode = 1;
+                actionCode = ACTION_PLAY;
                 break;
             case stop:
                 if (stopCode != 0) {
