@@ -34,9 +34,9 @@ public class AuthenticateRequest extends AbsAaaRequest {
     private String getLoginToken() {
 
         String um = username;
-        String devt = VideoSdk.getPt();
+        String platformType = VideoSdk.getPt();
         String initKey = key;
-        String eT = NetUtil.getMac();
+        String mac = NetUtil.getMac();
         String uiName = username;
 
 
@@ -44,14 +44,14 @@ public class AuthenticateRequest extends AbsAaaRequest {
         md5Password = md5Password.substring(0, 24);
 
         String enToken = um + "$" +
-                devt + "$" +
+                platformType + "$" +
                 initKey + "$" +
-                eT + "$" +
+                mac + "$" +
                 uiName;
 
-        String etcokey = TripleDesCodec.encodeECB(md5Password, enToken);
+        String authenticator = TripleDesCodec.encodeECB(md5Password, enToken);
 
-        return etcokey;
+        return authenticator;
 
     }
 
