@@ -122,10 +122,10 @@ public class VedioListDAO {
         @Override
         public void success(IRequest request) {
 
-            VedioListRetrofitRequest legencyRequest = (VedioListRetrofitRequest) request;
+            VedioListRetrofitRequest listRequest = (VedioListRetrofitRequest) request;
 
-            String groupId = legencyRequest.getGroup().getId();
-            List<VedioBaseInfo> list = legencyRequest.getList();
+            String groupId = listRequest.getGroup().getId();
+            List<VedioBaseInfo> list = listRequest.getList();
 
             // An empty result is neither cached nor removed from REFRESH, so the next load
             // requests it again.
