@@ -47,9 +47,9 @@ public class Globalization {
         return this.obtaionCode(context, displayCode, VideoSdk.getLanguage());
     }
 
-    private String obtaionCode(Context context, String displayCode, String lg){
+    private String obtaionCode(Context context, String displayCode, String language){
         try {
-            Log.i("itvapp", "Globalization getCode displayCode=" + displayCode + ",lg=" + lg);
+            Log.i("itvapp", "Globalization getCode displayCode=" + displayCode + ",lg=" + language);
             // The file is read only once per process. A missing file yields null, so the read is
             // retried on the next call, but an empty file is kept and never re-read.
             if (globalizationTemp == null) {
@@ -61,7 +61,7 @@ public class Globalization {
                 // success.
                 if (json.optInt("ResultCode") == 0) {
                     JSONObject globalCode = json.optJSONObject("GlobalCode");
-                    JSONArray descs = globalCode != null ? globalCode.optJSONArray(lg) : null;//根据语言获取注释内容
+                    JSONArray descs = globalCode != null ? globalCode.optJSONArray(language) : null;//根据语言获取注释内容
                     if (descs != null && descs.length() > 0) {
                         int descSize = descs.length();
                         // Entries are scanned in order and the first match wins, so earlier
@@ -77,10 +77,10 @@ public class Globalization {
                                 // the whole search with null.
                                 if (value.contains("-")) {
                                     String[] split = value.split("-");
-                                    int i1 = Integer.parseInt(split[0]);
-                                    int i2 = Integer.parseInt(split[1]);
+                                    int rangeStart = Integer.parseInt(split[0]);
+                                    int rangeEnd = Integer.parseInt(split[1]);
                                     int code = Integer.parseInt(displayCode);
-                                    if (code >= i1 && code <= i2) {
+                                    if (code >= rangeStart && code <= rangeEnd) {
                                         return desc;
                                     }
                                 } else if (value.equals(displayCode)) {
