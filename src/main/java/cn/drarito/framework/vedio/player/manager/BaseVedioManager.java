@@ -129,15 +129,15 @@ public class BaseVedioManager extends VedioManager {
 								.getMessage(), arg0);
 					}
 					// Non-HTTP failures use body 1, the same value as Code1 in PlayCallback.
-					int errorMsg = 1;
+					int errorBody = 1;
 					if (arg0 instanceof HttpResponseException) {
 						HttpResponseException hre = (HttpResponseException) arg0;
-						errorMsg = hre.getStatusCode();
+						errorBody = hre.getStatusCode();
 					}
 					ItvException itvException = ItvException.createException(
 							651,
 							getErrorHeader(),
-							errorMsg);
+							errorBody);
 					getListenerManager().onError(itvException);
 				}
 
