@@ -128,8 +128,8 @@ public class BaseVedioManager extends VedioManager {
 						Log.e(BaseVedioManager.class.getSimpleName(), arg0
 								.getMessage(), arg0);
 					}
-					// Non-HTTP failures use body 1, the same value as Code1 in PlayCallback.
-					int errorBody = 1;
+					// Non-HTTP failures use body Code1, as in PlayCallback.
+					int errorBody = ItvException.ErrorCode.Code1;
 					if (arg0 instanceof HttpResponseException) {
 						HttpResponseException hre = (HttpResponseException) arg0;
 						errorBody = hre.getStatusCode();
