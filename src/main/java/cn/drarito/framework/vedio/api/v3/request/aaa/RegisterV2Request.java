@@ -50,15 +50,15 @@ public class RegisterV2Request extends Thread{
 	
 	private String buildJson(){
 		JSONObject json = new JSONObject();
-        JSONObject jsonso = new JSONObject();
+        JSONObject personalInfo = new JSONObject();
 		try {
-			jsonso.put("UserName", userName);
-			jsonso.put("Email", userName);
-			jsonso.put("PWD", password);
-			jsonso.put("Telephone", mobileNumber);
-			jsonso.put("DevId", IdCard);
+			personalInfo.put("UserName", userName);
+			personalInfo.put("Email", userName);
+			personalInfo.put("PWD", password);
+			personalInfo.put("Telephone", mobileNumber);
+			personalInfo.put("DevId", IdCard);
 			json.put("RegisterSource", 1);
-			json.put("PerSonalInfo",jsonso);
+			json.put("PerSonalInfo",personalInfo);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
