@@ -326,12 +326,12 @@ public class StbLogin implements IRequest {
         if (!StringUtils.isEmpty(oldToken)) {
             String oldUserId = ItvContext.getParm("cn.drarito.api.config.auth.USER_ID");
             String oldpwd = StringUtils.ignoreNull(ItvContext.getParm("cn.drarito.api.config.auth.USER_PWD"));
-            String oldInterval = ItvContext.getParm("cn.drarito.api.config.auth.ENCRY_TOKEN_KEY");
-            String cuserId = mCtx.get("cn.drarito.api.config.auth.USER_ID");
-            if (oldUserId != null && !oldUserId.equals(cuserId)) {
-                AuthenticateRequest aar = new AuthenticateRequest(mCtx, oldInterval, oldUserId, oldpwd);
-                aar.setLogout(oldToken);
-                aar.request(RequestCallback.EMPTY);
+            String oldTokenKey = ItvContext.getParm("cn.drarito.api.config.auth.ENCRY_TOKEN_KEY");
+            String newUserId = mCtx.get("cn.drarito.api.config.auth.USER_ID");
+            if (oldUserId != null && !oldUserId.equals(newUserId)) {
+                AuthenticateRequest logoutRequest = new AuthenticateRequest(mCtx, oldTokenKey, oldUserId, oldpwd);
+                logoutRequest.setLogout(oldToken);
+                logoutRequest.request(RequestCallback.EMPTY);
             }
         }
     }
