@@ -138,9 +138,9 @@ public class PlayRetrofitRequest extends AbsEpgRetrofitRequest {
                 sencondDomainTemp = UrlUtils.getDomain(StringUtils.ignoreNull(o.getString("SparePlayURI")));
                 sencondDomain = UrlUtils.fullDomain(sencondDomainTemp);
 
-                String rul = StringUtils.ignoreNull(o.getString("PlayURI"));
-                if (!StringUtils.isEmpty(rul) && !StringUtils.isEmpty(mainDomain)) {
-                    url = rul.substring(rul.indexOf(mainDomain) + mainDomain.length());
+                String playUri = StringUtils.ignoreNull(o.getString("PlayURI"));
+                if (!StringUtils.isEmpty(playUri) && !StringUtils.isEmpty(mainDomain)) {
+                    url = playUri.substring(playUri.indexOf(mainDomain) + mainDomain.length());
                 }
             }
 
