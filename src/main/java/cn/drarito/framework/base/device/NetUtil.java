@@ -154,7 +154,7 @@ public class NetUtil {
         }
 
         ResultEntity resultEntity = new ResultEntity();
-        long st = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         String domain = getDomain(url);
 
@@ -170,7 +170,7 @@ public class NetUtil {
         }
 
         // DNS time is recorded even when resolution fails and ip is null.
-        resultEntity.setDnsTime(System.currentTimeMillis() - st);
+        resultEntity.setDnsTime(System.currentTimeMillis() - startTime);
 
         Socket socket = null;
 
@@ -182,7 +182,7 @@ public class NetUtil {
 
             // The clock restarts here, so the first-byte time below includes connect and send
             // time.
-            st = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
 
             int port = getPort(url, 80);
 
@@ -200,7 +200,7 @@ public class NetUtil {
 
             out.flush();
 
-            resultEntity.setConnectTime(System.currentTimeMillis() - st);
+            resultEntity.setConnectTime(System.currentTimeMillis() - startTime);
 
             byte[] buffer = new byte[64];
 
@@ -210,7 +210,7 @@ public class NetUtil {
             // a full download.
             while ((in.read(buffer)) > 0) {
 
-                resultEntity.setFirstByteTime(System.currentTimeMillis() - st);
+                resultEntity.setFirstByteTime(System.currentTimeMillis() - startTime);
 
                 break;
 
