@@ -75,15 +75,15 @@ public class BaseVedioManager extends VedioManager {
 		}
 
 		@Override
-		public void failure(Throwable arg0) {
+		public void failure(Throwable e) {
 			if (DebugSwitch.isDebug()) {
-				Log.e(BaseVedioManager.class.getSimpleName(), arg0.getMessage(), arg0);
+				Log.e(BaseVedioManager.class.getSimpleName(), e.getMessage(), e);
 			}
 			ItvException itvException = null;
 			// The status becomes the five-digit body, so header 3 with status 404 gives display
 			// code 300404.
-			if (arg0 instanceof HttpResponseException) {
-				HttpResponseException hre = (HttpResponseException) arg0;
+			if (e instanceof HttpResponseException) {
+				HttpResponseException hre = (HttpResponseException) e;
 				itvException = ItvException.createException(
 						651,
 						getErrorHeader(),
@@ -123,15 +123,15 @@ public class BaseVedioManager extends VedioManager {
 				}
 
 				@Override
-				public void failure(Throwable arg0) {
+				public void failure(Throwable e) {
 					if (DebugSwitch.isDebug()) {
-						Log.e(BaseVedioManager.class.getSimpleName(), arg0
-								.getMessage(), arg0);
+						Log.e(BaseVedioManager.class.getSimpleName(), e
+								.getMessage(), e);
 					}
 					// Non-HTTP failures use body Code1, as in PlayCallback.
 					int errorBody = ItvException.ErrorCode.Code1;
-					if (arg0 instanceof HttpResponseException) {
-						HttpResponseException hre = (HttpResponseException) arg0;
+					if (e instanceof HttpResponseException) {
+						HttpResponseException hre = (HttpResponseException) e;
 						errorBody = hre.getStatusCode();
 					}
 					ItvException itvException = ItvException.createException(
