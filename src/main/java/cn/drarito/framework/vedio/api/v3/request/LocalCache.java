@@ -216,9 +216,9 @@ public class LocalCache {
     }
 
     public void initItvContextFromLocal() {
-        String localMap_v = get(ITVCONTEXT);
-        if (!StringUtils.isEmpty(localMap_v)) {
-            Map<String, String> localMap = string2Map(localMap_v);
+        String localMapJson = get(ITVCONTEXT);
+        if (!StringUtils.isEmpty(localMapJson)) {
+            Map<String, String> localMap = string2Map(localMapJson);
             if (!StringUtils.isEmpty(localMap)) {
                 ItvContext.putAllLocalData(localMap);
             }
