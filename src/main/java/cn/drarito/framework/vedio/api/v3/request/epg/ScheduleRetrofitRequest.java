@@ -247,10 +247,10 @@ public class ScheduleRetrofitRequest extends AbsEpgRetrofitRequest{
                         // start. Only timestamps change; the EndTime Dates do not.
                         if (i > 0 && i < scheduleList.size() - 1) {
                             // 按相邻节目的开始时间调整结束时间戳
-                            VedioScheduleInfo psi = scheduleList.get(i - 1);
-                            VedioScheduleInfo nsi = scheduleList.get(i + 1);
-                            psi.setEndTimestamp(scheduleInfo.getStartTimestamp());
-                            scheduleInfo.setEndTimestamp(nsi.getStartTimestamp());
+                            VedioScheduleInfo previousInfo = scheduleList.get(i - 1);
+                            VedioScheduleInfo nextInfo = scheduleList.get(i + 1);
+                            previousInfo.setEndTimestamp(scheduleInfo.getStartTimestamp());
+                            scheduleInfo.setEndTimestamp(nextInfo.getStartTimestamp());
                         }
                     }
                 }
