@@ -64,8 +64,8 @@ public class SubtitleDAO {
 
 		@Override
 		public void success(IRequest request) {
-			SubtitleRetrofitRequest sr = (SubtitleRetrofitRequest) request;
-			List<SubtitleInfo> list = sr.getList();
+			SubtitleRetrofitRequest subtitleRequest = (SubtitleRetrofitRequest) request;
+			List<SubtitleInfo> list = subtitleRequest.getList();
 			if (list != null && !list.isEmpty()) {
 				// Stored regardless of offline state. An empty result is not cached, so it is
 				// requested again next time.

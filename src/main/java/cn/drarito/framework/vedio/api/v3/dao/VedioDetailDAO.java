@@ -108,8 +108,8 @@ public class VedioDetailDAO {
 
 		@Override
 		public void success(IRequest request) {
-			VedioDetailRetrofitRequest vr = (VedioDetailRetrofitRequest) request;
-			VedioDetailInfo info = vr.getInfo();
+			VedioDetailRetrofitRequest detailRequest = (VedioDetailRetrofitRequest) request;
+			VedioDetailInfo info = detailRequest.getInfo();
 			if (info != null) {
 				changeCache(info);
 				callback.success(info);
