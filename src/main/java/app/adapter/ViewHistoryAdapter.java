@@ -119,16 +119,16 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			itemView = inflater.inflate(R.layout.history_list_item_new, null);
-			viewHolder.b = (ImageView) itemView.findViewById(R.id.list_item_img);
-			viewHolder.a = (CheckBox) itemView.findViewById(R.id.check);
+			viewHolder.imageView = (ImageView) itemView.findViewById(R.id.list_item_img);
+			viewHolder.checkBox = (CheckBox) itemView.findViewById(R.id.check);
 
-			viewHolder.c = (TextView) itemView.findViewById(R.id.history_item_name);
-			viewHolder.d = (TextView) itemView.findViewById(R.id.history_item_platform_txt);
-			viewHolder.e = (TextView) itemView.findViewById(R.id.history_item_record_txt);
-			viewHolder.f = (TextView) itemView.findViewById(R.id.history_item_time);
+			viewHolder.nameText = (TextView) itemView.findViewById(R.id.history_item_name);
+			viewHolder.platformText = (TextView) itemView.findViewById(R.id.history_item_platform_txt);
+			viewHolder.recordText = (TextView) itemView.findViewById(R.id.history_item_record_txt);
+			viewHolder.timeText = (TextView) itemView.findViewById(R.id.history_item_time);
 
-            viewHolder.g = (ImageView) itemView.findViewById(R.id.history_detail_btn);
-			viewHolder.h = ((View) viewHolder.b.getParent()).getLayoutParams();
+            viewHolder.detailButton = (ImageView) itemView.findViewById(R.id.history_detail_btn);
+			viewHolder.imageFrameParams = ((View) viewHolder.imageView.getParent()).getLayoutParams();
 			
 			itemView.setTag(viewHolder);
 		} else {
@@ -147,7 +147,7 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
             case LINK_VOD:
             case SCHEDULE:
             case LINK_VOD_CHILD:
-                FrameLayout viewParent = (FrameLayout) viewHolder.b.getParent();
+                FrameLayout viewParent = (FrameLayout) viewHolder.imageView.getParent();
                 int imgViewWidth = (int) context.getResources().getDimension(R.dimen.vod_img_banner_width);
                 int imgViewHeight = (int) (imgViewWidth * 1.2);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(imgViewWidth, imgViewHeight);
@@ -155,7 +155,7 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
                 viewParent.setLayoutParams(layoutParams);
                 break;
             default:
-                ((View) viewHolder.b.getParent()).setLayoutParams(viewHolder.h);
+                ((View) viewHolder.imageView.getParent()).setLayoutParams(viewHolder.imageFrameParams);
                 break;
         }
 
@@ -163,21 +163,21 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
         if (!StringUtils.isEmpty(imageUrl)) {
             Glide.with(context)
                     .load(imageUrl)
-                    .into(viewHolder.b);
+                    .into(viewHolder.imageView);
         } else {
-            Glide.with(context).clear(viewHolder.b);
+            Glide.with(context).clear(viewHolder.imageView);
         }
         // The checkbox is set from selectedPositions on every bind, so a recycled row never shows
         // another row's check.
         if (isEditModel()) {
-            viewHolder.a.setVisibility(View.VISIBLE);
-            viewHolder.a.setChecked(selectedPositions.contains(position));
-            viewHolder.g.setVisibility(View.GONE);
+            viewHolder.checkBox.setVisibility(View.VISIBLE);
+            viewHolder.checkBox.setChecked(selectedPositions.contains(position));
+            viewHolder.detailButton.setVisibility(View.GONE);
         }else {
-            viewHolder.g.setVisibility(View.VISIBLE);
-            viewHolder.a.setVisibility(View.GONE);
+            viewHolder.detailButton.setVisibility(View.VISIBLE);
+            viewHolder.checkBox.setVisibility(View.GONE);
         }
-        viewHolder.d.setText(String.format("Platform:%1$s",info.getPlatform()));
+        viewHolder.platformText.setText(String.format("Platform:%1$s",info.getPlatform()));
         int time = info.getBookmark();
         // A negative bookmark is shown as 00:00:00.
         time = time < 0 ? 0 : time;
@@ -187,28 +187,28 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
 
             // Live-style channels show their number before the name when one is set.
             if (Videoinfo.getNumber() != null) {
-                viewHolder.c.setText(Videoinfo.getNumber()+" "+Videoinfo.getName());
+                viewHolder.nameText.setText(Videoinfo.getNumber()+" "+Videoinfo.getName());
             }else{
-                viewHolder.c.setText(Videoinfo.getName());
+                viewHolder.nameText.setText(Videoinfo.getName());
             }
         }else {
-            viewHolder.c.setText(Videoinfo.getName());
+            viewHolder.nameText.setText(Videoinfo.getName());
         }
-        viewHolder.g.setOnClickListener(new ItemClickListener(position));
+        viewHolder.detailButton.setOnClickListener(new ItemClickListener(position));
         // This compares TYPE codes, so LINK_VOD and LINK_VOD_CHILD reach the inner branch only if
         // they share VOD's code. Only those two also show the bookmark index.
         if (Videoinfo.getType().TYPE == VedioType.VOD.TYPE){
-            viewHolder.e.setVisibility(View.VISIBLE);
+            viewHolder.recordText.setVisibility(View.VISIBLE);
             if (Videoinfo.getType() == VedioType.LINK_VOD || Videoinfo.getType() ==VedioType.LINK_VOD_CHILD) {
-                viewHolder.e.setText(String.format("Viewing Records:%1$s",info.getBookmarkIndex()+" "+secondToTimeFormat(time)));
+                viewHolder.recordText.setText(String.format("Viewing Records:%1$s",info.getBookmarkIndex()+" "+secondToTimeFormat(time)));
             } else {
-                viewHolder.e.setText(String.format("Viewing Records:%1$s",secondToTimeFormat(time)));
+                viewHolder.recordText.setText(String.format("Viewing Records:%1$s",secondToTimeFormat(time)));
             }
         }else {
-            viewHolder.e.setVisibility(View.GONE);
+            viewHolder.recordText.setVisibility(View.GONE);
         }
 
-        viewHolder.f.setText(DateFormats.yyyy_MM_dd_HH_mm_ss().format(info.getViewTime()));
+        viewHolder.timeText.setText(DateFormats.yyyy_MM_dd_HH_mm_ss().format(info.getViewTime()));
 
         // Listeners are rebuilt on each bind so they hold the row's current position.
         itemView.setOnLongClickListener(new ItemLongClickListener(position));
@@ -335,14 +335,14 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
 	}
 
 	public static class ViewHolder {
-		public CheckBox a;
-		public ImageView b;
-		public TextView c;
-		public TextView d;
-		public TextView e;
-		public TextView f;
-		public ImageView g;
-		public ViewGroup.LayoutParams h;
+		public CheckBox checkBox;
+		public ImageView imageView;
+		public TextView nameText;
+		public TextView platformText;
+		public TextView recordText;
+		public TextView timeText;
+		public ImageView detailButton;
+		public ViewGroup.LayoutParams imageFrameParams;
 	}
 	
 	/**
