@@ -72,8 +72,8 @@ public class VodGridAdapter extends BaseListAdapter{
 			// Each side is a third of the screen minus 3 px. For example, 1080 px wide gives 357
 			// px cells.
 			cell.setLayoutParams(new AbsListView.LayoutParams(screenWidth/3-3, screenWidth/3-3));
-			gridHolder.b = (TextView) cell.findViewById(R.id.name);
-			gridHolder.a = (ImageView) cell.findViewById(R.id.imageVodGridItem);
+			gridHolder.nameView = (TextView) cell.findViewById(R.id.name);
+			gridHolder.imageView = (ImageView) cell.findViewById(R.id.imageVodGridItem);
 			cell.setTag(gridHolder);
 		}else {
 			gridHolder = (GridViewHolder) convertView.getTag();
@@ -81,14 +81,14 @@ public class VodGridAdapter extends BaseListAdapter{
 		}
 		// Images load only once the shared loader has been initialized.
 		if (imageLoader!=null && imageLoader.isInited()) {
-			imageLoader.displayImage(groups.get(position).getImageUrl(), gridHolder.a, displayOptions);
+			imageLoader.displayImage(groups.get(position).getImageUrl(), gridHolder.imageView, displayOptions);
 		}
-		gridHolder.b.setText(groups.get(position).getName());
+		gridHolder.nameView.setText(groups.get(position).getName());
 		return cell;
 	}
 
 	public class GridViewHolder {
-		public ImageView a;
-		public TextView b;
+		public ImageView imageView;
+		public TextView nameView;
 	}
 }
