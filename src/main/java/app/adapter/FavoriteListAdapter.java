@@ -65,12 +65,12 @@ public class FavoriteListAdapter extends SelectableListAdapter {
         IRequest.RequestCallback callback = new IRequest.RequestCallback() {
 
             @Override
-            public void failure(IRequest arg0, Throwable arg1) {
+            public void failure(IRequest request, Throwable error) {
                 System.out.println("delete server favorite failure");
             }
 
             @Override
-            public void success(IRequest arg0) {
+            public void success(IRequest request) {
             }
         };
         for(VedioDetailInfo vi : removeList) {
@@ -264,12 +264,12 @@ public class FavoriteListAdapter extends SelectableListAdapter {
                     if (item != null) {
                         new FavoriteRetrofitRequest(UserAction.DELETE, null, item).request(new IRequest.RequestCallback() {
                             @Override
-                            public void failure(IRequest arg0, Throwable arg1) {
+                            public void failure(IRequest request, Throwable error) {
                                 Toast.makeText(context, context.getResources().getString(R.string.delete_fail), Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
-                            public void success(IRequest arg0) {
+                            public void success(IRequest request) {
                                 Toast.makeText(context, context.getResources().getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
                                 // Removes the entry itself, which stays correct even if the list
                                 // changed while the request was pending.

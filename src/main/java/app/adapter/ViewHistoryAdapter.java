@@ -67,11 +67,11 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
 		IRequest.RequestCallback callBack = new IRequest.RequestCallback() {
 			
 			@Override
-			public void success(IRequest arg0) {
+			public void success(IRequest request) {
 			}
 			
 			@Override
-			public void failure(IRequest arg0, Throwable arg1) {
+			public void failure(IRequest request, Throwable error) {
 				System.out.println("delete server view history failure");
 			}
 		};
@@ -302,7 +302,7 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
                                         0)
                                         .request(new IRequest.RequestCallback() {
                                             @Override
-                                            public void failure(IRequest request, Throwable arg1) {
+                                            public void failure(IRequest request, Throwable error) {
                                                 Toast.makeText(context, R.string.delete_fail, Toast.LENGTH_SHORT).show();
                                             }
 
