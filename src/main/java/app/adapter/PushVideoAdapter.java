@@ -104,9 +104,9 @@ public class PushVideoAdapter extends BaseAdapter {
 		public ImageView viewThumb;
 		public TextView textTitle;
 
-		public VideoViewHolder(ImageView v1, TextView v2) {
-			viewThumb = v1;
-			textTitle = v2;
+		public VideoViewHolder(ImageView viewThumb, TextView textTitle) {
+			this.viewThumb = viewThumb;
+			this.textTitle = textTitle;
 		}
 	}
 
