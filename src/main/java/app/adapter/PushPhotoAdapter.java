@@ -23,13 +23,13 @@ public class PushPhotoAdapter extends BaseAdapter {
 	private com.nostra13.universalimageloader.core.DisplayImageOptions options = null;
 	private ArrayList<PhotoModel> listData = null;
 	private Context mContext = null;
-	private com.nostra13.universalimageloader.core.ImageLoader nl = null;
+	private com.nostra13.universalimageloader.core.ImageLoader imageLoader = null;
 	private int selectPosition = -1;
 	private View selectView = null;
 
 	public PushPhotoAdapter(Context context, ArrayList<PhotoModel> data) {
 		screenWidth = context.getApplicationContext().getResources().getDisplayMetrics().widthPixels;
-		nl = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+		imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		this.listData = data;
 		this.mContext = context;
 
@@ -70,8 +70,8 @@ public class PushPhotoAdapter extends BaseAdapter {
 		final PhotoModel photo = listData.get(position);
 		// Loading waits until the shared ImageLoader is initialized; otherwise the image view is
 		// left as it was.
-		if (nl != null && nl.isInited()) {
-			nl.displayImage(photo.getData(), img, options);
+		if (imageLoader != null && imageLoader.isInited()) {
+			imageLoader.displayImage(photo.getData(), img, options);
 		}
 		return convertView;
 	}

@@ -28,13 +28,13 @@ public class PushVideoAdapter extends BaseAdapter {
 	private com.nostra13.universalimageloader.core.DisplayImageOptions options = null;
 	private ArrayList<PhotoModel> listData = null;
 	private Context mContext = null;
-	private com.nostra13.universalimageloader.core.ImageLoader nl = null;
+	private com.nostra13.universalimageloader.core.ImageLoader imageLoader = null;
 	private BitmapFactory.Options opts = null;
 	private final ContentResolver resolver;
 
 	public PushVideoAdapter(Context context, ArrayList<PhotoModel> data) {
 		screenWidth = context.getApplicationContext().getResources().getDisplayMetrics().widthPixels;
-		nl = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+		imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		this.listData = data;
 		this.mContext = context;
 		// Thumbnails here are cached in memory and decoded as ARGB_8888. The video placeholder
@@ -78,8 +78,8 @@ public class PushVideoAdapter extends BaseAdapter {
 		// directly.
 		if (thumId != null) {
 			Log.d("mira", thumId);
-			if (nl != null && nl.isInited()) {
-				nl.displayImage(thumId, img, options);
+			if (imageLoader != null && imageLoader.isInited()) {
+				imageLoader.displayImage(thumId, img, options);
 			}
 		} else {
 			img.setImageResource(R.drawable.push_bg_video);
