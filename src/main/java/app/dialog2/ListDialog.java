@@ -17,8 +17,8 @@ import com.iptv.mpt.mm.R;
 public class ListDialog extends Dialog {
     private ListView listView;
 
-    public ListDialog(Activity mActivity) {
-        super(mActivity, R.style.NoTitleDialog);
+    public ListDialog(Activity activity) {
+        super(activity, R.style.NoTitleDialog);
         initView();
     }
 
@@ -44,16 +44,16 @@ public class ListDialog extends Dialog {
     }
  
 
-    public void setListAdapter(BaseAdapter paramListAdapter) {
-        this.listView.setAdapter(paramListAdapter);
+    public void setListAdapter(BaseAdapter adapter) {
+        this.listView.setAdapter(adapter);
     }
 
-    public void setOnItemClickListener(AdapterView.OnItemClickListener paramOnItemClickListener) {
-        this.listView.setOnItemClickListener(paramOnItemClickListener);
+    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+        this.listView.setOnItemClickListener(listener);
     }
 
-    public void setOnItemLongClickListener(AdapterView.OnItemLongClickListener paramOnItemLongClickListener) {
-        this.listView.setOnItemLongClickListener(paramOnItemLongClickListener);
+    public void setOnItemLongClickListener(AdapterView.OnItemLongClickListener listener) {
+        this.listView.setOnItemLongClickListener(listener);
     }
 
     /**
