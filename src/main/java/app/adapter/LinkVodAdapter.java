@@ -43,14 +43,14 @@ public class LinkVodAdapter extends BaseAdapter {
 		request.request(new IRequest.RequestCallback() {
 			@Override
 			public void success(IRequest request) {
-				ViewHistoryRetrofitRequest requestX = (ViewHistoryRetrofitRequest) request;
-				ViewHistoryInfo info = requestX.getHistoryInfo();
+				ViewHistoryRetrofitRequest historyRequest = (ViewHistoryRetrofitRequest) request;
+				ViewHistoryInfo info = historyRequest.getHistoryInfo();
 				// No history, or a bookmark index of -1, leaves every episode unmarked.
 				if (info == null || info.getBookmarkIndex() == -1) {
 					return;
 				}
 				
-				List<ViewHistoryInfo> list = requestX.getHistoryList();
+				List<ViewHistoryInfo> list = historyRequest.getHistoryList();
 				if (list == null) {
 					return;
 				}
