@@ -36,21 +36,21 @@ public class UserInfoStore
         Pattern p = Pattern.compile("(?<=//|)((\\w)+\\.)+\\w+");
         Matcher m = p.matcher(str);
 
-        String email;
+        String host;
         if (m.find()) 
         {
-            email = m.group();
+            host = m.group();
         } 
         else
         {
-            email = "";
+            host = "";
         }
         // With no match, the whole input is used as the host.
-        if (email == "" || email.length() == 0) 
+        if (host == "" || host.length() == 0) 
         {
-            email = str;
+            host = str;
         }
-        return email;
+        return host;
     }
 
     /**
