@@ -373,21 +373,21 @@ public class AppPreferences
 
 	/**
 	 * 将节目名的家长控制设置为false
-	 * @param vedioDetailInfo 节目ID
+	 * @param programId 节目ID
 	 */
-	public void setParentalProgramFalse(String vedioDetailInfo)
+	public void setParentalProgramFalse(String programId)
 	{
 		// Changes stay in memory until savePreferences writes the parental file.
-		parentalStates.put(vedioDetailInfo, false);
+		parentalStates.put(programId, false);
 	}
 
 	/**
 	 * 将节目名的家长控制设置为true
-	 * @param vedioDetailInfo 节目ID
+	 * @param programId 节目ID
 	 */
-	public void setParentalProgramTrue(String vedioDetailInfo)
+	public void setParentalProgramTrue(String programId)
 	{
-		parentalStates.put(vedioDetailInfo, true);
+		parentalStates.put(programId, true);
 	}
 	
 	/**
