@@ -72,15 +72,15 @@ public class StbListDialog extends Dialog implements SmartManager.ConnectListene
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ServerInfo user = getManager().getServerList().get(position);
+            ServerInfo server = getManager().getServerList().get(position);
             Connection connectedStb = findConnectedStb();
             // Tapping the box already connected disconnects it and keeps the dialog open.
             if(getManager().isConnect() && connectedStb != null
-                    && connectedStb.getIp().equals(user.getIp())) {
+                    && connectedStb.getIp().equals(server.getIp())) {
                 getManager().disconnect();
                 adapter.notifyDataSetChanged();
             } else {
-                getManager().connect(user);
+                getManager().connect(server);
                 // Further taps are ignored until the result arrives, so only one connect runs at a
                 // time. The loading view is shown only if the layout has one.
                 listView.setOnItemClickListener(null);
