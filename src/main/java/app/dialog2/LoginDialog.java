@@ -80,8 +80,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             BaseActivity baseActivity = (BaseActivity) activity;
             baseActivity.setLoginDialog(this);
         }else if(activity instanceof  SplashActivity){
-            SplashActivity baseActivity = (SplashActivity) activity;
-            baseActivity.setLoginDialog(this);
+            SplashActivity splashActivity = (SplashActivity) activity;
+            splashActivity.setLoginDialog(this);
         }
     }
 
