@@ -54,7 +54,7 @@ public class UpdateManager implements UpdateProgressListener {
         parm.setDefaultHost("http://update.test.example");
         parm.setHost(getHost());
         parm.setImg(Build.DISPLAY);
-        parm.setMacAddress(getMacAddress2());
+        parm.setMacAddress(getWifiMacAddress());
         parm.setOid(ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID"));
         parm.setMcid("");
         parm.setProductModel("Mobile");
@@ -89,7 +89,7 @@ public class UpdateManager implements UpdateProgressListener {
         return dialog;
     }
 
-    private String getMacAddress2() {
+    private String getWifiMacAddress() {
         return ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
     }
 
