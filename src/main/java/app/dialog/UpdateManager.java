@@ -200,8 +200,8 @@ public class UpdateManager implements UpdateProgressListener {
         private void onInstallClick(DialogInterface dialog, int which) {
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= Build.VERSION_CODES.O) {
-                boolean b = context.getPackageManager().canRequestPackageInstalls();
-                if (!b) {
+                boolean canInstall = context.getPackageManager().canRequestPackageInstalls();
+                if (!canInstall) {
                     Uri packageUri = Uri.parse("package:" + context.getPackageName());
                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
