@@ -90,10 +90,10 @@ public class ChannelListAdapter extends BaseAdapter {
 			holder.descText.setText(getItem(position).getDesc());
 			// The image's parent must be a FrameLayout. It is resized to a 1.2 height ratio, e.g.
 			// 100 px wide gives 120 px tall, and the new params are RelativeLayout ones.
-			FrameLayout list_item_img = (FrameLayout) holder.imageView.getParent();
+			FrameLayout imageFrame = (FrameLayout) holder.imageView.getParent();
 			int imgWidth = (int) context.getResources().getDimension(R.dimen.vod_img_banner_width);
 			int imgHeight = (int) (imgWidth*1.2);
-			list_item_img.setLayoutParams(new RelativeLayout.LayoutParams(imgWidth, imgHeight));
+			imageFrame.setLayoutParams(new RelativeLayout.LayoutParams(imgWidth, imgHeight));
 			break;
 		default:
 			holder.titleText.setText(getItem(position).getNumber() + " "
