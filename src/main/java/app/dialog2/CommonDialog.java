@@ -149,9 +149,8 @@ public class CommonDialog extends Dialog {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Code 4 is KEYCODE_BACK. With backKeyClose false, back goes to the default Dialog
-		// handling.
-		if(keyCode == 4 && event.getAction() == KeyEvent.ACTION_DOWN && this.backKeyClose ) {
+		// With backKeyClose false, back goes to the default Dialog handling.
+		if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && this.backKeyClose ) {
 			cancel();
 			// From MultiNodeActivity the root domain switches to the backup and false is returned,
 			// so the event is not consumed here. Other activities are finished.

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -348,16 +349,15 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
             }
         }else if(id == R.id.sao_yi_sao_btn){
             int hasCameraPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (hasCameraPermission == 0) {
+            if (hasCameraPermission == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(activity, CaptureActivity.class);
                 // The scan result goes to the host activity's onActivityResult, not to this
                 // dialog.
                 activity.startActivityForResult(intent, ResultCodes.ActivityResultCodes.CAPTURE_REQUEST);
             } else {
                 // Scanning does not start after the grant here. The result arrives at the host's
-                // onRequestPermissionsResult with request code 1004.
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 1004);
+                // onRequestPermissionsResult.
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, BaseActivity.CAMERA_PERMISSION_REQUESTCODE);
             }
         }
     }
