@@ -68,11 +68,11 @@ public class ChannelListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ChannelViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.list_item, parent, false);
-			holder.imageView = (ImageView) convertView.findViewById(R.id.list_item_img);
-			holder.titleText = (TextView) convertView.findViewById(R.id.list_item_name);
-			holder.detailButton = (ImageView) convertView.findViewById(R.id.list_item_btn_detail);
-			holder.parentalIcon = (ImageView) convertView.findViewById(R.id.control_img);
-			holder.descText = (TextView) convertView.findViewById(R.id.list_item_vod_detail);
+			holder.imageView = convertView.findViewById(R.id.list_item_img);
+			holder.titleText = convertView.findViewById(R.id.list_item_name);
+			holder.detailButton = convertView.findViewById(R.id.list_item_btn_detail);
+			holder.parentalIcon = convertView.findViewById(R.id.control_img);
+			holder.descText = convertView.findViewById(R.id.list_item_vod_detail);
 			holder.imageFrameParams = ((View) holder.imageView.getParent()).getLayoutParams();
 			convertView.setTag(holder);
 		} else {

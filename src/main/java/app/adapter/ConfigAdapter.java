@@ -55,8 +55,8 @@ public class ConfigAdapter extends BaseAdapter {
         ConfigItem item = getItem(position);
         // convertView is ignored, so no recycled state carries over between rows.
         view = inflater.inflate(R.layout.config_item, null);
-        TextView configItemTxt = (TextView) view.findViewById(R.id.config_item_title);
-        ImageView photoImg = (ImageView) view.findViewById(R.id.config_item_img);
+        TextView configItemTxt = view.findViewById(R.id.config_item_title);
+        ImageView photoImg = view.findViewById(R.id.config_item_img);
         View lineImg = view.findViewById(R.id.config_item_line);
         View bgImg = view.findViewById(R.id.config_item_background);
         bgImg.setBackgroundResource(R.drawable.config_bg_all_selector);
@@ -67,7 +67,7 @@ public class ConfigAdapter extends BaseAdapter {
             }
 
             if (item.titleRes == R.string.mytv_parental_txt) {
-                ImageView switchButton = (ImageView) view.findViewById(R.id.config_item_icon);
+                ImageView switchButton = view.findViewById(R.id.config_item_icon);
                 // The switch shows the preference as it was at bind time; after a toggle the list
                 // must be redrawn.
                 if (AppPreferences.getInstance(context).isPublicParentalOn()) {

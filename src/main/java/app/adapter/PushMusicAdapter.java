@@ -41,7 +41,7 @@ public class PushMusicAdapter extends BaseAdapter {
 			// A view is inflated only when none is recycled. The tag keeps the title view for
 			// reuse.
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_push_music_item, null);
-			TextView text = (TextView) convertView.findViewById(R.id.txtPushMusicItem);
+			TextView text = convertView.findViewById(R.id.txtPushMusicItem);
 			// Each row fills the parent's width at a fixed height of 195 px.
 			convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 195));
 			convertView.setTag(text);

@@ -53,7 +53,7 @@ public class PushPhotoAdapter extends BaseAdapter {
 			// Cells are square at a third of the screen width, e.g. 1080 px gives 360 x 360, so
 			// three cells span the screen.
 			convertView.setLayoutParams(new AbsListView.LayoutParams(screenWidth / 3, screenWidth / 3));
-			ImageView img = (ImageView) convertView.findViewById(R.id.imageViewGridViewPhoto);
+			ImageView img = convertView.findViewById(R.id.imageViewGridViewPhoto);
 			convertView.setTag(img);
 		}
 

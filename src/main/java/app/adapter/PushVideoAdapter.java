@@ -62,8 +62,8 @@ public class PushVideoAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_push_gridview_video_item, null);
 			// Square cells a third of the screen width wide, e.g. 1080 px gives 360 px.
 			convertView.setLayoutParams(new AbsListView.LayoutParams(screenWidth / 3, screenWidth / 3));
-			ImageView img = (ImageView) convertView.findViewById(R.id.imageViewGridViewPhoto);
-			TextView textView = (TextView) convertView.findViewById(R.id.textViewVideoTitle);
+			ImageView img = convertView.findViewById(R.id.imageViewGridViewPhoto);
+			TextView textView = convertView.findViewById(R.id.textViewVideoTitle);
 			holder = new VideoViewHolder(img, textView);
 			convertView.setTag(holder);
 		}

@@ -245,14 +245,14 @@ public class ScheduleAdapter extends BaseAdapter implements ICallback {
         if (convertView == null) {
             holder = new ScheduleViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.schedule_list_item, null);
-            holder.statusIcon = (ImageView) convertView.findViewById(R.id.scheduleDemStatue);
-            holder.nameText = (TextView) convertView.findViewById(R.id.scheduleName);
-            holder.nameWhiteText = (TextView) convertView.findViewById(R.id.scheduleName_white);
-            holder.nameBlueText = (TextView) convertView.findViewById(R.id.scheduleName_blue);
-            holder.timeText = (TextView) convertView.findViewById(R.id.scheduleStartTime);
-            holder.timeWhiteText = (TextView) convertView.findViewById(R.id.scheduleStartTime_white);
-            holder.timeBlueText = (TextView) convertView.findViewById(R.id.scheduleStartTime_blue);
-            holder.liveStatusText = (TextView) convertView.findViewById(R.id.scheduleLiveStatue);
+            holder.statusIcon = convertView.findViewById(R.id.scheduleDemStatue);
+            holder.nameText = convertView.findViewById(R.id.scheduleName);
+            holder.nameWhiteText = convertView.findViewById(R.id.scheduleName_white);
+            holder.nameBlueText = convertView.findViewById(R.id.scheduleName_blue);
+            holder.timeText = convertView.findViewById(R.id.scheduleStartTime);
+            holder.timeWhiteText = convertView.findViewById(R.id.scheduleStartTime_white);
+            holder.timeBlueText = convertView.findViewById(R.id.scheduleStartTime_blue);
+            holder.liveStatusText = convertView.findViewById(R.id.scheduleLiveStatue);
             holder.nameBlueColors = holder.nameBlueText.getTextColors();
             holder.timeBlueColors = holder.timeBlueText.getTextColors();
             holder.liveStatusColors = holder.liveStatusText.getTextColors();

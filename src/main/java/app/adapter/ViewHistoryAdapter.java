@@ -119,15 +119,15 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			itemView = inflater.inflate(R.layout.history_list_item_new, null);
-			viewHolder.imageView = (ImageView) itemView.findViewById(R.id.list_item_img);
-			viewHolder.checkBox = (CheckBox) itemView.findViewById(R.id.check);
+			viewHolder.imageView = itemView.findViewById(R.id.list_item_img);
+			viewHolder.checkBox = itemView.findViewById(R.id.check);
 
-			viewHolder.nameText = (TextView) itemView.findViewById(R.id.history_item_name);
-			viewHolder.platformText = (TextView) itemView.findViewById(R.id.history_item_platform_txt);
-			viewHolder.recordText = (TextView) itemView.findViewById(R.id.history_item_record_txt);
-			viewHolder.timeText = (TextView) itemView.findViewById(R.id.history_item_time);
+			viewHolder.nameText = itemView.findViewById(R.id.history_item_name);
+			viewHolder.platformText = itemView.findViewById(R.id.history_item_platform_txt);
+			viewHolder.recordText = itemView.findViewById(R.id.history_item_record_txt);
+			viewHolder.timeText = itemView.findViewById(R.id.history_item_time);
 
-            viewHolder.detailButton = (ImageView) itemView.findViewById(R.id.history_detail_btn);
+            viewHolder.detailButton = itemView.findViewById(R.id.history_detail_btn);
 			viewHolder.imageFrameParams = ((View) viewHolder.imageView.getParent()).getLayoutParams();
 			
 			itemView.setTag(viewHolder);

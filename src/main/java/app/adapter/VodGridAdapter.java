@@ -72,8 +72,8 @@ public class VodGridAdapter extends BaseListAdapter{
 			// Each side is a third of the screen minus 3 px. For example, 1080 px wide gives 357
 			// px cells.
 			cell.setLayoutParams(new AbsListView.LayoutParams(screenWidth/3-3, screenWidth/3-3));
-			gridHolder.nameView = (TextView) cell.findViewById(R.id.name);
-			gridHolder.imageView = (ImageView) cell.findViewById(R.id.imageVodGridItem);
+			gridHolder.nameView = cell.findViewById(R.id.name);
+			gridHolder.imageView = cell.findViewById(R.id.imageVodGridItem);
 			cell.setTag(gridHolder);
 		}else {
 			gridHolder = (GridViewHolder) convertView.getTag();

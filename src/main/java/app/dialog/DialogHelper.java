@@ -161,8 +161,8 @@ public class DialogHelper {
             domains[index] = groupList.get(index).getName();
         }
         View dialogView = LayoutInflater.from(currentActivity).inflate(R.layout.single_choice_list_layout, null);
-        ListView listView = (ListView) dialogView.findViewById(R.id.single_listView);
-        TextView title = (TextView) dialogView.findViewById(R.id.single_title);
+        ListView listView = dialogView.findViewById(R.id.single_listView);
+        TextView title = dialogView.findViewById(R.id.single_title);
         title.setText("Select Login Entry");
         listView.setAdapter(new GroupListAdapter(currentActivity, groupList, AppConfig.loginCenterOnoff ? "domain_user_center" : "domain"));
         listView.setOnItemClickListener((parent, view, position, id) -> onDomainItemClick(parent, view, position, id));
@@ -223,7 +223,7 @@ public class DialogHelper {
             languages[index] = groupList.get(index).getName();
         }
         View dialogView = LayoutInflater.from(currentActivity).inflate(R.layout.single_choice_list_layout, null);
-        ListView listView = (ListView) dialogView.findViewById(R.id.single_listView);
+        ListView listView = dialogView.findViewById(R.id.single_listView);
         View divider = LayoutInflater.from(currentActivity).inflate(R.layout.list_divider, null);
         // The footer divider is added before setAdapter, which older ListView versions require.
         listView.addFooterView(divider, null, false);

@@ -94,14 +94,14 @@ public class CommonDialog extends Dialog {
 	
 	public void initViews() {
 		setContentView(R.layout.dialog_layout);
-		this.titleText = ((TextView) findViewById(R.id.title));
-		this.contentText = ((TextView) findViewById(R.id.content_txt));
-		this.detailsText = ((TextView) findViewById(R.id.tv_details));
-		this.oldPasswordView = ((EditText) findViewById(R.id.old_password));
-		this.newPasswordView = ((EditText) findViewById(R.id.new_password));
+		this.titleText = findViewById(R.id.title);
+		this.contentText = findViewById(R.id.content_txt);
+		this.detailsText = findViewById(R.id.tv_details);
+		this.oldPasswordView = findViewById(R.id.old_password);
+		this.newPasswordView = findViewById(R.id.new_password);
 		this.contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
-		this.okButton = ((Button) findViewById(R.id.btn_ok));
-		this.cancelButton = ((Button) findViewById(R.id.btn_cancle));
+		this.okButton = findViewById(R.id.btn_ok);
+		this.cancelButton = findViewById(R.id.btn_cancle);
 		if (this.showDetails) {
 			this.detailsText.setVisibility(View.VISIBLE);
 			detailsText.setOnClickListener(view -> showErrorNotify(view));

@@ -3,8 +3,6 @@ package app.dialog2;
 import android.app.Activity;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.iptv.mpt.mm.R;
 
@@ -31,11 +29,11 @@ public class FirstLoginDialog extends CommonDialog {
 	@Override
 	public void initViews() {
 		setContentView(R.layout.dialog_remote_network_disconnect);
-		this.titleText = ((TextView) findViewById(R.id.title));
-		this.contentText = ((TextView) findViewById(R.id.content_txt));
+		this.titleText = findViewById(R.id.title);
+		this.contentText = findViewById(R.id.content_txt);
 		this.contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
-		this.okButton = ((Button) findViewById(R.id.dialog_remote_netdis_btn_ok));
-		this.cancelButton = ((Button) findViewById(R.id.dialog_remote_netdis_btn_cancle));
+		this.okButton = findViewById(R.id.dialog_remote_netdis_btn_ok);
+		this.cancelButton = findViewById(R.id.dialog_remote_netdis_btn_cancle);
 		
 		// During construction isAnonymousLogin is still false here, so this branch runs only if
 		// initViews is called again later.

@@ -26,7 +26,7 @@ public class ListDialog extends Dialog {
 
     private void initView() {
         setContentView(R.layout.dialog_list);
-        this.listView = ((ListView) findViewById(R.id.list_view));
+        this.listView = findViewById(R.id.list_view);
     }
 
 

@@ -97,9 +97,9 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
     private void initViews() {
         setContentView(R.layout.dialog_login);
-        loginButton = (Button) findViewById(R.id.login_button);
-        registerButton = (Button) findViewById(R.id.register_button);
-        scanButton = (Button) findViewById(R.id.sao_yi_sao_btn);
+        loginButton = findViewById(R.id.login_button);
+        registerButton = findViewById(R.id.register_button);
+        scanButton = findViewById(R.id.sao_yi_sao_btn);
         // Registration is offered only when a register domain is configured.
         if(StringUtils.isEmpty(ItvContext.getRegisterDomain())) {
             registerButton.setVisibility(View.GONE);
@@ -113,9 +113,9 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
         } else {
             findViewById(R.id.forgot_password).setVisibility(View.INVISIBLE);
         }
-        usernameEdit = (EditText) findViewById(R.id.login_username_edit);
-        passwordEdit = (EditText) findViewById(R.id.login_password_edit);
-        telephoneText = (TextView) findViewById(R.id.login_txt_tel);
+        usernameEdit = findViewById(R.id.login_username_edit);
+        passwordEdit = findViewById(R.id.login_password_edit);
+        telephoneText = findViewById(R.id.login_txt_tel);
         // The service phone is appended to the label text; with no phone configured the whole line
         // is removed.
         String tel = ItvContext.getParm("cn.drarito.api.config.parm.SERVICE_PHONE");

@@ -2,8 +2,6 @@ package app.dialog2;
 
 import android.app.Activity;
 import android.text.method.ScrollingMovementMethod;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.iptv.mpt.mm.R;
 
@@ -20,11 +18,11 @@ public class NetworkDisconnectDialog extends CommonDialog {
 	@Override
 	public void initViews() {
 		setContentView(R.layout.dialog_remote_network_disconnect);
-		this.titleText = ((TextView) findViewById(R.id.title));
-		this.contentText = ((TextView) findViewById(R.id.content_txt));
+		this.titleText = findViewById(R.id.title);
+		this.contentText = findViewById(R.id.content_txt);
 		this.contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
-		this.okButton = ((Button) findViewById(R.id.dialog_remote_netdis_btn_ok));
-		this.cancelButton = ((Button) findViewById(R.id.dialog_remote_netdis_btn_cancle));
+		this.okButton = findViewById(R.id.dialog_remote_netdis_btn_ok);
+		this.cancelButton = findViewById(R.id.dialog_remote_netdis_btn_cancle);
 	}
 	
 }

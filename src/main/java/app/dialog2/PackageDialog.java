@@ -27,7 +27,7 @@ public class PackageDialog extends Dialog {
         this.activity = activity;
         initViews();
         // The title format takes the current user id.
-        TextView titleText = (TextView) findViewById(R.id.title);
+        TextView titleText = findViewById(R.id.title);
         String userId = ItvContext.getParm("cn.drarito.api.config.auth.USER_ID");
         titleText.setText(String.format(activity.getString(R.string.package_title), userId));
     }
@@ -49,8 +49,8 @@ public class PackageDialog extends Dialog {
 
     private void initViews() {
         setContentView(R.layout.dialog_package);
-        listView = (ListView) findViewById(R.id.list_view);
-        TextView packageTip = (TextView) findViewById(R.id.package_tips);
+        listView = findViewById(R.id.list_view);
+        TextView packageTip = findViewById(R.id.package_tips);
         packageTip.setText(String.format(activity.getString(R.string.package_expiry_tip),
                 activity.getString(R.string.app_name)));
         findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() {
@@ -63,7 +63,7 @@ public class PackageDialog extends Dialog {
     }
 
     public void setTitleText(String title) {
-        TextView titleText = (TextView) findViewById(R.id.title);
+        TextView titleText = findViewById(R.id.title);
         titleText.setText(title);
     }
 

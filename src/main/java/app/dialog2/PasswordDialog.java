@@ -2,9 +2,7 @@ package app.dialog2;
 
 import android.app.Activity;
 import android.text.method.ScrollingMovementMethod;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.iptv.mpt.mm.R;
 
@@ -22,13 +20,13 @@ public class PasswordDialog extends CommonDialog {
     @Override
     public void initViews() {
         setContentView(R.layout.dialog_password);
-        titleText = (TextView) findViewById(R.id.title);
-        contentText = (TextView) findViewById(R.id.content_txt);
+        titleText = findViewById(R.id.title);
+        contentText = findViewById(R.id.content_txt);
         // Long content scrolls inside the text view.
         contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
-        okButton = (Button) findViewById(R.id.btn_ok);
-        cancelButton = (Button) findViewById(R.id.btn_cancle);
-        passwordEdit = (EditText) findViewById(R.id.password_edit);
+        okButton = findViewById(R.id.btn_ok);
+        cancelButton = findViewById(R.id.btn_cancle);
+        passwordEdit = findViewById(R.id.password_edit);
     }
 
     /**

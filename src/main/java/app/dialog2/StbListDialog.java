@@ -54,7 +54,7 @@ public class StbListDialog extends Dialog implements SmartManager.ConnectListene
 
     private void initViews() {
         setContentView(R.layout.dialog_stblist);
-        listView = (ListView) findViewById(R.id.client_list);
+        listView = findViewById(R.id.client_list);
         // The adapter shares the manager's server list, so search updates only need a refresh.
         adapter = new ServerListAdapter(activity, getManager().getServerList());
         getManager().setSearchCallback(new SmartManager.SearchListener() {
