@@ -311,7 +311,7 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
                                                 Toast.makeText(context, R.string.delete_success, Toast.LENGTH_SHORT).show();
                                                 listData.remove(info);
                                                 updateHandler.sendEmptyMessage(listData.size());
-                                                ((ViewHistoryAdapter) ViewHistoryAdapter.this).notifyDataSetChanged();
+                                                ViewHistoryAdapter.this.notifyDataSetChanged();
                                             }
                                         });
                             } else {
