@@ -235,8 +235,7 @@ public class DialogHelper {
     }
 
     public static NetworkDisconnectDialog createRemoteNetworkDisconnectDialog(Activity activity, CommonDialog.ButtonListener buttonListener){
-        NetworkDisconnectDialog networkDisconnectDialog = new NetworkDisconnectDialog(activity,buttonListener);
-        return networkDisconnectDialog;
+        return new NetworkDisconnectDialog(activity,buttonListener);
     }
 
     /**

@@ -85,8 +85,7 @@ public class UserInfoStore
 	 */
 	public String getUserInformation(String domain, String key, String defaultValue) 
 	{
-		String value = getSharedPreferences(domain).getString(key, defaultValue);
-		return value;
+		return getSharedPreferences(domain).getString(key, defaultValue);
 	}
 	
 	/**
