@@ -241,8 +241,8 @@ public class DialogHelper {
     /**
      * 获得网络错误弹出窗口
      */
-    public static AlertDialog getNetErrorDialog(Activity activity, String errCode, DialogCallback callback2) {
-        return getNetErrorDialog(activity, errCode, callback2, false);
+    public static AlertDialog getNetErrorDialog(Activity activity, String errCode, DialogCallback callback) {
+        return getNetErrorDialog(activity, errCode, callback, false);
     }
 
     private static void initGroupList() {
