@@ -46,11 +46,11 @@ public class LoginNodeAdapter extends BaseAdapter {
      * A null on either side counts as no match, even when both are null. TextUtils.equals alone
      * would treat two nulls as equal.
      */
-    private boolean equalDomains(String domain, String domainBak) {
-        if (domain == null || domainBak == null) {
+    private boolean equalDomains(String domain, String otherDomain) {
+        if (domain == null || otherDomain == null) {
             return false;
         }
-        return TextUtils.equals(domain, domainBak);
+        return TextUtils.equals(domain, otherDomain);
     }
     @Override
     public int getCount() {
