@@ -349,9 +349,9 @@ public class ViewHistoryAdapter extends SelectableListAdapter{
 	 * Formats seconds as HH:MM:SS with two-digit fields; hours above 99 keep all their digits. For
 	 * example, 3725 gives 01:02:05, and 7200 gives 02:00:00 through the whole-hour branch.
 	 */
-	public String secondToTimeFormat(int time1) {
+	public String secondToTimeFormat(int seconds) {
     	StringBuilder builder = new StringBuilder();
-        int time = time1;
+        int time = seconds;
         int hour = time / 3600;
         if (hour == 0) {
         	builder.append("00:");
