@@ -30,8 +30,8 @@ public class SubtitleLoader {
             loadSubtitles(info.getId());
     }
 
-    private void loadSubtitles(String assertId) {
-        SubtitleDAO.load(assertId, new ICallback.AbsCallback<List<SubtitleInfo>>() {
+    private void loadSubtitles(String assetId) {
+        SubtitleDAO.load(assetId, new ICallback.AbsCallback<List<SubtitleInfo>>() {
 
             @Override
             public void success(List<SubtitleInfo> result) {
