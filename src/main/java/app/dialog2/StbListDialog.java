@@ -45,9 +45,9 @@ public class StbListDialog extends Dialog implements SmartManager.ConnectListene
      * Returns an arbitrary element when several connections exist, and null when there are none.
      */
     private Connection findConnectedStb() {
-        Set<Connection> finds = getManager().getConnectInfo();
-        if(finds.size() > 0) {
-            return finds.iterator().next();
+        Set<Connection> connections = getManager().getConnectInfo();
+        if(connections.size() > 0) {
+            return connections.iterator().next();
         }
         return null;
     }
