@@ -193,15 +193,15 @@ public class AppPreferences
 	{
 		// A stored UUID is returned as is; otherwise a new random one is made on every call and
 		// not saved, so repeated calls differ until something is stored under UUID_TOKEN_KEY.
-		String str = null;
+		String uuid = null;
 		if (preferences != null)
 		{
-			str = preferences.getString(UUID_TOKEN_KEY, null);
-			if (str == null)
+			uuid = preferences.getString(UUID_TOKEN_KEY, null);
+			if (uuid == null)
 			{
-				str = UUID.randomUUID().toString();
+				uuid = UUID.randomUUID().toString();
 			} 
-			return str;
+			return uuid;
 		} 
 		return null;
 	}
