@@ -70,14 +70,14 @@ public class OfflineTaskManager {
         this.context = context;
     }
 
-    public void addTaskAsync(@NonNull VedioBaseInfo item, int bitrateIndex, OfflineTaskCallback importantCallback) {
+    public void addTaskAsync(@NonNull VedioBaseInfo item, int bitrateIndex, OfflineTaskCallback taskCallback) {
         String guid = item.getId();
         //从上次记录中获得任务数据
         DownloadRecord taskData = tasksByGuid.get(guid);
         Logger.i(TAG, "add Task Async " + guid + " ,bitrateIndex=" + bitrateIndex + " ,taskData==" + taskData);
         // Only the latest caller's callback is kept. onTaskAdded reports to whichever callback is
         // set when the proxy answers.
-        callback = importantCallback;
+        callback = taskCallback;
         if (taskData != null) {
             //检查数据版权期
             if (taskData.getPlayTimeOut() != 0) {
