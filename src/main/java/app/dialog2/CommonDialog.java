@@ -194,8 +194,8 @@ public class CommonDialog extends Dialog {
 	/**
 	 * true hides the title, false shows it.
 	 */
-	public void setNoTitle(boolean see) {
-		if (see) {
+	public void setNoTitle(boolean noTitle) {
+		if (noTitle) {
 			this.titleText.setVisibility(View.GONE);
 		} else {
 			this.titleText.setVisibility(View.VISIBLE);
