@@ -104,7 +104,7 @@ public class ChannelSwitcher implements ChannelListManager.ChannelListCallback {
     /**
      * 切换频道
      */
-    private void switchChannel(String tagPos) {
+    private void switchChannel(String direction) {
         //防止切台过快的处理
         if ((System.currentTimeMillis() - lastSwitchTime) < 1000) {
             Logger.d("itvapp", "GestureUtils switch interval not enough one second");
@@ -149,7 +149,7 @@ public class ChannelSwitcher implements ChannelListManager.ChannelListCallback {
                 } else {
                     //寻找pre最大编号和next最小编号频道
                     int channelNum = Integer.parseInt(channels.get(i).getNumber());
-                    if ("next".equals(tagPos)) {
+                    if ("next".equals(direction)) {
                         if (channelNum > currentChannelNum) {
                             if (nextVideo == null) {
                                 nextVideo = channels.get(i);
@@ -159,7 +159,7 @@ public class ChannelSwitcher implements ChannelListManager.ChannelListCallback {
                                 }
                             }
                         }
-                    } else if ("pre".equals(tagPos)) {
+                    } else if ("pre".equals(direction)) {
                         if (channelNum < currentChannelNum) {
                             if (nextVideo == null) {
                                 nextVideo = channels.get(i);
@@ -183,13 +183,13 @@ public class ChannelSwitcher implements ChannelListManager.ChannelListCallback {
             // Wraps by position: "next" from the last entry goes to the first, and "pre" from the
             // first goes to the last.
             if (hasLiveChannel) {
-                if ("next".equals(tagPos)) {
+                if ("next".equals(direction)) {
                     if (currentIndex + 1 >= channels.size()) {
                         nextVideo = channels.get(0);
                     } else {
                         nextVideo = channels.get(currentIndex + 1);
                     }
-                } else if ("pre".equals(tagPos)) {
+                } else if ("pre".equals(direction)) {
                     if (currentIndex == 0) {
                         nextVideo = channels.get(channels.size() - 1);
                     } else {
@@ -199,10 +199,10 @@ public class ChannelSwitcher implements ChannelListManager.ChannelListCallback {
             } else {
                 // Wraps by number: current 10 with numbers 3..9 gives no higher channel, so "next"
                 // goes to 3.
-                if ("next".equals(tagPos) && currentChannelNum >= Integer.parseInt(maxChanelNumChannel.getNumber())) {
+                if ("next".equals(direction) && currentChannelNum >= Integer.parseInt(maxChanelNumChannel.getNumber())) {
                     nextVideo = minChanelNumChannel;
                 }
-                if ("pre".equals(tagPos) && currentChannelNum <= Integer.parseInt(minChanelNumChannel.getNumber())) {
+                if ("pre".equals(direction) && currentChannelNum <= Integer.parseInt(minChanelNumChannel.getNumber())) {
                     nextVideo = maxChanelNumChannel;
                 }
             }
@@ -210,8 +210,8 @@ public class ChannelSwitcher implements ChannelListManager.ChannelListCallback {
                 nextVideo = channels.get(0);
             }
             if (nextVideo != null && listener != null) {
-                // Any tagPos other than "pre" is reported as nextChannel.
-                if ("pre".equals(tagPos)) {
+                // Any direction other than "pre" is reported as nextChannel.
+                if ("pre".equals(direction)) {
                     listener.preChannel(nextVideo);
                 } else {
                     listener.nextChannel(nextVideo);
