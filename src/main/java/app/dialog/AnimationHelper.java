@@ -29,13 +29,13 @@ public class AnimationHelper {
         }
         PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, width, 0);
         PropertyValuesHolder alpha = PropertyValuesHolder.ofFloat(View.ALPHA, 1f, .5f);
-        ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(left, translationX, alpha).setDuration(ANIMATION_DURATION);
+        ObjectAnimator leftAnimator = ObjectAnimator.ofPropertyValuesHolder(left, translationX, alpha).setDuration(ANIMATION_DURATION);
         // The listener is attached only to the first view's animator. Both animators share one
         // duration, so its end marks the end of both.
-        objectAnimator.addListener(animatorListener);
-        objectAnimator.start();
-        ObjectAnimator objectAnimator02 = ObjectAnimator.ofPropertyValuesHolder(center, translationX, alpha).setDuration(ANIMATION_DURATION);
-        objectAnimator02.start();
+        leftAnimator.addListener(animatorListener);
+        leftAnimator.start();
+        ObjectAnimator centerAnimator = ObjectAnimator.ofPropertyValuesHolder(center, translationX, alpha).setDuration(ANIMATION_DURATION);
+        centerAnimator.start();
     }
 
     public void flingRight(View center, View right, Animator.AnimatorListener animatorListener, int width){
@@ -45,10 +45,10 @@ public class AnimationHelper {
         // Mirror of flingLeft: the views start width pixels to the left, at a negative offset.
         PropertyValuesHolder pvhTranslateX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, -width, 0);
         PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofFloat(View.ALPHA, 1f, .5f);
-        ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(center, pvhTranslateX, pvhAlpha).setDuration(ANIMATION_DURATION);
-        objectAnimator.addListener(animatorListener);
-        objectAnimator.start();
-        ObjectAnimator objectAnimator02 = ObjectAnimator.ofPropertyValuesHolder(right, pvhTranslateX, pvhAlpha).setDuration(ANIMATION_DURATION);
-        objectAnimator02.start();
+        ObjectAnimator centerAnimator = ObjectAnimator.ofPropertyValuesHolder(center, pvhTranslateX, pvhAlpha).setDuration(ANIMATION_DURATION);
+        centerAnimator.addListener(animatorListener);
+        centerAnimator.start();
+        ObjectAnimator rightAnimator = ObjectAnimator.ofPropertyValuesHolder(right, pvhTranslateX, pvhAlpha).setDuration(ANIMATION_DURATION);
+        rightAnimator.start();
     }
 }
