@@ -97,8 +97,7 @@ public class LoginCallback implements IRequest.RequestCallback {
                     public void success(IRequest request) {
                         super.success(request);
                         NetAreaRetrofitRequest mRequest = (NetAreaRetrofitRequest) request;
-                        // The net-area type is stored in VideoSdk.retryCount.
-                        VideoSdk.retryCount = mRequest.getNetAreaType();
+                        VideoSdk.netAreaType = mRequest.getNetAreaType();
                         Intent netAreaIntent = new Intent("cn.drarito.action.NetArea.SUCCESS");
                         context.sendBroadcast(netAreaIntent);
                     }

@@ -16,18 +16,18 @@ public class UserLevelJudge {
 	//userName = "ANONYMOUS"为游客认证
 	public static void userJudge(String userName) {
 		Logger.d(UserLevelJudge.LOG_TAG, "userJudge " + userName);
-		// Guest check ignores case. Guests get stateCode 2, the same code as a level-2 user below.
+		// Guest check ignores case. Guests get userLevel 2, the same code as a level-2 user below.
 		if ("ANONYMOUS".equalsIgnoreCase(userName)){
 			//游客登陆
 			DeviceUtils.setMptLoginMode(DeviceUtils.LOGIN_MODE_ANONYMOUS);
-			VideoSdk.stateCode = 2;
+			VideoSdk.userLevel = 2;
 
 		} else {
 			//正式用户
 			int level = ItvContext.getParmInt("cn.drarito.api.config.auth.USER_LEVEL", 0);
 			int type = ItvContext.getParmInt("cn.drarito.api.config.auth.USER_TYPE", 0);
 			//判断用户的用户等级和身份
-			VideoSdk.stateCode = level;
+			VideoSdk.userLevel = level;
 			// A level-2 user shares the guest login mode. Otherwise user type 5 decides, and
 			// missing params default to 0, which gives regular mode.
 			if (level != 2){

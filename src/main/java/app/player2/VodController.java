@@ -169,9 +169,9 @@ public class VodController extends PlayerBase {
                 @Override
                 public void success(IRequest api) {
                     super.success(api);
-                    // The net area type is stored in VideoSdk.retryCount, and the PlayUrl cache is
+                    // The net area type is stored, and the PlayUrl cache is
                     // cleared before the URL is fetched again.
-                    VideoSdk.retryCount = ((NetAreaRetrofitRequest) api).getNetAreaType();
+                    VideoSdk.netAreaType = ((NetAreaRetrofitRequest) api).getNetAreaType();
                     PlayUrl.forceClear();
                     // Context is null here if the controller was released while the net area
                     // request was running, so no URL is requested.

@@ -152,7 +152,7 @@ public class ReportSubmitter implements Runnable{
         long other = record.getTask().getDownloadedM3u8Bytes();
         long downloaded = task.getDownloadedTsBytes();
         other += downloaded;
-        record.updateTraffic(VideoSdk.retryCount, other);
+        record.updateTraffic(VideoSdk.netAreaType, other);
     }
 
     public static void report(Context ctx, DownloadRecord record, PlayQualityReport.ActionType type) {
@@ -219,7 +219,7 @@ public class ReportSubmitter implements Runnable{
         // counters.
         netArea(record);
 
-        parms.put("nat", String.valueOf(VideoSdk.retryCount));
+        parms.put("nat", String.valueOf(VideoSdk.netAreaType));
 
         parms.put("pt", VideoSdk.getPt());
         // 设备类型
@@ -229,7 +229,7 @@ public class ReportSubmitter implements Runnable{
         //设备标识
         parms.put("mac", VideoSdk.platformTag);
         //用户状态
-        parms.put("ul", String.valueOf(VideoSdk.stateCode));
+        parms.put("ul", String.valueOf(VideoSdk.userLevel));
 
         parms.put("oid", ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID"));
 

@@ -49,9 +49,9 @@ public class VideoSdk extends DebugSwitch {
     private static String device;//设备唯一ID
     private static String mode;
 
-    public static int retryCount = 3;
+    public static int netAreaType = 3;
 
-    public static int stateCode = 0;
+    public static int userLevel = 0;
 
     private static boolean encryptVedio = true;
 

@@ -368,10 +368,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 @Override
                 public void success(IRequest pRequest) {
                     super.success(pRequest);
-                    // Order matters here. PlayQualityReport gets the previous VideoSdk.retryCount
+                    // Order matters here. PlayQualityReport gets the previous VideoSdk.netAreaType
                     // before that field is overwritten with the new net area type.
-                    PlayQualityReport.getInstance().setStopReportNat(VideoSdk.retryCount);
-                    VideoSdk.retryCount=((NetAreaRetrofitRequest)pRequest).getNetAreaType();
+                    PlayQualityReport.getInstance().setStopReportNat(VideoSdk.netAreaType);
+                    VideoSdk.netAreaType=((NetAreaRetrofitRequest)pRequest).getNetAreaType();
 
                     // onLoginReceiver turns this into resuming offline tasks. The FAILURE
                     // broadcast pauses them instead.

@@ -200,7 +200,7 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
             url.append("&dt=" + VideoSdk.getDeviceType());
             url.append("&pt=" + VideoSdk.getPt());
             url.append("&u=" + ItvContext.getToken());
-            url.append("&nat=" + VideoSdk.retryCount);
+            url.append("&nat=" + VideoSdk.netAreaType);
             url.append("&ec=" + (VideoSdk.isEncryptVedio() ? "1" : "0"));
             url.append("&data=" + buildDataParam());
             url.append("&version=" + VideoSdk.getVersionName());

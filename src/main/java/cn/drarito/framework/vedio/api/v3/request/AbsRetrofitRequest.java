@@ -310,8 +310,8 @@ public abstract class AbsRetrofitRequest implements IRequest {
     result.put("pt", VideoSdk.getPt());
     result.put("dt", VideoSdk.getDeviceType());
     result.put("identity", VideoSdk.getIdentityCode());
-    result.put("nat", String.valueOf(VideoSdk.retryCount));
-    result.put("ul", String.valueOf(VideoSdk.stateCode));
+    result.put("nat", String.valueOf(VideoSdk.netAreaType));
+    result.put("ul", String.valueOf(VideoSdk.userLevel));
     String nodeId = ItvContext.getParm("cn.drarito.api.config.parm.NODE_ID");
     if (!StringUtils.isEmpty(nodeId)) {
       result.put("oid", nodeId);
