@@ -19,7 +19,7 @@ public class M3u8Queue
 {
     public int readIndex = 0;
     public boolean paused = false;
-    public int tsCursor = 0;
+    public int errorCode = 0;
     public String url;
     public boolean ready = false;
     public ProxyType proxyType;
@@ -32,7 +32,7 @@ public class M3u8Queue
     public boolean seeking;
     public long createTime = SystemClock.elapsedRealtime();
     public long lastReadTime;
-    public long totalDuration;
+    public long lastTsRequestTime;
     private int rotateIndex = -1; //for ra rotatate
     public M3u8Queue(String url, ProxyType proxyType)
     {
@@ -140,7 +140,7 @@ public class M3u8Queue
             for (int i = this.items.size() - 1; i > -1; i--)
             {
                 M3u8Index item = this.items.get(i);
-                if (data *8 > item.bitrate * PlayProxyConfig.bufferFactor && item.bitrate <= PlayProxyConfig.maxSessions )
+                if (data *8 > item.bitrate * PlayProxyConfig.bufferFactor && item.bitrate <= PlayProxyConfig.raMaxBitrate )
                 {
                     if (item.segments.size() == 0)
                     {
@@ -210,7 +210,7 @@ public class M3u8Queue
                     M3u8Index item = this.items.get(i);
                     tsItem = item.segments.get(this.seqIds.keyAt(index), null);
                     if (tsItem != null) {
-                        if (bw * 8 > item.bitrate * PlayProxyConfig.bufferFactor && item.bitrate <= PlayProxyConfig.maxSessions) {
+                        if (bw * 8 > item.bitrate * PlayProxyConfig.bufferFactor && item.bitrate <= PlayProxyConfig.raMaxBitrate) {
                             found = true;
                             break;
                         }
@@ -281,13 +281,13 @@ public class M3u8Queue
     public TsSegment getTsItem(int incr, int bw)
     {
         synchronized (this) {
-            // For the first errorCount calls across the process, bw is forced to 0, so no bitrate
-            // passes the test and the lowest bitrate holding the seq is returned. failCount is
+            // For the first lowTsCount calls across the process, bw is forced to 0, so no bitrate
+            // passes the test and the lowest bitrate holding the seq is returned. lowTsNumber is
             // static and shared.
-            if (PlayProxyConfig.failCount < PlayProxyConfig.errorCount) {
-                LogUtils.d(M3u8Events.tagProxy, String.format(Locale.US, "lowTsNumber:%d, lowTsCount:%d", PlayProxyConfig.failCount, PlayProxyConfig.errorCount));
+            if (PlayProxyConfig.lowTsNumber < PlayProxyConfig.lowTsCount) {
+                LogUtils.d(M3u8Events.tagProxy, String.format(Locale.US, "lowTsNumber:%d, lowTsCount:%d", PlayProxyConfig.lowTsNumber, PlayProxyConfig.lowTsCount));
                 bw = 0;
-                PlayProxyConfig.failCount++;
+                PlayProxyConfig.lowTsNumber++;
             }
 
             int len = this.items.size();
@@ -304,10 +304,10 @@ public class M3u8Queue
                     TsSegment tmpItem = item.segments.get(incr, null);
                     if (tmpItem != null)
                         tsItem = tmpItem;
-                    if (bw * 8 > item.bitrate * PlayProxyConfig.bufferFactor && item.bitrate <= PlayProxyConfig.maxSessions)
+                    if (bw * 8 > item.bitrate * PlayProxyConfig.bufferFactor && item.bitrate <= PlayProxyConfig.raMaxBitrate)
                     {
                         if (tsItem != null) {
-                            LogUtils.d(M3u8Events.tagProxy, String.format(Locale.US, "ra bitrate:%d, raMaxBitrate:%d", (item.bitrate), PlayProxyConfig.maxSessions));
+                            LogUtils.d(M3u8Events.tagProxy, String.format(Locale.US, "ra bitrate:%d, raMaxBitrate:%d", (item.bitrate), PlayProxyConfig.raMaxBitrate));
                             break;
                         }
                         else {

@@ -405,7 +405,7 @@ public class M3u8HttpServer extends NanoHTTPD {
         } else if (CommonUtils.isNullOrEmpty(m3u8)) {
             LogUtils.error("m3u8_err_throw", String.valueOf(1001));
             status = Response.Status.NOT_FOUND;
-        } else if (PlayProxyConfig.m3u8Queue != null && PlayProxyConfig.m3u8Queue.tsCursor > 0) {
+        } else if (PlayProxyConfig.m3u8Queue != null && PlayProxyConfig.m3u8Queue.errorCode > 0) {
             LogUtils.error("m3u8_err_throw", String.valueOf(1002));
             status = Response.Status.NOT_FOUND;
         }
@@ -541,7 +541,7 @@ public class M3u8HttpServer extends NanoHTTPD {
     public Response serveTs(String uri, byte[] aesKey, byte[] aesIv, int seqId, Socket socket) {
         PlayProxyConfig.currentSeqId = seqId;
         LogUtils.debug("m3u8", String.format(Locale.US, "proxy received ts request: %s, sessionId: %d, seqId: %d", uri, sessionId, seqId));
-        PlayProxyConfig.m3u8Queue.totalDuration = SystemClock.elapsedRealtime();
+        PlayProxyConfig.m3u8Queue.lastTsRequestTime = SystemClock.elapsedRealtime();
         Response.Status status = Response.Status.OK;
         return new Response(status, "video/mp2t", uri, aesKey, aesIv, socket);
     }

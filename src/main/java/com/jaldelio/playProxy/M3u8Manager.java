@@ -667,11 +667,11 @@ public class M3u8Manager {
                     if (PlayProxyConfig.playerType == PlayerType.MediaPlayer &&
                             PlayProxyConfig.m3u8Queue != null &&
                             !PlayProxyConfig.m3u8Queue.seeking &&
-                            PlayProxyConfig.m3u8Queue.totalDuration > 0 &&
-                            (SystemClock.elapsedRealtime() - PlayProxyConfig.m3u8Queue.totalDuration) > 60000) {
+                            PlayProxyConfig.m3u8Queue.lastTsRequestTime > 0 &&
+                            (SystemClock.elapsedRealtime() - PlayProxyConfig.m3u8Queue.lastTsRequestTime) > 60000) {
                         LogUtils.debug("m3u8", String.format(Locale.US,
                                 "mediaplayer was no longer requested ts: %d > %d",
-                                SystemClock.elapsedRealtime() - PlayProxyConfig.m3u8Queue.totalDuration,
+                                SystemClock.elapsedRealtime() - PlayProxyConfig.m3u8Queue.lastTsRequestTime,
                                 60000));
                         LogUtils.error("m3u8_err_throw", "1009");
                         return;
@@ -755,12 +755,12 @@ public class M3u8Manager {
                         if (e instanceof CodeException) {
                             int code = ((CodeException) e).getCode();
                             if (PlayProxyConfig.m3u8Queue != null) {
-                                PlayProxyConfig.m3u8Queue.tsCursor = code;
+                                PlayProxyConfig.m3u8Queue.errorCode = code;
                             }
                             LogUtils.error("m3u8_err_throw", String.valueOf(code));
                         } else {
                             if (PlayProxyConfig.m3u8Queue != null) {
-                                PlayProxyConfig.m3u8Queue.tsCursor = 1004;
+                                PlayProxyConfig.m3u8Queue.errorCode = 1004;
                             }
                             LogUtils.error("m3u8_err_throw", "1004");
                         }
@@ -849,7 +849,7 @@ public class M3u8Manager {
                     } catch (Exception e) {
                         LogUtils.error("m3u8", "backgroud m3u8 task stopped request: " + e.toString());
                         if (PlayProxyConfig.m3u8Queue != null) {
-                            PlayProxyConfig.m3u8Queue.tsCursor = 1004;
+                            PlayProxyConfig.m3u8Queue.errorCode = 1004;
                         }
                         LogUtils.error("m3u8_err_throw", "1004");
                     }
@@ -891,7 +891,7 @@ public class M3u8Manager {
         ArrayList<M3u8Index> items = PlayProxyConfig.m3u8Queue.getM3u8Items();
         for (int i = items.size() - 1; i > -1; i--) {
             final M3u8Index item = items.get(i);
-            if (speed * 8 > item.bitrate * PlayProxyConfig.bufferFactor && item.bitrate <= PlayProxyConfig.maxSessions) {
+            if (speed * 8 > item.bitrate * PlayProxyConfig.bufferFactor && item.bitrate <= PlayProxyConfig.raMaxBitrate) {
                 if (item.segments.size() == 0) {
                     Thread thread = new Thread(new Runnable() {
                         @Override

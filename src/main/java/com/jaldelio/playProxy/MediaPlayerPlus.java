@@ -193,11 +193,11 @@ public class MediaPlayerPlus extends MediaPlayer {
                         continue;
                     }
 
-                    // When the budget is spent or isPrepared is set, this throws with tsCursor as
+                    // When the budget is spent or isPrepared is set, this throws with errorCode as
                     // the code, using 1004 when that is 0. A released player leaves the loop
                     // without error.
                     if (!this.isReleased) {
-                        int errorCode = PlayProxyConfig.m3u8Queue != null ? PlayProxyConfig.m3u8Queue.tsCursor : 0;
+                        int errorCode = PlayProxyConfig.m3u8Queue != null ? PlayProxyConfig.m3u8Queue.errorCode : 0;
                         if (errorCode == 0) {
                             errorCode = 1004;
                         }
@@ -695,7 +695,7 @@ public class MediaPlayerPlus extends MediaPlayer {
         PlayProxyConfig.isPaused = true;
         if (PlayProxyConfig.m3u8Queue != null) {
             PlayProxyConfig.m3u8Queue.lastReadTime = 0;
-            PlayProxyConfig.m3u8Queue.totalDuration = 0;
+            PlayProxyConfig.m3u8Queue.lastTsRequestTime = 0;
         }
         LogUtils.debug("m3u8", "mediaPlayerPlus pausing");
         super.pause();
@@ -948,7 +948,7 @@ public class MediaPlayerPlus extends MediaPlayer {
         PlayProxyConfig.isPaused = false;
         if (PlayProxyConfig.m3u8Queue != null) {
             PlayProxyConfig.m3u8Queue.lastReadTime = SystemClock.elapsedRealtime();
-            PlayProxyConfig.m3u8Queue.totalDuration = SystemClock.elapsedRealtime();
+            PlayProxyConfig.m3u8Queue.lastTsRequestTime = SystemClock.elapsedRealtime();
         }
         super.start();
     }

@@ -76,8 +76,8 @@ public class PlayProxyConfig
 
     public static int hasLastTimestamp = 0;
     public static int skippedFrames = 0;    // 跳过的帧数
-    public static int failCount = 0;
-    public static int errorCount = 0;
+    public static int lowTsNumber = 0;
+    public static int lowTsCount = 0;
     public static float bufferFactor = 1.3f;
 
     public static M3u8Queue m3u8Queue = null;
@@ -93,7 +93,7 @@ public class PlayProxyConfig
     public static int minThreads = 1;
     public static int udpTimeoutLimitMs = Integer.MAX_VALUE;
     public static int bufferTimeoutLimitMs = Integer.MAX_VALUE;
-    public static int maxSessions = Integer.MAX_VALUE;
+    public static int raMaxBitrate = Integer.MAX_VALUE;
     public static int httpHeaderBytes = 0;
 
     public static int bakMultiRole = 0;

@@ -251,8 +251,8 @@ public class ProxyPlayer {
     public static void resetRa(int lowTsCount) {
         LogUtils.debug("m3u8", String.format(Locale.US, "resetRa lowTsCount:%d", lowTsCount));
         //恢复
-        PlayProxyConfig.errorCount = lowTsCount;
-        PlayProxyConfig.failCount = 0;
+        PlayProxyConfig.lowTsCount = lowTsCount;
+        PlayProxyConfig.lowTsNumber = 0;
     }
 
     //设置错误回调
