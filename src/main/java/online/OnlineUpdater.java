@@ -81,7 +81,7 @@ public class OnlineUpdater {
 				} else {
 					Logger.e(TAG, "online update fail : " + result);
 					UpdateManager.loaderHelper.showExceptionView(result, true);
-					UpdateProgressListener listener = UpdateManager.instance.listener;
+					UpdateProgressListener listener = UpdateManager.listenerHolder.listener;
 					if (listener != null) {
 						listener.failure(new Exception(result));
 					}
@@ -125,7 +125,7 @@ public class OnlineUpdater {
 			new UpgradeInstaller(context).installPackage(itvPackage);
 			return;
 		}
-		UpdateProgressListener listener = UpdateManager.instance.listener;
+		UpdateProgressListener listener = UpdateManager.listenerHolder.listener;
 		if (listener != null) {
 			File file = UpdateManager.packageManager.getUpdatePackage(
 					itvPackage.getPackageName() + itvPackage.getPackageSuffix());

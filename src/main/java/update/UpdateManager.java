@@ -16,7 +16,7 @@ import cn.drarito.update.core.Helper;
 public class UpdateManager {
 	public static UpdateConfigBuilder config = null;
 	/** Holds the app's UpdateProgressListener. */
-	public static final DownloadListenerHolder instance = new DownloadListenerHolder();
+	public static final DownloadListenerHolder listenerHolder = new DownloadListenerHolder();
 	public static UpgradePackageManager packageManager = null;
 	public static Helper packageChecker = null;
 	public static UpdateViews loaderHelper = null;

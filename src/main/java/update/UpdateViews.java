@@ -82,7 +82,7 @@ public class UpdateViews implements ViewFactory {
 		view.setLoaderDialog(dialog);
 		view.setLoaderDialogButton(text("button_background_download"), text("button_cancel_download"));
 		view.setProgressBar(progressBar);
-		view.setOnDownloadListener(UpdateManager.instance.listener);
+		view.setOnDownloadListener(UpdateManager.listenerHolder.listener);
 		return view;
 	}
 

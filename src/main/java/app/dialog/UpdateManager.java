@@ -69,7 +69,7 @@ public class UpdateManager implements UpdateProgressListener {
         );
 
         update.UpdateManager.init(parm);
-        update.UpdateManager.instance.setOnDownloadListener(this);
+        update.UpdateManager.listenerHolder.setOnDownloadListener(this);
     }
 
     public static Context getContext(UpdateManager updateManager) {

@@ -116,7 +116,7 @@ public class OtaDownloader extends ProgressLoader implements Runnable {
             onDownloadFailed(e, responseCode, itvPackage);
             NetException ex = new NetException(ExceptionEnum.ExcNet,
                     "package_download_fail");
-            UpdateProgressListener listener = UpdateManager.instance.listener;
+            UpdateProgressListener listener = UpdateManager.listenerHolder.listener;
             if (listener != null) { listener.failure(e); }
             throw ex;
         }
@@ -385,7 +385,7 @@ public class OtaDownloader extends ProgressLoader implements Runnable {
             if (listener != null && downloading) {
                 listener.downloadInfo(label, waiting, intSize, strSize, rate, percent, remainTime);
             }
-            UpdateProgressListener listener = UpdateManager.instance.listener;
+            UpdateProgressListener listener = UpdateManager.listenerHolder.listener;
             if (listener != null && downloading) {
                 listener.downloadInfo(label, waiting, intSize, strSize, rate, percent, remainTime);
             }

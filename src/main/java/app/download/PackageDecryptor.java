@@ -244,7 +244,7 @@ public class PackageDecryptor extends ProgressLoader implements Runnable {
             if (listener != null && decrypting) {
                 listener.decodeInfo(intSize, strSize, rate, percent, remain);
             }
-            UpdateProgressListener holderListener = UpdateManager.instance.listener;
+            UpdateProgressListener holderListener = UpdateManager.listenerHolder.listener;
             if (holderListener != null && decrypting) {
                 holderListener.decodeInfo(intSize, strSize, rate, percent, remain);
             }

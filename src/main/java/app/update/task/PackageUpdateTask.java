@@ -64,8 +64,8 @@ public class PackageUpdateTask extends AsyncTask<ItvPackage, Integer, String> {
 			if (this.loaderDialog != null) {
 				this.loaderDialog.completeRefresh();
 			} else {
-				if (UpdateManager.instance.listener != null) {
-					UpdateManager.instance.listener.updatePackageCheck();
+				if (UpdateManager.listenerHolder.listener != null) {
+					UpdateManager.listenerHolder.listener.updatePackageCheck();
 				}
 			}
 			Logger.i(TAG, "decrypt success");
@@ -103,8 +103,8 @@ public class PackageUpdateTask extends AsyncTask<ItvPackage, Integer, String> {
 				if (this.loaderDialog != null) {
 					this.loaderDialog.completeRefresh();
 				} else {
-					if (UpdateManager.instance.listener != null) {
-						UpdateManager.instance.listener.updatePackageCheck();
+					if (UpdateManager.listenerHolder.listener != null) {
+						UpdateManager.listenerHolder.listener.updatePackageCheck();
 					}
 				}
 				Logger.i(TAG, "download success");
@@ -196,8 +196,8 @@ public class PackageUpdateTask extends AsyncTask<ItvPackage, Integer, String> {
 		// The listener's start runs on the UI thread through progress publishing. Other values are
 		// ignored.
 		if (ind == 111) {
-			if (UpdateManager.instance.listener != null) {
-				UpdateManager.instance.listener.start();
+			if (UpdateManager.listenerHolder.listener != null) {
+				UpdateManager.listenerHolder.listener.start();
 			}
 		}
 	}

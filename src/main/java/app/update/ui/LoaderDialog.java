@@ -36,7 +36,7 @@ public class LoaderDialog implements DialogInterface.OnClickListener {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                UpdateProgressListener listener = UpdateManager.instance.listener;
+                UpdateProgressListener listener = UpdateManager.listenerHolder.listener;
                 if (listener != null) {
                     listener.updatePackageCheck();
                 }

@@ -101,7 +101,7 @@ public class UpdateService extends Service {
 					updateInterval(itvPackage);
 				} catch (NetException e) {
 					e.printStackTrace();
-					UpdateProgressListener progressListener = UpdateManager.instance.listener;
+					UpdateProgressListener progressListener = UpdateManager.listenerHolder.listener;
 					if (progressListener != null) {
 						progressListener.failure(e);
 					}
@@ -109,7 +109,7 @@ public class UpdateService extends Service {
 					schedulePeriod(defaultPeriod);
 				} catch (BisException e) {
 					e.printStackTrace();
-					UpdateProgressListener progressListener = UpdateManager.instance.listener;
+					UpdateProgressListener progressListener = UpdateManager.listenerHolder.listener;
 					if (progressListener != null) {
 						progressListener.failure(e);
 					}
@@ -117,7 +117,7 @@ public class UpdateService extends Service {
 					updateInterval(itvPackage);
 				} catch (FileException e) {
 					e.printStackTrace();
-					UpdateProgressListener progressListener = UpdateManager.instance.listener;
+					UpdateProgressListener progressListener = UpdateManager.listenerHolder.listener;
 					if (progressListener != null) {
 						progressListener.failure(e);
 					}
@@ -145,7 +145,7 @@ public class UpdateService extends Service {
 
 			switch (msg.what) {
 			case MSG_START_DOWNLOAD:
-				UpdateProgressListener progressListener = UpdateManager.instance.listener;
+				UpdateProgressListener progressListener = UpdateManager.listenerHolder.listener;
 				if (progressListener != null) {
 					progressListener.start();
 				}
@@ -405,11 +405,11 @@ public class UpdateService extends Service {
 							// 安装文件
 							new UpgradeInstaller(UpdateService.this).installPackage(UpdateService.this.itvPackage);
 						} else {
-							if (UpdateManager.instance.listener != null) {// 回调
+							if (UpdateManager.listenerHolder.listener != null) {// 回调
 								File outputFile = UpdateManager.packageManager.getUpdatePackage(packageFullName);
 								UpdateService.this.itvPackage.setPackageExistPath(outputFile
 										.getAbsolutePath());
-								UpdateManager.instance.listener.complete(UpdateService.this.itvPackage);
+								UpdateManager.listenerHolder.listener.complete(UpdateService.this.itvPackage);
 								// 删除残留的整包文件
 								UpdateManager.packageManager.deleteEncryptPackageOnExist(packageFullName);
 								UpdateManager.packageManager.deleteEncryptTempPackageOnExist(packageFullName);
@@ -443,7 +443,7 @@ public class UpdateService extends Service {
 					// 安装文件
 					new UpgradeInstaller(UpdateService.this).installPackage(UpdateService.this.itvPackage);
 				} else {
-					if (UpdateManager.instance.listener != null) {
+					if (UpdateManager.listenerHolder.listener != null) {
 						// 回调
 						handler.post(new Runnable() {
 							@Override
@@ -451,7 +451,7 @@ public class UpdateService extends Service {
 								File outputFile = UpdateManager.packageManager.getUpdatePackage(packageFullName);
 								UpdateService.this.itvPackage.setPackageExistPath(outputFile
 										.getAbsolutePath());
-								UpdateManager.instance.listener.complete(UpdateService.this.itvPackage);
+								UpdateManager.listenerHolder.listener.complete(UpdateService.this.itvPackage);
 
 								// 删除残留的整包文件
 								UpdateManager.packageManager.deleteEncryptPackageOnExist(packageFullName);
@@ -491,13 +491,13 @@ public class UpdateService extends Service {
 					UpdateService.this.itvPackage.setDescription("自动更新:已经存在(下载完成)的更新包");
 					UpdateService.this.itvPackage.setChangeDescription(false);
 
-					if (UpdateManager.instance.listener != null) {
+					if (UpdateManager.listenerHolder.listener != null) {
 						// 回调
 						File outputFile = UpdateManager.packageManager.getThirdZipPkg(UpdateService.this.itvPackage
 								.getPackageName());
 						
 						UpdateService.this.itvPackage.setPackageExistPath(outputFile.getAbsolutePath());
-						UpdateManager.instance.listener.complete(UpdateService.this.itvPackage);
+						UpdateManager.listenerHolder.listener.complete(UpdateService.this.itvPackage);
 					}
 				}
 
@@ -515,7 +515,7 @@ public class UpdateService extends Service {
 			this.itvPackage.setUpdateType("2");
 			this.itvPackage.setDescription("自动更新:已经存在(下载完成)的更新包");
 			this.itvPackage.setChangeDescription(false);
-			if (UpdateManager.instance.listener != null) {
+			if (UpdateManager.listenerHolder.listener != null) {
 				// 回调
 				handler.post(new Runnable() {
 					@Override
@@ -524,7 +524,7 @@ public class UpdateService extends Service {
 								.getPackageName());
 						
 						UpdateService.this.itvPackage.setPackageExistPath(outputFile.getAbsolutePath());
-						UpdateManager.instance.listener.complete(UpdateService.this.itvPackage);
+						UpdateManager.listenerHolder.listener.complete(UpdateService.this.itvPackage);
 					}
 				});
 			}
@@ -598,7 +598,7 @@ public class UpdateService extends Service {
 				loadingView.dismiss();
 				UpdateManager.loaderHelper.showExceptionView(exceptionMessage, false);
 			}//回调错误接口
-			UpdateProgressListener progressListener = UpdateManager.instance.listener;
+			UpdateProgressListener progressListener = UpdateManager.listenerHolder.listener;
 			if (progressListener != null) {
 				progressListener.failure(exception);
 			}
@@ -610,7 +610,7 @@ public class UpdateService extends Service {
 			if (loadingView != null) {
 				loadingView.completeRefresh();
 			} else {
-				UpdateProgressListener progressListener = UpdateManager.instance.listener;
+				UpdateProgressListener progressListener = UpdateManager.listenerHolder.listener;
 				if (progressListener != null) {
 					progressListener.updatePackageCheck();
 				}
@@ -676,7 +676,7 @@ public class UpdateService extends Service {
 			if (loaderView != null) {
 				loaderView.completeRefresh();
 			} else {
-				UpdateProgressListener progressListener = UpdateManager.instance.listener;
+				UpdateProgressListener progressListener = UpdateManager.listenerHolder.listener;
 				if (progressListener != null) {
 					progressListener.updatePackageCheck();
 				}
@@ -730,7 +730,7 @@ public class UpdateService extends Service {
 				loaderView.dismiss();
 				UpdateManager.loaderHelper.showExceptionView(exceptionMessage, false);
 			}
-			UpdateProgressListener progressListener = UpdateManager.instance.listener;
+			UpdateProgressListener progressListener = UpdateManager.listenerHolder.listener;
 			if (progressListener != null) {
 				progressListener.failure(exception);
 			}
