@@ -325,32 +325,32 @@ public class MyTvFragment extends MainFragment {
     private void refreshLoginState() {
         // An ANONYMOUS user id always shows the login button, regardless of any stored account.
         if ("ANONYMOUS".equalsIgnoreCase(ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"))) {
-            loginButton.setVisibility(0);
-            nameText.setVisibility(8);
-            iptvNameText.setVisibility(8);
+            loginButton.setVisibility(View.VISIBLE);
+            nameText.setVisibility(View.GONE);
+            iptvNameText.setVisibility(View.GONE);
         } else {
             Account account = AccountStore.getActiveAccount(activity);
             if (account != null) {
                 // User type 5 shows only the account name on the plain background; other types
                 // show the nickname plus "IPTV  <name>" on the IPTV background.
                 if (ItvContext.getParmInt("cn.drarito.api.config.auth.USER_TYPE", 0) == 5) {
-                    loginButton.setVisibility(8);
-                    iptvNameText.setVisibility(8);
-                    nameText.setVisibility(0);
+                    loginButton.setVisibility(View.GONE);
+                    iptvNameText.setVisibility(View.GONE);
+                    nameText.setVisibility(View.VISIBLE);
                     nameText.setText(account.getName());
                     loginGroup.setBackgroundResource(R.drawable.login_bg);
                 } else {
-                    loginButton.setVisibility(8);
-                    nameText.setVisibility(0);
+                    loginButton.setVisibility(View.GONE);
+                    nameText.setVisibility(View.VISIBLE);
                     nameText.setText(account.getNickname());
-                    iptvNameText.setVisibility(0);
+                    iptvNameText.setVisibility(View.VISIBLE);
                     iptvNameText.setText("IPTV  " + account.getName());
                     loginGroup.setBackgroundResource(R.drawable.login_iptv_bg);
                 }
             } else {
-                loginButton.setVisibility(0);
-                nameText.setVisibility(8);
-                iptvNameText.setVisibility(8);
+                loginButton.setVisibility(View.VISIBLE);
+                nameText.setVisibility(View.GONE);
+                iptvNameText.setVisibility(View.GONE);
             }
         }
         // Profile visibility reads the login button's state, so the login branch above must run
@@ -358,15 +358,15 @@ public class MyTvFragment extends MainFragment {
         if (DeviceUtils.isMpt(activity)) {
             List<Account> accounts = AccountStore.getAccountList(activity);
             if (accounts != null && accounts.size() > 0) {
-                profileImage.setVisibility(0);
+                profileImage.setVisibility(View.VISIBLE);
                 profileImage.setOnClickListener(clickListener);
             } else {
-                profileImage.setVisibility(8);
+                profileImage.setVisibility(View.GONE);
             }
-        } else if (loginButton != null && loginButton.getVisibility() == 0) {
-            profileImage.setVisibility(8);
+        } else if (loginButton != null && loginButton.getVisibility() == View.VISIBLE) {
+            profileImage.setVisibility(View.GONE);
         } else {
-            profileImage.setVisibility(0);
+            profileImage.setVisibility(View.VISIBLE);
             profileImage.setOnClickListener(clickListener);
         }
     }
@@ -540,7 +540,7 @@ public class MyTvFragment extends MainFragment {
         // once a login has set the user id, so the fields are bound in either case.
         cover = view.findViewById(R.id.mytv_cover);
         if (StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"))) {
-            cover.setVisibility(0);
+            cover.setVisibility(View.VISIBLE);
         }
         TextView logoText = (TextView) view.findViewById(R.id.mytv_logo);
         loginGroup = view.findViewById(R.id.myitv_login_group);
