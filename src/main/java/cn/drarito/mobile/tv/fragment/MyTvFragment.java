@@ -166,7 +166,7 @@ public class MyTvFragment extends MainFragment {
                 boolean wifiOnly = AppPreferences.getInstance(activity).getBooleanSP("wifi_only_key", false);
                 OfflineTaskManager.setSettings(activity, wifiOnly, 1048576);
                 AppPreferences.getInstance(activity).saveBooleanSP("wifi_only_key", !wifiOnly);
-                Toast.makeText(activity, getString(wifiOnly ? R.string.wifi_only_off : R.string.wifi_only_on), 1).show();
+                Toast.makeText(activity, getString(wifiOnly ? R.string.wifi_only_off : R.string.wifi_only_on), Toast.LENGTH_LONG).show();
                 adapter.notifyDataSetChanged();
             }
         } else if (type == ITEM_TYPE_SERVICE) {
@@ -208,13 +208,13 @@ public class MyTvFragment extends MainFragment {
         // Empty fields are rejected before the match check, so the "empty" message wins over
         // "inconsistent".
         if (StringUtils.isEmpty(newPassword) || StringUtils.isEmpty(confirmPassword)) {
-            Toast.makeText(activity, getString(R.string.password_not_null), 1).show();
+            Toast.makeText(activity, getString(R.string.password_not_null), Toast.LENGTH_LONG).show();
             return;
         }
         if (!newPassword.equals(confirmPassword)) {
-            Toast.makeText(activity, getString(R.string.inconsistent_password), 1).show();
+            Toast.makeText(activity, getString(R.string.inconsistent_password), Toast.LENGTH_LONG).show();
         } else if (!newPassword.matches("[0-9A-Za-z]{6,}")) {
-            Toast.makeText(activity, getString(R.string.new_password_error), 1).show();
+            Toast.makeText(activity, getString(R.string.new_password_error), Toast.LENGTH_LONG).show();
         } else {
             // The dialog closes only on valid input, so the user can correct it without retyping
             // both fields.
@@ -228,12 +228,12 @@ public class MyTvFragment extends MainFragment {
         // The entered text is compared with the in-memory login password exactly, case included.
         String userPassword = ItvContext.getParm("cn.drarito.api.config.auth.USER_PWD");
         if (StringUtils.isEmpty(input)) {
-            Toast.makeText(activity, getString(R.string.password_not_null), 1).show();
+            Toast.makeText(activity, getString(R.string.password_not_null), Toast.LENGTH_LONG).show();
         } else if (userPassword.equals(input)) {
             dialog.cancel();
             onVerifyPassed();
         } else {
-            Toast.makeText(activity, getString(R.string.parental_check_fail), 1).show();
+            Toast.makeText(activity, getString(R.string.parental_check_fail), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -299,7 +299,7 @@ public class MyTvFragment extends MainFragment {
         new ChangePasswordRequest(activity, ItvContext.getParm("cn.drarito.api.config.auth.USER_PWD"), newPassword).request(new IRequest.RequestCallback() {
             @Override
             public void failure(IRequest request, Throwable exception) {
-                Toast.makeText(activity, getString(R.string.change_password_failed), 1).show();
+                Toast.makeText(activity, getString(R.string.change_password_failed), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -314,10 +314,10 @@ public class MyTvFragment extends MainFragment {
                     if (!StringUtils.isEmpty(AppPreferences.getInstance(activity).getStringSP("pass_word", ""))) {
                         AppPreferences.getInstance(activity).saveStringSP("pass_word", req.getNewPassword());
                     }
-                    Toast.makeText(activity, getString(R.string.change_password_success), 1).show();
+                    Toast.makeText(activity, getString(R.string.change_password_success), Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(activity, getString(R.string.change_password_failed), 1).show();
+                Toast.makeText(activity, getString(R.string.change_password_failed), Toast.LENGTH_LONG).show();
             }
         });
     }
