@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -270,9 +271,8 @@ public class MyTvFragment extends MainFragment {
         // so a failed check does not dismiss the dialog.
         AlertDialog dialog = new AlertDialog.Builder(activity).setView(view).setMessage(activity.getString(R.string.change_password_title)).setCancelable(false).setPositiveButton(activity.getString(R.string.yes), null).setNegativeButton(activity.getResources().getString(R.string.no), (di, which) -> cancelDialog(di, which)).create();
         dialog.show();
-        // -1 is AlertDialog.BUTTON_POSITIVE; buttons exist only after show(), so this must follow
-        // it.
-        dialog.getButton(-1).setOnClickListener(view1 -> {
+        // Buttons exist only after show(), so this must follow it.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view1 -> {
             MyTvFragment.this.onPasswordConfirm(newText, confirmText, dialog, view1);
         });
     }
@@ -281,15 +281,14 @@ public class MyTvFragment extends MainFragment {
         pendingVerifyType = type;
         View view = LayoutInflater.from(activity).inflate(R.layout.edit_view, null);
         EditText text = (EditText) view.findViewById(R.id.edit_input);
-        // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, so input is masked.
-        text.setInputType(129);
+        text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         text.setBackgroundResource(R.drawable.bg_edittext_selector);
         AlertDialog dialog = new AlertDialog.Builder(activity).setMessage(getString(R.string.verify_password_title)).setView(view).setCancelable(false).setPositiveButton(getString(R.string.yes), null).setNegativeButton(R.string.no, (di, which) -> {
             ignoreDialog(di, which);
         }).create();
         dialog.show();
         // Same pattern as the change-password dialog: the dialog stays open on a wrong password.
-        dialog.getButton(-1).setOnClickListener(view1 -> {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view1 -> {
             MyTvFragment.this.onVerifyConfirm(text, dialog, view1);
         });
     }

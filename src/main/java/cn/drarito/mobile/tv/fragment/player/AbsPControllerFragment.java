@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.Html;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -544,7 +545,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         {
             View parentalView = LayoutInflater.from(activity).inflate(R.layout.edit_view, null);
             final EditText inputEdit = (EditText) parentalView.findViewById(R.id.edit_input);
-            inputEdit.setInputType(129);
+            inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             inputEdit.setBackgroundResource(R.drawable.bg_edittext_selector);
             dialog = new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.parental_lock_tips))
                     .setView(parentalView).setCancelable(false).setPositiveButton(getString(R.string.yes), null)
