@@ -1,9 +1,11 @@
 package cn.drarito.mobile.tv.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
@@ -42,35 +44,33 @@ public class ItvLoadingView extends FrameLayout {
     }
 
     private void initViews() {
-        setBackgroundColor(0x00000000);
-        // RELATIVE_TO_PARENT 0.5/0.5 pivots on the centre of this view. A repeat count of -1 is
-        // Animation.INFINITE.
+        setBackgroundColor(Color.TRANSPARENT);
+        // RELATIVE_TO_PARENT 0.5/0.5 pivots on the centre of this view.
         outerAnimation = new RotateAnimation(0.0f, -360.0f, Animation.RELATIVE_TO_PARENT, 0.5f, Animation.RELATIVE_TO_PARENT, 0.5f);
         outerAnimation.setDuration(1000);
-        outerAnimation.setRepeatCount(-1);
+        outerAnimation.setRepeatCount(Animation.INFINITE);
         outerAnimation.setInterpolator(new LinearInterpolator());
         outerImage = new ImageView(getContext());
-        // -1 is MATCH_PARENT and 17 is Gravity.CENTER, so each child fills and centres in this
-        // view.
-        android.widget.FrameLayout.LayoutParams layoutparams = new android.widget.FrameLayout.LayoutParams(-1, -1, 17);
+        // Each child fills and centres in this view.
+        android.widget.FrameLayout.LayoutParams layoutparams = new android.widget.FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
         outerImage.setLayoutParams(layoutparams);
         outerImage.setImageResource(R.drawable.loading_1);
         textLabel = new TextView(getContext());
-        android.widget.FrameLayout.LayoutParams layoutparams1 = new android.widget.FrameLayout.LayoutParams(-1, -1, 17);
+        android.widget.FrameLayout.LayoutParams layoutparams1 = new android.widget.FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
         textLabel.setLayoutParams(layoutparams1);
-        textLabel.setTextColor(-1);
+        textLabel.setTextColor(Color.WHITE);
         textLabel.setTypeface(Typeface.DEFAULT_BOLD);
-        textLabel.setGravity(17);
+        textLabel.setGravity(Gravity.CENTER);
         // setTextSize reads the value as sp. At densityDpi 240 and density 1.5, this gives (15 -
         // 5) / 1.5 + 0.5 = 7.
         textLabel.setTextSize(px2dip(getContext(), 15F));
         textLabel.setText("LOADING");
         innerAnimation = new RotateAnimation(0.0f, -360.0f, Animation.RELATIVE_TO_PARENT, 0.5f, Animation.RELATIVE_TO_PARENT, 0.5f);
         innerAnimation.setDuration(2300);
-        innerAnimation.setRepeatCount(-1);
+        innerAnimation.setRepeatCount(Animation.INFINITE);
         innerAnimation.setInterpolator(new LinearInterpolator());
         innerImage = new ImageView(getContext());
-        android.widget.FrameLayout.LayoutParams layoutparams2 = new android.widget.FrameLayout.LayoutParams(-1, -1, 17);
+        android.widget.FrameLayout.LayoutParams layoutparams2 = new android.widget.FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
         innerImage.setLayoutParams(layoutparams2);
         innerImage.setImageResource(R.drawable.loading_2);
         // Add order sets the z-order: inner image at the bottom, outer image above it, label on
@@ -126,7 +126,7 @@ public class ItvLoadingView extends FrameLayout {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float scale = displayMetrics.density;
         int densityDpi = displayMetrics.densityDpi;
-        if (densityDpi == 240) {
+        if (densityDpi == DisplayMetrics.DENSITY_HIGH) {
             pxValue = pxValue - 5;
         }
         return (int) (pxValue / scale + 0.5f);

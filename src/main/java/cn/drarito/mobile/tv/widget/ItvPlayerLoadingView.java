@@ -2,6 +2,7 @@ package cn.drarito.mobile.tv.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -49,7 +50,7 @@ public class ItvPlayerLoadingView extends LinearLayout {
 
 
     private void initViews() {
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
         // Field initialisers run before the constructor body, so scale is always still -1 here.
         if (scale == -1) {
             scale = getContext() instanceof Activity ? DeviceMode.getDensity((Activity) getContext())
@@ -62,7 +63,7 @@ public class ItvPlayerLoadingView extends LinearLayout {
         // Pivots on the image's own centre, turning 0 to 359 degrees once per second, forever.
         spinAnimation = new RotateAnimation(0.0f, 359.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         spinAnimation.setDuration(1000);
-        spinAnimation.setRepeatCount(-1);
+        spinAnimation.setRepeatCount(Animation.INFINITE);
         spinAnimation.setInterpolator(new LinearInterpolator());
         imageView = new ImageView(getContext());
         // The third argument is a layout weight, not a gravity. At scale 3.0 the icon is 120 x 120
@@ -126,7 +127,7 @@ public class ItvPlayerLoadingView extends LinearLayout {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float scale = displayMetrics.density;
         int densityDpi = displayMetrics.densityDpi;
-        if (densityDpi == 240) {
+        if (densityDpi == DisplayMetrics.DENSITY_HIGH) {
             pxValue = pxValue - 5;
         }
         return (int) (pxValue / scale + 0.5f);

@@ -239,7 +239,7 @@ public class LiveSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListe
         float scale = displayMetrics.density;
         int densityDpi = displayMetrics.densityDpi;
         // Unlike the loading views, this one takes 25 off at densityDpi 240.
-        if (densityDpi == 240) {
+        if (densityDpi == DisplayMetrics.DENSITY_HIGH) {
             pxValue = pxValue - 25;
         }
         return (int) (pxValue / scale + 0.5f);
