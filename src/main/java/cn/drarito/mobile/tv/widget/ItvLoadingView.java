@@ -52,12 +52,10 @@ public class ItvLoadingView extends FrameLayout {
         outerAnimation.setInterpolator(new LinearInterpolator());
         outerImage = new ImageView(getContext());
         // Each child fills and centres in this view.
-        android.widget.FrameLayout.LayoutParams layoutparams = new android.widget.FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        outerImage.setLayoutParams(layoutparams);
+        outerImage.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         outerImage.setImageResource(R.drawable.loading_1);
         textLabel = new TextView(getContext());
-        android.widget.FrameLayout.LayoutParams layoutparams1 = new android.widget.FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        textLabel.setLayoutParams(layoutparams1);
+        textLabel.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         textLabel.setTextColor(Color.WHITE);
         textLabel.setTypeface(Typeface.DEFAULT_BOLD);
         textLabel.setGravity(Gravity.CENTER);
@@ -70,8 +68,7 @@ public class ItvLoadingView extends FrameLayout {
         innerAnimation.setRepeatCount(Animation.INFINITE);
         innerAnimation.setInterpolator(new LinearInterpolator());
         innerImage = new ImageView(getContext());
-        android.widget.FrameLayout.LayoutParams layoutparams2 = new android.widget.FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        innerImage.setLayoutParams(layoutparams2);
+        innerImage.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         innerImage.setImageResource(R.drawable.loading_2);
         // Add order sets the z-order: inner image at the bottom, outer image above it, label on
         // top.

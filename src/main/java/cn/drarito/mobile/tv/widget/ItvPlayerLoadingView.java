@@ -68,12 +68,10 @@ public class ItvPlayerLoadingView extends LinearLayout {
         imageView = new ImageView(getContext());
         // The third argument is a layout weight, not a gravity. At scale 3.0 the icon is 120 x 120
         // px.
-        android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams((int) (40 * scale), (int) (40 * scale), 17.0f);
-        imageView.setLayoutParams(layoutparams);
+        imageView.setLayoutParams(new LinearLayout.LayoutParams((int) (40 * scale), (int) (40 * scale), 17.0f));
         imageView.setImageResource(R.drawable.player_loading);
         textView = new TextView(getContext());
-        android.widget.LinearLayout.LayoutParams layoutparams1 = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 17.0f);
-        textView.setLayoutParams(layoutparams1);
+        textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 17.0f));
         textView.setTextColor(ContextCompat.getColor(getContext(), R.color.player_loading_txt_color));
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setTextSize(15.0F);
