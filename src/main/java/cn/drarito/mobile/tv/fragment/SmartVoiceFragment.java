@@ -120,7 +120,7 @@ public class SmartVoiceFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onEvent(String s, String s1, byte[] bytes, int i, int i1) {
+    public void onEvent(String name, String params, byte[] data, int offset, int length) {
 
     }
 }

@@ -159,17 +159,17 @@ public class  VoiceFragment extends Fragment implements EventListener, View.OnCl
     }
 
     @Override
-    public void onEvent(String s, String s1, byte[] bytes, int i, int i1) {
-        Logger.d(TAG, "onEvent:" + s1);
+    public void onEvent(String name, String params, byte[] data, int offset, int length) {
+        Logger.d(TAG, "onEvent:" + params);
         String bestText = null;
-        if (StringUtils.isEmpty(s1)) {
+        if (StringUtils.isEmpty(params)) {
             return;
         }
 
         // Only a final_result is forwarded, and nothing is sent when the push type is NONE.
-        if (s.equals("asr.partial")) {
+        if (name.equals("asr.partial")) {
             try {
-                JSONObject obj = new JSONObject(s1);
+                JSONObject obj = new JSONObject(params);
                 String resultType = obj.optString("result_type");
                 if ("final_result".equals(resultType)) {
                     bestText = obj.optString("best_result");
@@ -182,9 +182,9 @@ public class  VoiceFragment extends Fragment implements EventListener, View.OnCl
                 e.printStackTrace();
                 toastFailMsg(bestText);
             }
-        } else if (s.equals("asr.finish")) {
+        } else if (name.equals("asr.finish")) {
             try {
-                JSONObject obj = new JSONObject(s1);
+                JSONObject obj = new JSONObject(params);
                 int error = obj.optInt("error");
                 Log.d(TAG, obj.toString());
                 // A non-zero error in asr.finish is reported with null text.
