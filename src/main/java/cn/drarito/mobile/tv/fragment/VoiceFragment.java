@@ -94,8 +94,7 @@ public class  VoiceFragment extends Fragment implements EventListener, View.OnCl
                     float mTouchStartY = v.getY();
                     Logger.d(TAG, "ACTION_DOWN");
 
-                    int a = android.os.Build.VERSION.SDK_INT;
-                    if (a > 15) {
+                    if (android.os.Build.VERSION.SDK_INT > 15) {
                         voiceButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.remote_speaking));
                     } else {
                         voiceButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.remote_speaking));

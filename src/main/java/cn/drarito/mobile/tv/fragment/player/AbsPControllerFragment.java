@@ -1564,8 +1564,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
     public boolean onTouch(View v, MotionEvent event) {
         // Gestures taken by the channel switcher never toggle the controls. A plain tap toggles
         // them on lift, except while pushing.
-        boolean b = ChannelSwitcher.getInstance(activity).onTouchEvent(event);
-        if (b) {
+        if (ChannelSwitcher.getInstance(activity).onTouchEvent(event)) {
             if (getSmat().isPushing()) {
                 syncPushVolume(null);
             }
