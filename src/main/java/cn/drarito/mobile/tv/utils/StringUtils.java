@@ -9,7 +9,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
@@ -213,7 +212,7 @@ public class StringUtils {
 		try {
 			String key = extractKeyParam(urlPath);
 			URL url = new URL(urlPath);
-			connection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection
+			connection = (HttpURLConnection) FirebasePerfUrlConnection
 					.instrument(url.openConnection());
 			connection.setConnectTimeout(5000);
 			reader = new BufferedReader(new InputStreamReader(
