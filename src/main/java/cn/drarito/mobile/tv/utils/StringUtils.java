@@ -217,18 +217,18 @@ public class StringUtils {
 			connection.setConnectTimeout(5000);
 			reader = new BufferedReader(new InputStreamReader(
 					connection.getInputStream()));
-			String temp;
-			while ((temp = reader.readLine()) != null) {
+			String line;
+			while ((line = reader.readLine()) != null) {
 				// This is checked before the "ts" test, so a line containing both is taken as a
 				// playlist line.
-				if (temp.contains("m3u8")) {
-					buffer.append(temp);
+				if (line.contains("m3u8")) {
+					buffer.append(line);
 					if (!isEmpty(buffer.toString()) && !isEmpty(key))
 						buffer.append(key);
 					break;
 				}
 
-				if (temp.contains("ts")) {
+				if (line.contains("ts")) {
 					buffer.append(urlPath);
 					break;
 				}
