@@ -92,9 +92,9 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelL
     private String convertChineseNumbers(final String str) {
         // 将中文数字转阿拉伯数字
         boolean isAfterNumber = false;
-        String tmpStr = "";
-        String numberString = "";
-        boolean f = false;
+        String textAfterNumber = "";
+        String result = "";
+        boolean foundDigit = false;
         recognizedNumbers.clear();
 
         for (int i = 0; i < str.length(); i = i + 1) {
@@ -103,13 +103,13 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelL
             // collected.
             if (j != -1 && !isAfterNumber && recognizedNumbers.size() < 2) {
                 recognizedNumbers.add(j);
-                f = true;
+                foundDigit = true;
             } else {
-                if (f) {
-                    tmpStr = tmpStr + str.substring(i, i + 1);
+                if (foundDigit) {
+                    textAfterNumber = textAfterNumber + str.substring(i, i + 1);
                     isAfterNumber = true;
                 } else {
-                    numberString = numberString + str.substring(i, i + 1);
+                    result = result + str.substring(i, i + 1);
                 }
             }
         }
@@ -126,10 +126,10 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelL
             j = -1;
         }
         if (j != -1) {
-            numberString = numberString + j + tmpStr;
+            result = result + j + textAfterNumber;
         }
-        Logger.d("itvapp", "voiceframent strconvertnum=" + numberString);
-        return numberString;
+        Logger.d("itvapp", "voiceframent strconvertnum=" + result);
+        return result;
     }
 
     /**
