@@ -185,26 +185,26 @@ public class VoiceFragment_2 extends Fragment implements EventListener, ChannelL
     }
 
     /**
-     * p == 1 compares the whole string for an exact match against the normalized name or the
-     * channel number. p == 2 tries ever shorter prefixes with contains(), down to one character,
+     * matchMode == 1 compares the whole string for an exact match against the normalized name or the
+     * channel number. matchMode == 2 tries ever shorter prefixes with contains(), down to one character,
      * and the first channel in list order wins. The caller must normalize str, and channelList
      * must be non-null. An empty str returns null. A match also sets lastChannelName.
      */
-    public String getChannelId(String str, int p) {
+    public String getChannelId(String str, int matchMode) {
         for (int t = 0; t < str.length(); ++t) {
-            String temp = str.substring(0, str.length() - t);
+            String prefix = str.substring(0, str.length() - t);
             for (int i = 0; i < channelList.size(); ++i) {
                 String nameStr = normalizeName(channelList.get(i).getName());
-                if (p == 1 && (nameStr.equalsIgnoreCase(temp) || channelList.get(i).getNumber().equalsIgnoreCase(temp))) {
+                if (matchMode == 1 && (nameStr.equalsIgnoreCase(prefix) || channelList.get(i).getNumber().equalsIgnoreCase(prefix))) {
                     lastChannelName = channelList.get(i).getName();
                     return channelList.get(i).getId();
                 }
-                if (p == 2 && (nameStr.contains(temp) || channelList.get(i).getNumber().toUpperCase().contains(temp))) {
+                if (matchMode == 2 && (nameStr.contains(prefix) || channelList.get(i).getNumber().toUpperCase().contains(prefix))) {
                     lastChannelName = channelList.get(i).getName();
                     return channelList.get(i).getId();
                 }
             }
-            if (p == 1) {
+            if (matchMode == 1) {
                 break;
             }
         }

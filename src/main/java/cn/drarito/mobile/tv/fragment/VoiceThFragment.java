@@ -91,27 +91,27 @@ public class VoiceThFragment extends Fragment implements ChannelListManager.Chan
     }
 
     /**
-     * p == 1 is an exact match on the whole string only. p == 2 is a contains() match on ever
+     * matchMode == 1 is an exact match on the whole string only. matchMode == 2 is a contains() match on ever
      * shorter prefixes. The first channel in list order wins, and lastChannelName is set. Requires
      * a non-null channelList.
      */
-    public String getChannelId(String str, int p) {
+    public String getChannelId(String str, int matchMode) {
         for (int t = 0; t < str.length(); ++t) {
-            String temp = str.substring(0, str.length() - t);
-            Log.d("itvapp", "result string temp=" + temp);
+            String prefix = str.substring(0, str.length() - t);
+            Log.d("itvapp", "result string prefix=" + prefix);
 
             for (int i = 0; i < channelList.size(); ++i) {
                 String nameStr = normalizeName(channelList.get(i).getName());
-                if (p == 1 && (nameStr.equalsIgnoreCase(temp) || channelList.get(i).getNumber().equalsIgnoreCase(temp))) {
+                if (matchMode == 1 && (nameStr.equalsIgnoreCase(prefix) || channelList.get(i).getNumber().equalsIgnoreCase(prefix))) {
                     lastChannelName = channelList.get(i).getName();
                     return channelList.get(i).getId();
                 }
-                if (p == 2 && (nameStr.contains(temp) || channelList.get(i).getNumber().toUpperCase().contains(temp))) {
+                if (matchMode == 2 && (nameStr.contains(prefix) || channelList.get(i).getNumber().toUpperCase().contains(prefix))) {
                     lastChannelName = channelList.get(i).getName();
                     return channelList.get(i).getId();
                 }
             }
-            if (p == 1) {
+            if (matchMode == 1) {
                 break;
             }
         }
