@@ -202,7 +202,7 @@ public class HomeFragment extends MainFragment implements AdapterView.OnItemClic
         searchButton = (ImageView) root.findViewById(R.id.btn_search);
     }
 
-    private int secret_num = 0;
+    private int secretClickCount = 0;
 
     /**
      * 点击到第10次时启用SecretKey，其余次数关闭
@@ -211,8 +211,8 @@ public class HomeFragment extends MainFragment implements AdapterView.OnItemClic
      */
     private void onLogoTapped(View v) {
         if (getActivity() instanceof MainActivity) {
-            secret_num++;
-            ((MainActivity) getActivity()).setSecretKeyEnable(secret_num == 10);
+            secretClickCount++;
+            ((MainActivity) getActivity()).setSecretKeyEnable(secretClickCount == 10);
         }
 
     }
