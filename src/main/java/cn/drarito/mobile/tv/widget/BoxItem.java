@@ -73,12 +73,12 @@ public class BoxItem extends RelativeLayout{
 		rightTextView.setText(rightText);
 		rightTextView.setTextColor(rightTextColor);
 		rightTextView.getPaint().setTextSize(rightTextSize);
-		final View viewById = layout.findViewById(R.id.box_item_divider);
+		final View divider = layout.findViewById(R.id.box_item_divider);
 		if (noDivider) {
 			// INVISIBLE rather than GONE keeps the divider's space, so row height does not change.
-			viewById.setVisibility(View.INVISIBLE);
+			divider.setVisibility(View.INVISIBLE);
 		} else {
-			viewById.setBackgroundColor(typedArray.getColor(2, Color.GRAY));
+			divider.setBackgroundColor(typedArray.getColor(2, Color.GRAY));
 		}
 		// Must stay after the last attribute read, including the divider colour above.
 		typedArray.recycle();
