@@ -186,7 +186,7 @@ public class LiveSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListe
         }
     }
 
-    public void drawSecPg(Canvas canvas) {
+    public void drawSecondaryProgressLabel(Canvas canvas) {
         this.drawLabel(canvas, secondaryTextPaint, secondaryLabelBackground, formatTimeAt(this.getSecondaryProgress()), this.getSecondaryProgress());
     }
 
@@ -197,7 +197,7 @@ public class LiveSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListe
         // Moves the origin up by labelHeight, so top 0 in positionLabel is the label row inside
         // the top padding.
         canvas.translate(getPaddingLeft() - getThumbOffset(), getPaddingTop() - labelHeight);
-        drawSecPg(canvas);
+        drawSecondaryProgressLabel(canvas);
         int curProgress = this.getProgress();
         int secProgress = this.getSecondaryProgress();
         // The progress label appears only when playback lags the available point by more than
