@@ -101,7 +101,7 @@ public class ChannelFragment extends MainFragment implements
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
 
     }
@@ -150,7 +150,7 @@ public class ChannelFragment extends MainFragment implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0)
+    public void onPageScrollStateChanged(int state)
     {
 
     }

@@ -714,7 +714,7 @@ public class VODFragment extends MainFragment implements ViewPager.OnPageChangeL
 	 * @see androidx.viewpager.widget.ViewPager.OnPageChangeListener#onPageScrolled(int, float, int)
 	*/
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) 
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) 
 	{
 		
 	}
@@ -724,7 +724,7 @@ public class VODFragment extends MainFragment implements ViewPager.OnPageChangeL
 	 * @see androidx.viewpager.widget.ViewPager.OnPageChangeListener#onPageScrollStateChanged(int)
 	*/
 	@Override
-	public void onPageScrollStateChanged(int arg0) 
+	public void onPageScrollStateChanged(int state) 
 	{
 		
 	}
