@@ -33,10 +33,10 @@ public class KeyboardFragment extends Fragment {
             if (v.getId() == R.id.remote_keyboard_send_btn) {//发送输入的文字
                 // peekDecorView returns null until the window has a decor view. In that case there
                 // is no keyboard to hide, so this step is skipped.
-                View v1 = getActivity().getWindow().peekDecorView();
-                if (v1 != null) {
+                View decorView = getActivity().getWindow().peekDecorView();
+                if (decorView != null) {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(v1.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
                 }
 
                 // Empty input is never sent. The field is cleared after sending so the next press
