@@ -439,16 +439,16 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         dialog = DialogHelper.createAlertDialog(activity, activity.getString(R.string.push_disconnect_ok),
                 activity.getString(R.string.push_disconnect_cancel), new CommonDialog.ButtonListener() {
             @Override
-            public void rightBtnClick(DialogInterface arg0) {
-                arg0.cancel();
+            public void rightBtnClick(DialogInterface dialogInterface) {
+                dialogInterface.cancel();
                 if (null != activity) {
                     activity.finish();
                 }
             }
 
             @Override
-            public void leftBtnClick(DialogInterface arg0) {
-                arg0.cancel();
+            public void leftBtnClick(DialogInterface dialogInterface) {
+                dialogInterface.cancel();
                 resumePlayback();
             }
         });
