@@ -74,7 +74,7 @@ public class VoiceThFragment extends Fragment implements ChannelListManager.Chan
         try {
             // Refills language if it is still empty before it goes into the intent.
             if (TextUtils.isEmpty(language)) {
-                getLanguage();
+                loadLanguage();
             }
             Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
             intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
@@ -122,7 +122,7 @@ public class VoiceThFragment extends Fragment implements ChannelListManager.Chan
      * Maps the VideoSdk language, case-insensitively, to a recognizer code. Anything other than
      * chinese or thailand becomes "en".
      */
-    public void getLanguage() {
+    public void loadLanguage() {
         String systemLanguage = VideoSdk.getLanguage();
         if ("chinese".equalsIgnoreCase(systemLanguage)) {
             language = "zh";
@@ -140,7 +140,7 @@ public class VoiceThFragment extends Fragment implements ChannelListManager.Chan
         toastLayout = layout.findViewById(R.id.linearLayoutToast);
         toastText = layout.findViewById(R.id.textViewToast);
 
-        getLanguage();
+        loadLanguage();
         ChannelListManager.getInstance().load(this);
 
         return layout;
