@@ -435,7 +435,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
     private void showPushDisconnectDialog() {
         // Pushing is cleared before the dialog opens, so the hide timer and touch toggling work
         // while it is shown.
-        getSmat().setPushing(false);
+        getSmartManager().setPushing(false);
         dialog = DialogHelper.createAlertDialog(activity, activity.getString(R.string.push_disconnect_ok),
                 activity.getString(R.string.push_disconnect_cancel), new CommonDialog.ButtonListener() {
             @Override
@@ -466,7 +466,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
 
             @Override
             public void onConnected() {
-                if (getSmat().isConnect()) {
+                if (getSmartManager().isConnect()) {
                     playOnStb();
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.stb_connect_error), Toast.LENGTH_LONG).show();
@@ -502,11 +502,11 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         if (isDlnaConnected()) {
             stopDlna(((Application) (getActivity().getApplication())).getConnectedDevice().getDevice());
         } else {
-            if (!getSmat().isConnect() && getSmat().getServerList().size() <= 0) {
-                MqttSender.getInstance().sendMsgGuider(getSmat().getStopData(), null);
+            if (!getSmartManager().isConnect() && getSmartManager().getServerList().size() <= 0) {
+                MqttSender.getInstance().sendMsgGuider(getSmartManager().getStopData(), null);
                 volumeEnabled = true;
             } else {
-                getSmat().stop();
+                getSmartManager().stop();
             }
         }
         // Always ends by restarting local playback at the last STB position.
@@ -597,7 +597,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
             hideAllPopups();
         } else {
             hideAllPopups();
-            if (getSmat().isPushing()) {
+            if (getSmartManager().isPushing()) {
                 volumeSeekBar.setVisibility(View.VISIBLE);
             } else {
                 volumeSeekBar.setVisibility(View.VISIBLE);
@@ -621,7 +621,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
      */
     private void resetHideTimer() {
         handler.removeMessages(MSG_HIDE_CONTROLLER);
-        if (!getSmat().isPushing()) {
+        if (!getSmartManager().isPushing()) {
             handler.sendEmptyMessageDelayed(MSG_HIDE_CONTROLLER, HIDE_DELAY_MS);
         }
     }
@@ -635,7 +635,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         }
         // The timer fires regardless of state. It hides the controls only if they are showing and
         // no push is running.
-        if (isControlDisplay() && !getSmat().isPushing()) {
+        if (isControlDisplay() && !getSmartManager().isPushing()) {
             toggleControls();
         }
         return true;
@@ -803,11 +803,11 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         volumeEnabled = false;
         // The layout switches to push mode only after the STB confirms receipt. A failure leaves
         // local playback untouched.
-        MqttSender.getInstance().sendMsgGuider(getSmat().getPlayData(vedioId, scheduleId, date, offset), new MqttSender.ResultCallback() {
+        MqttSender.getInstance().sendMsgGuider(getSmartManager().getPlayData(vedioId, scheduleId, date, offset), new MqttSender.ResultCallback() {
             @Override
             public void onStbReceipt() {
                 controllerLayout.setVisibility(View.GONE);
-                getSmat().setPushType(PushType.MQTT);
+                getSmartManager().setPushType(PushType.MQTT);
                 volumeSeekBar.setVisibility(View.GONE);
                 pushVolumeLayout.setVisibility(View.VISIBLE);
                 pushTypeIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_push_global));
@@ -849,13 +849,13 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         if (playerManager.getPlayInfo().getType() == VedioType.LINK_VOD_CHILD) {
             loadVodDetail((VedioDetailInfo) playerManager.getPlayInfo());
         }
-        if (!getSmat().isConnect() && getSmat().getServerList().size() <= 0) {
+        if (!getSmartManager().isConnect() && getSmartManager().getServerList().size() <= 0) {
             volumeEnabled = false;
-            MqttSender.getInstance().sendMsgGuider(getSmat().getPlayData(vedioId, scheduleId, date, offset), new MqttSender.ResultCallback() {
+            MqttSender.getInstance().sendMsgGuider(getSmartManager().getPlayData(vedioId, scheduleId, date, offset), new MqttSender.ResultCallback() {
                 @Override
                 public void onStbReceipt() {
                     controllerLayout.setVisibility(View.GONE);
-                    getSmat().setPushType(PushType.MQTT);
+                    getSmartManager().setPushType(PushType.MQTT);
                     volumeSeekBar.setVisibility(View.GONE);
                     pushVolumeLayout.setVisibility(View.VISIBLE);
                     pushTypeIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_push_global));
@@ -871,9 +871,9 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
             });
         } else {
             // The local connection path switches layout at once, without waiting for a receipt.
-            getSmat().play(vedioId, scheduleId, date, offset);
+            getSmartManager().play(vedioId, scheduleId, date, offset);
             pushVolumeLayout.setVisibility(View.VISIBLE);
-            getSmat().setPushType(PushType.LOCAL);
+            getSmartManager().setPushType(PushType.LOCAL);
             pushTypeIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_push_local));
             showPushingLayout();
         }
@@ -906,15 +906,15 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
     }
 
     private void stopStbPush() {
-        if (!getSmat().isConnect() && getSmat().getServerList().size() <= 0) {
-            MqttSender.getInstance().sendMsgGuider(getSmat().getStopData(), null);
+        if (!getSmartManager().isConnect() && getSmartManager().getServerList().size() <= 0) {
+            MqttSender.getInstance().sendMsgGuider(getSmartManager().getStopData(), null);
             volumeEnabled = true;
         } else {
-            getSmat().stop();
+            getSmartManager().stop();
         }
     }
 
-    public SmartManager getSmat() {
+    public SmartManager getSmartManager() {
         return SmartManager.getInstance();
     }
 
@@ -1140,7 +1140,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
                 FavoriteManager.getInstance().queryFavoriteState(detailInfo);
             }
         }
-        getSmat().registerPlayListener(this);
+        getSmartManager().registerPlayListener(this);
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         startWatermark();
     }
@@ -1375,7 +1375,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
     public void prepareStbPush() {
         // The pushing flag is set before release, and the position listener is removed, so local
         // player callbacks cannot overwrite the STB state.
-        getSmat().setPushing(true);
+        getSmartManager().setPushing(true);
         playerManager.getListenerManager().removeOnPositionListener(this);
         playerManager.release(activity, null, true);
         coverView.setVisibility(View.VISIBLE);
@@ -1416,7 +1416,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
     }
 
     public void sub_vol() {
-        if (getSmat().isPushing()) {
+        if (getSmartManager().isPushing()) {
             pushVolumeDown();
         } else {
             showVol();
@@ -1524,7 +1524,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
             if (volumeEnabled) {
                 // The local bar is shown only when volume is enabled and no push is running. Push
                 // volume uses the push buttons instead.
-                if (getSmat().isPushing()) {
+                if (getSmartManager().isPushing()) {
                     volumeSeekBar.setVisibility(View.GONE);
                 } else {
                     volumeSeekBar.setVisibility(View.VISIBLE);
@@ -1565,11 +1565,11 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         // Gestures taken by the channel switcher never toggle the controls. A plain tap toggles
         // them on lift, except while pushing.
         if (ChannelSwitcher.getInstance(activity).onTouchEvent(event)) {
-            if (getSmat().isPushing()) {
+            if (getSmartManager().isPushing()) {
                 syncPushVolume(null);
             }
         } else {
-            if (!getSmat().isPushing()) {
+            if (!getSmartManager().isPushing()) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     toggleControls();
                 }
@@ -1593,18 +1593,18 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         if (viewId == R.id.pc_pause_resume_btn) {
             // Play/pause is ignored while the local player buffers or while the STB loading view
             // is up.
-            if (!getSmat().isPushing() && PlayerManager.getInstance().isOnBuffer()) {
+            if (!getSmartManager().isPushing() && PlayerManager.getInstance().isOnBuffer()) {
                 return;
-            } else if (getSmat().isPushing() && loadingView.getVisibility() == View.VISIBLE) {
+            } else if (getSmartManager().isPushing() && loadingView.getVisibility() == View.VISIBLE) {
                 return;
             }
-            if (getSmat().isPushing()) {
+            if (getSmartManager().isPushing()) {
                 // Pause push playback
                 if ("playing".equalsIgnoreCase(clickedView.getTag().toString())) {
-                    getSmat().pause();
+                    getSmartManager().pause();
                 } else {
                     // Resume push playback
-                    getSmat().resume();
+                    getSmartManager().resume();
                 }
             } else {
                 // In local mode this branch only switches the icon.
@@ -1647,11 +1647,11 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         } else if (clickedView.getId() == R.id.pc_speed_test_btn) {
             ((PlayerActivity) activity).speedTest();
         } else if (clickedView.getId() == R.id.add_vol_push) {
-            if (getSmat().isPushing()) {
+            if (getSmartManager().isPushing()) {
                 pushVolumeUp();
             }
         } else if (clickedView.getId() == R.id.sub_vol_push) {
-            if (getSmat().isPushing()) {
+            if (getSmartManager().isPushing()) {
                 pushVolumeDown();
             }
 
@@ -1741,7 +1741,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
             playerActivity.resumePlay();
         }
 
-        getSmat().setPushing(false);
+        getSmartManager().setPushing(false);
         // From here the bar max equals the stream max, so one bar step is one volume step.
         volumeSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 
@@ -1795,7 +1795,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         resetHideTimer();
         // Changes from the user are forwarded to the push or DLNA target. The flag lets the seek
         // touch listener apply the local volume on lift.
-        if (fromUser && getSmat().isPushing()) {
+        if (fromUser && getSmartManager().isPushing()) {
             syncPushVolume(progress);
         }
         if (fromUser && isDlnaConnected()) {
@@ -1818,7 +1818,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
 
     @Override
     public void onSTBBuffering() {
-        if (getSmat().isPushing()) {
+        if (getSmartManager().isPushing()) {
             loadingView.setVisibility(View.VISIBLE);
         }
     }
@@ -1830,7 +1830,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
 
     @Override
     public void onSTBPlaying() {
-        if (getSmat().isPushing()) {
+        if (getSmartManager().isPushing()) {
             showPlayingIcon();
             if (loadingView.getVisibility() == View.VISIBLE) {
                 loadingView.setVisibility(View.GONE);
@@ -1840,14 +1840,14 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
 
     @Override
     public void onSTBPlay() {
-        if (getSmat().isPushing()) {
+        if (getSmartManager().isPushing()) {
             showPlayingIcon();
         }
     }
 
     @Override
     public void onSTBPause() {
-        if (getSmat().isPushing()) {
+        if (getSmartManager().isPushing()) {
             showPausedIcon();
         }
     }
@@ -1856,15 +1856,15 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
     public void onSTBStop() {
         // Reacts only while pushing, so a stop arriving after the user already left push mode is
         // ignored.
-        if (getSmat().isPushing()) {
-            getSmat().setPushType(PushType.NONE);
+        if (getSmartManager().isPushing()) {
+            getSmartManager().setPushType(PushType.NONE);
             showPushDisconnectDialog();
         }
     }
 
     @Override
     public void onSTBPosition(int pos, int available, int total) {
-        if (getSmat().isPushing()) {
+        if (getSmartManager().isPushing()) {
             // Keeps the STB position as a distance from the available end. resumePlayback hands it
             // to the local player as PLAY_POSITION.
             lastPlayPosition = Math.abs(available - pos);
@@ -1888,8 +1888,8 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
 
     @Override
     public void pushEnd() {
-        if (getSmat().isPushing()) {
-            getSmat().setPushType(PushType.NONE);
+        if (getSmartManager().isPushing()) {
+            getSmartManager().setPushType(PushType.NONE);
             showPushDisconnectDialog();
         }
     }
@@ -1950,9 +1950,9 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         // No connection and no known server means push over MQTT. An open connection means local
         // push. Otherwise the user picks a device first, and the result arrives in
         // onActivityResult.
-        if (!getSmat().isConnect() && getSmat().getServerList().size() <= 0) {
+        if (!getSmartManager().isConnect() && getSmartManager().getServerList().size() <= 0) {
             sendPlayToStb();
-        } else if (getSmat().isConnect()) {
+        } else if (getSmartManager().isConnect()) {
             playOnStb();
         } else {
             startActivityForResult(new Intent(getContext(), SelectDeviceActivity.class), 1001);
@@ -1975,7 +1975,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
 
     private void syncPushVolume(Integer progress) {
         int targetProgress = progress != null ? progress : volumeSeekBar.getProgress();
-        if (getSmat().isPushing()) {
+        if (getSmartManager().isPushing()) {
             // Only queues a MSG_SEND_STB_VOLUME 800 ms later, which handleControllerMessage
             // consumes.
             handler.sendEmptyMessageDelayed(MSG_SEND_STB_VOLUME, 800L);
@@ -1995,7 +1995,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
     }
 
     public void add_vol() {
-        if (getSmat().isPushing()) {
+        if (getSmartManager().isPushing()) {
             pushVolumeUp();
         } else {
             showVol();
@@ -2008,10 +2008,10 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
     public void pushVolumeUp() {
         // Push volume goes through the same channel as the push: a remote key for a local push, an
         // MQTT message otherwise.
-        if (getSmat().getPushType() == PushType.LOCAL) {
-            getSmat().remote(RemoteKeyCode.VOLUME_UP);
-        } else if (getSmat().getPushType() == PushType.MQTT) {
-            MqttSender.getInstance().sendMsgGuider(getSmat().getRemoteData(RemoteKeyCode.VOLUME_UP), new MqttSender.ResultCallback() {
+        if (getSmartManager().getPushType() == PushType.LOCAL) {
+            getSmartManager().remote(RemoteKeyCode.VOLUME_UP);
+        } else if (getSmartManager().getPushType() == PushType.MQTT) {
+            MqttSender.getInstance().sendMsgGuider(getSmartManager().getRemoteData(RemoteKeyCode.VOLUME_UP), new MqttSender.ResultCallback() {
                 @Override
                 public void onStbReceipt() {
                     Log.d("itvapp.push", "push vol success");
@@ -2028,10 +2028,10 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
     }
 
     public void pushVolumeDown() {
-        if (getSmat().getPushType() == PushType.LOCAL) {
-            getSmat().remote(RemoteKeyCode.VOLUME_DOWN);
-        } else if (getSmat().getPushType() == PushType.MQTT) {
-            MqttSender.getInstance().sendMsgGuider(getSmat().getRemoteData(RemoteKeyCode.VOLUME_DOWN), new MqttSender.ResultCallback() {
+        if (getSmartManager().getPushType() == PushType.LOCAL) {
+            getSmartManager().remote(RemoteKeyCode.VOLUME_DOWN);
+        } else if (getSmartManager().getPushType() == PushType.MQTT) {
+            MqttSender.getInstance().sendMsgGuider(getSmartManager().getRemoteData(RemoteKeyCode.VOLUME_DOWN), new MqttSender.ResultCallback() {
                 @Override
                 public void onStbReceipt() {
                     Log.d("itvapp.push", "push vol success");
@@ -2194,7 +2194,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
             }
         }
         // Also clears the pushing flag on the shared SmartManager.
-        getSmat().setPushing(false);
+        getSmartManager().setPushing(false);
     }
 
     @Override

@@ -120,10 +120,10 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
             // again.
             liveTimeShiftEnabled = true;
 
-            // When getSmat() is pushing, the seek goes there instead of the local player. The
+            // When getSmartManager() is pushing, the seek goes there instead of the local player. The
             // pause and resume overrides use the same split.
-            if (getSmat().isPushing())
-                getSmat().seek(position);
+            if (getSmartManager().isPushing())
+                getSmartManager().seek(position);
             else
                 playerManager.seek(getActivity(), null, position);
 
@@ -406,7 +406,7 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
         super.showPausedIcon();
 
         // While pushing, only the icon changes; the local player is left alone.
-        if (!getSmat().isPushing())
+        if (!getSmartManager().isPushing())
             playerManager.pause(getActivity(), null);
     }
 
@@ -414,7 +414,7 @@ public class PCLiveFragment extends AbsPControllerFragment implements VedioChang
     public void showPlayingIcon() {
         super.showPlayingIcon();
 
-        if (!getSmat().isPushing())
+        if (!getSmartManager().isPushing())
             playerManager.resume(getActivity(), null);
     }
 

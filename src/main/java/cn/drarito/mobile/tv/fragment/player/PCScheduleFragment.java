@@ -69,8 +69,8 @@ public class PCScheduleFragment extends AbsPControllerFragment implements VedioC
 
             liveTimeShiftEnabled = true;
 
-            if (getSmat().isPushing())
-                getSmat().seek(pendingProgress);
+            if (getSmartManager().isPushing())
+                getSmartManager().seek(pendingProgress);
             else
                 playerManager.seek(getActivity(), null, pendingProgress);
 
@@ -179,7 +179,7 @@ public class PCScheduleFragment extends AbsPControllerFragment implements VedioC
         int id = view.getId();
 
         // Jumps 10 seconds, clamped to 0..max. These jumps always go to playerManager, even when
-        // getSmat() is pushing.
+        // getSmartManager() is pushing.
         if (id == R.id.last_10_seconds_btn) {
             if (this.scheduleSeekBar != null) {
                 int progress = this.scheduleSeekBar.getProgress();
@@ -249,7 +249,7 @@ public class PCScheduleFragment extends AbsPControllerFragment implements VedioC
     public void showPausedIcon() {
         super.showPausedIcon();
 
-        if (!getSmat().isPushing())
+        if (!getSmartManager().isPushing())
             playerManager.pause(getActivity(), null);
     }
 
@@ -257,7 +257,7 @@ public class PCScheduleFragment extends AbsPControllerFragment implements VedioC
     public void showPlayingIcon() {
         super.showPlayingIcon();
 
-        if (!getSmat().isPushing())
+        if (!getSmartManager().isPushing())
             playerManager.resume(getActivity(), null);
     }
 

@@ -357,7 +357,7 @@ public class PCVodFragment extends AbsPControllerFragment implements VedioChange
 			if(seeking){
 				return seekHandler.seekPosition;
 			}else{
-				if(seekHandler.seekPosition != 0 && !getSmat().isPushing()){//点击过 progressbar，在没数据传出时，确定最新位置
+				if(seekHandler.seekPosition != 0 && !getSmartManager().isPushing()){//点击过 progressbar，在没数据传出时，确定最新位置
 					if(position > seekHandler.seekPosition){
 						seekHandler.seekPosition = 0;
 						return position;
@@ -382,8 +382,8 @@ public class PCVodFragment extends AbsPControllerFragment implements VedioChange
 					manager.seek(seekPosition,app.getConnectedDevice().getDevice());
 				}
 			}else{
-				if(getSmat().isPushing()) {
-					getSmat().seek(seekPosition);
+				if(getSmartManager().isPushing()) {
+					getSmartManager().seek(seekPosition);
 				}else {
 					playerManager.seek(getActivity(), null, seekPosition);
 				}
