@@ -317,12 +317,12 @@ public class VODFragment extends MainFragment implements ViewPager.OnPageChangeL
 		}else {
 			// With three levels and the pager showing, the load uses selectedGroupId in place of
 			// the ROOT_VOD_ID group.
-			boolean isTestLevel4 = (vodLevel == LEVEL_THREE && currentLevel == 1) ? true : false; 
+			boolean isThreeLevelPager = (vodLevel == LEVEL_THREE && currentLevel == 1) ? true : false; 
 		
 			String gid = ItvContext.getParm("cn.drarito.api.config.parm.ROOT_VOD_ID");
 			
 			
-			if(isTestLevel4)
+			if(isThreeLevelPager)
 			{
 				gid = AppConfig.selectedGroupId;
 			}
