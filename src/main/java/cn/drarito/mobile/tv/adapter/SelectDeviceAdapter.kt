@@ -14,7 +14,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 class SelectDeviceAdapter(layoutResId: Int, devices: MutableList<RemoteDevice>) : BaseQuickAdapter<RemoteDevice, BaseViewHolder>(layoutResId, devices) {
 
     override fun convert(helper: BaseViewHolder, item: RemoteDevice) {
-        if (item.type == 0) {
+        if (item.type == RemoteDevice.TYPE_DLNA) {
             val device = item.device
             helper.setText(R.id.item_device_name,device.details.friendlyName);
             // Colour and icon are set in both branches, so a recycled row never keeps an earlier
@@ -26,7 +26,7 @@ class SelectDeviceAdapter(layoutResId: Int, devices: MutableList<RemoteDevice>) 
                 helper.setTextColor(R.id.item_device_name, Color.parseColor("#FFFFFF"));
                 helper.setImageResource(R.id.item_device_icon,R.drawable.ic_dlna_normal);
             }
-        } else if (item.type == 1) {
+        } else if (item.type == RemoteDevice.TYPE_SMART) {
             val serverInfo = item.serverInfo;
             helper.setText(R.id.item_device_name,serverInfo.userName);
             if(item.isSelected){
