@@ -408,8 +408,8 @@ public class HomeFragment extends MainFragment implements AdapterView.OnItemClic
             }
 
         }
-        List<Account> datelist = AccountStore.getAccountList(activity);
-        if (datelist != null && datelist.size() > 0) {
+        List<Account> accounts = AccountStore.getAccountList(activity);
+        if (accounts != null && accounts.size() > 0) {
             switchAccountButton.setVisibility(View.VISIBLE);
             switchAccountButton.setOnClickListener(this::onSwitchAccountClick);
         } else {
