@@ -250,8 +250,7 @@ public class HomeFragment extends MainFragment implements AdapterView.OnItemClic
      * onGalleryTouch 方法 主要是用来触摸时，暂停轮播栏轮播和重新开始轮播
      **********************************/
     private boolean onGalleryTouch(View v, MotionEvent event) {
-        int actionID = event.getAction();
-        switch (actionID) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 stopAutoScroll();
                 break;
