@@ -600,8 +600,7 @@ public class HomeFragment extends MainFragment implements AdapterView.OnItemClic
 
         Uri uri = Uri.parse(UrlUtils.setParam(url, parms));
         Logger.d("itvMobile", "start url " + url);
-        Intent it = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(it);
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 
     private void openDetail(VedioDetailInfo info) {
