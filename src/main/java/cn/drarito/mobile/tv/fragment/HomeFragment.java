@@ -724,7 +724,7 @@ public class HomeFragment extends MainFragment implements AdapterView.OnItemClic
         //账户为"",密码为""
         new MobileLogin("", "", AppPreferences.getInstance(activity).getStringSP("Last_Token", null)).request(new LogoutCallback(activity, new LogoutCallback.LogoutListener() {
             @Override
-            public void logoutSuccess(Account o) {
+            public void logoutSuccess(Account account) {
                 load();
                 AppPreferences.getInstance(activity).saveStringSP("user_name", "");
                 AppPreferences.getInstance(activity).saveStringSP("pass_word", "");
