@@ -235,18 +235,18 @@ public class WebFragment extends MainFragment {
             startActivity(pendingIntent);
             pendingIntent = null;
         } else {
-            loadHomeData();
+            ensureLogin();
         }
     }
 
-    private void loadHomeData() {
+    private void ensureLogin() {
         requireLogin(new LoginDialog.LoginCallback() {
             @Override
             public void failure(Throwable error) {
                 DialogHelper.showNetErrorDialog(getActivity(), error.getMessage(), new DialogHelper.DialogCallback() {
                     @Override
                     public void retry(String title) {
-                        WebFragment.this.loadHomeData();
+                        WebFragment.this.ensureLogin();
                     }
 
                     @Override
