@@ -217,8 +217,7 @@ public class WebFragment extends MainFragment {
         });
         // Set WebChromeClient
         webView.setWebChromeClient(new ChromeClient());
-        String url = buildUrl();
-        webView.loadUrl(url);
+        webView.loadUrl(buildUrl());
     }
 
     private void onLogoClick(View v) {
