@@ -1,6 +1,5 @@
 package cn.drarito.mobile.tv.fragment;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -185,8 +184,7 @@ public class MyTvFragment extends MainFragment {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("ukey", buildUkey());
                 intent.setData(Uri.parse(UrlUtils.setParam(item.serviceUrl, params)));
-                Activity hostActivity = activity;
-                hostActivity.startActivity(Intent.createChooser(intent, hostActivity.getString(R.string.choose_browser)));
+                activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.choose_browser)));
                 return;
             }
             Intent intent = new Intent(activity, WebFrameActivity.class);
