@@ -180,7 +180,7 @@ public class MyTvFragment extends MainFragment {
             // URL parameter.
             if (item.browsable) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 HashMap<String, String> params = new HashMap<>();
                 params.put("ukey", buildUkey());
                 intent.setData(Uri.parse(UrlUtils.setParam(item.serviceUrl, params)));
