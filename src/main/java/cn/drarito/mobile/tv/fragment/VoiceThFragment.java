@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -76,10 +77,10 @@ public class VoiceThFragment extends Fragment implements ChannelListManager.Chan
             if (TextUtils.isEmpty(language)) {
                 loadLanguage();
             }
-            Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-            intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
-            intent.putExtra("android.speech.extra.PROMPT", "Start Speech");
-            intent.putExtra("android.speech.extra.LANGUAGE", language);
+            Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+            intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Start Speech");
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
             // Started on the activity, so the result goes to the activity's onActivityResult, not
             // this fragment's.
             getActivity().startActivityForResult(intent, Constants.VoiceResultRetcode.VOICE_RECOGNITION);
