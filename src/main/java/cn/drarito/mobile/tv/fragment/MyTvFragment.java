@@ -419,51 +419,51 @@ public class MyTvFragment extends MainFragment {
             item.iconRes = R.drawable.mytv_viewhistory;
             item.intent = new Intent(activity, ViewHistoryActivity.class);
             items.add(item);
-            ConfigItem item2 = new ConfigItem();
-            item2.type = ITEM_TYPE_ACTION;
-            item2.titleRes = R.string.main_tab_myfav;
-            item2.iconRes = R.drawable.mytv_fav;
-            item2.intent = new Intent(activity, FavoriteActivity.class);
-            items.add(item2);
+            ConfigItem favoriteItem = new ConfigItem();
+            favoriteItem.type = ITEM_TYPE_ACTION;
+            favoriteItem.titleRes = R.string.main_tab_myfav;
+            favoriteItem.iconRes = R.drawable.mytv_fav;
+            favoriteItem.intent = new Intent(activity, FavoriteActivity.class);
+            items.add(favoriteItem);
         }
         if (AppConfig.languageChoose) {
-            ConfigItem item3 = new ConfigItem();
-            item3.type = ITEM_TYPE_SETTING;
-            item3.titleRes = R.string.language;
-            item3.iconRes = R.drawable.mytv_language;
-            items.add(item3);
+            ConfigItem languageItem = new ConfigItem();
+            languageItem.type = ITEM_TYPE_SETTING;
+            languageItem.titleRes = R.string.language;
+            languageItem.iconRes = R.drawable.mytv_language;
+            items.add(languageItem);
         }
         if (!DeviceUtils.isMpt(activity) && AppConfig.parentalOnoff) {
-            ConfigItem item4 = new ConfigItem();
-            item4.type = ITEM_TYPE_SETTING;
-            item4.titleRes = R.string.mytv_parental_txt;
-            item4.iconRes = R.drawable.mytv_parental;
-            items.add(item4);
+            ConfigItem parentalItem = new ConfigItem();
+            parentalItem.type = ITEM_TYPE_SETTING;
+            parentalItem.titleRes = R.string.mytv_parental_txt;
+            parentalItem.iconRes = R.drawable.mytv_parental;
+            items.add(parentalItem);
         }
         if (DeviceUtils.isMpt(activity)) {
-            ConfigItem item5 = new ConfigItem();
-            item5.type = ITEM_TYPE_SETTING;
-            item5.titleRes = R.string.wifi_only_text;
-            item5.iconRes = R.drawable.mytv_wifi_only;
-            items.add(item5);
+            ConfigItem wifiOnlyItem = new ConfigItem();
+            wifiOnlyItem.type = ITEM_TYPE_SETTING;
+            wifiOnlyItem.titleRes = R.string.wifi_only_text;
+            wifiOnlyItem.iconRes = R.drawable.mytv_wifi_only;
+            items.add(wifiOnlyItem);
             if (ItvContext.isLogin()) {
-                ConfigItem item6 = new ConfigItem();
-                item6.type = ITEM_TYPE_ACTION;
-                item6.titleRes = R.string.mytv_subscribe_txt;
-                item6.iconRes = R.drawable.mytv_subscribe_icon;
-                item6.intent = new Intent(activity, WebFrameActivity.class);
-                item6.intent.putExtra("action", 1);
-                items.add(item6);
+                ConfigItem subscribeItem = new ConfigItem();
+                subscribeItem.type = ITEM_TYPE_ACTION;
+                subscribeItem.titleRes = R.string.mytv_subscribe_txt;
+                subscribeItem.iconRes = R.drawable.mytv_subscribe_icon;
+                subscribeItem.intent = new Intent(activity, WebFrameActivity.class);
+                subscribeItem.intent.putExtra("action", 1);
+                items.add(subscribeItem);
                 // Account security is hidden for user type 5 and when no account URL is
                 // configured.
                 if (ItvContext.getParmInt("cn.drarito.api.config.auth.USER_TYPE", 0) != 5 && !StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.domain.ACCOUNT_URL"))) {
-                    ConfigItem item7 = new ConfigItem();
-                    item7.type = ITEM_TYPE_ACTION;
-                    item7.titleRes = R.string.mytv_account_security_text;
-                    item7.iconRes = R.drawable.mytv_account_security_icon;
-                    item7.intent = new Intent(activity, WebFrameActivity.class);
-                    item7.intent.putExtra("action", 11);
-                    items.add(item7);
+                    ConfigItem accountSecurityItem = new ConfigItem();
+                    accountSecurityItem.type = ITEM_TYPE_ACTION;
+                    accountSecurityItem.titleRes = R.string.mytv_account_security_text;
+                    accountSecurityItem.iconRes = R.drawable.mytv_account_security_icon;
+                    accountSecurityItem.intent = new Intent(activity, WebFrameActivity.class);
+                    accountSecurityItem.intent.putExtra("action", 11);
+                    items.add(accountSecurityItem);
                 }
             }
         }
@@ -472,62 +472,62 @@ public class MyTvFragment extends MainFragment {
         if (AppConfig.changePasswordOnoff 
             && ItvContext.getParmInt("cn.drarito.api.config.parm.DISPLAY_CHANGE_PASSWORD", 1) == 1 
             && !DeviceUtils.isMpt(activity)) {
-            ConfigItem item8 = new ConfigItem();
-            item8.type = ITEM_TYPE_SETTING;
-            item8.titleRes = R.string.mytv_change_password;
-            item8.iconRes = R.drawable.mytv_password;
-            items.add(item8);
+            ConfigItem changePasswordItem = new ConfigItem();
+            changePasswordItem.type = ITEM_TYPE_SETTING;
+            changePasswordItem.titleRes = R.string.mytv_change_password;
+            changePasswordItem.iconRes = R.drawable.mytv_password;
+            items.add(changePasswordItem);
         }
         if (ItvContext.smartServices.size() > 0) {
             for (int i = 0; i < ItvContext.smartServices.size(); i++) {
-                ConfigItem item9 = new ConfigItem();
+                ConfigItem serviceItem = new ConfigItem();
                 SmartService service = ItvContext.smartServices.get(i);
-                item9.type = ITEM_TYPE_SERVICE;
-                item9.serviceName = service.getServiceName();
-                item9.imageUrl = service.getImageUrl();
-                item9.serviceUrl = service.getServiceUrl();
+                serviceItem.type = ITEM_TYPE_SERVICE;
+                serviceItem.serviceName = service.getServiceName();
+                serviceItem.imageUrl = service.getImageUrl();
+                serviceItem.serviceUrl = service.getServiceUrl();
                 // A non-numeric flag leaves needLogin false; if the first parse fails, browsable
                 // is never assigned.
                 try {
-                    item9.needLogin = Integer.parseInt(service.getIsLogin()) == 1;
-                    item9.browsable = Integer.parseInt(service.getIsBrowse()) == 1;
+                    serviceItem.needLogin = Integer.parseInt(service.getIsLogin()) == 1;
+                    serviceItem.browsable = Integer.parseInt(service.getIsBrowse()) == 1;
                 } catch (Exception e) {
-                    item9.needLogin = false;
+                    serviceItem.needLogin = false;
                 }
-                items.add(item9);
+                items.add(serviceItem);
             }
         }
         if (!DeviceUtils.isMpt(activity)) {
-            ConfigItem item10 = new ConfigItem();
-            item10.type = ITEM_TYPE_ACTION;
-            item10.titleRes = R.string.title_community;
-            item10.iconRes = R.drawable.mytv_community;
-            item10.intent = new Intent(activity, WebFrameActivity.class);
-            item10.intent.putExtra("action", 7);
-            items.add(item10);
-            ConfigItem item11 = new ConfigItem();
-            item11.type = ITEM_TYPE_SETTING;
+            ConfigItem communityItem = new ConfigItem();
+            communityItem.type = ITEM_TYPE_ACTION;
+            communityItem.titleRes = R.string.title_community;
+            communityItem.iconRes = R.drawable.mytv_community;
+            communityItem.intent = new Intent(activity, WebFrameActivity.class);
+            communityItem.intent.putExtra("action", 7);
+            items.add(communityItem);
+            ConfigItem appVersionItem = new ConfigItem();
+            appVersionItem.type = ITEM_TYPE_SETTING;
             // The app version row checks for updates; the system version row below carries only a
             // subtitle, so tapping it does nothing.
-            item11.titleRes = R.string.updade;
-            item11.subtitle = Utils.getVersionName(activity);
-            item11.iconRes = R.drawable.mytv_appversion;
-            items.add(item11);
-            ConfigItem item12 = new ConfigItem();
-            item12.type = ITEM_TYPE_SETTING;
-            item12.subtitle = Build.MODEL + "(" + Build.VERSION.RELEASE + ")";
-            item12.iconRes = R.drawable.myprofile_sysversion;
-            items.add(item12);
+            appVersionItem.titleRes = R.string.updade;
+            appVersionItem.subtitle = Utils.getVersionName(activity);
+            appVersionItem.iconRes = R.drawable.mytv_appversion;
+            items.add(appVersionItem);
+            ConfigItem systemVersionItem = new ConfigItem();
+            systemVersionItem.type = ITEM_TYPE_SETTING;
+            systemVersionItem.subtitle = Build.MODEL + "(" + Build.VERSION.RELEASE + ")";
+            systemVersionItem.iconRes = R.drawable.myprofile_sysversion;
+            items.add(systemVersionItem);
         }
         // About is added only when a self domain is known.
         if (AppConfig.aboutDisplay && !StringUtils.isEmpty(ItvContext.getSelfDomain())) {
-            ConfigItem item13 = new ConfigItem();
-            item13.type = ITEM_TYPE_ACTION;
-            item13.titleRes = R.string.title_about;
-            item13.iconRes = R.drawable.mytv_about;
-            item13.intent = new Intent(activity, WebFrameActivity.class);
-            item13.intent.putExtra("action", 5);
-            items.add(item13);
+            ConfigItem aboutItem = new ConfigItem();
+            aboutItem.type = ITEM_TYPE_ACTION;
+            aboutItem.titleRes = R.string.title_about;
+            aboutItem.iconRes = R.drawable.mytv_about;
+            aboutItem.intent = new Intent(activity, WebFrameActivity.class);
+            aboutItem.intent.putExtra("action", 5);
+            items.add(aboutItem);
         }
         return items;
     }
