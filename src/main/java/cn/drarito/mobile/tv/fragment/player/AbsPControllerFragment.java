@@ -2220,7 +2220,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
 
         OfflineTaskManager.OfflineTaskCallback callback = new OfflineTaskManager.OfflineTaskCallback() {
             @Override
-            public void success(DownloadRecord downloadRecord1) {
+            public void success(DownloadRecord task) {
                 downloading = false;
                 if (getContext() != null) {
                     Toast.makeText(getContext(), R.string.add_download_success, Toast.LENGTH_LONG).show();
@@ -2228,7 +2228,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
             }
 
             @Override
-            public void exists(DownloadRecord downloadRecord1) {
+            public void exists(DownloadRecord task) {
                 downloading = false;
                 if (getContext() != null) {
                     Toast.makeText(getContext(), R.string.download_exists, Toast.LENGTH_LONG).show();
