@@ -671,11 +671,11 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         schedule.setAdapter(adapter);
         schedule.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 resetHideTimer();
             }
         });
