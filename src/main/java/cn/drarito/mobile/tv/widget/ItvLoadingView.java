@@ -106,9 +106,9 @@ public class ItvLoadingView extends FrameLayout {
     }
 
     @Override
-    public void onVisibilityChanged(View view, int i) {
-        super.onVisibilityChanged(view, i);
-        if (i == View.VISIBLE) {
+    public void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (visibility == View.VISIBLE) {
             startAnimations();
         } else {
             stopAnimations();

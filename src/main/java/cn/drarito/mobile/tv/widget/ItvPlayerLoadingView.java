@@ -108,9 +108,9 @@ public class ItvPlayerLoadingView extends LinearLayout {
     }
 
     @Override
-    public void onVisibilityChanged(View view, int i) {
-        super.onVisibilityChanged(view, i);
-        if (i == View.VISIBLE) {
+    public void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (visibility == View.VISIBLE) {
             startAnimation();
         } else {
             stopAnimation();
