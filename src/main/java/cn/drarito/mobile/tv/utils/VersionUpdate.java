@@ -30,6 +30,7 @@ import cn.drarito.mobile.tv.R;
 import client.HttpExecutor;
 
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
@@ -409,7 +410,7 @@ public class VersionUpdate {
                 apkFile.delete();
                 HttpGetMethod request = new HttpGetMethod(downloadUrl);
                 HttpResponse response = new HttpExecutor().execute(request);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     in = new BufferedInputStream(response.getEntity().getContent());
                     totalSize = response.getEntity().getContentLength();
                     if (totalSize >= 0) {
