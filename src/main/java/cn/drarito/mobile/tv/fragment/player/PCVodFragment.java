@@ -68,13 +68,13 @@ public class PCVodFragment extends AbsPControllerFragment implements VedioChange
 	private static String formatTime(int position) {
 		// Minutes and seconds wrap at 60 but hours do not, so 3725 gives "01:02:05" and 360000
 		// gives "100:00:00".
-		int time = position / 60;
-		int hour = time / 60;
-		int minut = time % 60;
+		int totalMinutes = position / 60;
+		int hour = totalMinutes / 60;
+		int minute = totalMinutes % 60;
 		int second = position % 60;
 
 		String date = String.format(Locale.ENGLISH, "%02d:%02d:%02d",
-				hour, minut, second);
+				hour, minute, second);
 
 		return date;
 
