@@ -73,10 +73,8 @@ public class PCVodFragment extends AbsPControllerFragment implements VedioChange
 		int minute = totalMinutes % 60;
 		int second = position % 60;
 
-		String date = String.format(Locale.ENGLISH, "%02d:%02d:%02d",
+		return String.format(Locale.ENGLISH, "%02d:%02d:%02d",
 				hour, minute, second);
-
-		return date;
 
 	}
 
