@@ -66,8 +66,8 @@ public class PushMusicActivity extends BaseActivity {
                     String path = "audio/" + file.substring(index + 1);
                     url = M3u8Proxy.getInstance().getProxyUrl(url, DeviceMode.getIp(), path);
 
-                    PushFragment.getSmat().pushFileMusic(url);
-                    PushFragment.getSmat().setPushing(true);
+                    PushFragment.getSmartManager().pushFileMusic(url);
+                    PushFragment.getSmartManager().setPushing(true);
                     // The player reads these static fields, so they must be set before the
                     // activity starts.
                     PushPlayerActivity.playlist = musicList;

@@ -120,7 +120,7 @@ public class PushPictureActivity extends BaseActivity {
                     String path = "image/" + file.substring(index + 1);
                     url = M3u8Proxy.getInstance().getProxyUrl(url, DeviceMode.getIp(), path);
                     Logger.d("itvapp", url);
-                    PushFragment.getSmat().pushFilePicture(url);
+                    PushFragment.getSmartManager().pushFilePicture(url);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(context, "Push failed", Toast.LENGTH_SHORT).show();
@@ -132,7 +132,7 @@ public class PushPictureActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         // Stops any picture still being shown on the device before the screen goes away.
-        PushFragment.getSmat().pushStop();//结束推送
+        PushFragment.getSmartManager().pushStop();//结束推送
         super.onDestroy();
     }
 }

@@ -398,7 +398,7 @@ public class PushPlayerActivity extends BaseActivity implements View.OnClickList
     public void onDestroy() {
         super.onDestroy();
         // Leaving this screen stops the push on the receiving device.
-        PushFragment.getSmat().pushStop();
+        PushFragment.getSmartManager().pushStop();
     }
 
     private void updateTitle() {
@@ -460,10 +460,10 @@ public class PushPlayerActivity extends BaseActivity implements View.OnClickList
             } else {
                 if (playing) {
                     playing = false;
-                    PushFragment.getSmat().pause();
+                    PushFragment.getSmartManager().pause();
                     playButton.setImageResource(R.drawable.push_play);
                 } else {
-                    PushFragment.getSmat().resume();
+                    PushFragment.getSmartManager().resume();
                     playing = true;
                     playButton.setImageResource(R.drawable.push_pause);
                 }
@@ -527,9 +527,9 @@ public class PushPlayerActivity extends BaseActivity implements View.OnClickList
         }
         Log.d("moon", "url=" + playlink);
         if (!isMusic) {
-            PushFragment.getSmat().pushFileVideo(playlink);
+            PushFragment.getSmartManager().pushFileVideo(playlink);
         } else {
-            PushFragment.getSmat().pushFileMusic(playlink);
+            PushFragment.getSmartManager().pushFileMusic(playlink);
         }
         // Updates the title after pushing, because the index may have changed.
         updateTitle();

@@ -59,9 +59,9 @@ public class PushVideoActivity extends BaseActivity {
                         // "video/mp4".
                         String playlink = M3u8Proxy.getInstance().getProxyUrl(url2, DeviceMode.getIp(), "video/" + url.substring(url.lastIndexOf(".") + 1));
                         Logger.d("moon", playlink);
-                        PushFragment.getSmat().pushFileVideo(playlink);
+                        PushFragment.getSmartManager().pushFileVideo(playlink);
                         // Marks a push as active.
-                        PushFragment.getSmat().setPushing(true);
+                        PushFragment.getSmartManager().setPushing(true);
 
                         // The player screen reads these statics in onCreate, so they must be set
                         // before it starts; it gets this same list, not a copy.

@@ -27,7 +27,7 @@ public class PushFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * Always returns the shared SmartManager instance.
 	 */
-	public static SmartManager getSmat() {
+	public static SmartManager getSmartManager() {
 		return SmartManager.getInstance();
 	}
 
