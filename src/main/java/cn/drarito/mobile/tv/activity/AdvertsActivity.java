@@ -90,10 +90,10 @@ public class AdvertsActivity extends PerMissionActivity implements SurfaceHolder
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.adverts);
-        timeTextView = (TextView) findViewById(R.id.tv_time);
-        adImageView = (ImageView) findViewById(R.id.adverts_image);
-        adSurfaceView = (SurfaceView) this.findViewById(R.id.surfaceView_ad);
-        adLayout = (LinearLayout) this.findViewById(R.id.ll_adverts);
+        timeTextView = findViewById(R.id.tv_time);
+        adImageView = findViewById(R.id.adverts_image);
+        adSurfaceView = this.findViewById(R.id.surfaceView_ad);
+        adLayout = this.findViewById(R.id.ll_adverts);
         adLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -77,9 +77,9 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 
 		findViewById(R.id.btn_play).setOnClickListener(this);
 		findViewById(R.id.btn_back).setOnClickListener(this);
-		favoriteButton = (ImageView) findViewById(R.id.btn_favorite);
+		favoriteButton = findViewById(R.id.btn_favorite);
 		favoriteButton.setOnClickListener(this);
-		favoriteLoading = (ProgressBar) findViewById(R.id.favorite_loading);
+		favoriteLoading = findViewById(R.id.favorite_loading);
 
 		FavoriteManager.getInstance().setOnFavoriteStateListener(this);
 
@@ -90,8 +90,8 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 		}
 
 		((TextView) findViewById(R.id.detail_name)).setText(videoDetail.getName());
-		parentalImage = (ImageView) findViewById(R.id.parental_img);
-		ImageView imageView = (ImageView) findViewById(R.id.detail_img);
+		parentalImage = findViewById(R.id.parental_img);
+		ImageView imageView = findViewById(R.id.detail_img);
 		String imageUrl = videoDetail.getImageUrl();
 		if (!StringUtils.isEmpty(imageUrl)) {
 			Glide.with(ChannelDetailActivity.this).load(imageUrl).into(imageView);
@@ -99,14 +99,14 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 
 		FavoriteManager.getInstance().queryFavoriteState(videoDetail);
 
-		horizontalScroll = (HorizontalScrollView) this.findViewById(R.id.horizontial_scroll);
-		tabsGroup = (RadioGroup) findViewById(R.id.tabs_group);
+		horizontalScroll = this.findViewById(R.id.horizontial_scroll);
+		tabsGroup = findViewById(R.id.tabs_group);
 		tabsGroup.setOnCheckedChangeListener(this);
 		// Must run before setCurrentItem below: it calls buildScheduleDates, which sets
 		// todayIndex.
 		this.populateDayTabs();
 
-		viewPager = (ViewPager) findViewById(R.id.view_pager);
+		viewPager = findViewById(R.id.view_pager);
 		viewPager.addOnPageChangeListener(this);// 页面变化时的监听器
 		// Builds the same date list as the tabs, so page i and tab i are the same day.
 		SchedulePagerAdapter pagerAdapter = new SchedulePagerAdapter(this, videoDetail, buildScheduleDates());
@@ -296,7 +296,7 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 			return;
 		}
 		View todayLayout = tabsGroup.getChildAt(todayIndex);
-		TextView todayTxt = (TextView) todayLayout.findViewById(R.id.today);
+		TextView todayTxt = todayLayout.findViewById(R.id.today);
 		String todayDate = todayTxt.getText().toString();
 
 		RadioButton nextButton = (RadioButton) tabsGroup.getChildAt(todayIndex + 1);
@@ -387,8 +387,8 @@ public class ChannelDetailActivity extends BaseActivity implements View.OnClickL
 
 		// 刷新todaybuttontext
 		View todayLayout = tabsGroup.getChildAt(todayIndex);
-		TextView todayText = (TextView) todayLayout.findViewById(R.id.today);
-		TextView textToday = (TextView) todayLayout.findViewById(R.id.today_txt);
+		TextView todayText = todayLayout.findViewById(R.id.today);
+		TextView textToday = todayLayout.findViewById(R.id.today_txt);
 		if(position==todayIndex){
 			todayLayout.setBackground(ContextCompat
 					.getDrawable(this, R.drawable.caterory_bg_checked));

@@ -45,9 +45,9 @@ public class DownloadListActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void bindViews() {
-		listView = (ListView) findViewById(R.id.myfavorite_content_viewpager_list);
-		titleText = (TextView) findViewById(R.id.my_tv_title_txt);
-		noDataText = (TextView) findViewById(R.id.download_nodata);
+		listView = findViewById(R.id.myfavorite_content_viewpager_list);
+		titleText = findViewById(R.id.my_tv_title_txt);
+		noDataText = findViewById(R.id.download_nodata);
 	}
 
 	private void loadTasks() {

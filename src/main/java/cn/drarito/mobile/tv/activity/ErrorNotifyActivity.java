@@ -73,13 +73,13 @@ public class ErrorNotifyActivity extends PerMissionActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_error_notify);
-		listView = (ListView) findViewById(R.id.error_details_listview);
-		ImageView back = (ImageView) findViewById(R.id.error_back_img);
-		TextView test = (TextView) findViewById(R.id.error_details_title_test);
-		domainInput = (EditText) findViewById(R.id.error_details_domain_test_content);
-		ipText = (TextView) findViewById(R.id.error_details_ip_test_content);
-		parsingTimeText = (TextView) findViewById(R.id.error_item_parsing_time_content_test);
-		connectTimeText = (TextView) findViewById(R.id.error_item_connect_time_content_test);
+		listView = findViewById(R.id.error_details_listview);
+		ImageView back = findViewById(R.id.error_back_img);
+		TextView test = findViewById(R.id.error_details_title_test);
+		domainInput = findViewById(R.id.error_details_domain_test_content);
+		ipText = findViewById(R.id.error_details_ip_test_content);
+		parsingTimeText = findViewById(R.id.error_item_parsing_time_content_test);
+		connectTimeText = findViewById(R.id.error_item_connect_time_content_test);
 		domainInput.clearFocus();
 		test.setOnClickListener(this);
 		back.setOnClickListener(this);

@@ -83,12 +83,12 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void initViews() {
-		listView = (ListView) findViewById(R.id.myfavorite_content_viewpager_list);
+		listView = findViewById(R.id.myfavorite_content_viewpager_list);
 
-		titleText = (TextView) findViewById(R.id.my_tv_title_txt);
-		loadingLayout = (LinearLayout) findViewById(R.id.itv_loading);
+		titleText = findViewById(R.id.my_tv_title_txt);
+		loadingLayout = findViewById(R.id.itv_loading);
 		emptyView = findViewById(R.id.myfavorite_content_viewpager_try);
-		noDataText = (TextView) findViewById(R.id.myfavorite_no_data);
+		noDataText = findViewById(R.id.myfavorite_no_data);
 		emptyView.setOnClickListener(this);
 		editBar = findViewById(R.id.editBar);
 
@@ -190,7 +190,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
 	 * when isEdit is the opposite of the current mode, as the edit button passes.
 	 */
 	private void setEditMode(boolean isEdit) {
-		ImageView editIcon = (ImageView) findViewById(R.id.title_edit);
+		ImageView editIcon = findViewById(R.id.title_edit);
 		if (adapter.isEditModel()) {
 			editIcon.setImageResource(R.drawable.btn_edit);
 			editBar.setVisibility(View.GONE);

@@ -64,11 +64,11 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 	private void initView() {
 
 		action = getIntent().getIntExtra(ACTION, ACTION_COMMUNITY);
-		TextView titleText = (TextView) findViewById(R.id.title);
+		TextView titleText = findViewById(R.id.title);
 		if(action == ACTION_COMMUNITY){
 			titleText.setText(getString(R.string.title_community));
 		}
-		loadingView = (ItvLoadingView) findViewById(R.id.loading);
+		loadingView = findViewById(R.id.loading);
 		retryView = findViewById(R.id.retry);
 
 		findViewById(R.id.btn_back).setOnClickListener(this);
@@ -158,7 +158,7 @@ public class LandWebFrameActivity extends BaseActivity implements View.OnClickLi
 	@SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface" })
 	private void setupWebView() {
 
-		webView = (WebView) findViewById(R.id.content);
+		webView = findViewById(R.id.content);
 		webView.getSettings().setJavaScriptEnabled(true);
 		// 禁用缓存
 		webView.getSettings().setAppCacheEnabled(false);

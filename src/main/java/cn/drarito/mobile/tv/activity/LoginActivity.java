@@ -56,13 +56,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	private void init() {
 
-		loginButton = (Button) findViewById(R.id.login_button);
-		registerButton = (Button) findViewById(R.id.register_button);
-		usernameEdit = (EditText) findViewById(R.id.login_username_edit);
-		passwordEdit = (EditText) findViewById(R.id.login_password_edit);
-		serviceTelView = (TextView) findViewById(R.id.login_txt_tel);
+		loginButton = findViewById(R.id.login_button);
+		registerButton = findViewById(R.id.register_button);
+		usernameEdit = findViewById(R.id.login_username_edit);
+		passwordEdit = findViewById(R.id.login_password_edit);
+		serviceTelView = findViewById(R.id.login_txt_tel);
 		serverListContainer = findViewById(R.id.stb_list);
-		serverListView = (ListView) findViewById(R.id.client_list);
+		serverListView = findViewById(R.id.client_list);
 		serverAdapter = new ServerListAdapter(LoginActivity.this, SmartManager
 				.getInstance().getServerList());
 

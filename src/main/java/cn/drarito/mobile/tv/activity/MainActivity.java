@@ -166,8 +166,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     }
 
     private void initViews(Intent intent) {
-        navigationBar = (RadioGroup) findViewById(R.id.navigation_bar);
-        h5_FrameLayout = (FrameLayout) findViewById(R.id.h5_frameLayout);
+        navigationBar = findViewById(R.id.navigation_bar);
+        h5_FrameLayout = findViewById(R.id.h5_frameLayout);
         navigationBar.setOnCheckedChangeListener(this);
         AppPreferences.getInstance(this).initPreferences();
         if (intent != null) {
@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 findViewById(R.id.radio_vod).setVisibility(View.VISIBLE);
             }
         }
-        communityButton = (RadioButton) findViewById(R.id.radio_community);
+        communityButton = findViewById(R.id.radio_community);
         // Mpt devices always show the library tab and hide community when a SELF domain is set.
         // Other devices show community only with a community domain, a logged-in user and
         // AppConfig.communityDisplay.

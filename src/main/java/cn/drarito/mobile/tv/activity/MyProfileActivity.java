@@ -36,7 +36,7 @@ public class MyProfileActivity extends BaseActivity {
     private RelativeLayout loadingLayout;
 
     private void initView() {
-        loadingLayout = (RelativeLayout)findViewById(R.id.my_profile_logoff_loading);
+        loadingLayout = findViewById(R.id.my_profile_logoff_loading);
         findViewById(R.id.my_profile_logoff).setOnClickListener(clickListener);
         findViewById(R.id.my_profile_back_img).setOnClickListener(clickListener);
         loadUserInfo();

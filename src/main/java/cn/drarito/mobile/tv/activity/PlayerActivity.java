@@ -456,7 +456,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
     private void showParentalDialog() {
         // 家长控制密码输入框
         View view = LayoutInflater.from(this).inflate(R.layout.edit_view, null);
-        EditText password = (EditText) view.findViewById(R.id.edit_input);
+        EditText password = view.findViewById(R.id.edit_input);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
          password.setBackgroundResource(R.drawable.bg_edittext_selector);
@@ -725,7 +725,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
         setContentView(R.layout.player);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // 视频显示界面的初始化
-        surfaceView = (SurfaceView) findViewById(R.id.player_surface);
+        surfaceView = findViewById(R.id.player_surface);
         SurfaceHolder holder = surfaceView.getHolder();
         holder.addCallback(new SurfaceHolder.Callback() {
             @Override
@@ -744,7 +744,7 @@ public class PlayerActivity extends BaseActivity implements BufferListener, Comp
         });
         // 获取加载视图
         loadingView = findViewById(R.id.player_loading);
-        debugView = (TextView) findViewById(R.id.test);
+        debugView = findViewById(R.id.test);
         if (AppConfig.testDisplay) {
             debugView.setVisibility(View.VISIBLE);
             handler.postDelayed(debugRunnable, 1000);

@@ -76,7 +76,7 @@ public class PushPictureActivity extends BaseActivity {
         setContentView(R.layout.layout_push_picture);
         context = this;
         gridView = findViewById(R.id.gridViewPhotoGrid);
-        progressLayout = (LinearLayout) findViewById(R.id.progressBar);
+        progressLayout = findViewById(R.id.progressBar);
         // An empty listener makes the overlay clickable, so taps on it are consumed while it is
         // shown.
         progressLayout.setOnClickListener(new View.OnClickListener() {

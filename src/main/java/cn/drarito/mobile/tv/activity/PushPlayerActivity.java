@@ -144,14 +144,14 @@ public class PushPlayerActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.layout_push_player);
         // Keeps the phone awake while it acts as the remote control.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        netTypeIcon = (ImageView) findViewById(R.id.net_type_pushPlayer);
-        progressSeekBar = (SeekBar) findViewById(R.id.progress);
-        volumeSeekBar = (SeekBar) findViewById(R.id.push_player_vol_seek);
-        timeText = (TextView) findViewById(R.id.textTime);
-        titleText = (TextView) findViewById(R.id.textTitle);
-        headerTitle = (TextView) findViewById(R.id.title);
-        playButton = (ImageView) findViewById(R.id.btnPlay);
-        bigIcon = (ImageView) findViewById(R.id.imageViewBigIcon);
+        netTypeIcon = findViewById(R.id.net_type_pushPlayer);
+        progressSeekBar = findViewById(R.id.progress);
+        volumeSeekBar = findViewById(R.id.push_player_vol_seek);
+        timeText = findViewById(R.id.textTime);
+        titleText = findViewById(R.id.textTitle);
+        headerTitle = findViewById(R.id.title);
+        playButton = findViewById(R.id.btnPlay);
+        bigIcon = findViewById(R.id.imageViewBigIcon);
         playButton.setOnClickListener(this);
         findViewById(R.id.btnPre).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);

@@ -39,7 +39,7 @@ public class PushVideoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_push_video);
         context = this;
-        gridView = (GridView) findViewById(R.id.gridViewVideoGrid);
+        gridView = findViewById(R.id.gridViewVideoGrid);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override

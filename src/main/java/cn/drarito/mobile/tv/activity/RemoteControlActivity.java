@@ -107,12 +107,12 @@ public class RemoteControlActivity extends BaseActivity implements RadioGroup.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remote_control);
         Log.d("itvapp", "RemoteActivity onCreate()------------");
-        pushStateImage = (ImageView) findViewById(R.id.remote_fg_push_type_image);
-        contentFrame = (FrameLayout) findViewById(R.id.remote_control_content_frame);
-        mouseBtnGroup = (FrameLayout) findViewById(R.id.remote_control_mouse_btn_group);
-        navigationRadioGroup = (RadioGroup) findViewById(R.id.remoteControl_navigationBar_radioGroup);
-        titleText = (TextView) findViewById(R.id.remote_control_title_txt);
-        pushStateText = (TextView) findViewById(R.id.remote_control_choose_more);
+        pushStateImage = findViewById(R.id.remote_fg_push_type_image);
+        contentFrame = findViewById(R.id.remote_control_content_frame);
+        mouseBtnGroup = findViewById(R.id.remote_control_mouse_btn_group);
+        navigationRadioGroup = findViewById(R.id.remoteControl_navigationBar_radioGroup);
+        titleText = findViewById(R.id.remote_control_title_txt);
+        pushStateText = findViewById(R.id.remote_control_choose_more);
         navigationRadioGroup.setOnCheckedChangeListener(this);
         getStbManager().registerConnectListener(this);
         PushService.actionStart(RemoteControlActivity.this);

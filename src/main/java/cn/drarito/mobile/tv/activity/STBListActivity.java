@@ -89,9 +89,9 @@ public class STBListActivity extends PerMissionActivity implements
     };
 
     private void initView() {
-        noStbView = (TextView) this.findViewById(R.id.stblist_tv_nostb);
-        listView = (ListView) this.findViewById(R.id.stb_act_listview);
-        backImage = (ImageView) this.findViewById(R.id.my_stb_list_back_img);
+        noStbView = this.findViewById(R.id.stblist_tv_nostb);
+        listView = this.findViewById(R.id.stb_act_listview);
+        backImage = this.findViewById(R.id.my_stb_list_back_img);
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -236,9 +236,9 @@ public class SearchActivity extends BaseActivity implements AutoCompleteAdapter.
     private void bindViews() {
         retryView = findViewById(R.id.retry);
         noDataView = findViewById(R.id.no_data);
-        keywordInput = (EditText) findViewById(R.id.input_keyword);
-        resultListView = (ListView) findViewById(R.id.list_view);
-        loadingView = (ItvLoadingView) findViewById(R.id.loading);
+        keywordInput = findViewById(R.id.input_keyword);
+        resultListView = findViewById(R.id.list_view);
+        loadingView = findViewById(R.id.loading);
     }
 
     private boolean onKeyPressed(View v, int keyCode, KeyEvent event) {

@@ -389,8 +389,8 @@ public class SplashActivity extends FragmentActivity implements LoginNodeManager
     }
 
     public void initView() {
-        image = (ImageView) findViewById(R.id.ad_pic);
-        video = (SurfaceView) findViewById(R.id.ad_video);
+        image = findViewById(R.id.ad_pic);
+        video = findViewById(R.id.ad_video);
     }
 
     /**

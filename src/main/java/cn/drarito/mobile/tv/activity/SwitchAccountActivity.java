@@ -37,7 +37,7 @@ public class SwitchAccountActivity extends BaseActivity {
             String name = StringUtils.isEmpty(account.getPhone()) ? account.getName() : account.getPhone();
             names.add(account.getName().equals(active) ? name + " \u2713" : name);
         }
-        ListView listView = (ListView) findViewById(R.id.switch_account_list);
+        ListView listView = findViewById(R.id.switch_account_list);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         listView.setOnItemClickListener((parent, view, position, id) -> {
             AccountStore.setActiveUser(this, accounts.get(position).getName());

@@ -149,13 +149,13 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 			public void end() {
 				// detailInfo here is the loaded one if success replaced it, otherwise still the
 				// one from the intent.
-				TextView dirTextView  = (TextView)findViewById(R.id.director);
+				TextView dirTextView  = findViewById(R.id.director);
 				dirTextView.setText(String.format(getResources().getString(R.string.vod_director), detailInfo.getDirector()!=null?detailInfo.getDirector():""));
-				TextView actorTextView  = (TextView)findViewById(R.id.actor);
+				TextView actorTextView  = findViewById(R.id.actor);
 				actorTextView.setText(String.format(getResources().getString(R.string.vod_actor), detailInfo.getActor()!=null?detailInfo.getActor():""));
-				TextView languageTextView = (TextView)findViewById(R.id.language);
+				TextView languageTextView = findViewById(R.id.language);
 				languageTextView.setText(String.format(getResources().getString(R.string.vod_language), detailInfo.getLanguage()!=null?detailInfo.getLanguage():""));
-				TextView durationTextView = (TextView)findViewById(R.id.duration);
+				TextView durationTextView = findViewById(R.id.duration);
 				// A length of zero or below leaves the duration empty instead of showing 00:00.
 				durationTextView.setText(String.format(getResources().getString(R.string.vod_duration), detailInfo.getLength()>0?formatDuration(detailInfo.getLength()):""));
 			}
@@ -389,14 +389,14 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
     	View btnShare = findViewById(R.id.vod_detaiil_share_btn);
     	btnShare.setOnClickListener(this);
     	
-    	TextView title=(TextView) findViewById(R.id.detail_name);
+    	TextView title=findViewById(R.id.detail_name);
 		title.setText(detailInfo.getName());
 		
 		View viewHistoryButton = findViewById(R.id.btn_vod_detail_view_history);
 		viewHistoryButton.setOnClickListener(this);
-		parentalImage=(ImageView) findViewById(R.id.parental_img);
+		parentalImage=findViewById(R.id.parental_img);
 		
-    	ImageView detailImage=(ImageView) findViewById(R.id.detail_img);
+    	ImageView detailImage=findViewById(R.id.detail_img);
     	if(!StringUtils.isEmpty(detailInfo.getImageUrl())){
     		Glide.with(context)
     		.load(detailInfo.getImageUrl())
@@ -404,15 +404,15 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
     		.into(detailImage);
     	}
     	
-    	favoriteButton=(ImageView) findViewById(R.id.btn_favorite);
+    	favoriteButton=findViewById(R.id.btn_favorite);
     	favoriteButton.setOnClickListener(this);
-    	favoriteLoading=(ProgressBar) findViewById(R.id.favorite_loading);
+    	favoriteLoading=findViewById(R.id.favorite_loading);
     	// This listener must be registered before queryFavoriteState below, since that query
     	// reports back through onFavoriteStateChange.
     	FavoriteManager.getInstance().setOnFavoriteStateListener(this);
 
 		viewHistoryLayout=findViewById(R.id.view_history);
-		viewHistoryText=(TextView) findViewById(R.id.txt_vod_detail_view_history);
+		viewHistoryText=findViewById(R.id.txt_vod_detail_view_history);
 		
 		initViews();
 		loadDetailInfo();
@@ -576,11 +576,11 @@ public class VODDetailActivity extends BaseActivity implements View.OnClickListe
 	}
 
     private void initViews() {
-        descText = (TextView) findViewById(R.id.desc_content);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        descText = findViewById(R.id.desc_content);
+        recyclerView = findViewById(R.id.recyclerView);
         dramaContent = findViewById(R.id.drama_content);
-        dramaTab = (RadioButton) findViewById(R.id.tab_drama);
-        descTab = (RadioButton) findViewById(R.id.tab_desc);
+        dramaTab = findViewById(R.id.tab_drama);
+        descTab = findViewById(R.id.tab_desc);
 
         //非连续剧，隐藏简介按钮
         if(detailInfo.getType()==VedioType.LINK_VOD){

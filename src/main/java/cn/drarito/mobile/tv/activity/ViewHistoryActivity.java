@@ -73,10 +73,10 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
     /** 绑定 */
     private void bindViews() {
         historyListView = ((ListView) findViewById(R.id.myfavorite_content_viewpager_list));
-        titleText = (TextView) findViewById(R.id.my_tv_title_txt);
-        loadingView = (LinearLayout) findViewById(R.id.itv_loading);
+        titleText = findViewById(R.id.my_tv_title_txt);
+        loadingView = findViewById(R.id.itv_loading);
         retryView = findViewById(R.id.myfavorite_content_viewpager_try);
-        noDataText = (TextView) findViewById(R.id.myfavorite_no_data);
+        noDataText = findViewById(R.id.myfavorite_no_data);
         titleText.setText(getString(R.string.title_viewhistory));
     }
 
@@ -220,7 +220,7 @@ public class ViewHistoryActivity extends BaseActivity implements View.OnClickLis
     /** 更新编辑模式 */
     private void updateEditMode(boolean isEdit) {
         // 处理若显示“完成”，则恢复为编辑
-        ImageView img_edit = (ImageView) findViewById(R.id.title_edit);
+        ImageView img_edit = findViewById(R.id.title_edit);
         if (adapter.isEditModel()) {
             img_edit.setImageResource(R.drawable.btn_edit);
             // Leaving edit mode hides the edit bar, and entering it shows the bar.

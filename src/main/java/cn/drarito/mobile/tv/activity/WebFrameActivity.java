@@ -113,7 +113,7 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
 
     private void initView() {
         action = getIntent().getIntExtra(ACTION, ACTION_REGISTER);
-        loadingView = (ItvLoadingView) findViewById(R.id.loading);
+        loadingView = findViewById(R.id.loading);
         retryView = findViewById(R.id.retry);
         findViewById(R.id.btn_back).setOnClickListener(this);
         retryView.setOnClickListener(this);
@@ -235,7 +235,7 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
     @SuppressLint({"SetJavaScriptEnabled"})
     private void initWebView() {
 
-        webView = (WebView) findViewById(R.id.content);
+        webView = findViewById(R.id.content);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -506,7 +506,7 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                TextView textView = (TextView) findViewById(R.id.title);
+                TextView textView = findViewById(R.id.title);
                 if (!title.startsWith(view.getUrl())) {
                     textView.setText(title);
                 } else {
@@ -519,7 +519,7 @@ public class WebFrameActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void updateTitle() {
-        TextView textView = (TextView) findViewById(R.id.title);
+        TextView textView = findViewById(R.id.title);
         if (action == WebFrameActivity.ACTION_REGISTER) {
             textView.setText(getResources().getString(R.string.title_register));
         } else if(action == WebFrameActivity.ACTION_LOGIN){

@@ -69,7 +69,7 @@ public class ChannelPagerAdapter extends PagerAdapter {
         // Only one page is held; a second destroy before an instantiate replaces it.
         currentView = (View) object;
         container.removeView(currentView);
-        ListView listView = (ListView) currentView.findViewById(R.id.list_view);
+        ListView listView = currentView.findViewById(R.id.list_view);
         // Detaching the adapter drops the old list data, so a reused page never shows rows from
         // another group.
         listView.setAdapter(null);
@@ -122,7 +122,7 @@ public class ChannelPagerAdapter extends PagerAdapter {
         VodListAdapter adapter = new VodListAdapter(context, loading, retry,
                 noData);
         // 列表部件
-        ListView listView = (ListView) view.findViewById(R.id.list_view);
+        ListView listView = view.findViewById(R.id.list_view);
         // A new VodListAdapter is created even for a reused view, and the list jumps to the shared
         // AppConfig.selectedPosition position.
         listView.setAdapter(adapter);

@@ -62,7 +62,7 @@ public class SchedulePagerAdapter extends PagerAdapter {
 		int childCount = container.getChildCount();
 		for(int i=0; i<childCount;i++){
 			View child = container.getChildAt(i);
-			ListView listView = (ListView)child.findViewById(R.id.list_view);
+			ListView listView = child.findViewById(R.id.list_view);
 			// A page whose list or adapter is missing throws here. The exception is caught and
 			// logged so the loop goes on to the remaining pages.
 			try {
@@ -86,7 +86,7 @@ public class SchedulePagerAdapter extends PagerAdapter {
 		// held.
 		currentView = (View) object;
 		container.removeView(currentView);
-		ListView listView = (ListView)currentView.findViewById(R.id.list_view);
+		ListView listView = currentView.findViewById(R.id.list_view);
 		// Guarded here, unlike in destory(), so an already released page is skipped quietly.
 		if(listView != null && listView.getAdapter() != null){
 			((ScheduleAdapter)listView.getAdapter()).destory();
@@ -125,13 +125,13 @@ public class SchedulePagerAdapter extends PagerAdapter {
 		container.addView(view);
 		// 初始化列表部件
 		// 进度条部件
-		ItvLoadingView loading = (ItvLoadingView) view.findViewById(R.id.loading);
+		ItvLoadingView loading = view.findViewById(R.id.loading);
 		// 读取重试入口部件
 		View retry = view.findViewById(R.id.retry);
 		// 无数据提示入口部件
 		View noData = view.findViewById(R.id.no_data);
 		// ListView
-		ListView listView = (ListView)view.findViewById(R.id.list_view);
+		ListView listView = view.findViewById(R.id.list_view);
 		// 初始化填充适配器
 		ScheduleAdapter adapter = new ScheduleAdapter(context, loading, listView, retry, noData);
 		// A fresh ScheduleAdapter is attached each time, so a reused view never keeps the previous

@@ -67,7 +67,7 @@ public class VODPagerAdapter extends PagerAdapter {
         // a later destroy overwrites it.
         currentView = (View) object;
         container.removeView(currentView);
-        ListView listView = (ListView) currentView.findViewById(R.id.list_view);
+        ListView listView = currentView.findViewById(R.id.list_view);
         // Clearing the adapter here keeps one group's rows from showing up on the page once it is
         // reused.
         listView.setAdapter(null);
@@ -106,7 +106,7 @@ public class VODPagerAdapter extends PagerAdapter {
         container.addView(view);
         // 初始化列表部件
         // 进度条部件
-        ItvLoadingView loading = (ItvLoadingView) view.findViewById(R.id.loading);
+        ItvLoadingView loading = view.findViewById(R.id.loading);
         // 读取重试入口部件
         View retry = view.findViewById(R.id.retry);
         // 无数据提示入口部件
@@ -114,7 +114,7 @@ public class VODPagerAdapter extends PagerAdapter {
         // 初始化填充适配器
         VodListAdapter adapter = new VodListAdapter(context, loading, retry, noData);
         // 列表部件
-        ListView listView = (ListView) view.findViewById(R.id.list_view);
+        ListView listView = view.findViewById(R.id.list_view);
         // A new VodListAdapter per instantiation. Unlike ChannelPagerAdapter, no starting
         // selection is restored.
         listView.setAdapter(adapter);

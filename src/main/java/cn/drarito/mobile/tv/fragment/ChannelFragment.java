@@ -80,14 +80,14 @@ public class ChannelFragment extends MainFragment implements
     {
         ViewGroup contentView = (ViewGroup) inflater.inflate(
                 R.layout.channel, container, false);
-        viewPager = (ViewPager) contentView.findViewById(R.id.pager);
-        groupRadio = (RadioGroup) contentView.findViewById(R.id.group);
-        groupScroll = (HorizontalScrollView) contentView.findViewById(R.id.horizontial_scroll);
+        viewPager = contentView.findViewById(R.id.pager);
+        groupRadio = contentView.findViewById(R.id.group);
+        groupScroll = contentView.findViewById(R.id.horizontial_scroll);
 
         viewPager.addOnPageChangeListener(this);
         groupRadio.setOnCheckedChangeListener(this);
 
-        loadingView = (ItvLoadingView) contentView.findViewById(R.id.loading);
+        loadingView = contentView.findViewById(R.id.loading);
 
         bindReloadView(contentView);
 

@@ -173,33 +173,33 @@ public class HomeFragment extends MainFragment implements AdapterView.OnItemClic
     }
 
     private void bindViews(ViewGroup root) {
-        nodeImage = (ImageView) root.findViewById(R.id.image_node);
-        leftTopLogo = (ImageView) root.findViewById(R.id.leftTopLogo);
-        nodeName = (TextView) root.findViewById(R.id.node_name);
-        midLogo = (ImageView) root.findViewById(R.id.mid_logo_image);
-        Gallery gallery = (Gallery) root.findViewById(R.id.home_hotlink_gallery);
+        nodeImage = root.findViewById(R.id.image_node);
+        leftTopLogo = root.findViewById(R.id.leftTopLogo);
+        nodeName = root.findViewById(R.id.node_name);
+        midLogo = root.findViewById(R.id.mid_logo_image);
+        Gallery gallery = root.findViewById(R.id.home_hotlink_gallery);
         int width = activity.getWindowManager().getDefaultDisplay().getWidth();
         ViewGroup.LayoutParams params = gallery.getLayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = width / 16 * 9;
         gallery.setLayoutParams(params);
 
-        groupList = (ListView) root.findViewById(R.id.home_group_list);
+        groupList = root.findViewById(R.id.home_group_list);
         listLoading = root.findViewById(R.id.list_loading);
         root.removeView(gallery);
         View header = activity.getLayoutInflater().inflate(R.layout.home_list_header_view, null);
         header.setLayoutParams(new AbsListView.LayoutParams(gallery.getLayoutParams()));
         groupList.addHeaderView(header);
-        pointGroup = (IteratorRadioGroup) root.findViewById(R.id.point_group);
+        pointGroup = root.findViewById(R.id.point_group);
 
-        hotLinkGallery = (Gallery) header.findViewById(R.id.home_header_hotlink_gallery);
+        hotLinkGallery = header.findViewById(R.id.home_header_hotlink_gallery);
         galleryLoading = root.findViewById(R.id.gallery_loading);
         loadImage(activity, midLogo, ItvContext.getParm("cn.drarito.api.config.parm.LOGO_URL"));
         logoffLoading = root.findViewById(R.id.logoff_loading);
-        remoteButton = (ImageView) root.findViewById(R.id.home_remote);
-        netTypeLogo = (ImageView) root.findViewById(R.id.mpt_net_type_logo);
+        remoteButton = root.findViewById(R.id.home_remote);
+        netTypeLogo = root.findViewById(R.id.mpt_net_type_logo);
         switchAccountButton = root.findViewById(R.id.btn_switch_account);
-        searchButton = (ImageView) root.findViewById(R.id.btn_search);
+        searchButton = root.findViewById(R.id.btn_search);
     }
 
     private int secretClickCount = 0;

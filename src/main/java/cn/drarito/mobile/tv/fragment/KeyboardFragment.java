@@ -88,7 +88,7 @@ public class KeyboardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_keyboard, container, false);
-        sendEditText = (EditText) view.findViewById(R.id.remote_keyboard_send_etxt);
+        sendEditText = view.findViewById(R.id.remote_keyboard_send_etxt);
         // Focus the field first so the soft keyboard opened below types into it.
         sendEditText.requestFocus();
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);

@@ -145,7 +145,7 @@ public class LibraryFragment extends MainFragment implements IRequest.RequestCal
         // Set before createTabItems below, whose intents need a context.
         context = activity;
 
-        ListView listView = (ListView) root.findViewById(R.id.library_list);
+        ListView listView = root.findViewById(R.id.library_list);
         ConfigAdapter configAdapter = new ConfigAdapter(context, createTabItems());
         listView.setAdapter(configAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> onTabItemClick(parent, view, position, id));

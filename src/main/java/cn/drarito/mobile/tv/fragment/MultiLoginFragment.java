@@ -26,8 +26,8 @@ public class MultiLoginFragment extends Fragment {
     private ImageView backImage;
 
     private void initView(View view) {
-        nodeListView = (ListView) view.findViewById(R.id.multinode_lv);
-        backImage = (ImageView) view.findViewById(R.id.multi_node_back_img);
+        nodeListView = view.findViewById(R.id.multinode_lv);
+        backImage = view.findViewById(R.id.multi_node_back_img);
         backImage.setOnClickListener(v -> onBackClick(v));
         nodeListView.setOnItemClickListener((parent, view1, position, id) -> onNodeSelected(parent, view1, position, id));
     }

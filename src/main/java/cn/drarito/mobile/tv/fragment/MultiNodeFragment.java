@@ -36,9 +36,9 @@ public class MultiNodeFragment extends Fragment implements View.OnClickListener,
     private ItvLoadingView loadingView;
 
     private void initView(View view) {
-        backImage = (ImageView) view.findViewById(R.id.multi_node_back_img);
-        loadingView = (ItvLoadingView) view.findViewById(R.id.nodeloadingView);
-        nodeListView = (ListView) view.findViewById(R.id.multinode_lv);
+        backImage = view.findViewById(R.id.multi_node_back_img);
+        loadingView = view.findViewById(R.id.nodeloadingView);
+        nodeListView = view.findViewById(R.id.multinode_lv);
         // Only the back image gets a click listener here.
         backImage.setOnClickListener(this);
     }

@@ -263,8 +263,8 @@ public class MyTvFragment extends MainFragment {
 
     private void showChangePasswordDialog() {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_change_password, null);
-        EditText newText = (EditText) view.findViewById(R.id.new_password);
-        EditText confirmText = (EditText) view.findViewById(R.id.confirm_password);
+        EditText newText = view.findViewById(R.id.new_password);
+        EditText confirmText = view.findViewById(R.id.confirm_password);
         // The positive button gets a null listener here; the real handler is attached after show()
         // so a failed check does not dismiss the dialog.
         AlertDialog dialog = new AlertDialog.Builder(activity).setView(view).setMessage(activity.getString(R.string.change_password_title)).setCancelable(false).setPositiveButton(activity.getString(R.string.yes), null).setNegativeButton(activity.getResources().getString(R.string.no), (di, which) -> cancelDialog(di, which)).create();
@@ -278,7 +278,7 @@ public class MyTvFragment extends MainFragment {
     private void showVerifyDialog(int type) {
         pendingVerifyType = type;
         View view = LayoutInflater.from(activity).inflate(R.layout.edit_view, null);
-        EditText text = (EditText) view.findViewById(R.id.edit_input);
+        EditText text = view.findViewById(R.id.edit_input);
         text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         text.setBackgroundResource(R.drawable.bg_edittext_selector);
         AlertDialog dialog = new AlertDialog.Builder(activity).setMessage(getString(R.string.verify_password_title)).setView(view).setCancelable(false).setPositiveButton(getString(R.string.yes), null).setNegativeButton(R.string.no, (di, which) -> {
@@ -539,16 +539,16 @@ public class MyTvFragment extends MainFragment {
         if (StringUtils.isEmpty(ItvContext.getParm("cn.drarito.api.config.auth.USER_ID"))) {
             cover.setVisibility(View.VISIBLE);
         }
-        TextView logoText = (TextView) view.findViewById(R.id.mytv_logo);
+        TextView logoText = view.findViewById(R.id.mytv_logo);
         loginGroup = view.findViewById(R.id.myitv_login_group);
         loginButton = view.findViewById(R.id.myitv_login_btn);
         logoText.setOnClickListener(view1 -> {
             onLogoClick(view1);
         });
         loginButton.setOnClickListener(clickListener);
-        listView = (ListView) view.findViewById(R.id.library_list);
-        nameText = (TextView) view.findViewById(R.id.myitv_login_name_txt);
-        iptvNameText = (TextView) view.findViewById(R.id.myitv_iptv_name_text);
+        listView = view.findViewById(R.id.library_list);
+        nameText = view.findViewById(R.id.myitv_login_name_txt);
+        iptvNameText = view.findViewById(R.id.myitv_iptv_name_text);
         profileImage = view.findViewById(R.id.myitv_login_myprofile_img);
         refreshData();
     }

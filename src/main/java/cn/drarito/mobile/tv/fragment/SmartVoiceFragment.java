@@ -56,7 +56,7 @@ public class SmartVoiceFragment extends Fragment implements View.OnClickListener
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         View layout = inflater.inflate(R.layout.smart_voice_fragment, container, false);
-        voiceButton = (Button) layout.findViewById(R.id.smart_voice_btn);
+        voiceButton = layout.findViewById(R.id.smart_voice_btn);
         voiceButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent motionEvent) {

@@ -121,17 +121,17 @@ public class VODFragment extends MainFragment implements ViewPager.OnPageChangeL
 	 */
 	private void bindViews(View view)
 	{
-		groupRadioGroup = (RadioGroup)view.findViewById(R.id.group);
+		groupRadioGroup = view.findViewById(R.id.group);
 		// The listener must be detached while tabs are rebuilt and attached again afterwards,
 		// because button ids index into groupList.
 		groupRadioGroup.setOnCheckedChangeListener(this);
-		viewPager = (ViewPager)view.findViewById(R.id.pager);
-		listView = (ListView)view.findViewById(R.id.list_view_second_level);
-		gridView = (GridView)view.findViewById(R.id.gridViewVodSecondLevel);
+		viewPager = view.findViewById(R.id.pager);
+		listView = view.findViewById(R.id.list_view_second_level);
+		gridView = view.findViewById(R.id.gridViewVodSecondLevel);
 		viewPager.addOnPageChangeListener(this);
-		horizontalScrollView = (HorizontalScrollView)view.findViewById(R.id.horizontial_scroll);
-		titleText = (TextView)view.findViewById(R.id.titleText);
-		rootButton = (Button)view.findViewById(R.id.root_classification);
+		horizontalScrollView = view.findViewById(R.id.horizontial_scroll);
+		titleText = view.findViewById(R.id.titleText);
+		rootButton = view.findViewById(R.id.root_classification);
 		rootButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -191,12 +191,12 @@ public class VODFragment extends MainFragment implements ViewPager.OnPageChangeL
 		});
 		
 		
-		ImageView searchBtn =(ImageView)view.findViewById(R.id.btn_search);
+		ImageView searchBtn =view.findViewById(R.id.btn_search);
 		searchBtn.setOnClickListener((View v) -> {
 			onSearchClick(v);
 		});
 		
-		loadingView = (ItvLoadingView)view.findViewById(R.id.loading);
+		loadingView = view.findViewById(R.id.loading);
 		
 		bindReloadView(view);
 		

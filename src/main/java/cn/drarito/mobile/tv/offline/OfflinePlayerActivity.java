@@ -279,19 +279,19 @@ public class OfflinePlayerActivity extends BaseActivity implements
 		// here.
 		String guid = bundle.getString("GUID");
 		taskData = OfflineTaskManager.getManager(this).getTaskData(guid);
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surface);
+		SurfaceView surfaceView = findViewById(R.id.surface);
 		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.addCallback(this);
 		titleLayout = findViewById(R.id.pc_title_layout);
-		pauseButton = (ImageView) findViewById(R.id.pc_pause_resume_btn);
-		rewindButton = (ImageView) findViewById(R.id.last_10_seconds_btn);
-		forwardButton = (ImageView) findViewById(R.id.next_10_seconds_btn);
-		seekBar = (SeekBar) findViewById(R.id.pc_vod_seek);
+		pauseButton = findViewById(R.id.pc_pause_resume_btn);
+		rewindButton = findViewById(R.id.last_10_seconds_btn);
+		forwardButton = findViewById(R.id.next_10_seconds_btn);
+		seekBar = findViewById(R.id.pc_vod_seek);
 		seekBar.setOnSeekBarChangeListener(seekHandler);
-		startTimeText = (TextView) findViewById(R.id.pc_start_time_txt);
-		endTimeText = (TextView) findViewById(R.id.pc_end_time_txt);
+		startTimeText = findViewById(R.id.pc_start_time_txt);
+		endTimeText = findViewById(R.id.pc_end_time_txt);
 		seekBar.setOnTouchListener(touchListener);
-		RelativeLayout mainView = (RelativeLayout) findViewById(R.id.layoutMain);
+		RelativeLayout mainView = findViewById(R.id.layoutMain);
 		mainView.setOnTouchListener(this);
 		controllerLayout = findViewById(R.id.pc_controller_layout);
 		initAnimations();
@@ -300,7 +300,7 @@ public class OfflinePlayerActivity extends BaseActivity implements
 		forwardButton.setOnClickListener(this);
 		findViewById(R.id.pc_title_back_btn).setOnClickListener(this);
 		scheduleHide();
-		titleText = (TextView) findViewById(R.id.pc_title_txt);
+		titleText = findViewById(R.id.pc_title_txt);
 		titleText.setText(taskData.getName());
 	}
 

@@ -54,8 +54,8 @@ public class BoxItem extends RelativeLayout{
 		// Inflating into this makes the returned layout this view itself.
 		final View layout = LayoutInflater.from(getContext()).inflate(
 				R.layout.layout_box_item, this);
-		final ImageView arrows = (ImageView) layout.findViewById(R.id.box_item_goto_btn);
-		rightTextView = (TextView) layout.findViewById(R.id.box_item_right_text);
+		final ImageView arrows = layout.findViewById(R.id.box_item_goto_btn);
+		rightTextView = layout.findViewById(R.id.box_item_right_text);
 		if (noArrows) {
 			arrows.setVisibility(GONE);
 			RelativeLayout.LayoutParams layoutParams = (LayoutParams) rightTextView

@@ -62,16 +62,16 @@ public class LockBar extends RelativeLayout {
 
             }
         });
-        lockView = (ImageView) itemleft.findViewById(R.id.drag_lock);
+        lockView = itemleft.findViewById(R.id.drag_lock);
         lockView.setVisibility(INVISIBLE);
-        dragView = (DragView) itemleft.findViewById(R.id.drag_view);
-        loadingView = (ImageView) itemleft.findViewById(R.id.drag_loading);
+        dragView = itemleft.findViewById(R.id.drag_view);
+        loadingView = itemleft.findViewById(R.id.drag_loading);
 
         loadingView.setBackgroundResource(R.drawable.sliding_loading);
         loadingAnimation = (AnimationDrawable) loadingView.getBackground();
 
         loadingAnimation.start();
-        unlockView = (ImageView) itemleft.findViewById(R.id.drag_unlock);
+        unlockView = itemleft.findViewById(R.id.drag_unlock);
         // Reads dragBounds, so it must run after the runnable posted on lockLayout. Otherwise
         // dragBounds is still null.
         unlockView.post(new Runnable() {

@@ -544,7 +544,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         // The password dialog is shown both to lock and to unlock an item.
         {
             View parentalView = LayoutInflater.from(activity).inflate(R.layout.edit_view, null);
-            final EditText inputEdit = (EditText) parentalView.findViewById(R.id.edit_input);
+            final EditText inputEdit = parentalView.findViewById(R.id.edit_input);
             inputEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             inputEdit.setBackgroundResource(R.drawable.bg_edittext_selector);
             dialog = new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.parental_lock_tips))
@@ -659,10 +659,10 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         } else if (playInfo instanceof VedioScheduleInfo) {
             scheduleEndDate = ((VedioScheduleInfo) playInfo).getEndTime();
         }
-        ItvLoadingView loading = (ItvLoadingView) scheduleListView.findViewById(R.id.loading);
+        ItvLoadingView loading = scheduleListView.findViewById(R.id.loading);
         View retryBtn = scheduleListView.findViewById(R.id.retry);
         View noDataText = scheduleListView.findViewById(R.id.no_data);
-        ListView schedule = (ListView) scheduleListView.findViewById(R.id.list_view);
+        ListView schedule = scheduleListView.findViewById(R.id.list_view);
         // The old adapter is torn down before it is replaced.
         if (schedule.getAdapter() != null) {
             ((ScheduleAdapter) schedule.getAdapter()).destory();
@@ -1161,52 +1161,52 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         controllerLayout = v.findViewById(R.id.pc_controller_layout);
         lockGroup = v.findViewById(R.id.player_controller_lock_group);
         shareButton = v.findViewById(R.id.player_share);
-        watermarkView = (TextView) v.findViewById(R.id.mWatermarkUser);
+        watermarkView = v.findViewById(R.id.mWatermarkUser);
         // The guide view is bound only while the first-use preference is still set. Later code
         // checks it for null.
         if (AppPreferences.getInstance(getActivity()).getBooleanSP("play_guide", true))
             guideView = v.findViewById(R.id.player_controller_guide);
-        pushVolumeLayout = (LinearLayout) v.findViewById(R.id.push_vol_ll);
-        ImageView addVol = (ImageView) v.findViewById(R.id.add_vol_push);
-        ImageView subVol = (ImageView) v.findViewById(R.id.sub_vol_push);
-        pushTypeIcon = (ImageView) v.findViewById(R.id.image_push_type_player_abs);
+        pushVolumeLayout = v.findViewById(R.id.push_vol_ll);
+        ImageView addVol = v.findViewById(R.id.add_vol_push);
+        ImageView subVol = v.findViewById(R.id.sub_vol_push);
+        pushTypeIcon = v.findViewById(R.id.image_push_type_player_abs);
 
         midMenuLayout = v.findViewById(R.id.pc_mid_menu_layout);
-        titleText = (TextView) v.findViewById(R.id.pc_title_txt);
-        descText = (TextView) v.findViewById(R.id.pc_mid_des_txt);
-        midTitleText = (TextView) v.findViewById(R.id.pc_mid_title_txt);
-        stateText = (TextView) v.findViewById(R.id.state_txt);
+        titleText = v.findViewById(R.id.pc_title_txt);
+        descText = v.findViewById(R.id.pc_mid_des_txt);
+        midTitleText = v.findViewById(R.id.pc_mid_title_txt);
+        stateText = v.findViewById(R.id.state_txt);
         descLayout = v.findViewById(R.id.pc_mid_des_layout);
-        linkVodGrid = (GridView) v.findViewById(R.id.pc_mid_linkvod_grid);
+        linkVodGrid = v.findViewById(R.id.pc_mid_linkvod_grid);
 
-        volumeSeekBar = (VerticalSeekBar) v.findViewById(R.id.pc_mid_vol_seek);
-        pauseButton = (ImageView) v.findViewById(R.id.pc_pause_resume_btn);
-        rewindButton = (ImageView) v.findViewById(R.id.last_10_seconds_btn);
-        forwardButton = (ImageView) v.findViewById(R.id.next_10_seconds_btn);
-        vodSeekBar = (SeekBar) v.findViewById(R.id.pc_vod_seek);
-        liveSeekBar = (LiveSeekBar) v.findViewById(R.id.pc_live_seek);
-        scheduleSeekBar = (ScheduleSeekBar) v.findViewById(R.id.pc_schedule_seek);
-        startTimeText = (TextView) v.findViewById(R.id.pc_start_time_txt);
-        endTimeText = (TextView) v.findViewById(R.id.pc_end_time_txt);
+        volumeSeekBar = v.findViewById(R.id.pc_mid_vol_seek);
+        pauseButton = v.findViewById(R.id.pc_pause_resume_btn);
+        rewindButton = v.findViewById(R.id.last_10_seconds_btn);
+        forwardButton = v.findViewById(R.id.next_10_seconds_btn);
+        vodSeekBar = v.findViewById(R.id.pc_vod_seek);
+        liveSeekBar = v.findViewById(R.id.pc_live_seek);
+        scheduleSeekBar = v.findViewById(R.id.pc_schedule_seek);
+        startTimeText = v.findViewById(R.id.pc_start_time_txt);
+        endTimeText = v.findViewById(R.id.pc_end_time_txt);
 
         linkVodButton = v.findViewById(R.id.pc_mid_menu_linkvod_btn);
         pushButton = v.findViewById(R.id.pc_mid_menu_push_btn);
         pushBackButton = v.findViewById(R.id.pc_push_back_btn);
         lockButton = v.findViewById(R.id.pc_mid_menu_lock_btn);
-        favoriteButton = (ImageView) v.findViewById(R.id.pc_title_favorite_btn);
-        favoriteLoading = (ProgressBar) v.findViewById(R.id.favorite_loading);
+        favoriteButton = v.findViewById(R.id.pc_title_favorite_btn);
+        favoriteLoading = v.findViewById(R.id.favorite_loading);
 
-        subtitleButton = (TextView) v.findViewById(R.id.play_subtitle_btn);
-        subtitleText = (TextView) v.findViewById(R.id.subTitleTV);
-        subtitleList = (ListView) v.findViewById(R.id.subtitle_listview);
+        subtitleButton = v.findViewById(R.id.play_subtitle_btn);
+        subtitleText = v.findViewById(R.id.subTitleTV);
+        subtitleList = v.findViewById(R.id.subtitle_listview);
 
         scheduleListView = v.findViewById(R.id.schedule_listview);
-        loadingView = (ItvLoadingView) v.findViewById(R.id.loading_view);
+        loadingView = v.findViewById(R.id.loading_view);
         parentalLockButton = v.findViewById(R.id.pc_mid_menu_parent_lock_btn);
         parentalUnlockButton = v.findViewById(R.id.pc_mid_menu_parent_unlock_btn);
-        RelativeLayout layoutmain = (RelativeLayout) v.findViewById(R.id.layoutMain);
-        bitrateButton = (ImageView) v.findViewById(R.id.bt_bitrate_abs);
-        downloadButton = (ImageView) v.findViewById(R.id.bt_download);
+        RelativeLayout layoutmain = v.findViewById(R.id.layoutMain);
+        bitrateButton = v.findViewById(R.id.bt_bitrate_abs);
+        downloadButton = v.findViewById(R.id.bt_download);
         descButton = v.findViewById(R.id.pc_mid_menu_des_btn);
         speedTestButton = v.findViewById(R.id.pc_speed_test_btn);
         layoutmain.setOnTouchListener(this);
@@ -1219,19 +1219,19 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
             case VIRTUAL_LIVE:
             case COD:
                 coverView = v.findViewById(R.id.channel_cover_view);
-                detailViews.nameText = (TextView) v.findViewById(R.id.channel_name);
-                detailViews.image = (ImageView) v.findViewById(R.id.channel_detail_img);
+                detailViews.nameText = v.findViewById(R.id.channel_name);
+                detailViews.image = v.findViewById(R.id.channel_detail_img);
                 bindChannelInfo(vodInfo);
                 break;
             case VOD:
             case LINK_VOD:
                 coverView = v.findViewById(R.id.vod_cover_view);
-                detailViews.nameText = (TextView) v.findViewById(R.id.vod_name);
-                detailViews.directorText = (TextView) v.findViewById(R.id.director);
-                detailViews.actorText = (TextView) v.findViewById(R.id.actor);
-                detailViews.languageText = (TextView) v.findViewById(R.id.language);
-                detailViews.durationText = (TextView) v.findViewById(R.id.duration);
-                detailViews.image = (ImageView) v.findViewById(R.id.vod_detail_img);
+                detailViews.nameText = v.findViewById(R.id.vod_name);
+                detailViews.directorText = v.findViewById(R.id.director);
+                detailViews.actorText = v.findViewById(R.id.actor);
+                detailViews.languageText = v.findViewById(R.id.language);
+                detailViews.durationText = v.findViewById(R.id.duration);
+                detailViews.image = v.findViewById(R.id.vod_detail_img);
                 loadVodDetail(vodInfo);
                 break;
             default:
@@ -2102,9 +2102,9 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
         if (bitratePopup == null) {
             bitratePopup = new PopupWindow();
             View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_select_bitrate_pop, (ViewGroup) midLayout, false);
-            bitrateHighIcon = (ImageView) view.findViewById(R.id.bt_bitrate_high);
-            bitrateLowIcon = (ImageView) view.findViewById(R.id.bt_bitrate_low);
-            bitrateMediumIcon = (ImageView) view.findViewById(R.id.bt_bitrate_medium);
+            bitrateHighIcon = view.findViewById(R.id.bt_bitrate_high);
+            bitrateLowIcon = view.findViewById(R.id.bt_bitrate_low);
+            bitrateMediumIcon = view.findViewById(R.id.bt_bitrate_medium);
             bitrateLowIcon.setOnClickListener(this);
             bitrateMediumIcon.setOnClickListener(this);
             bitrateHighIcon.setOnClickListener(this);
@@ -2187,7 +2187,7 @@ public abstract class AbsPControllerFragment extends BaseFragment implements Vie
 
     public void destory() {
         if (scheduleListView != null) {
-            ListView schedule = (ListView) scheduleListView.findViewById(R.id.list_view);
+            ListView schedule = scheduleListView.findViewById(R.id.list_view);
             ScheduleAdapter adapter = (ScheduleAdapter) schedule.getAdapter();
             if (adapter != null) {
                 adapter.destory();

@@ -80,7 +80,7 @@ public class PLockFragment extends Fragment implements View.OnClickListener ,Loc
 			final ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.frag_player_lock, null);
 		
-		lockIcon = (ImageView) view.findViewById(R.id.showLockBtn);
+		lockIcon = view.findViewById(R.id.showLockBtn);
 		
 		view.setOnClickListener(this);
 		lockIcon.setOnClickListener(this);

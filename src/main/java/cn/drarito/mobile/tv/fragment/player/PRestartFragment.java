@@ -26,11 +26,11 @@ public class PRestartFragment extends Fragment implements
 	 * the view is attached (onActivityCreated).
 	 */
 	private void initButtons() {
-		TextView contentText = (TextView)getActivity().findViewById(R.id.content_txt);
+		TextView contentText = getActivity().findViewById(R.id.content_txt);
 		contentText.setText(getActivity().getString(R.string.is_use_3g));
 		
-		okButton = (Button)getActivity().findViewById(R.id.btn_ok);
-		cancelButton = (Button)getActivity().findViewById(R.id.btn_cancle);
+		okButton = getActivity().findViewById(R.id.btn_ok);
+		cancelButton = getActivity().findViewById(R.id.btn_cancle);
 		
 		okButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);

@@ -102,14 +102,14 @@ public class SpeedTestFragment extends Fragment implements android.view.View.OnC
 		view.findViewById(R.id.speed_root_view);
 
 
-		networkSpeedText = (TextView)view.findViewById(R.id.speed_test_network_speed);
-		bitrateText = (TextView)view.findViewById(R.id.speed_test_content_bitrate);
+		networkSpeedText = view.findViewById(R.id.speed_test_network_speed);
+		bitrateText = view.findViewById(R.id.speed_test_content_bitrate);
 
-		ipText = (TextView) view.findViewById(R.id.speed_test_ip);
-		cdnText = (TextView) view.findViewById(R.id.speed_test_cdn);
-		startSpeedText = (TextView) view.findViewById(R.id.speed_test_start_speed);
-		maxSpeedText = (TextView) view.findViewById(R.id.speed_test_max_speed);
-		minSpeedText = (TextView) view.findViewById(R.id.speed_test_min_speed);
+		ipText = view.findViewById(R.id.speed_test_ip);
+		cdnText = view.findViewById(R.id.speed_test_cdn);
+		startSpeedText = view.findViewById(R.id.speed_test_start_speed);
+		maxSpeedText = view.findViewById(R.id.speed_test_max_speed);
+		minSpeedText = view.findViewById(R.id.speed_test_min_speed);
 		
 		// Values are filled immediately; the repeating refresh starts one second later.
 		refreshStats();
