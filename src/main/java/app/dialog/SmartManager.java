@@ -569,6 +569,13 @@ public class SmartManager implements SmartCallback {
         connectListener = null;
     }
 
+    /** Removes the listener only while it is still the one registered: a later screen's stays. */
+    public void unregisterConnectListener(ConnectListener listener) {
+        if (connectListener == listener) {
+            connectListener = null;
+        }
+    }
+
     public void unregisterPlayListener() {
         playListeners.remove("play");
     }

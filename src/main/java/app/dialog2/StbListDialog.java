@@ -105,9 +105,10 @@ public class StbListDialog extends Dialog implements SmartManager.ConnectListene
 
     @Override
     public void onStop() {
-        // Closing by any path also cancels the dialog.
+        // Closing by any path also cancels the dialog and ends its connect callbacks.
         super.onStop();
         getManager().setSearchCallback(null);
+        getManager().unregisterConnectListener(this);
         cancel();
     }
 

@@ -307,6 +307,39 @@ public class SetTopBoxTest {
         return (RemoteControlActivity) run.last();
     }
 
+    /** The box list screen left by back, and the box list dialog closed, take no later connect: none opens the remote screen again or reports it. */
+    @Test
+    public void closedBoxListsTakeNoLaterConnect() throws Exception {
+        RemoteControlActivity remote = remoteControl();
+        remote.findViewById(R.id.remote_control_choose_more).performClick();
+        until(() -> run.last() instanceof STBListActivity, 3000);
+        Activity list = run.last();
+        list.onBackPressed();
+        AppRun.controller(list).pause().stop().destroy();
+        run.back(remote);
+        SmartManager.getInstance().connect(SmartManager.getInstance().getServerList().get(0));
+        until(() -> SmartManager.getInstance().isConnect(), 3000);
+        run.follow(300);
+        assertEquals(list, run.last()); // no screen opened since
+        SmartManager.getInstance().disconnect();
+        until(() -> !box.connected(), 3000);
+        int[] reported = {0};
+        app.dialog.DialogHelper.showSTBListDialog(remote, new app.dialog2.StbListDialog.ConnectCallback() {
+            public void onConnected() {
+                reported[0]++;
+            }
+
+            public void failure(Throwable e) {
+                reported[0]++;
+            }
+        });
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        SmartManager.getInstance().connect(SmartManager.getInstance().getServerList().get(0));
+        until(() -> SmartManager.getInstance().isConnect(), 3000);
+        run.follow(300);
+        assertEquals(0, reported[0]);
+    }
+
     /** The box switched off closes the app's connection: the app unplugs it, and the remote screen asks for a box again. */
     @Test
     public void aBoxSwitchedOffIsShownDisconnected() throws Exception {

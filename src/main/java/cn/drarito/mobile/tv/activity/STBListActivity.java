@@ -56,6 +56,7 @@ public class STBListActivity extends PerMissionActivity implements
         // Drops the pending refresh so the 5-second loop stops and no longer touches the adapter
         // after the activity is destroyed.
         refreshHandler.removeCallbacksAndMessages(null);
+        getManager().unregisterConnectListener(this);
         super.onDestroy();
     }
 
