@@ -331,13 +331,15 @@ public class VodTest {
     }
 
     @Test
-    public void searchWithNoMatchShowsNoData() {
+    public void searchWithNoMatchOrOnlySpacesShowsNoData() {
         AppRun run = toMain();
         Activity search = searchScreen(run);
         focus(search, R.id.input_keyword);
-        ((TextView) search.findViewById(R.id.input_keyword)).setText("zebra");
-        search.findViewById(R.id.search_action).performClick();
-        assertTrue(run.followUntil(() -> search.findViewById(R.id.no_data).getVisibility() == View.VISIBLE, 5000));
+        for (String keyword : new String[] {"zebra", "   "}) {
+            ((TextView) search.findViewById(R.id.input_keyword)).setText(keyword);
+            search.findViewById(R.id.search_action).performClick();
+            assertTrue(run.followUntil(() -> search.findViewById(R.id.no_data).getVisibility() == View.VISIBLE, 5000));
+        }
     }
 
     @Test

@@ -133,8 +133,9 @@ public class SearchRetrofitRequest extends AbsEpgRetrofitRequest {
         map.put("limit",String.valueOf(_limit));
         map.put("skip", String.valueOf(_skip));
         // The keyword is URL-encoded with the platform default charset before it goes into the
-        // map.
-        map.put("k", URLEncoder.encode(_k));
+        // map, and is omitted when empty.
+        if (_k != null)
+            map.put("k", URLEncoder.encode(_k));
         return map;
     }
 
