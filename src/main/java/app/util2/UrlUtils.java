@@ -242,13 +242,11 @@ public class UrlUtils {
         String go[] = split(param, "&");
         int num = 0;
         for (num = 0; num < go.length; num++) {
-            // Only pairs that split into exactly two parts are kept, so "a=" and "a=b=c" are
-            // skipped. Values are not decoded, and a repeated key keeps its last value.
-            String par[] = split(go[num], "=");
-            if (par.length != 2)
-                continue;
+            // A pair splits at its first "=", so "a=b=c" keeps the value "b=c" and "a=" an empty
+            // one; a bare "a" gets null. Values are not decoded, and a repeated key keeps its last value.
+            String par[] = go[num].split("=", 2);
             String key = par[0];
-            String varible = par[1];
+            String varible = par.length == 2 ? par[1] : null;
             if (StringUtils.isEmpty(key)) {
                 continue;
             }
@@ -382,15 +380,17 @@ public class UrlUtils {
             while (iter.hasNext()) {
                 key = iter.next();
                 value = urlParams.get(key);
-                // Empty values are dropped, existing ones included. If none remain, the result
-                // ends with a bare "?".
-                if (StringUtils.isEmpty(value)) {
+                // Given params with empty values are dropped; the URL's own are kept, a bare flag
+                // without "=". If none remain, the result ends with a bare "?".
+                if (StringUtils.isEmpty(value) && params.containsKey(key)) {
                     continue;
                 }
 
                 buf.append(key);
-                buf.append("=");
-                buf.append(value);
+                if (value != null) {
+                    buf.append("=");
+                    buf.append(value);
+                }
                 buf.append("&");
             }
 

@@ -221,6 +221,17 @@ public class VodTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("http://127.0.0.1:" + AppRun.PORT + "/web/wap?id=vod00003", send.getStringExtra(Intent.EXTRA_TEXT));
+        // the link's own query is kept: a bare flag, an empty value, a value holding "="
+        String wap = ItvContext.getParm("cn.drarito.api.config.param.WAP_URL");
+        ItvContext.setParm("cn.drarito.api.config.param.WAP_URL", wap + "?hd&lang=&sig=a2V5=");
+        try {
+            detail.findViewById(R.id.vod_detaiil_share_btn).performClick();
+            send = Shadows.shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("hd", "lang=", "sig=a2V5=", "id=vod00003")),
+                    new java.util.HashSet<>(java.util.Arrays.asList(send.getStringExtra(Intent.EXTRA_TEXT).split("\\?")[1].split("&"))));
+        } finally {
+            ItvContext.setParm("cn.drarito.api.config.param.WAP_URL", wap);
+        }
     }
 
     /** Logs in as demo through the My TV tab's login button and dialog; returns the main screen. */
