@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.iptv.mpt.mm.R;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import app.data.PhotoModel;
@@ -21,10 +22,10 @@ import app.dialog2.NetworkDisconnectDialog;
 import app.dialog2.StbListDialog;
 
 public class MediaQueryHelper {
-    private static Context context = null;
+    private static WeakReference<Context> context = new WeakReference<>(null);
 
     public static Context getContext() {
-        return context;
+        return context.get();
     }
 
     private static final String[] PHOTO_PROJECTION = new String[]{
@@ -90,7 +91,7 @@ public class MediaQueryHelper {
 
     //连接机顶盒对话框
     private static void showStbConnectDialog() {
-        DialogHelper.showSTBListDialog((Activity) context, new StbListDialog.ConnectCallback() {
+        DialogHelper.showSTBListDialog((Activity) getContext(), new StbListDialog.ConnectCallback() {
             @Override
             public void failure(Throwable throwable) {
                 Toast.makeText(getContext(), getContext().getString(R.string.stb_connect_error), Toast.LENGTH_LONG).show();
@@ -246,10 +247,10 @@ public class MediaQueryHelper {
 
     //是否联网
     public static void isConnect(Context con) {
-        context = con;
+        context = new WeakReference<>(con);
         if (!SmartManager.getInstance().isConnect()) {
             if (SmartManager.getInstance().getServerList().size() <= 0) {  //联网
-                NetworkDisconnectDialog dialog = DialogHelper.createRemoteNetworkDisconnectDialog((Activity) context, new CommonDialog.ButtonListener() {
+                NetworkDisconnectDialog dialog = DialogHelper.createRemoteNetworkDisconnectDialog((Activity) con, new CommonDialog.ButtonListener() {
                     @Override
                     public void leftBtnClick(DialogInterface dialog) {
                         dialog.cancel();
