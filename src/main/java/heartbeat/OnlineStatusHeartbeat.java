@@ -92,10 +92,10 @@ public class OnlineStatusHeartbeat {
             IntentFilter filter = new IntentFilter("cn.drarito.intent.action.PLAYER.STATUS.REPORT");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // From API 33 the export flag can be passed; not exported limits delivery to
-                // broadcasts from this app.
+                // broadcasts from this app. Before it, the app's signature permission does.
                 activity.registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                activity.registerReceiver(statusReceiver, filter);
+                activity.registerReceiver(statusReceiver, filter, "cn.drarito.mobile.tv.permission.PLAYER_STATUS", null);
             }
         } catch (Exception e) {
         }
