@@ -50,6 +50,7 @@ public final class ReplacementServer {
   private final HttpServer http;
   private final ExecutorService pool;
   private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+  private final Set<String> refused = ConcurrentHashMap.newKeySet();
 
   public static void main(String[] args) {
     System.out.println("Replacement server listening on " + start(Integer.getInteger("stub.port", 8686)).base);
@@ -105,6 +106,11 @@ public final class ReplacementServer {
     data.sessions.values().removeIf(s -> user.equals(s[0]));
   }
 
+  /** Makes the AAA path (e.g. GetPara.ashx) answer ErrorCode 2001, as the operator does when it turns a request down. */
+  public void refuse(String path) {
+    refused.add(path);
+  }
+
   /** Sets the film's copyright end (yyyy-MM-dd; null: none), as the operator does when its rights end. */
   public void endCopyright(String id, String date) {
     if (date == null) data.content(id).remove("copyrightEnd");
@@ -148,7 +154,8 @@ public final class ReplacementServer {
         Object r = d == null ? obj("status", -1) : path.startsWith("Update") ? upgrade.query(p) : upgrade.report(p);
         out = Base64.getEncoder().encode(JSON.toJSONString(r).getBytes(UTF_8));
         type = "text/plain";
-      } else switch (path) {
+      } else if (refused.contains(path)) out = aaaError(REFUSED);
+      else switch (path) {
         case "HUserCenterController.ashx": out = userCenter(p, ip); break;
         case "HAuthenticate.ashx": out = authenticate(p); break;
         case "HLoginStatusHeartbeat.ashx": out = heartbeat(p); break;

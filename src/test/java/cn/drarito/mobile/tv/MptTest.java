@@ -25,6 +25,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import cn.drarito.framework.vedio.api.v3.ItvContext;
+import cn.drarito.framework.vedio.api.v3.request.AbsRetrofitRequest;
+import cn.drarito.framework.vedio.api.v3.request.IRequest;
+import cn.drarito.framework.vedio.api.v3.request.aaa.GetParaRequest;
 import cn.drarito.mobile.tv.activity.DownloadListActivity;
 import cn.drarito.mobile.tv.activity.FavoriteActivity;
 import cn.drarito.mobile.tv.activity.MainActivity;
@@ -106,6 +109,33 @@ public class MptTest {
         assertEquals(4, failures.getAsLong());
         assertFalse(ItvContext.isLogin());
         assertTrue(AccountStore.getAccountList(RuntimeEnvironment.getApplication()).isEmpty());
+    }
+
+    /** Sends the request once the app has its AAA domain, the server refusing its path (ErrorCode 2001): the callback's outcome. */
+    private String outcomeWhenRefused(AbsRetrofitRequest request) throws Exception {
+        startServer("09790000001");
+        server.refuse(request.setPath());
+        AppRun run = AppRun.launch();
+        assertTrue(run.followUntil(() -> ItvContext.getAAADomain() != null, 30000));
+        String[] outcome = {null};
+        request.request(new IRequest.RequestCallback() {
+            @Override
+            public void success(IRequest r) {
+                outcome[0] = "success";
+            }
+
+            @Override
+            public void failure(IRequest r, Throwable t) {
+                outcome[0] = t.getMessage();
+            }
+        });
+        run.followUntil(() -> outcome[0] != null, 10000);
+        return outcome[0];
+    }
+
+    @Test
+    public void refusedParametersFailGetPara() throws Exception {
+        assertEquals("2001", outcomeWhenRefused(new GetParaRequest("127.0.0.1:" + AppRun.PORT, null)));
     }
 
     @Test

@@ -111,8 +111,12 @@ public class GetParaRequest extends AbsAaaRequest{
             return;
         }
         JSONObject errorInfo = data.getJSONObject("ErrorInfo");
-        int errCode = errorInfo.getIntValue("ErrorCode");
-        String errMsg = errorInfo.getString("ErrorMsg");
+        int errCode = errorInfo != null ? errorInfo.getIntValue("ErrorCode") : 0;
+        String errMsg = errorInfo != null ? errorInfo.getString("ErrorMsg") : null;
+        if (errCode != 0) {
+            getCallback().failure(this, new IllegalAccessException(errorInfo.getString("ErrorCode")));
+            return;
+        }
         tid = data.getString("Tid");
         heUrl = data.getString("GetHEUrl");//下发心跳地址
         registerUrl = data.getString("RegisterUrl");//注册地址
