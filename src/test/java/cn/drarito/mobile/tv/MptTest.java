@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.request.AbsRetrofitRequest;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
+import cn.drarito.framework.vedio.api.v3.request.aaa.GetMSISDNRequest;
 import cn.drarito.framework.vedio.api.v3.request.aaa.GetParaRequest;
 import cn.drarito.mobile.tv.activity.DownloadListActivity;
 import cn.drarito.mobile.tv.activity.FavoriteActivity;
@@ -136,6 +137,11 @@ public class MptTest {
     @Test
     public void refusedParametersFailGetPara() throws Exception {
         assertEquals("2001", outcomeWhenRefused(new GetParaRequest("127.0.0.1:" + AppRun.PORT, null)));
+    }
+
+    @Test
+    public void refusedNumberFailsGetMSISDN() throws Exception {
+        assertEquals("2001", outcomeWhenRefused(new GetMSISDNRequest("tid")));
     }
 
     @Test

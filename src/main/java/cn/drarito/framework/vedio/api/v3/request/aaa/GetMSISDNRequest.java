@@ -86,8 +86,12 @@ public class GetMSISDNRequest extends AbsAaaRequest {
             return;
         }
         JSONObject errorInfo = data.getJSONObject("ErrorInfo");
-        int errCode = errorInfo.getIntValue("ErrorCode");
-        String errMsg = errorInfo.getString("ErrorMsg");
+        int errCode = errorInfo != null ? errorInfo.getIntValue("ErrorCode") : 0;
+        String errMsg = errorInfo != null ? errorInfo.getString("ErrorMsg") : null;
+        if (errCode != 0) {
+            getCallback().failure(this, new IllegalAccessException(errorInfo.getString("ErrorCode")));
+            return;
+        }
         String tid = data.getString("Tid");
         MSISDN = data.getString("MSISDN");//手机号
         getCallback().success(this);
