@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import cn.drarito.framework.vedio.api.v3.ItvContext;
 import cn.drarito.framework.vedio.api.v3.request.AbsRetrofitRequest;
 import cn.drarito.framework.vedio.api.v3.request.IRequest;
+import cn.drarito.framework.vedio.api.v3.request.aaa.GetHERequest;
 import cn.drarito.framework.vedio.api.v3.request.aaa.GetMSISDNRequest;
 import cn.drarito.framework.vedio.api.v3.request.aaa.GetParaRequest;
 import cn.drarito.mobile.tv.activity.DownloadListActivity;
@@ -142,6 +143,15 @@ public class MptTest {
     @Test
     public void refusedNumberFailsGetMSISDN() throws Exception {
         assertEquals("2001", outcomeWhenRefused(new GetMSISDNRequest("tid")));
+    }
+
+    @Test
+    public void headerEnrichmentRequestReadsTheLinesNumber() throws Exception {
+        startServer("09790000001");
+        AppRun run = AppRun.launch();
+        GetHERequest request = new GetHERequest("http://127.0.0.1:" + AppRun.PORT + "/GetHE.ashx");
+        request.request(null);
+        assertTrue(run.followUntil(() -> "09790000001".equals(request.getMsisdn()), 10000));
     }
 
     @Test

@@ -24,6 +24,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import io.reactivex.disposables.Disposable;
 
+import okhttp3.HttpUrl;
 import okhttp3.ResponseBody;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
@@ -502,6 +503,7 @@ public abstract class AbsRetrofitRequest implements IRequest {
 
   public Retrofit getThirdPartRetrofit() {
     return new Retrofit.Builder()
+            .baseUrl(HttpUrl.get(buildRequestUrl()).resolve("/"))
             .client(http())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build();
