@@ -1,6 +1,7 @@
 package com.jaldelio.playProxy;
 
 import android.content.res.AssetManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.util.SparseIntArray;
 
@@ -14,7 +15,9 @@ import com.jaldelio.playProxy.utils.NanoHTTPD;
 import com.jaldelio.playProxy.utils.NativeSocket;
 import com.jaldelio.playProxy.utils.TimeUtils;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -43,6 +46,11 @@ public class M3u8HttpServer extends NanoHTTPD {
         String filename = uri.substring(7);
         InputStream is = null;
         try {
+            // Nothing in the data folder, where the app keeps its logins and tokens, is served:
+            // pushed media and offline segments lie on shared storage.
+            if (new File(filename).getCanonicalPath().startsWith(Environment.getDataDirectory().getCanonicalPath() + File.separator)) {
+                throw new FileNotFoundException(filename);
+            }
             is = new FileInputStream(filename);
             if (rangeEnd == Integer.MAX_VALUE) {
                 rangeEnd = is.available() - 1 ;
