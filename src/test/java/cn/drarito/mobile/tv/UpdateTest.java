@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +38,7 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 
+import app.dialog.AppPreferences;
 import cn.drarito.mobile.tv.activity.MainActivity;
 import cn.drarito.update.core.backstage.UpdateService;
 import cn.drarito.update.core.update.offline.FileListView;
@@ -148,6 +150,20 @@ public class UpdateTest {
     public void myTvCheckOffersTheNewerVersion() {
         checkFromMyTv(startMain());
         assertTrue(run.followUntil(() -> showing(release().getString("description")), 5000));
+    }
+
+    /** With no external storage the My TV update is downloaded into the app's own files. */
+    @Test
+    public void myTvUpdateWithoutExternalStorageIsDownloadedToTheAppsFiles() {
+        MainActivity main = startMain();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        checkFromMyTv(main);
+        assertTrue(run.followUntil(() -> showing(release().getString("description")), 5000));
+        click(DialogInterface.BUTTON_POSITIVE);
+        AppPreferences prefs = AppPreferences.getInstance(main);
+        assertTrue(run.followUntil(() -> prefs.getBooleanSP("file_downloaded", false), 10000));
+        assertEquals(main.getFilesDir().getAbsolutePath(), prefs.getStringSP("file_path", ""));
+        assertTrue(new File(main.getFilesDir(), "itv_client.apk").length() > 0);
     }
 
     @Test

@@ -417,8 +417,9 @@ public class VersionUpdate {
                         if (isSdcardMounted()) {
                             out = new FileOutputStream(apkFile);
                         } else {
-                            // 3: 全局可读写，供安装程序读取内部存储中的安装包
-                            out = context.openFileOutput(APK_FILE_NAME, 3);
+                            // 仅本应用可写，其他应用无法替换内部存储中的安装包；安装程序仍可读取
+                            out = context.openFileOutput(APK_FILE_NAME, Context.MODE_PRIVATE);
+                            apkFile.setReadable(true, false);
                         }
                         byte[] buffer = new byte[1024];
                         downloadedSize = 0;
