@@ -14,6 +14,7 @@ public enum Thai {
     PACKAGE_DOWNLOAD_STOP("การดาวน์โหลดไฟล์อัพเดตหยุดทำงาน!"),
     PACKAGE_DECOMPRESSION_FAIL("การคลายไฟล์อัพเดตที่ถูกบีบอัดล้มเหลว!"),
     PACKAGE_DECOMPRESSION_STOP("การคลายไฟล์อัพเดตที่ถูกบีบอัดหยุดทำงาน!"),
+    PACKAGE_VERIFY_FAIL("การตรวจสอบไฟล์อัพเดตล้มเหลว กรุณาติดต่อฝ่ายบริการลูกค้า!"),
     PACKAGE_RECOVERY_FAIL("การอัพเดตระบบล้มเหลว!"),
 
     TITLE_MAIN("อัพเดตกล่องรับสัญญาณ"),

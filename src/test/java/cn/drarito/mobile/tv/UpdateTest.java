@@ -1,6 +1,7 @@
 package cn.drarito.mobile.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -42,7 +44,9 @@ import app.dialog.AppPreferences;
 import cn.drarito.mobile.tv.activity.MainActivity;
 import cn.drarito.update.core.backstage.UpdateService;
 import cn.drarito.update.core.update.offline.FileListView;
+import cn.drarito.update.enums.English;
 import cn.drarito.update.tool.CipherTool;
+import cn.drarito.update.tool.ResString;
 import replacement.ReplacementServer;
 
 /** The update check from My TV, the online and offline updates and the update service, from the app's start. */
@@ -259,6 +263,15 @@ public class UpdateTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(run.followUntil(() -> showing(util.ResourceUtils.getResString(main, "package_verify_fail")), 10000));
         assertTrue(run.followUntil(() -> reported("u_end"), 5000));
+    }
+
+    /** Under a Thai locale the verify-fail text is the Thai one, not the English fallback. */
+    @Test
+    @Config(qualifiers = "th")
+    public void theVerifyFailTextIsInThaiUnderAThaiLocale() {
+        String text = ResString.get(RuntimeEnvironment.getApplication(), "package_verify_fail");
+        assertNotEquals(English.getStringByTag("package_verify_fail"), text);
+        assertNotNull(text);
     }
 
     @Test
