@@ -27,7 +27,7 @@ final class Data {
   final Map<String, Object[]> sessions = new ConcurrentHashMap<>();
   final Map<String, String> timeSpans = new ConcurrentHashMap<>();
   final Set<String> checkKeys = ConcurrentHashMap.newKeySet();
-  /** The reports received (onlineStatus, playaction): their parameters and "path". */
+  /** The reports received (onlineStatus, playaction, ClientAction, CdnSpeed): their parameters or body and "path". */
   final List<JSONObject> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
   private final Map<String, User> users = new ConcurrentHashMap<>();
 

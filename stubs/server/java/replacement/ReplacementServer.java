@@ -96,7 +96,7 @@ public final class ReplacementServer {
     return http.getAddress().getPort();
   }
 
-  /** The reports the report server received (api/onlineStatus, api/playaction): their parameters and "path". */
+  /** The reports the report server received (api/onlineStatus, api/playaction; ClientAction, CdnSpeed): their parameters or body and "path". */
   public List<JSONObject> reports() {
     return data.reports;
   }
@@ -165,6 +165,8 @@ public final class ReplacementServer {
         // header enrichment: the operator's network tells the number of the line a request comes from (data.json's heLines)
         case "GetHE.ashx": out = obj("MSISDN", str(data.d.getJSONObject("heLines"), ip)); break;
         case "MptRegister.ashx": out = mptRegister(p); break;
+        // the report server's JSON reports (AbsBilogRetrofitRequest's POST body), kept with their "path"
+        case "ClientAction": case "CdnSpeed": data.reports.add(JSON.parseObject(body).fluentPut("path", path)); out = obj("ResultCode", 0); break;
         case "app.aspx": case "ad/":
           out = adverts(q);
           if (!"json".equals(q.get("contenttype"))) type = "text/xml; charset=utf-8";

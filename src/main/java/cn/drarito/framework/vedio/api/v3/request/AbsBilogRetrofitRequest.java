@@ -8,11 +8,15 @@ import cn.drarito.framework.vedio.api.v3.ItvContext;
 import com.alibaba.fastjson.JSONObject;
 
 import java.net.UnknownHostException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
 
 import cn.drarito.mobile.tv.utils.StringUtils;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 public abstract class AbsBilogRetrofitRequest extends AbsRetrofitRequest {
 
@@ -66,7 +70,7 @@ public abstract class AbsBilogRetrofitRequest extends AbsRetrofitRequest {
         getCallback().failure(this, new UnknownHostException());
       } else {
         try {
-          json.toString().getBytes("UTF-8");
+          doPOSTRequest(new HashMap<String, String>(), RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString().getBytes("UTF-8")));
         } catch (Exception e) {
           getCallback().failure(this, e);
         }
