@@ -37,7 +37,7 @@ public class SslHttpClient {
 
     /**
      * Never throws. Any failure, including a status of 400 or above where getInputStream throws,
-     * is returned as the exception's text in place of a body.
+     * returns null in place of a body.
      */
     public String get(String url) {
         HttpURLConnection con = null;
@@ -56,7 +56,7 @@ public class SslHttpClient {
 
             res = CommonUtils.inputStreamToString(con.getInputStream());
         } catch (Exception ex) {
-            res = ex.toString();
+            res = null;
         } finally {
             if (con != null)
                 con.disconnect();
