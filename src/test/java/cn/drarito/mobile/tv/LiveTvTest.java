@@ -381,6 +381,23 @@ public class LiveTvTest {
         assertTrue(server.reports().stream().anyMatch(r -> "onlineStatus".equals(r.getString("path"))));
     }
 
+    /** A JSON report (here the terminal's status) is posted to the report server, and its callback told of the success. */
+    @Test
+    public void aTerminalStatusReportReachesTheReportServer() throws Exception {
+        AppRun run = AppRun.launch();
+        assertNotNull(run.followUntilStarted(MainActivity.class, 20000));
+        boolean[] succeeded = {false};
+        new cn.drarito.framework.vedio.api.v3.request.bilog.TerminalStatusRetrofitRequest(org.robolectric.RuntimeEnvironment.getApplication(),
+                new org.json.JSONObject().put("status", "boot")).request(new cn.drarito.framework.vedio.api.v3.request.IRequest.AbsCallback() {
+            @Override
+            public void success(cn.drarito.framework.vedio.api.v3.request.IRequest request) {
+                succeeded[0] = true;
+            }
+        });
+        assertTrue(run.followUntil(() -> succeeded[0], 5000));
+        assertTrue(server.reports().stream().anyMatch(r -> "boot".equals(r.getString("status"))));
+    }
+
     @Test
     public void aLockedChannelAsksForThePassword() throws Exception {
         onWifi();
